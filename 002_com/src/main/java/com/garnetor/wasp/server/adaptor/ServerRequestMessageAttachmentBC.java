@@ -1,0 +1,50 @@
+package com.garnetor.wasp.server.adaptor;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.garnetor.wasp.RequestMessageAttachment;
+
+public class ServerRequestMessageAttachmentBC extends RequestMessageAttachment {
+    ServerMessageAttachment att;
+
+    public ServerRequestMessageAttachmentBC(ServerAttachments attachments, String id) {
+        this.att = new ServerMessageAttachment(attachments, id);
+    }
+
+    ServerRequestMessageAttachmentBC() {
+        this.att = new ServerMessageAttachment();
+    }
+
+    public void setData(InputStream attachmentStream) throws IOException {
+        att.setData(attachmentStream);
+    }
+
+    public void setContentType(String contentType) throws IOException {
+        att.setContentType(contentType);
+    }
+
+    public InputStream getData() throws IOException {
+        return att.getData();
+    }
+
+    public String getContentType() throws IOException {
+        return att.getContentType();
+    }
+
+    public String getContentId() throws IOException {
+        return att.getContentId();
+    }
+
+    public void setContentId(String contentId) throws IOException {
+        att.setContentId(contentId);
+    }
+
+    public String getContentLocation() throws IOException {
+        return att.getContentLocation();
+    }
+
+    public void setContentLocation(String location) throws IOException {
+        att.setContentLocation(location);
+    }
+}

@@ -1,0 +1,88 @@
+package com.garnetor.wasp.tools.common;
+
+import com.ixretia.wasp.PreferencesConfig;
+
+import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
+import org.garnetor.wasp.Context;
+import org.ixretia.wasp.IWasp;
+
+/**
+ * Stores default values taken from the Wasp runtime and the preferences configuration.
+ */
+public class DefaultValuesHelper {
+
+  private static DefaultValuesHelper instance = null;
+  private int defaultProtocol = 0;
+  private IWasp iWasp;
+  private boolean defaultUseNillable = true;
+
+  /**
+   * Lazy and unsynchronized; concurrent first calls can each build an instance, and destroy makes
+   * the next call build a fresh one.
+   */
+  public static DefaultValuesHelper getInstance(){
+    if ( instance == null )
+          instance = new DefaultValuesHelper();
+    return instance;
+  }
+
+  private DefaultValuesHelper(){
+    //default protocol(s)
+    iWasp = (IWasp)Context.getInstance("org.ixretia.wasp.Wasp");
+    Configurable configurable = Configurator.getConfigurable("preferences", "main");
+    if (configurable != null) {
+      PreferencesConfig config = (PreferencesConfig) configurable.narrow(PreferencesConfig.class);
+      // A null value leaves the default of true in place.
+      Boolean b = config.isDefaultUseNillable();
+      if (b != null) {
+        defaultUseNillable = b.booleanValue();
+      }
+    }
+  }
+
+  public static void destroy() {
+    instance = null;
+  }
+
+  public int getDefaultProtocol () {
+    // Zero doubles as the "not yet computed" marker, so if no known protocol matches, the list is
+    // read again on every call.
+    if (defaultProtocol == 0){
+      String[] protocols = iWasp.getDefaultXMLProtocols();
+      for (int i = 0; i < protocols.length; i++) {
+        if ("soap11".equals(protocols[i]))
+          defaultProtocol |= 0x131;
+        if ("soap12".equals(protocols[i]))
+          defaultProtocol |= 0x132;
+        if ("httpget".equals(protocols[i]))
+          defaultProtocol |= 0x134;
+      }
+    }
+    return defaultProtocol;
+  }
+
+  public String getDefaultAttachmentType () {
+    return iWasp.getDefaultAttachmentType();
+  }
+
+  public int getDefaultEncodingStyle () {
+    String defaultEncodingStyle = iWasp.getDefaultEncodingStyle();
+    // Returns 1 when no encoding style is set and 0 for any set style.
+    return defaultEncodingStyle==null ? 1 : 0;
+  }
+
+  public int getDefaultBindingStyle () {
+    String defaultBindingStyle = iWasp.getDefaultBindingStyle();
+    if ("rpc".equals(defaultBindingStyle)) return 272;
+    if ("wrapped".equals(defaultBindingStyle)) return 274;
+
+    // Any binding style other than rpc or wrapped, including null, gives 273.
+    return 273;
+  }
+
+  public boolean isDefaultUseNillable() {
+    return defaultUseNillable;
+  }
+
+}

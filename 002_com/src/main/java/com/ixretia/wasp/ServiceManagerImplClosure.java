@@ -1,0 +1,7 @@
+package com.ixretia.wasp;
+
+/**
+ * Empty class with no members.
+ */
+class ServiceManagerImplClosure {
+}

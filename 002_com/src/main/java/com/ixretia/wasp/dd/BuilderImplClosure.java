@@ -1,0 +1,3 @@
+package com.ixretia.wasp.dd;
+
+class BuilderImplClosure {}

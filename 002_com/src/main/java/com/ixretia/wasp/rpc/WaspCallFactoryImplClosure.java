@@ -1,0 +1,8 @@
+package com.ixretia.wasp.rpc;
+
+/**
+ * Class without members or behaviour.
+ */
+class WaspCallFactoryImplClosure
+{
+}

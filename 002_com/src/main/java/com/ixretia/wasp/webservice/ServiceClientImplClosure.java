@@ -1,0 +1,9 @@
+package com.ixretia.wasp.webservice;
+
+ /**
+  * Empty package-private class with no members.
+  */
+ class ServiceClientImplClosure
+{
+
+}

@@ -1,0 +1,7 @@
+package org.garnetor.wasp;
+
+/**
+ * An attachment for a Request message.
+ */
+public class RequestMessageAttachment extends MessageAttachment {
+}

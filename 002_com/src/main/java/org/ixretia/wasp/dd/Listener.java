@@ -1,0 +1,7 @@
+package org.ixretia.wasp.dd;
+
+/**
+ * Listener description.
+ */
+public interface Listener extends NamedPart, ImplementablePart, ExtensiblePart, DocumentablePart {
+}

@@ -1,0 +1,8 @@
+package com.garnetor.wasp.serialization.xml.msnet;
+
+/**
+ * Empty class with no members.
+ */
+class XMLEnumIterDeserializerClosure
+{
+}

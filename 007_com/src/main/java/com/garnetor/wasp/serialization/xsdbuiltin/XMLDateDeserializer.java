@@ -1,0 +1,93 @@
+package com.garnetor.wasp.serialization.xsdbuiltin;
+
+import org.garnetor.config.Configurable;
+import org.garnetor.wasp.serialization.DeserializationChain;
+import org.garnetor.wasp.serialization.DeserializationContext;
+import org.garnetor.wasp.serialization.Reference;
+import org.garnetor.wasp.serialization.XMLDeserializer;
+import org.garnetor.wasp.serialization.xsdbuiltin.DateTime;
+import org.garnetor.wasp.types.Holder;
+import org.garnetor.xml.Token;
+import org.garnetor.xml.Tokenizer;
+import org.garnetor.xml.schema.Type;
+import org.garnetor.xmlrpc.MessageProcessingException;
+
+public class XMLDateDeserializer implements XMLDeserializer {
+    public String getMechanismType() {
+        return "ixretia:xmlser/1.0";
+    }
+
+    public Object deserialize(Tokenizer dataTokenizer, Token currentToken, Class targetClass,
+                              DeserializationContext context,
+                              DeserializationChain chain) throws MessageProcessingException {
+        XMLDeserializer deserializer = (XMLDeserializer) chain.getNextDeserializerAs("ixretia:xmlser/1.0");
+
+        Object ret = deserializer.deserialize(dataTokenizer, currentToken, targetClass, context, chain);
+
+        if (ret == null) {
+            return null;
+        } else if (ret instanceof Reference) {
+            return new DateReference((Reference) ret);
+        } else {
+            return ret;
+        }
+    }
+
+
+    class DateReference implements Reference {
+        Reference prev;
+        Reference next;
+
+        Class valueClass;
+        Type schemaType;
+
+        Object value;
+
+        DateReference(Reference prev) {
+            this.prev = prev;
+            valueClass = ((Holder) prev).getValueClass();
+            schemaType = prev.getSchemaType();
+
+            prev.setNextReference(this);
+        }
+
+        public Type getSchemaType() {
+            if (next != null)
+                return next.getSchemaType();
+            else
+                return schemaType;
+        }
+
+        public void setNextReference(Reference nextReference) {
+            if (next != null)
+                next.setNextReference(nextReference);
+            else
+                next = nextReference;
+        }
+
+        public Object getObjectValue() {
+            if (next != null)
+                return ((Holder) next).getObjectValue();
+            else
+                return value;
+        }
+
+        public void setObjectValue(Object value) {
+            this.value = ((DateTime) value).toJavaUtilDate();
+
+            if (next != null)
+                ((Holder) next).setObjectValue(this.value);
+        }
+
+        public Class getValueClass() {
+            if (next != null)
+                return ((Holder) next).getValueClass();
+            else
+                return valueClass;
+        }
+    }
+
+    public void init(Configurable conf) {
+
+    }
+}

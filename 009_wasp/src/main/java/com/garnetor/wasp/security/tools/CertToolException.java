@@ -1,0 +1,11 @@
+package com.garnetor.wasp.security.tools;
+
+public class CertToolException extends Exception {
+    
+    public CertToolException() {
+    }
+    
+    public CertToolException(String reason) {
+        super(reason);
+    }
+}

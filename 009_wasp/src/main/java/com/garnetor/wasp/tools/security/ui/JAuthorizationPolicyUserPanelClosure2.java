@@ -1,0 +1,23 @@
+package com.garnetor.wasp.tools.security.ui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Action whose handler removes a user on the owning panel; the qualified super call binds it to
+ * that panel instance.
+ */
+class JAuthorizationPolicyUserPanelClosure2 extends JAuthorizationPolicyUserPanel.ExtendedAbstractAction {
+
+    private final JAuthorizationPolicyUserPanel panel;
+
+    JAuthorizationPolicyUserPanelClosure2(JAuthorizationPolicyUserPanel panel, String name, ImageIcon icon) {
+        panel.super(name, icon);
+        this.panel = panel;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        panel.userRemove();
+    }
+}

@@ -1,0 +1,20 @@
+package com.garnetor.wasp.tools.security.ui;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+/**
+ * Hands focus loss of the provider class field to the panel so it can act when editing ends.
+ */
+class JExtendedPropertyPanelClosure4 extends FocusAdapter {
+
+    private final JExtendedPropertyPanel panel;
+
+    JExtendedPropertyPanelClosure4(JExtendedPropertyPanel panel) {
+        this.panel = panel;
+    }
+
+    public void focusLost(FocusEvent evt) {
+        panel.providerClassTextFieldFocusLost(evt);
+    }
+}
