@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.ixretia.getopt.Getopt;
 import org.ixretia.getopt.LongOpt;
+import org.garnetor.util.RuntimeWrappedException;
 
 /**
  * Wrapper for org.ixretia.getopt.Getopt.  This class manages calling
