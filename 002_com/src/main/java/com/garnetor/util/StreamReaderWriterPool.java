@@ -14,7 +14,9 @@ public class StreamReaderWriterPool
 {
     interface StreamReaderWriterFactory
     {
-        Reader getInputStreamUTFReader(InputStream is) throws UnsupportedEncodingException;
+        Reader getInputStreamUTF8Reader(InputStream is) throws UnsupportedEncodingException;
+        Reader getInputStreamUTF8Reader(InputStream is, int pushBackByte) throws UnsupportedEncodingException;
+        Reader getInputStreamReader(InputStream is, String encoding) throws UnsupportedEncodingException;
         void releaseInputStreamUTFReader(Reader reader);
         Writer getOutputStreamUTFWriter(OutputStream os) throws UnsupportedEncodingException;
         void releaseOutputStreamUTFWriter(Writer writer);
@@ -26,9 +28,20 @@ public class StreamReaderWriterPool
      */
     static StreamReaderWriterFactory factory = new GarnetorImplementationStreamReaderWriterFactory();
 
-    public static Reader getInputStreamUTFReader(InputStream is) throws UnsupportedEncodingException
+    public static Reader getInputStreamUTF8Reader(InputStream is) throws UnsupportedEncodingException
     {
-        return factory.getInputStreamUTFReader(is);
+        return factory.getInputStreamUTF8Reader(is);
+    }
+
+    /** UTF-8 reader that first returns the byte pushBackByte already read from is (-1 for none) */
+    public static Reader getInputStreamUTF8Reader(InputStream is, int pushBackByte) throws UnsupportedEncodingException
+    {
+        return factory.getInputStreamUTF8Reader(is, pushBackByte);
+    }
+
+    public static Reader getInputStreamReader(InputStream is, String encoding) throws UnsupportedEncodingException
+    {
+        return factory.getInputStreamReader(is, encoding);
     }
 
     public static void releaseInputStreamUTFReader(Reader reader)

@@ -79,6 +79,17 @@ public class SOAPServiceInfoCache{
   }
 
 
+  /**
+   * The definition is already read, so the transport properties used to fetch it are not
+   * needed again.
+   */
+  public static SOAPServiceInfo[] getServices(Definition definition, Map transportProps)
+    throws SchemaException
+  {
+    return getServices(definition);
+  }
+
+
   public static SOAPPortInfo[] getBindings(Definition definition) 
     throws SchemaException 
   {

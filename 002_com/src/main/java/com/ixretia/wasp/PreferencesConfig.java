@@ -82,4 +82,14 @@ public interface PreferencesConfig {
     public Boolean isDefaultUseNillable();
 
     public void setDefaultUseNillable(Boolean value);
+
+    public String getDefaultAttachmentContentIdDomain();
+
+    public String getDefaultUseHrefInBody();
+
+    public String getDefaultUseMtomXop();
+
+    public String getDefaultInstanceName();
+
+    public Boolean isWsiCompliant();
 }

@@ -493,7 +493,40 @@ public class WaspImpl implements IWasp
     }
 
 
+    public String getDefaultAttachmentContentIdDomain() {
+        return (String) initialArguments.get(KEY_DEFAULT_ATTACHMENT_CONTENT_ID_DOMAIN);
+    }
+
+    public UseHrefInBodyValue getDefaultUseHrefInBody() {
+        String val = (String) initialArguments.get(KEY_DEFAULT_USE_HREF_IN_BODY);
+        if (UseHrefInBodyValue.ALWAYS.toString().equals(val)) {
+            return UseHrefInBodyValue.ALWAYS;
+        }
+        if (UseHrefInBodyValue.NEVER.toString().equals(val)) {
+            return UseHrefInBodyValue.NEVER;
+        }
+        return UseHrefInBodyValue.AUTO;
+    }
+
+    public String getDefaultUseMtomXop() {
+        String val = (String) initialArguments.get(KEY_DEFAULT_USE_MTOM_XOP);
+        return val == null ? "auto" : val;
+    }
+
+    public String getDefaultInstanceName() {
+        return (String) initialArguments.get(INSTANCE_NAME_PROPERTY_NAME);
+    }
+
+    public boolean isWsiCompliant() {
+        return Boolean.TRUE.equals(initialArguments.get(KEY_WSI_COMPLIANT));
+    }
+
+
     private static final String KEY_DEFAULT_ENCODING_STYLE = "wasp.default.encoding.style";
+    private static final String KEY_DEFAULT_ATTACHMENT_CONTENT_ID_DOMAIN = "wasp.default.attachment.contentid.domain";
+    private static final String KEY_DEFAULT_USE_HREF_IN_BODY = "wasp.default.use.href.in.body";
+    private static final String KEY_DEFAULT_USE_MTOM_XOP = "wasp.default.use.mtom.xop";
+    private static final String KEY_WSI_COMPLIANT = "wasp.wsi.compliant";
     private static final String KEY_DEFAULT_BINDING_STYLE = "wasp.default.binding.style";
     private static final String KEY_DEFAULT_ATTACHMENT_TYPE = "wasp.default.attachment.type";
     private static final String KEY_DEFAULT_XML_PROTOCOL = "wasp.default.xml.protocol";
@@ -540,6 +573,23 @@ public class WaspImpl implements IWasp
         String constantAtt = parseDefaultAttachmentType(defaultAttachmentType);
         if (constantAtt != null) {
             arguments.put(KEY_DEFAULT_ATTACHMENT_TYPE, constantAtt);
+        }
+
+        // the other preferences are kept as given; an instance name given at boot wins
+        if (defaultConfig.getDefaultAttachmentContentIdDomain() != null) {
+            arguments.put(KEY_DEFAULT_ATTACHMENT_CONTENT_ID_DOMAIN, defaultConfig.getDefaultAttachmentContentIdDomain());
+        }
+        if (defaultConfig.getDefaultUseHrefInBody() != null) {
+            arguments.put(KEY_DEFAULT_USE_HREF_IN_BODY, defaultConfig.getDefaultUseHrefInBody());
+        }
+        if (defaultConfig.getDefaultUseMtomXop() != null) {
+            arguments.put(KEY_DEFAULT_USE_MTOM_XOP, defaultConfig.getDefaultUseMtomXop());
+        }
+        if (defaultConfig.getDefaultInstanceName() != null && !arguments.containsKey(INSTANCE_NAME_PROPERTY_NAME)) {
+            arguments.put(INSTANCE_NAME_PROPERTY_NAME, defaultConfig.getDefaultInstanceName());
+        }
+        if (defaultConfig.isWsiCompliant() != null) {
+            arguments.put(KEY_WSI_COMPLIANT, defaultConfig.isWsiCompliant());
         }
     }
 

@@ -242,6 +242,8 @@ public class XMLConfigurable implements Configurable {
   }
 
   private Object narrowBuiltin(Class nclass) {
+	// Changes made through a built-in go through a dynamic proxy, which needs the same mapping.
+	configurator.addMapping(nclass.getName().replace('.', '/').replace('$', '.') + ".mapping", nclass.getClassLoader());
 	try {
 	  Constructor constructor = (Constructor) builtinProxies.get(nclass);
 	  // The constructor comes from builtinProxies, so nclass must be a key there; for any other
@@ -624,9 +626,8 @@ public class XMLConfigurable implements Configurable {
           setArray(sig, args);
 		}
 	  } else {
-            // Proxy. Maybe.
-            ConfiguratorProxyHandler p = getProxyHandler(args);
-            XMLConfigurable argConfigurable = p.getXMLConfigurable();
+            // Proxy or built-in.
+            XMLConfigurable argConfigurable = getXMLConfigurable(args);
 		// Check if thing is foreign
 		if (argConfigurable.assigned && argConfigurable.configElement.getParentNode() != configElement) {
 		  synchronized (foreignConfigs) {
@@ -793,9 +794,8 @@ public class XMLConfigurable implements Configurable {
 	  } else if (obj.getClass().isArray()) {
 		throw new RuntimeException("Multidimensional arrays are not supported");
 	  } else {
-		// Proxy. Maybe.
-		ConfiguratorProxyHandler p = getProxyHandler(obj);
-		XMLConfigurable argConfigurable = p.getXMLConfigurable();
+		// Proxy or built-in.
+		XMLConfigurable argConfigurable = getXMLConfigurable(obj);
 
 		// Check if thing is foreign
 		if (argConfigurable.assigned && argConfigurable.getConfigElement().getParentNode() != null) {
@@ -925,6 +925,13 @@ public class XMLConfigurable implements Configurable {
 
   private ConfiguratorProxyHandler getProxyHandler(Object proxy) {
 	return (ConfiguratorProxyHandler) Proxy.getInvocationHandler(proxy);
+  }
+
+  private XMLConfigurable getXMLConfigurable(Object value) {
+	if (value instanceof BuiltinProxy) {
+	  return ((BuiltinProxy) value).getConfigurable();
+	}
+	return getProxyHandler(value).getXMLConfigurable();
   }
 
   /**

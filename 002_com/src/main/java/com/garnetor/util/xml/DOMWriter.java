@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -89,7 +91,7 @@ public final class DOMWriter {
     try {
       OutputFormat format = new OutputFormat("xml", "UTF-8", doIndent);
       format.setLineSeparator(lineSeparator);
-      format.setIndentationLevel(indentationLevel);
+      format.setIndent(indentationLevel);
       format.setLineWidth(80);
       format.setPreserveSpace(false);
       serializer = new XMLSerializer(writer, format);
@@ -142,7 +144,7 @@ public final class DOMWriter {
     try {
       OutputFormat format = new OutputFormat("xml", "UTF-8", doIndent);
       format.setLineSeparator(lineSeparator);
-      format.setIndentationLevel(indentationLevel);
+      format.setIndent(indentationLevel);
       format.setLineWidth(80);
       format.setPreserveSpace(false);
       format.setOmitXMLDeclaration(omitXmlDeclaration);

@@ -8,6 +8,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -17,8 +18,6 @@ import org.garnetor.wasp.SoapFaultException;
 import org.garnetor.wasp.serialization.FaultDeserializer;
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xmlrpc.Fault;
-
-import sun.security.action.GetPropertyAction;
 
 public class DefaultFaultDeserializer implements FaultDeserializer {
 
@@ -175,7 +174,11 @@ public class DefaultFaultDeserializer implements FaultDeserializer {
       throwableDetailMessage.setAccessible(true);
 
       lineSeparator = (String)AccessController.doPrivileged(
-          new GetPropertyAction("line.separator"));
+          new PrivilegedAction() {
+            public Object run() {
+              return System.getProperty("line.separator");
+            }
+          });
 
       line = reader.readLine();
 

@@ -18,7 +18,7 @@ public class EnumHelper {
      * Reads the "value" property through its getter or field and returns it in primitive text
      * form; null if there is no such member or no getter.
      */
-    public static String getEnumValue(Object data) throws IllegalAccessException, IntrospectionException, InvocationTargetException {
+    public static String getEnumValue(Object data) throws IllegalAccessException, IntrospectionException, InvocationTargetException, DuplicateAccessException {
         if (data == null) return null;
         Map props = WaspSerializationHelper.getProperties(data.getClass());
         Object fieldOrMethod = props.get("value");

@@ -752,6 +752,22 @@ public class WaspSerializationHelper {
 	}
 
 	/**
+	 * Like mapElementName, and also escapes "assert", a keyword since Java 1.4.
+	 */
+	public static String mapElementNameForJava14(String schemaOrMessageName) {
+		String ret = mapElementName(schemaOrMessageName);
+		return "assert".equals(ret) ? "_assert_" : ret;
+	}
+
+	/**
+	 * Like mapElementNameForJava14, and also escapes "enum", a keyword since Java 5.
+	 */
+	public static String mapElementNameForJava5(String schemaOrMessageName) {
+		String ret = mapElementNameForJava14(schemaOrMessageName);
+		return "enum".equals(ret) ? "_enum_" : ret;
+	}
+
+	/**
 	 * An explicit Java name wins; otherwise non-type constructs use their XML local name, and a
 	 * type of kind 39 maps to "any". Everything else yields null.
 	 */

@@ -1,6 +1,7 @@
 package com.garnetor.wasp.server;
 
 import com.garnetor.debug.Category;
+import com.garnetor.transport.TransportRepositoryImpl;
 import com.garnetor.wasp.InitialReferencesRegistrar;
 import com.ixretia.wasp.webservice.RegistryImpl;
 import com.ixretia.wasp.webservice.ServiceInstanceImpl;
@@ -95,13 +96,17 @@ public class ServiceManager
     }
 
     public void load(Configurable config) {
-        // Both names point to this same object, so a lookup under either one reaches the same
+        // All three names point to this same object, so a lookup under any of them reaches the same
         // registry.
         InitialReferencesRegistrar.addInitialReference("org.garnetor.wasp.server.ServiceManager", this);
         InitialReferencesRegistrar.addInitialReference("org.garnetor.wasp.server.ServiceStateManager", this);
+        InitialReferencesRegistrar.addInitialReference("com.garnetor.wasp.server.Dispatcher", this);
     }
 
     public void init() {
+        // the server transports hand their requests to this dispatcher
+        ((TransportRepositoryImpl) Context.getInstance("org.garnetor.transport.TransportRepository"))
+                .setHandler(new DispatcherConnectionHandler(this));
     }
 
 	// ServiceStateManager implementation

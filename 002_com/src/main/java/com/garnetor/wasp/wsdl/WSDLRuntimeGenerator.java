@@ -167,7 +167,7 @@ public class WSDLRuntimeGenerator {
 			}
 		
 			if (endpoint != null) {
-				String[] handlersID = endpoint.getHandlersID();
+				String handlersID = endpoint.getHandlersID();
 		
 				ServiceManagerImpl.addChainHeaders(java2WSDL, handlersID);
 			}

@@ -50,6 +50,9 @@ import org.garnetor.xml.schema.Type;
 import org.w3c.dom.Element;
 
 public class WSDLUtil {
+    /** The XML Schema type base64Binary. */
+    public static final QName BASE64_BINARY_TYPE = new QName("http://www.w3.org/2001/XMLSchema", "base64Binary");
+
     private static WSDLFactory wsdlFactory;
     private static final Category cat =
         Category.getCategory("com.garnetor.wsdl.util.WSDLUtil");

@@ -1,5 +1,6 @@
 package com.garnetor.wsdl.util;
 
+import com.garnetor.transport.http.client.HttpRequest;
 import com.garnetor.util.ElementHelper;
 
 import java.net.MalformedURLException;
@@ -11,6 +12,8 @@ import javax.wsdl.Definition;
 import javax.wsdl.WSDLException;
 import javax.xml.namespace.QName;
 
+import org.garnetor.transport.URI;
+import org.garnetor.transport.client.ClientConnection;
 import org.garnetor.transport.client.Endpoint;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
@@ -592,6 +595,21 @@ public class XmlUtil {
         }
         else {
             endpoint = new Endpoint(endpoint, wsdlURL);
+        }
+        return endpoint;
+    }
+
+    /**
+     * Returns the endpoint an HTTP connection was redirected to while its response
+     * was read, or the given endpoint when there was no redirect.
+     */
+    public static Endpoint checkRedirectedUri(ClientConnection connection, Endpoint endpoint)
+            throws MalformedURLException {
+        if (connection.getOutputMessage() instanceof HttpRequest) {
+            URI uri = ((HttpRequest) connection.getOutputMessage()).getEndpoint();
+            if (uri != null && uri != endpoint) {
+                return uri instanceof Endpoint ? (Endpoint) uri : new Endpoint(uri.toExternalForm());
+            }
         }
         return endpoint;
     }

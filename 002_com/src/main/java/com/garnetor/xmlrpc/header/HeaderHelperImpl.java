@@ -26,8 +26,8 @@ public class HeaderHelperImpl extends HeaderHelper {
       Tokenizer retval = null;
       // A null stream gives a null tokenizer rather than an exception.
       if (xml != null) {
-         retval = new ReaderTokenizer(xml);
          try {
+            retval = new ReaderTokenizer(xml);
             // Reads the first token here so callers receive a tokenizer that is already
             // positioned; a parse failure is rethrown unchecked with only its message.
             retval.next();

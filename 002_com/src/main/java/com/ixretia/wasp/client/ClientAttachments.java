@@ -147,6 +147,46 @@ public class ClientAttachments implements StreamCloseListener {
     }
 
     /**
+     * Fills the attachment holder from the first part of the message it matches.
+     * @param att attachment holder to fill
+     */
+    void resolveAttachment(ClientMessageAttachment att) throws IOException {
+        Iterator attachments = message.getAttachments();
+        while (attachments.hasNext()) {
+            AttachmentPart attachment = (AttachmentPart) attachments.next();
+            if (!att.matches(attachment)) {
+                continue;
+            }
+            String pid = attachment.getContentId();
+            String ploc = attachment.getContentLocation();
+            if (pid != null && pid.startsWith("cid:")) {
+                pid = pid.substring(4);
+            }
+            String contentType = attachment.getContentType();
+            if (contentType == null) {
+                contentType = "application/octet-stream";
+            }
+            att.setContentType(contentType);
+            att.setContentId(pid);
+            att.setContentLocation(ploc);
+            try {
+                Object input = attachment.getContent();
+                InputStream is;
+                if (input instanceof InputStream) {
+                    is = (InputStream) input;
+                } else {
+                    is = attachment.getDataHandler().getInputStream();
+                }
+                att.setData(new ClosingStream(is, this, pid, ploc));
+                return;
+            } catch (Exception e) {
+                throw new IOException("Exception while loading " + att + " attachment: " + e);
+            }
+        }
+        throw new IOException("Attachment Part " + att + " has not been found");
+    }
+
+    /**
      * Marks temporarily that stream is opened
      * @param contentId Content-Id of attachment
      * @param contentLocation Content-Location of attachment

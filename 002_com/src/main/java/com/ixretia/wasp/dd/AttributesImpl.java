@@ -18,8 +18,19 @@ public class AttributesImpl extends DeploymentPartDImpl implements Attributes {
 
    private List classes = new ArrayList();
 
+   /** The attributes element the descriptor was read from; written back as it is. */
+   private Element element;
+
    public AttributesImpl(DeploymentDescriptor dd) {
       super(dd);
+   }
+
+   public Element getElement() {
+      return element;
+   }
+
+   public void setElement(Element element) {
+      this.element = element;
    }
 
    public Attributes.Class[] getClasses() {

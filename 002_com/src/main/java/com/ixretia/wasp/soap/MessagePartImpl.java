@@ -263,6 +263,14 @@ public class MessagePartImpl implements MessagePart {
        }
     }
 
+	/**
+	 * True when the part is read straight from the message without caching, so its stream must
+	 * stay in one thread.
+	 */
+	public boolean enableExclusiveRead() {
+		return onlyXmlPart;
+	}
+
 	public String getMimeHeader(String name) throws IOException {
 		return headers.getMimeHeader(name);
 	}

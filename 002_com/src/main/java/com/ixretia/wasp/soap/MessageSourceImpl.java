@@ -361,6 +361,20 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
     }
 
     /**
+     * Returns iterator over the parts following the XML part.
+     *
+     * @return <CODE>Iterator</CODE>
+     * @throws IOException on I/O error.
+     */
+    public Iterator getPartsWithoutXMLPart() throws IOException {
+        Iterator it = new PartIterator();
+        if (it.hasNext()) {
+            it.next();
+        }
+        return it;
+    }
+
+    /**
      * Turn on/off auto-close mode with listener of close events. When auto-close mode is on a release() is called
      * automatically when last or only one part is closed.
      *

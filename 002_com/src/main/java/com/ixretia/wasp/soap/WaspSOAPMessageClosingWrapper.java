@@ -8,6 +8,7 @@ import javax.activation.DataHandler;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPPart;
 
@@ -94,6 +95,14 @@ public class WaspSOAPMessageClosingWrapper extends WaspSOAPMessage {
 
     public Iterator getAttachments(MimeHeaders headers) {
         return wrapped.getAttachments(headers);
+    }
+
+    public AttachmentPart getAttachment(SOAPElement element) throws SOAPException {
+        return wrapped.getAttachment(element);
+    }
+
+    public void removeAttachments(MimeHeaders headers) {
+        wrapped.removeAttachments(headers);
     }
 
     public void addAttachmentPart(AttachmentPart attachmentPart) {

@@ -926,6 +926,14 @@ public class ServiceClientImpl extends ServiceClient {
         }
     }
 
+    /**
+     * Unpublishes the async endpoint only when its path was generated, as unpublishAsyncEndpoint
+     * does.
+     */
+    public final synchronized boolean unpublishAsyncEndpointDefaultPath() throws PublishException {
+        return unpublishAsyncEndpoint();
+    }
+
     static Class classForName(String name) {
         try {
             return Class.forName(name);

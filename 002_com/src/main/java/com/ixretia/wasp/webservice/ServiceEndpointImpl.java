@@ -13,6 +13,7 @@ import com.garnetor.wasp.tools.common.util.ClassHelper;
 import com.ixretia.wasp.ServiceManagerImpl;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,6 +34,7 @@ import org.garnetor.wasp.Context;
 import org.garnetor.wasp.server.ServiceMediator;
 import org.garnetor.wasp.wsdl.SOAPPortInfo;
 import org.garnetor.wasp.wsdl.SOAPServiceInfo;
+import org.garnetor.wasp.wsdl.WSDLRepository;
 import org.garnetor.xmlrpc.Constants;
 import org.garnetor.xmlrpc.header.Header;
 import org.ixretia.wasp.IWasp;
@@ -465,6 +467,27 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
     return wsdlDefinition;
   }
   
+  /**
+   * Reads the WSDL file named by the binding configuration, resolved against the location of
+   * the endpoint's configuration, when no WSDL is set yet.
+   */
+  public void lazyWSDLSetUp() {
+    if (wsdlDefinition != null || bindingConfig == null || bindingConfig.getWsdl() == null
+        || bindingConfig.getWsdl().getFile() == null) {
+      return;
+    }
+    String location = bindingConfig.getWsdl().getFile();
+    try {
+      if (configurable != null && configurable.getReferenceLocation() != null) {
+        location = new URL(new URL(configurable.getReferenceLocation() + "/"), location).toExternalForm();
+      }
+      WSDLRepository repository = (WSDLRepository) Context.getInstance("org.garnetor.wasp.wsdl.WSDLRepository");
+      wsdlDefinition = repository.getDefinition(location);
+    } catch (Exception e) {
+      throw new RuntimeWrappedException("Cannot read WSDL " + location + " of service " + path, e);
+    }
+  }
+
   public boolean isRegistered() {
     return this.registered;
   }

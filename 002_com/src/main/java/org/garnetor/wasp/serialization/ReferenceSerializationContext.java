@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.garnetor.wasp.types.MessageAttachment;
+import org.garnetor.wasp.wsdl.AttachmentType;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageCreatingException;
 
@@ -81,6 +82,21 @@ public interface ReferenceSerializationContext {
      * @return the serialization context attachment iterator
      */
     Iterator getAttachments();
+
+    /**
+     * Registers the attachment together with the way it is carried in the message.
+     * @param attachment the attachment to register
+     * @param type the attachment type, may be null
+     */
+    void registerAttachment(MessageAttachment attachment, AttachmentType type);
+
+    /**
+     * A registered attachment with its attachment type.
+     */
+    public interface AttachmentWithType {
+        MessageAttachment getMessageAttachment();
+        AttachmentType getAttachmentType();
+    }
 
     /**
      * Should the multirefs be in-line signalled.

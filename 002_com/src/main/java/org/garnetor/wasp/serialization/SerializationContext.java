@@ -1,6 +1,7 @@
 package org.garnetor.wasp.serialization;
 
 import java.util.Iterator;
+import java.util.List;
 
 import org.garnetor.xml.schema.SchemaConstruct;
 
@@ -53,5 +54,11 @@ public interface SerializationContext
      * Replaces the top-most schema construct without changing the stack depth.
      */
     void replaceTopSchemaConstruct(SchemaConstruct sc);
+
+    /**
+     * Returns the registered attachments as ReferenceSerializationContext.AttachmentWithType
+     * entries, in registration order.
+     */
+    List getAttachmentsWithType();
 
 }

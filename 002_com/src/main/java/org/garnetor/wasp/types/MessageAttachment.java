@@ -61,6 +61,17 @@ public class MessageAttachment {
     return this.contentId;
   }
 
+  /**
+   * With autoGenerate false, returns the id as set (possibly null) without generating one.
+   */
+  public String getContentId(boolean autoGenerate) throws IOException {
+    if (autoGenerate)
+      return this.getContentId();
+    if (this.attachmentImplementation != null)
+      return this.attachmentImplementation.getContentId(false);
+    return this.contentId;
+  }
+
   public void setContentId(String contentId) throws IOException {
     this.copyImplementation();
     this.contentId = contentId;

@@ -240,6 +240,10 @@ public class SOAPMethodInfo implements Serializable
 
 
   public boolean useDime;
+  /** attachments are referenced by href from the body instead of travelling unreferenced (WS-I) */
+  public boolean useHrefInBody;
+  /** the response holds a base64Binary element, so MTOM "auto" mode applies */
+  public boolean responseContainsBase64Element;
   public String soapAction;
   public boolean rpcOperation;
 

@@ -72,6 +72,9 @@ public class Type extends RepeatableSchemaConstruct implements Serializable
 
   private boolean inheritedByExtension;
 
+  /** abstract="true" on the complexType: no instance may have exactly this type */
+  private boolean abstractType;
+
   private Map/*<String,Extension>*/ parsedExtensions =
       new TreeMap();
 
@@ -217,6 +220,13 @@ public class Type extends RepeatableSchemaConstruct implements Serializable
   }
   public void setMixed(boolean b) {
     mixed = b;
+  }
+
+  public boolean isAbstract() {
+    return abstractType;
+  }
+  public void setAbstract(boolean b) {
+    abstractType = b;
   }
 
   public boolean isInheritedByExtension() {
@@ -491,6 +501,7 @@ public class Type extends RepeatableSchemaConstruct implements Serializable
 
     this.mixed = anotherType.mixed;
     this.inheritedByExtension = anotherType.inheritedByExtension;
+    this.abstractType = anotherType.abstractType;
 
     if ( anotherType.parsedExtensions != null ) {
       this.parsedExtensions = new TreeMap( anotherType.parsedExtensions );

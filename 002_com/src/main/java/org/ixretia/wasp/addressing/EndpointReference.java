@@ -6,10 +6,12 @@ import java.io.Serializable;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.soap.SOAPException;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMSource;
 
+import org.garnetor.util.RuntimeWrappedException;
 import org.ixretia.wasp.policy.DomainExpression;
 import org.ixretia.wasp.policy.PolicyException;
 import org.ixretia.wasp.webservice.LookupException;
@@ -37,6 +39,11 @@ public class EndpointReference implements DomainExpression, Serializable {
     private QName portType;
     private QName serviceName;
     private String portName;
+
+    /**
+     * Reference properties, created empty on first request.
+     */
+    private ReferenceProperties referenceProperties;
 
     /**
      * Creates anonymous endpoint reference.
@@ -102,6 +109,17 @@ public class EndpointReference implements DomainExpression, Serializable {
      * Plain string comparison, so any other spelling of the anonymous URI counts as a real
      * address.
      */
+    public ReferenceProperties getReferenceProperties() {
+        if (referenceProperties == null) {
+            try {
+                referenceProperties = new ReferenceProperties();
+            } catch (SOAPException e) {
+                throw new RuntimeWrappedException(e);
+            }
+        }
+        return referenceProperties;
+    }
+
     public boolean isAnonymous() {
         return ANONYMOUS.equals(address);
     }

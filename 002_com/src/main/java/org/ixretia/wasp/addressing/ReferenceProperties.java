@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
 import javax.xml.soap.Name;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
@@ -27,6 +28,14 @@ import org.garnetor.xml.Tokenizer;
 import org.garnetor.xml.TokenizerException;
 import org.garnetor.xml.TokenizerSource;
 import org.ixretia.wasp.soap.SOAPElementContent;
+import org.w3c.dom.Attr;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * Represents &lt;wsa:ReferenceProperties&gt; element.
@@ -265,6 +274,284 @@ public class ReferenceProperties implements SOAPElement, Externalizable, Referen
 
     public void recycleNode() {
         element.recycleNode();
+    }
+
+    // Remaining SOAPElement and DOM methods go to the internal element
+
+    public SOAPElement addAttribute(QName arg0, String arg1) throws SOAPException {
+        return getInternalSOAPElement().addAttribute(arg0, arg1);
+    }
+
+    public SOAPElement addChildElement(QName arg0) throws SOAPException {
+        return getInternalSOAPElement().addChildElement(arg0);
+    }
+
+    public Node appendChild(Node arg0) throws DOMException {
+        return getInternalSOAPElement().appendChild(arg0);
+    }
+
+    public Node cloneNode(boolean arg0) {
+        return getInternalSOAPElement().cloneNode(arg0);
+    }
+
+    public short compareDocumentPosition(Node arg0) throws DOMException {
+        return getInternalSOAPElement().compareDocumentPosition(arg0);
+    }
+
+    public QName createQName(String arg0, String arg1) throws SOAPException {
+        return getInternalSOAPElement().createQName(arg0, arg1);
+    }
+
+    public Iterator getAllAttributesAsQNames() {
+        return getInternalSOAPElement().getAllAttributesAsQNames();
+    }
+
+    public String getAttribute(String arg0) {
+        return getInternalSOAPElement().getAttribute(arg0);
+    }
+
+    public String getAttributeNS(String arg0, String arg1) throws DOMException {
+        return getInternalSOAPElement().getAttributeNS(arg0, arg1);
+    }
+
+    public Attr getAttributeNode(String arg0) {
+        return getInternalSOAPElement().getAttributeNode(arg0);
+    }
+
+    public Attr getAttributeNodeNS(String arg0, String arg1) throws DOMException {
+        return getInternalSOAPElement().getAttributeNodeNS(arg0, arg1);
+    }
+
+    public String getAttributeValue(QName arg0) {
+        return getInternalSOAPElement().getAttributeValue(arg0);
+    }
+
+    public NamedNodeMap getAttributes() {
+        return getInternalSOAPElement().getAttributes();
+    }
+
+    public String getBaseURI() {
+        return getInternalSOAPElement().getBaseURI();
+    }
+
+    public Iterator getChildElements(QName arg0) {
+        return getInternalSOAPElement().getChildElements(arg0);
+    }
+
+    public NodeList getChildNodes() {
+        return getInternalSOAPElement().getChildNodes();
+    }
+
+    public QName getElementQName() {
+        return getInternalSOAPElement().getElementQName();
+    }
+
+    public NodeList getElementsByTagName(String arg0) {
+        return getInternalSOAPElement().getElementsByTagName(arg0);
+    }
+
+    public NodeList getElementsByTagNameNS(String arg0, String arg1) throws DOMException {
+        return getInternalSOAPElement().getElementsByTagNameNS(arg0, arg1);
+    }
+
+    public Object getFeature(String arg0, String arg1) {
+        return getInternalSOAPElement().getFeature(arg0, arg1);
+    }
+
+    public Node getFirstChild() {
+        return getInternalSOAPElement().getFirstChild();
+    }
+
+    public Node getLastChild() {
+        return getInternalSOAPElement().getLastChild();
+    }
+
+    public String getLocalName() {
+        return getInternalSOAPElement().getLocalName();
+    }
+
+    public String getNamespaceURI() {
+        return getInternalSOAPElement().getNamespaceURI();
+    }
+
+    public Node getNextSibling() {
+        return getInternalSOAPElement().getNextSibling();
+    }
+
+    public String getNodeName() {
+        return getInternalSOAPElement().getNodeName();
+    }
+
+    public short getNodeType() {
+        return getInternalSOAPElement().getNodeType();
+    }
+
+    public String getNodeValue() throws DOMException {
+        return getInternalSOAPElement().getNodeValue();
+    }
+
+    public Document getOwnerDocument() {
+        return getInternalSOAPElement().getOwnerDocument();
+    }
+
+    public Node getParentNode() {
+        return getInternalSOAPElement().getParentNode();
+    }
+
+    public String getPrefix() {
+        return getInternalSOAPElement().getPrefix();
+    }
+
+    public Node getPreviousSibling() {
+        return getInternalSOAPElement().getPreviousSibling();
+    }
+
+    public TypeInfo getSchemaTypeInfo() {
+        return getInternalSOAPElement().getSchemaTypeInfo();
+    }
+
+    public String getTagName() {
+        return getInternalSOAPElement().getTagName();
+    }
+
+    public String getTextContent() throws DOMException {
+        return getInternalSOAPElement().getTextContent();
+    }
+
+    public Object getUserData(String arg0) {
+        return getInternalSOAPElement().getUserData(arg0);
+    }
+
+    public Iterator getVisibleNamespacePrefixes() {
+        return getInternalSOAPElement().getVisibleNamespacePrefixes();
+    }
+
+    public boolean hasAttribute(String arg0) {
+        return getInternalSOAPElement().hasAttribute(arg0);
+    }
+
+    public boolean hasAttributeNS(String arg0, String arg1) throws DOMException {
+        return getInternalSOAPElement().hasAttributeNS(arg0, arg1);
+    }
+
+    public boolean hasAttributes() {
+        return getInternalSOAPElement().hasAttributes();
+    }
+
+    public boolean hasChildNodes() {
+        return getInternalSOAPElement().hasChildNodes();
+    }
+
+    public Node insertBefore(Node arg0, Node arg1) throws DOMException {
+        return getInternalSOAPElement().insertBefore(arg0, arg1);
+    }
+
+    public boolean isDefaultNamespace(String arg0) {
+        return getInternalSOAPElement().isDefaultNamespace(arg0);
+    }
+
+    public boolean isEqualNode(Node arg0) {
+        return getInternalSOAPElement().isEqualNode(arg0);
+    }
+
+    public boolean isSameNode(Node arg0) {
+        return getInternalSOAPElement().isSameNode(arg0);
+    }
+
+    public boolean isSupported(String arg0, String arg1) {
+        return getInternalSOAPElement().isSupported(arg0, arg1);
+    }
+
+    public String lookupNamespaceURI(String arg0) {
+        return getInternalSOAPElement().lookupNamespaceURI(arg0);
+    }
+
+    public String lookupPrefix(String arg0) {
+        return getInternalSOAPElement().lookupPrefix(arg0);
+    }
+
+    public void normalize() {
+        getInternalSOAPElement().normalize();
+    }
+
+    public boolean removeAttribute(QName arg0) {
+        return getInternalSOAPElement().removeAttribute(arg0);
+    }
+
+    public void removeAttribute(String arg0) throws DOMException {
+        getInternalSOAPElement().removeAttribute(arg0);
+    }
+
+    public void removeAttributeNS(String arg0, String arg1) throws DOMException {
+        getInternalSOAPElement().removeAttributeNS(arg0, arg1);
+    }
+
+    public Attr removeAttributeNode(Attr arg0) throws DOMException {
+        return getInternalSOAPElement().removeAttributeNode(arg0);
+    }
+
+    public Node removeChild(Node arg0) throws DOMException {
+        return getInternalSOAPElement().removeChild(arg0);
+    }
+
+    public void removeContents() {
+        getInternalSOAPElement().removeContents();
+    }
+
+    public Node replaceChild(Node arg0, Node arg1) throws DOMException {
+        return getInternalSOAPElement().replaceChild(arg0, arg1);
+    }
+
+    public void setAttribute(String arg0, String arg1) throws DOMException {
+        getInternalSOAPElement().setAttribute(arg0, arg1);
+    }
+
+    public void setAttributeNS(String arg0, String arg1, String arg2) throws DOMException {
+        getInternalSOAPElement().setAttributeNS(arg0, arg1, arg2);
+    }
+
+    public Attr setAttributeNode(Attr arg0) throws DOMException {
+        return getInternalSOAPElement().setAttributeNode(arg0);
+    }
+
+    public Attr setAttributeNodeNS(Attr arg0) throws DOMException {
+        return getInternalSOAPElement().setAttributeNodeNS(arg0);
+    }
+
+    public SOAPElement setElementQName(QName arg0) throws SOAPException {
+        return getInternalSOAPElement().setElementQName(arg0);
+    }
+
+    public void setIdAttribute(String arg0, boolean arg1) throws DOMException {
+        getInternalSOAPElement().setIdAttribute(arg0, arg1);
+    }
+
+    public void setIdAttributeNS(String arg0, String arg1, boolean arg2) throws DOMException {
+        getInternalSOAPElement().setIdAttributeNS(arg0, arg1, arg2);
+    }
+
+    public void setIdAttributeNode(Attr arg0, boolean arg1) throws DOMException {
+        getInternalSOAPElement().setIdAttributeNode(arg0, arg1);
+    }
+
+    public void setNodeValue(String arg0) throws DOMException {
+        getInternalSOAPElement().setNodeValue(arg0);
+    }
+
+    public void setPrefix(String arg0) throws DOMException {
+        getInternalSOAPElement().setPrefix(arg0);
+    }
+
+    public void setTextContent(String arg0) throws DOMException {
+        getInternalSOAPElement().setTextContent(arg0);
+    }
+
+    public Object setUserData(String arg0, Object arg1, UserDataHandler arg2) {
+        return getInternalSOAPElement().setUserData(arg0, arg1, arg2);
+    }
+
+    public void setValue(String arg0) {
+        getInternalSOAPElement().setValue(arg0);
     }
 
     // Externalizable Interface

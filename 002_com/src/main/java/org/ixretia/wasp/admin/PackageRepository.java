@@ -37,4 +37,6 @@ public interface PackageRepository {
     public File getPackageAsFile(Package pckg) throws IOException;
     
     public String getSystemContext();
+
+    public void addListener(PackageListener packageListener);
 }

@@ -23,6 +23,9 @@ public class AsyncReturnImpl implements InvocationHandler,
 
     public static final String SET_RESULT = "setResult";
 
+    public AsyncReturnImpl() {
+    }
+
     public AsyncReturnImpl(Object[] args) {
         this.args = args;
     }

@@ -41,6 +41,12 @@ public class InstanceNumberLimitorImpl implements InstanceNumberLimitor, Instanc
    	if (oldLCC != null && oldLCC.equals(this)) oldLCC = null;
    }
    
+   /**
+    * The lock to hold while checking the limit and creating and registering a new instance.
+    */
+   public Object getObjectAccessLock() {
+   	return this;
+   }
    public boolean canCreateInstance() {
    	return (maxInstances == 0) || (currentInstances < maxInstances);
    }

@@ -1,5 +1,7 @@
 package com.garnetor.wasp.server.adaptor;
 
+import com.ixretia.wasp.util.AttachmentIdHelper;
+
 import com.garnetor.debug.Category;
 
 import java.io.IOException;
@@ -37,6 +39,38 @@ public class ServerAttachments {
 
     public void fillAttachmentWithLocation(String location) throws IOException {
         resolveAttachment(null, location);
+    }
+
+    /**
+     * Fills the attachment from the part whose Content-ID starts with the (escaped) part name
+     * followed by '=' (WS-I Attachments Profile).
+     */
+    public void fillAttachmentWithPartName(String partName, ServerMessageAttachment att) throws IOException {
+        Iterator attachments = message.getAttachments();
+        while (attachments.hasNext()) {
+            AttachmentPart attachment = (AttachmentPart) attachments.next();
+            String pid = attachment.getContentId();
+            if (pid == null) {
+                continue;
+            }
+            if (pid.startsWith("<") && pid.endsWith(">")) {
+                pid = pid.substring(1, pid.length() - 1);
+            }
+            pid = AttachmentIdHelper.removeCidPrefix(pid);
+            if (partName.equals(AttachmentIdHelper.extractPartName(pid))) {
+                try {
+                    att.setData(attachment.getDataHandler().getInputStream());
+                } catch (Exception e) {
+                    throw new IOException("Exception while loading attachment of part " + partName + ": " + e);
+                }
+                att.setContentType(attachment.getContentType());
+                att.setContentId(pid);
+                att.setContentLocation(attachment.getContentLocation());
+                att.useForOutput = false;
+                return;
+            }
+        }
+        throw new IOException("Attachment of part " + partName + " has not been found");
     }
 
     private void resolveAttachment(String id, String location) throws IOException {

@@ -3,6 +3,8 @@ package com.garnetor.wasp.server.adaptor;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.xml.soap.SOAPMessage;
+
 import org.garnetor.wasp.types.MessageAttachment;
 
 public class ServerMessageAttachment extends MessageAttachment {
@@ -10,6 +12,7 @@ public class ServerMessageAttachment extends MessageAttachment {
     boolean alreadyLoaded;
     String requiredContentId;
     String requiredContentLocation;
+    String requiredPartName;
     ServerAttachments attachments;
 
     public ServerMessageAttachment(ServerAttachments attachments, String id) {
@@ -29,6 +32,18 @@ public class ServerMessageAttachment extends MessageAttachment {
     }
 
     public ServerMessageAttachment() {
+    }
+
+    /**
+     * Attachment of the message referenced by id (href), or, without an id, the unreferenced
+     * attachment whose Content-ID names the part. A null message gives an empty attachment.
+     */
+    public ServerMessageAttachment(SOAPMessage message, String id, String partName) {
+        this(message != null ? new ServerAttachments(message) : null, id);
+        if (message != null && id == null && partName != null) {
+            this.attachments = new ServerAttachments(message);
+            requiredPartName = partName;
+        }
     }
 
     public void setData(InputStream attachmentStream) throws IOException {
@@ -88,6 +103,8 @@ public class ServerMessageAttachment extends MessageAttachment {
         // resolve by content id if one was given, otherwise by content location
         if (requiredContentId != null) {
             attachments.fillAttachmentWithId(requiredContentId);
+        } else if (requiredPartName != null) {
+            attachments.fillAttachmentWithPartName(requiredPartName, this);
         } else {
             attachments.fillAttachmentWithLocation(requiredContentLocation);
 

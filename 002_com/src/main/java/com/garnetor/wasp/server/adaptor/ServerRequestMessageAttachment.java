@@ -3,6 +3,8 @@ package com.garnetor.wasp.server.adaptor;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.xml.soap.SOAPMessage;
+
 import org.garnetor.wasp.types.RequestMessageAttachment;
 
 public class ServerRequestMessageAttachment extends RequestMessageAttachment {
@@ -10,6 +12,10 @@ public class ServerRequestMessageAttachment extends RequestMessageAttachment {
 
     public ServerRequestMessageAttachment(ServerAttachments attachments, String id) {
         att = new ServerMessageAttachment(attachments, id);
+    }
+
+    public ServerRequestMessageAttachment(SOAPMessage message, String id, String partName) {
+        this.att = new ServerMessageAttachment(message, id, partName);
     }
 
     public ServerRequestMessageAttachment() {

@@ -3,6 +3,8 @@ package com.garnetor.wasp.server.adaptor;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.xml.soap.SOAPMessage;
+
 import org.garnetor.wasp.RequestMessageAttachment;
 
 public class ServerRequestMessageAttachmentBC extends RequestMessageAttachment {
@@ -10,6 +12,10 @@ public class ServerRequestMessageAttachmentBC extends RequestMessageAttachment {
 
     public ServerRequestMessageAttachmentBC(ServerAttachments attachments, String id) {
         this.att = new ServerMessageAttachment(attachments, id);
+    }
+
+    public ServerRequestMessageAttachmentBC(SOAPMessage message, String id, String partName) {
+        this.att = new ServerMessageAttachment(message, id, partName);
     }
 
     ServerRequestMessageAttachmentBC() {

@@ -85,4 +85,12 @@ public class DefaultValuesHelper {
     return defaultUseNillable;
   }
 
+  public boolean isWsiCompliant() {
+    return iWasp.isWsiCompliant();
+  }
+
+  public String getDefaultUseMtomXop() {
+    return iWasp.getDefaultUseMtomXop();
+  }
+
 }

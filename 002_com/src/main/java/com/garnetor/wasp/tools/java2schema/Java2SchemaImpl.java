@@ -577,6 +577,16 @@ public class Java2SchemaImpl implements Java2Schema {
         this.serializationID = serializationID;
     }
 
+    /** The WS-I swaRef type of attachments referenced from the SOAP body. */
+    private static final QName WSI_SWAREF_TYPE = new QName("http://ws-i.org/profiles/basic/1.1/xsd", "swaRef");
+
+    /** Attachments (other than DIME) are mapped to WS-I swaRef. */
+    private boolean mapAttachmentToWsiSwaRef;
+
+    public void setMapAttachmentToWsiSwaRef(boolean mapAttachmentToWsiSwaRef) {
+        this.mapAttachmentToWsiSwaRef = mapAttachmentToWsiSwaRef;
+    }
+
     public void setAttachmentType(String type) {
         this.attachmentType = type;
     }
@@ -730,8 +740,8 @@ public class Java2SchemaImpl implements Java2Schema {
             } else {
                 schemaElement.setAttribute("elementFormDefault", "qualified");
             }
-            schemaElement.setAttribute("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
-            schemaElement.setAttribute("xmlns:tns", targetNamespace);
+            schemaElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
+            schemaElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:tns", targetNamespace);
             getNamespacePrefix(schemaElement, "http://www.w3.org/2001/XMLSchema");
 
             namespaceToSchemaMap.put(targetNamespace, schemaElement);
@@ -797,7 +807,7 @@ public class Java2SchemaImpl implements Java2Schema {
         if ((prefix == null) || schemaElement.hasAttribute("xmlns:" + prefix))
             prefix = null;
         else {
-            schemaElement.setAttribute("xmlns:" + prefix, namespaceURI);
+            schemaElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + prefix, namespaceURI);
         }
 
         if (prefix == null) {
@@ -808,7 +818,7 @@ public class Java2SchemaImpl implements Java2Schema {
                 nsIndex++;
 
             prefix = "xns" + nsIndex;
-            schemaElement.setAttribute("xmlns:" + prefix, namespaceURI);
+            schemaElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + prefix, namespaceURI);
         }
 
         namespaceToPrefixMap.put(targetNamespace + " & " + namespaceURI, prefix);
@@ -1380,6 +1390,10 @@ public class Java2SchemaImpl implements Java2Schema {
                     extension.appendChild(attribute);
                 }
                 return typeQName;
+            } else if (mapAttachmentToWsiSwaRef) {
+                // WS-I: a reference to a MIME part
+                defineXSD(WSI_SWAREF_TYPE.getNamespaceURI());
+                return WSI_SWAREF_TYPE;
             } else {
                 // Plain. Just map as byte[].
                 return mapJavaType(byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass, false, schemaSet);
@@ -2425,9 +2439,10 @@ public class Java2SchemaImpl implements Java2Schema {
 
     /**
      * Builds a wrapper element for a request that holds every parameter except output-only ones
-     * (direction 2). It does not check for name clashes with elements already defined.
+     * (direction 2), and except attachments when includeAttachments is false. It does not check
+     * for name clashes with elements already defined.
      */
-    public QName createRequestWrapper(QName qname, MethodInfo methodInfo) {
+    public QName createRequestWrapper(QName qname, MethodInfo methodInfo, boolean includeAttachments) {
         String targetNamespace = qname.getNamespaceURI();
         Element schemaElement = getSchemaElementTNS(targetNamespace);
         String xsdPrefix = getNamespacePrefix(schemaElement, "http://www.w3.org/2001/XMLSchema");
@@ -2439,7 +2454,7 @@ public class Java2SchemaImpl implements Java2Schema {
 
         for (int i = 0; i < methodInfo.getParameterTypes().length; i++) {
             // skip output-only parameters (direction 2)
-            if (methodInfo.getParameterDirection(i) != 2) {
+            if (methodInfo.getParameterDirection(i) != 2 && (includeAttachments || !methodInfo.isMultipart(i))) {
                 QName typeName = mapJavaType(methodInfo.getParameterTypes()[i]);
                 Element el = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "element");
                 String ns = getNamespacePrefix(schemaElement, typeName.getNamespaceURI());
@@ -2468,9 +2483,10 @@ public class Java2SchemaImpl implements Java2Schema {
 
     /**
      * Builds a response wrapper with a "response" element for non-void returns, followed by every
-     * parameter except input-only ones. Out parameters always get nillable, ignoring useNillable.
+     * parameter except input-only ones; attachments are left out when includeAttachments is
+     * false. Out parameters always get nillable, ignoring useNillable.
      */
-    public QName createResponseWrapper(QName qname, MethodInfo methodInfo) {
+    public QName createResponseWrapper(QName qname, MethodInfo methodInfo, boolean includeAttachments) {
         String targetNamespace = qname.getNamespaceURI();
         Element schemaElement = getSchemaElementTNS(targetNamespace);
         String xsdPrefix = getNamespacePrefix(schemaElement, "http://www.w3.org/2001/XMLSchema");
@@ -2479,7 +2495,7 @@ public class Java2SchemaImpl implements Java2Schema {
         Element complexType = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "complexType");
         Element sequence = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "sequence");
 
-        if (methodInfo.getReturnValueType() != void.class) {
+        if (methodInfo.getReturnValueType() != void.class && (includeAttachments || methodInfo.getResponseMimeType() == null)) {
             QName typeName = mapJavaType(methodInfo.getReturnValueType());
             Element el = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "element");
             String ns = getNamespacePrefix(schemaElement, typeName.getNamespaceURI());
@@ -2501,7 +2517,7 @@ public class Java2SchemaImpl implements Java2Schema {
 
         for (int i = 0; i < methodInfo.getParameterTypes().length; i++) {
             // skip input-only parameters (direction 1)
-            if (methodInfo.getParameterDirection(i) != 1) {
+            if (methodInfo.getParameterDirection(i) != 1 && (includeAttachments || !methodInfo.isMultipart(i))) {
                 QName typeName = mapJavaType(methodInfo.getParameterTypes()[i]);
                 Element el = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "element");
                 String ns = getNamespacePrefix(schemaElement, typeName.getNamespaceURI());

@@ -142,6 +142,13 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
     static Class throwableClass;
     static Class exceptionClass;
 
+    /** Multipart/related attachments described the WS-I way. */
+    private boolean useWsiMimeAttachments;
+    /** WS-I attachments always mapped to swaRef. */
+    private boolean alwaysUseWsiSwaRef;
+    /** Method to Class[] of exceptions declared in addition to the thrown ones. */
+    private Map additionalExceptions;
+
     static {
         try {
             documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -274,6 +281,18 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         sortingFields = true;
         useWsiMimeAttachments = DefaultValuesHelper.getInstance().isWsiCompliant();
         alwaysUseWsiSwaRef = false;
+    }
+
+    public void setAdditionalExceptions(Map additionalExceptions) {
+        this.additionalExceptions = additionalExceptions;
+    }
+
+    public void setUseWsiMimeAttachments(boolean useWsiMimeAttachments) {
+        this.useWsiMimeAttachments = useWsiMimeAttachments;
+    }
+
+    public void setAlwaysUseWsiSwaref(boolean alwaysUseWsiSwaref) {
+        this.alwaysUseWsiSwaRef = alwaysUseWsiSwaref;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.garnetor.xml.schema.util;
 
 import com.garnetor.transport.util.URLDecoder;
 import com.garnetor.wsdl.util.WSDLUtil;
+import com.garnetor.xml.schema.parser.Constants;
 
 import java.net.MalformedURLException;
 import java.util.HashMap;
@@ -39,6 +40,13 @@ public class XMLSchemaUtil {
         new QName("http://schemas.xmlsoap.org/wsdl/", "arrayType");
     public static final QName ANYTYPE_2001 =
         new QName("http://www.w3.org/2001/XMLSchema", "anyType");
+
+    private static final QName BASE64_BINARY =
+        new QName("http://www.w3.org/2001/XMLSchema", "base64Binary");
+    private static final QName SOAPENC_BASE64_BINARY =
+        new QName("http://schemas.xmlsoap.org/soap/encoding/", "base64Binary");
+    private static final QName SOAPENC_BASE64 =
+        new QName("http://schemas.xmlsoap.org/soap/encoding/", "base64");
 
     public static final SchemaConstruct[] EMPTY_SUBCONTRUCTS =
         new SchemaConstruct[0];
@@ -334,6 +342,35 @@ public class XMLSchemaUtil {
             return true;
         } else
             return false;
+    }
+
+    /** true for xsd:base64Binary and the SOAP encoding base64 types */
+    public static boolean isBase64SchemaTypeName(QName name) {
+        return BASE64_BINARY.equals(name)
+            || SOAPENC_BASE64_BINARY.equals(name)
+            || SOAPENC_BASE64.equals(name);
+    }
+
+    /** true if the type itself is a base64 type */
+    public static boolean isBase64SchemaType(Type type) {
+        return type != null && isBase64SchemaTypeName(type.getName());
+    }
+
+    /** true if the type or one of its base types is a base64 type */
+    public static boolean isBase64OrExtension(Type type) {
+        for (; type != null; type = type.getBaseType()) {
+            if (isBase64SchemaType(type))
+                return true;
+        }
+        return false;
+    }
+
+    /** true if the type is xsd:anyType (of any XML Schema version) */
+    public static boolean isAnyType(Type type) {
+        QName name = type.getName();
+        return ANYTYPE_2001.equals(name)
+            || Constants.ANY_TYPE2000.equals(name)
+            || Constants.ANY_TYPE1999.equals(name);
     }
 
     public static boolean representsElement(SchemaConstruct construct) {

@@ -778,11 +778,11 @@ public class XMLUtils {
                 if (ATTR_NAME.equals(name)) {
                     ((AttributesImpl.ClassImpl) o).setName(value);
                 }
-            } else if (o instanceof AttributesImpl.ClassImpl.AttributeImpl) {
+            } else if (o instanceof AttributesImpl.AttributeImpl) {
                 if (ATTR_KEY.equals(name)) {
-                    ((AttributesImpl.ClassImpl.AttributeImpl) o).setKey(value);
+                    ((AttributesImpl.AttributeImpl) o).setKey(value);
                 } else if (ATTR_VALUE.equals(name)) {
-                    ((AttributesImpl.ClassImpl.AttributeImpl) o).setValue(value);
+                    ((AttributesImpl.AttributeImpl) o).setValue(value);
                 }
             } else if (o instanceof AttributesImpl.ClassImpl.FieldImpl) {
                 if (ATTR_NAME.equals(name)) {
@@ -1457,8 +1457,8 @@ public class XMLUtils {
             if (((AttributesImpl.ClassImpl) objectB).getName().length() == 0) {
                 missing = ATTR_NAME;
             }
-        } else if (objectB instanceof AttributesImpl.ClassImpl.AttributeImpl) {
-            if (((AttributesImpl.ClassImpl.AttributeImpl) objectB).getKey().length() == 0) {
+        } else if (objectB instanceof AttributesImpl.AttributeImpl) {
+            if (((AttributesImpl.AttributeImpl) objectB).getKey().length() == 0) {
                 missing = ATTR_KEY;
             }
         } else if (objectB instanceof AttributesImpl.ClassImpl.FieldImpl) {
@@ -1663,20 +1663,20 @@ public class XMLUtils {
                     ((AttributesImpl) objectA).addClass((AttributesImpl.ClassImpl) objectB);
                 }
             } else if (objectA instanceof AttributesImpl.ClassImpl) {
-                if (objectB instanceof AttributesImpl.ClassImpl.AttributeImpl) {
-                    ((AttributesImpl.ClassImpl) objectA).addAttribute((AttributesImpl.ClassImpl.AttributeImpl) objectB);
+                if (objectB instanceof AttributesImpl.AttributeImpl) {
+                    ((AttributesImpl.ClassImpl) objectA).addAttribute((AttributesImpl.AttributeImpl) objectB);
                 } else if (objectB instanceof AttributesImpl.ClassImpl.FieldImpl) {
                     ((AttributesImpl.ClassImpl) objectA).addField((AttributesImpl.ClassImpl.FieldImpl) objectB);
                 } else if (objectB instanceof AttributesImpl.ClassImpl.MethodImpl) {
                     ((AttributesImpl.ClassImpl) objectA).addMethod((AttributesImpl.ClassImpl.MethodImpl) objectB);
                 }
             } else if (objectA instanceof AttributesImpl.ClassImpl.FieldImpl) {
-                if (objectB instanceof AttributesImpl.ClassImpl.AttributeImpl) {
-                    ((AttributesImpl.ClassImpl.FieldImpl) objectA).addAttribute((AttributesImpl.ClassImpl.AttributeImpl) objectB);
+                if (objectB instanceof AttributesImpl.AttributeImpl) {
+                    ((AttributesImpl.ClassImpl.FieldImpl) objectA).addAttribute((AttributesImpl.AttributeImpl) objectB);
                 }
             } else if (objectA instanceof AttributesImpl.ClassImpl.MethodImpl) {
-                if (objectB instanceof AttributesImpl.ClassImpl.AttributeImpl) {
-                    ((AttributesImpl.ClassImpl.MethodImpl) objectA).addAttribute((AttributesImpl.ClassImpl.AttributeImpl) objectB);
+                if (objectB instanceof AttributesImpl.AttributeImpl) {
+                    ((AttributesImpl.ClassImpl.MethodImpl) objectA).addAttribute((AttributesImpl.AttributeImpl) objectB);
                 } else if (objectB instanceof AttributesImpl.ClassImpl.MethodImpl.ParameterImpl) {
                     ((AttributesImpl.ClassImpl.MethodImpl) objectA).addParameter((AttributesImpl.ClassImpl.MethodImpl.ParameterImpl) objectB);
                 }

@@ -155,4 +155,22 @@ public final class SAAJUtils {
         return stringToQName(element, xsiTypeString);
     }
 
+
+    /**
+     * Copies the namespace declarations, attributes and children of source into dest; source is
+     * left unchanged.
+     */
+    public static void cloneElement(SOAPElement source, SOAPElement dest) throws SOAPException {
+        for (Iterator it = source.getNamespacePrefixes(); it.hasNext();) {
+            String prefix = (String) it.next();
+            dest.addNamespaceDeclaration(prefix, source.getNamespaceURI(prefix));
+        }
+        for (Iterator it = source.getAllAttributes(); it.hasNext();) {
+            Name name = (Name) it.next();
+            dest.addAttribute(name, source.getAttributeValue(name));
+        }
+        for (Iterator it = source.getChildElements(); it.hasNext();) {
+            dest.appendChild(dest.getOwnerDocument().importNode((org.w3c.dom.Node) it.next(), true));
+        }
+    }
 }

@@ -257,6 +257,11 @@ public interface Java2Schema {
     public void setUseNillable(boolean useNillable);
 
     /**
+     * Sets if attachments are mapped to the WS-I swaRef type.
+     */
+    public void setMapAttachmentToWsiSwaRef(boolean mapAttachmentToWsiSwaRef);
+
+    /**
      * Returns if nillable attribute should be generated
      * @return
      */

@@ -507,4 +507,20 @@ public interface Java2WSDL
      * @param useNillable
      */
     public void setUseNillable(boolean useNillable);
+
+    /**
+     * Sets exceptions declared in WSDL in addition to those the methods throw.
+     * @param additionalExceptions maps Method to Class[] of exceptions
+     */
+    public void setAdditionalExceptions(Map additionalExceptions);
+
+    /**
+     * Sets if multipart/related attachments are described the WS-I way.
+     */
+    public void setUseWsiMimeAttachments(boolean useWsiMimeAttachments);
+
+    /**
+     * Sets if WS-I attachments are always mapped to swaRef; needs WS-I attachments.
+     */
+    public void setAlwaysUseWsiSwaref(boolean alwaysUseWsiSwaref);
 }

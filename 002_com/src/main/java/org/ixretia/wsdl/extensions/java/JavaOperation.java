@@ -24,4 +24,19 @@ public interface JavaOperation extends ExtensibilityElement {
     void setUnwrapped(Boolean flag);
 
     Boolean isUnwrapped();
+
+    /**
+     * Name of the Java method when getJavaName gives the operation another name.
+     */
+    void setRealJavaName(String realJavaName);
+
+    /**
+     * Names of the parameters in the order of the Java method (unwrapped operations).
+     */
+    void setParameterOrder(List parameterOrder);
+
+    /**
+     * Marks attachments described the WS-I way.
+     */
+    void setWsiAttachments(Boolean flag);
 }

@@ -1,8 +1,8 @@
 package com.garnetor.wasp.tools.common.util;
 
 import com.garnetor.debug.Category;
-import com.garnetor.util.ClassInfo;
-import com.garnetor.util.JavaTool;
+import com.garnetor.util.javaparser.ClassInfo;
+import com.garnetor.util.javaparser.JavaTool;
 import com.garnetor.util.SignatureHelper;
 
 import java.lang.reflect.Method;

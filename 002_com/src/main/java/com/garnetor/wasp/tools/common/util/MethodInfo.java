@@ -1,16 +1,20 @@
 package com.garnetor.wasp.tools.common.util;
 
 import com.garnetor.debug.Category;
-import com.garnetor.util.ClassInfo;
+import com.garnetor.util.javaparser.ClassInfo;
 import com.garnetor.util.SignatureHelper;
 import com.garnetor.wasp.serialization.WaspSerializationHelper;
+import com.garnetor.wasp.tools.OverloadHelper;
 
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -57,6 +61,44 @@ public class MethodInfo
     this.classInfo = classInfo;
     this.useDime = useDime;
     init(typeMappingContext, inOutAttachment);
+  }
+
+  /**
+   * In WS-I compliant mode an overloaded method of the processed class gets a unique name
+   * (WS-I operation names are distinct); getRealName keeps the Java name. The additional
+   * exceptions are added to the ones the method declares. The WS-I attachment flags are
+   * applied by the caller.
+   */
+  public MethodInfo(Method inMethod, Set multipartMethods, ClassInfo classInfo,
+                    TypeMappingContext typeMappingContext,
+                    boolean inOutAttachment, boolean useDime, boolean wsiCompliant,
+                    Class processedClass, Class[] additionalExceptions,
+                    boolean useWsiMimeAttachments, boolean alwaysUseWsiSwaRef)
+  {
+    this(inMethod, multipartMethods, classInfo, typeMappingContext, inOutAttachment, useDime);
+    if (wsiCompliant)
+    {
+      OverloadHelper overloadHelper = OverloadHelper.newInstance();
+      try
+      {
+        overloadHelper.init(processedClass);
+        name = overloadHelper.getWorkaroundMethodName(inMethod);
+      }
+      finally
+      {
+        overloadHelper.destroy();
+      }
+    }
+    if (additionalExceptions != null)
+    {
+      List exceptions = new ArrayList(Arrays.asList(getExceptionTypes()));
+      for (int i = 0; i < additionalExceptions.length; i++)
+      {
+        if (!exceptions.contains(additionalExceptions[i]))
+          exceptions.add(additionalExceptions[i]);
+      }
+      exceptionTypes = (Class[]) exceptions.toArray(new Class[exceptions.size()]);
+    }
   }
 
   private void init(TypeMappingContext typeMappingContext, boolean inOutAttachment)
@@ -296,6 +338,12 @@ public class MethodInfo
     return name;
   }
 
+  /** Name of the Java method, whatever getName gives. */
+  public String getRealName()
+  {
+    return inMethod.getName();
+  }
+
   public Class[] getParameterTypes()
   {
     return paramTypes;
@@ -322,7 +370,7 @@ public class MethodInfo
   {
     if (paramNames == null)
     {
-      com.garnetor.util.MethodInfo mInfo = null;
+      com.garnetor.util.javaparser.MethodInfo mInfo = null;
       if (classInfo != null && (mInfo = classInfo.getMethodInfo(inMethod)) != null)
       {
         paramNames = mInfo.getParameterNames();
@@ -352,6 +400,30 @@ public class MethodInfo
       exceptionTypes = inMethod.getExceptionTypes();
     }
     return exceptionTypes;
+  }
+
+  /** Tells if an in or in-out parameter is an attachment. */
+  public boolean containsInAttachment()
+  {
+    for (int i = 0; i < attachmentTypes.length; i++)
+    {
+      if (attachmentTypes[i] != null && paramDirection[i] != PARAM_OUT)
+        return true;
+    }
+    return false;
+  }
+
+  /** Tells if the result or an out or in-out parameter is an attachment. */
+  public boolean containsOutAttachment()
+  {
+    if (responseAttachmentType != null)
+      return true;
+    for (int i = 0; i < attachmentTypes.length; i++)
+    {
+      if (attachmentTypes[i] != null && paramDirection[i] != PARAM_IN)
+        return true;
+    }
+    return false;
   }
 
   public boolean isMultipart(int partIndex)

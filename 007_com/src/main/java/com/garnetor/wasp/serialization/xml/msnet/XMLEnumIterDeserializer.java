@@ -90,7 +90,7 @@ public class XMLEnumIterDeserializer implements org.garnetor.wasp.serialization.
         }
     }
 
-    private static class DataReference extends org.garnetor.wasp.serialization.AbstractReference {
+    private static class DataReference extends com.garnetor.wasp.serialization.AbstractReference {
 
         private EnumIter items;
         static Class objectArrayClass;

@@ -1,0 +1,28 @@
+package com.garnetor.config.xml.builtin;
+
+import com.garnetor.config.xml.XMLConfigurable;
+
+public
+class HeadersConfig_MessageHeaderImpl
+   extends BuiltinProxy
+   implements com.garnetor.xmlrpc.config.HeadersConfig.MessageHeader {
+
+   public HeadersConfig_MessageHeaderImpl(XMLConfigurable c) {
+      super(c);
+   }
+
+   public javax.xml.namespace.QName getName() {
+      return (javax.xml.namespace.QName)
+             c.getValue("name", qNameClass != null ? qNameClass : (qNameClass = loadClass("javax.xml.namespace.QName")), null);
+   }
+
+   static Class loadClass(String name) {
+      try {
+         return Class.forName(name);
+      } catch (ClassNotFoundException e) {
+         throw new NoClassDefFoundError(e.getMessage());
+      }
+   }
+
+   static Class qNameClass;
+}

@@ -1,0 +1,7 @@
+package com.garnetor.util;
+
+/**
+ * A map that compares its keys by identity.
+ */
+public class IdentityHashMap extends java.util.IdentityHashMap {
+}

@@ -1,0 +1,39 @@
+package com.garnetor.wsdl.factory;
+
+import com.garnetor.wsdl.extensions.java.JavaExtensionHelper;
+
+import javax.wsdl.Definition;
+import javax.wsdl.extensions.ExtensionRegistry;
+import javax.wsdl.xml.WSDLReader;
+import javax.wsdl.xml.WSDLWriter;
+
+/**
+ * The WSDL factory of wsdl4j whose populated extension registry also knows
+ * the java-operation mapping extension, whose new definitions create defined
+ * elements, whose readers use that registry and whose writers declare the
+ * namespace prefixes a definition lacks.
+ */
+public class WSDLFactoryImpl extends com.ibm.wsdl.factory.WSDLFactoryImpl {
+
+    public Definition newDefinition() {
+        Definition def = new DefinitionImpl();
+        def.setExtensionRegistry(newPopulatedExtensionRegistry());
+        return def;
+    }
+
+    public ExtensionRegistry newPopulatedExtensionRegistry() {
+        ExtensionRegistry registry = super.newPopulatedExtensionRegistry();
+        JavaExtensionHelper.register(registry);
+        return registry;
+    }
+
+    public WSDLReader newWSDLReader() {
+        WSDLReader reader = super.newWSDLReader();
+        reader.setExtensionRegistry(newPopulatedExtensionRegistry());
+        return reader;
+    }
+
+    public WSDLWriter newWSDLWriter() {
+        return new WSDLWriterImpl();
+    }
+}
