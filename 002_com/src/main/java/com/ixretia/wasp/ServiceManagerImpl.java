@@ -548,7 +548,7 @@ public abstract class ServiceManagerImpl implements Module, IServiceManager {
   //*** dispatch
 
   /**
-   * Hands a request to the connector of its path. GET on "path/wsdl" or "path?wsdl" of a
+   * Hands a request to the connector of its path. GET on "path", "path/wsdl" or "path?wsdl" of a
    * service with no GET binding answers the service's WSDL; an unknown path gets 404, a disabled
    * service 503.
    */
@@ -583,7 +583,7 @@ public abstract class ServiceManagerImpl implements Module, IServiceManager {
     String servicePath;
     if (path.endsWith("/wsdl")) {
       servicePath = path.substring(0, path.length() - 4);
-    } else if ("wsdl".equalsIgnoreCase(connection.getURI().getQuery())) {
+    } else if ("wsdl".equalsIgnoreCase(connection.getURI().getQuery()) || connection.getURI().getQuery() == null) {
       servicePath = path;
     } else {
       return false;
@@ -658,7 +658,7 @@ public abstract class ServiceManagerImpl implements Module, IServiceManager {
     ClassSpace classSpace = serviceInstance.getClassSpace();
     WSDLGenerationEventImpl event = new WSDLGenerationEventImpl();
     event.config = serviceEndpoint.getServiceBindingConfig();
-    event.instanceName = serviceInstance.getName();
+    event.instanceName = serviceInstance.getImplementationClassName();
     event.wsdl = serviceEndpoint.getDefinition();
     event.classLoader = classSpace != null ? classSpace.getClassLoader() : ServiceManagerImpl.class.getClassLoader();
     event.endpointContext = serviceEndpoint.getContext();

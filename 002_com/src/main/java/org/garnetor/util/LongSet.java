@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * A set of long values kept in a sorted array.
  */
-public class LongSet {
+public class LongSet implements java.io.Serializable {
 
     private long[] values;
     private int size;

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Context;
+import org.ixretia.wasp.Wasp;
 import org.junit.Test;
 
 public class XMLConfiguratorTest {
@@ -67,6 +68,8 @@ public class XMLConfiguratorTest {
         assertEquals("lib/c.jar", root.getClassPaths()[2].getUrl());
 
         // the static facade over the registered configurator
+        Wasp.destroy(); // a runtime another test class left running, before its references are replaced
+        Context.destroy();
         Context.doInitialization(false);
         InitialReferencesRegistrar.addInitialReference("org.garnetor.config.IConfigurator", reread);
         module = (ModuleConfig) Configurator.getConfigurable("module", "m1").narrow(ModuleConfig.class);
@@ -78,6 +81,8 @@ public class XMLConfiguratorTest {
     public void runtimeValuesOverrideBuiltinDefaults() {
         XMLConfigurator configurator = new XMLConfigurator();
         configurator.init(new HashMap(), false);
+        Wasp.destroy();
+        Context.destroy();
         Context.doInitialization(false);
         InitialReferencesRegistrar.addInitialReference("org.garnetor.config.IConfigurator", configurator);
         Configurable defaults = Configurator.getConfigurable("classSpace", "root");

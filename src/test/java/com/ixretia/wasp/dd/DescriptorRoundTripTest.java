@@ -21,7 +21,9 @@ import org.ixretia.wasp.dd.HeaderProcessor;
 import org.ixretia.wasp.dd.Processing;
 import org.ixretia.wasp.dd.ServiceEndpoint;
 import org.ixretia.wasp.dd.Writer;
+import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Context;
+import org.ixretia.wasp.Wasp;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,9 +33,12 @@ public class DescriptorRoundTripTest {
     /** The references the runtime registers at boot for reading and writing descriptors. */
     @BeforeClass
     public static void registerFactories() {
+        Wasp.destroy(); // a runtime another test class left running, before its references are replaced
+        Context.destroy();
         Context.doInitialization(false);
         XMLConfigurator configurator = new XMLConfigurator();
         InitialReferencesRegistrar.addInitialReference("org.garnetor.config.IConfigurator", configurator);
+        InitialReferencesRegistrar.addInitialReference("org.garnetor.config.Configurator", new Configurator());
         configurator.init(new HashMap(), false);
         InitialReferencesRegistrar.addInitialReference(Builder.BUILDER_FACTORY, new BuilderImpl.BuilderFactoryImpl());
         InitialReferencesRegistrar.addInitialReference(Writer.WRITER_FACTORY, new WriterImpl.WriterFactoryImpl());

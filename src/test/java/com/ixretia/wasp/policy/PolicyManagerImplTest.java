@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Context;
+import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.addressing.EndpointReference;
 import org.ixretia.wasp.policy.EffectivePolicy;
 import org.ixretia.wasp.policy.PolicyUsage;
@@ -66,6 +67,8 @@ public class PolicyManagerImplTest {
         args.put("wasp.config.location", "conf/wasp.xml");
         XMLConfigurator configurator = new XMLConfigurator();
         configurator.init(args);
+        Wasp.destroy(); // a runtime another test class left running, before its references are replaced
+        Context.destroy();
         Context.doInitialization(false);
         InitialReferencesRegistrar.addInitialReference("org.garnetor.config.IConfigurator", configurator);
         InitialReferencesRegistrar.addInitialReference("org.garnetor.config.Configurator", new Configurator());

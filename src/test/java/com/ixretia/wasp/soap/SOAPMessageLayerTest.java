@@ -28,6 +28,7 @@ import javax.xml.soap.SOAPHeaderElement;
 import org.garnetor.transport.InputMessage;
 import org.garnetor.transport.RawOutputMessage;
 import org.garnetor.wasp.Context;
+import org.ixretia.wasp.Wasp;
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xml.TokenizerWrapper;
 import org.ixretia.wasp.soap.MessageSource;
@@ -74,6 +75,8 @@ public class SOAPMessageLayerTest {
 
     @BeforeClass
     public static void registerCurrent() {
+        Wasp.destroy(); // a runtime another test class left running, before its references are replaced
+        Context.destroy();
         Context.doInitialization(false);
         current = new CurrentImpl();
         current.load(null);

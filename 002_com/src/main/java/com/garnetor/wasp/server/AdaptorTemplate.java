@@ -425,7 +425,8 @@ public class AdaptorTemplate {
         handleLazyInputProcessing(threadLocals, messageWrapper);
         return;
       } catch (RawAdaptorException rae) {
-        // ignored
+        // the request was refused before the XML processing (e.g. by a transport interceptor)
+        if (con.getOutputMessage() != null) sendStringFault(con, msgContext, rae.getCause());
       } catch (WaitInterruptedExeption wie) {
         // ignored
       }

@@ -24,6 +24,10 @@ public class WSDLFactoryImpl extends com.ibm.wsdl.factory.WSDLFactoryImpl {
     public ExtensionRegistry newPopulatedExtensionRegistry() {
         ExtensionRegistry registry = super.newPopulatedExtensionRegistry();
         JavaExtensionHelper.register(registry);
+        // schemas in <types> are read as UnknownExtensibilityElement, as the WSDL utilities expect
+        for (java.util.Iterator i = com.ibm.wsdl.extensions.schema.SchemaConstants.XSD_QNAME_LIST.iterator(); i.hasNext();) {
+            registry.registerDeserializer(javax.wsdl.Types.class, (javax.xml.namespace.QName) i.next(), new javax.wsdl.extensions.UnknownExtensionDeserializer());
+        }
         return registry;
     }
 

@@ -507,6 +507,8 @@ public class XMLInvocationHelperImpl {
     private void sendMessage(SOAPMessage msg, Connection con) throws XMLInvocationException {
         try {
             msg.writeTo(con.getOutputMessage());
+            // the request is complete: closing it sends it and lets the response be read
+            con.getOutputMessage().close();
         } catch (SOAPException e) {
             closeFailedTransportConnection(con);
             throw new XMLInvocationException("Exception while writing soap message to output stream", e);

@@ -253,6 +253,22 @@ public abstract class SOAPMessageImpl extends WaspInternalSOAPMessage {
         return saaj.createAttachmentPart();
     }
 
+    /**
+     * A stream is taken as the raw bytes of the part, whatever its content type.
+     */
+    public AttachmentPart createAttachmentPart(Object content, String contentType) {
+        if (!(content instanceof java.io.InputStream)) {
+            return super.createAttachmentPart(content, contentType);
+        }
+        AttachmentPart part = saaj.createAttachmentPart();
+        try {
+            part.setRawContent((java.io.InputStream) content, contentType);
+        } catch (SOAPException e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+        return part;
+    }
+
     public MimeHeaders getMimeHeaders() {
         return saaj.getMimeHeaders();
     }

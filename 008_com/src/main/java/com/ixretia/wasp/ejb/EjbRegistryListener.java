@@ -75,6 +75,10 @@ public class EjbRegistryListener implements ServiceManagerListener {
         // Failure to read the metadata is reported as ClassNotFoundException, carrying the
         // instance name.
         EJBHome obj = EjbModule.lookupEjb(name, ctx);
+        if (obj == null) {
+            // not a "jndi:" instance: another listener or the class itself supplies it
+            return null;
+        }
 
         EJBMetaData metaData = null;
         boolean isStatefull = false;

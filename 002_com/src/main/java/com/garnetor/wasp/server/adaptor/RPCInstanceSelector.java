@@ -582,6 +582,11 @@ public final class RPCInstanceSelector implements InstanceSelector {
             // are wrapped.
             SOAPServiceInfo services[] = SOAPServiceInfoCache.getServiceInfos(def);
             QName serviceName = wsdlConfig.getService();
+            // a binding without a service name (a package endpoint with a generated WSDL) takes
+            // the first service of the WSDL, as a published endpoint does
+            if (serviceName == null && services.length > 0) {
+                serviceName = services[0].getServiceQName();
+            }
             if (serviceName == null) {
                 throw new RuntimeException("Config does not contain wsdl service name for : " +
                     cfg.getName());

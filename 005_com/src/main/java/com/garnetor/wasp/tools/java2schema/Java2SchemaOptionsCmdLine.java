@@ -13,7 +13,7 @@ import org.ixretia.getopt.manager.GetoptManager;
  * command-line arguments
  *
  */
-class Java2SchemaOptionsCmdLine implements Java2SchemaOptions {
+public class Java2SchemaOptionsCmdLine implements Java2SchemaOptions {
 
     private String destinationDir;
     private Map packageNamespaceMap;

@@ -686,7 +686,7 @@ public class Main {
     static {
         // The bundle is loaded once per class load for the default locale. If it is missing,
         // initialization of Main fails before main can run.
-        _messages = PropertyResourceBundle.getBundle("com/idoox/wasp/tools/java2wsdl/MessagesBundle", Locale.getDefault());
+        _messages = PropertyResourceBundle.getBundle("com/garnetor/wasp/tools/java2wsdl/MessagesBundle", Locale.getDefault());
 
     }
 

@@ -44,7 +44,7 @@ public class Main {
    * Bundle with localized messages.
    */
   static ResourceBundle _messages = PropertyResourceBundle.
-                                    getBundle("com/idoox/wasp/tools/wsdl2java/MessagesBundle",
+                                    getBundle("com/garnetor/wasp/tools/wsdl2java/MessagesBundle",
                                         Locale.getDefault());
 
   Properties config;

@@ -44,10 +44,10 @@ public class ObjectFinder {
 
             JNDIFinderConfig.ObjectInstantiator[] cins = ofConfig.getInstantiator();
 
-            // The array is reallocated for each config entry, but instSize is not reset. With more
-            // than one entry, earlier instantiators are lost and the index can run past the new
-            // array.
-            instList = new Instantiator[cins.length];
+            // The array grows for each config entry and keeps the instantiators of earlier entries.
+            Instantiator[] earlier = instList;
+            instList = new Instantiator[instSize + cins.length];
+            if (earlier != null) System.arraycopy(earlier, 0, instList, 0, instSize);
             String className = null;
 
             for (int i=0; i<cins.length; i++) {

@@ -69,7 +69,7 @@ class JCallTable$1 extends ObjectTableModel {
     }
 
     public Object getValueAt(int row, int col) {
-        return getValueOf(JCallTable.access$001(table)[row], col);
+        return getValueOf(table.getRenderItems()[row], col);
     }
 
     public boolean isCellEditable(int row, int column) {
@@ -81,6 +81,6 @@ class JCallTable$1 extends ObjectTableModel {
     }
 
     public int getRowCount() {
-        return JCallTable.access$101(table).length;
+        return table.getRenderItems().length;
     }
 }

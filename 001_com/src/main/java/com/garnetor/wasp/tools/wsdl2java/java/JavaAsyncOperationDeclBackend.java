@@ -404,5 +404,5 @@ public class JavaAsyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
       sb.insert(index,n);
       return sb.toString();
   }
-    static ResourceBundle _messages = ResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle",Locale.getDefault());
+    static ResourceBundle _messages = ResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle",Locale.getDefault());
 }

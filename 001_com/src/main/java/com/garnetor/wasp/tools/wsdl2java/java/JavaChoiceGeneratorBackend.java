@@ -33,7 +33,7 @@ public class JavaChoiceGeneratorBackend extends AbstractWSDL2JavaBackend {
      * The bundle is resolved once per class load with the default locale, so every generated file
      * uses the same message templates.
      */
-    static ResourceBundle _messages = ResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
+    static ResourceBundle _messages = ResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
 
     /**
      * The mapping of base types to containers.

@@ -255,7 +255,7 @@ public class JavaEnumerationGeneratorBackend extends AbstractWSDL2JavaBackend {
      * runs.
      */
     static ResourceBundle _messages = ResourceBundle.getBundle(
-            "com/idoox/wasp/tools/wsdl2java/java/MessagesBundle",
+            "com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle",
             Locale.getDefault());
 
 }

@@ -169,5 +169,5 @@ public class JavaExceptionFieldBackend extends AbstractWSDL2JavaBackend {
 	return WSDL2JavaBackend.ProcessingState.OK;
     }
 
-    private static ResourceBundle _messages = ResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
+    private static ResourceBundle _messages = ResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
 }

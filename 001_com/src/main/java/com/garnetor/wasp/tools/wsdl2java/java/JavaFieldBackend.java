@@ -342,7 +342,7 @@ public class JavaFieldBackend extends AbstractWSDL2JavaBackend {
     // }}}
 
     static ResourceBundle _messages = ResourceBundle.getBundle(
-            "com/idoox/wasp/tools/wsdl2java/java/MessagesBundle",
+            "com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle",
             Locale.getDefault()
     );
 }

@@ -24,7 +24,7 @@ import org.garnetor.xml.schema.Type;
 public class JavaSchemaGeneratorBackend extends AbstractWSDL2JavaBackend {
 
     static ResourceBundle _messages =
-        ResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
+        ResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
 
     private JavaBackendData data;
 

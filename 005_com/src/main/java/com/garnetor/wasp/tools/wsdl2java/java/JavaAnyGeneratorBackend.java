@@ -24,7 +24,7 @@ public class JavaAnyGeneratorBackend extends AbstractWSDL2JavaBackend {
     /**
      * ResourceBundle for error messages
      */
-    static ResourceBundle _messages = PropertyResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle");
+    static ResourceBundle _messages = PropertyResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle");
 
     private static final String JAVA_TYPE_PHASE = "java-type";
     private static final String[] RECOGNIZED_PHASES = new String[]{JAVA_TYPE_PHASE};

@@ -380,6 +380,6 @@ public class JavaHolderGeneratorBackend extends AbstractWSDL2JavaBackend
     }
   }
 
-  static ResourceBundle _messages = PropertyResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
+  static ResourceBundle _messages = PropertyResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
 
 }

@@ -178,6 +178,6 @@ public class JavaInterfaceBackend extends AbstractWSDL2JavaBackend
     return "";
   }
 
-  static ResourceBundle _messages = PropertyResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
+  static ResourceBundle _messages = PropertyResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
 
 }

@@ -38,7 +38,7 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDL2JavaBackend {
     private static final String GENERATING_CLASS = "generating-class";
 
     private static ResourceBundle _messages =
-            ResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle");
+            ResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle");
 
     /**
      * Reference to the main compiler.

@@ -206,6 +206,6 @@ public class JavaSyncImplementationOperationBackend extends AbstractWSDL2JavaBac
     */
    static ResourceBundle _messages =
                                     PropertyResourceBundle.getBundle(
-                                       "com/idoox/wasp/tools/wsdl2java/java/MessagesBundle",
+                                       "com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle",
                                        Locale.getDefault());
 }

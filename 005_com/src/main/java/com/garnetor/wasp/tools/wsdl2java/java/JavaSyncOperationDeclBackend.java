@@ -38,7 +38,7 @@ public class JavaSyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
     JavaBackendData data;
 
 
-    static ResourceBundle         _messages               = PropertyResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
+    static ResourceBundle         _messages               = PropertyResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
 
 
     /**

@@ -16,7 +16,7 @@ import org.garnetor.xml.schema.Type;
  */
 public class JavaUnionGeneratorBackend extends AbstractWSDL2JavaBackend {
     static ResourceBundle _messages =
-            PropertyResourceBundle.getBundle("com/idoox/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
+            PropertyResourceBundle.getBundle("com/garnetor/wasp/tools/wsdl2java/java/MessagesBundle", Locale.getDefault());
 
     private JavaBackendData data;
 

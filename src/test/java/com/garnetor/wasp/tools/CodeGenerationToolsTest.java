@@ -1,0 +1,145 @@
+package com.garnetor.wasp.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+import javax.wsdl.Definition;
+import javax.wsdl.PortType;
+import javax.wsdl.factory.WSDLFactory;
+import javax.xml.namespace.QName;
+
+import org.garnetor.wasp.tools.common.FileCompilerIO;
+import org.garnetor.wasp.tools.schema2java.Schema2Java;
+import org.garnetor.wasp.tools.schema2java.Schema2JavaFactory;
+import org.ixretia.wasp.Wasp;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The code generation tools on the client configuration: WSDL2Java and Java2WSDL through their
+ * command lines, Schema2Java through its factory; the generated Java must compile.
+ */
+public class CodeGenerationToolsTest {
+
+    /** A class to describe in WSDL. */
+    public static class Calc {
+        public int add(int a, int b) { return a + b; }
+        public String echo(String s) { return s; }
+    }
+
+    private static File dir;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        dir = Files.createTempDirectory("wasp-tools").toFile();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        Wasp.destroy();
+    }
+
+    private static File resource(String name) throws Exception {
+        File file = new File(dir, name);
+        InputStream in = CodeGenerationToolsTest.class.getResourceAsStream(name);
+        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        in.close();
+        return file;
+    }
+
+    /** Compiles every .java file under src into classes; returns the compiler's status. */
+    private static int compile(File src, File classes) {
+        List args = new ArrayList();
+        args.add("-nowarn");
+        args.add("-d");
+        args.add(classes.getPath());
+        args.add("-cp");
+        args.add(System.getProperty("java.class.path"));
+        collect(src, args);
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        return javac.run(null, null, null, (String[]) args.toArray(new String[args.size()]));
+    }
+
+    private static void collect(File f, List args) {
+        if (f.isDirectory()) {
+            File[] files = f.listFiles();
+            for (int i = 0; i < files.length; i++) collect(files[i], args);
+        } else if (f.getName().endsWith(".java")) {
+            args.add(f.getPath());
+        }
+    }
+
+    @Test
+    public void wsdl2javaWritesCompilableInterfaceAndStructures() throws Exception {
+        File wsdl = resource("hello.wsdl");
+        File out = new File(dir, "wsdl2java");
+        com.garnetor.wasp.tools.wsdl2java.Main.main(new String[] {
+            "-v4", "-d", out.getPath(), "-p", "hello.iface", "-s", "hello.types", wsdl.getPath() });
+
+        assertTrue(new File(out, "hello/iface/HelloPortType.java").isFile());
+        assertTrue(new File(out, "hello/types/Person.java").isFile());
+        File classes = new File(dir, "wsdl2java-classes");
+        classes.mkdirs();
+        assertEquals(0, compile(out, classes));
+
+        ClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() });
+        Class iface = loader.loadClass("hello.iface.HelloPortType");
+        Class greet = loader.loadClass("hello.types.Greet");
+        Method m = iface.getMethod("greet", new Class[] { greet });
+        assertEquals("hello.types.GreetResponse", m.getReturnType().getName());
+        assertNotNull(loader.loadClass("hello.types.Person").getField("age"));
+    }
+
+    @Test
+    public void schema2javaGeneratesJavaBeans() throws Exception {
+        File xsd = resource("types.xsd");
+        File out = new File(dir, "schema2java");
+        Schema2Java schema2Java = Schema2JavaFactory.newInstance();
+        schema2Java.setCompilerIO(new FileCompilerIO(out));
+        schema2Java.setTypesPackage("types");
+        schema2Java.setTypesGeneratingMode(Schema2Java.MODE_TYPES_AS_JAVABEANS);
+        schema2Java.process(xsd.getPath());
+
+        File classes = new File(dir, "schema2java-classes");
+        classes.mkdirs();
+        assertEquals(0, compile(out, classes));
+
+        ClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() });
+        Class address = loader.loadClass("types.Address");
+        assertEquals("types.Address", loader.loadClass("types.Building").getSuperclass().getName());
+        assertEquals(String[].class, address.getMethod("getTags", new Class[0]).getReturnType());
+        Class color = loader.loadClass("types.Color");
+        assertEquals("red", color.getField("red").get(null).toString());
+        assertNotNull(loader.loadClass("types.Shape").getMethod("getDiscriminator", new Class[0]));
+    }
+
+    @Test
+    public void java2wsdlWritesWsdlThatWsdl4jReads() throws Exception {
+        File out = new File(dir, "java2wsdl");
+        com.garnetor.wasp.tools.java2wsdl.Main.main(new String[] {
+            "-d", out.getPath(), "--package-mapping", "com.garnetor.wasp.tools=urn:calc", Calc.class.getName() });
+
+        File[] files = out.listFiles();
+        assertEquals(1, files.length);
+        Definition def = WSDLFactory.newInstance().newWSDLReader().readWSDL(files[0].getPath());
+        assertEquals("urn:calc", def.getTargetNamespace());
+        PortType portType = (PortType) def.getPortTypes().values().iterator().next();
+        assertNotNull(portType.getOperation("add", null, null));
+        assertNotNull(portType.getOperation("echo", null, null));
+        assertEquals(1, def.getServices().size());
+    }
+}

@@ -1,0 +1,98 @@
+package com.ixretia.wasp.async;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixretia.wasp.client.TestServer;
+
+import org.ixretia.wasp.async.AsyncCallback;
+import org.ixretia.wasp.async.AsyncConversation;
+import org.ixretia.wasp.async.TimeoutException;
+import org.ixretia.wasp.webservice.Registry;
+import org.ixretia.wasp.webservice.ServiceClient;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A service method called through the begin/end methods of a client proxy. */
+public class AsyncCallTest {
+
+    public static class Slow {
+        public String echo(String text, int millis) throws InterruptedException {
+            Thread.sleep(millis);
+            return "echo:" + text;
+        }
+    }
+
+    public interface AsyncSlow {
+        AsyncConversation beginEcho(String text, int millis);
+
+        String endEcho(AsyncConversation conversation);
+    }
+
+    /** Records which notification came for which conversation. */
+    static class Callback implements AsyncCallback {
+        AsyncConversation responded;
+        AsyncConversation timedOut;
+
+        public synchronized void onResponse(AsyncConversation conversation) {
+            responded = conversation;
+            notifyAll();
+        }
+
+        public synchronized void onTimeout(AsyncConversation conversation) {
+            timedOut = conversation;
+            notifyAll();
+        }
+
+        synchronized void await() throws InterruptedException {
+            if (responded == null && timedOut == null) {
+                wait(20000);
+            }
+        }
+    }
+
+    private static String wsdl;
+
+    @BeforeClass
+    public static void publish() throws Exception {
+        wsdl = TestServer.start() + "/slow/wsdl";
+        Registry.publish("/slow/", new Slow());
+    }
+
+    @Test
+    public void resultComesLaterThroughCallbackAndEnd() throws Exception {
+        AsyncSlow slow = (AsyncSlow) ServiceClient.create(wsdl).createProxy(AsyncSlow.class);
+        long start = System.currentTimeMillis();
+        AsyncConversation conversation = slow.beginEcho("hi", 1000);
+        assertFalse(conversation.isResponseReady());
+        assertTrue(System.currentTimeMillis() - start < 1000);
+
+        Callback callback = new Callback();
+        conversation.setCallback(callback);
+        callback.await();
+        assertSame(conversation, callback.responded);
+        assertEquals("echo:hi", slow.endEcho(conversation));
+        conversation.finish();
+    }
+
+    @Test
+    public void noResponseInTimeGivesTimeoutException() throws Exception {
+        ServiceClient client = ServiceClient.create(wsdl);
+        AsyncSlow slow = (AsyncSlow) client.createProxy(AsyncSlow.class);
+        client.getCallContext().getContextData().put("wasp.transport.connection.timeout", Integer.valueOf(300));
+        AsyncConversation conversation = slow.beginEcho("late", 3000);
+        Callback callback = new Callback();
+        conversation.setCallback(callback);
+        callback.await();
+        assertSame(conversation, callback.timedOut);
+        try {
+            slow.endEcho(conversation);
+            fail();
+        } catch (TimeoutException e) {
+            // expected
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.ixretia.wasp.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixretia.wasp.webservice.ServiceClientImpl;
+
+import java.util.Iterator;
+
+import javax.wsdl.Definition;
+import javax.wsdl.Part;
+import javax.wsdl.Port;
+import javax.wsdl.PortType;
+import javax.wsdl.Service;
+import javax.wsdl.extensions.soap.SOAPAddress;
+import javax.wsdl.factory.WSDLFactory;
+import javax.wsdl.xml.WSDLReader;
+import javax.xml.namespace.QName;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPMessage;
+
+import org.ixretia.wasp.client.XMLInvocationHelper;
+import org.ixretia.wasp.rpc.WaspCall;
+import org.ixretia.wasp.webservice.LookupException;
+import org.ixretia.wasp.webservice.Registry;
+import org.ixretia.wasp.webservice.ServiceClient;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A published Java service looked up by its WSDL and called as a client would. */
+public class ClientLookupTest {
+
+    private static String serviceURL;
+    private static String wsdlURL;
+
+    @BeforeClass
+    public static void publish() throws Exception {
+        String server = TestServer.start();
+        Registry.publish("/calc", new CalcImpl());
+        serviceURL = server + "/calc";
+        wsdlURL = serviceURL + "/wsdl";
+    }
+
+    @Test
+    public void proxyCallsWithSimpleAndBeanValues() throws Exception {
+        Calc calc = (Calc) ServiceClient.create(wsdlURL).createProxy(Calc.class);
+        assertEquals(5, calc.add(2, 3));
+        assertEquals("echo:hi", calc.echo("hi"));
+        Point p = new Point();
+        p.x = 1;
+        p.y = 7;
+        Point moved = calc.move(p, 10);
+        assertEquals(11, moved.x);
+        assertEquals(7, moved.y);
+    }
+
+    @Test
+    public void jaxrpcCallInvokesTheOperation() throws Exception {
+        ServiceClientImpl client = (ServiceClientImpl) ServiceClient.create(wsdlURL);
+        WaspCall call = client.createCall("echo");
+        assertEquals("echo:call", call.invoke(new Object[]{"call"}));
+    }
+
+    @Test
+    public void xmlInvocationHelperCallsTheOperation() throws Exception {
+        ServiceClient client = ServiceClient.create(wsdlURL);
+        PortType portType = (PortType) client.getWSDL().getPortTypes().values().iterator().next();
+        Part part = (Part) portType.getOperation("echo", null, null).getInput().getMessage()
+                .getParts().values().iterator().next();
+        SOAPMessage request = MessageFactory.newInstance().createMessage();
+        if (part.getElementName() != null) {
+            // document style: the part's element
+            QName element = part.getElementName();
+            request.getSOAPBody().addChildElement(new QName(element.getNamespaceURI(), element.getLocalPart(), "ns0"))
+                    .addTextNode("xml");
+        } else {
+            // rpc style: operation wrapper with the part
+            String ns = client.getWSDLServiceName().getNamespaceURI();
+            SOAPElement op = request.getSOAPBody().addChildElement(new QName(ns, "echo", "ns0"));
+            op.addChildElement(part.getName()).addTextNode("xml");
+        }
+        SOAPMessage response = XMLInvocationHelper.call(request, client, true);
+        String text = response.getSOAPBody().getTextContent();
+        assertTrue(text, text.indexOf("echo:xml") >= 0);
+    }
+
+    @Test
+    public void wsdlFromGetIsReadByWsdl4j() throws Exception {
+        WSDLReader reader = WSDLFactory.newInstance("com.ibm.wsdl.factory.WSDLFactoryImpl").newWSDLReader();
+        reader.setFeature("javax.wsdl.verbose", false);
+        Definition def = reader.readWSDL(wsdlURL);
+        PortType portType = (PortType) def.getPortTypes().values().iterator().next();
+        assertEquals(3, portType.getOperations().size());
+        assertTrue(def.getMessages().size() >= 6);
+        assertTrue(def.getTypes() != null);
+        Service service = (Service) def.getServices().values().iterator().next();
+        Port port = (Port) service.getPorts().values().iterator().next();
+        Iterator i = port.getExtensibilityElements().iterator();
+        assertEquals(serviceURL, ((SOAPAddress) i.next()).getLocationURI());
+    }
+
+    @Test
+    public void wrongWsdlUrlGivesLookupException() throws Exception {
+        try {
+            ServiceClient.create(serviceURL + "/nothing/wsdl").createProxy(Calc.class);
+            fail();
+        } catch (LookupException e) {
+            // expected
+        }
+    }
+}
