@@ -12,8 +12,10 @@ public class GetoptTest {
 
     private static final LongOpt[] LONG = {
         new LongOpt("verbose", LongOpt.NO_ARGUMENT, null, 'v'),
-        new LongOpt("output", LongOpt.REQUIRED_ARGUMENT, null, 'o'),
-        new LongOpt("level", LongOpt.OPTIONAL_ARGUMENT, new StringBuffer(), 'l'),
+        // Getopt takes a value given after '=' for every option with an argument, a separate
+        // value only for has-arg 2 (what the tools declare as OPTIONAL_ARGUMENT, as in --target URL)
+        new LongOpt("output", LongOpt.OPTIONAL_ARGUMENT, null, 'o'),
+        new LongOpt("level", LongOpt.REQUIRED_ARGUMENT, new StringBuffer(), 'l'),
     };
 
     @Test

@@ -13,8 +13,8 @@ import org.garnetor.wasp.Module;
 
 /**
  * Maps WSDL port types to Java interfaces and Java implementation classes to WSDL services,
- * in named sets: one per "portTypeMappingRegistryConfig" entry, and a default set (name null)
- * that the named sets fall back to. Registered in the Context as
+ * in named sets: one per "portTypeMappingRegistryConfig" entry, and a default set (name null),
+ * given inside the module's own entry, that the named sets fall back to. Registered in the Context as
  * "com.garnetor.wasp.PortTypeMappingRegistry".
  */
 public class PortTypeMappingRegistry implements Module {
@@ -30,6 +30,7 @@ public class PortTypeMappingRegistry implements Module {
 
     public void load(Configurable config) {
         InitialReferencesRegistrar.addInitialReference("com.garnetor.wasp.PortTypeMappingRegistry", this);
+        addMappings(null, config); // the module's own mappings are the default set
         Configurable[] entries = Configurator.getTopEntries("portTypeMappingRegistryConfig");
         for (int i = 0; entries != null && i < entries.length; i++) {
             addPortTypeMappingRegistryConfig(entries[i]);
@@ -45,6 +46,10 @@ public class PortTypeMappingRegistry implements Module {
 
     /** Adds (or replaces) the set named as the entry. */
     public synchronized void addPortTypeMappingRegistryConfig(Configurable c) {
+        addMappings(c.getName(), c);
+    }
+
+    private void addMappings(String name, Configurable c) {
         PortTypeMappingRegistryConfig config =
             (PortTypeMappingRegistryConfig) c.narrow(PortTypeMappingRegistryConfig.class);
         Mappings set = new Mappings();
@@ -56,7 +61,7 @@ public class PortTypeMappingRegistry implements Module {
         for (int i = 0; impls != null && i < impls.length; i++) {
             set.services.put(impls[i].getClassName(), impls[i].getServiceQName());
         }
-        mappings.put(c.getName(), set);
+        mappings.put(name, set);
     }
 
     public synchronized void removePortTypeMappingRegistryConfig(String name) {

@@ -351,7 +351,7 @@ public class
 
         // The prefix map at this point is the starting state. Replay updates it with each cached
         // start or end tag.
-        prefix2ns = (HashMap) tokenizer.getCurrentPrefixMap();
+        prefix2ns = new HashMap(tokenizer.getCurrentPrefixMap());
         currentContent = null;
 
         // Store the current token

@@ -49,6 +49,11 @@ public class WSAddressingHandler extends WaspGenericHandler {
 
    private static final String KEY_WSA_TOUSE = "WS-Addressing version to use";
 
+   /** The addressing headers of every supported version, which this handler understands. */
+   public QName[] getHeaders() {
+      return WSA_UNDERSTAND_HEADERS;
+   }
+
    public static QName[] WSA_UNDERSTAND_HEADERS = new QName[] {
       new QName("http://schemas.xmlsoap.org/ws/2004/03/addressing", "Action"),
       new QName("http://schemas.xmlsoap.org/ws/2004/03/addressing", "Address"),

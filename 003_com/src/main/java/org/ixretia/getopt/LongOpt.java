@@ -7,8 +7,8 @@ package org.ixretia.getopt;
 public class LongOpt {
 
     public static final int NO_ARGUMENT = 0;
-    public static final int OPTIONAL_ARGUMENT = 1;
-    public static final int REQUIRED_ARGUMENT = 2;
+    public static final int REQUIRED_ARGUMENT = 1;
+    public static final int OPTIONAL_ARGUMENT = 2;
 
     private final String name;
     private final int hasArg;

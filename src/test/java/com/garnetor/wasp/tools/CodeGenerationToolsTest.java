@@ -21,6 +21,7 @@ import javax.wsdl.PortType;
 import javax.wsdl.factory.WSDLFactory;
 import javax.xml.namespace.QName;
 
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.tools.common.FileCompilerIO;
 import org.garnetor.wasp.tools.schema2java.Schema2Java;
 import org.garnetor.wasp.tools.schema2java.Schema2JavaFactory;
@@ -45,6 +46,8 @@ public class CodeGenerationToolsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        Wasp.destroy(); // a runtime another test class left running; the tools boot the client configuration
+        Context.destroy();
         dir = Files.createTempDirectory("wasp-tools").toFile();
     }
 

@@ -13,6 +13,7 @@ import org.ixretia.wasp.async.AsyncConversation;
 import org.ixretia.wasp.async.TimeoutException;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceClient;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,9 +21,22 @@ import org.junit.Test;
 public class AsyncCallTest {
 
     public static class Slow {
+        /** Calls still running on the server. */
+        static int running;
+
         public String echo(String text, int millis) throws InterruptedException {
-            Thread.sleep(millis);
-            return "echo:" + text;
+            synchronized (Slow.class) {
+                running++;
+            }
+            try {
+                Thread.sleep(millis);
+                return "echo:" + text;
+            } finally {
+                synchronized (Slow.class) {
+                    running--;
+                    Slow.class.notifyAll();
+                }
+            }
         }
     }
 
@@ -60,6 +74,20 @@ public class AsyncCallTest {
     public static void publish() throws Exception {
         wsdl = TestServer.start() + "/slow/wsdl";
         Registry.publish("/slow/", new Slow());
+    }
+
+    /**
+     * The call that timed out on the client still runs on the server: let it end before another
+     * test class replaces the runtime under it.
+     */
+    @AfterClass
+    public static void awaitServerCalls() throws InterruptedException {
+        synchronized (Slow.class) {
+            long end = System.currentTimeMillis() + 20000;
+            while (Slow.running > 0 && System.currentTimeMillis() < end) {
+                Slow.class.wait(1000);
+            }
+        }
     }
 
     @Test

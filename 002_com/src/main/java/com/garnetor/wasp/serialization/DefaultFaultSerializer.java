@@ -43,7 +43,7 @@ public class DefaultFaultSerializer implements FaultSerializer {
       StringWriter swriter = new StringWriter();
       PrintWriter printWriter = new PrintWriter(swriter);
 
-      throwable.printStackTrace(printWriter);
+      sub.printStackTrace(printWriter);
 
       printWriter.flush();
 

@@ -13,6 +13,7 @@ import com.garnetor.wasp.tools.common.util.ClassHelper;
 import com.ixretia.wasp.ServiceManagerImpl;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -510,6 +511,11 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
   }
 
   public QName getWSDLServiceName() {
+    if (this.wsdlServiceName == null && this.registered) {
+      // a published endpoint serves the service its binding names, else the one named after its interface
+      WSDLConfig wsdl = bindingConfig != null ? bindingConfig.getWsdl() : null;
+      return wsdl != null && wsdl.getService() != null ? wsdl.getService() : getServiceQName(getInterface());
+    }
     return this.wsdlServiceName;
   }
 
@@ -806,6 +812,20 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
   }
 
   public String getServiceURL() {
+    if (serviceURL == null && registered) {
+      // a published endpoint answers at its configured URL, else at its path on the first server transport
+      if (bindingConfig != null && bindingConfig.getServiceURL() != null) {
+        return bindingConfig.getServiceURL();
+      }
+      try {
+        String[] urls = getIWasp().getAbsolutePath(path);
+        if (urls != null && urls.length > 0) {
+          return urls[0];
+        }
+      } catch (MalformedURLException e) {
+        cat.warn("No absolute URL of " + path, e);
+      }
+    }
     return serviceURL;
   }
   

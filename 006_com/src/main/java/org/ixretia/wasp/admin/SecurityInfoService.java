@@ -6,7 +6,7 @@ package org.ixretia.wasp.admin;
 public interface SecurityInfoService {
 
     /**
-     * Returns the names of the security providers the endpoint at the path accepts, or null if it
+     * Returns the names of the security providers the endpoint at the path accepts; empty if it
      * accepts none.
      */
     public String[] getAcceptingSPForEndpoint(String endpointPath);

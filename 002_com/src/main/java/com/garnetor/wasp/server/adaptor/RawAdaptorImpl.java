@@ -8,6 +8,7 @@ import com.ixretia.wasp.webservice.ServiceEndpointImpl;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Date;
 import java.util.Map;
 
 import org.garnetor.transport.Connection;
@@ -23,6 +24,9 @@ import org.ixretia.wasp.addressing.AddressingHeaders;
 import org.ixretia.wasp.addressing.EndpointReference;
 import org.ixretia.wasp.policy.EffectivePolicy;
 import org.ixretia.wasp.policy.IPolicyManager;
+import org.ixretia.wasp.policy.PolicyException;
+import org.ixretia.wasp.policy.PolicyUsage;
+import org.ixretia.wasp.policy.assertion.ExpirationAssertion;
 import org.ixretia.wasp.webservice.CallContext;
 import org.ixretia.wasp.webservice.RawService;
 
@@ -51,6 +55,11 @@ public class RawAdaptorImpl implements RawAdaptor {
             String address = connection.getURI().toExternalForm();
             EndpointReference endpoint = new EndpointReference(address);
             EffectivePolicy policy = this.policyManager.getEffectivePolicy(endpoint);
+            // a required expiry of the endpoint's policy that has passed refuses the call
+            ExpirationAssertion expiration = (ExpirationAssertion) policy.getAssertion(new ExpirationAssertion(null, null));
+            if (expiration != null && PolicyUsage.REQUIRED.equals(expiration.getUsage()) && expiration.getExpires() != null && new Date().after(expiration.getExpires())) {
+                throw new PolicyException("The policy of " + address + " expired at " + expiration.getExpires());
+            }
             Map callContextData = threadLocals.callContext.getContextData();
             callContextData.put("policy.input", policy);
             callContextData.put("endpoint.reference.address", address);

@@ -1,6 +1,7 @@
 package com.garnetor.wasp.server.adaptor;
 
 import com.garnetor.debug.Category;
+import com.garnetor.soap.MustUnderstandException;
 import com.garnetor.soap.UnsupportedMediaTypeException;
 import com.garnetor.soap.VersionMismatchException;
 import com.garnetor.wasp.serialization.FaultSerializationHelper;
@@ -14,19 +15,27 @@ import com.ixretia.wasp.webservice.ServiceInstanceImpl;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.messaging.OnewayListener;
 import javax.xml.messaging.ReqRespListener;
 import javax.xml.namespace.QName;
+import javax.xml.rpc.handler.Handler;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.rpc.soap.SOAPFaultException;
 import javax.xml.soap.Detail;
 import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFault;
+import javax.xml.soap.SOAPHeaderElement;
 import javax.xml.soap.SOAPMessage;
 
 import org.garnetor.transport.Connection;
@@ -47,6 +56,7 @@ import org.garnetor.xmlrpc.MultipleHeadersException;
 import org.ixretia.wasp.IWasp;
 import org.ixretia.wasp.addressing.AddressingHeaders;
 import org.ixretia.wasp.addressing.EndpointReference;
+import org.ixretia.wasp.handler.HandlerRepository;
 import org.ixretia.wasp.policy.EffectivePolicy;
 import org.ixretia.wasp.policy.IPolicyManager;
 import org.ixretia.wasp.soap.MessageSource;
@@ -272,10 +282,46 @@ public class XMLAdaptorImpl implements XMLAdaptor {
 
                     throw new XMLAdaptorException(state.thrownException);
             }
+
+            checkMustUnderstand(messageContext, handlersID);
         } catch (XMLAdaptorException x) {
             throw x;
         } catch (Throwable ex) {
             throw new XMLAdaptorException(ex);
+        }
+    }
+
+    /**
+     * Throws MustUnderstandException naming the headers marked mustUnderstand and aimed at this
+     * node (no actor or role, next, ultimate receiver or a role of the chain) that no handler of
+     * the input chain understands.
+     */
+    private void checkMustUnderstand(SOAPMessageContext messageContext, String handlersID) throws SOAPException {
+        if (!messageContext.containsProperty("MessageSourceImpl.headerPresent")) {
+            return;
+        }
+        Set understood = new HashSet();
+        HandlerRepository handlerRepository = (HandlerRepository)Context.getInstance("wasp.core.jaxrpc_handler_repository");
+        for (Iterator i = handlerRepository.getHandlerChain(handlersID).getHandlerChain(1, 2).iterator(); i.hasNext();) {
+            QName[] headers = ((Handler)i.next()).getHeaders();
+            if (headers != null) {
+                understood.addAll(Arrays.asList(headers));
+            }
+        }
+        List roles = new ArrayList(Arrays.asList(messageContext.getRoles()));
+        roles.add(SOAPConstants.URI_SOAP_ACTOR_NEXT);
+        roles.add(SOAPConstants.URI_SOAP_1_2_ROLE_NEXT);
+        roles.add(SOAPConstants.URI_SOAP_1_2_ROLE_ULTIMATE_RECEIVER);
+        List notUnderstood = new ArrayList();
+        for (Iterator i = messageContext.getMessage().getSOAPHeader().examineAllHeaderElements(); i.hasNext();) {
+            SOAPHeaderElement header = (SOAPHeaderElement)i.next();
+            QName name = new QName(header.getNamespaceURI(), header.getLocalName());
+            if (header.getMustUnderstand() && (header.getActor() == null || roles.contains(header.getActor())) && !understood.contains(name)) {
+                notUnderstood.add(name);
+            }
+        }
+        if (!notUnderstood.isEmpty()) {
+            throw new MustUnderstandException((QName[])notUnderstood.toArray(new QName[notUnderstood.size()]));
         }
     }
 

@@ -71,8 +71,7 @@ public abstract class HandlerChainInvoker {
      * Creates basic state, sets handlerRep
      */
     protected HandlerChainInvoker() {
-        // The repository is fetched once and held; later changes to the Context registration are
-        // not seen by an existing invoker.
+        // getHandlerChain fetches it again: a runtime booted anew registers a new repository.
         handlerRep = (HandlerRepository) Context.getInstance("wasp.core.jaxrpc_handler_repository");
     }
 
@@ -179,6 +178,7 @@ public abstract class HandlerChainInvoker {
      */
     protected HandlerChain getHandlerChain(int direction, String processingID) {
         // ask handler repository for proper configuration
+        handlerRep = (HandlerRepository) Context.getInstance("wasp.core.jaxrpc_handler_repository");
         HandlerRepository.HandlerChainRepresentation handlerChain = handlerRep.getHandlerChain(processingID);
 
         // and take handler chain with defined parameters with help of

@@ -74,6 +74,7 @@ public final class JNDIContextAccessorModule implements Module {
 
    public void destroy() {      
       if (ctx == null) return;
+      initialized = false;
       try {
          ctx.close();
       } catch (NamingException ne) {}      
