@@ -8,11 +8,9 @@ import com.garnetor.wasp.interceptor.IPFilterInterceptor;
 import com.garnetor.wasp.interceptor.InterceptorRepository;
 import com.ixretia.wasp.client.TestServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -80,26 +78,6 @@ public class HandlersAndHeadersTest {
         return "<e:Envelope xmlns:e='" + envNs + "'><e:Header>" + headers + "</e:Header><e:Body/></e:Envelope>";
     }
 
-    private static HttpURLConnection post(String path, String soap, String action) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        c.setRequestProperty("SOAPAction", "\"" + action + "\"");
-        OutputStream out = c.getOutputStream();
-        out.write(soap.getBytes("UTF-8"));
-        out.close();
-        return c;
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int n; in != null && (n = in.read()) != -1; ) {
-            b.write(n);
-        }
-        return b.toString("UTF-8");
-    }
-
     @Test
     public void addressedRequestsGetRelatedRepliesInEverySupportedVersion() throws Exception {
         String action = action("/wsa/");
@@ -110,8 +88,8 @@ public class HandlersAndHeadersTest {
                     + "<a:To xmlns:a='" + wsa + "'>" + base + "/wsa/</a:To>"
                     + "<a:Action xmlns:a='" + wsa + "'>ping</a:Action>"
                     + "<a:ReplyTo xmlns:a='" + wsa + "'><a:Address>" + wsa + "/role/anonymous</a:Address></a:ReplyTo>";
-            HttpURLConnection c = post("/wsa/", envelope("http://schemas.xmlsoap.org/soap/envelope/", headers), action);
-            String reply = read(c);
+            HttpURLConnection c = TestServer.post(base + "/wsa/", envelope("http://schemas.xmlsoap.org/soap/envelope/", headers), action);
+            String reply = TestServer.read(c);
             assertEquals(reply, 200, c.getResponseCode());
             assertEquals(id, PingImpl.lastMessageID);
             assertTrue(reply, reply.matches("(?s).*RelatesTo[^>]*>" + id + "<.*"));
@@ -132,9 +110,9 @@ public class HandlersAndHeadersTest {
 
     @Test
     public void aWrongEnvelopeNamespaceGivesVersionMismatch() throws Exception {
-        HttpURLConnection c = post("/wsa/", envelope("urn:not-soap", ""), action("/wsa/"));
+        HttpURLConnection c = TestServer.post(base + "/wsa/", envelope("urn:not-soap", ""), action("/wsa/"));
         assertEquals(500, c.getResponseCode());
-        assertTrue(read(c).indexOf("VersionMismatch") > 0);
+        assertTrue(TestServer.read(c).indexOf("VersionMismatch") > 0);
     }
 
     @Test
@@ -152,8 +130,8 @@ public class HandlersAndHeadersTest {
         ServiceEndpoint debugged = Registry.publish("/debugged/", new PingImpl());
         chain.remove(chain.size() - 1);
 
-        assertEquals(500, post("/filtered/", envelope("http://schemas.xmlsoap.org/soap/envelope/", ""), action("/debugged/")).getResponseCode());
-        assertEquals(200, post("/debugged/", envelope("http://schemas.xmlsoap.org/soap/envelope/", ""), action("/debugged/")).getResponseCode());
+        assertEquals(500, TestServer.post(base + "/filtered/", envelope("http://schemas.xmlsoap.org/soap/envelope/", ""), action("/debugged/")).getResponseCode());
+        assertEquals(200, TestServer.post(base + "/debugged/", envelope("http://schemas.xmlsoap.org/soap/envelope/", ""), action("/debugged/")).getResponseCode());
         FileInputStream log = new FileInputStream(new File(dir, "debug_debugged_.txt"));
         String logged = new String(log.readAllBytes(), "UTF-8");
         log.close();

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.ixretia.wasp.client.TestServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -83,19 +80,9 @@ public class MustUnderstandAndExpiryTest {
 
     /** posts a ping request (document style: empty body) and returns the status and the reply */
     private static String post(String path, String envNs, String headers) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        c.setRequestProperty("SOAPAction", "\"" + action + "\"");
-        OutputStream out = c.getOutputStream();
-        out.write(("<e:Envelope xmlns:e='" + envNs + "'><e:Header>" + headers + "</e:Header><e:Body/></e:Envelope>").getBytes("UTF-8"));
-        out.close();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int n; in != null && (n = in.read()) != -1; ) {
-            b.write(n);
-        }
-        return c.getResponseCode() + " " + b.toString("UTF-8");
+        HttpURLConnection c = TestServer.post(base + path,
+            "<e:Envelope xmlns:e='" + envNs + "'><e:Header>" + headers + "</e:Header><e:Body/></e:Envelope>", action);
+        return c.getResponseCode() + " " + TestServer.read(c);
     }
 
     @Test

@@ -1,21 +1,15 @@
 package com.garnetor.soap;
 
-import com.garnetor.transport.mime.MultipartInputMessage;
 import com.ixretia.wasp.soap.GETMessage;
-import com.ixretia.wasp.soap.MessageSourceInputMessage;
 import com.ixretia.wasp.soap.SOAPMessageImpl;
 
 import java.io.IOException;
-import java.io.InputStream;
 
-import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 import org.garnetor.xml.TokenizerException;
 import org.ixretia.wasp.soap.MessageSource;
-import org.ixretia.wasp.soap.MessageSourceFactory;
-import org.ixretia.wasp.soap.UnsupportedMessageTypeException;
 import org.ixretia.wasp.soap.WaspSOAPMessage;
 
 /**
@@ -39,17 +33,5 @@ public class GETProtocolHandler extends ProtocolHandler {
         SOAPMessageImpl message = new GETMessage(this);
         message.read(source);
         return message;
-    }
-
-    public SOAPMessage createMessage(MimeHeaders headers, InputStream in) throws IOException, SOAPException {
-        try {
-            MessageSource source = MessageSourceFactory.newInstance().getMessageSource(
-                new MultipartInputMessage(new MessageSourceInputMessage(headers, in)), null);
-            return createMessage(source);
-        } catch (TokenizerException e) {
-            throw new SOAPException(e);
-        } catch (UnsupportedMessageTypeException e) {
-            throw new SOAPException(e);
-        }
     }
 }

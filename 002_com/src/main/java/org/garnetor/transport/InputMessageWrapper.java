@@ -1,21 +1,19 @@
 package org.garnetor.transport;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Set;
 
 /**
- * Input message delegating the headers to a wrapped message and the body
- * to a wrapped stream (initially the wrapped message itself).
+ * Input message delegating the headers and parts to a wrapped message and the body
+ * to the wrapped stream (initially the wrapped message itself).
  */
-public class InputMessageWrapper extends InputMessage {
+public class InputMessageWrapper extends RawInputMessage {
 
    private InputMessage wrappedMessage;
-   private InputStream wrappedStream;
 
    public InputMessageWrapper(InputMessage wrappedMessage) {
+      super(wrappedMessage);
       this.wrappedMessage = wrappedMessage;
-      this.wrappedStream = wrappedMessage;
    }
 
    public InputMessage getWrappedMessage() {
@@ -24,14 +22,6 @@ public class InputMessageWrapper extends InputMessage {
 
    public void setWrappedMessage(InputMessage wrappedMessage) {
       this.wrappedMessage = wrappedMessage;
-   }
-
-   public InputStream getWrappedStream() {
-      return wrappedStream;
-   }
-
-   public void setWrappedStream(InputStream wrappedStream) {
-      this.wrappedStream = wrappedStream;
    }
 
    public Set getHeaderNames() throws IOException {
@@ -64,41 +54,5 @@ public class InputMessageWrapper extends InputMessage {
 
    public boolean nextPart() throws IOException {
       return wrappedMessage.nextPart();
-   }
-
-   public int read() throws IOException {
-      return wrappedStream.read();
-   }
-
-   public int read(byte[] b) throws IOException {
-      return wrappedStream.read(b);
-   }
-
-   public int read(byte[] b, int off, int len) throws IOException {
-      return wrappedStream.read(b, off, len);
-   }
-
-   public long skip(long n) throws IOException {
-      return wrappedStream.skip(n);
-   }
-
-   public int available() throws IOException {
-      return wrappedStream.available();
-   }
-
-   public void close() throws IOException {
-      wrappedStream.close();
-   }
-
-   public void mark(int readlimit) {
-      wrappedStream.mark(readlimit);
-   }
-
-   public void reset() throws IOException {
-      wrappedStream.reset();
-   }
-
-   public boolean markSupported() {
-      return wrappedStream.markSupported();
    }
 }

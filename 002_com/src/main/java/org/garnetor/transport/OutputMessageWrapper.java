@@ -1,20 +1,18 @@
 package org.garnetor.transport;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
- * Output message delegating the headers to a wrapped message and the body
- * to a wrapped stream (initially the wrapped message itself).
+ * Output message delegating the headers and parts to a wrapped message and the body
+ * to the wrapped stream (initially the wrapped message itself).
  */
-public class OutputMessageWrapper extends OutputMessage {
+public class OutputMessageWrapper extends RawOutputMessage {
 
    private OutputMessage wrappedMessage;
-   private OutputStream wrappedStream;
 
    public OutputMessageWrapper(OutputMessage wrappedMessage) {
+      super(wrappedMessage);
       this.wrappedMessage = wrappedMessage;
-      this.wrappedStream = wrappedMessage;
    }
 
    public OutputMessage getWrappedMessage() {
@@ -23,14 +21,6 @@ public class OutputMessageWrapper extends OutputMessage {
 
    public void setWrappedMessage(OutputMessage wrappedMessage) {
       this.wrappedMessage = wrappedMessage;
-   }
-
-   public OutputStream getWrappedStream() {
-      return wrappedStream;
-   }
-
-   public void setWrappedStream(OutputStream wrappedStream) {
-      this.wrappedStream = wrappedStream;
    }
 
    public void setStatusCode(int code) {
@@ -64,25 +54,5 @@ public class OutputMessageWrapper extends OutputMessage {
    public void setCorrupted() {
       super.setCorrupted();
       wrappedMessage.setCorrupted();
-   }
-
-   public void write(int b) throws IOException {
-      wrappedStream.write(b);
-   }
-
-   public void write(byte[] b) throws IOException {
-      wrappedStream.write(b);
-   }
-
-   public void write(byte[] b, int off, int len) throws IOException {
-      wrappedStream.write(b, off, len);
-   }
-
-   public void flush() throws IOException {
-      wrappedStream.flush();
-   }
-
-   public void close() throws IOException {
-      wrappedStream.close();
    }
 }

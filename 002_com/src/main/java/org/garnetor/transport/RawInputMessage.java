@@ -6,9 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Single part input message reading its body from a wrapped stream.
- * Subclasses supply the status code and string headers; the typed headers
- * are derived from them.
+ * Input message reading its body from a wrapped stream.
+ * Subclasses supply the status code and string headers; unless overridden the
+ * typed headers are derived from them and the message has a single part.
  */
 public abstract class RawInputMessage extends InputMessage {
 

@@ -6,9 +6,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Single part output message writing its body to a wrapped stream.
- * Subclasses supply the status code and string header setters; the typed
- * headers go through setStringHeader.
+ * Output message writing its body to a wrapped stream.
+ * Subclasses supply the status code and string header setters; unless
+ * overridden the typed headers go through setStringHeader and the message has
+ * a single part.
  */
 public abstract class RawOutputMessage extends OutputMessage {
 

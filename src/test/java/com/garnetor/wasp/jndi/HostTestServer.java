@@ -1,15 +1,13 @@
 package com.garnetor.wasp.jndi;
 
+import com.ixretia.wasp.client.TestServer;
 import com.ixretia.wasp.ejb.Calc;
 import com.ixretia.wasp.ejb.CalcBean;
 import com.ixretia.wasp.ejb.CalcHome;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.garnetor.wasp.Context;
 import org.ixretia.wasp.Wasp;
@@ -68,8 +66,6 @@ public final class HostTestServer {
     public static synchronized String start() throws Exception {
         if (url == null || !Context.isRegistered("org.garnetor.config.IConfigurator")
                 || Context.getInstance("org.garnetor.config.IConfigurator") != configurator) {
-            Wasp.destroy();
-            Context.destroy();
             System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", PortableRemoteObjectDelegate.class.getName());
             File home = Files.createTempDirectory("wasp-host").toFile();
             write(home, "conf/server.xml", resource("conf/server.xml")
@@ -77,15 +73,7 @@ public final class HostTestServer {
             write(home, "conf/log4j.config", resource("conf/log4j.config"));
             write(home, "app/system/jndi/WASP-INF/package.xml", resource("etc/app/system/jndi/WASP-INF/package.xml"));
             write(home, "app/calcejb/WASP-INF/package.xml", EJB_PACKAGE);
-            ServerSocket socket = new ServerSocket(0);
-            int port = socket.getLocalPort();
-            socket.close();
-            Map args = new HashMap();
-            args.put("wasp.location", home.getAbsolutePath());
-            args.put("wasp.config.location", "conf/server.xml");
-            Wasp.init(args);
-            url = "http://localhost:" + port;
-            Wasp.startServer(url + "/");
+            url = TestServer.boot(home);
             configurator = Context.getInstance("org.garnetor.config.IConfigurator");
         }
         return url;

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixretia.wasp.client.TestServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import javax.xml.messaging.OnewayListener;
 import javax.xml.messaging.ReqRespListener;
@@ -59,15 +55,8 @@ public class JaxmListenerTest {
     }
 
     private static HttpURLConnection post(String path, String text) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        c.setRequestProperty("SOAPAction", "\"\"");
-        OutputStream out = c.getOutputStream();
-        out.write(("<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"
-            + "<t:note xmlns:t=\"urn:test\">" + text + "</t:note></e:Body></e:Envelope>").getBytes("UTF-8"));
-        out.close();
-        return c;
+        return TestServer.post(base + path, "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"
+            + "<t:note xmlns:t=\"urn:test\">" + text + "</t:note></e:Body></e:Envelope>", "");
     }
 
     @Test
@@ -88,12 +77,7 @@ public class JaxmListenerTest {
     public void reqRespListenerAnswers() throws Exception {
         Registry.publish("/jaxm/reqresp/", new Answerer());
         HttpURLConnection c = post("/jaxm/reqresp/", "question");
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int n; in != null && (n = in.read()) != -1; ) {
-            b.write(n);
-        }
-        String response = b.toString("UTF-8");
+        String response = TestServer.read(c);
         assertEquals(response, 200, c.getResponseCode());
         assertTrue(response, response.indexOf("answer") > 0 && response.indexOf(">re:question<") > 0);
     }

@@ -3,9 +3,6 @@ package com.ixretia.wasp.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -98,35 +95,19 @@ public class PublishAndDispatchTest {
                 }
             }
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        c.setRequestProperty("SOAPAction", "\"" + action + "\"");
-        OutputStream out = c.getOutputStream();
-        out.write(("<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"
-            + body + "</e:Body></e:Envelope>").getBytes("UTF-8"));
-        out.close();
-        return c;
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int n; in != null && (n = in.read()) != -1; ) {
-            b.write(n);
-        }
-        return b.toString("UTF-8");
+        return TestServer.post(base + path, "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"
+            + body + "</e:Body></e:Envelope>", action);
     }
 
     @Test
     public void answersOperationsWithSimpleAndBeanArguments() throws Exception {
         HttpURLConnection c = call("/calc/", "add", new String[] { "2", "40" });
-        String response = read(c);
+        String response = TestServer.read(c);
         assertEquals(response, 200, c.getResponseCode());
         assertTrue(response, response.indexOf(">42<") > 0);
 
         c = call("/calc/", "move", new String[] { "<t:x>1</t:x><t:y>5</t:y>", "10" });
-        response = read(c);
+        response = TestServer.read(c);
         assertEquals(response, 200, c.getResponseCode());
         assertTrue(response, response.indexOf(">11</x>") > 0 && response.indexOf(">15</y>") > 0);
     }
@@ -135,7 +116,7 @@ public class PublishAndDispatchTest {
     public void aThrowingMethodGivesASoapFault() throws Exception {
         HttpURLConnection c = call("/calc/", "fail", new String[] { "no" });
         assertEquals(500, c.getResponseCode());
-        assertTrue(read(c).indexOf("Fault>") > 0);
+        assertTrue(TestServer.read(c).indexOf("Fault>") > 0);
     }
 
     @Test
