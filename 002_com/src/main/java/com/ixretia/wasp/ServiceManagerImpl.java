@@ -41,7 +41,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.wsdl.Definition;
+import javax.wsdl.Port;
+import javax.wsdl.Service;
 import javax.wsdl.WSDLException;
+import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.xml.namespace.QName;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 
@@ -669,6 +672,9 @@ public abstract class ServiceManagerImpl implements Module, IServiceManager {
     }
 
     Definition definition = event.wsdl;
+    if (definition != null) {
+      setUnknownAddresses(definition, serviceEndpoint);
+    }
     if (definition == null && serviceEndpoint.getServiceType() == ServiceEndpoint.TYPE_JAVA) {
       definition = generateDefinition(serviceEndpoint, event.config);
     }
@@ -679,6 +685,29 @@ public abstract class ServiceManagerImpl implements Module, IServiceManager {
       definitions.put(serviceEndpoint, definition);
     }
     return definition;
+  }
+
+  /**
+   * Puts the endpoint's URL into the SOAP addresses of its service that a WSDL made without one
+   * holds (Java2WSDL's "urn:unknown-location-uri", as in the package maker's WSDL files).
+   */
+  private static void setUnknownAddresses(Definition definition, ServiceEndpointImpl serviceEndpoint) {
+    QName serviceName = serviceEndpoint.getWSDLServiceName();
+    for (Iterator i = definition.getServices().values().iterator(); i.hasNext(); ) {
+      Service service = (Service) i.next();
+      if (serviceName != null && !serviceName.equals(service.getQName())) {
+        continue;
+      }
+      for (Iterator j = service.getPorts().values().iterator(); j.hasNext(); ) {
+        for (Iterator k = ((Port) j.next()).getExtensibilityElements().iterator(); k.hasNext(); ) {
+          Object address = k.next();
+          if (address instanceof SOAPAddress
+              && "urn:unknown-location-uri".equals(((SOAPAddress) address).getLocationURI())) {
+            ((SOAPAddress) address).setLocationURI(getServiceURL(serviceEndpoint));
+          }
+        }
+      }
+    }
   }
 
   private Definition generateDefinition(ServiceEndpointImpl serviceEndpoint, ServiceBindingConfig config) {

@@ -1,6 +1,11 @@
 package com.garnetor.wasp.tools.deployment.deploytool;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.garnetor.wasp.tools.deployment.packagemaker.CmdPackageTool;
+import com.ixretia.wasp.admin.Hello;
+import com.ixretia.wasp.admin.HelloService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,17 +17,16 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.webservice.Registry;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The deploy tool's command line deploys a package jar to the Deploy service of a server running
- * in another process, lists it, redeploys it and undeploys it.
+ * in another process, lists it, redeploys it and undeploys it; a client calls it meanwhile.
  */
 public class CmdDeployToolTest {
 
@@ -102,14 +106,21 @@ public class CmdDeployToolTest {
         return bytes.toString("UTF-8");
     }
 
+    private static void copyClass(Class c, File classes) throws Exception {
+        String name = c.getName().replace('.', '/') + ".class";
+        InputStream in = c.getClassLoader().getResourceAsStream(name);
+        write(new File(classes, name), in.readAllBytes());
+        in.close();
+    }
+
     @Test
-    public void deploysListsAndUndeploysPackageJar() throws Exception {
+    public void deploysListsAndUndeploysPackageFromPackageMaker() throws Exception {
+        File classes = new File(home, "classes");
+        copyClass(Hello.class, classes);
+        copyClass(HelloService.class, classes);
         File jar = new File(home, "toolhello.jar");
-        JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar));
-        jos.putNextEntry(new JarEntry("WASP-INF/package.xml"));
-        jos.write(resource("/com/ixretia/wasp/admin/hello-package.xml").replace("NAME", "ToolHello").replace("PATH", "toolhello").getBytes("UTF-8"));
-        jos.closeEntry();
-        jos.close();
+        CmdPackageTool.processArguments(new String[] {"-p", "ToolHello", "--tns=urn:test:hello", "-s", classes.getPath(),
+            "-n", "ToolHello", "-c", HelloService.class.getName(), "-u", "/toolhello", "-o", jar.getPath()});
 
         String out = deployTool(new String[] {"--deploy", "-t", serverURL, jar.getPath()});
         assertTrue(out, out.indexOf("Package successfully deployed to " + serverURL) >= 0);
@@ -117,6 +128,9 @@ public class CmdDeployToolTest {
         assertTrue(out, out.indexOf("{urn:test:hello}ToolHello, 1.0") >= 0);
         out = deployTool(new String[] {"--deploy", "-r", "-t", serverURL, jar.getPath()});
         assertTrue(out, out.indexOf("Package successfully deployed to " + serverURL) >= 0);
+        // the package maker's WSDL has no address; the server serves it with the endpoint's
+        Hello hello = (Hello) Registry.lookup(serverURL + "/toolhello/wsdl", Hello.class);
+        assertEquals("Hello you", hello.hello("you"));
 
         out = deployTool(new String[] {"--undeploy", "-t", serverURL, jar.getPath()});
         assertTrue(out, out.indexOf("Package successfully undeployed.") >= 0);
