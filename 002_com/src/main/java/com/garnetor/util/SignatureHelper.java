@@ -70,12 +70,17 @@ public class SignatureHelper {
         return methodTypeToSignature(args) + getSignature(returnType);
     }
 
-    /** Signature of the argument list only, e.g. "(I[B)". */
+    /**
+     * Signature of the argument list only, e.g. "(I[B)"; an argument is a type name or a
+     * declaration of type and name ("int p0").
+     */
     public static String methodTypeToSignature(String[] args) {
         StringBuffer sb = new StringBuffer("(");
         if (args != null) {
             for (int i = 0; i < args.length; i++) {
-                sb.append(getSignature(args[i]));
+                String arg = args[i].trim();
+                int space = arg.lastIndexOf(' ');
+                sb.append(getSignature(space < 0 ? arg : arg.substring(0, space)));
             }
         }
         return sb.append(')').toString();

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.garnetor.util.Base64;
+import com.garnetor.util.SignatureHelper;
+import com.ixretia.wasp.client.CalcImpl;
+
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -144,5 +148,26 @@ public class CodeGenerationToolsTest {
         assertNotNull(portType.getOperation("add", null, null));
         assertNotNull(portType.getOperation("echo", null, null));
         assertEquals(1, def.getServices().size());
+    }
+
+    @Test
+    public void wsdl2javaOfJava2wsdlOutputKeepsTheDeclaredException() throws Exception {
+        File wsdl = new File(dir, "checker");
+        com.garnetor.wasp.tools.java2wsdl.Main.main(new String[] {"-d", wsdl.getPath(), CalcImpl.class.getName()});
+        File out = new File(dir, "checker-client");
+        com.garnetor.wasp.tools.wsdl2java.Main.main(new String[] {
+            "-v4", "-d", out.getPath(), "-p", "gen", wsdl.listFiles()[0].getPath()});
+        File classes = new File(dir, "checker-classes");
+        classes.mkdirs();
+        assertEquals(0, compile(out, classes));
+
+        ClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() });
+        assertEquals(Exception.class, loader.loadClass("gen.BadValue").getSuperclass());
+        Method check = loader.loadClass("gen.CalcImpl").getMethod("check", new Class[] { Integer.TYPE });
+        assertEquals("gen.BadValue", check.getExceptionTypes()[0].getName());
+        // the client proxy finds the fault mapping of the .xmap file by this signature
+        String xmap = new String(Files.readAllBytes(new File(out, "gen/CalcImpl.xmap").toPath()), "UTF-8");
+        String signature = new String(Base64.encode(SignatureHelper.getSignature(check).getBytes("UTF-8"), false), "UTF-8");
+        assertTrue(xmap, xmap.indexOf("method='check' signature='" + signature + "'") > 0);
     }
 }

@@ -7,4 +7,6 @@ public interface Calc {
     String echo(String text);
 
     Point move(Point point, int dx);
+
+    int check(int value) throws BadValue;
 }

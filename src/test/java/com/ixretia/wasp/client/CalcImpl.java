@@ -16,4 +16,11 @@ public class CalcImpl implements Calc {
         p.y = point.y;
         return p;
     }
+
+    public int check(int value) throws BadValue {
+        if (value < 0) {
+            throw new BadValue("negative", value);
+        }
+        return value;
+    }
 }

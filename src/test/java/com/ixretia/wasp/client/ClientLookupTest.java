@@ -92,13 +92,25 @@ public class ClientLookupTest {
         reader.setFeature("javax.wsdl.verbose", false);
         Definition def = reader.readWSDL(wsdlURL);
         PortType portType = (PortType) def.getPortTypes().values().iterator().next();
-        assertEquals(3, portType.getOperations().size());
+        assertEquals(4, portType.getOperations().size());
         assertTrue(def.getMessages().size() >= 6);
         assertTrue(def.getTypes() != null);
         Service service = (Service) def.getServices().values().iterator().next();
         Port port = (Port) service.getPorts().values().iterator().next();
         Iterator i = port.getExtensibilityElements().iterator();
         assertEquals(serviceURL, ((SOAPAddress) i.next()).getLocationURI());
+    }
+
+    @Test
+    public void declaredExceptionReachesTheProxyAsItsType() throws Exception {
+        Calc calc = (Calc) ServiceClient.create(wsdlURL).createProxy(Calc.class);
+        try {
+            calc.check(-4);
+            fail();
+        } catch (BadValue e) {
+            assertEquals("negative", e.getMessage());
+            assertEquals(-4, e.getCode());
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ public class Java2WSDLTest {
     public void wsdl4jReadsBackOperationsMessagesTypesAndAddress() throws Exception {
         Definition def = read(WSDLFactory.newInstance("com.ibm.wsdl.factory.WSDLFactoryImpl"));
         PortType portType = (PortType) def.getPortTypes().values().iterator().next();
-        assertEquals(3, portType.getOperations().size());
+        assertEquals(4, portType.getOperations().size());
         assertTrue(portType.getOperation("move", null, null).getInput().getMessage().getParts().size() > 0);
         assertTrue(def.getMessages().size() >= 6);
         assertTrue(wsdl, wsdl.indexOf("Point") > 0);

@@ -61,9 +61,10 @@ class FaultAdapter implements Fault {
         }
     }
 
+    /** A SOAP 1.1 fault has no subcodes. */
     public List getFaultSubcodes() {
         List list = new ArrayList();
-        for (Iterator it = fault.getFaultSubcodes(); it.hasNext();) {
+        for (Iterator it = soap12 ? fault.getFaultSubcodes() : list.iterator(); it.hasNext();) {
             list.add(it.next());
         }
         return list;
