@@ -15,8 +15,8 @@ import org.ixretia.wasp.Wasp;
 /**
  * Starts the server inside the stand-in application server (again when another test class has
  * replaced the runtime): shipped configuration plus the JNDI service, EjbModule and two JNDI
- * finder entries; the JNDI package under
- * app/system/jndi and the test EJB package under app/calcejb.
+ * finder entries; the JNDI and EJB packages under
+ * app/system/ and the test EJB package under app/calcejb.
  */
 public final class HostTestServer {
 
@@ -72,6 +72,7 @@ public final class HostTestServer {
                 .replace("</config>", ENTRIES + "</config>"));
             write(home, "conf/log4j.config", resource("conf/log4j.config"));
             write(home, "app/system/jndi/WASP-INF/package.xml", resource("etc/app/system/jndi/WASP-INF/package.xml"));
+            write(home, "app/system/ejb/WASP-INF/package.xml", resource("etc/app/system/ejb/WASP-INF/package.xml"));
             write(home, "app/calcejb/WASP-INF/package.xml", EJB_PACKAGE);
             url = TestServer.boot(home);
             configurator = Context.getInstance("org.garnetor.config.IConfigurator");

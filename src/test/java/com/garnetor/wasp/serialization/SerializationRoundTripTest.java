@@ -314,6 +314,29 @@ public class SerializationRoundTripTest {
         assertEquals("hello", new String(readAttachment.getData().readAllBytes(), "UTF-8"));
     }
 
+    @Test
+    public void domElementAsSoapEncodedAnyTypeIsWrappedInItsAccessor() throws Exception {
+        // the DOM implementation's element class declares no interface itself; Element comes from a superclass
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element element = doc.createElementNS("urn:other", "o:thing");
+        element.setAttribute("a", "1");
+        Member member = new Member(new QName(null, "p0"), schema.getSchemaType(new QName(XSD, "anyType")), true);
+
+        StringWriter out = new StringWriter();
+        XmlWriter w = writer(out);
+        EncodingTokenWriter ew = encodings.getEncodingTokenWriter(null, SOAPENC);
+        ew.setTokenWriter(w);
+        SerializationContext sctx = repository.createSerializationContext(null, SOAPENC);
+        sctx.setSchema(schema, true);
+        WaspSerializationHelper.grabReferences(element, sctx, member, null, null);
+        WaspSerializationHelper.writeObject(ew, element, sctx, member, null, null);
+        repository.releaseSerializationContext(sctx);
+        w.leave();
+        w.flush();
+        String xml = out.toString();
+        assertTrue(xml, xml.indexOf("<p0") > 0 && xml.indexOf("<p0") < xml.indexOf("thing"));
+    }
+
     /** needs --add-opens java.base/java.lang=ALL-UNNAMED, as the fault deserializer rebuilds the stack trace */
     @Test
     public void exceptionBecomesFaultAndIsReadBackAsSameType() throws Exception {

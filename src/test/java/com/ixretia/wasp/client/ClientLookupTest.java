@@ -6,7 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.ixretia.wasp.webservice.ServiceClientImpl;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import javax.wsdl.Definition;
 import javax.wsdl.Part;
@@ -54,6 +58,22 @@ public class ClientLookupTest {
         Point moved = calc.move(p, 10);
         assertEquals(11, moved.x);
         assertEquals(7, moved.y);
+    }
+
+    @Test
+    public void listAndMapPassAsDocumentLiteral() throws Exception {
+        String server = TestServer.start();
+        if (Registry.getServiceEndpoint("/lists") == null) {
+            Registry.publish("/lists", new ListsImpl());
+        }
+        Lists lists = (Lists) ServiceClient.create(server + "/lists/wsdl").createProxy(Lists.class);
+        List list = new ArrayList();
+        list.add("one");
+        list.add(new Integer(2));
+        assertEquals(list, lists.echoList(list));
+        Map map = new HashMap();
+        map.put("k", new Integer(7));
+        assertEquals(map, lists.echoMap(map));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.garnetor.util.Base64;
+import org.ixretia.wasp.webservice.Current;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceClient;
 import org.junit.BeforeClass;
@@ -30,6 +31,18 @@ public class MtomTest {
         }
     }
 
+    public interface Echo {
+        byte[] echo(byte[] data);
+    }
+
+    public static class EchoService {
+        public byte[] echo(byte[] data) {
+            // this response goes with MTOM
+            Current.getCallContext().getContextData().put("use.mtom", "always");
+            return data;
+        }
+    }
+
     private static final String DATA = "binary data with MTOM";
 
     private static String server;
@@ -38,34 +51,43 @@ public class MtomTest {
     public static void publish() throws Exception {
         server = HostTestServer.start();
         Registry.publish("/mtomtext", new TextService());
+        Registry.publish("/mtomecho", new EchoService());
     }
 
-    /** Calls text(DATA) through a socket that forwards to the server; returns the request bytes. */
-    private static String call(boolean mtom) throws Exception {
+    /**
+     * Opens a socket that forwards one connection to the server and copies the requests and the
+     * responses; returns its URL.
+     */
+    private static String spy(final ByteArrayOutputStream requests, final ByteArrayOutputStream responses) throws Exception {
         final ServerSocket spy = new ServerSocket(0);
-        final ByteArrayOutputStream wire = new ByteArrayOutputStream();
         final int port = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
         Thread t = new Thread() {
             public void run() {
                 try {
                     Socket in = spy.accept();
+                    spy.close();
                     Socket out = new Socket("localhost", port);
-                    pipe(out.getInputStream(), in.getOutputStream(), null);
-                    pipe(in.getInputStream(), out.getOutputStream(), wire);
+                    pipe(out.getInputStream(), in.getOutputStream(), responses);
+                    pipe(in.getInputStream(), out.getOutputStream(), requests);
                 } catch (Exception e) {
                 }
             }
         };
         t.setDaemon(true);
         t.start();
+        return "http://localhost:" + spy.getLocalPort();
+    }
+
+    /** Calls text(DATA) through the spy; returns the request bytes. */
+    private static String call(boolean mtom) throws Exception {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
         ServiceClient client = ServiceClient.create(server + "/mtomtext/wsdl");
-        client.setServiceURL("http://localhost:" + spy.getLocalPort() + "/mtomtext");
+        client.setServiceURL(spy(wire, null) + "/mtomtext");
         if (mtom) {
             client.getCallContext().getContextData().put(MtomXopHelper.DOING_MTOM, Boolean.TRUE);
         }
         Text text = (Text) client.createProxy(Text.class);
         assertEquals(DATA, text.text(DATA.getBytes("UTF-8")));
-        spy.close();
         synchronized (wire) {
             return wire.toString("ISO-8859-1");
         }
@@ -106,5 +128,22 @@ public class MtomTest {
         String wire = call(false);
         assertTrue(wire, wire.indexOf(MtomXopHelper.XOP_NS) < 0);
         assertTrue(wire, wire.indexOf(new String(Base64.encode(DATA.getBytes("UTF-8"), false))) >= 0);
+    }
+
+    @Test
+    public void theClientReadsAnMtomResponse() throws Exception {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        ServiceClient client = ServiceClient.create(server + "/mtomecho/wsdl");
+        client.setServiceURL(spy(null, wire) + "/mtomecho");
+        Echo echo = (Echo) client.createProxy(Echo.class);
+        assertEquals(DATA, new String(echo.echo(DATA.getBytes("UTF-8")), "UTF-8"));
+        String response;
+        synchronized (wire) {
+            response = wire.toString("ISO-8859-1");
+        }
+        int href = response.indexOf("href=\"cid:");
+        assertTrue(response, href >= 0);
+        String cid = response.substring(href + 10, response.indexOf('"', href + 10));
+        assertTrue(response, response.indexOf("Content-ID: <" + cid + ">") >= 0);
     }
 }

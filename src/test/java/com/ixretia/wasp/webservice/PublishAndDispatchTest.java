@@ -46,9 +46,9 @@ public class PublishAndDispatchTest {
     @BeforeClass
     public static void startAndPublish() throws Exception {
         base = TestServer.start();
-        Registry.publish("/calc/", new Calc());
+        Registry.publish("/dispatch/", new Calc());
 
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/calc/wsdl").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/dispatch/wsdl").openConnection();
         assertEquals(200, c.getResponseCode());
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
@@ -101,12 +101,12 @@ public class PublishAndDispatchTest {
 
     @Test
     public void answersOperationsWithSimpleAndBeanArguments() throws Exception {
-        HttpURLConnection c = call("/calc/", "add", new String[] { "2", "40" });
+        HttpURLConnection c = call("/dispatch/", "add", new String[] { "2", "40" });
         String response = TestServer.read(c);
         assertEquals(response, 200, c.getResponseCode());
         assertTrue(response, response.indexOf(">42<") > 0);
 
-        c = call("/calc/", "move", new String[] { "<t:x>1</t:x><t:y>5</t:y>", "10" });
+        c = call("/dispatch/", "move", new String[] { "<t:x>1</t:x><t:y>5</t:y>", "10" });
         response = TestServer.read(c);
         assertEquals(response, 200, c.getResponseCode());
         assertTrue(response, response.indexOf(">11</x>") > 0 && response.indexOf(">15</y>") > 0);
@@ -114,7 +114,7 @@ public class PublishAndDispatchTest {
 
     @Test
     public void aThrowingMethodGivesASoapFault() throws Exception {
-        HttpURLConnection c = call("/calc/", "fail", new String[] { "no" });
+        HttpURLConnection c = call("/dispatch/", "fail", new String[] { "no" });
         assertEquals(500, c.getResponseCode());
         assertTrue(TestServer.read(c).indexOf("Fault>") > 0);
     }
@@ -126,12 +126,12 @@ public class PublishAndDispatchTest {
 
     @Test
     public void aDisabledServiceGives503() throws Exception {
-        ServiceEndpoint other = Registry.publish("/calc2/", new Calc());
+        ServiceEndpoint other = Registry.publish("/dispatch2/", new Calc());
         ServiceInstance instance = other.getServiceInstance();
         instance.waitForState(ServiceState.ENABLED | ServiceState.ACTIVE, 10000);
         instance.disable();
         instance.waitForState(ServiceState.DISABLED, 10000);
-        assertEquals(503, call("/calc2/", "add", new String[] { "1", "1" }).getResponseCode());
+        assertEquals(503, call("/dispatch2/", "add", new String[] { "1", "1" }).getResponseCode());
         Registry.unpublish(other);
     }
 }

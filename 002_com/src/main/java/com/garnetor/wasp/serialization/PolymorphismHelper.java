@@ -99,9 +99,10 @@ public class PolymorphismHelper {
             dirty = false;
             addMapping = true;
         } while (dataClass != null && dataClass != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))));
-        // Only interfaces declared directly by the starting class are searched, each with dirty
-        // false.
-        Class ifaces[] = origClass.getInterfaces();
+        // The interfaces of the starting class and of its superclasses are searched, each with
+        // dirty false.
+        for (Class c = origClass; c != null; c = c.getSuperclass()) {
+        Class ifaces[] = c.getInterfaces();
         for (int i = 0; i < ifaces.length; ++i) {
             Type ret = getTypeFromRepository(ctx, ifaces[i], false);
             if (ret != null) {
@@ -110,6 +111,7 @@ public class PolymorphismHelper {
                 return ret;
             }
 
+        }
         }
         return null;
     }

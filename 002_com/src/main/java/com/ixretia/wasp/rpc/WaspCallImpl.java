@@ -15,6 +15,7 @@ import com.garnetor.xmlrpc.encoding.EncodingRepository;
 import com.ixretia.wasp.async.AsyncConversationImpl;
 import com.ixretia.wasp.client.ClientAttachments;
 import com.ixretia.wasp.client.GetClientAttachments;
+import com.ixretia.wasp.mtom.MtomXopHelper;
 import com.ixretia.wasp.webservice.CurrentImpl;
 import com.ixretia.wasp.webservice.ServiceClientImpl;
 
@@ -1189,7 +1190,10 @@ public class WaspCallImpl implements IWaspCall {
 			// The schema must be set before reading, because parts are resolved against it.
 			dectx.setSchema (mis.method.schema, true);
 				
+			// xop:Include parts of an MTOM response are read from the registry of the response
+			MtomXopHelper.setMtomAttachmentRegistryToCallContext(mis.response);
 			Object ret = readResponse(mis, dectx);
+			MtomXopHelper.cleanMtomAttachmentRegistryFromCallContext();
 			// Attachment bindings are resolved only after the body has been read. readResponse
 			// registers the remote references that this step fills in.
 			ret = readAttachments(ret, mis, dectx);

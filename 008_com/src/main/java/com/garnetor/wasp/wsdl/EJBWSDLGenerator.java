@@ -77,7 +77,9 @@ public class EJBWSDLGenerator {
       }
 
       Definition def;
-      if (!wsdlCache.containsKey(jndiName)) {
+      // the home and the remote WSDL of one JNDI name are cached apart
+      String cacheKey = (generateHome ? "home:" : "remote:") + jndiName;
+      if (!wsdlCache.containsKey(cacheKey)) {
         Object obj = jndiCtx.lookup(jndiName);
         if (obj == null || !(obj instanceof EJBHome)) {
           finishWithError(con, "Not an EJB!");
@@ -127,10 +129,10 @@ public class EJBWSDLGenerator {
         serviceEndpoint.setWSDL(def);
         Registry.publish(serviceEndpoint);
         
-        wsdlCache.put(jndiName, def);
+        wsdlCache.put(cacheKey, def);
       } 
       else {
-        def = (Definition) wsdlCache.get(jndiName);
+        def = (Definition) wsdlCache.get(cacheKey);
       }
 
       OutputMessage oMsg = con.getOutputMessage();

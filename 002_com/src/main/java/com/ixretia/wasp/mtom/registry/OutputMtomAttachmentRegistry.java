@@ -64,7 +64,7 @@ public class OutputMtomAttachmentRegistry {
             } catch (SOAPException e) {
                 throw new IOException(e.toString());
             }
-            part.setContentId("<" + att.getContentId() + ">");
+            part.setContentId(att.getContentId());
             message.addAttachmentPart(part);
         }
         attachments.clear();
