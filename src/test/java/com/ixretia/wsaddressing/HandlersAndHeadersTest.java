@@ -139,4 +139,20 @@ public class HandlersAndHeadersTest {
         Registry.unpublish(filtered);
         Registry.unpublish(debugged);
     }
+
+    @Test
+    public void theIPFilterOfTheConfigurationLoadsWhenAnEndpointIsPublishedWithIt() throws Exception {
+        // conf/server.xml: "IPFilter" allows 127.0.0.1; it is loaded from its entry at publish time
+        InterceptorRepository repo = (InterceptorRepository) Context.getInstance("com.garnetor.wasp.interceptor.InterceptorRepository");
+        InterceptorChain chain = repo.getChain("serverTransportInterceptors");
+        chain.add("IPFilter", 1);
+        ServiceEndpoint filtered;
+        try {
+            filtered = Registry.publish("/configured-filter/", new PingImpl());
+        } finally {
+            chain.remove(chain.size() - 1);
+        }
+        assertEquals(200, TestServer.post(base + "/configured-filter/", envelope("http://schemas.xmlsoap.org/soap/envelope/", ""), action("/configured-filter/")).getResponseCode());
+        Registry.unpublish(filtered);
+    }
 }

@@ -2,9 +2,11 @@ package com.ixretia.wasp.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixretia.wasp.bc.SysServices;
+import com.ixretia.wsaddressing.WSAddressingHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +26,8 @@ import java.util.jar.JarOutputStream;
 import org.garnetor.wasp.types.MessageAttachment;
 import org.garnetor.wasp.Context;
 import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.addressing.AddressingHeaders;
+import org.ixretia.wasp.addressing.EndpointReference;
 import org.ixretia.wasp.admin.DeployService;
 import org.ixretia.wasp.admin.Package;
 import org.ixretia.wasp.admin.PackageInfo;
@@ -61,6 +65,14 @@ public class PackageDeploymentTest {
     public static void startServer() throws Exception {
         home = Files.createTempDirectory("wasp-home").toFile();
         write(new File(home, "app/hello/WASP-INF/package.xml"), descriptor("Hello", "hello"));
+        // the same service with the addressing handler in the processing of its endpoint
+        write(new File(home, "app/addressed/WASP-INF/package.xml"), new String(descriptor("Addressed", "addressed"), "UTF-8")
+                .replace("interface=", "processing=\"tns:wsa\" interface=").replace("</package>", "<processing name=\"wsa\">"
+                + "<handler name=\"addressing\" implementation-class=\"com.ixretia.wsaddressing.WSAddressingHandler\" direction=\"in out fault\"/>"
+                + "</processing></package>").getBytes("UTF-8"));
+        InputStream policy = Wasp.class.getResourceAsStream("/conf/policy.xml");
+        write(new File(home, "conf/policy.xml"), policy.readAllBytes());
+        policy.close();
         write(new File(home, "app/broken/WASP-INF/package.xml"), "<package xmlns=\"http://ixretia.com/wasp/package/1.3\">\n<oops>\n</package>".getBytes("UTF-8"));
         InputStream deploy = Wasp.class.getResourceAsStream("/etc/app/system/deploy/WASP-INF/package.xml");
         write(new File(home, "app/system/deploy/WASP-INF/package.xml"), deploy.readAllBytes());
@@ -123,6 +135,19 @@ public class PackageDeploymentTest {
         assertTrue(log, log.indexOf("Error when registering package " + new File(home, "app/broken").getCanonicalPath()) >= 0
                 || log.indexOf("Error when registering package " + new File(home, "app/broken").getAbsolutePath()) >= 0);
         assertTrue(log, log.indexOf("line 3") >= 0);
+    }
+
+    @Test
+    public void handlerOfThePackageDescriptorAnswersAddressedRequests() throws Exception {
+        ServiceClient client = ServiceClient.create(serverURL + "/addressed", Hello.class);
+        client.getHandlers().insert(new WSAddressingHandler());
+        AddressingHeaders out = new AddressingHeaders(new EndpointReference(serverURL + "/addressed"), "uuid:to-package");
+        out.replyTo = new EndpointReference();
+        client.getCallContext().getContextData().put("addressing.output", out);
+        assertEquals("Hello you", ((Hello) Registry.lookup(client)).hello("you"));
+        AddressingHeaders in = (AddressingHeaders) client.getCallContext().getContextData().get("addressing.input");
+        assertNotNull(in);
+        assertEquals("uuid:to-package", in.relatesTo[0].messageID);
     }
 
     @Test

@@ -8,6 +8,11 @@ import static org.junit.Assert.fail;
 
 import com.ixretia.wasp.client.TestServer;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.async.AsyncCallback;
 import org.ixretia.wasp.async.AsyncConversation;
 import org.ixretia.wasp.async.TimeoutException;
@@ -69,10 +74,27 @@ public class AsyncCallTest {
     }
 
     private static String wsdl;
+    private static String configuredWsdl;
 
+    private static void copy(String name, File home, String entries) throws Exception {
+        InputStream in = Wasp.class.getResourceAsStream("/" + name);
+        String text = new String(in.readAllBytes(), "UTF-8").replace("</config>", entries + "</config>");
+        in.close();
+        Files.write(new File(home, name).toPath(), text.getBytes("UTF-8"));
+    }
+
+    /** A server whose configuration also binds Slow at /configuredSlow/ (without a wsdl element). */
     @BeforeClass
     public static void publish() throws Exception {
-        wsdl = TestServer.start() + "/slow/wsdl";
+        File home = Files.createTempDirectory("wasp-async").toFile();
+        new File(home, "conf").mkdirs();
+        copy("conf/log4j.config", home, "");
+        copy("conf/server.xml", home,
+            "<ServiceInstance name=\"ConfiguredSlow\" class=\"" + Slow.class.getName() + "\" classSpace=\"root.wasp\"/>\n"
+            + "<ServiceBinding name=\"/configuredSlow/\" classRef=\"ConfiguredSlow\" adaptor=\"JavaAdaptor\"/>\n");
+        String url = TestServer.boot(home);
+        wsdl = url + "/slow/wsdl";
+        configuredWsdl = url + "/configuredSlow/wsdl";
         Registry.publish("/slow/", new Slow());
     }
 
@@ -103,6 +125,14 @@ public class AsyncCallTest {
         callback.await();
         assertSame(conversation, callback.responded);
         assertEquals("echo:hi", slow.endEcho(conversation));
+        conversation.finish();
+    }
+
+    @Test
+    public void serviceBoundInTheConfigurationAnswers() throws Exception {
+        AsyncSlow slow = (AsyncSlow) ServiceClient.create(configuredWsdl).createProxy(AsyncSlow.class);
+        AsyncConversation conversation = slow.beginEcho("configured", 0);
+        assertEquals("echo:configured", slow.endEcho(conversation));
         conversation.finish();
     }
 

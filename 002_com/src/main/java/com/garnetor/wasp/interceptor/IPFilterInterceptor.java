@@ -1,5 +1,6 @@
 package com.garnetor.wasp.interceptor;
 
+import com.garnetor.debug.Category;
 import com.garnetor.wasp.config.InterceptorConfig;
 
 import java.net.InetAddress;
@@ -17,6 +18,7 @@ import org.ixretia.wasp.webservice.Current;
  * Allows or blocks a client connection based on its IP address.
  */
 public class IPFilterInterceptor implements TransportInterceptor {
+   private static final Category log = Category.getCategory("com.garnetor.wasp.interceptor.IPFilterInterceptor");
    
    /** 
     * Stores address ranges.
@@ -253,17 +255,14 @@ public class IPFilterInterceptor implements TransportInterceptor {
 	    addRule(addr, nmask, allow);
 	 } catch (IllegalArgumentException e) {
 	    // log error and skip
-	    Current.getServiceInstanceContext().getServiceInstance()
-	       .log(e.getMessage());
+	    log.info(e.getMessage());
 	    continue;
 	 }
 	 // log
 	 if (allow) {
-	    Current.getServiceInstanceContext().getServiceInstance()
-	       .log("will allow " + addr + "/" + nmask);
+	    log.info("will allow " + addr + "/" + nmask);
 	 } else {
-	    Current.getServiceInstanceContext().getServiceInstance()
-	       .log("will block " + addr + "/" + nmask);
+	    log.info("will block " + addr + "/" + nmask);
 	 }
       }
       // default policy

@@ -581,9 +581,10 @@ public final class RPCInstanceSelector implements InstanceSelector {
             // name and a missing service fail with a RuntimeException, while other parse errors
             // are wrapped.
             SOAPServiceInfo services[] = SOAPServiceInfoCache.getServiceInfos(def);
-            QName serviceName = wsdlConfig.getService();
-            // a binding without a service name (a package endpoint with a generated WSDL) takes
-            // the first service of the WSDL, as a published endpoint does
+            QName serviceName = wsdlConfig != null ? wsdlConfig.getService() : null;
+            // a binding without a service name (a package endpoint with a generated WSDL, or a
+            // configured binding without <wsdl>) takes the first service of the WSDL, as a
+            // published endpoint does
             if (serviceName == null && services.length > 0) {
                 serviceName = services[0].getServiceQName();
             }
