@@ -30,6 +30,7 @@ import org.ixretia.wasp.rpc.WaspCall;
 import org.ixretia.wasp.webservice.LookupException;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceClient;
+import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -131,6 +132,24 @@ public class ClientLookupTest {
             assertEquals("negative", e.getMessage());
             assertEquals(-4, e.getCode());
         }
+    }
+
+    @Test
+    public void soap12ServiceServesWsdlAndAnswersProxy() throws Exception {
+        String server = TestServer.start();
+        if (Registry.getServiceEndpoint("/calc12") == null) {
+            ServiceEndpoint endpoint = ServiceEndpoint.create("/calc12", new CalcImpl());
+            endpoint.setXMLProtocol("soap12");
+            Registry.publish(endpoint);
+        }
+        WSDLReader reader = WSDLFactory.newInstance("com.ibm.wsdl.factory.WSDLFactoryImpl").newWSDLReader();
+        reader.setFeature("javax.wsdl.verbose", false);
+        Definition def = reader.readWSDL(server + "/calc12/wsdl");
+        Port port = (Port) ((Service) def.getServices().values().iterator().next()).getPorts().values().iterator().next();
+        assertEquals(server + "/calc12", ((javax.wsdl.extensions.soap12.SOAP12Address) port.getExtensibilityElements().get(0)).getLocationURI());
+        assertTrue(port.getBinding().getExtensibilityElements().get(0) instanceof javax.wsdl.extensions.soap12.SOAP12Binding);
+        Calc calc = (Calc) ServiceClient.create(server + "/calc12/wsdl").createProxy(Calc.class);
+        assertEquals("echo:hi", calc.echo("hi"));
     }
 
     @Test

@@ -9,7 +9,8 @@ import javax.wsdl.xml.WSDLWriter;
 
 /**
  * The WSDL factory of wsdl4j whose populated extension registry also knows
- * the java-operation mapping extension, whose new definitions create defined
+ * the java-operation mapping extension and creates SOAP 1.2 binding elements
+ * as SOAP 1.1 interface objects (see SOAP12Extensions), whose new definitions create defined
  * elements, whose readers use that registry and whose writers declare the
  * namespace prefixes a definition lacks.
  */
@@ -24,6 +25,7 @@ public class WSDLFactoryImpl extends com.ibm.wsdl.factory.WSDLFactoryImpl {
     public ExtensionRegistry newPopulatedExtensionRegistry() {
         ExtensionRegistry registry = super.newPopulatedExtensionRegistry();
         JavaExtensionHelper.register(registry);
+        SOAP12Extensions.register(registry);
         // schemas in <types> are read as UnknownExtensibilityElement, as the WSDL utilities expect
         for (java.util.Iterator i = com.ibm.wsdl.extensions.schema.SchemaConstants.XSD_QNAME_LIST.iterator(); i.hasNext();) {
             registry.registerDeserializer(javax.wsdl.Types.class, (javax.xml.namespace.QName) i.next(), new javax.wsdl.extensions.UnknownExtensionDeserializer());
