@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.garnetor.util.Base64;
 import com.garnetor.util.SignatureHelper;
+import com.garnetor.wasp.tools.ant.HolderGeneratorTask;
+import com.garnetor.wasp.tools.ant.Java2WSDLTask;
+import com.garnetor.wasp.tools.ant.Template;
+import com.garnetor.wasp.tools.ant.WSDL2JavaTask;
 import com.ixretia.wasp.client.CalcImpl;
+import com.ixretia.wasp.client.TestServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,6 +35,9 @@ import org.garnetor.wasp.tools.common.FileCompilerIO;
 import org.garnetor.wasp.tools.schema2java.Schema2Java;
 import org.garnetor.wasp.tools.schema2java.Schema2JavaFactory;
 import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.async.AsyncConversation;
+import org.ixretia.wasp.webservice.Registry;
+import org.apache.tools.ant.Project;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -169,5 +177,85 @@ public class CodeGenerationToolsTest {
         String xmap = new String(Files.readAllBytes(new File(out, "gen/CalcImpl.xmap").toPath()), "UTF-8");
         String signature = new String(Base64.encode(SignatureHelper.getSignature(check).getBytes("UTF-8"), false), "UTF-8");
         assertTrue(xmap, xmap.indexOf("method='check' signature='" + signature + "'") > 0);
+    }
+
+    @Test
+    public void wsdl2javaAntTaskCompilesTheServiceGivenAsQName() throws Exception {
+        WSDL2JavaTask task = new WSDL2JavaTask();
+        task.setProject(new Project());
+        File out = new File(dir, "ant-wsdl2java");
+        task.setWSDLFile(resource("hello.wsdl").getPath());
+        task.setOutputDirectory(out.getPath());
+        task.setInterfacePackage("anthello");
+        task.setGeneratedService("{urn:hello}HelloService");
+        task.execute();
+        assertTrue(new File(out, "anthello/HelloPortType.java").isFile());
+    }
+
+    @Test
+    public void java2wsdlAntTaskTakesNestedEndpointAndServiceName() throws Exception {
+        Java2WSDLTask task = new Java2WSDLTask();
+        task.setProject(new Project());
+        File out = new File(dir, "ant-java2wsdl");
+        task.setDir(out.getPath());
+        task.setClass(Calc.class.getName());
+        Template.ClassMapElement endpoint = new Template.ClassMapElement();
+        endpoint.setName(Calc.class.getName());
+        endpoint.setMapTo("http://localhost:6060/antcalc");
+        task.addClass2Endpoint(endpoint);
+        Template.MapClass2ServiceNameElement name = new Template.MapClass2ServiceNameElement();
+        name.setClass(Calc.class.getName());
+        name.setServiceName("AntCalc");
+        task.addClass2ServiceName(name);
+        task.execute();
+
+        Definition def = WSDLFactory.newInstance().newWSDLReader().readWSDL(out.listFiles()[0].getPath());
+        javax.wsdl.Service service = (javax.wsdl.Service) def.getServices().values().iterator().next();
+        assertEquals("AntCalc", service.getQName().getLocalPart());
+        String wsdl = new String(Files.readAllBytes(out.listFiles()[0].toPath()), "UTF-8");
+        assertTrue(wsdl, wsdl.indexOf("location=\"http://localhost:6060/antcalc\"") > 0);
+    }
+
+    @Test
+    public void holderAntTaskKeepsThePackageOfTheClassName() throws Exception {
+        HolderGeneratorTask task = new HolderGeneratorTask();
+        task.setProject(new Project());
+        File out = new File(dir, "ant-holder");
+        task.setClassName("antholder.PersonHolder");
+        task.setValuetype("antholder.Person");
+        task.setDir(out.getPath());
+        task.execute();
+        String holder = new String(Files.readAllBytes(new File(out, "PersonHolder.java").toPath()), "UTF-8");
+        assertTrue(holder, holder.startsWith("package antholder;"));
+    }
+
+    @Test
+    public void javaAsyncOutputCallsBeginAfterASyncCall() throws Exception {
+        File wsdl = new File(dir, "async-wsdl");
+        com.garnetor.wasp.tools.java2wsdl.Main.main(new String[] {"-d", wsdl.getPath(), CalcImpl.class.getName()});
+        File out = new File(dir, "async-client");
+        com.garnetor.wasp.tools.wsdl2java.Main.main(new String[] {
+            "-l", "java-async", "-d", out.getPath(), "-p", "asyncgen", wsdl.listFiles()[0].getPath()});
+        File classes = new File(dir, "async-client-classes");
+        classes.mkdirs();
+        assertEquals(0, compile(out, classes));
+
+        String base = TestServer.start();
+        try {
+            Registry.publish("/gencalc/", new CalcImpl());
+            ClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL(), out.toURI().toURL() });
+            Class iface = loader.loadClass("asyncgen.CalcImpl");
+            Object calc = Registry.lookup(base + "/gencalc/wsdl", iface);
+            Class[] ints = new Class[] { Integer.TYPE, Integer.TYPE };
+            Object[] args = new Object[] { Integer.valueOf(2), Integer.valueOf(3) };
+            assertEquals(Integer.valueOf(5), iface.getMethod("add", ints).invoke(calc, args));
+            AsyncConversation conversation = (AsyncConversation) iface.getMethod("beginAdd", ints).invoke(calc, args);
+            assertEquals(Integer.valueOf(5), iface.getMethod("endAdd", new Class[] { AsyncConversation.class })
+                .invoke(calc, new Object[] { conversation }));
+            conversation.finish();
+        } finally {
+            Wasp.destroy(); // the other tests boot the client configuration again
+            Context.destroy();
+        }
     }
 }

@@ -291,7 +291,7 @@ public class WaspCallImpl implements IWaspCall {
 		MethodInvocationState mis = prepareInvocationState(inputParams, operationName, true);
 
 		// operation type 1 is one-way
-		if (methodInfo.operationType == 1) {
+		if (((SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo()).operationType == 1) {
 			Map contextData = serviceClient.getCallContext().getContextData();
 	        contextData.put("oneway.method", "true");	
 	    }

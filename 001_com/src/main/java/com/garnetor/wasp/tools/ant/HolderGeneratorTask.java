@@ -35,8 +35,9 @@ public class HolderGeneratorTask extends Template {
 
     /**
      * Splits a qualified name at the last dot. For example, "a.b.Foo" gives packageName "package
-     * a.b;\n\n" and className "Foo". A name with no dot gets an empty package line, and a name
-     * ending in a dot is rejected.
+     * a.b;\n\n"; className keeps the whole name, which the holder generator splits into its
+     * package and class. A name with no dot gets an empty package line, and a name ending in a
+     * dot is rejected.
      */
     public void setClassName(String className) {
         int index = className.lastIndexOf('.');
@@ -49,7 +50,7 @@ public class HolderGeneratorTask extends Template {
             this.className = className;
         } else {
             packageName = new StringBuffer().append("package ").append(className.substring(0, index)).append(";\n\n").toString(); // NOI18N
-            this.className = className.substring(index + 1);
+            this.className = className;
         }
     }
 

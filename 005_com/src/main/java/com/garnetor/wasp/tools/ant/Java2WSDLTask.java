@@ -198,6 +198,7 @@ public class Java2WSDLTask extends Template {
 			serviceMap.remove(me.name);
 			serviceMap.put(me.name, serviceDef);
 		}
+		mapElement2Map(class2Service, class2ServiceMap);
 		String clsName = null;
 		String serviceName = null;
 		// Class-to-service-name mappings are merged into existing service definitions so that an
@@ -213,13 +214,7 @@ public class Java2WSDLTask extends Template {
 			serviceDef.wsdlServiceName = serviceName;
 			serviceMap.put(clsName, serviceDef);
 		}
-		// This runs after the loops above, so any entry mapElement2Map writes for a nested
-		// endpoint element replaces the ServiceDefinition built for it.
-		mapElement2Map(services, serviceMap);
 		mapElement2Map(inheritance, inheritanceMap);
-		// Nested class2ServiceName elements are folded in only after the loop above has read
-		// class2ServiceMap, so they do not reach serviceMap in this run.
-		mapElement2Map(class2Service, class2ServiceMap);
 		// classNames and extraTypes may hold both NameElement objects and plain strings from
 		// attributes; after this they hold only class name strings.
 		classNames = (Vector) nameElements2Strings(classNames);

@@ -375,10 +375,9 @@ public abstract class Template extends Task {
 
   protected static javax.xml.namespace.QName parseQName(String qn) {
     if (qn.startsWith("{")) {
-      // A "{namespace}local" form is parsed by QName.valueOf-style construction; otherwise the
-      // text after the last ':' is the local part and the text before it is used as the namespace
-      // URI, not as a prefix.
-      return new javax.xml.namespace.QName(qn);
+      // A "{namespace}local" form is parsed by QName.valueOf; otherwise the text after the last
+      // ':' is the local part and the text before it is used as the namespace URI, not as a prefix.
+      return javax.xml.namespace.QName.valueOf(qn);
     } else {
       int p = qn.lastIndexOf(':');
       if (p < 0) {
