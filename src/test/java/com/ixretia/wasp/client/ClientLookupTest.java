@@ -150,6 +150,31 @@ public class ClientLookupTest {
         assertTrue(port.getBinding().getExtensibilityElements().get(0) instanceof javax.wsdl.extensions.soap12.SOAP12Binding);
         Calc calc = (Calc) ServiceClient.create(server + "/calc12/wsdl").createProxy(Calc.class);
         assertEquals("echo:hi", calc.echo("hi"));
+        try {
+            calc.check(-4);
+            fail();
+        } catch (BadValue e) {
+            assertEquals("negative", e.getMessage());
+            assertEquals(-4, e.getCode());
+        }
+        try {
+            calc.move(null, 1);
+            fail();
+        } catch (NullPointerException e) {
+            // an undeclared exception comes back by the Java mapping of the SOAP 1.2 fault
+            assertTrue(e.getMessage(), e.getMessage().indexOf("point") >= 0);
+        }
+        // the raw SOAP 1.2 fault keeps Code and Reason in the envelope namespace
+        Object op = port.getBinding().getBindingOperation("check", null, null).getExtensibilityElements().get(1);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server + "/calc12").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/soap+xml; action=\""
+                + ((javax.wsdl.extensions.soap12.SOAP12Operation) op).getSoapActionURI() + "\"");
+        c.getOutputStream().write(("<e:Envelope xmlns:e='http://www.w3.org/2003/05/soap-envelope'><e:Body>"
+                + "<p0 xmlns='http://ixretia.com/xsd/SchemaTypes/'>-4</p0></e:Body></e:Envelope>").getBytes("UTF-8"));
+        SOAPMessage fault = MessageFactory.newInstance(javax.xml.soap.SOAPConstants.SOAP_1_2_PROTOCOL)
+                .createMessage(null, new java.io.ByteArrayInputStream(TestServer.read(c).getBytes("UTF-8")));
+        assertEquals(javax.xml.soap.SOAPConstants.SOAP_RECEIVER_FAULT, fault.getSOAPBody().getFault().getFaultCodeAsQName());
     }
 
     @Test

@@ -62,6 +62,9 @@ final class ElementContentSupport {
             throw new RuntimeWrappedException(e);
         }
         wrapTree(element);
+        // wrapping may replace elements by unprefixed ones (the Code and Reason of a SOAP 1.2
+        // Fault); they keep their namespace by a declaration
+        fixDefaultNamespace(dom);
     }
 
     /**
@@ -135,6 +138,11 @@ final class ElementContentSupport {
     static Element appendElement(Element parent, Token token, DeclaredPrefixesStack declared, String[] nsMap) {
         String uri = map(token.uri, nsMap);
         String prefix = token.prefix == null ? "" : token.prefix;
+        // an element read without prefix in its parent's namespace takes the parent's prefix
+        // (a SOAP 1.2 Fault written into the body needs one)
+        if (token.prefix == null && parent.getPrefix() != null && uri.equals(parent.getNamespaceURI())) {
+            prefix = parent.getPrefix();
+        }
         Element el = parent.getOwnerDocument().createElementNS(uri.length() == 0 ? null : uri,
                 prefix.length() == 0 ? token.localName : prefix + ":" + token.localName);
         parent.appendChild(el);

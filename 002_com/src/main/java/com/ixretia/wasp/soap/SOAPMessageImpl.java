@@ -7,6 +7,7 @@ import com.garnetor.soap.VersionMismatchException;
 import com.garnetor.xml.Element2Tokenizer;
 import com.garnetor.xml.Tokenizer2Writer;
 import com.garnetor.xml.XmlWriter;
+import com.ixretia.transport.util.ContentTypeParametersTokenizer;
 import com.ixretia.wasp.mtom.registry.InputMtomAttachmentRegistry;
 import com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry;
 import com.sun.xml.messaging.saaj.soap.MessageImpl;
@@ -143,6 +144,11 @@ public abstract class SOAPMessageImpl extends WaspInternalSOAPMessage {
             }
         }
         String action = source.getMimeHeader("SOAPAction");
+        // SOAP 1.2 carries the action as a parameter of the content type
+        String type = source.getMimeHeader("Content-Type");
+        if (action == null && type != null && type.indexOf("action=") >= 0) {
+            action = new ContentTypeParametersTokenizer(type).getValueFor("action");
+        }
         if (action != null) {
             action = action.trim();
             if (action.length() > 1 && action.startsWith("\"") && action.endsWith("\"")) {

@@ -31,6 +31,8 @@ class FaultAdapter implements Fault {
 
     private boolean soap12;
 
+    private static final String SOAP11_ENV_NS = "http://schemas.xmlsoap.org/soap/envelope/";
+
     FaultAdapter(MessageAdapter message, SOAPFault fault, String protocol) {
         this.message = message;
         this.fault = fault;
@@ -42,12 +44,21 @@ class FaultAdapter implements Fault {
     }
 
     /**
-     * A code without prefix gets the one bound to its namespace, or a new one.
+     * A code without prefix gets the one bound to its namespace, or a new one. On a SOAP 1.2
+     * fault the SOAP 1.1 codes the fault serializers set (Server, Client, VersionMismatch,
+     * MustUnderstand) become their SOAP 1.2 counterparts (Receiver, Sender, ...).
      */
     public void setFaultCode(QName faultCode) {
         try {
             String prefix = faultCode.getPrefix();
             String uri = faultCode.getNamespaceURI();
+            if (soap12 && SOAP11_ENV_NS.equals(uri)) {
+                String local = faultCode.getLocalPart();
+                local = "Server".equals(local) ? "Receiver" : "Client".equals(local) ? "Sender" : local;
+                faultCode = new QName(fault.getElementName().getURI(), local);
+                prefix = "";
+                uri = faultCode.getNamespaceURI();
+            }
             if (prefix.length() == 0 && uri.length() > 0) {
                 prefix = MessageAdapter.dom(fault).lookupPrefix(uri);
                 if (prefix == null) {
