@@ -144,9 +144,10 @@ public abstract class SOAPMessageImpl extends WaspInternalSOAPMessage {
             }
         }
         String action = source.getMimeHeader("SOAPAction");
-        // SOAP 1.2 carries the action as a parameter of the content type
+        // SOAP 1.2 carries the action as a parameter of its content type (application/soap+xml)
         String type = source.getMimeHeader("Content-Type");
-        if (action == null && type != null && type.indexOf("action=") >= 0) {
+        if (action == null && type != null && type.toLowerCase().startsWith("application/soap+xml")
+                && type.indexOf("action=") >= 0) {
             action = new ContentTypeParametersTokenizer(type).getValueFor("action");
         }
         if (action != null) {
