@@ -75,4 +75,17 @@ public class IdentityToolTest {
         assertEquals(0, tool.getTrustedFromClient().length);
         assertNull(IdentityTool.getPStore(config).getUserStore().getUserProperty("bob", "X509CertificateChain"));
     }
+
+    @Test
+    public void removingTheBoundUserAlsoRemovesItsTrustedCertificate() throws Exception {
+        IdentityGenerator generator = new IdentityGenerator("carol", new X500Name("CN=Carol, O=Example"));
+        generator.generate();
+        IdentityTool tool = new IdentityTool(IdentityTool.getPStore(config), null);
+        tool.addTrustedToClient(generator.getCertificateChain()[0], "carol");
+
+        tool.removeFromClient("carol", true);
+        PStore pstore = IdentityTool.getPStore(config);
+        assertEquals(0, new IdentityTool(pstore, null).getTrustedFromClient().length);
+        assertEquals(0, pstore.getUserStore().getUserIds().length);
+    }
 }

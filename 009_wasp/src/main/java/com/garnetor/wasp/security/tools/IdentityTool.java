@@ -162,6 +162,9 @@ public class IdentityTool {
       if (userStore.hasUser(alias, null)) {
         Map map = userStore.getUserProperties(alias);
         X509Certificate cert = (X509Certificate) map.get("X509Certificate");
+        if (cert == null && map.get("X509CertificateChain") != null) {
+          cert = (X509Certificate) ((Certificate[]) map.get("X509CertificateChain"))[0];
+        }
         if (cert != null) {
           try {
             // For a user id, the key store entry is found by the certificate's subject name. This
