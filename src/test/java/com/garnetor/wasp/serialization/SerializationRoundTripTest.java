@@ -218,6 +218,21 @@ public class SerializationRoundTripTest {
     }
 
     @Test
+    public void intArrayRoundTripsAsListTypedElement() throws Exception {
+        Member member = XMLSchemaUtil.getSchemaElement(schema, new QName("urn:test", "ints"));
+        SerializationContext sctx = repository.createSerializationContext(null, null);
+        sctx.setSchema(schema, true);
+        String xml = writeLiteral(new int[] {3, 1, 4}, member, sctx);
+        repository.releaseSerializationContext(sctx);
+        assertTrue(xml, xml.indexOf(">3 1 4</") > 0);
+
+        DeserializationContext dctx = repository.createDeserializationContext(null, null);
+        dctx.setSchema(schema, true);
+        assertArrayEquals(new int[] {3, 1, 4}, (int[]) readLiteral(xml, int[].class, member, dctx));
+        repository.releaseDeserializationContext(dctx);
+    }
+
+    @Test
     public void beanGraphRoundTripsAsSoapEncodingWithMultirefs() throws Exception {
         SampleBean bean = sampleBean();
         Type beanType = XMLSchemaUtil.getSchemaType(schema, new QName("urn:test:enc", "SampleBean"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.garnetor.util.Base64;
 import com.garnetor.util.SignatureHelper;
+import com.garnetor.wasp.serialization.ChoiceHelper;
 import com.garnetor.wasp.tools.ant.HolderGeneratorTask;
 import com.garnetor.wasp.tools.ant.Java2WSDLTask;
 import com.garnetor.wasp.tools.ant.Template;
@@ -139,7 +140,12 @@ public class CodeGenerationToolsTest {
         assertEquals(String[].class, address.getMethod("getTags", new Class[0]).getReturnType());
         Class color = loader.loadClass("types.Color");
         assertEquals("red", color.getField("red").get(null).toString());
-        assertNotNull(loader.loadClass("types.Shape").getMethod("getDiscriminator", new Class[0]));
+        Class shapeClass = loader.loadClass("types.Shape");
+        assertNotNull(shapeClass.getMethod("getDiscriminator", new Class[0]));
+        // the runtime finds the member chosen by the discriminator constants of the generated class
+        Object shape = shapeClass.newInstance();
+        shapeClass.getMethod("setSquare", new Class[] { Integer.class }).invoke(shape, new Object[] { Integer.valueOf(3) });
+        assertEquals("SQUARE", ChoiceHelper.getChoiceDiscriminatorString(shape, shapeClass));
     }
 
     @Test

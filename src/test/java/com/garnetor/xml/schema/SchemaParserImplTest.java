@@ -89,6 +89,15 @@ public class SchemaParserImplTest {
         assertEquals(2, ((SimpleTypeEnumExtension) code.getExtension("SimpleTypeEnumExtension")).getXMLValues().size());
         Type codes = schema.getSchemaType(tns("Codes"));
         assertSame(code, ((SimpleTypeListExtension) codes.getExtension("SimpleTypeListExtension")).getItemType());
+        // written back (as into the .xmap files of wsdl2java) under the attribute the parser reads
+        java.io.StringWriter out = new java.io.StringWriter();
+        com.garnetor.xml.XmlWriter writer = new com.garnetor.xml.XmlWriter(out, false);
+        writer.enter(XSD, "simpleType");
+        writer.setPrefixForNamespace("tns", "urn:test");
+        com.garnetor.xml.schema.parser.SimpleTypeListParser.write(writer, codes, new java.util.HashSet());
+        writer.leave();
+        writer.flush();
+        assertTrue(out.toString(), out.toString().indexOf("itemType=\"tns:Code\"") > 0);
         assertEquals(Type.KIND_PRIMITIVE_UNION, schema.getSchemaType(tns("IntOrCode")).getKind());
 
         Type bag = schema.getSchemaType(tns("Bag"));

@@ -74,7 +74,7 @@ public class SimpleTypeListParser
         SimpleTypeListExtension ext = (SimpleTypeListExtension)type.getExtension("SimpleTypeListExtension");
         Type t = ext.getItemType();
         if(t.getName() != null)
-            Helper.writeQNameAttribute(writer, null, "type", t.getName());
+            Helper.writeQNameAttribute(writer, null, "itemType", t.getName());
         else
             SimpleTypeParser.write(writer, t, importedNamespaces);
         writer.leave();

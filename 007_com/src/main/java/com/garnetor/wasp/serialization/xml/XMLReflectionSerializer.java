@@ -130,7 +130,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
           }
           return;
         }
-        if (data.getClass().isArray()) {
+        if (data.getClass().isArray() && type.getKind() != 17) {
           writeArray(dataWriter, data, context);
         } else {
           writeStructure(dataWriter, data, context, next);
@@ -842,7 +842,9 @@ public class XMLReflectionSerializer implements XMLSerializer {
       if (i > 0) {
         ret.append(' ');
       }
-      ret.append(getValue(java.lang.reflect.Array.get(data, i)));
+      Object item = java.lang.reflect.Array.get(data, i);
+      String text = PrimitiveTypeAccessor.writePrimitiveObject(item);
+      ret.append(text != null ? text : getValue(item));
     }
 
     return ret.toString();
