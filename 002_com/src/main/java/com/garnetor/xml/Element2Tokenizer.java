@@ -81,6 +81,8 @@ public class Element2Tokenizer implements Tokenizer {
 
     /** Indicator if the end of document was already reported */
     private boolean reportedEndOfDocument;
+    /** The prefixes of the element whose end tag was reported last are still to be restored */
+    private boolean restoreNamespaces;
 
     /**
      * Creates this tokenizer.
@@ -249,6 +251,21 @@ public class Element2Tokenizer implements Tokenizer {
             state = 1;
             reportedEndOfDocument = true;
         } else {
+            if (restoreNamespaces) {
+                restoreNamespaces = false;
+                //handle newly declared namespaces
+                for (int i = nsPosStackLocal[depth]; i < localNamespacesPos; ++i) {
+                    prefixMap.remove(localNamespacesPrefix[i]);
+                }
+                //reuse arrays
+                localNamespacesPos = nsPosStackLocal[depth];
+                //return back previous values of overriden namespace prefixes
+                for (int i = nsPosStackOverridden[depth]; i < overwrittenNamespacesPos; ++i) {
+                    prefixMap.put(overwrittenNamespacesPrefix[i], overwrittenNamespacesURI[i]);
+                }
+                //reuse arrays
+                overwrittenNamespacesPos = nsPosStackOverridden[depth];
+            }
             // text consider as element content and space preserved.
             ++currentNode;
             if (currentNode == currentElement.getChildNodes().getLength()) {
@@ -262,19 +279,9 @@ public class Element2Tokenizer implements Tokenizer {
                 }
                 currentElement = (Element) currentElement.getParentNode();
                 currentNode = nodeStack[depth];
-
-                //handle newly declared namespaces
-                for (int i = nsPosStackLocal[depth]; i < localNamespacesPos; ++i) {
-                    prefixMap.remove(localNamespacesPrefix[i]);
-                }
-                //reuse arrays
-                localNamespacesPos = nsPosStackLocal[depth];
-                //return back previous values of overriden namespace prefixes
-                for (int i = nsPosStackOverridden[depth]; i < overwrittenNamespacesPos; ++i) {
-                    prefixMap.put(overwrittenNamespacesPrefix[i], overwrittenNamespacesURI[i]);
-                }
-                //reuse arrays
-                overwrittenNamespacesPos = nsPosStackOverridden[depth];
+                // the ended element's prefixes stay in scope on its end tag (a QName content is
+                // parsed there); they are restored by the next call
+                restoreNamespaces = true;
             } else {
                 Node n = currentElement.getChildNodes().item(currentNode);
                 switch (n.getNodeType()) {

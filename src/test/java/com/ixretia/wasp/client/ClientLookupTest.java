@@ -8,6 +8,7 @@ import com.ixretia.wasp.webservice.ServiceClientImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,21 @@ public class ClientLookupTest {
         Map map = new HashMap();
         map.put("k", new Integer(7));
         assertEquals(map, lists.echoMap(map));
+        // a Hashtable maps to the literal Hashtable type the map serializer writes
+        Hashtable table = new Hashtable(map);
+        assertEquals(table, lists.echoHashtable(table));
+    }
+
+    @Test
+    public void qnameContentKeepsItsPrefixAsDocumentLiteral() throws Exception {
+        String server = TestServer.start();
+        if (Registry.getServiceEndpoint("/lists") == null) {
+            Registry.publish("/lists", new ListsImpl());
+        }
+        Lists lists = (Lists) ServiceClient.create(server + "/lists/wsdl").createProxy(Lists.class);
+        // the prefix is declared on the element whose text it is in
+        QName name = new QName("urn:x", "loc");
+        assertEquals(name, lists.echoQName(name));
     }
 
     @Test
