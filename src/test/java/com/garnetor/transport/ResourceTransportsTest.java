@@ -6,6 +6,7 @@ import com.garnetor.transport.jar.client.JarClient;
 import com.garnetor.transport.jdk.client.JdkClient;
 import com.garnetor.transport.resource.client.ResourceTransport;
 import com.garnetor.wasp.InitialReferencesRegistrar;
+import com.garnetor.wasp.wsdl.WSDLRepositoryImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,6 +44,8 @@ public class ResourceTransportsTest {
         out.write("other".getBytes("UTF-8"));
         out.putNextEntry(new JarEntry("x/hello.txt"));
         out.write("hello".getBytes("UTF-8"));
+        out.putNextEntry(new JarEntry("x/svc.wsdl"));
+        out.write("<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' targetNamespace='urn:t'/>".getBytes("UTF-8"));
         out.close();
 
         TransportRepositoryImpl repository = new TransportRepositoryImpl();
@@ -60,6 +63,8 @@ public class ResourceTransportsTest {
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {jar.toURI().toURL()}));
         try {
             assertEquals("hello", get("resource:/x/./y/../hello.txt"));
+            // a WSDL read by a client lookup goes through the same transports
+            assertEquals("urn:t", new WSDLRepositoryImpl().getDefinition("resource:/x/svc.wsdl").getTargetNamespace());
         } finally {
             Thread.currentThread().setContextClassLoader(old);
         }

@@ -1,7 +1,9 @@
 package com.garnetor.wasp.wsdl;
 
 import com.garnetor.debug.Category;
+import com.garnetor.util.ElementHelper;
 import com.garnetor.wasp.InitialReferencesRegistrar;
+import com.garnetor.wsdl.util.XmlUtil;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -20,6 +22,7 @@ import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.wasp.Context;
@@ -95,7 +98,13 @@ public class WSDLRepositoryImpl implements WSDLRepository, Module {
 
 			WSDLReader reader = factory.newWSDLReader();
 			reader.setFeature("javax.wsdl.verbose", false);                        
-			definition = reader.readWSDL(wsdlURL);
+			ElementHelper.LoadedDocument loaded;
+			try {
+				loaded = ElementHelper.loadDocumentPossibleRedirect(XmlUtil.createEndpoint(null, wsdlURL), transportProps);
+			} catch (ParserConfigurationException e) {
+				throw new WSDLException(WSDLException.PARSER_ERROR, e.getMessage(), e);
+			}
+			definition = reader.readWSDL(loaded.getRealEndpoint().toExternalForm(), loaded.getDoc());
 		}
 		
 		if(register) {

@@ -658,12 +658,10 @@ public class WaspCallImpl implements IWaspCall {
 	 * cached state are cleared. Both paths clear the parameters and the method info.
 	 */
 	public void release() {
+		// the instance goes back to its pool only when cleared: another thread may take it at once
+		Pool old = pool;
+		pool = null;
 		if (!release) {
-			Pool old = pool;
-			pool = null;
-			if (old != null) {
-				old.release(this);
-			}
 			if (oldMis != null) {
 			  oldMis.params = null;
 			  oldMis.request = null;
@@ -677,17 +675,15 @@ public class WaspCallImpl implements IWaspCall {
 			protocol = null;
 			classLoader = null;
 			oldMis = null;
-			Pool old = pool;
 			schema = null;
-			if (old != null) {
-				pool = null;
-				old.release(this);
-			}
 		}
 		parameters.clear();
 		methodInfo = null;
 		serviceClient = null;
 		currentMis = null;
+		if (old != null) {
+			old.release(this);
+		}
 	}
 
 	public void setClassLoader(ClassLoader loader) {
