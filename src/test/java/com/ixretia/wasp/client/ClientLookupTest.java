@@ -136,6 +136,10 @@ public class ClientLookupTest {
         Port port = (Port) service.getPorts().values().iterator().next();
         Iterator i = port.getExtensibilityElements().iterator();
         assertEquals(serviceURL, ((SOAPAddress) i.next()).getLocationURI());
+        // a client can be made from that Definition
+        ServiceClient client = ServiceClient.create();
+        client.setWSDL(def);
+        assertEquals(5, ((Calc) client.createProxy(Calc.class)).add(2, 3));
     }
 
     @Test

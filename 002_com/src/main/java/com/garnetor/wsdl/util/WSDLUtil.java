@@ -317,9 +317,12 @@ public class WSDLUtil {
                      * every non-WSDL extension element is of type
                      * UnknownExtensibilityElement
                      */
-                    if (ext instanceof UnknownExtensibilityElement) {
-                        possibleSchema =
-                            ((UnknownExtensibilityElement)ext).getElement();
+                    if (ext instanceof UnknownExtensibilityElement
+                        || ext instanceof javax.wsdl.extensions.schema.Schema) {
+                        // a Definition read by wsdl4j's own factory holds xs:schema as a Schema
+                        possibleSchema = ext instanceof UnknownExtensibilityElement
+                            ? ((UnknownExtensibilityElement)ext).getElement()
+                            : ((javax.wsdl.extensions.schema.Schema)ext).getElement();
 
                         // Only the local name is checked, so any extension element named "schema"
                         // matches whatever its namespace.
