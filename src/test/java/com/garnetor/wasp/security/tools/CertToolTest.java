@@ -1,44 +1,47 @@
 package com.garnetor.wasp.security.tools;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garnetor.security.util.IdentityGenerator;
-import com.garnetor.security.x509.X500Name;
 import com.garnetor.wasp.security.ca.CAIface;
 import com.ixretia.wasp.client.TestServer;
 
+import ca.CertificationAuthority;
+
 import java.io.File;
 import java.nio.file.Files;
-import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.garnetor.security.pstore.KeyStore;
 import org.garnetor.security.pstore.PStore;
 import org.ixretia.wasp.webservice.Registry;
+import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Certificate requests sent to a certification authority published on a local server.
+ * Certificate requests and renewals sent to the stand-in certification authority published on a
+ * local server.
  */
 public class CertToolTest {
 
-    /** The CA: keeps the request and answers with a certificate made beforehand. */
-    public static class TestCA implements CAIface {
-        static byte[] request;
-        static byte[] certificate;
+    private static int published;
+    private String caURL;
 
-        public byte[] requestCertificate(byte[] certRequest) {
-            request = certRequest;
-            return certificate;
-        }
-
-        public byte[] updateKey(byte[] certRequest, byte[] proofOfPossession) {
-            throw new UnsupportedOperationException();
-        }
+    /** Publishes a new stand-in CA on the test server; returns it and sets caURL to its address. */
+    private CertificationAuthority publishCA() throws Exception {
+        CertificationAuthority ca = new CertificationAuthority();
+        String server = TestServer.start();
+        String path = "/ca" + (++published) + "/";
+        Registry.publish(ServiceEndpoint.create(path, ca, CAIface.class));
+        caURL = server + path;
+        return ca;
     }
 
     @Before
@@ -53,22 +56,51 @@ public class CertToolTest {
     }
 
     @Test
-    public void requestedCertificateIsStoredWithTheNewKey() throws Exception {
-        IdentityGenerator issued = new IdentityGenerator("carol", new X500Name("CN=Carol, O=Example"));
-        issued.generate();
-        TestCA.certificate = issued.getCertificateChain()[0].getEncoded();
-        String server = TestServer.start();
-        Registry.publish("/ca", new TestCA());
+    public void requestedCertificateIsIssuedByTheCAAndRenewedForANewKey() throws Exception {
+        CertificationAuthority ca = publishCA();
+        CertTool tool = new CertTool(caURL, null);
 
-        new CertTool(server + "/ca", null).requestCert("carol", "CN=Carol, O=Example", "secret", false);
+        tool.requestCert("carol", "CN=Carol, O=Example", "secret", false);
 
-        byte[] subject = new X500Name("CN=Carol, O=Example").getEncoded();
-        assertTrue("request names the subject", indexOf(TestCA.request, subject) >= 0);
         KeyStore keyStore = PStore.getInstance(null).getKeyStore();
         assertTrue(keyStore.isKeyEntry("carol"));
-        Certificate[] chain = keyStore.getCertificateChain("carol");
-        assertArrayEquals(TestCA.certificate, chain[0].getEncoded());
+        X509Certificate first = (X509Certificate) keyStore.getCertificateChain("carol")[0];
+        first.verify(ca.getCertificate().getPublicKey());
+        assertEquals(new X500Principal("CN=Carol, O=Example"), first.getSubjectX500Principal());
         assertEquals("RSA", keyStore.getKey("carol", "secret").getAlgorithm());
+
+        tool.renewCert("carol", "secret");
+
+        keyStore = PStore.getInstance(null).getKeyStore();
+        X509Certificate renewed = (X509Certificate) keyStore.getCertificateChain("carol")[0];
+        renewed.verify(ca.getCertificate().getPublicKey());
+        assertEquals(first.getSubjectX500Principal(), renewed.getSubjectX500Principal());
+        assertFalse(first.getPublicKey().equals(renewed.getPublicKey()));
+        assertFalse(first.getSerialNumber().equals(renewed.getSerialNumber()));
+    }
+
+    @Test
+    public void renewIsRefusedForAWrongPasswordOrAKeyTheCADidNotCertify() throws Exception {
+        publishCA();
+        IdentityGenerator dave = new IdentityGenerator("dave");
+        dave.generate();
+        KeyStore keyStore = PStore.getInstance(null).getKeyStore();
+        keyStore.setKeyEntry("dave", "secret", dave.getPrivateKey(), dave.getCertificateChain());
+        CertTool tool = new CertTool(caURL, null);
+        try {
+            tool.renewCert("dave", "wrong");
+            fail("renewed with a wrong password");
+        } catch (CertToolException e) {
+            assertEquals("Wrong password of the key entry", e.getMessage());
+        }
+        try {
+            tool.renewCert("dave", "secret");
+            fail("renewed a key the CA did not certify");
+        } catch (CertToolException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("CN=dave") >= 0);
+        }
+        keyStore = PStore.getInstance(null).getKeyStore();
+        assertEquals(dave.getCertificateChain()[0], keyStore.getCertificateChain("dave")[0]);
     }
 
     @Test
@@ -89,14 +121,5 @@ public class CertToolTest {
         } catch (CertToolException e) {
             assertEquals("Invalid distinguished name supplied", e.getMessage());
         }
-    }
-
-    private static int indexOf(byte[] data, byte[] part) {
-        for (int i = 0; i + part.length <= data.length; i++) {
-            int j = 0;
-            while (j < part.length && data[i + j] == part[j]) j++;
-            if (j == part.length) return i;
-        }
-        return -1;
     }
 }
