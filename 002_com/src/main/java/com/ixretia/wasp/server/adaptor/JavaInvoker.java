@@ -436,6 +436,8 @@ public class JavaInvoker {
             else {
                 this.methodReturnType = this.method.getReturnType();
             }
+            // MTOM "auto" (willDoMtom) answers with MTOM for return types holding MtomMessageAttachment
+            this.methodInfo.responseContainsBase64Element = MtomXopHelper.containsMtom(this.methodReturnType);
 
             if (!this.selector.isDocumentStyle()) {
                 try {
