@@ -55,6 +55,7 @@ import org.garnetor.wasp.serialization.SerializationRepository;
 import org.garnetor.wasp.serialization.TopLevelReferenceHolder;
 import org.garnetor.wasp.types.Holder;
 import org.garnetor.wasp.types.MessageAttachment;
+import org.garnetor.wasp.types.MtomMessageAttachment;
 import org.garnetor.wasp.types.RequestMessageAttachment;
 import org.garnetor.wasp.types.ResponseMessageAttachment;
 import org.garnetor.wasp.wsdl.SOAPMethodInfo;
@@ -1847,7 +1848,9 @@ public class WaspCallImpl implements IWaspCall {
       if (isReturn) {
 		if (returnValue != null && 
            (typesMessageAttachmentClass != null ? typesMessageAttachmentClass : 
-				(typesMessageAttachmentClass = classForName("org.garnetor.wasp.types.MessageAttachment"))).isAssignableFrom(returnValue)) {
+				(typesMessageAttachmentClass = classForName("org.garnetor.wasp.types.MessageAttachment"))).isAssignableFrom(returnValue)
+           // an MtomMessageAttachment return (inline base64 or xop:Include) goes to its deserializer
+           && !MtomMessageAttachment.class.isAssignableFrom(returnValue)) {
 		  if ((waspRequestMessageAttachmentClass != null ? waspRequestMessageAttachmentClass : 
 						(waspRequestMessageAttachmentClass = classForName("org.garnetor.wasp.RequestMessageAttachment"))).isAssignableFrom(returnValue)) {
 		  	  ret = new org.garnetor.wasp.RequestMessageAttachment();
