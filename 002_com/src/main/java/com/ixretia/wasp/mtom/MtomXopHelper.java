@@ -391,6 +391,10 @@ public final class MtomXopHelper {
 
         // This assumes the context data map is non-null whenever a call context exists.
         callContext.getContextData().put(MTOM_ATTACHMENT_REGISTRY_KEY, reg);
+        // A received MIME package is read as XOP: its xop:Include elements refer to its parts.
+        if (message.countAttachments() > 0) {
+            callContext.getContextData().put(DOING_MTOM, Boolean.TRUE);
+        }
     }
 
     /**
