@@ -12,13 +12,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.garnetor.util.Base64;
+import org.garnetor.wasp.types.MtomMessageAttachment;
 import org.ixretia.wasp.webservice.Current;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A byte[] argument sent with MTOM on and off, seen on the wire by a forwarding socket. */
+/**
+ * byte[] and MtomMessageAttachment values sent with MTOM on and off, seen on the wire by a
+ * forwarding socket.
+ */
 public class MtomTest {
 
     public interface Text {
@@ -43,6 +47,28 @@ public class MtomTest {
         }
     }
 
+    public interface Attach {
+        MtomMessageAttachment echo(MtomMessageAttachment data);
+
+        Document wrap(MtomMessageAttachment data);
+    }
+
+    public static class Document {
+        public MtomMessageAttachment content;
+    }
+
+    public static class AttachService {
+        public MtomMessageAttachment echo(MtomMessageAttachment data) {
+            return data;
+        }
+
+        public Document wrap(MtomMessageAttachment data) {
+            Document document = new Document();
+            document.content = data;
+            return document;
+        }
+    }
+
     private static final String DATA = "binary data with MTOM";
 
     private static String server;
@@ -52,6 +78,7 @@ public class MtomTest {
         server = HostTestServer.start();
         Registry.publish("/mtomtext", new TextService());
         Registry.publish("/mtomecho", new EchoService());
+        Registry.publish("/mtomattach", new AttachService());
     }
 
     /**
@@ -88,6 +115,22 @@ public class MtomTest {
         }
         Text text = (Text) client.createProxy(Text.class);
         assertEquals(DATA, text.text(DATA.getBytes("UTF-8")));
+        synchronized (wire) {
+            return wire.toString("ISO-8859-1");
+        }
+    }
+
+    /** A proxy of the attachment service called through the spy. */
+    private static Attach attach(boolean mtom, ByteArrayOutputStream requests, ByteArrayOutputStream responses) throws Exception {
+        ServiceClient client = ServiceClient.create(server + "/mtomattach/wsdl");
+        client.setServiceURL(spy(requests, responses) + "/mtomattach");
+        if (mtom) {
+            client.getCallContext().getContextData().put(MtomXopHelper.DOING_MTOM, Boolean.TRUE);
+        }
+        return (Attach) client.createProxy(Attach.class);
+    }
+
+    private static String text(ByteArrayOutputStream wire) throws Exception {
         synchronized (wire) {
             return wire.toString("ISO-8859-1");
         }
@@ -145,5 +188,34 @@ public class MtomTest {
         assertTrue(response, href >= 0);
         String cid = response.substring(href + 10, response.indexOf('"', href + 10));
         assertTrue(response, response.indexOf("Content-ID: <" + cid + ">") >= 0);
+    }
+
+    @Test
+    public void withMtomAnAttachmentTravelsAsXopIncludeBothWays() throws Exception {
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        ByteArrayOutputStream responses = new ByteArrayOutputStream();
+        MtomMessageAttachment data = MtomMessageAttachment.valueOf(DATA.getBytes("UTF-8"));
+        data.setContentType("text/plain");
+        MtomMessageAttachment echoed = attach(true, requests, responses).echo(data);
+        assertEquals(DATA, new String(MtomXopHelper.inputStreamToByteArray(echoed.getData()), "UTF-8"));
+        assertEquals("text/plain", echoed.getContentType());
+        String request = text(requests);
+        assertTrue(request, request.indexOf(MtomXopHelper.XOP_NS) >= 0 && request.indexOf(DATA) >= 0);
+        // the server on auto answers with MTOM: the return type is an MtomMessageAttachment
+        String response = text(responses);
+        assertTrue(response, response.indexOf(MtomXopHelper.XOP_NS) >= 0 && response.indexOf(DATA) >= 0);
+    }
+
+    @Test
+    public void withoutMtomAnAttachmentGoesInlineAndAutoAnswersAHolderOfItWithMtom() throws Exception {
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        ByteArrayOutputStream responses = new ByteArrayOutputStream();
+        Document document = attach(false, requests, responses).wrap(MtomMessageAttachment.valueOf(DATA.getBytes("UTF-8")));
+        assertEquals(DATA, new String(MtomXopHelper.inputStreamToByteArray(document.content.getData()), "UTF-8"));
+        String request = text(requests);
+        assertTrue(request, request.indexOf(MtomXopHelper.XOP_NS) < 0);
+        assertTrue(request, request.indexOf(new String(Base64.encode(DATA.getBytes("UTF-8"), false))) >= 0);
+        String response = text(responses);
+        assertTrue(response, response.indexOf(MtomXopHelper.XOP_NS) >= 0 && response.indexOf(DATA) >= 0);
     }
 }
