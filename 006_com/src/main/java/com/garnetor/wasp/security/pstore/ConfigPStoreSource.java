@@ -5,6 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -46,7 +48,13 @@ public class ConfigPStoreSource implements KeyStoreSource, UserStoreSource {
         String name = System.getProperty(FILE_PROPERTY);
         if (name == null) {
             String location = Wasp.getWaspLocation();
-            if (location == null) {
+            if (location != null) {
+                try {
+                    location = new URL(location).getFile();
+                } catch (MalformedURLException e) {
+                    throw new IllegalStateException("WASP location " + location + " is not a URL");
+                }
+            } else {
                 location = System.getProperty("wasp.location");
             }
             if (location == null) {
