@@ -2,6 +2,7 @@ package org.garnetor.wasp;
 
 import com.ixretia.wasp.bc.SysServices;
 
+import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.AccessControlException;
@@ -15,10 +16,12 @@ import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.security.auth.Subject;
 
 import org.garnetor.security.Credentials;
+import org.garnetor.webservice.client.LookupProperties;
 import org.garnetor.webservice.client.WebService;
 import org.garnetor.webservice.client.WebServiceLookupException;
 import org.ixretia.wasp.webservice.LookupException;
@@ -28,7 +31,9 @@ import org.ixretia.wasp.webservice.ServiceEndpointContext;
 /**
  * Security of clients and services: credentials from the security providers,
  * the initiating provider of a client, and permission checks of the invoker.
- * A null client or endpoint context stands for the defaults.
+ * A null client or endpoint context stands for the defaults. The one installed
+ * provider is HttpBasic: a user name and password that the HTTP client sends
+ * as "Authorization: Basic" and the server checks against its user store.
  */
 public final class WaspSecurity {
 
@@ -39,13 +44,32 @@ public final class WaspSecurity {
     private WaspSecurity() {
     }
 
+    /** Credentials of the HttpBasic provider: the user name and password sent with each call. */
+    private static final class HttpBasicCredentials implements Credentials, Serializable {
+        private final String name;
+        private final String password;
+
+        HttpBasicCredentials(String name, String password) {
+            this.name = name;
+            this.password = password;
+        }
+
+        public String getProviderName() {
+            return SecurityHelper.HttpBasic;
+        }
+    }
+
     /**
-     * Authenticates a client by the provider.
+     * Authenticates a client by the provider. HttpBasic credentials are checked by the server at
+     * each call.
      *
      * @exception NoSuchProviderException if the provider is not installed
      */
     public static Credentials acquireClientCredentials(String name, String authString, String provider)
             throws NoSuchProviderException {
+        if (SecurityHelper.HttpBasic.equals(provider)) {
+            return new HttpBasicCredentials(name, authString);
+        }
         throw noSuchProvider(provider);
     }
 
@@ -59,7 +83,7 @@ public final class WaspSecurity {
         throw noSuchProvider(provider);
     }
 
-    /** This runtime has no security providers installed. */
+    /** HttpBasic is the only security provider of this runtime. */
     private static NoSuchProviderException noSuchProvider(String provider) {
         return new NoSuchProviderException("Security provider " + provider + " is not installed");
     }
@@ -93,7 +117,7 @@ public final class WaspSecurity {
      * @exception NoSuchProviderException if the provider is not installed
      */
     public static void setInitiatingProvider(ServiceClient client, String provider) throws NoSuchProviderException {
-        if (provider != null) {
+        if (provider != null && !SecurityHelper.HttpBasic.equals(provider)) {
             throw noSuchProvider(provider);
         }
         if (client == null) {
@@ -108,6 +132,33 @@ public final class WaspSecurity {
             return defaultInitiatingProvider;
         }
         return (String) client.getContext().getContextData().get(WebService.STUB_CONTEXT_SECURITY_PROVIDER);
+    }
+
+    /**
+     * Puts the user name and password of the HttpBasic credentials of the client (or the default
+     * ones) into the transport properties of its call when HttpBasic is its initiating provider
+     * (or the default one), for the HTTP client to send.
+     */
+    public static void setTransportCredentials(ServiceClient client, Map properties) {
+        String provider = getInitiatingProvider(client);
+        Credentials[] credentials = getCredentials(client);
+        if (provider == null) {
+            provider = defaultInitiatingProvider;
+        }
+        if (credentials == null) {
+            credentials = defaultClientCredentials;
+        }
+        if (!SecurityHelper.HttpBasic.equals(provider) || credentials == null) {
+            return;
+        }
+        for (int i = 0; i < credentials.length; i++) {
+            if (credentials[i] instanceof HttpBasicCredentials) {
+                HttpBasicCredentials basic = (HttpBasicCredentials) credentials[i];
+                properties.put(LookupProperties.HTTP_BASIC_USER_NAME, basic.name);
+                properties.put(LookupProperties.HTTP_BASIC_PASSWORD, basic.password);
+                return;
+            }
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import org.garnetor.transport.client.ClientConnection;
 import org.garnetor.transport.client.Endpoint;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
+import org.garnetor.wasp.WaspSecurity;
 import org.garnetor.wasp.interceptor.StopProcessingException;
 import org.garnetor.wasp.interceptor.TransportInterceptorChain;
 import org.ixretia.wasp.webservice.Current;
@@ -46,6 +47,8 @@ public class RawInvocationHelperImpl {
             Endpoint endPoint = new Endpoint(serviceURL);
             Map callContext = Current.getCallContext().getContextData();
 
+            // HttpBasic credentials of the client go to the transport as its Basic user and password
+            WaspSecurity.setTransportCredentials(serviceClient, callContext);
             connection = endPoint.newConnection(method, callContext);
 
             // Assumes the context holds the timeout as an Integer; a value of any other type
