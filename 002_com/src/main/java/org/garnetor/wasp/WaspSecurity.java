@@ -1,7 +1,11 @@
 package org.garnetor.wasp;
 
+import com.garnetor.security.pstore.PropertySerializers;
+import com.garnetor.wasp.config.SecurityModuleConfig;
+import com.garnetor.wasp.server.config.ServiceBindingConfig;
 import com.ixretia.wasp.bc.SysServices;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -10,20 +14,27 @@ import java.security.AccessController;
 import java.security.CodeSource;
 import java.security.NoSuchProviderException;
 import java.security.Permission;
-import java.security.Policy;
 import java.security.Principal;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
 import javax.security.auth.Subject;
 
+import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
 import org.garnetor.security.Credentials;
+import org.garnetor.security.WASPPrincipal;
+import org.garnetor.security.pstore.PStore;
+import org.garnetor.transport.InputMessage;
+import org.garnetor.util.Base64;
 import org.garnetor.webservice.client.LookupProperties;
 import org.garnetor.webservice.client.WebService;
 import org.garnetor.webservice.client.WebServiceLookupException;
+import org.ixretia.security.policy.UpdateablePolicy;
 import org.ixretia.wasp.webservice.LookupException;
 import org.ixretia.wasp.webservice.ServiceClient;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
@@ -162,6 +173,51 @@ public final class WaspSecurity {
     }
 
     /**
+     * The security providers a service binding accepts: its own, or those of the security
+     * preferences when it names neither accepting nor initiating providers.
+     */
+    public static String[] getAcceptingProviders(ServiceBindingConfig config) {
+        String[] providers = config == null ? null : config.getAcceptingSecurityProviders();
+        if (config != null && config.getInitiatingSecurityProvider() == null && (providers == null || providers.length == 0)) {
+            Configurable preferences = Configurator.getConfigurable("securityPreferences", "main");
+            if (preferences != null) {
+                providers = ((SecurityModuleConfig) preferences.narrow(SecurityModuleConfig.class)).getAcceptingSecurityProviders();
+            }
+        }
+        return providers == null ? new String[0] : providers;
+    }
+
+    /**
+     * Authenticates the invoker of a call by the "Authorization: Basic" header of its request
+     * when the binding accepts HttpBasic: the user and password must be in the server's user
+     * store.
+     *
+     * @return the subject of the user, or null for an anonymous call
+     * @exception SecurityException if the user is unknown or the password is wrong
+     */
+    public static Subject authenticateInvoker(InputMessage request, ServiceBindingConfig config)
+            throws IOException, SecurityException {
+        String authorization = request.getStringHeader("Authorization");
+        if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)
+                || !Arrays.asList(getAcceptingProviders(config)).contains(SecurityHelper.HttpBasic)) {
+            return null;
+        }
+        String userPass = new String(Base64.decode(authorization.substring(6).trim()), "UTF-8");
+        int colon = userPass.indexOf(':');
+        String name = colon < 0 ? userPass : userPass.substring(0, colon);
+        String password = colon < 0 ? "" : userPass.substring(colon + 1);
+        try {
+            if (PStore.getInstance(null).getUserStore().hasUser(name, Collections.singletonMap(PropertySerializers.PASSWORD, password))) {
+                return new Subject(true, Collections.singleton(new WASPPrincipal(name)), Collections.EMPTY_SET,
+                        Collections.EMPTY_SET);
+            }
+        } catch (Exception e) {
+            throw new SecurityException("Cannot read the user store: " + e);
+        }
+        throw new SecurityException("Bad user name or password of " + name);
+    }
+
+    /**
      * Forgets the default client credentials and initiating provider.
      */
     public static void resetCredentials() {
@@ -200,7 +256,8 @@ public final class WaspSecurity {
     }
 
     /**
-     * Checks that the security policy grants the permission to the invoker.
+     * Checks that the security policy grants the permission to the invoker: the installed
+     * updateable policy, by default the XML file policy of "wasp.policy.xml.file".
      *
      * @exception AccessControlException if it does not
      */
@@ -209,7 +266,7 @@ public final class WaspSecurity {
         Principal[] principals = subject == null ? new Principal[0]
                 : (Principal[]) subject.getPrincipals().toArray(new Principal[0]);
         ProtectionDomain domain = new ProtectionDomain(new CodeSource(null, (Certificate[]) null), null, null, principals);
-        if (!Policy.getPolicy().implies(domain, permission)) {
+        if (!UpdateablePolicy.getUpdateablePolicy().implies(domain, permission)) {
             throw new AccessControlException("access denied " + permission, permission);
         }
     }

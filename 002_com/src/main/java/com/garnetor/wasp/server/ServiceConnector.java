@@ -17,12 +17,14 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.PrivilegedAction;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.security.auth.Subject;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 
 import org.garnetor.config.Configurable;
@@ -31,6 +33,7 @@ import org.garnetor.transport.Connection;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
+import org.garnetor.wasp.WaspSecurity;
 import org.garnetor.wasp.interceptor.Interceptor;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.server.ServiceMediator;
@@ -367,7 +370,37 @@ public class ServiceConnector implements PropertyChangeListener {
           // refusal is only logged.
           if ((getService().getState() != 1) &&
               (getService().getState() != 32)) {
-              adaptor.dispatch(threadLocals, connection, serviceEndpoint, olderVersions);
+              // A caller authenticated by an accepted provider is served as its user; a refused
+              // one gets 401.
+              Subject subject;
+              try {
+                  try {
+                      subject = WaspSecurity.authenticateInvoker(connection.getInputMessage(), config);
+                  } catch (SecurityException e) {
+                      dbg.info("Refusing request for uri " + path + ": " + e.getMessage());
+                      OutputMessage output = connection.getOutputMessage();
+                      if (output != null) {
+                          output.setStatusCode(401);
+                          output.setStringHeader("WWW-Authenticate", "Basic realm=\"WASP\"");
+                          output.close();
+                      }
+                      return;
+                  }
+              } catch (IOException e) {
+                  throw new RuntimeWrappedException(e);
+              }
+              if (subject == null) {
+                  adaptor.dispatch(threadLocals, connection, serviceEndpoint, olderVersions);
+              } else {
+                  final CurrentImpl.ThreadLocals locals = threadLocals;
+                  final Connection con = connection;
+                  Subject.doAs(subject, new PrivilegedAction() {
+                      public Object run() {
+                          adaptor.dispatch(locals, con, serviceEndpoint, olderVersions);
+                          return null;
+                      }
+                  });
+              }
 
           } else {
               OutputMessage output = connection.getOutputMessage();

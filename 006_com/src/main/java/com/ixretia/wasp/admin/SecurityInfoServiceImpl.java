@@ -3,13 +3,14 @@ package com.ixretia.wasp.admin;
 import com.garnetor.wasp.server.config.ServiceBindingConfig;
 import com.ixretia.wasp.webservice.ServiceEndpointImpl;
 
+import org.garnetor.wasp.WaspSecurity;
 import org.ixretia.wasp.admin.SecurityInfoService;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 
 /**
  * Server side of the "Security Info" admin service: answers from the accepting security providers
- * configured for the endpoint.
+ * configured for the endpoint, or for the server when the endpoint configures none.
  */
 public class SecurityInfoServiceImpl implements SecurityInfoService {
 
@@ -17,7 +18,6 @@ public class SecurityInfoServiceImpl implements SecurityInfoService {
         ServiceEndpoint endpoint = Registry.getServiceEndpoint(endpointPath);
         ServiceBindingConfig config = endpoint instanceof ServiceEndpointImpl
                 ? ((ServiceEndpointImpl) endpoint).getServiceBindingConfig() : null;
-        String[] providers = config == null ? null : config.getAcceptingSecurityProviders();
-        return providers == null ? new String[0] : providers;
+        return WaspSecurity.getAcceptingProviders(config);
     }
 }
