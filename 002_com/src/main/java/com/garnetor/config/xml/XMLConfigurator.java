@@ -714,7 +714,7 @@ public class XMLConfigurator implements IConfigurator, ConfigAccessorListener
         throw new RuntimeException( "Updates to config files not supported" );
     }
 
-    void setDirty( Element e )
+    public void setDirty( Element e )
     {
         // Marks the whole file containing the element, and saveChanges writes that file out in
         // full.

@@ -200,7 +200,7 @@ public class ProvidersManager {
         System.out.println("Done.");
     }
 
-    private void addIdentityAssToConfig(IdentityAssociationImpl identityAssociation, ServiceBindingConfig sbc) throws SecurityToolException {
+    public static void addIdentityAssToConfig(IdentityAssociationImpl identityAssociation, ServiceBindingConfig sbc) throws SecurityToolException {
 
 
 
@@ -241,7 +241,7 @@ public class ProvidersManager {
      * password. Nothing is removed and nothing is thrown when the endpoint has no associations at
      * all.
      */
-    private void removeIdentityFromConfig(IdentityAssociationImpl identityAssociation, ServiceBindingConfig sbc) throws SecurityToolException {        
+    public static void removeIdentityFromConfig(IdentityAssociationImpl identityAssociation, ServiceBindingConfig sbc) throws SecurityToolException {        
 
         if (identityAssociation == null) {
             throw new SecurityToolException("Null identity association parameter!");
