@@ -26,7 +26,7 @@ public final class SAAJUtils {
     static {
         try {
             soapFactory = SOAPFactory.newInstance();
-            XSI_TYPE = soapFactory.createName("http://www.w3.org/2001/XMLSchema-instance", null, "type");
+            XSI_TYPE = soapFactory.createName("type", null, "http://www.w3.org/2001/XMLSchema-instance");
         } catch (javax.xml.soap.SOAPException e) {}
     }
 
