@@ -1,5 +1,6 @@
 package com.ixretia.wasp.rpc;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -131,6 +132,10 @@ public class ExceptionDeserializerHelper {
             // same arity match.
             if (o != null) {
                 Class c = o.getClass();
+                if (parameterType.isPrimitive()) {
+                    // an argument of a primitive parameter comes boxed: compare with the wrapper class
+                    parameterType = Array.get(Array.newInstance(parameterType, 1), 0).getClass();
+                }
                 if (cmp.compare(parameterType,  c) != 0) {
                     return false;
                 }
