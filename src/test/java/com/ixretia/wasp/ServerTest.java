@@ -3,7 +3,6 @@ package com.ixretia.wasp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.garnetor.config.xml.XMLConfigurator;
 import com.garnetor.wasp.client.Connector;
 
 import java.io.File;
@@ -16,6 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.garnetor.wasp.Context;
+import org.ixretia.wasp.Wasp;
 import org.junit.Test;
 
 /** Starts the server as a user would, in its own JVM, from a copy of the install template. */
@@ -43,20 +44,36 @@ public class ServerTest {
         return home;
     }
 
-    /** Starts the server with its output in home/server.log; returns when it waits for the stop signal or has ended. */
-    private static Process start(File home) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(new String[] {
-            new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-            "-cp", System.getProperty("java.class.path"),
-            Server.class.getName(), home.getPath()});
+    /** Runs a class's main in its own JVM with its output in home/log. */
+    private static Process java(String[] mainAndArgs, File home, String log) throws Exception {
+        String[] cmd = {new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")};
+        String[] all = new String[cmd.length + mainAndArgs.length];
+        System.arraycopy(cmd, 0, all, 0, cmd.length);
+        System.arraycopy(mainAndArgs, 0, all, cmd.length, mainAndArgs.length);
+        ProcessBuilder pb = new ProcessBuilder(all);
         pb.redirectErrorStream(true);
-        pb.redirectOutput(new File(home, "server.log"));
-        Process p = pb.start();
+        pb.redirectOutput(new File(home, log));
+        return pb.start();
+    }
+
+    /** Starts the server; returns when it waits for the stop signal or has ended. */
+    private static Process start(File home) throws Exception {
+        Process p = java(new String[] {Server.class.getName(), home.getPath()}, home, "server.log");
         for (int i = 0; i < 300 && p.isAlive() && output(home).indexOf("Waiting for the shutdown signal") < 0; i++) {
             Thread.sleep(100);
         }
         return p;
+    }
+
+    /** Stops the server at args[0] as a program does (README): boots only the Connector and sends the stop byte. */
+    public static void main(String[] args) throws Exception {
+        Map map = new HashMap();
+        map.put("wasp.location", args[0]);
+        map.put("wasp.impl.class", "com.garnetor.wasp.ConnectorBoot");
+        Wasp.init(map);
+        ((Connector) Context.getInstance(Context.CONNECTOR)).shutdown();
+        Wasp.destroy();
     }
 
     private static String output(File home) throws Exception {
@@ -76,14 +93,9 @@ public class ServerTest {
             assertTrue(output(home), output(home).indexOf("Server is started") >= 0);
             assertEquals(404, status(httpPort));
 
-            Map args = new HashMap();
-            args.put("wasp.location", home.getPath());
-            args.put("wasp.config.location", "conf/clientconf.xml");
-            XMLConfigurator configurator = new XMLConfigurator();
-            configurator.init(args, false);
-            Connector connector = new Connector();
-            connector.load(configurator.getConfigurable("module", "Connector"));
-            connector.shutdown();
+            Process stop = java(new String[] {ServerTest.class.getName(), home.getPath()}, home, "stop.log");
+            assertTrue("stop hangs", stop.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, stop.exitValue());
 
             assertTrue("server did not stop", p.waitFor(20, TimeUnit.SECONDS));
             assertEquals(0, p.exitValue());

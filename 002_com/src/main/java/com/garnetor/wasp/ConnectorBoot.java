@@ -27,7 +27,8 @@ public class ConnectorBoot extends com.ixretia.wasp.WaspImpl {
             }
             IConfigurator configurator = (IConfigurator) Class.forName(configuratorClass, true, implClassLoader).newInstance();
             configurator.init(initialArguments);
-            InitialReferencesRegistrar.addInitialReference("org.garnetor.config.Configurator", configurator);
+            InitialReferencesRegistrar.addInitialReference("org.garnetor.config.IConfigurator", configurator);
+            InitialReferencesRegistrar.addInitialReference("org.garnetor.config.Configurator", new Configurator());
             Configurable config = configurator.getConfigurable("module", "Connector");
             if (config == null) {
                 throw new RuntimeException("Can't get config for module Connector");
