@@ -48,10 +48,14 @@ public class JNDIConnectorTest {
         md.setColumnType(1, Types.VARCHAR);
         CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
         rs.setMetaData(md);
-        rs.moveToInsertRow();
-        rs.updateString(1, "ada");
-        rs.insertRow();
-        rs.moveToCurrentRow();
+        String[] names = {"Oslo", "Lima", "Rome"};
+        for (int i = 0; i < names.length; i++) {
+            rs.afterLast();
+            rs.moveToInsertRow();
+            rs.updateString(1, names[i]);
+            rs.insertRow();
+            rs.moveToCurrentRow();
+        }
         rs.beforeFirst();
         return rs;
     }
@@ -75,8 +79,11 @@ public class JNDIConnectorTest {
     public void resultSetComesByReference() throws Exception {
         ResultSet rs = (ResultSet) client.lookup("rows");
         assertTrue(rs instanceof ClientResultSetWrapper);
-        assertTrue(rs.next());
-        assertEquals("ada", rs.getString("name"));
+        String[] names = {"Oslo", "Lima", "Rome"};
+        for (int i = 0; i < names.length; i++) {
+            assertTrue(rs.next());
+            assertEquals(names[i], rs.getString("name"));
+        }
         assertFalse(rs.next());
     }
 

@@ -68,14 +68,15 @@ public class ClientResultSetWrapper implements ResultSet {
             }
             CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
             crs.setMetaData(md);
-            crs.moveToInsertRow();
             for (int r = 0; data != null && r < data.length; r++) {
+                crs.afterLast();
+                crs.moveToInsertRow();
                 for (int c = 0; c < names.length; c++) {
                     crs.updateString(c + 1, data[r][c]);
                 }
                 crs.insertRow();
+                crs.moveToCurrentRow();
             }
-            crs.moveToCurrentRow();
             crs.beforeFirst();
             crs.setReadOnly(true);
             rows = crs;
