@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.garnetor.wasp.ToolsSetup;
 import com.garnetor.wasp.tools.security.ProvidersManager;
+import com.garnetor.wasp.tools.security.ui.AuthorizationPolicyHelper;
 import com.garnetor.wasp.tools.security.ui.SecurityModuleHelper;
 import com.garnetor.wasp.tools.security.ui.SecurityProviderData;
 import com.ixretia.security.policy.xml.XMLUpdateablePolicy;
@@ -18,6 +19,8 @@ import java.security.Policy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.garnetor.security.WASPPrincipal;
 import org.garnetor.security.pstore.PStore;
@@ -44,6 +47,7 @@ public class AdministrationServiceTest {
     public static void boot() throws Exception {
         File home = Files.createTempDirectory("wasp-administration").toFile();
         String[] resources = {"conf/server.xml", "conf/log4j.config", "etc/app/system/securityinfo/WASP-INF/package.xml",
+            "etc/app/system/security/WASP-INF/package.xml",
             "etc/app/system/administration/WASP-INF/package.xml"};
         for (int i = 0; i < resources.length; i++) {
             File file = new File(home, resources[i].replace("etc/", ""));
@@ -120,5 +124,33 @@ public class AdministrationServiceTest {
             assertTrue(e.getMessage(), e.getMessage().indexOf("access denied") >= 0);
         }
         assertFalse(helper.isConfigAvailable());
+    }
+
+    @Test
+    public void loginWithTheShippedClientProviderAndAServerURLEndingInSlash() throws Exception {
+        String provider = ((org.w3c.dom.Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(Wasp.class.getResourceAsStream("/conf/clientconf.xml")).getElementsByTagName("securityProvider").item(0))
+            .getAttribute("providerName");
+        SecurityModuleHelper helper = new SecurityModuleHelper();
+        AuthorizationPolicyHelper policyHelper = new AuthorizationPolicyHelper();
+        helper.setConfigService(server + "/", "bob", "secret", provider);
+        assertTrue(helper.getServiceEndpoints().length > 0);
+        policyHelper.setPolicyService(server + "/", "bob", "secret", provider);
+        assertTrue(policyHelper.isConfigAvailable());
+
+        try {
+            helper.setConfigService(server + "/", "bob", "wrong", provider);
+            fail("wrong password served");
+        } catch (RuntimeWrappedException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("401") >= 0);
+        }
+        try {
+            policyHelper.setPolicyService(server + "/", "bob", "wrong", provider);
+            fail("wrong password served");
+        } catch (RuntimeWrappedException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("401") >= 0);
+        }
+        assertFalse(helper.isConfigAvailable());
+        assertFalse(policyHelper.isConfigAvailable());
     }
 }

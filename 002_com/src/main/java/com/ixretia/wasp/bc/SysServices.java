@@ -52,6 +52,9 @@ public final class SysServices {
      */
     public static Object lookup(String serverURL, String serviceName, String version) throws LookupException {
         LookupException failure = null;
+        if (serverURL.endsWith("/")) {
+            serverURL = serverURL.substring(0, serverURL.length() - 1);
+        }
         String[] service = getService(serviceName);
         if (service != null && CURRENT_VERSION.equals(version)) {
             try {
