@@ -57,7 +57,7 @@ public class AdministrationServiceTest {
         config = new File(home, "conf/server.xml");
         Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), "UTF-8").replace("</config>",
             "<ServiceInstance name=\"Info\" class=\"com.ixretia.wasp.admin.SecurityInfoServiceImpl\" classSpace=\"root.wasp\"/>"
-            + "<ServiceBinding name=\"/info/\" classRef=\"Info\" adaptor=\"JavaAdaptor\"/></config>").getBytes("UTF-8"));
+            + "<ServiceBinding name=\"/info/\" classRef=\"Info\" adaptor=\"JavaAdaptor\" authorizationRequired=\"true\"/></config>").getBytes("UTF-8"));
         ProvidersManager.main(new String[] {"--file=" + config, "-a", "HttpBasic"});
         System.setProperty("pstore.source.config.file", new File(home, "conf/pstore.xml").getPath());
         PStore.getInstance(null).getUserStore().setUserProperty("bob", "password", "secret");
@@ -137,6 +137,8 @@ public class AdministrationServiceTest {
         assertTrue(helper.getServiceEndpoints().length > 0);
         policyHelper.setPolicyService(server + "/", "bob", "secret", provider);
         assertTrue(policyHelper.isConfigAvailable());
+        helper.setEndpointPath(null, "/info/", 0);
+        assertTrue(helper.isAuthorizationRequiredPerEnd());
 
         try {
             helper.setConfigService(server + "/", "bob", "wrong", provider);

@@ -59,7 +59,13 @@ public final class SysServices {
         if (service != null && CURRENT_VERSION.equals(version)) {
             try {
                 Class iface = Class.forName(service[2]);
-                return Registry.lookup(ServiceClient.create(serverURL + service[1], iface));
+                ServiceClient client = ServiceClient.create(serverURL + service[1], iface);
+                // The stub keeps the default credentials in force at its lookup, as a later reset
+                // of the defaults (by another login of the security tools) must not drop them.
+                if (WaspSecurity.getCredentials(null) != null) {
+                    WaspSecurity.setCredentials(client, WaspSecurity.getCredentials(null));
+                }
+                return Registry.lookup(client);
             } catch (ClassNotFoundException e) {
                 failure = new LookupException("Interface of system service " + serviceName + " not found", e);
             } catch (LookupException e) {
