@@ -62,8 +62,9 @@ public final class SysServices {
                 ServiceClient client = ServiceClient.create(serverURL + service[1], iface);
                 // The stub keeps the default credentials in force at its lookup, as a later reset
                 // of the defaults (by another login of the security tools) must not drop them.
-                if (WaspSecurity.getCredentials(null) != null) {
-                    WaspSecurity.setCredentials(client, WaspSecurity.getCredentials(null));
+                Credentials[] credentials = WaspSecurity.getCredentials(null);
+                if (credentials != null) {
+                    WaspSecurity.setCredentials(client, credentials);
                 }
                 return Registry.lookup(client);
             } catch (ClassNotFoundException e) {
