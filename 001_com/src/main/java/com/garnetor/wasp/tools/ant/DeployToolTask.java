@@ -177,19 +177,24 @@ public class DeployToolTask extends Template {
                 retVal.add("-j");
                 retVal.add(jarFile);
             }
-            // A class-based deploy also passes -u with the service path. processDeploy checks that
-            // the path is present before this runs.
+            // A class-based deploy also passes -u with the service path when one is set.
+            // processDeploy checks that the path is present when no jar file is given.
             if (className != null) {
                 retVal.add("-c");
                 retVal.add(className);
-                retVal.add("-u");
-                retVal.add(servicePath);
+                if (servicePath != null) {
+                    retVal.add("-u");
+                    retVal.add(servicePath);
+                }
             }
-            // When both a reference and a nested classpath exist, the nested one is appended to
-            // the reference Path itself. A single --classpath then carries both.
+            // When both a reference and a nested classpath exist, both are appended to a new
+            // Path. A single --classpath then carries both.
             if (path != null)
                 if (pathRef != null) {
-                    pathRef.append(path);
+                    Path merged = new Path(owner.project);
+                    merged.append(pathRef);
+                    merged.append(path);
+                    pathRef = merged;
                 } else {
                     pathRef = path;
                 }
@@ -306,10 +311,13 @@ public class DeployToolTask extends Template {
                 retVal.add("--password");
                 retVal.add(password);
             }
-            // Same classpath merge as in DeployTask: the nested path is appended to the reference.
+            // Same classpath merge as in DeployTask: the reference and the nested path go into a new Path.
             if (path != null) {
                 if (pathRef != null) {
-                    pathRef.append(path);
+                    Path merged = new Path(owner.project);
+                    merged.append(pathRef);
+                    merged.append(path);
+                    pathRef = merged;
                 } else {
                     pathRef = path;
                 }

@@ -215,13 +215,15 @@ public class UndeployTask extends Template {
             retVal.add(securityProvider);
         }
 
-        // Merges the nested classpath into the classpathref path; pathRef is changed, so calling
-        // toArgs again appends the nested path a second time.
+        // Merges the classpathref path and the nested classpath into a new Path.
         if (path != null) {
             if (pathRef == null) {
                 pathRef = path;
             } else {
-                pathRef.append(path);
+                Path merged = new Path(project);
+                merged.append(pathRef);
+                merged.append(path);
+                pathRef = merged;
             }
         }
 

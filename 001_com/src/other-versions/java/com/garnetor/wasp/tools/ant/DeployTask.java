@@ -392,19 +392,21 @@ public class DeployTask extends Template {
         if (this.className != null) {
             retVal.add("--class");
             retVal.add(this.className);
-            // the URI is passed only together with --class
-            retVal.add("--uri");
-            // When the class is set but no URI was given, null is added here.
-            retVal.add(this.servicePath);
+            // the URI is passed only together with --class, when one was given
+            if (this.servicePath != null) {
+                retVal.add("--uri");
+                retVal.add(this.servicePath);
+            }
         }
 
         // Appends nested classpath entries to any classpath reference, so both sources end up in
         // the one --classpath value.
         if (this.path != null) {
             if (pathRef != null) {
-                // This modifies the referenced path itself, so calling toArgs again appends the
-                // same entries a second time.
-                pathRef.append(this.path);
+                Path merged = new Path(this.project);
+                merged.append(pathRef);
+                merged.append(this.path);
+                pathRef = merged;
             } else {
                 pathRef = this.path;
             }

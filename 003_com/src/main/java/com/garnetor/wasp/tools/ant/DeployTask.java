@@ -275,16 +275,21 @@ public class DeployTask extends Template
     if (className != null) {
       retVal.add("--class");
       retVal.add(className);
-      // "--uri" always follows "--class"; servicePath is added even when null, and the jar path of
-      // processWaspTool does not check it.
-      retVal.add("--uri");
-      retVal.add(servicePath);
+      // "--uri" follows "--class" when a service path is set.
+      if (servicePath != null) {
+        retVal.add("--uri");
+        retVal.add(servicePath);
+      }
     }
 
-    // Merges the nested classpath into the referenced one. This appends to pathRef itself, so
-    // calling toArgs again appends path once more.
+    // Merges the referenced and the nested classpath into a new Path.
     if (path != null) {
-      if (pathRef != null) pathRef.append(path);
+      if (pathRef != null) {
+        Path merged = new Path(project);
+        merged.append(pathRef);
+        merged.append(path);
+        pathRef = merged;
+      }
     else pathRef = path;
     }
     
