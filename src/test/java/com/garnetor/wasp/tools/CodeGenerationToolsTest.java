@@ -236,6 +236,17 @@ public class CodeGenerationToolsTest {
     }
 
     @Test
+    public void holderAntTaskSkipsATypeWithAJaxRpcHolder() throws Exception {
+        HolderGeneratorTask task = new HolderGeneratorTask();
+        task.setProject(new Project());
+        File out = new File(dir, "ant-holder-int");
+        task.setValuetype("int");
+        task.setDir(out.getPath());
+        task.execute();
+        assertTrue(!out.exists());
+    }
+
+    @Test
     public void javaAsyncOutputCallsBeginAfterASyncCall() throws Exception {
         File wsdl = new File(dir, "async-wsdl");
         com.garnetor.wasp.tools.java2wsdl.Main.main(new String[] {"-d", wsdl.getPath(), CalcImpl.class.getName()});

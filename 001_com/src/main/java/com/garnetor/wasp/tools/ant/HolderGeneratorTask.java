@@ -107,7 +107,7 @@ public class HolderGeneratorTask extends Template {
                     MessageFormat.format(
                     bundles.getString("holdergenerator.jaxrpc.holder"),                // NOI18N
                     jaxrpcHolder));
-            System.exit(-1);
+            return;
         }
         holderGenerator.setClassName(className);
         holderGenerator.setHolderType(holderType);
