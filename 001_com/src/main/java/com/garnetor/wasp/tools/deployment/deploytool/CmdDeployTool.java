@@ -251,6 +251,8 @@ public class CmdDeployTool {
                 deployParams.jarInputStream.close();
             }
         } else {
+            if (deployParams.className == null)
+                deployParams.className = deployParams.serviceClass.getName();
             Class serviceClass = null;
 
             // do not load class for "jndi:" prefixed class names
