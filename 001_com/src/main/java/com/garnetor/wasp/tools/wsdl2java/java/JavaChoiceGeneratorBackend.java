@@ -242,6 +242,7 @@ public class JavaChoiceGeneratorBackend extends AbstractWSDL2JavaBackend {
 	
 	List javaTypes = UtilFactory.getList();
 	List javaTypeNames = UtilFactory.getList();
+	List javaConstructs = UtilFactory.getList();
 	Object choiceSubconstructs = null;
 	// A new variable scope isolates the sub-construct collection and is closed by leave below.
 	cdata.variables.enter();
@@ -274,6 +275,7 @@ public class JavaChoiceGeneratorBackend extends AbstractWSDL2JavaBackend {
 		    // in both.
 		    javaTypes.add(cdata.variables.getVariable("construct-java-type"));
 		    javaTypeNames.add(cdata.variables.getVariable("construct-java-type-name"));
+		    javaConstructs.add(constructs[i]);
 		}
 	    }
 	}
@@ -457,11 +459,11 @@ public class JavaChoiceGeneratorBackend extends AbstractWSDL2JavaBackend {
         				    	    	disc,
         				    	    	discName
 						     	    }));
-		// Indexing by i assumes every sub-construct added a list entry; a construct that was
-		// skipped would shift the Java names onto the wrong constructs.
-		SchemaConstruct[] constructs = (SchemaConstruct[])choiceSubconstructs;
+		// javaConstructs holds only the sub-constructs that added a list entry, so index i
+		// refers to the same construct as the type lists.
+		SchemaConstruct construct = (SchemaConstruct)javaConstructs.get(i);
 		// Records the method name on the construct so later phases can refer to its accessors.
-		constructs[i].setJavaName(javaMethodName);
+		construct.setJavaName(javaMethodName);
 	    }
 
 	    if (compiler.getTypesGeneratingMode() == 1) {
