@@ -205,8 +205,8 @@ public class JavaEnumerationGeneratorBackend extends AbstractWSDL2JavaBackend {
                                     new Integer(pos++).toString(), xmlValueName}));
 
                     // Stores the mapped name back on the facet only when it differs from the
-                    // escaped XML value.
-                    if (!xmlValueName.equals(this.data.getJavaName(javaValueName))) {
+                    // raw Java name.
+                    if (!javaValueName.equals(this.data.getJavaName(javaValueName))) {
                         f.setJavaName(this.data.getJavaName(javaValueName));
                     }
                 }
