@@ -37,7 +37,7 @@ public class JavaTypeListBackend extends AbstractWSDL2JavaBackend {
             data = (JavaBackendData) cdata.variables.getVariable("wsdl2java-options");
         }
 
-        if (phase.equals("java-type")) {
+        if (phase.equals("java-type") && type != null) {
             type = XMLSchemaUtil.dereferenceType(type);
             // Results are cached per list type instance, compared by identity, so a list type is
             // mapped only once.
