@@ -352,7 +352,7 @@ public class JavaBackendData {
         if (mapsTo != null && schema2JavaMapping.get(typeName) == null) {
             // The same suffix rule applies to the mapped Java name, for example mapsTo "a.B" with
             // a sequence gives "a.BSequence".
-            if (parent.getConstructType() != SchemaConstruct.ConstructType.MEMBER) {
+            if (parent.getConstructType() != SchemaConstruct.ConstructType.MEMBER || parent != ((SchemaConstruct)type).getParent()) {
                 switch (type.getKind()) {
                     case 35:
                         schema2JavaMapping.put(typeName, mapsTo+"Sequence");
