@@ -153,7 +153,7 @@ public class FileConfigAccessor implements ConfigAccessor {
         // Files already in the map are skipped, so repeated updates fire added only once per file.
         if(file.isFile() && !configFiles.containsKey(file)) {
             configFiles.put(file, new Long(file.lastModified()));
-            fireConfigAccessorEvent(ConfigAccessorEvent.CONFIG_ADDED, file, applicationDirectory.getCanonicalPath());        
+            fireConfigAccessorEvent(ConfigAccessorEvent.CONFIG_ADDED, file, file.getCanonicalFile().getParent());        
         }
     }
 
