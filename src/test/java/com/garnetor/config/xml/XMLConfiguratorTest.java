@@ -78,6 +78,21 @@ public class XMLConfiguratorTest {
     }
 
     @Test
+    public void renamedEntryIsListedOnceUnderItsNewName() throws Exception {
+        File location = File.createTempFile("wasp", "");
+        location.delete();
+        new File(location, "conf").mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(location, "conf/wasp.xml"));
+        out.write("<config name='main'><module name='m1' loader='x.Loader'/></config>".getBytes("UTF-8"));
+        out.close();
+        XMLConfigurator configurator = open(location);
+        ((ModuleConfig) configurator.getConfigurable("module", "m1").narrow(ModuleConfig.class)).setName("m2");
+        Configurable[] top = configurator.getTopEntries("module");
+        assertEquals(1, top.length);
+        assertEquals("m2", top[0].getName());
+    }
+
+    @Test
     public void runtimeValuesOverrideBuiltinDefaults() {
         XMLConfigurator configurator = new XMLConfigurator();
         configurator.init(new HashMap(), false);

@@ -189,7 +189,7 @@ public class XMLConfigurator implements IConfigurator, ConfigAccessorListener
             for( int i = 0; i < supers.length; i++ )
             {
                 ret = toStored( supers[i], property );
-                if( ret != null )
+                if( ret != null && !ret.equals( property ) )
                     return ret;
             }
 
@@ -224,7 +224,7 @@ public class XMLConfigurator implements IConfigurator, ConfigAccessorListener
             for( int i = 0; i < supers.length; i++ )
             {
                 ret = toInterface( supers[i], property );
-                if( ret != null )
+                if( ret != null && !ret.equals( property ) )
                     return ret;
             }
 
@@ -971,17 +971,19 @@ public class XMLConfigurator implements IConfigurator, ConfigAccessorListener
             return;
         }
 
-        // Renaming goes ahead only when the current id is unregistered or registered to this
+        // Renaming goes ahead only when the new id is unregistered or registered to this
         // configurable's own element. setName must change what getId returns, so that the new id
         // is the one stored.
-        Element el = (Element) configIdMap.get( configurable.getId() );
+        Element el = (Element) configIdMap.get( configurable.getType() + ":" + newName );
 
         if( el == null || configurable.getConfigElement() == el )
         {
-            configIdMap.remove( configurable.getId() );
+            configIdMap.remove( configurable.getType() + ":" + configurable.getName() );
+            List l = (List) topLevelIdListMap.get( configurable.getType() );
+            if( l != null )
+                l.remove( configurable.getName() );
             configurable.setName( newName );
             configIdMap.put( configurable.getId(), configurable.getConfigElement() );
-            List l = (List) topLevelIdListMap.get( configurable.getType() );
             if( l == null )
             {
                 l = new ArrayList( 4 );
