@@ -287,7 +287,12 @@ public class CategoryLog4J implements ICategory {
     }
 
     public int getDebugLevel() {
-        return getPriority().toInt();
+        Priority p = getChainedPriority();
+        if (p.isGreaterOrEqual(Priority.FATAL)) return 0;
+        if (p.isGreaterOrEqual(Priority.ERROR)) return 1;
+        if (p.isGreaterOrEqual(Priority.WARN)) return 2;
+        if (p.isGreaterOrEqual(Priority.INFO)) return 3;
+        return 4;
     }
 
     public void setDebugLevel(int level) {
