@@ -4,6 +4,8 @@ import com.garnetor.xml.ReaderTokenizer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,6 +97,10 @@ public class EnvelopeInCache {
         do {
           if ((skipped = inputMessage.skip(toSkip)) > 0) {
             toSkip -= skipped;
+          } else if (inputMessage.read() >= 0) {
+            toSkip--;
+          } else {
+            skipped = -1;
           }
         } while (skipped >= 0 && toSkip > 0);
         if (toSkip != 0) {
@@ -176,7 +182,14 @@ public class EnvelopeInCache {
       }
     }
 
-    byte[] envelopeDigest = EnvelopeCaching.messageDigest.digest(envelopeBytes);
+    byte[] envelopeDigest;
+    try {
+      envelopeDigest = MessageDigest.getInstance(
+        EnvelopeCaching.messageDigest.getAlgorithm(),
+        EnvelopeCaching.messageDigest.getProvider()).digest(envelopeBytes);
+    } catch (NoSuchAlgorithmException e) {
+      throw new RuntimeWrappedException(e);
+    }
     envelopeDigest = Base64.encode(envelopeDigest, false);
     String messageMD5 = new String(envelopeDigest);
 
