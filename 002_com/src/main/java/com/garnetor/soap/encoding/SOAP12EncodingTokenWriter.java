@@ -73,6 +73,7 @@ public class SOAP12EncodingTokenWriter implements EncodingTokenWriter {
             arrayPositionStack[currentDepth] = 0;
             arraySizesStack[currentDepth] = null;
             currentWriter = message.createBody().getContentTokenWriter();
+            flushQueuedPrefixes();
         }catch(Exception ex) {
             throw new MessageCreatingException(ex);
         }
@@ -96,6 +97,25 @@ public class SOAP12EncodingTokenWriter implements EncodingTokenWriter {
         ensureArrayStacksSize(currentDepth);
         arrayPositionStack[currentDepth] = 0;
         arraySizesStack[currentDepth] = null;
+        try {
+            flushQueuedPrefixes();
+        }catch(MessageCreatingException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Hands the queued prefix bindings to the current writer, if there is one.
+     */
+    private void flushQueuedPrefixes()
+    throws MessageCreatingException {
+        if (currentWriter == null || namespaceMap == null) return;
+        String[] map = namespaceMap;
+        int used = namespaceMapUsed;
+        namespaceMap = null;
+        namespaceMapUsed = 0;
+        for (int i = 0; i + 1 < used; i += 2)
+            setPrefixForNamespace(map[i], map[i + 1]);
     }
 
     /**

@@ -36,6 +36,7 @@ public class SOAPEncodingTokenWriter implements org.garnetor.xmlrpc.encoding.Enc
          // Later writes go into the body's content writer, not the message itself.
          org.garnetor.xmlrpc.MessagePart bodyPart = message.createBody();
          currentWriter = bodyPart.getContentTokenWriter();
+         flushQueuedPrefixes();
 
       }
       catch (Exception e)
@@ -55,6 +56,29 @@ public class SOAPEncodingTokenWriter implements org.garnetor.xmlrpc.encoding.Enc
       currentWriter = writer;
       // Depth belongs to the current writer, so switching writers starts again from zero.
       currentDepth = 0;
+      try
+      {
+         flushQueuedPrefixes();
+      }
+      catch (MessageCreatingException e)
+      {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /**
+    * Hands the queued prefix bindings to the current writer, if there is one.
+    */
+   private void flushQueuedPrefixes() throws MessageCreatingException
+   {
+      if (currentWriter == null || namespaceMap == null)
+         return;
+      String[] map = namespaceMap;
+      int used = namespaceMapUsed;
+      namespaceMap = null;
+      namespaceMapUsed = 0;
+      for (int i = 0; i + 1 < used; i += 2)
+         setPrefixForNamespace(map[i], map[i + 1]);
    }
 
 
