@@ -274,7 +274,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
             String itemType = getSoapEncAttribute( "itemType" );
             String arraySize = getSoapEncAttribute( "arraySize" );
             // Either SOAP 1.2 array attribute marks an array. Without itemType the element type is
-            // null rather than nullQName, so getTokenTypeName would fail on it.
+            // nullQName, so getTokenTypeName returns null for it.
             if ( itemType != null || arraySize != null )
             // if itemType or arraySize is present then we have an array
             {
@@ -285,7 +285,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
                 }
                 else
                 {
-                    soapStructureType = null;
+                    soapStructureType = Constants.nullQName;
                 }
 
                 currentToken = 3;
