@@ -14,7 +14,7 @@ public class SOAPEncodingTokenWriter implements org.garnetor.xmlrpc.encoding.Enc
 
    public void setEncoding(String encodingURI) throws org.garnetor.xmlrpc.encoding.NoSuchEncodingException
    {
-      if (encodingURI != "http://schemas.xmlsoap.org/soap/encoding/")
+      if (!"http://schemas.xmlsoap.org/soap/encoding/".equals(encodingURI))
          throw new UnsupportedOperationException("encodingTransitions are not implemented");
    }
 
@@ -135,6 +135,8 @@ public class SOAPEncodingTokenWriter implements org.garnetor.xmlrpc.encoding.Enc
             );
          if (id != null)
             currentWriter.writeAttribute(null, "id", id);
+         if (position != null)
+            writeArrayPos(position);
          if (value != null)
          {
             String prefix;
@@ -158,8 +160,6 @@ public class SOAPEncodingTokenWriter implements org.garnetor.xmlrpc.encoding.Enc
          }
          else
             currentWriter.writeAttribute(XSI_NS, XML_NULL, "1"); 
-         if (position != null)
-            writeArrayPos(position);
          currentWriter.leave();
       }
       catch (IOException e)
