@@ -97,7 +97,9 @@ public final class RelativeUriResolver {
         }
 
         // finally, we merge the paths
-        String resultPath = mergePath(base.path, relative.path, normalizePath);
+        String resultPath = mergePath(
+                authority != null && base.path.length() == 0 ? "/" : base.path,
+                relative.path, normalizePath);
 
         return constructUri(resultScheme, authority, resultPath,
                             resultQuery, resultFragment);
@@ -201,10 +203,11 @@ public final class RelativeUriResolver {
 
             // scheme
             if (!uri.startsWith("//")) {
-                // The first colon anywhere in the string is taken to end the scheme, so a relative
-                // path such as "a:b" or "x?y:z" is parsed as having a scheme.
+                // The first colon before any '/', '?' or '#' is taken to end the scheme, so a
+                // relative path such as "a:b" is parsed as having a scheme.
                 final int colonIndex = uri.indexOf(":");
-                if (colonIndex != -1) {
+                final int delimiter = findNextHashOrQuestionaireOrSlash(uri, 0);
+                if (colonIndex != -1 && (delimiter == -1 || colonIndex < delimiter)) {
                     scheme = uri.substring(0, colonIndex);
                     pos = colonIndex + 1;
                 }
