@@ -158,6 +158,7 @@ public class TransportRepositoryImpl implements TransportRepository,
                         transportRecord.load(false);
                     }
                 } catch (Exception e) {
+                    transportRecord.transport = null;
                     throw new RuntimeWrappedException(e);
                 }
                 transports[j] = transportRecord.transport;
@@ -755,7 +756,10 @@ public class TransportRepositoryImpl implements TransportRepository,
                         transport.start(null);
                     } catch (TransportStartException e) {
                         // The old transport is already destroyed at this point, so a veto here
-                        // leaves the record holding the destroyed instance.
+                        // releases the new instance and leaves the record empty for a later load.
+                        transport.setHandler(null);
+                        transport.destroy();
+                        this.transport = null;
                         throw new PropertyVetoException("Exception in transport '" + name +
                             "' start: " + e, event);
                     }
