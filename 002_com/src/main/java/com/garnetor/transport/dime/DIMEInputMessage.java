@@ -231,9 +231,15 @@ public class DIMEInputMessage extends InputMessageWrapper {
     private long blockingSkip(long len) throws IOException {
        long toSkip = len;
        while (toSkip > 0) {
-          // A skip of 0 keeps the loop going, so a stream that never moves forward blocks here.
+          // A skip of 0 falls back to a single read, so end of stream is detected here.
           long l = super.skip(toSkip);
           if (l < 0) return l;
+          if (l == 0) {
+             if (super.read() < 0) {
+                throw new IOException("Premature message end (skipping)");
+             }
+             l = 1;
+          }
           toSkip -= l;
        }
        return len;
