@@ -51,6 +51,7 @@ public class HttpPool extends SocketPool {
     public int port;
     public Socket socket;
     public IOException exception;
+    public boolean abandoned;
     public SocketHolder(String server, int port) {
       this.server = server;
       this.port = port;
@@ -138,6 +139,13 @@ public class HttpPool extends SocketPool {
       }    
       synchronized (holder) {
         // On failure the socket stays null and the exception is already stored.
+        if (holder.abandoned && socket != null) {
+          try {
+            socket.close();
+          } catch (IOException e) {
+          }
+          socket = null;
+        }
         holder.socket = socket;
         holder.notify();
       }
@@ -256,6 +264,10 @@ public class HttpPool extends SocketPool {
           holder.wait(timeout);
       }
     } catch (InterruptedException e) {
+    }
+    synchronized (holder) {
+      if (holder.socket == null && holder.exception == null)
+        holder.abandoned = true;
     }
     
     if (holder.exception != null) {
