@@ -41,6 +41,13 @@ public class HttpTransportTest {
     static class EchoHandler implements ConnectionHandler {
         public void handlePost(ServerConnection c) {
             try {
+                if (c.getURI().getPath().equals("/loop")) {
+                    // always sends the client back to the same address
+                    c.getOutputMessage().setStatusCode(302);
+                    c.getOutputMessage().setStringHeader("Location", "http://localhost:" + port + "/ws/loop");
+                    c.getOutputMessage().close();
+                    return;
+                }
                 InputMessage in = c.getInputMessage();
                 seen = c.getURI().getPath() + "|" + c.getURI().getParameter("a") + "|"
                         + in.getStringHeader("X-Test") + "|" + read(in) + "|" + c.getMethod();
@@ -155,6 +162,19 @@ public class HttpTransportTest {
             assertEquals("got /svc|" + i + "|" + chunking[i] + "|" + body + "|POST", read(reply));
             reply.close();
         }
+        client.destroy();
+    }
+
+    @Test(timeout = 10000)
+    public void clientStopsFollowingARedirectLoop() throws Exception {
+        HttpClient client = new HttpClient();
+        client.load(configurator.getConfigurable("transport", "httpClient"));
+        ClientConnection c = client.newConnection(
+                new Endpoint("http://localhost:" + port + "/ws/loop"), TransportMethod.POST, null);
+        c.getOutputMessage().write("x".getBytes("UTF-8"));
+        c.getOutputMessage().close();
+        assertEquals(302, c.getInputMessage().getStatusCode());
+        c.getInputMessage().close();
         client.destroy();
     }
 }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -243,6 +244,9 @@ public class HttpResponse extends RawInputMessage {
             }
         }
 
+        // Redirects already followed, as source endpoint plus Location, so a redirect loop ends.
+        Set redirects = new HashSet();
+
         // Two attempts. The inner loop also runs again for each 1xx response and each redirect.
         for (int i=0; i<2; i++) {
             try {
@@ -352,6 +356,9 @@ public class HttpResponse extends RawInputMessage {
                     String location = getStringHeader("Location");
 
                     if (location == null)
+                        return;
+
+                    if (!redirects.add(request.getEndpoint() + " " + location))
                         return;
 
                     Endpoint newEndpoint = null;
