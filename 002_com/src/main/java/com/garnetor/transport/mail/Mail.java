@@ -116,6 +116,7 @@ public class Mail implements Transport {
     }
 
     private boolean started = false;
+    private volatile FetcherThread fetcher;
     /**
      * A running transport is stopped first. A given endpoint replaces the configured one, and its
      * path becomes the from address.
@@ -144,6 +145,7 @@ public class Mail implements Transport {
 	// thread is waiting. start returns once the first fetch has either connected or failed with an
 	// IOException, which is rethrown here.
 	FetcherThread fetcher = new FetcherThread(this);
+	this.fetcher = fetcher;
 	synchronized (fetcher) {
 	    fetcher.start();
 	    // wait only first run
@@ -196,8 +198,8 @@ public class Mail implements Transport {
 	    try {
 		// The outer loop sleeps sleepInterval milliseconds between drains, and the inner loop
 		// fetches until no message is left.
-		while (mail.started) {
-		    while (mail.started) {
+		while (mail.started && mail.fetcher == this) {
+		    while (mail.started && mail.fetcher == this) {
 
 			int sc = HttpURLConnection.HTTP_NOT_FOUND;
 			ClientConnection con = mail.input.server.newConnection(TransportMethod.GET, conProperties);
@@ -267,7 +269,7 @@ public class Mail implements Transport {
 				clientAddress = message.getStringHeader("from");
 			    if (clientAddress == null)
 				clientAddress = message.getStringHeader("return-path");
-			    if (clientAddress.length() > 0 && clientAddress.charAt(0) == '<' && clientAddress.charAt(clientAddress.length() - 1) == '>')
+			    if (clientAddress != null && clientAddress.length() > 0 && clientAddress.charAt(0) == '<' && clientAddress.charAt(clientAddress.length() - 1) == '>')
 				clientAddress = clientAddress.substring(1, clientAddress.length() - 1);
 
 			    ServerConnectionImpl serverConnection = new ServerConnectionImpl(method, uri, clientAddress);
@@ -275,10 +277,10 @@ public class Mail implements Transport {
 			    serverConnection.setOutputMessage(null);
 
 			    // wait if nessesary
-			    if (mail.handler == null)
-				synchronized (mail.lock) {
+			    synchronized (mail.lock) {
+				if (mail.handler == null)
 				    mail.lock.wait();
-				}
+			    }
 
 			    // Method values 0 to 3 map to POST, GET, PUT and DELETE; any other value is logged
 			    // and the message is dropped.
@@ -318,9 +320,15 @@ public class Mail implements Transport {
 		} else {
 		    log.error("Error while trying to fetch new messages from " + mail.input.server, e);
 		}
-		mail.started = false;
+		synchronized (mail) {
+		    if (mail.fetcher == this)
+			mail.started = false;
+		}
 	    } catch (InterruptedException e) {
-		mail.started = false;
+		synchronized (mail) {
+		    if (mail.fetcher == this)
+			mail.started = false;
+		}
 	    }
 	}
     }
