@@ -487,6 +487,11 @@ public class MultipartInputMessage extends InputMessageWrapper
             return val;
         }
 
+        if (c < 0)
+        {
+            endOfStream = true;
+        }
+
         return c;
     }
 
