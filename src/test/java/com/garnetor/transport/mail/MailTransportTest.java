@@ -16,6 +16,8 @@ import org.garnetor.transport.InputMessage;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.client.Endpoint;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -24,8 +26,13 @@ import org.junit.Test;
  */
 public class MailTransportTest {
 
-    @Test
-    public void smtpSendsAndPopReadsMessage() throws Exception {
+    private SmtpClient smtp;
+    private PopClient pop;
+    private Map password;
+    private Endpoint mailbox;
+
+    @Before
+    public void emptyTheMailbox() throws Exception {
         File location = File.createTempFile("wasp", "");
         location.delete();
         new File(location, "conf").mkdirs();
@@ -39,20 +46,29 @@ public class MailTransportTest {
         args.put("wasp.config.location", "conf/wasp.xml");
         XMLConfigurator configurator = new XMLConfigurator();
         configurator.init(args);
-        SmtpClient smtp = new SmtpClient();
+        smtp = new SmtpClient();
         smtp.load(configurator.getConfigurable("transport", "smtp"));
-        PopClient pop = new PopClient();
+        pop = new PopClient();
         pop.load(configurator.getConfigurable("transport", "pop"));
-        Map password = new HashMap();
+        password = new HashMap();
         password.put("mail.input.password", "secret");
-        Endpoint mailbox = new Endpoint("pop://wasptest@localhost");
+        mailbox = new Endpoint("pop://wasptest@localhost");
 
         // empty the mailbox
         InputMessage old;
         while ((old = pop.newConnection(mailbox, TransportMethod.GET, password).getInputMessage()).getStatusCode() != 404) {
             old.close();
         }
+    }
 
+    @After
+    public void destroyClients() {
+        smtp.destroy();
+        pop.destroy();
+    }
+
+    @Test
+    public void smtpSendsAndPopReadsMessage() throws Exception {
         String id = Long.toString(System.currentTimeMillis());
         OutputMessage request = smtp.newConnection(new Endpoint(
                 "smtp://localhost/wasptest@localhost?from=sender@localhost"), TransportMethod.POST, null).getOutputMessage();
@@ -79,7 +95,24 @@ public class MailTransportTest {
         }
         reply.close();
         assertEquals("<a>\r\n.line\r\n</a>", body.toString("UTF-8").trim());
-        smtp.destroy();
-        pop.destroy();
+    }
+
+    @Test
+    public void bodyLinesStartingWithADotArriveWhole() throws Exception {
+        // the first line, a line holding only a dot and a line after an empty line begin with a dot
+        OutputMessage request = smtp.newConnection(new Endpoint(
+                "smtp://localhost/wasptest@localhost?from=sender@localhost"), TransportMethod.POST, null).getOutputMessage();
+        request.write(".a\n.\n\r\n.b".getBytes("UTF-8"));
+        request.close();
+        InputMessage reply = null;
+        for (int i = 0; i < 50 && (reply = pop.newConnection(mailbox, TransportMethod.GET, password).getInputMessage()).getStatusCode() == 404; i++) {
+            Thread.sleep(200);
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int c; (c = reply.read()) != -1;) {
+            body.write(c);
+        }
+        reply.close();
+        assertEquals(".a\r\n.\r\n\r\n.b", body.toString("UTF-8").trim());
     }
 }

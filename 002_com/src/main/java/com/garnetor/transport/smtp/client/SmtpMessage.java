@@ -78,7 +78,7 @@ public class SmtpMessage extends RawOutputMessage {
                reachedFromDot = 0;
             }
          } else {
-            reachedFromDot = 0;
+            reachedFromDot = b[i] == DOT_BYTES[0] ? 1 : 0;
 
             if (b[i] == (byte) '\n') {
                getWrappedStream().write(b, off, i - off);
@@ -87,6 +87,7 @@ public class SmtpMessage extends RawOutputMessage {
                // Add '\r' before '\n'
                off = i;
                getWrappedStream().write('\r');
+               reachedFromDot = DOT_BYTES.length - 1;
             }
          }
          i++;
@@ -119,17 +120,26 @@ public class SmtpMessage extends RawOutputMessage {
       SmtpReadLine readLine = ((SmtpPool.SmtpSocketData) this.socket.ext).readLine;
       WriteLine writeLine = ((SmtpPool.SmtpSocketData) this.socket.ext).writeLine;
       try {
-         // The CR LF in DOT ends the last body line, and the lone dot then ends the data.
-         writeLine.write(DOT, true);
-         socket.output.flush();
-      } finally {
-         // read the server's complete response
-         while (true) {
-            // The socket is released below only if both the send and this read succeed.
-            if (readLine.smtpRead()) {
-               break;
+         try {
+            // The CR LF in DOT ends the last body line, and the lone dot then ends the data.
+            writeLine.write(DOT, true);
+            socket.output.flush();
+         } finally {
+            // read the server's complete response
+            while (true) {
+               // The socket is released below only if both the send and this read succeed; otherwise it is closed.
+               if (readLine.smtpRead()) {
+                  break;
+               }
             }
          }
+      } catch (IOException ioe) {
+         try {
+            socket.close();
+         } catch (IOException ignore) {
+            // ignore
+         }
+         throw ioe;
       }
 
       socket.release();
@@ -221,7 +231,7 @@ public class SmtpMessage extends RawOutputMessage {
    private boolean committedHeaders = false;
 
    // how many characters of DOT_BYTES we read already
-   private int reachedFromDot = 0;
+   private int reachedFromDot = DOT_BYTES.length - 1;
 
 
    private static String MAIL_FROM = "MAIL FROM:";
