@@ -51,7 +51,9 @@ public class BufferedInputMessage extends InputMessageWrapper {
       }
     }
 
-    setWrappedMessage((InputMessage)this);
+    if (aheadHeaderReadSupport) {
+      setWrappedMessage((InputMessage)this);
+    }
     setWrappedStream(new ByteArrayInputStream(buffer, 0, off));
   }
 
