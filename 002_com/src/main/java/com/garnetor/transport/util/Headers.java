@@ -228,7 +228,7 @@ public class Headers {
       name = new String(reader.buffer, /*hibyte*/0, /*offset*/0, /*length*/i);
       
       // skip spaces
-      for (i = i + 1; reader.buffer[i] == SPACE || reader.buffer[i] == HT; i++);
+      for (i = i + 1; i < reader.count && (reader.buffer[i] == SPACE || reader.buffer[i] == HT); i++);
 
       value = new String(reader.buffer, /*hibyte*/0, /*offset*/i, /*length*/reader.count - i);
 
