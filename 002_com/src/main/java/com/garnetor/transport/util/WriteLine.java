@@ -153,7 +153,10 @@ public class WriteLine
 			
 			// Skips the two characters of the CR/LF that ended this segment.
 			lastCrLf = foundCrlf + 2;
-		} while ((foundCrlf = aValue.indexOf("\r\n", lastCrLf)) != -1);
+			foundCrlf = aValue.indexOf("\r\n", lastCrLf);
+			if (foundCrlf == -1)
+				foundCrlf = aValue.length();
+		} while (lastCrLf < aValue.length());
 	}
 
 	/**
