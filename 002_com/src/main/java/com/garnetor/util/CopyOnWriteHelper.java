@@ -94,8 +94,10 @@ public class CopyOnWriteHelper
 			// After copying, the id can be written in place and is returned unchanged.
 			if (cows.containsKey(id))
 			{
-				// Make the copy now.
-				copyCOW(id);
+				// Make the copy now; the handler runs while the helper's lock is held.
+				String[] copy = copyCOW(id);
+				if (copy != null)
+					handler.doCopy(copy[0], copy[1]);
 			}
 
 			String ret = id;
@@ -118,9 +120,10 @@ public class CopyOnWriteHelper
 	}
 	
 	/**
-	 * Callers reach this through the synchronized resolveID or through removeID.
+	 * Callers reach this through the synchronized resolveID or removeID. Returns the original and
+	 * new id for the handler's doCopy, or null when there is nothing to copy.
 	 */
-	private void copyCOW(String id)
+	private String[] copyCOW(String id)
 	{
 		if (! cows.containsKey(id))
 		{
@@ -128,7 +131,7 @@ public class CopyOnWriteHelper
 			// Generate a warning.
 
 			log.warn("copyCOW called with a non-COW id " + id);
-			return;
+			return null;
 		}
 
 		// Take that id out of the COW list.
@@ -165,7 +168,7 @@ public class CopyOnWriteHelper
 			{
 				// There is no one referring to the origID so we can stop here.
 				cows.remove(origID);
-				return;
+				return null;
 			}
 
 			// now update our list with new id
@@ -177,8 +180,7 @@ public class CopyOnWriteHelper
 			origID = resolved;
 		}
 
-		// When reached through resolveID, the handler runs while the helper's lock is held.
-		handler.doCopy(origID, id);
+		return new String[] { origID, id };
 	}
 	
 	/**
@@ -194,24 +196,32 @@ public class CopyOnWriteHelper
 			return;
 		}
 
-		if (! cows.containsKey(id))
+		String[] copy = null;
+		synchronized (this)
 		{
-			// We want to close but there's no copy-on-write for our id. Do nothing.
+			if (! cows.containsKey(id))
+			{
+				// We want to close but there's no copy-on-write for our id. Do nothing.
 
-			return;
+				return;
+			}
+
+			Object resolved = cows.get(id);
+
+			// Removing an original that still has aliases first gives them their own copy, so their
+			// content survives; an alias is just dropped.
+			if (id.equals(resolved))
+			{
+				copy = copyCOW(id);
+			}
+
+			// Last, delete ourself from the list.
+
+			cows.remove(id);
 		}
-
-		Object resolved = cows.get(id);
-
-		// Removing an original that still has aliases first gives them their own copy, so their
-		// content survives; an alias is just dropped.
-		if (id.equals(resolved))
-		{
-			copyCOW(id);
-		}
-		
-		// Last, delete ourself from the list.
-
-		cows.remove(id);
+		// The handler runs after the lock is released: handlers take their repository's lock,
+		// which callers of resolveID hold before they take this one.
+		if (copy != null)
+			handler.doCopy(copy[0], copy[1]);
 	}
 }
