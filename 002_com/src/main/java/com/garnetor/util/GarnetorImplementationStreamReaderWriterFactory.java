@@ -743,10 +743,10 @@ class GarnetorImplementationStreamReaderWriterFactory implements StreamReaderWri
                 flush();
                 out.close();
                 out = null;
-                // After close the writer holds no buffer or converter, so it cannot be rebound
-                // with setOutputStream and reused.
-                byteBuffer = null;
-                charToByte = null;
+                // After close the writer keeps its buffer and a reset converter, so it can be
+                // rebound with setOutputStream and reused.
+                nextByte = 0;
+                charToByte.reset();
             }
         }
 
