@@ -85,12 +85,11 @@ public class HierarchicalMap implements Map
     public boolean isEmpty()
     {
         boolean res = true;
-        // Hidden delegate entries are not taken into account, so after clear() with a non-empty
-        // delegate this still returns false while size() returns 0.
+        // Hidden delegate entries are taken into account through size().
         if ( ownMap.isEmpty() )
         {
             if ( delegateMap != null )
-                res = delegateMap.isEmpty();
+                res = size() == 0;
             else
                 res = true;
         }
@@ -117,29 +116,31 @@ public class HierarchicalMap implements Map
 
     /**
      * Counts matches in the delegate against matches among hidden entries: with two delegate keys
-     * mapping to "x" and one of them hidden, 2 > 1 gives true. Values are compared with equals, so
-     * a null value in either map throws NullPointerException.
+     * mapping to "x" and one of them hidden, 2 > 1 gives true. Values are compared null-safely, and
+     * keys overridden in ownMap are counted in neither.
      */
     private boolean containsValueInternal( Object value )
     {
         int tempCounter = 0;
-        Collection tempRemoved = temporaryRemoved.values();
+        Collection tempRemoved = temporaryRemoved.entrySet();
         Iterator iterator = tempRemoved.iterator();
         while ( iterator.hasNext() )
         {
-            Object o = iterator.next();
-            if ( o.equals( value ) )
+            Map.Entry entry = (Map.Entry) iterator.next();
+            Object o = entry.getValue();
+            if ( !ownMap.containsKey( entry.getKey() ) && ( o == null ? value == null : o.equals( value ) ) )
                 tempCounter++;
         }
         int counter = 0;
         if ( delegateMap != null )
         {
-            Collection delegateValues = delegateMap.values();
+            Collection delegateValues = delegateMap.entrySet();
             iterator = delegateValues.iterator();
             while ( iterator.hasNext() )
             {
-                Object o = iterator.next();
-                if ( o.equals( value ) )
+                Map.Entry entry = (Map.Entry) iterator.next();
+                Object o = entry.getValue();
+                if ( !ownMap.containsKey( entry.getKey() ) && ( o == null ? value == null : o.equals( value ) ) )
                     counter++;
             }
         }
