@@ -32,8 +32,8 @@ class JavaImplementationStreamReaderWriterFactory
 
     /**
      * Yields one extra byte before the wrapped stream's data. Integer.MAX_VALUE means no byte is
-     * pending. Only read() is overridden; InputStream's bulk reads call read(), so they see the
-     * byte too. Closing this stream does not close wrappedStream.
+     * pending. The bulk read returns the pending byte on its own, then passes reads through to
+     * the wrapped stream. Closing this stream does not close wrappedStream.
      */
     private static class PushBackInputStream extends InputStream {
         private InputStream wrappedStream;
@@ -54,7 +54,19 @@ class JavaImplementationStreamReaderWriterFactory
             }
         }
 
-
+        public int read(byte[] b, int off, int len) throws IOException {
+            if (pushBackByte == Integer.MAX_VALUE) {
+                return wrappedStream.read(b, off, len);
+            } else if (len == 0) {
+                return 0;
+            }
+            int retVal = read();
+            if (retVal == -1) {
+                return -1;
+            }
+            b[off] = (byte) retVal;
+            return 1;
+        }
     }
 
     public void releaseInputStreamUTFReader(Reader reader) {
