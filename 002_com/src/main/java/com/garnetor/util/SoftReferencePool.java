@@ -54,7 +54,7 @@ public class SoftReferencePool implements Pool
             // One SoftReference per object is reused, and the WeakHashMap key does not keep the
             // object alive.
             SoftReference ref = (SoftReference)references.get(obj);
-            if (ref == null)
+            if (ref == null || ref.get() != obj)
             {
                 ref = new SoftReference(obj);
                 references.put(obj, ref);
