@@ -196,6 +196,7 @@ public abstract class ThreadPool
             for (int i = pool.size(); i < minThreads; i++)
             {
                 ThreadEx thread = new ThreadEx(this, this, daemon);
+                this.count++;
                 pool.add(thread);
             }
             notify();
