@@ -270,9 +270,9 @@ public class UUIDgen {
 	               break;
 	
 	            case 0:
-	               // Within one tick, up to 32767 IDs are told apart by adding timeAdjust. Past
+	               // Within one tick, up to 10000 IDs are told apart by adding timeAdjust. Past
 	               // that limit the loop spins until the clock moves.
-	               if (timeAdjust == 32767)
+	               if (timeAdjust == 9999)
 	                  gotNoTime = 1;
 	               else
 	                  timeAdjust++;
