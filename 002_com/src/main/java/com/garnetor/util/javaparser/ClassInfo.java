@@ -144,14 +144,16 @@ public final class ClassInfo
         final String sourceNm = AstTools.getTypeName( typeNode );
         // Reflection names like "java.lang.String[" follow the same text pattern that
         // AstTools.getTypeName produces for source types.
-        final String typeNm = getTypeName( type );
+        // Nested types use '$' in reflection names but a dot in source.
+        final String typeNm = getTypeName( type ).replace( '$', '.' );
         final Package typePkg = getPackage( type );
 
         // The source may use the qualified name or the simple one; for "java.lang.String" the
         // package name "java.lang" plus the dot is cut off, leaving "String". Primitive types have
         // no package, so only the exact comparison applies to them.
         return sourceNm.equals( typeNm ) ||
-            ( typePkg != null && sourceNm.equals( typeNm.substring( typePkg.getName().length() + 1 ) ) );
+            ( typePkg != null && sourceNm.equals( typeNm.substring( typePkg.getName().length() + 1 ) ) ) ||
+            sourceNm.equals( typeNm.substring( typeNm.lastIndexOf( '.' ) + 1 ) );
     }
 
 
