@@ -52,11 +52,11 @@ public final class JavaTool
      */
     public static ClassInfo getClassInfo( final Class referenceClass, ClassLoader classLoader )
     {
-        // A null loader falls back to the class's own loader, which is used to find the .java file
-        // as a resource.
+        // A null loader falls back to the class's own loader, or the system loader for bootstrap
+        // classes, which is used to find the .java file as a resource.
         if ( classLoader == null )
         {
-            classLoader = referenceClass.getClassLoader();
+            classLoader = referenceClass.getClassLoader() != null ? referenceClass.getClassLoader() : ClassLoader.getSystemClassLoader();
         }
 
         // extract top-level and inner class names
@@ -144,6 +144,10 @@ public final class JavaTool
             // not yet -> find class def
             classAST = AstTools.findSibling( resourceAST, javaParser.astCLASS_DEF(), javaParser.astINTERFACE_DEF() );
         }
+        if ( classAST == null )
+        {
+            return null;
+        }
 
         String refClassFlatName = resourceName;
 
@@ -173,11 +177,16 @@ public final class JavaTool
             {
                 return null;
             }
-            // Each step takes only the first nested type in the body, so a nested name that is not
-            // the first nested type fails the name check that follows.
-            classAST = AstTools.findChild( objBlk, javaParser.astCLASS_DEF(), javaParser.astINTERFACE_DEF() );
+            // Each step searches the nested types in the body for the one whose name matches the
+            // segment.
+            classAST = objBlk.getFirstChild();
+            while ( classAST != null && !( ( classAST.getType() == javaParser.astCLASS_DEF() || classAST.getType() == javaParser.astINTERFACE_DEF() )
+                    && segment.equals( AstTools.findChild( classAST, javaParser.astIDENT() ).getText() ) ) )
+            {
+                classAST = classAST.getNextSibling();
+            }
 
-            if ( !segment.equals( AstTools.findChild( classAST, javaParser.astIDENT() ).getText() ) )
+            if ( classAST == null )
             {
                 return null;
             }
