@@ -230,7 +230,8 @@ public class CachedEncodingTokenizer implements EncodingTokenizer {
             // Children ask the source for a position using the dimension count of the nearest
             // enclosing array; e.g. dims {MIN, 2} at level 2 gives 2. The result is copied so
             // later changes in the source do not alter it.
-            newState.position = cloneIntArray(tokenizer.getArrayPosition(getArrayDims(dims, level)));
+            newState.position = cloneIntArray(tokenizer.getArrayPosition(
+                  getArrayDims(dims, (token == 1 || token == 3) ? level - 1 : level)));
             newState.id = tokenizer.getID();
          }
          if (token == 5) {
