@@ -79,7 +79,10 @@ public class ClassSpace implements VetoableChangeListener
             url = configLocation + File.separator + url;
          try
          {
-            paths.add(new URL(url));
+            if (url.indexOf(':') < 0)
+               paths.add(new File(url).toURI().toURL());
+            else
+               paths.add(new URL(url));
          }
          catch (MalformedURLException e)
          {
@@ -340,8 +343,8 @@ public class ClassSpace implements VetoableChangeListener
          System.arraycopy(classPaths, 0, newClassPaths, 0, i);
          System.arraycopy(classPaths, i + 1, newClassPaths, i, classPaths.length - i - 1);
          classPaths = newClassPaths;
-         updateLoader();
       }
+      updateLoader();
       return;
    }
 
