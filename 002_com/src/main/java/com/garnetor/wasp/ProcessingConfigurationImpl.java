@@ -203,8 +203,8 @@ public abstract class ProcessingConfigurationImpl implements ProcessingConfigura
                 }
 
                 // Only a "resource" location is resolved; any other scheme leaves theUrl null, so
-                // the toExternalForm call below throws NullPointerException for such a schema. A
-                // missing resource gives a null URL from getResource and fails the same way.
+                // the location itself is passed on as the schema URL. A missing resource gives a
+                // null URL from getResource and is passed on the same way.
                 if ("resource".equals(endp.getScheme())) {
                     String resourceName = endp.getPath();
                     while (resourceName.startsWith("/")) resourceName = resourceName.substring(1);
@@ -212,7 +212,7 @@ public abstract class ProcessingConfigurationImpl implements ProcessingConfigura
                     //TODO find suitable classloader
                     theUrl = (processingConfigurationImplClass == null ? (processingConfigurationImplClass = loadClass("com.garnetor.wasp.ProcessingConfigurationImpl")) : processingConfigurationImplClass).getClassLoader().getResource(resourceName);
                 }
-                instanceSchemas.add(new HPInstance.Schema(theUrl.toExternalForm(), schema.getNamespace()));
+                instanceSchemas.add(new HPInstance.Schema(theUrl != null ? theUrl.toExternalForm() : locationURL, schema.getNamespace()));
             }
         }
         // The chain object is the lock shared by every add, remove and read of this chain in this
@@ -268,7 +268,7 @@ public abstract class ProcessingConfigurationImpl implements ProcessingConfigura
                     //TODO find suitable classloader
                     theUrl = (processingConfigurationImplClass == null ? (processingConfigurationImplClass = loadClass("com.garnetor.wasp.ProcessingConfigurationImpl")) : processingConfigurationImplClass).getClassLoader().getResource(resourceName);
                 }
-                instanceSchemas.add(new HPInstance.Schema(theUrl.toExternalForm(), schema.getNamespace()));
+                instanceSchemas.add(new HPInstance.Schema(theUrl != null ? theUrl.toExternalForm() : locationURL, schema.getNamespace()));
             }
         }
 
@@ -318,7 +318,7 @@ public abstract class ProcessingConfigurationImpl implements ProcessingConfigura
                     //TODO find suitable classloader
                     theUrl = (processingConfigurationImplClass == null ? (processingConfigurationImplClass = loadClass("com.garnetor.wasp.ProcessingConfigurationImpl")) : processingConfigurationImplClass).getClassLoader().getResource(resourceName);
                 }
-                instanceSchemas.add(new HPInstance.Schema(theUrl.toExternalForm(), schema.getNamespace()));
+                instanceSchemas.add(new HPInstance.Schema(theUrl != null ? theUrl.toExternalForm() : locationURL, schema.getNamespace()));
             }
         }
         synchronized (inHpChain) {
