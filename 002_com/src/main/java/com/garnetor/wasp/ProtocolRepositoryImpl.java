@@ -175,6 +175,7 @@ public class ProtocolRepositoryImpl implements ProtocolRepository, Module {
     if (protocolHandlers.containsKey(name))
       throw new IllegalArgumentException("protocol already registered: " + name);
     protocolHandlers.put(name, protoHandlerClass);
+    protocolHandlerNames.put(protoHandlerClass, name);
     return name;
 
   }
