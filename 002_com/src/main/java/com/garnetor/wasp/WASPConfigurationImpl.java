@@ -65,7 +65,7 @@ public class WASPConfigurationImpl extends com.ixretia.wasp.webservice.WASPConfi
         if (Proxy.isProxyClass(stub.getClass())) {
             InvocationHandler invocationHandler = Proxy.getInvocationHandler(stub);
             if (invocationHandler instanceof ClientProxy) {
-                return createServiceConfigurationImpl(((ClientProxy)stub).getServiceClient());
+                return createServiceConfigurationImpl(((ClientProxy)invocationHandler).getServiceClient());
             }
         }
         // Reached for ordinary objects and for proxies backed by any other handler.
@@ -85,7 +85,7 @@ public class WASPConfigurationImpl extends com.ixretia.wasp.webservice.WASPConfi
                 // With more than one interface there is no single configuration to pick, so this
                 // is an IllegalStateException rather than an IllegalArgumentException.
                 if (ifaces != null && ifaces.length == 1)
-                    return createServiceConfigurationImpl(((ClientProxy)stub).getServiceClient());
+                    return createServiceConfigurationImpl(((ClientProxy)invocationHandler).getServiceClient());
                 else
                     throw new IllegalStateException("Stub has multiple interfaces (configurations)");
             }

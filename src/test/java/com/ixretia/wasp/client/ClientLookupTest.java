@@ -1,6 +1,7 @@
 package com.ixretia.wasp.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -60,6 +61,13 @@ public class ClientLookupTest {
         Point moved = calc.move(p, 10);
         assertEquals(11, moved.x);
         assertEquals(7, moved.y);
+    }
+
+    @Test
+    public void stubConfigurationIsFoundForAProxy() throws Exception {
+        Calc calc = (Calc) ServiceClient.create(wsdlURL).createProxy(Calc.class);
+        com.garnetor.wasp.WASPConfigurationImpl config = new com.garnetor.wasp.WASPConfigurationImpl();
+        assertNotNull(config.getStubConfiguration(calc, Calc.class));
     }
 
     @Test
