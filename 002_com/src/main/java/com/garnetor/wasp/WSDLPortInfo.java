@@ -162,7 +162,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
     return getMethodInfo(serializationId, methodNameInClass, handleForCaching, argTypes, returnType, DEFAULT_SHOULD_UNWRAP);
   }
 
-  public SOAPMethodInfo getMethodInfo(String serializationId, String methodNameInClass, Object handleForCaching,
+  public synchronized SOAPMethodInfo getMethodInfo(String serializationId, String methodNameInClass, Object handleForCaching,
                                       Class[] argTypes, Class returnType, boolean unwrap)
     throws SchemaException, WSDLException
   {
@@ -230,7 +230,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
     return ret;
   }
 
-  public SOAPMethodInfo getMethodInfo(String serializationId, QName operationMessageName, boolean unwrap)
+  public synchronized SOAPMethodInfo getMethodInfo(String serializationId, QName operationMessageName, boolean unwrap)
     throws SchemaException, WSDLException
   {
     Map operationToMethodInfo = getOperationToMethodInfo(serializationId);
