@@ -139,6 +139,7 @@ public class WSDLServiceInfo implements SOAPServiceInfo {
                 portInfos[i++] = ret;
             }
         } catch (SchemaException ee) {
+            portInfos = null;
             throw new RuntimeWrappedException(ee);
         }
 
