@@ -21,7 +21,8 @@ public class DirResource implements Resource {
         // Only "file" URLs get a File; any other protocol leaves resource null, and reads go
         // through the URL instead.
         if ("file".equals(url.getProtocol())) {
-            String path = url.getPath().replace('/', java.io.File.separatorChar);
+            String path = java.net.URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8")
+                            .replace('/', java.io.File.separatorChar);
             resource = new java.io.File(path);
             if (!resource.exists()) {
                 // A missing local directory fails at construction rather than on the first lookup.

@@ -38,7 +38,7 @@ public class WaspClassLoader extends SecureClassLoader {
         try {
             Resource resource;
             if (url.getPath().endsWith("/")
-                || ("file".equals(url.getProtocol()) && new File(url.getPath()).isDirectory()))
+                || ("file".equals(url.getProtocol()) && new File(java.net.URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8")).isDirectory()))
                 resource = new DirResource(url.getPath().endsWith("/") ? url : new URL(url, url.getPath() + "/"));
             else
                 resource = new JarResource(url);
