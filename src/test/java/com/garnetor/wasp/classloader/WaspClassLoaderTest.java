@@ -18,8 +18,12 @@ public class WaspClassLoaderTest {
 
     /** A jar holding this test class, under its own name. */
     private static URL jarWithThisClass() throws Exception {
+        return jarWithThisClass(null);
+    }
+
+    private static URL jarWithThisClass(File dir) throws Exception {
         String name = WaspClassLoaderTest.class.getName().replace('.', '/') + ".class";
-        File jar = File.createTempFile("waspcl", ".jar");
+        File jar = File.createTempFile("waspcl", ".jar", dir);
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
         out.putNextEntry(new JarEntry(name));
         InputStream in = WaspClassLoaderTest.class.getClassLoader().getResourceAsStream(name);
@@ -53,6 +57,29 @@ public class WaspClassLoaderTest {
             fail("loaded after release");
         } catch (ClassNotFoundException e) {
             // expected
+        }
+    }
+
+    @Test
+    public void loadsFromJarAndDirectoryWhosePathHasASpace() throws Exception {
+        File dir = File.createTempFile("wasp cl", "");
+        dir.delete();
+        dir.mkdir();
+        URL jar = jarWithThisClass(dir);
+        File classes = new File(dir, "classes dir");
+        String name = WaspClassLoaderTest.class.getName();
+        File classFile = new File(classes, name.replace('.', '/') + ".class");
+        classFile.getParentFile().mkdirs();
+        InputStream in = WaspClassLoaderTest.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class");
+        FileOutputStream out = new FileOutputStream(classFile);
+        out.write(in.readAllBytes());
+        in.close();
+        out.close();
+        URL[] urls = {jar, classes.toURI().toURL()};
+        for (int i = 0; i < urls.length; i++) {
+            WaspClassLoader loader = new WaspClassLoader(new URL[] {urls[i]},
+                new ClassLoader[] {ClassLoader.getPlatformClassLoader()});
+            assertEquals(urls[i].toString(), loader, loader.loadClass(name).getClassLoader());
         }
     }
 }

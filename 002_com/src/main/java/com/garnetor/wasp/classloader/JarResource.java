@@ -59,7 +59,8 @@ public class JarResource
         if ("file".equals(scheme))
         {
             String path =
-                url.getPath().replace('/', java.io.File.separatorChar);
+                java.net.URLDecoder.decode(url.getPath().replace("+", "%2B"),
+                    "UTF-8").replace('/', java.io.File.separatorChar);
             java.io.File file = new java.io.File(path);
 
             if (file.exists())
