@@ -6,12 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garnetor.wasp.client.AsyncReceiptHelper;
 import com.ixretia.wasp.client.TestServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import org.garnetor.wasp.types.AsyncReceipt;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.async.AsyncCallback;
 import org.ixretia.wasp.async.AsyncConversation;
@@ -49,6 +51,15 @@ public class AsyncCallTest {
         AsyncConversation beginEcho(String text, int millis);
 
         String endEcho(AsyncConversation conversation);
+    }
+
+    public interface EchoReceipt extends AsyncReceipt {
+        String getResult();
+    }
+
+    /** The receipt style: the begin method returns a receipt and carries an "Async" suffix. */
+    public interface ReceiptSlow {
+        EchoReceipt echoAsync(String text, int millis);
     }
 
     /** Records which notification came for which conversation. */
@@ -126,6 +137,14 @@ public class AsyncCallTest {
         assertSame(conversation, callback.responded);
         assertEquals("echo:hi", slow.endEcho(conversation));
         conversation.finish();
+    }
+
+    @Test
+    public void selectCountsAReceiptThatFinishesWhileItWaits() throws Exception {
+        ReceiptSlow slow = (ReceiptSlow) ServiceClient.create(wsdl).createProxy(ReceiptSlow.class);
+        EchoReceipt receipt = slow.echoAsync("receipt", 500);
+        assertEquals(1, AsyncReceiptHelper.select(new AsyncReceipt[] {receipt}, 20000));
+        assertEquals("echo:receipt", receipt.getResult());
     }
 
     @Test

@@ -124,6 +124,7 @@ public class AsyncReceiptHelper
         // Counts receipts that are already finished; every element must be a proxy backed by this
         // class, or the cast fails.
         int count = 0;
+        boolean waited = false;
         AsyncReceipt receipt;
         AsyncReceiptHelper async;
 
@@ -145,15 +146,16 @@ public class AsyncReceiptHelper
 
                 if (count == 0)
                 {
+                    // With a positive timeout it recounts once after one wait and returns, even
+                    // with a count of 0.
+                    if (waited)
+                    {
+                        return count;
+                    }
                     // A timeout of 0 waits until some receipt finishes; the loop then recounts, so
                     // spurious wakeups are handled.
                     lock.wait(timeout);
-                }
-
-                // With a positive timeout it returns after one wait, even with a count of 0.
-                if (timeout > 0)
-                {
-                    return count;
+                    waited = timeout > 0;
                 }
             }
         }
@@ -272,11 +274,10 @@ public class AsyncReceiptHelper
      */
     private void waitForResponseReady(long timeout)
     {
-        // This is checked outside the lock, so a completion between the check and wait is missed
-        // until timeout; a timeout of 0 then blocks.
-        if (!isFinished())
+        // This is checked while holding the monitor that setFinished notifies on.
+        synchronized (this)
         {
-            synchronized (this)
+            if (!isFinished())
             {
                 try
                 {
