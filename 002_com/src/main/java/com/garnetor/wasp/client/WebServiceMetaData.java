@@ -274,15 +274,14 @@ public class WebServiceMetaData {
                     }
                     portInfoCount++;
                 }
-                // This check runs after each service, so portInfoCount adds up over services; two
-                // ports without a preferred match fail, for example two services with one port
-                // each.
+                // portInfoCount adds up over services; two ports without a preferred match fail
+                // after the last service, for example two services with one port each.
                 if (defaultPreferredPort != null) {
                 	defaultPort = defaultPreferredPort;
                 } else {
                    // defaultService is the first port's service here, so the message names that
                    // service and the current one.
-                   if (portInfoCount > 1) {
+                   if (portInfoCount > 1 && j == services.length - 1) {
                         throw new WebServiceLookupException("Multiple SOAP ports found in services " + defaultService.getServiceQName() 
                                                              + ", " + services[j].getServiceQName());
                     }
