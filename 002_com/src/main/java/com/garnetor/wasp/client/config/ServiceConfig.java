@@ -106,7 +106,7 @@ public interface ServiceConfig {
      */
     public Integer getAsyncTimeout();
 
-    public void getAsyncTimeout(Integer timeout);
+    public void setAsyncTimeout(Integer timeout);
 
     /**
      * Decides whether polymorphism is enabled for a given service, or is
