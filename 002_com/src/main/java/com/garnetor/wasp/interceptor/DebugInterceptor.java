@@ -332,16 +332,17 @@ public class DebugInterceptor implements TransportInterceptor {
          * @see org.garnetor.transport.InputMessage#skip(long)
          */
         public long skip(long n) throws IOException {
-            // The request is served by one read of up to n bytes into a temporary buffer so the
-            // skipped bytes are still logged; the result is the count read, or -1 at end of
-            // stream.
-            byte[] tmp = new byte[(int)n];
+            // The request is served by one read of up to n bytes (at most 4096) into a temporary
+            // buffer so the skipped bytes are still logged; the result is the count read, or 0 at
+            // end of stream.
+            if(n <= 0) return 0;
+            byte[] tmp = new byte[(int)Math.min(n, 4096)];
             int ret = super.read(tmp);
             if(ret >= 0) {
                 interceptor.dumpInput(tmp, 0, ret, headers, uri);
                 headers = null;
             }
-            return ret;
+            return ret < 0 ? 0 : ret;
         }
 
         /**
@@ -530,7 +531,7 @@ public class DebugInterceptor implements TransportInterceptor {
     }   // end cleanFile()
 
     private File getDebugDescriptor(String debugFileURI) {
-        ServiceEndpointContext endpointContext = null;
+        ServiceEndpointContext endpointContext = Current.getServiceEndpointContext();
         ServiceEndpoint endpoint = Registry.getServiceEndpoint(debugFileURI);
         if (debugFileURI != null && endpoint != null) {
             endpointContext = endpoint.getContext();
@@ -571,9 +572,10 @@ public class DebugInterceptor implements TransportInterceptor {
      * @param debugFile truncated debug file
      */
     private void setDebugFile(String debugFileURI, FileOutputStream debugFile) {
+        ServiceEndpoint endpoint = Registry.getServiceEndpoint(debugFileURI);
         ServiceEndpointContext endpointContext = Current.getServiceEndpointContext();
-        if (debugFileURI != null) {
-            endpointContext = Registry.getServiceEndpoint(debugFileURI).getContext();
+        if (debugFileURI != null && endpoint != null) {
+            endpointContext = endpoint.getContext();
         }
         if (endpointContext != null) {
             Map contextData = endpointContext.getContextData();
