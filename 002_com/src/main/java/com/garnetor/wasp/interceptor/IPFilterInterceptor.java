@@ -313,6 +313,7 @@ public class IPFilterInterceptor implements TransportInterceptor {
 	 } else {
 	    interceptors = new Cfg.Interceptor[1];
 	    interceptors[0] = interceptor;
+	    config.setInterceptor(interceptors);
 	 }
 	 interceptor.setName(interceptorName);
 	 interceptor.setClassName("com.garnetor.wasp.interceptor.IPFilterInterceptor");
