@@ -525,7 +525,7 @@ public class InterceptorRepositoryImpl
    * This registers a lazy copy of chain src under a new ID. It remembers which default chain to
    * prepend when the copy is actually made in doCopy.
    */
-  public String cloneInterceptorsID(String src, String defChainName) {
+  public synchronized String cloneInterceptorsID(String src, String defChainName) {
     String targetID = COW.cloneID(src);
     chainDefaultsMap.put(targetID, defChainName);
     return targetID;
