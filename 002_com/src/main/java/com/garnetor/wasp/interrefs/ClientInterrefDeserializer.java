@@ -143,6 +143,7 @@ public class ClientInterrefDeserializer implements Deserializer {
                      + data.getTokenNamespaceURI() + '}' + data.getTokenName()
                      + " typed {" + data.getTokenTypeNamespaceURI() + '}'
                      + data.getTokenTypeName());
+                  findTokenEnd(data);
                }
                break;
             case 5: // reference
