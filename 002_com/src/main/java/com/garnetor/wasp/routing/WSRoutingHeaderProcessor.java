@@ -267,6 +267,10 @@ public class WSRoutingHeaderProcessor implements HProcessor {
                 // Steps over text between children, such as whitespace, so the checks below see an
                 // element token.
                 skipContent(t);
+                state = t.currentState();
+                if (state != 2) {
+                    break;
+                }
 
                 if (!ROUTING_HEADER_NS.equals(t.getNamespace())) {
                     skipUnknownElement(t);
@@ -325,6 +329,10 @@ public class WSRoutingHeaderProcessor implements HProcessor {
             byte state = t.next();
             while (state == 2 || state == 4) {
                 skipContent(t);
+                state = t.currentState();
+                if (state != 2) {
+                    break;
+                }
 
                 if (!ROUTING_HEADER_NS.equals(t.getNamespace())) {
                     skipUnknownElement(t);
