@@ -229,8 +229,13 @@ public class DefaultFaultDeserializer implements FaultDeserializer {
 
     if (ftext.equals("Caused by")) {
       int aux = line.indexOf(':', pointer + 1);
+
+      if (aux < 0) {
+        aux = line.length();
+      }
+
       className = line.substring(pointer + 2, aux);
-      pointer = aux;
+      pointer = aux < line.length() ? aux : line.length() - 2;
     } else {
       className = ftext;
     }
