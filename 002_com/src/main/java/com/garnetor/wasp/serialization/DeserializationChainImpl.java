@@ -54,10 +54,10 @@ public class DeserializationChainImpl implements DeserializationChain {
         if (deserializerPos >= deserializersUsed)
             return false;
         if (excludedDeserializers != null) {
-            for (int i = 0; i < excludedDeserializers.length; ++i)
+            for (int i = 0; i < excludedDeserializers.length && deserializerPos < deserializersUsed; ++i)
                 if (excludedDeserializers[i] == deserializers[deserializerPos])
                     ++deserializerPos;
-            return true;
+            return deserializerPos < deserializersUsed;
         } else {
             return true;  // deserializerPos < deserializersUsed
         }
