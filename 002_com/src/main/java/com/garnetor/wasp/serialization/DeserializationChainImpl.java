@@ -55,8 +55,10 @@ public class DeserializationChainImpl implements DeserializationChain {
             return false;
         if (excludedDeserializers != null) {
             for (int i = 0; i < excludedDeserializers.length && deserializerPos < deserializersUsed; ++i)
-                if (excludedDeserializers[i] == deserializers[deserializerPos])
+                if (excludedDeserializers[i] == deserializers[deserializerPos]) {
                     ++deserializerPos;
+                    i = -1;
+                }
             return deserializerPos < deserializersUsed;
         } else {
             return true;  // deserializerPos < deserializersUsed

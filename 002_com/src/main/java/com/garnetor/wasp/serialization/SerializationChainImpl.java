@@ -58,8 +58,8 @@ public class SerializationChainImpl implements SerializationChain {
     }
 
     /**
-     * Advances the cursor past excluded serializers in a single pass over the exclusion list; each
-     * excluded entry is compared with whichever slot is current at its turn.
+     * Advances the cursor past excluded serializers; the exclusion list is scanned again from its
+     * start whenever the cursor moves, until the current slot is not excluded.
      */
     public boolean hasMoreSerializers() {
         if (serializerPos == serializersUsed) return false;
@@ -68,6 +68,7 @@ public class SerializationChainImpl implements SerializationChain {
             for (int i = 0; i < excludedSerializers.length && serializerPos < serializersUsed; ++i) {
                 if (excludedSerializers[i] == serializers[serializerPos]) {
                     ++serializerPos;
+                    i = -1;
                 }
             }
             return serializerPos < serializersUsed;
