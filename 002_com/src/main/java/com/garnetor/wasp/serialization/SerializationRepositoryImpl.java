@@ -262,13 +262,13 @@ public class SerializationRepositoryImpl
         // transform
         l.add(SAAJUtils.stringToQName(faultCodeEl, faultCodeString));
         
-        // A fault with no Detail makes this throw NullPointerException. Only the first element
+        // A fault with no Detail has no first detail element. Only the first element
         // inside the detail is used for matching.
         Detail detail = fault.getDetail();
-        i = detail.getChildElements();
+        i = detail != null ? detail.getChildElements() : null;
         QName firstDetail = null;
         
-        while (i.hasNext()) {
+        while (i != null && i.hasNext()) {
             Object o = i.next();
             if (o instanceof SOAPElement) {
                 SOAPElement el = (SOAPElement)o;
@@ -650,6 +650,7 @@ public class SerializationRepositoryImpl
         loadDefaultSerialization(c, cfg);
         loadFaultSerializers(c, cfg);
         loadSerializers(c, cfg);
+        clearPreviousSerialization();
     }
     
     public void init() {
@@ -667,6 +668,7 @@ public class SerializationRepositoryImpl
             c.narrow(SerializationConfig.class);
 
         loadSerializers(cfg);
+        clearPreviousSerialization();
     }
 
     /**
@@ -679,6 +681,12 @@ public class SerializationRepositoryImpl
         COW.removeID(name);
         
         serializationMap.remove(name);
+        clearPreviousSerialization();
+    }
+
+    private synchronized void clearPreviousSerialization() {
+        previousSerializationID = "---";
+        previousSerializationCache = null;
     }
 
     public void addFaultSerialization(Configurable c) {
@@ -761,6 +769,10 @@ public class SerializationRepositoryImpl
                         defs[i].getSerializationId());
             }
         } 
+        
+        if (encodingToDefaultSerializationMap == null) {
+            encodingToDefaultSerializationMap = new HashMap();
+        }
         
         // The entry under the null key is the default for plain XML with no encoding. The SOAP
         // encoding default is read once here, and getEncodingDefaultSerializationId reads this
