@@ -89,8 +89,8 @@ public class ServiceRegistry implements WSRegistry {
                 destroy(entry.implementationObject, false);
             }
 
-            // Fails with NullPointerException if no default service was ever registered.
-            if (defaultService.isInitialized()) {                
+            // Skipped if no default service was ever registered.
+            if (defaultService != null && defaultService.isInitialized()) {                
 
                 Object implementationObject = null;
 
