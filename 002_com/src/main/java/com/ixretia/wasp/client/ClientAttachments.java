@@ -93,7 +93,10 @@ public class ClientAttachments implements StreamCloseListener {
             AttachmentPart attachment = (AttachmentPart) attachments.next();
             String pid = attachment.getContentId();
             String ploc = attachment.getContentLocation();
-            // Turns "cid:xyz" into "xyz" so it compares with ids registered without the prefix.
+            // Turns "<xyz>" or "cid:xyz" into "xyz" so it compares with ids registered without them.
+            if (pid != null && pid.startsWith("<") && pid.endsWith(">")) {
+                pid = pid.substring(1, pid.length() - 1);
+            }
             if (pid != null && pid.startsWith("cid:")) {
                 pid = pid.substring(4);
             }

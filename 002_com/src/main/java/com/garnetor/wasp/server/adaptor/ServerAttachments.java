@@ -82,6 +82,9 @@ public class ServerAttachments {
 
             // registered ids are stored without the 'cid:' prefix
 
+            if (pid != null && pid.startsWith("<") && pid.endsWith(">")) {
+                pid = pid.substring(1, pid.length() - 1);
+            }
             if (pid != null && pid.startsWith("cid:")) {
                 pid = pid.substring(4); //get rid of "cid:"
             }
