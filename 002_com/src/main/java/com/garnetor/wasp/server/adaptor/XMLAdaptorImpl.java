@@ -1211,12 +1211,12 @@ public class XMLAdaptorImpl implements XMLAdaptor {
                 // get reply to EPR
                 EndpointReference replyToEPR = null;
                 if (fault) {
-                    // For a fault the reply goes to faultTo, else from, else replyTo; a normal
+                    // For a fault the reply goes to faultTo, else replyTo, else from; a normal
                     // reply uses replyTo, else from. If none is set no output headers or response
                     // policy are added.
                     replyToEPR = ((inAddr.faultTo != null) ? inAddr.faultTo :
-                                  ((inAddr.from != null) ? inAddr.from :
-                                   inAddr.replyTo));
+                                  ((inAddr.replyTo != null) ? inAddr.replyTo :
+                                   inAddr.from));
                 } else {
                     replyToEPR = ((inAddr.replyTo != null) ? inAddr.replyTo :
                                   inAddr.from);
