@@ -374,6 +374,12 @@ public class MethodInfo
       if (classInfo != null && (mInfo = classInfo.getMethodInfo(inMethod)) != null)
       {
         paramNames = mInfo.getParameterNames();
+        if (inMethod.getParameterTypes().length > getParameterTypes().length && paramNames.length > getParameterTypes().length)
+        {
+          String[] syncNames = new String[paramNames.length - 1];
+          System.arraycopy(paramNames, 1, syncNames, 0, syncNames.length);
+          paramNames = syncNames;
+        }
         // A parameter named "response" gets its index appended, so at index 2 it becomes
         // "response2".
         for (int i = 0; i < paramNames.length; i++)
