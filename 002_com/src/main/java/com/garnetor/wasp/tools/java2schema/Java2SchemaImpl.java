@@ -1654,9 +1654,10 @@ public class Java2SchemaImpl implements Java2Schema {
 
             Class choiceClass = method.getReturnType();
 
-            // This goes through the public one-argument overload, which counts as a top-level call
-            // and may run initCompiler again.
-            QName choiceSchemaType = mapJavaType(choiceClass);
+            // Alternatives are mapped as nested types into the caller's schema set, and their
+            // namespaces are imported into this schema.
+            QName choiceSchemaType = mapJavaType(choiceClass, false, schemaSet);
+            defineImports(schemaElement, choiceSchemaType.getNamespaceURI());
 
             String xmlns = getNamespacePrefix(schemaElement, choiceSchemaType.getNamespaceURI());
             String javans = getNamespacePrefix(schemaElement, "http://ixretia.com/mapping/");
