@@ -329,9 +329,10 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                     (headers[i].getClazz() != null ? headers[i].getClazz().getName() : null), headers[i].getDirection());
             this.headers.add(wheader);
 
-            // This adds the loader of the array class itself, once per header, not the loader of
-            // each header's class.
-            loaders.add(headers.getClass().getClassLoader());
+            // The loader of each header's class is searched; the loader of the array class is
+            // used when the header has no class or its class has no loader.
+            ClassLoader headerLoader = (headers[i].getClazz() != null) ? headers[i].getClazz().getClassLoader() : null;
+            loaders.add(headerLoader != null ? headerLoader : headers.getClass().getClassLoader());
         }
 
         addHeaderSchemas(schemas, (ClassLoader[]) loaders.toArray(new ClassLoader[0]));
