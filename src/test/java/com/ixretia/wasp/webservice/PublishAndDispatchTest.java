@@ -125,6 +125,15 @@ public class PublishAndDispatchTest {
     }
 
     @Test
+    public void theWsdlGeneratorWritesTheRequestedProtocol() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/internal/java/wsdlGenerator/?class="
+            + "com.ixretia.wasp.client.Calc&serviceURI=" + base + "/unpublished&protocol=soap12").openConnection();
+        String text = TestServer.read(c);
+        assertEquals(text, 200, c.getResponseCode());
+        assertTrue(text, text.indexOf("http://schemas.xmlsoap.org/wsdl/soap12/") > 0);
+    }
+
+    @Test
     public void aDisabledServiceGives503() throws Exception {
         ServiceEndpoint other = Registry.publish("/dispatch2/", new Calc());
         ServiceInstance instance = other.getServiceInstance();

@@ -11,6 +11,7 @@ import com.ixretia.wasp.webservice.ServiceEndpointImpl;
 
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -49,7 +50,7 @@ public class WSDLRuntimeGenerator {
 	public static final String WSDLGENERATOR_PATH = "/internal/java/wsdlGenerator/";
         
 	private static TransportRepository transportRepository = null;
-	private static Map definitionCache = new WeakHashMap();
+	private static Map definitionCache = Collections.synchronizedMap(new WeakHashMap());
 	private static ExtensionRegistry extensionRegistry = null;
         
 	private static IWasp iWasp = null;
@@ -82,11 +83,11 @@ public class WSDLRuntimeGenerator {
                                                  
 			String toWrite;
 			if(clazz.isInterface()) {
-				toWrite = (String)definitionCache.get(className + protocol);
+				toWrite = (String)definitionCache.get(cacheKey + protocol);
 				if(toWrite == null) {
 					Definition def = getInterfaceWSDL(uri, clazz, serviceUri, protocol);
 					toWrite = WSDLUtil.writeWSDL(def);
-					definitionCache.put(className + protocol, toWrite);
+					definitionCache.put(cacheKey + protocol, toWrite);
 				}
 			} else {
 				Definition def = getClassWSDL(uri, clazz, serviceUri, protocol);
@@ -99,6 +100,12 @@ public class WSDLRuntimeGenerator {
 		}catch(Exception e) {
 			e.printStackTrace();
 			log.error("Error processing GET request: " + e.getClass().getName() + ": " + e.getMessage());
+			try {
+				con.getOutputMessage().setStatusCode(500);
+				con.getOutputMessage().close();
+			} catch(Exception ex) {
+				log.error("Error sending error status: " + ex.getClass().getName() + ": " + ex.getMessage());
+			}
 		}
 	}
 
@@ -156,14 +163,14 @@ public class WSDLRuntimeGenerator {
 			} else {
 				protocolName = getIWasp().getDefaultXMLProtocols()[0];
 			}
-			if (protocol != null) {
+			if (protocol == null) {
 				if("soap".equals(protocolName) || "soap11".equals(protocolName)) {
 					java2WSDL.setProtocol(305);
 				}else if("soap12".equals(protocolName)) {
 					java2WSDL.setProtocol(306);
+				} else {
+					java2WSDL.setProtocol(305);
 				}
-			} else {
-				java2WSDL.setProtocol(305);
 			}
 		
 			if (endpoint != null) {
