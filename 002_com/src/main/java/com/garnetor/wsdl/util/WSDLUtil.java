@@ -882,7 +882,7 @@ public class WSDLUtil {
                 // here.
                 for (Iterator newPartInfosIt= newPartInfos.iterator(); newPartInfosIt.hasNext();) {
                     SOAPMethodInfo.PartInfo current= (SOAPMethodInfo.PartInfo)newPartInfosIt.next();
-                    if ( memberName.equals(current.partName) ) {
+                    if ( memberName.equals(current.partName) && current.inSchemaElement != null ) {
                         desired= current;
                     }
                 }
