@@ -102,6 +102,7 @@ public class
                 throw new RuntimeException("Cannot get content from the tokenizer");
             }
 
+            prefix2ns = new HashMap(t.getCurrentPrefixMap());
             tokenizer = null;
             return;
         }
@@ -212,6 +213,7 @@ public class
                     {
                         // Get the final token and null the tokenizer
                         tokenizer.readToken(currentToken);
+                        prefix2ns = new HashMap(tokenizer.getCurrentPrefixMap());
 
                         tokenizer = null;
                         cache = null;
@@ -428,7 +430,7 @@ public class
                     if (currDepth == 0)
                     {
                         // Rewind the prefix entries for replaying the cache
-                        cachedPrefixUsed = 0;
+                        cachedPrefixUsed = depth - 1;
                         tokenizer = null;
                         return;
                     }
@@ -449,8 +451,8 @@ public class
     {
         if (tokenizer != null)
             return tokenizer.getNamespaceForPrefix(prefix);
-        // prefix2ns is set only by fillCache(). When it has not run, this and
-        // getCurrentPrefixMap() have no map to read.
+        // prefix2ns is set whenever the wrapped tokenizer is released, so this and
+        // getCurrentPrefixMap() always have a map to read.
         return(String) prefix2ns.get(prefix);
     }
 
