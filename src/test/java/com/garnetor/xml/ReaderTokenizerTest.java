@@ -85,6 +85,18 @@ public class ReaderTokenizerTest {
     }
 
     @Test
+    public void testCopyOfAnInnerElementStopsAtItsEnd() throws Exception {
+        Tokenizer t = tokenizer("<r><a x=\"1\">text</a><b/></r>");
+        t.next();
+        t.next();
+        StringWriter out = new StringWriter();
+        XmlWriter w = new XmlWriter(out, false);
+        Tokenizer2Writer.copy(t, w);
+        w.flush();
+        assertEquals(events(tokenizer("<a x=\"1\">text</a>")), events(tokenizer(out.toString())));
+    }
+
+    @Test
     public void testMalformedDocumentsGiveTokenizerException() throws Exception {
         String[] bad = {
             "<a><b></a>",

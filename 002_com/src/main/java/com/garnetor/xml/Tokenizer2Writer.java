@@ -28,12 +28,15 @@ public class Tokenizer2Writer {
         }
 
         DeclaredPrefixesStack pStack = new DeclaredPrefixesStack();
+        boolean startedAtElement = state == 2;
+        int depth = 0;
 
-        // Copying continues until the source reports state 1, so it runs past the end of the
-        // starting element; state 3 closes an element.
+        // Copying stops at the end of the starting element (or at the parent's end when
+        // starting in content), or when the source reports state 1; state 3 closes an element.
         while (state != 1) {
             switch (state) {
                 case 2 :
+                    depth++;
                     source.readToken(token);
                     dest.enter(token.uri, token.localName);
 
@@ -71,7 +74,14 @@ public class Tokenizer2Writer {
                     break;
 
                 case 3 :
+                    if (depth == 0) {
+                        return;
+                    }
                     dest.leave();
+                    depth--;
+                    if (depth == 0 && startedAtElement) {
+                        return;
+                    }
                     break;
 
                 case 4 :
