@@ -145,6 +145,7 @@ public class XmlWriter implements TokenWriter {
     inElement = false;
     nextPrefix = 0;
     namespaceMap.clear();
+    prefixMap.clear();
     localNamespacePos = 0;
     overwrittenNamespacePos = 0;
     overwrittenPrefixesPos = 0;
