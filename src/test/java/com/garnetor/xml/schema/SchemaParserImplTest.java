@@ -40,14 +40,19 @@ public class SchemaParserImplTest {
         parser.parse(f.newDocumentBuilder().parse(location).getDocumentElement(), endpoint);
     }
 
-    @Test
-    public void testParsesSchemaIntoModel() throws Exception {
+    private static SchemaParserImpl parserWithBuiltins() throws Exception {
         SchemaParserImpl parser = new SchemaParserImpl();
         Map locations = new HashMap();
         String builtins = resource("com/garnetor/xml/schema/known_schemas/2001.xsd");
         locations.put(XSD, builtins);
         parser.setNamespaceLocationMap(locations);
         parse(parser, builtins);
+        return parser;
+    }
+
+    @Test
+    public void testParsesSchemaIntoModel() throws Exception {
+        SchemaParserImpl parser = parserWithBuiltins();
         parse(parser, resource("com/garnetor/xml/schema/imported.xsd"));
         parse(parser, resource("com/garnetor/xml/schema/order.xsd"));
         Schema schema = parser.getSchema();
@@ -112,5 +117,14 @@ public class SchemaParserImplTest {
         assertTrue(XMLSchemaUtil.isBase64SchemaType(blob.getBaseType()));
         assertFalse(XMLSchemaUtil.isBase64SchemaType(blob));
         assertTrue(XMLSchemaUtil.isBase64OrExtension(blob));
+    }
+
+    @Test
+    public void testSubstitutionMemberDeclaredBeforeItsHeadJoinsTheGroup() throws Exception {
+        SchemaParserImpl parser = parserWithBuiltins();
+        parse(parser, resource("com/garnetor/xml/schema/substitution.xsd"));
+        parser.resolve();
+        Member head = parser.getSchema().getSchemaElement(tns("head"));
+        assertTrue(head.getSubstitutionElements().containsKey(tns("member")));
     }
 }

@@ -174,7 +174,8 @@ public class SchemaParserImpl implements SchemaParser
     public void parseImmediatelly(Endpoint schemaLocation, String targetNamespace) throws SchemaException
     {
         // Serializes immediate parsing across all parser instances by using the shared class lock,
-        // not the per-instance schema lock.
+        // taken after the per-instance schema lock.
+        synchronized (schema) {
         synchronized (schemaParserClass!=null?schemaParserClass:
                    (schemaParserClass = loadClass("org.garnetor.xml.schema.SchemaParser")))
         {
@@ -190,6 +191,7 @@ public class SchemaParserImpl implements SchemaParser
             catch(Exception e) {
                 throw new SchemaException("Exception while parsing "+schemaLocation, e);
             }
+        }
         }
     }
 
@@ -576,9 +578,15 @@ public class SchemaParserImpl implements SchemaParser
                 if (resolved)
                 {
                     unresolvedElements.remove(name);
-                    // Defining an element also clears any pending substitution group keyed by that
-                    // name. That stops resolve() from reporting it.
-                    unresolvedSubstitutionGroups.remove(name);
+                    // Defining an element also registers and clears any pending substitution group
+                    // keyed by that name. That stops resolve() from reporting it.
+                    List pending = (List) unresolvedSubstitutionGroups.remove(name);
+                    if (pending != null) {
+                        for (Iterator it = pending.iterator(); it.hasNext();) {
+                            Member m = (Member) it.next();
+                            element.getSubstitutionElements().put(m.getName(), m);
+                        }
+                    }
                     schema.addSchemaElement(element);
                 }
                 return element;
@@ -779,9 +787,9 @@ public class SchemaParserImpl implements SchemaParser
                 return element;
             }
 
-            // The head element is not defined yet. The placeholder is recorded under the head's
-            // name so that resolve() reports it if it never gets defined. The derivation check and
-            // the registration of substitutionMember are not performed on this path.
+            // The head element is not defined yet. The substituting member is recorded under the
+            // head's name so that resolve() reports it if it never gets defined. The derivation
+            // check is not performed on this path.
             List list = (List) unresolvedSubstitutionGroups.get(toSubstitute);
             if (list == null){
                 list = new ArrayList();
@@ -790,7 +798,7 @@ public class SchemaParserImpl implements SchemaParser
 
             // all hope is lost
             element = getSchemaElement(toSubstitute, false);
-            list.add(element);
+            list.add(substitutionMember);
 
             return element;
         }
