@@ -505,7 +505,9 @@ public class SchemaSimplification
       {
         Member member = (Member) members.next();
         Type type = member.getType();
-        // An element's type may be null, which would fail here.
+        // An element's type may be null; such elements are skipped.
+        if (type == null)
+          continue;
         mergeAttributeGroups(type, type.getAttributeGroups());
         type.setAttributeGroups(null);
       }
