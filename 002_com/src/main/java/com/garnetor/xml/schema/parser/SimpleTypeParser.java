@@ -99,6 +99,7 @@ public class SimpleTypeParser
       // This assumes the referenced type is named; an anonymous referenced type fails here on its
       // null name.
       importedNamespaces.add(refedType.getName().getNamespaceURI());
+      w.leave();
     }
     else
       switch (type.getKind())
