@@ -243,7 +243,12 @@ public class HeaderProcessorRepositoryImpl
   {
     HPEntry fresh;
     if (defaultHeaders != null) {
-      fresh = createHPEntry(defaultHeadersConfig);
+      fresh = new HPEntry();
+      fresh.name = name;
+      fresh.in = new HeaderProcessorChainImpl(defaultHeaders.in);
+      fresh.defOut = new HeaderProcessorChainImpl(defaultHeaders.defOut);
+      fresh.defInFault = new HeaderProcessorChainImpl(defaultHeaders.defInFault);
+      fresh.defOutFault = new HeaderProcessorChainImpl(defaultHeaders.defOutFault);
     } else {
       fresh = new HPEntry();
       fresh.name = name;
