@@ -73,8 +73,11 @@ public class InputMessage extends RawInputMessage {
     }
 
     public void close() throws IOException {
-        readHeaders();
-        super.close();
+        try {
+            readHeaders();
+        } finally {
+            super.close();
+        }
     }
 
     public void mark(int readlimit) {
