@@ -57,7 +57,12 @@ public class MsgStoreImpl extends MsgStoreTx {
         directory = new File(dir);
         if (!directory.isAbsolute()) {
             try {
-                directory = new File(new URL(Configurator.getWaspLocation()).getPath(), dir);
+                String path = new URL(Configurator.getWaspLocation()).getPath();
+                // a wasp.location path gives an unescaped URL, the built-in location an escaped one
+                if (!new File(path).isDirectory()) {
+                    path = URLDecoder.decode(path.replaceAll("\\+", "%2B"), "UTF-8");
+                }
+                directory = new File(path, dir);
             } catch (IOException e) {
                 throw new MsgStoreException("Cannot resolve message store directory " + dir, e);
             }
@@ -230,7 +235,8 @@ public class MsgStoreImpl extends MsgStoreTx {
         } finally {
             out.close();
         }
-        if (!temp.renameTo(file)) {
+        if (!temp.renameTo(file) && !(file.delete() && temp.renameTo(file))) {
+            temp.delete();
             throw new IOException("Cannot write " + file);
         }
     }
