@@ -121,6 +121,7 @@ public final class ContentTypeParametersScanner {
                     }
                 default:
                     sb.append(ch);
+                    escape = false;
                     break;
                 case '\\':
                     escape = !escape;
@@ -188,7 +189,8 @@ public final class ContentTypeParametersScanner {
             pos++;
             return pos;
         } else {
-            return skipToSemicolon(chars, pos);
+            final int semicolonPos = skipToSemicolon(chars, pos);
+            return semicolonPos == -1 ? chars.length : semicolonPos;
         }
     }
 
