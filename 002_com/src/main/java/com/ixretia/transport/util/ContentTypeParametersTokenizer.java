@@ -31,10 +31,10 @@ public class ContentTypeParametersTokenizer implements Iterator {
     private static final String TOKEN_DELIM = "()<>@,;:\\\"/[]?={} \t";
 
     /**
-     * One shared instance is returned by every next() call on every tokenizer, so a returned
+     * One shared instance is returned by every next() call on this tokenizer, so a returned
      * Parameter is overwritten by the following call and must be copied if kept.
      */
-    private static final Parameter TMP_PARAM = new Parameter();
+    private final Parameter TMP_PARAM = new Parameter();
 
     public ContentTypeParametersTokenizer() {
     }
@@ -101,9 +101,9 @@ public class ContentTypeParametersTokenizer implements Iterator {
         ++pos;
 
         value = getValue();
-        // Skips the value and one more character, which is either the closing quote or the ';'
-        // after an unquoted value. For a=b;c=d with pos at 'b', pos moves 2 to 'c'.
-        pos += value.length() + 1;
+        // Skips the value, its closing quote if quoted, and the ';' that follows. For a=b;c=d
+        // with pos at 'b', pos moves 2 to 'c'.
+        pos = end + 1;
 
         TMP_PARAM.attribute = attr;
         TMP_PARAM.value = value;
@@ -119,12 +119,12 @@ public class ContentTypeParametersTokenizer implements Iterator {
     public String getValueFor(String attribute) {
         Parameter param;
         int semicolon = contentType.indexOf(';', pos);
-        // Plain substring search, so a name that occurs inside another name or inside a value can
-        // match here before the full parse below runs.
+        // Plain substring search; a match is used below only where it starts an attribute outside
+        // quotes, otherwise the full parse runs.
         int attrIndex = contentType.indexOf(attribute, pos);
         // The fast path applies only when the match lies before the next ';', that is, inside the
         // current parameter.
-        if (semicolon > attrIndex && attrIndex >= 0) {
+        if (semicolon > attrIndex && attrIndex >= 0 && isAttributeAt(attrIndex, attribute)) {
             pos = attrIndex + attribute.length();
             if (contentType.charAt(pos) != '=') {
                 throw new IllegalStateException(
@@ -144,7 +144,7 @@ public class ContentTypeParametersTokenizer implements Iterator {
             // Second fast path, for a match before the first quote after the semicolon; it avoids
             // running the full tokenizer over quoted text.
             end = contentType.indexOf('"', semicolon);
-            if (end > 0 && attrIndex > 0 && attrIndex < end) {
+            if (end > 0 && attrIndex > 0 && attrIndex < end && isAttributeAt(attrIndex, attribute)) {
                 pos = attrIndex + attribute.length();
                 if (contentType.charAt(pos) != '=') {
                     throw new IllegalStateException(
@@ -164,12 +164,25 @@ public class ContentTypeParametersTokenizer implements Iterator {
 
             if (param.attribute.equals(attribute)) {
                 // remember the value position
-                end = pos + param.value.length();
+                if (buffer.charAt(end - 1) == '"') {
+                    --end;
+                }
+                pos = end - param.value.length();
                 return param.value;
             }
         }
 
         return null;
+    }
+
+    private boolean isAttributeAt(int index, String attribute) {
+        int after = index + attribute.length();
+        if (index < 1 || after >= contentType.length() || contentType.charAt(after) != '=') {
+            return false;
+        }
+        char before = contentType.charAt(index - 1);
+        return (before == ';' || before == SP || before == HT)
+                && contentType.lastIndexOf('"', index) < pos;
     }
 
     /**
