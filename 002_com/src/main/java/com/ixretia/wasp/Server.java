@@ -45,7 +45,7 @@ public class Server {
             return;
         }
         int port = ((ConnectorConfig) connector.narrow(ConnectorConfig.class)).getPort();
-        ServerSocket socket = new ServerSocket(port, 1, InetAddress.getLocalHost());
+        ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName(null));
         log.info("Waiting for the shutdown signal on port " + port);
         while (true) {
             Socket client = socket.accept();

@@ -81,7 +81,7 @@ public class Connector implements Module {
         }
 
         // Open socket, send the shutdown signal and close it
-        Socket client = new Socket(InetAddress.getLocalHost(), port);
+        Socket client = new Socket(InetAddress.getByName(null), port);
         // The timeout only limits reads on this socket; connect and write are not bounded by it.
         client.setSoTimeout(CLIENT_SOCKET_TIMEOUT);
         // Sends a single byte that the server treats as a shutdown request; the socket is not
