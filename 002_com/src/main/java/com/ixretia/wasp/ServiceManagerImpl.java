@@ -419,8 +419,17 @@ public abstract class ServiceManagerImpl implements Module, IServiceManager {
         if (connector.getServiceEndpoint() == serviceEndpoint) {
           if (older.size() > 0) {
             ServiceConnector next = (ServiceConnector) older.removeNewest();
-            next.setOlderVersions(older);
+            if (next.getOlderVersions().size() == 0) {
+              next.setOlderVersions(older);
+            }
             map.put(key, next);
+            // a raw service is in the GET maps too: keep the next version there for that pass
+            ServiceEndpointImpl nextEndpoint = (ServiceEndpointImpl) next.getServiceEndpoint();
+            VersionCollection rest = new VersionCollection();
+            if (nextEndpoint.getServiceType() == ServiceEndpoint.TYPE_RAW) {
+              rest.add(next, nextEndpoint.getParsedVersion());
+            }
+            connector.setOlderVersions(rest);
           } else {
             map.remove(key);
           }

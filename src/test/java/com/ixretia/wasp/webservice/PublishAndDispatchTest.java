@@ -10,6 +10,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.ixretia.wasp.client.TestServer;
 
+import org.ixretia.wasp.webservice.Initializable;
+import org.garnetor.transport.Connection;
+import org.ixretia.wasp.webservice.RawService;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceInstance;
@@ -38,6 +41,16 @@ public class PublishAndDispatchTest {
         public int add(int a, int b) { return a + b; }
         public Point move(Point p, int d) { p.setX(p.getX() + d); p.setY(p.getY() + d); return p; }
         public int fail(String why) { throw new IllegalArgumentException(why); }
+    }
+
+    public static class Raw implements RawService {
+        private final String text;
+        public Raw(String text) { this.text = text; }
+        public void process(Connection con) throws Exception {
+            con.getOutputMessage().setContentType("text/plain");
+            con.getOutputMessage().write(text.getBytes("UTF-8"));
+            con.getOutputMessage().close();
+        }
     }
 
     private static String base;
@@ -142,5 +155,20 @@ public class PublishAndDispatchTest {
         instance.waitForState(ServiceState.DISABLED, 10000);
         assertEquals(503, call("/dispatch2/", "add", new String[] { "1", "1" }).getResponseCode());
         Registry.unpublish(other);
+    }
+
+    @Test
+    public void theOlderRawVersionAnswersGetOnceTheNewerIsUnpublished() throws Exception {
+        ServiceEndpoint v1 = ServiceEndpoint.create("/raw/", new Raw("v1"));
+        v1.setVersion("1.0");
+        Registry.publish(v1);
+        ServiceEndpoint v2 = ServiceEndpoint.create("/raw/", new Raw("v2"));
+        v2.setVersion("2.0");
+        Registry.publish(v2);
+        Registry.unpublish(v2);
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/raw/").openConnection();
+        assertEquals(200, c.getResponseCode());
+        assertEquals("v1", TestServer.read(c));
+        Registry.unpublish(v1);
     }
 }
