@@ -701,6 +701,11 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                         {
                             port = null;
                         }
+                        else
+                        {
+                            adjustBinding(binding);
+                            break;
+                        }
                     }
                 }
             }
