@@ -718,8 +718,17 @@ public class PackageHelper {
         long suffix = createSuffix(directory);
         File lock = new File(directory, "lock." + suffix);
         // Another process may have created the same number first; recompute and retry until
-        // creation succeeds.
+        // creation succeeds or the wait limit is reached.
+        long createWait = 0;
         while (!createLock(lock)) {
+            if (createWait >= MAX_TIME_WAIT) {
+                throw new IllegalStateException("Lock file " + lock.getAbsolutePath() + " can't be created");
+            }
+            createWait += STEP_TIME_WAIT;
+            try {
+                Thread.sleep(STEP_TIME_WAIT);
+            } catch (InterruptedException ie) {
+            }
             suffix = createSuffix(directory);
             lock = new File(directory, "lock." + suffix);
         }
@@ -736,6 +745,9 @@ public class PackageHelper {
             // always listed, so the loop never runs empty.
             for (int i = 0; i < locks.length; i++) {
                 name = locks[i];
+                if (name.indexOf(".") == -1) {
+                    continue;
+                }
                 lockSuffix = Long.valueOf(name.substring(name.indexOf(".") + 1, name.length())).longValue();
                 if (lockSuffix < suffix) {
                     try {
@@ -774,6 +786,9 @@ public class PackageHelper {
         String name;
         for (int i = 0; i < locks.length; i++) {
             name = locks[i];
+            if (name.indexOf(".") == -1) {
+                continue;
+            }
             list.add(Long.valueOf(name.substring(name.indexOf(".") + 1, name.length())));
         }
         if (list.size() > 0) {
@@ -800,7 +815,7 @@ public class PackageHelper {
 
     /**
      * Tries rename first. If that fails, a file is copied and the source is deleted; the delete
-     * runs in the finally block even when the copy throws. A directory is copied recursively and
+     * runs only after the copy succeeds. A directory is copied recursively and
      * then deleted. No-op for null arguments or identical paths.
      */
     public static void moveTo(File source, File dest) throws IOException {
@@ -827,8 +842,8 @@ public class PackageHelper {
                         if (outputStream != null) {
                             outputStream.close();
                         }
-                        source.delete();
                     }
+                    source.delete();
                 } else {
                     throw new IOException("File " + dest.getAbsolutePath() + " can't be created");
                 }
