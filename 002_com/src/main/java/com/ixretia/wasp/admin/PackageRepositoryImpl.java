@@ -1173,7 +1173,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module{
             outputStream.close();
             ((BuilderImpl) builder).remove(packageQname);
             // Get pre-created client package directory
-            String pckgDirName = dd.getName() + dd.getVersion().getVersionString() + "_" + pckgTimestamp;
+            String pckgDirName = dd.getName() + (dd.getVersion() == null ? "0" : dd.getVersion().getVersionString()) + "_" + pckgTimestamp;
             File pckgDir = new File(appDir, pckgDirName);
             //now we need to reread it
             File ddFile = new File(pckgDir,PackageHelper.DD_FILE_PATH);
@@ -1201,7 +1201,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module{
      */
     private void loadWithCache(Package newPckg, DeploymentDescriptor dd, URL pckgUrl, boolean migrated, long pckgTimestamp) throws DeploymentException, IOException, Exception {
         // Get pre-created client package directory
-        String pckgDirName = dd.getName() + dd.getVersion().getVersionString() + "_" + pckgTimestamp;
+        String pckgDirName = dd.getName() + (dd.getVersion() == null ? "0" : dd.getVersion().getVersionString()) + "_" + pckgTimestamp;
         File pckgDir = new File(appDir, pckgDirName);
         File ddFile = new File(pckgDir,PackageHelper.DD_FILE_PATH);
 
