@@ -500,6 +500,7 @@ public class AsyncConversationImpl extends AsyncConversation {
         synchronized (messagePool) {
             for (Iterator i = messagePool.iterator(); i.hasNext();) {
                 Object message = i.next();
+                i.remove();
                 if (message instanceof SOAPMessage) {
                     ((WaspSOAPMessage)message).release();
                 } else if (message instanceof InputMessage) {
