@@ -109,8 +109,8 @@ public class BCAwareClientProxy extends ClientProxy {
                     receipt.setParams(paramStructConstructor.newInstance(outValues.toArray()));
                 }
             } catch (RemoteException e) {
-                // The remote cause is stored, not the RemoteException wrapper; it may be null.
-                exception = e.detail;
+                // The remote cause is stored, or the RemoteException itself when it has no cause.
+                exception = e.detail != null ? e.detail : e;
             } catch (Exception e) {
                 throw new RuntimeWrappedException(e);
             }
@@ -193,8 +193,8 @@ public class BCAwareClientProxy extends ClientProxy {
     }
 
     private String convertToCommonMethodName(String methodName) {
-        // Strips five characters without checking, so the name must end in "Async". createWaspCall
-        // relies on this for the begin method's name.
+        // Strips five characters without checking, so the name must end in "Async". Callers check
+        // this before calling.
         String result = methodName.substring(0, methodName.length() - ASYNC_POSTFIX.length());
         return result;
     }
@@ -202,7 +202,7 @@ public class BCAwareClientProxy extends ClientProxy {
     private WaspCall createWaspCall(Method method, Class[] params, Class returnType)
             throws UnsupportedEncodingException, WSDLException, SchemaException {
         SOAPMethodInfo methodInfo = createMethodInfo(
-                method, convertToCommonMethodName(method.getName()),
+                method, handleAsyncMethodName(method.getName(), true),
                 params, returnType
         );
         return WaspCallFactory.newInstance().createWaspCall(serviceClient, methodInfo);
