@@ -223,8 +223,8 @@ public class ClientAttachments implements StreamCloseListener {
      * @param contentLocation Content-Location of attachment
      */
     public void streamClosed(String contentId, String contentLocation) {
-        // Each call decrements once, and reaching 0 removes the key. Closing one ClosingStream
-        // twice therefore counts twice. Unknown keys are ignored, but the empty check below still
+        // Each call decrements once, and reaching 0 removes the key. A ClosingStream calls this
+        // at most once, however often it is closed. Unknown keys are ignored, but the empty check below still
         // runs.
         Integer count;
         if (contentId != null) {
@@ -290,7 +290,9 @@ public class ClientAttachments implements StreamCloseListener {
          */
         public void close() throws IOException {
             if (listener != null) {
-                listener.streamClosed(contentId, contentLocation);
+                StreamCloseListener l = listener;
+                listener = null;
+                l.streamClosed(contentId, contentLocation);
             }
         }
     }
