@@ -1,6 +1,7 @@
 package com.ixretia.wasp.client;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -100,9 +101,13 @@ public class MultipleInterfaceProxy implements InvocationHandler {
             }
         }
 
-        // Exceptions thrown by the target arrive wrapped in InvocationTargetException, as
-        // Method.invoke reports them.
-        return method.invoke(properProxy, args);
+        // Exceptions thrown by the target are unwrapped from InvocationTargetException and
+        // rethrown as they were thrown.
+        try {
+            return method.invoke(properProxy, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     static Class classForName(String className) {
