@@ -325,7 +325,7 @@ public class MergedConfigurableImpl extends ConfigurableSupport implements Invoc
     public String getName() {
         String name = configuration.getName();
         if (name == null) {
-            return defaultConfiguration.getName();
+            return defaultConfiguration != null ? defaultConfiguration.getName() : null;
         } else {
             return name;
         }
