@@ -72,8 +72,8 @@ public class ITypeMergedGetHandler implements InvocationTypeHandler {
          if (Proxy.isProxyClass(result1Class)) {
             containsProxies = true;
          } else if (result1.getClass().isArray() && Array.getLength(result1) > 0) {
-            // If element 0 is null, getClass() throws NullPointerException here.
-            containsProxies = Proxy.isProxyClass(Array.get(result1, 0).getClass());
+            // A null element 0 counts as not proxy-bearing.
+            containsProxies = Array.get(result1, 0) != null && Proxy.isProxyClass(Array.get(result1, 0).getClass());
          }
          // Plain values and empty arrays from the runtime side win outright and are returned
          // without calling the default getter.
