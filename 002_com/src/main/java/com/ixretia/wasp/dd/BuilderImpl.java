@@ -7,6 +7,8 @@ import com.ixretia.wasp.PreferencesConfig;
 import com.ixretia.wasp.dd.xml.XMLUtils;
 import com.ixretia.wasp.errors.ErrorMsgHelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -245,6 +247,7 @@ public class BuilderImpl extends Builder {
 					Entry e = (Entry) qNameMap.get(qName);
 					el.nextWithSameQName = e;
 					e.previousWithSameQName = el;
+					qNameMap.put(qName, el);
 				} else {
 					qNameMap.put(qName, el);
 				}
@@ -400,7 +403,11 @@ public class BuilderImpl extends Builder {
                 docFactory.setNamespaceAware(true);
                 docFactory.setValidating(false);
                 DocumentBuilder builder = docFactory.newDocumentBuilder();
-                Document d = builder.parse(ddUri);
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                for (int n; (n = stream.read(chunk)) != -1;) buf.write(chunk, 0, n);
+                Document d = builder.parse(new ByteArrayInputStream(buf.toByteArray()), ddUri);
+                stream = new ByteArrayInputStream(buf.toByteArray());
                 Element root = d.getDocumentElement();
                 String ns = root.getNamespaceURI();
                 if (!schemas.containsKey(ns)) {
@@ -491,7 +498,7 @@ public class BuilderImpl extends Builder {
                     if (ddr != null) {
                         if (d.getRequiredVersion().greaterOrEqualThan(ddr.getVersion())) {
 
-                            if (d.getReferredName().equals(new QName(ddr.getTargetNamespace(), ddr.getName()))) {
+                            if (d.getReferredName() == null || d.getReferredName().equals(new QName(ddr.getTargetNamespace(), ddr.getName()))) {
                                 ((DependencyImpl) d).setReferredDeploymentDescriptor(ddr);
                             } else if (resolvingMode != 2) {
                                 throw new DeploymentException(
