@@ -1326,7 +1326,7 @@ public class DescriptorConverter {
 
             // A single serialization with no schemas or type mappings is referenced directly,
             // without a wrapping chain.
-            if (!allSerializations.hasNext() && (p.getSchemas().size() == 0) && !allTypeMappings.hasNext()) {
+            if (!allSerializations.hasNext() && (p.getSchemas().size() == 0) && !allSchemaProcessings.hasNext() && !allTypeMappings.hasNext()) {
                 String serializationName = serializationToDOM(serialization, context, doc, localDD, classSpaceName, localProcessing);
                 if ((serializationName != null) && (elServiceBinding != null))
                     elServiceBinding.setAttribute(ATTR_SERIALIZATION, serializationName);
