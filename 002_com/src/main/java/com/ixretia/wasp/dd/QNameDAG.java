@@ -103,7 +103,7 @@ class QNameDAG {
                 // A name not yet inserted gets a placeholder node with NO_PREFERRED_ORDER; if it
                 // is never inserted, sorting reports it as not found.
                 GraphNode following = getNode(followingParts[i]);
-                node.addLink(following);
+                node.addLink(following, group);
             }
         }
 
