@@ -2446,6 +2446,9 @@ public class XMLUtils {
             } else if (o instanceof Processing) {
                 appendChild(r, unparseProcessingToDOM(doc, dd,
                         (Processing) o, true, uNamespaces));
+            } else if (o instanceof TypeMapping) {
+                appendChild(r, unparseTypeMappingToDOM(doc, dd,
+                        (TypeMapping) o, true, uNamespaces));
             } else if (o instanceof QName) {
                 appendChild(r, unparseNamedPart(doc, dd, (QName) o, uNamespaces));
             }
