@@ -396,6 +396,11 @@ public class WaspEventConfigurator implements PackageListener {
                         // done on deploy.
                         EventManager.removeListener(eventType, l);
                     }
+                    try {
+                        l.destroy();
+                    } catch (Exception e) {
+                        LogLog.error("Exception while destroying event listener."+l, e);
+                    }
                 }
                 // Removal is by name, so if another listener now holds that name in the shared map
                 // it is removed as well.
