@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,7 @@ public final class MtomXopHelper {
     /**
      * Cache for classes already analyzed for MTOM
      */
-    private static final Map ANALYZED_CLASSES_CACHE = new WeakHashMap();
+    private static final Map ANALYZED_CLASSES_CACHE = Collections.synchronizedMap(new WeakHashMap());
     
     /**
      * Removes MTOM stuff from call context.
