@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +91,7 @@ public final class MtomXopHelper {
      * Cache for analyzed classes in method {@link #containsMtom(Class)}. Because this method
      * is hot point, it's good to cache it's result.
      */
-    private static final Map ANALYZED_CLASSES_CACHE = new WeakHashMap();
+    private static final Map ANALYZED_CLASSES_CACHE = Collections.synchronizedMap(new WeakHashMap());
 
     /**
      * Constructor of {@link MtomXopHelper}.
