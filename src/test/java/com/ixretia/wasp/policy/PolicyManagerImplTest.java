@@ -10,9 +10,12 @@ import com.garnetor.wasp.InitialReferencesRegistrar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.transform.stream.StreamSource;
 
 import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Context;
@@ -98,5 +101,16 @@ public class PolicyManagerImplTest {
         assertNotNull(manager.getEffectivePolicy(hello).getAssertion(new SpecVersionAssertion(WSA04, null)));
         manager.removePolicy(url);
         assertNull(manager.getEffectivePolicy(hello).getAssertion(new SpecVersionAssertion(WSA04, null)));
+    }
+
+    @Test
+    public void policyAndAttachmentAreLoadedFromAStream() throws Exception {
+        String policy = "<wsp:Policy xmlns:wsp='http://schemas.xmlsoap.org/ws/2002/12/policy'>"
+                + "<wsp:SpecVersion URI='" + WSA04 + "' wsp:Usage='wsp:Required'/></wsp:Policy>";
+        assertEquals(1, manager.loadPolicy(new StreamSource(new StringReader(policy))).getElements().length);
+        assertEquals(1, manager.loadPolicyAttachment(new StreamSource(new StringReader("<wsp:PolicyAttachment"
+                + " xmlns:wsp='http://schemas.xmlsoap.org/ws/2002/12/policy' xmlns:wasp='http://ixretia.com/wasp/policy/1.0'>"
+                + "<wsp:AppliesTo><wasp:ServiceEndpointReference><wasp:Path>/demo/Other</wasp:Path></wasp:ServiceEndpointReference>"
+                + "</wsp:AppliesTo>" + policy + "</wsp:PolicyAttachment>"))).length);
     }
 }

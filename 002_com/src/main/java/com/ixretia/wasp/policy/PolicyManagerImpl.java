@@ -451,7 +451,7 @@ public class PolicyManagerImpl implements Module, IPolicyManager
             DOMResult result = new DOMResult();
             t.transform( source, result );
             return createPolicyAttachment(
-               ( Element )result.getNode(), source.getSystemId() );
+               ( ( Document )result.getNode() ).getDocumentElement(), source.getSystemId() );
          }
       } catch ( TransformerException exc ) {
          throw new PolicyException( exc );
@@ -475,7 +475,7 @@ public class PolicyManagerImpl implements Module, IPolicyManager
             DOMResult result = new DOMResult();
             t.transform( source, result );
             return createPolicy(
-               ( Element )result.getNode(), source.getSystemId() );
+               ( ( Document )result.getNode() ).getDocumentElement(), source.getSystemId() );
          }
       } catch ( TransformerException exc ) {
          throw new PolicyException( exc );
