@@ -206,7 +206,7 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
           // because there is no value for the swa:swaRef.
           for (; part < partsCount; ++part) {
             if (methodInfo.parts[part].isAttachment) {
-              partInfo = methodInfo.parts[part];
+              partInfo = methodInfo.parts[part++];
 
               break;
             }
@@ -355,6 +355,7 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
              MessageCreatingException, WSDLException, IOException,
              NoSuchEncodingException {
     EncodingTokenWriter encodingWriter = null;
+    String writerEncodingId = methodInvocationState.method.encodingId;
 
     boolean useEncoding = false;
 
@@ -367,11 +368,12 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
             methodProperties.encoding)
             && methodProperties.schema.getNamespaces().contains(
             "http://www.w3.org/1999/XMLSchema")) {
-        // SOAP 1.1 encoding over a 1999 XML Schema uses the "1999Enc" writer, but the release
-        // below passes the method's encodingId, not "1999Enc".
+        // SOAP 1.1 encoding over a 1999 XML Schema uses the "1999Enc" writer, and the release
+        // below passes the same id.
+        writerEncodingId = "1999Enc";
         encodingWriter =
             encodingRepository.getEncodingTokenWriter(
-                "1999Enc", methodProperties.encoding);
+                writerEncodingId, methodProperties.encoding);
       } else {
         encodingWriter =
             encodingRepository.getEncodingTokenWriter(
@@ -488,7 +490,7 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
     // it unreleased.
     if (useEncoding) {
       encodingRepository.releaseEncodingTokenWriter(
-          methodInvocationState.method.encodingId, methodProperties.encoding,
+          writerEncodingId, methodProperties.encoding,
           encodingWriter);
     }
   }
