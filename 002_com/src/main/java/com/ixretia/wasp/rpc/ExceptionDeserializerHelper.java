@@ -76,7 +76,11 @@ public class ExceptionDeserializerHelper {
         }
 
         Constructor[] constructors = targetClass.getConstructors();
-        constructor = findConstructor(constructors, params, targetClass);
+        try {
+            constructor = findConstructor(constructors, params, targetClass);
+        } catch (RuntimeException e) {
+            constructor = null;
+        }
         if (constructor != null) {
             return constructor.newInstance(params.toArray());
         }
