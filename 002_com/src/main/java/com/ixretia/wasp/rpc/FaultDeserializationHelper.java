@@ -90,12 +90,12 @@ public class FaultDeserializationHelper {
         if (detail != null) {
             Iterator childElements = detail.getChildElements();
             SOAPElement firstChild = null;
-            // The loop keeps overwriting firstChild, so it ends up holding the last element child
-            // of the detail, not the first.
+            // The loop stops at the first element child of the detail.
             while (childElements.hasNext()) {
                 Object o = childElements.next();
                 if (o instanceof SOAPElement) {
                     firstChild = (SOAPElement) o;
+                    break;
                 }
             }
 
@@ -347,9 +347,8 @@ public class FaultDeserializationHelper {
 
         String partEncodingURI = faultPart.getEncodingURI();
         if ((encodingURI != null && partEncodingURI == null) || (partEncodingURI != null && !partEncodingURI.equals(encodingURI))) {
-            // This assigns the part's own URI, so the response's encodingStyle is not taken over
-            // here.
-            newEncodingURI = faultPart.getEncodingURI();
+            // This takes over the response's encodingStyle for the part.
+            newEncodingURI = encodingURI;
         }
 
         if ( (newMember == null) && (newEncodingURI == null)) {
