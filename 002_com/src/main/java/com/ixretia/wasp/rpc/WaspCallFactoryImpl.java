@@ -121,9 +121,9 @@ public class WaspCallFactoryImpl extends WaspCallFactory {
 		private int top = 0;
 		
 		public IWaspCall get() {
-			// The lock is on the current array, which ensureCapacity replaces, so threads can end
-			// up holding locks on different arrays.
-			synchronized(calls) {
+			// The lock is on the buffer itself, which ensureCapacity does not replace, so all
+			// threads share one lock.
+			synchronized(this) {
 				IWaspCall ret = null;
 				if(top > 0) {
 					ret = calls[top--];
@@ -133,7 +133,7 @@ public class WaspCallFactoryImpl extends WaspCallFactory {
 		}
 		
 		public void add(IWaspCall call) {
-			synchronized(calls) {
+			synchronized(this) {
 				ensureCapacity(top + 1);
 				calls[++top] = call;
 			}
