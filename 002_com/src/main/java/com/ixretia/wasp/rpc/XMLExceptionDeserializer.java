@@ -81,7 +81,14 @@ public final class XMLExceptionDeserializer implements XMLDeserializer {
                 Constructor exConstructor = ExceptionDeserializerHelper.getConstructor(expected);
 
                 // deserialize parameters to exception
+                SchemaContext.State typeState = null;
+                if (xsiType != null) {
+                    typeState = ctx.putSchemaConstruct(new Member(ctx.getCurrentConstructName(), schemaType));
+                }
                 List params = deserializeParams(in, t, expected, ctx, exConstructor);
+                if (typeState != null) {
+                    ctx.leave(typeState);
+                }
 
                 // create exception
                 Object ret = ExceptionDeserializerHelper.constructException(exConstructor, params, expected);
@@ -218,6 +225,9 @@ public final class XMLExceptionDeserializer implements XMLDeserializer {
                     index++;
                 }
             }
+        }
+        if (isArray) {
+            ret.add(index, arrayValues.toArray((Object[]) Array.newInstance(arrayMemberClass, 0)));
         }
         // Restores the schema state entered before the loop so the caller continues at the
         // enclosing construct.
