@@ -138,8 +138,10 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
         HandlerRepository.DirectionPositionEntry[] directionPostitions =
                 new HandlerRepository.DirectionPositionEntry[resultHandlerInfos.size()];
 
-        // On entry the three counters still hold the last positions from the counting loop; they
-        // are overwritten handler by handler below.
+        // The three counters start again at -1; they are overwritten handler by handler below.
+        inPosition = -1;
+        outPosition = -1;
+        faultPosition = -1;
         int k = 0;
         // A direction the handler does not take part in has no map entry; it keeps the value from
         // the previous handler. Example: handlers with directions 1, 2, 3 give entries (out -1, in
@@ -273,7 +275,7 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
     }
 
     /**
-     * This removes entries without clearing the chain cache, so cached chains can still hold the
+     * This removes entries and clears the chain cache, so the next chain is rebuilt without the
      * removed handler.
      */
     public void unregisterHandlerBC(String hpName, int direction) {
@@ -285,6 +287,7 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
                 }
             }
         }
+        registryRecordChanged();
     }
 
     public boolean unregisterHandler(WaspHandlerInfo handler) {
@@ -477,14 +480,15 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
         }
 
         /**
-         * This empties the list without clearing the chain cache, so previously built chains stay
-         * cached.
+         * This empties the list and clears the chain cache, so previously built chains are
+         * dropped.
          */
         public void clear() {
             synchronized (handlerInfoToInternal) {
                 handlerInfoToInternal.clear();
             }
             observer.handlerInfos.clear();
+            observer.registryRecordChanged();
         }
 
         public Object get(int i) {
