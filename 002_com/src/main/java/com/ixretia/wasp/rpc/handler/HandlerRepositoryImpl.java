@@ -191,9 +191,11 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
         int i;
         for (i = 0; i < imports.length; i++) {
             String ref = imports[i].getRef();
-            // The lookup uses processingID, not ref, and getHandlerChain creates a chain when it
-            // is missing, so im[i] is never null here and the branch below is not reached.
-            im[i] = getHandlerChain(processingID);
+            // The lookup uses ref and does not create a missing chain, so an unregistered import
+            // is parsed below.
+            synchronized(processingIDTohandlerChain) {
+                im[i] = (HandlerChainRepresentation) processingIDTohandlerChain.get(ref);
+            }
             // has to create new instance
             if (im[i] == null) {
                 // cycle detected
@@ -213,7 +215,7 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
                     break; // will return null outside of the loop
                 } 
                 // create handler configuration
-                im[i] = parseHandlerChain(c0, processingID);
+                im[i] = parseHandlerChain(c0, ref);
                 if (im[i] == null) {
                     // error during configuration
                     break;
