@@ -69,9 +69,9 @@ public class HandlerConfigHelper {
                 try {
                     endpoint = new Endpoint(locationURL);
                 } catch (MalformedURLException e) {
-                    // A malformed location stops the loop, so this schema and all later ones are
-                    // dropped, not only the bad one.
-                    break;
+                    // A malformed location skips only this schema; later ones are still processed.
+                    cat.error("Invalid schema location: " + locationURL);
+                    continue;
                 }
                 if ("resource".equals(endpoint.getScheme())) {
                     String path = endpoint.getPath();
@@ -82,11 +82,10 @@ public class HandlerConfigHelper {
                     }
                     url = cl.getResource(path);
                 }
-                // Non-resource schemes never set url, so they also end up here and stop processing
-                // of the remaining schemas.
+                // Non-resource schemes never set url, so they also end up here and are skipped.
                 if (url == null) {
                     cat.error("Cannot load schema: " + endpoint);
-                    break;
+                    continue;
                 }
 
                 org.garnetor.xmlrpc.header.Schema schema = new org.garnetor.xmlrpc.header.Schema(url.toExternalForm(), schemas[i].getNamespaceURI());
