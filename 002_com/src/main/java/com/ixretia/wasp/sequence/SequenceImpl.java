@@ -520,6 +520,7 @@ public class SequenceImpl
 		if (output){
 			throw new IllegalStateException("Can not confirm message in output sequence!");
 		}
+		synchronized (transactionLock){
 		synchronized (this){
 			if (state == State.COMPLETE){
 				// On a COMPLETE sequence, confirming a number already counted as delivered is
@@ -554,6 +555,7 @@ public class SequenceImpl
 					return;
 				}
 			}
+		}
 		}
 		throw new IllegalStateException("Message not present! (" + this + ", messageNumber " + messageNumber + ")");
 	}
