@@ -501,7 +501,14 @@ public class SequenceRegistryImpl
       if (!sequence.load(persistentName))
          return null;
 
-      registerSequence(sequence, p_processing, p_isOutput);
+      int direction = p_isOutput ? OUTPUT : INPUT;
+      synchronized (locks[direction])
+      {
+         ISequence existing = (ISequence) idToSequences[direction].get(sequence.getID());
+         if (existing != null)
+            return existing;
+         registerSequence(sequence, p_processing, p_isOutput);
+      }
 
       Provider provider = getProvider(sequence.getProviderName());
       if (provider != null)
