@@ -8,6 +8,7 @@ import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.ixretia.wasp.client.BadValue;
 import com.ixretia.wasp.client.TestServer;
 
 import org.ixretia.wasp.webservice.Initializable;
@@ -41,6 +42,7 @@ public class PublishAndDispatchTest {
         public int add(int a, int b) { return a + b; }
         public Point move(Point p, int d) { p.setX(p.getX() + d); p.setY(p.getY() + d); return p; }
         public int fail(String why) { throw new IllegalArgumentException(why); }
+        public int check(int value) throws BadValue { throw new BadValue("negative", value); }
     }
 
     public static class Raw implements RawService {
@@ -130,6 +132,12 @@ public class PublishAndDispatchTest {
         HttpURLConnection c = call("/dispatch/", "fail", new String[] { "no" });
         assertEquals(500, c.getResponseCode());
         assertTrue(TestServer.read(c).indexOf("Fault>") > 0);
+    }
+
+    @Test
+    public void aDeclaredExceptionGivesTheQualifiedServerFaultCode() throws Exception {
+        String response = TestServer.read(call("/dispatch/", "check", new String[] { "-4" }));
+        assertTrue(response, response.matches("(?s).*xmlns:(\\w+)=\"http://schemas.xmlsoap.org/soap/envelope/\".*<faultcode>\\1:Server</faultcode>.*"));
     }
 
     @Test

@@ -251,10 +251,10 @@ public class FaultSerializationHelper {
                 if (qname != null) {
                     name = qname.getLocalPart();
                 }
-
-                ret = getObject(e, props, name);
-                if (ret != null) return ret;
             }
+
+            ret = getObject(e, props, name);
+            if (ret != null) return ret;
 
             ret = getObject(e, props);
             if (ret != null) return ret;
@@ -417,9 +417,12 @@ public class FaultSerializationHelper {
         }
 
         schemaType = getSchemaType(serContext, schema, javaTypeName);
-        // Returns before anything is created past this point; the context made above is not
-        // released on this path.
-        if (schemaType == null) return null; // java mapping
+        // Returns before anything is created past this point; the context made above is
+        // released first on this path.
+        if (schemaType == null) {
+            serializationRepository.releaseSerializationContext(serContext);
+            return null; // java mapping
+        }
 
         partInfo = methodInfo.faultsInfo.getFaultPart(schemaType);
 
@@ -615,7 +618,7 @@ public class FaultSerializationHelper {
 
 
     private static final QName FAULT_CODE_NAME11 = new QName(null, "faultcode");
-    private static final QName SERVER_FAULT_CODE11 = new QName("http://schemas.xmlsoap.org/wsdl/soap/", "Server");
+    private static final QName SERVER_FAULT_CODE11 = new QName("http://schemas.xmlsoap.org/soap/envelope/", "Server");
     private static final QName FAULT_STRING_NAME11 = new QName(null, "faultstring");
     private static final QName DETAIL_NAME11 = new QName(null, "detail");
 
