@@ -166,11 +166,11 @@ public class MessagePartImpl implements MessagePart {
 
     /**
      * Reads the whole input into the cache and returns its byte length. Example: 3 full chunks
-     * plus 100 bytes gives (0 + 3 + 1 - 1) * 2048 + 100 = 6244.
+     * plus 100 bytes gives (0 + 3) * 2048 + 100 = 6244.
      */
     public int fillIn() throws IOException {
        readChunk(null, Integer.MAX_VALUE);
-       return (inMemoryCacheBegin + inMemoryPointer - 1 )*readChunkSize + lastChunk;
+       return (inMemoryCacheBegin + inMemoryPointer)*readChunkSize + lastChunk;
     }
 
     /**
