@@ -85,7 +85,7 @@ public class ClientBookmarkImpl extends ClientBookmark {
         // The thread's own locals are swapped for the bookmark's state here and put back in the
         // finally block, so handlers run under the saved call context even on a thread other than
         // the original one.
-        getCurrentState().applyToCurrentThread(invocationState.getCallContext(), invocationState.getMessageProperties());
+        getCurrentState().applyToCurrentThread(invocationState.getCallContext(), mctx);
         try {
             SOAPMessageContext smctx = SOAPMessageContextFactory.newInstance();
             smctx.setMessage(invocationState.getMessage());
