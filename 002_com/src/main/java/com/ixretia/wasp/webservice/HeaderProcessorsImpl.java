@@ -881,7 +881,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
                 try {
                     endpoint = new Endpoint(locationURL);
                 } catch (MalformedURLException e) {
-                    break;
+                    continue;
                 }
                 // A resource location is resolved through class loaders. ClassLoader.getResource
                 // takes names without a leading slash, which is why every leading '/' is stripped
@@ -910,7 +910,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
                         }
                     }
                 }
-                instancesSchemata.add(new HPInstance.Schema(url.toExternalForm(), schema.getNamespace()));
+                instancesSchemata.add(new HPInstance.Schema(url != null ? url.toExternalForm() : locationURL, schema.getNamespace()));
             }
         }
         // The repository update runs under the chain's monitor. This is the same lock that
@@ -961,7 +961,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
                 try {
                     endpoint = new Endpoint(locationURL);
                 } catch (MalformedURLException e) {
-                    break;
+                    continue;
                 }
                 // Same resource resolution as for incoming chains: leading slashes are stripped,
                 // this class's loader is tried first, then the processor's loader.
@@ -985,7 +985,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
                         }
                     }
                 }
-                instancesSchemata.add(new HPInstance.Schema(url.toExternalForm(), schema
+                instancesSchemata.add(new HPInstance.Schema(url != null ? url.toExternalForm() : locationURL, schema
                     .getNamespace()));
             }
         }
@@ -1045,7 +1045,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
                 try {
                     endpoint = new Endpoint(locationURL);
                 } catch (MalformedURLException e) {
-                    break;
+                    continue;
                 }
                 if ("resource".equals(endpoint.getScheme())) {
                     String path = endpoint.getPath();
@@ -1066,7 +1066,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
                         }
                     }
                 }
-                instancesSchemata.add(new HPInstance.Schema(url.toExternalForm(), schema
+                instancesSchemata.add(new HPInstance.Schema(url != null ? url.toExternalForm() : locationURL, schema
                     .getNamespace()));
             }
         }
@@ -1118,7 +1118,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
                 try {
                     endpoint = new Endpoint(locationURL);
                 } catch (MalformedURLException e) {
-                    break;
+                    continue;
                 }
                 if ("resource".equals(endpoint.getScheme())) {
                     String path = endpoint.getPath();
@@ -1138,7 +1138,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
                         }
                     }
                 }
-                instancesSchemata.add(new HPInstance.Schema(url.toExternalForm(), schema
+                instancesSchemata.add(new HPInstance.Schema(url != null ? url.toExternalForm() : locationURL, schema
                             .getNamespace()));
             }
         }
@@ -1597,10 +1597,10 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
             for (int j = 0; j < entries.length; j++) {
                 HeaderProcessorEntry entry = entries[j];
                 if (entry.headers == null && entry.schemata == null) {
-                    clone.insert(entry.position, entry.headerProcessor, entry.directions, entry.understoodHeaders,
+                    clone.insert(j, entry.headerProcessor, entry.directions, entry.understoodHeaders,
                             entry.needsBody);
                 } else {
-                    clone.insert(entry.position, entry.headerProcessor, entry.directions, entry.needsBody,
+                    clone.insert(j, entry.headerProcessor, entry.directions, entry.needsBody,
                             entry.headers, entry.schemata);
                 }
             }
