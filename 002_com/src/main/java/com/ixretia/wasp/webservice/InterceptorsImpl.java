@@ -155,9 +155,8 @@ public abstract class InterceptorsImpl implements Interceptors,
             throws IndexOutOfBoundsException {
         checkSize(position);
         if (isRegistered()) {
-            // This writes to a snapshot built by getInterceptors, so the repository chain itself
-            // is not changed.
-            getInterceptors()[position].direction = direction;
+            // The direction is set on the entry in the repository chain itself.
+            iRepo.getChain(getInterceptorsID(false)).setDirection(position, direction);
         } else {
             ((InterceptorEntry) dirtyInterceptors.get(position)).direction = direction;
         }
@@ -414,8 +413,8 @@ public abstract class InterceptorsImpl implements Interceptors,
      * Registers all dirtyInterceptors to the repository.
      */
     protected void registerDirtyInterceptors() {
-        // Entries are replayed in list order, so each stored position refers to the chain as it
-        // stands after the earlier entries were added.
+        // Entries are replayed in list order; positioned entries go to their index in the pending
+        // list, which already reflects their final relative order.
         for (int i = 0; i < dirtyInterceptors.size(); i++) {
             InterceptorEntry entry = (InterceptorEntry) dirtyInterceptors.get(i);
             String confName = waspConfiguration
@@ -423,7 +422,7 @@ public abstract class InterceptorsImpl implements Interceptors,
             if (entry.position == Integer.MAX_VALUE) {
                 addInterceptor(confName, entry.direction);
             } else {
-                addInterceptor(confName, entry.direction, entry.position);
+                addInterceptor(confName, entry.direction, i);
             }
         }
         dirtyInterceptors.clear();
@@ -598,8 +597,8 @@ public abstract class InterceptorsImpl implements Interceptors,
             for (Iterator it = this.dirtyInterceptors.iterator(); it
                     .hasNext();) {
                 InterceptorEntry entry = (InterceptorEntry) it.next();
-                clone.insert(entry.position, entry.interceptor,
-                        entry.direction);
+                clone.insert(entry.position == Integer.MAX_VALUE ? Integer.MAX_VALUE
+                        : clone.size(), entry.interceptor, entry.direction);
             }
             return clone;
         }
