@@ -431,8 +431,12 @@ public class RegistryImpl
   public ServiceEndpoint[] getServiceEndpoints(ServiceInstance serviceInstance)
   {
     // An instance that was never published, or whose last endpoint has been unpublished, has no
-    // set, and this call then throws a NullPointerException.
-    return (ServiceEndpoint[])((Set)serviceInstanceToServiceEndpoints.get(serviceInstance)).toArray(new ServiceEndpoint[0]);
+    // set, and this call then returns an empty array.
+    Set serviceEndpoints = (Set)serviceInstanceToServiceEndpoints.get(serviceInstance);
+    if (serviceEndpoints == null) {
+      return new ServiceEndpoint[0];
+    }
+    return (ServiceEndpoint[])serviceEndpoints.toArray(new ServiceEndpoint[0]);
   }
 
   public ServiceClient getServiceClient(Object stub)
