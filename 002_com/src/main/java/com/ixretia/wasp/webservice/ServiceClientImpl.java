@@ -286,7 +286,7 @@ public class ServiceClientImpl extends ServiceClient {
 
     /**
      * Opens the resource returned by getResource for the given path
-     * as a file input stream.
+     * as an input stream.
      *
      * @param resourcePath Path of resource.
      * @return resource stream or null if no resource is mapped to the path.
@@ -296,9 +296,8 @@ public class ServiceClientImpl extends ServiceClient {
         if (file == null) {
             return null;
         }
-        // The location is opened as a plain file path. A class-loader URL in external form, such
-        // as "file:/x", is passed to File unchanged.
-        return new FileInputStream(new File(file));
+        // The location is a URL in external form and is opened through URL.
+        return new URL(file).openStream();
     }
 
     private Category debugLog;
@@ -745,7 +744,7 @@ public class ServiceClientImpl extends ServiceClient {
             }
 
             try {
-                AttributesHelper.parseAttributes(serviceTypeConf, getClass().getClassLoader(), attributes);
+                AttributesHelper.parseAttributes(serviceTypeConf, getClass().getClassLoader(), getAttributes());
             } catch (Exception e) {
                 throw new LookupException("Exception during parsing attributes of service client " + serviceTypeConf.getName(), e);
             }
