@@ -45,6 +45,11 @@ public class PublishAndDispatchTest {
         public int check(int value) throws BadValue { throw new BadValue("negative", value); }
     }
 
+    public static class FailingInit extends Calc implements Initializable {
+        public void init(ServiceInstance serviceInstance) { throw new IllegalStateException("no"); }
+        public void destroy() {}
+    }
+
     public static class Raw implements RawService {
         private final String text;
         public Raw(String text) { this.text = text; }
@@ -138,6 +143,13 @@ public class PublishAndDispatchTest {
     public void aDeclaredExceptionGivesTheQualifiedServerFaultCode() throws Exception {
         String response = TestServer.read(call("/dispatch/", "check", new String[] { "-4" }));
         assertTrue(response, response.matches("(?s).*xmlns:(\\w+)=\"http://schemas.xmlsoap.org/soap/envelope/\".*<faultcode>\\1:Server</faultcode>.*"));
+    }
+
+    @Test
+    public void aServiceWhoseInitFailsEndsDisabled() throws Exception {
+        ServiceEndpoint failing = Registry.publish("/dispatch3/", new FailingInit());
+        assertTrue(failing.getServiceInstance().waitForState(ServiceState.DISABLED, 10000));
+        Registry.unpublish(failing);
     }
 
     @Test

@@ -232,12 +232,11 @@ public class ServiceInstanceImpl extends ServiceInstance {
      * Return the debug category for this service instance
      */
     public Category getDebugCategory() {
-        // This relies on either implementationObject or implementationClass being set; with only a
-        // class name known, the call to implementationClass.getName() throws a
-        // NullPointerException.
+        // Without an implementation object, the category is named after the implementation class
+        // name, which is known even before the class is loaded.
         if (debugLog == null) {
             if (implementationObject == null) {
-                debugLog = Category.getCategory(implementationClass.getName());
+                debugLog = Category.getCategory(getImplementationClassName());
             } else {
                 debugLog = Category.getCategory(implementationObject.getClass().getName());
             }
@@ -666,9 +665,9 @@ public class ServiceInstanceImpl extends ServiceInstance {
 
         URL url = new URL(resource);
 
-        // Only the file part of the URL is opened, so a URL from the class loader that points
-        // inside a jar cannot be opened as a file.
-        return (new FileInputStream(url.getFile()));
+        // The URL is opened through its protocol handler, so a resource inside a jar can be read
+        // as well.
+        return (url.openStream());
     }
 
     /**
@@ -845,15 +844,17 @@ public class ServiceInstanceImpl extends ServiceInstance {
      * counts separately.
      */
     public void addRequest(String url, Thread thread) {
-        ArrayList list = (ArrayList) activeRequests.get(url);
+        synchronized (activeRequests) {
+            ArrayList list = (ArrayList) activeRequests.get(url);
 
-        if (list == null) {
-            list = new ArrayList();
-            activeRequests.put(url, list);
+            if (list == null) {
+                list = new ArrayList();
+                activeRequests.put(url, list);
+            }
+
+            list.add(thread);
+            activeRequestsCount++;
         }
-
-        list.add(thread);
-        activeRequestsCount++;
     }
 
     public void removeRequest(String url, Thread thread) {
@@ -1050,7 +1051,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
                 serviceInstance.getImplementationObject();
                 // State 4 is published and waiters are woken only after the object has been
                 // obtained and initialized; an unchecked exception from init skips this step and
-                // the state remains 64.
+                // the instance is disabled instead.
                 synchronized (serviceInstance) {
                     serviceInstance.setState(4);
                     serviceInstance.notifyAll();
@@ -1071,6 +1072,9 @@ public class ServiceInstanceImpl extends ServiceInstance {
                 // could not be accessed, when initializing the class
                 setToDisabled();
                 throw new RuntimeWrappedException("Unable to initialize service instance", ignore);
+            } catch (RuntimeException e) {
+                setToDisabled();
+                throw e;
             } finally {
                 // The finally block removes the thread mapping again even after setToDisabled()
                 // has already done so; removing it twice is harmless.
