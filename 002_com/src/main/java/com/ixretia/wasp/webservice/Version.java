@@ -24,7 +24,7 @@ public class Version implements Comparable {
         }
         this.version = version;
 
-        // Scanning from the end drops every trailing '0' and '.', so "1.0.0" keeps only "1" and
+        // Scanning from the end drops trailing ".0" groups, so "1.0.0" keeps only "1" and
         // "0" or "" leaves start at 0.
         int start = version.length();
 
@@ -41,6 +41,10 @@ public class Version implements Comparable {
 
         // start now points just past the last significant character
         start++;
+        // the last significant element keeps its own zeros, so "10" stays "10"
+        while (start > 0 && start < version.length() && version.charAt(start) != '.') {
+            start++;
+        }
 
         int end = start;
         int index;
@@ -119,10 +123,12 @@ public class Version implements Comparable {
                 return -1;
             }
         }
-        // When this version is shorter and all shared elements match, 0 is returned rather than
-        // -1.
+        // When all shared elements match, the longer version is the greater one.
         if (elements.length > len) {
             return 1; // longer version is considered greater e.g. "1.2" > "1"
+        }
+        if (version.elements.length > len) {
+            return -1;
         }
         return 0;
     }
