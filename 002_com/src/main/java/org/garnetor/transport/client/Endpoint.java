@@ -240,8 +240,8 @@ public class Endpoint
        {
          //relative URI which is relative to current context
          //get last folder
-         int lastSl = relativeTo.getPath().lastIndexOf('/');
-         int lastBas = relativeTo.getPath().lastIndexOf('\\');
+         int lastSl = relativeTo.getPath() == null ? -1 : relativeTo.getPath().lastIndexOf('/');
+         int lastBas = relativeTo.getPath() == null ? -1 : relativeTo.getPath().lastIndexOf('\\');
 
          //set last separator index so that last separator
          //is the nearest to the end of string 
@@ -383,14 +383,16 @@ public class Endpoint
       path = null;
       query = null;
       fragment = null;
+      paramMap = null;
+      dirtyQuery = false;
 
       try{
          if (location == null ) return;
 
          int queryIndex = location.indexOf('?');
          int fragIndex = location.indexOf('#');
-         // Only a present '?' reaches parseQuery. Otherwise paramMap keeps whatever it held
-         // before.
+         // Only a present '?' reaches parseQuery. Otherwise paramMap stays null, so parameters
+         // come from the context.
          if(queryIndex == -1 && fragIndex == -1) {
             path = location;
             return;
@@ -1170,8 +1172,24 @@ public class Endpoint
      * @return hash code
      */
     public int hashCode() {
-        // The hash comes from the external form, which is rebuilt here if dirty.
-        return this.toExternalForm().hashCode();
+        // The hash uses the parts that equals compares, ignoring case and a trailing '/'. The host
+        // is left out, as equals compares resolved addresses.
+        String path1 = (getContextPath() == null ? "" : getContextPath()) +
+                       (getPath() == null ? "" : getPath());
+        if (!path1.endsWith("/")) {
+            path1 += "/";
+        }
+        return (ignoreCaseHash(getScheme()) * 31 + getPort()) * 31 + ignoreCaseHash(path1);
+    }
+
+    private static int ignoreCaseHash(String s) {
+        int h = 0;
+        if (s != null) {
+            for (int i = 0; i < s.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+            }
+        }
+        return h;
     }
 
     
