@@ -1,5 +1,6 @@
 package org.garnetor.wasp;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class Context {
      * Cache of lookups by Class, filled by getInstance(Class) from the name map; cleared together
      * with references in destroy.
      */
-    protected static Map classReferences = new HashMap();
+    protected static Map classReferences = Collections.synchronizedMap(new HashMap());
 
     /**
      * True until the first successful lookup triggers initialize; destroy sets it back so the next
@@ -138,8 +139,8 @@ public class Context {
      */
     public static Object getInstance(Class interfaceClass)
             throws InstanceNotFoundException {
-        // Not synchronized and the map is a plain HashMap, so this read and the put below can race
-        // with other lookups or destroy.
+        // Not synchronized on the class, as Wasp.destroy holds that lock while it waits for threads
+        // that look up here; the map itself is synchronized.
         Object instance = (Object) classReferences.get(interfaceClass);
 
         if (instance == null) {
