@@ -48,6 +48,7 @@ import org.garnetor.wasp.serialization.Reference;
 import org.garnetor.wasp.serialization.ReferenceSerializationContext;
 import org.garnetor.wasp.serialization.SchemaContext;
 import org.garnetor.wasp.serialization.SerializationContext;
+import org.garnetor.wasp.serialization.xsdbuiltin.HexBinary;
 import org.garnetor.wasp.types.MessageAttachment;
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xml.schema.Member;
@@ -229,6 +230,23 @@ public class SerializationRoundTripTest {
         DeserializationContext dctx = repository.createDeserializationContext(null, null);
         dctx.setSchema(schema, true);
         assertArrayEquals(new int[] {3, 1, 4}, (int[]) readLiteral(xml, int[].class, member, dctx));
+        repository.releaseDeserializationContext(dctx);
+    }
+
+    @Test
+    public void hexBinaryOver32767BytesRoundTrips() throws Exception {
+        byte[] data = new byte[40000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        Member member = new Member(new QName(null, "hex"), schema.getSchemaType(new QName(XSD, "hexBinary")), true);
+        SerializationContext sctx = repository.createSerializationContext(null, null);
+        sctx.setSchema(schema, true);
+        String xml = writeLiteral(new HexBinary(data), member, sctx);
+        repository.releaseSerializationContext(sctx);
+        DeserializationContext dctx = repository.createDeserializationContext(null, null);
+        dctx.setSchema(schema, true);
+        assertArrayEquals(data, ((HexBinary) readLiteral(xml, HexBinary.class, member, dctx)).toByteArray());
         repository.releaseDeserializationContext(dctx);
     }
 

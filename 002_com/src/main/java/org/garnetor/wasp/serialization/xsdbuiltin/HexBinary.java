@@ -41,7 +41,7 @@ public class HexBinary implements Serializable {
         // Lets convert string to bin string.
         bin = new byte[value.length() / 2];
 
-        for (short i = 0; i < bin.length; i++) {
+        for (int i = 0; i < bin.length; i++) {
             // First char
             j = value.charAt(2 * i);
             // Upper and lower case digits are both accepted; subtracting 'A' - 10 maps 'A' to 10.
@@ -94,7 +94,7 @@ public class HexBinary implements Serializable {
             return "";
         char[] hex = new char[2 * bin.length];
 
-        for (short i = 0; i < bin.length; i++) {
+        for (int i = 0; i < bin.length; i++) {
             // The mask drops the sign bits that the shift carries in from negative bytes.
             char j = (char) ((bin[i] >> 4) & 0x0f);
             if (j <= 9)
