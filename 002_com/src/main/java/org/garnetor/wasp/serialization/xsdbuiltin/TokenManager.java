@@ -78,7 +78,9 @@ class TokenManager {
     public boolean hasNextToken() throws Exception {
         boolean ret = false;
         try {
-            ret = reader.ready();
+            reader.mark(1);
+            ret = reader.read() != -1;
+            reader.reset();
         } catch (Exception e) {}
         return ret;
     }
