@@ -344,7 +344,7 @@ public class SOAPMethodInfo implements Serializable
   }
 
 
-  public static class FaultPartInfos{
+  public static class FaultPartInfos implements Serializable {
     private FaultPartInfo[] faults;
     /**
      * Contains the encoding URIs of the fault parts.
@@ -522,7 +522,7 @@ public class SOAPMethodInfo implements Serializable
   }
 
 
-  public static class FaultPartInfo  {
+  public static class FaultPartInfo implements Serializable {
     private String faultName;
     private Type type;
     private Member element;
