@@ -52,11 +52,12 @@ public class CallContext extends HashMap implements Map, Cloneable, Serializable
     private org.ixretia.wasp.webservice.CallContext newCallCtx = null;
 
     /**
-     * Returns the context data of the current call.
+     * Returns the context data of the bound context, or of the current call when unbound.
      *
-     * @return the context data of the current call.
+     * @return the context data of the bound context, or of the current call when unbound.
      */
-    public Map getContextData() {return  org.ixretia.wasp.webservice.Current.getCallContext().getContextData();}
+    public Map getContextData() {return newCallCtx == null?
+                org.ixretia.wasp.webservice.Current.getCallContext().getContextData():newCallCtx.getContextData();}
 
     public CallContext() {
     }
