@@ -69,7 +69,7 @@ public class TokenizerSource extends DOMSource {
 			Node node = getNode();
 			if (node != null) {
 				// The cast relies on setNode accepting only ELEMENT_NODE values.
-				setTokenizer(new Element2Tokenizer((Element)node));	
+				this.tokenizer = new Element2Tokenizer((Element)node);
 			}
 		}
 		return this.tokenizer;
@@ -77,6 +77,7 @@ public class TokenizerSource extends DOMSource {
 
 	public void setTokenizer(Tokenizer tokenizer) {
 		this.tokenizer = tokenizer;
+		super.setNode(null);
 	}
 	
 	public void setNode(Node node) {
@@ -87,7 +88,7 @@ public class TokenizerSource extends DOMSource {
 		}
 		
 		//tokenizer is not actual -> reset it
-		setTokenizer(null);
+		this.tokenizer = null;
 	}
 	
 	public Node getNode() {
