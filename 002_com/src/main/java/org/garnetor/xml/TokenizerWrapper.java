@@ -1,6 +1,7 @@
 package org.garnetor.xml;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
@@ -734,11 +735,12 @@ public class TokenizerWrapper implements Tokenizer {
         if (namespaceDeclarations == null) {
             return state.getNamespaceDeclarations();
         }
-        // The state's own map is filled in place and returned, so later calls see the merged
-        // entries. For a prefix present in both maps, the value from the wrapped tokenizer is what
-        // remains.
-        namespaceDeclarations.putAll(tokenizer.getCurrentPrefixMap());
-        return namespaceDeclarations;
+        // A new map is built from the wrapped tokenizer's bindings and the state's new
+        // declarations are put over it. For a prefix present in both maps, the new declaration
+        // is what remains.
+        Map merged = new HashMap(tokenizer.getCurrentPrefixMap());
+        merged.putAll(namespaceDeclarations);
+        return merged;
     }
 
     /**
