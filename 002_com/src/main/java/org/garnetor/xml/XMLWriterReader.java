@@ -266,6 +266,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
             throw new TokenizerException("Must be in START_TOKEN or END_TOKEN state");
         }        		
 		
+		if (rCurrentState == 3) return rEndElementName;
 		return elements.get(rCurrentElementPos).localname;
     }
     
@@ -274,6 +275,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         if (rCurrentState != 2 && rCurrentState != 3) {
             throw new TokenizerException("Must be in START_TOKEN or END_TOKEN state");
         }
+		if (rCurrentState == 3) return rEndElementNamespace;
 		return elements.get(rCurrentElementPos).namespace;
     }   
         
