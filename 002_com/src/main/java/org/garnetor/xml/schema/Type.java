@@ -395,7 +395,7 @@ public class Type extends RepeatableSchemaConstruct implements Serializable
     do {
       SchemaConstruct[] subconstructs = curr.getSubconstructs();
       // Iterates backwards and inserts at the front, which keeps the original order in the list.
-      for (int i = subconstructs.length - 1; i >= 0; i--) {
+      for (int i = (subconstructs != null ? subconstructs.length : 0) - 1; i >= 0; i--) {
         SchemaConstruct sc = subconstructs[i];
         if (sc.getConstructType() == SchemaConstruct.ConstructType.MEMBER) {
           list.add(0, sc);
@@ -562,7 +562,7 @@ public class Type extends RepeatableSchemaConstruct implements Serializable
       }
       // In a sequence a name can come first only from the leading particles, up to and including
       // the first one that cannot be empty.
-      for (int i = 0; i < subconstructs.length; ++i) {
+      for (int i = 0; i < subconstructsLength; ++i) {
         if (subconstructs[i].containsInFirst(localName)) {
           return true;
         }
@@ -576,7 +576,7 @@ public class Type extends RepeatableSchemaConstruct implements Serializable
       if (subconstructs == null) {
         return true;
       }
-      for (int i = 0; i < subconstructs.length; ++i) {
+      for (int i = 0; i < subconstructsLength; ++i) {
         if (!subconstructs[i].containsInFirst(null)) {
           return false;
         }
@@ -590,7 +590,7 @@ public class Type extends RepeatableSchemaConstruct implements Serializable
    * Any branch may come first; subconstructs must be non-null here.
    */
   private boolean containsInChoice(String localName){
-    for (int i = 0; i < subconstructs.length; ++i) {
+    for (int i = 0; i < subconstructsLength; ++i) {
       if (subconstructs[i].containsInFirst(localName)) {
         return true;
       }
@@ -604,7 +604,7 @@ public class Type extends RepeatableSchemaConstruct implements Serializable
   private boolean containsInAll(String localName){
 
     if (localName != null) {
-      for (int i = 0; i < subconstructs.length; ++i) {
+      for (int i = 0; i < subconstructsLength; ++i) {
         if (subconstructs[i].containsInFirst(localName)) {
           return true;
         }
