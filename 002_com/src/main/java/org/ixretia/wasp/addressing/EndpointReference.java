@@ -226,7 +226,10 @@ public class EndpointReference implements DomainExpression, Serializable {
 
                     // The port name is only looked for inside ServiceName, so it is kept only when
                     // that element exists.
-                    String portName = ElementHelper.getAttributeNS(e, NS_URI, "portName");
+                    String portName = ElementHelper.getAttribute(e, "PortName");
+                    if (portName == null) {
+                        portName = ElementHelper.getAttributeNS(e, NS_URI, "portName");
+                    }
                     if (portName != null) {
                         this.portName = portName;
                     }
@@ -255,13 +258,13 @@ public class EndpointReference implements DomainExpression, Serializable {
 
             if (this.portType != null) {
                 Element portType = document.createElementNS(NS_URI, "wsa:PortType");
-                portType.appendChild(document.createTextNode(this.portType.getNamespaceURI() + ":" + this.portType.getLocalPart()));
+                portType.appendChild(document.createTextNode(qualify(portType, this.portType)));
                 element.appendChild(portType);
             }
 
             if (this.serviceName != null) {
                 Element serviceName = document.createElementNS(NS_URI, "wsa:ServiceName");
-                serviceName.appendChild(document.createTextNode(this.serviceName.getNamespaceURI() + ":" + this.serviceName.getLocalPart()));
+                serviceName.appendChild(document.createTextNode(qualify(serviceName, this.serviceName)));
 
                 // The port name has no element of its own; it travels only as an attribute of
                 // ServiceName and is dropped when serviceName is null.
@@ -276,6 +279,15 @@ public class EndpointReference implements DomainExpression, Serializable {
         } catch (ParserConfigurationException e) {
             throw new PolicyException(e);
         }
+    }
+
+    private static String qualify(Element e, QName name) {
+        String ns = name.getNamespaceURI();
+        if (ns == null || ns.length() == 0) {
+            return name.getLocalPart();
+        }
+        e.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ns", ns);
+        return "ns:" + name.getLocalPart();
     }
 
     public String toString() {

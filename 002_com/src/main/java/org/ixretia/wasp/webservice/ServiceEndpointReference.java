@@ -186,7 +186,9 @@ public class ServiceEndpointReference implements DomainExpression {
                      serviceName = ElementHelper.getQName(e, node.getNodeValue());
 
                   // get port name
-                  String portName = ElementHelper.getAttributeNS(e, NS_URI, "portName");
+                  String portName = ElementHelper.getAttribute(e, "PortName");
+                  if (portName == null)
+                     portName = ElementHelper.getAttributeNS(e, NS_URI, "portName");
                   if (portName != null)
                      this.portName = portName;
                }
@@ -195,6 +197,14 @@ public class ServiceEndpointReference implements DomainExpression {
       } catch(TransformerException e) {
          throw new PolicyException(e);
       }
+   }
+
+   private static String qualify(Element e, QName name) {
+      String ns = name.getNamespaceURI();
+      if (ns == null || ns.length() == 0)
+         return name.getLocalPart();
+      e.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ns", ns);
+      return "ns:" + name.getLocalPart();
    }
 
    /**
@@ -218,21 +228,15 @@ public class ServiceEndpointReference implements DomainExpression {
          // port type
          if (portType != null) {
             Element portType = document.createElementNS(NS_URI, "wasp:PortType");
-            // The QName is written as namespace URI, colon, local part; for a namespace "urn:x"
-            // and local part "Svc" the text is "urn:x:Svc".
-            portType.appendChild(document.createTextNode(
-                               this.portType.getNamespaceURI() + ":" + this.portType.getLocalPart()));
+            portType.appendChild(document.createTextNode(qualify(portType, this.portType)));
             element.appendChild(portType);
          }
 
          // service name
          if (serviceName != null) {
             Element serviceName = document.createElementNS(NS_URI, "wasp:ServiceName");
-            serviceName.appendChild(document.createTextNode(
-                               this.serviceName.getNamespaceURI() + ":" + this.serviceName.getLocalPart()));
+            serviceName.appendChild(document.createTextNode(qualify(serviceName, this.serviceName)));
 
-            // Written as an unqualified attribute named "PortName", while load expects a
-            // namespaced "portName".
             if (portName != null)
                serviceName.setAttribute("PortName", portName);
 
