@@ -138,14 +138,14 @@ public class ReferenceProperties implements SOAPElement, Externalizable, Referen
     }
 
     /**
-     * Starts from the namespace URI and XORs in each property name and the value of every text
-     * child. The order of properties does not change the result.
+     * XORs together each property name, which equals compares regardless of namespace and child
+     * values. The order of properties does not change the result.
      */
     public int hashCode() {
         if (element == null) {
             return 0;
         }
-        int hash = element.getElementName().getURI().hashCode();
+        int hash = 0;
         Iterator childs = element.getChildElements();
         while (childs.hasNext()) {
             Object child = childs.next();
@@ -156,13 +156,6 @@ public class ReferenceProperties implements SOAPElement, Externalizable, Referen
             }
             SOAPElement childElement = (SOAPElement) child;
             hash ^= childElement.getElementName().hashCode();
-            Iterator subChilds = childElement.getChildElements();
-            while (subChilds.hasNext()) {
-                Object o = subChilds.next();
-                if (o instanceof Text) {
-                    hash ^= ((Text)o).getValue().hashCode();
-                }
-            }
         }
         return hash;
     }
@@ -599,6 +592,7 @@ public class ReferenceProperties implements SOAPElement, Externalizable, Referen
             outw.flush();
             out.writeObject(writer.toString());
         } catch (Exception e) {
+            throw new IOException("Cannot serialize. " + e.getMessage());
         }
     }
 
