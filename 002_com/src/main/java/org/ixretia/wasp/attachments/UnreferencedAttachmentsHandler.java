@@ -80,7 +80,8 @@ public class UnreferencedAttachmentsHandler extends WaspGenericHandler {
 	 */
 	public boolean handleOutput(MessageContext messageContext) {
 		Map contextData = Current.getCallContext().getContextData();
-		List attachments = (List) contextData.get(CONTEXT_DATA_KEY);
+		Object stored = contextData.get(CONTEXT_DATA_KEY);
+		List attachments = stored instanceof List ? (List) stored : null;
 		if (attachments != null) {
 			SOAPMessage message = ((SOAPMessageContext) messageContext).getMessage();
 			// A null type keeps whatever attachment type the message already has. A non-null type
@@ -191,7 +192,8 @@ public class UnreferencedAttachmentsHandler extends WaspGenericHandler {
 	}
 
 	private static InputAttachments getInputAttachments(Map contextData) {
-		return (InputAttachments) contextData.get(CONTEXT_DATA_KEY);
+		Object data = contextData.get(CONTEXT_DATA_KEY);
+		return data instanceof InputAttachments ? (InputAttachments) data : null;
 	}
 
 	/**
