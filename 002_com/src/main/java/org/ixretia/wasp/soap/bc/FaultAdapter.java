@@ -90,7 +90,9 @@ class FaultAdapter implements Fault {
     }
 
     public void clearFaultSubcodes() {
-        fault.removeAllFaultSubcodes();
+        if (soap12) {
+            fault.removeAllFaultSubcodes();
+        }
     }
 
     public String getFaultString() {
