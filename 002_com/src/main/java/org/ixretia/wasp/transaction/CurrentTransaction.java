@@ -56,7 +56,7 @@ public class CurrentTransaction {
             }
             
             // Listeners may veto with CompletionException before the terminator commits; the
-            // permit is still released in the catch below.
+            // context and permit stay held until the caller rolls back.
             propagationContext.callTransactionListenersBeforeCompletion();
             
             Terminator terminator = getPropagationContext().getTerminator();
@@ -74,14 +74,11 @@ public class CurrentTransaction {
             maxConcurentTransactions.release();
             propagationContext.callTransactionListenersAfterCompletion(PropagationContext.TransactionListener.TRANSACTION_COMMITED);
         } catch (NoTransaction noTransaction) {
-            // A permit is released even when there was no transaction, as rollback also does.
-            maxConcurentTransactions.release();
+            // No permit is released here; one still held is freed by rollback.
             throw noTransaction;
         } catch (CompletionException e) {
-            maxConcurentTransactions.release();
             throw e;
         } catch (RuntimeException e) {
-            maxConcurentTransactions.release();
             throw e;
         }
     }
@@ -92,8 +89,8 @@ public class CurrentTransaction {
      * @throws CompletionException will  be thrown in case of an error during rollback phase. (very rare)
      */
     public final static void rollback() throws NoTransaction, CompletionException {
-        // Unlike commit, the finally block always frees the permit and runs rollback listeners,
-        // even if the terminator throws.
+        // Unlike commit, the finally block frees the context and permit and runs rollback
+        // listeners even if the terminator throws; with no transaction it frees nothing.
         PropagationContext propagationContext = getPropagationContext();
         try {
             if (propagationContext == null) {
@@ -108,9 +105,10 @@ public class CurrentTransaction {
             CurrentTransaction.propagationContext.set(null);
         } finally {
             if (propagationContext != null) {
+                CurrentTransaction.propagationContext.set(null);
                 propagationContext.callTransactionListenersAfterCompletion(PropagationContext.TransactionListener.TRANSACTION_ROLLBACKED);
+                maxConcurentTransactions.release();
             }
-            maxConcurentTransactions.release();
         }
     }
     
