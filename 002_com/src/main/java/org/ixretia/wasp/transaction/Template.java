@@ -127,11 +127,16 @@ public class Template {
                         // New resources are removed before commit, so after the context is cleared
                         // commitAll finds none of them.
                         if (resourcesNew[i]) {
-                            resourceStack.remove(context, resources[i]);
+                            resourceStack.remove(context != null ? context : CurrentTransaction.getPropagationContext(), resources[i]);
                         }
                     }
                     if (!hasBeenRollbacked) {
-                        commitTransaction(context);
+                        try {
+                            commitTransaction(context);
+                        } catch (Exception e) {
+                            // A failed commit keeps the context and permit until rolled back.
+                            rollbackTransaction(context, e);
+                        }
                     }
                     for (int i = 0; i < length; i++) {
                         if (resourcesNew[i]) {
@@ -142,21 +147,21 @@ public class Template {
                 }
             }
         }
-        for (int i = 0; i < length; i++) {
-            if (resourcesNew[i]) {
-                // Only newly registered resources begin; those from an outer call already did.
-                resources[i].begin();
-            }
-        }
-
-        // register new transation listener if any
-        if (listener != null) {
-            // The listener is added to the thread's current context, which may be an outer
-            // transaction's.
-            CurrentTransaction.getPropagationContext().addTransactionListener(listener);
-        }
-
         try {
+            for (int i = 0; i < length; i++) {
+                if (resourcesNew[i]) {
+                    // Only newly registered resources begin; those from an outer call already did.
+                    resources[i].begin();
+                }
+            }
+
+            // register new transation listener if any
+            if (listener != null) {
+                // The listener is added to the thread's current context, which may be an outer
+                // transaction's.
+                CurrentTransaction.getPropagationContext().addTransactionListener(listener);
+            }
+
             Object result = null;
             if (worker != null) {
                 result = worker.work();
