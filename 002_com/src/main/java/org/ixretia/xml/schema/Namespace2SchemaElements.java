@@ -418,7 +418,7 @@ public class Namespace2SchemaElements {
             setFinal = getSettingByDifference(master.finalDefault, part.finalDefault, "");
             // When the part leaves a form default unset, the schema default "unqualified" applies.
             // So a master with elementFormDefault="qualified" and an unset part produces
-            // form="unqualified" on the part's imported top-level element declarations.
+            // form="unqualified" on the part's imported local element declarations.
             setAttributeForm = getSettingByDifference(master.attributeFormDefault, 
                     part.attributeFormDefault, UNQUALIFIED);
             setElementForm = getSettingByDifference(master.elementFormDefault, 
@@ -504,17 +504,23 @@ public class Namespace2SchemaElements {
             if (setAttributeForm == null) {
                 return;
             }
-            if (isAttribute(el)) {
-                setAttributeIfNotSet(el, "form", setAttributeForm);
-            }
+            setFormOnLocalDeclarations(el, "attribute", setAttributeForm);
         }
         
         private void adjustForElementFormDefault(Element el) {
             if (setElementForm == null) {
                 return;
             }
-            if (isElement(el)) {
-                setAttributeIfNotSet(el, "form", setElementForm);
+            setFormOnLocalDeclarations(el, "element", setElementForm);
+        }
+
+        private void setFormOnLocalDeclarations(Element el, String localName, String value) {
+            NodeList decls = el.getElementsByTagNameNS(el.getNamespaceURI(), localName);
+            for (int i = 0; i < decls.getLength(); i++) {
+                Element decl = (Element) decls.item(i);
+                if (!decl.hasAttribute("ref")) {
+                    setAttributeIfNotSet(decl, "form", value);
+                }
             }
         }
 
@@ -542,9 +548,9 @@ public class Namespace2SchemaElements {
         }
 
         /**
-         * Attributes written explicitly on the part's element win over the derived defaults. Only
-         * direct children of the schema are adjusted, so nested local declarations keep relying on
-         * the master's defaults.
+         * Attributes written explicitly on the part's element win over the derived defaults. Block,
+         * final and xml:lang are set on direct children of the schema; form is set on the nested
+         * local declarations.
          */
         private void setAttributeIfNotSet(Element el, String attributeName, String value) {
             if (!el.hasAttribute(attributeName)) {
