@@ -114,7 +114,7 @@ public class ToolsSetup {
 			// set the credentials and the initiating provider of the ServiceClient
 			IRegistry registry = (IRegistry)Context.getInstance("org.ixretia.wasp.webservice.IRegistry");
 			ServiceClient sc = registry.getServiceClient(service);
-			WaspSecurity.setCredentials((ServiceClient)null,new Credentials[] {creds});			
+			WaspSecurity.setCredentials(sc,new Credentials[] {creds});			
 			WaspSecurity.setInitiatingProvider(sc, provider);
 		}
 				
@@ -177,15 +177,18 @@ public class ToolsSetup {
 	private static String readInput(String prompt, String defValue)
 		throws SecurityException
 	{
-		// A new reader is made on System.in for each call. End of input (null) yields defValue.
-		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+		// One shared reader on System.in is used for all calls. End of input throws, as the callers
+		// prompt again on an empty value.
+		BufferedReader br = STDIN_READER;
 		
 		try
 		{
 			System.out.print(prompt);
 			System.out.flush();
             String out = br.readLine();
-			if (out == null || out.length() == 0)
+			if (out == null)
+				throw new SecurityException("Cannot read user input: end of stream");
+			if (out.length() == 0)
 				out = defValue;
 			
             return out;
@@ -209,12 +212,18 @@ public class ToolsSetup {
 			try{
 				while(true){
 					char c;
-					c=(char)System.in.read();
+					int r = STDIN_READER.read();
 					maskingThread.stopMasking();
+					if (r == -1) {
+						if (password.length() == 0)
+							throw new SecurityException("Cannot read user input: end of stream");
+						break;
+					}
+					c=(char)r;
 					// A CR that is not followed by LF is dropped together with the character after
 					// it, and both are left out of the password.
 					if(c =='\r'){
-						 c=(char)System.in.read();
+						 c=(char)STDIN_READER.read();
 						 if(c =='\n'){
 							break;
 						}		 
@@ -283,4 +292,6 @@ public class ToolsSetup {
 	}
 	
 	private static boolean MASK_PASSWORD;
+
+	private static final BufferedReader STDIN_READER = new BufferedReader(new InputStreamReader(System.in));
 }
