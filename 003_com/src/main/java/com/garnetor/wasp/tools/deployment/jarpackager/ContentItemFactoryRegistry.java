@@ -56,6 +56,6 @@ public class ContentItemFactoryRegistry
     {
         factories.remove(cif);
         // Removes only the first match; if it is not found, the lists stay as they are.
-        factoriesArray = (ContentItemFactory [])factories.toArray(factoriesArray);
+        factoriesArray = (ContentItemFactory [])factories.toArray(new ContentItemFactory[factories.size()]);
     }
 }
