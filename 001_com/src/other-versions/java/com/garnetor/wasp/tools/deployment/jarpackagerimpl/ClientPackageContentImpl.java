@@ -82,14 +82,14 @@ public class ClientPackageContentImpl implements ClientPackageContent {
     }
 
     /**
-     * Shallow copy: the Vectors, Manifest and descriptor are shared objects. Adding to a non-null
-     * list through either instance is seen by both.
+     * The clone gets its own class and file Vectors; the Manifest, descriptor and items are
+     * shared.
      */
     public Object clone() {
         ClientPackageContentImpl copy = new ClientPackageContentImpl();
-        copy.setClasses(this.getClasses());
+        copy.setClasses(this.classes == null ? null : new Vector(this.classes));
         copy.setManifest(this.getManifest());
-        copy.setOtherFiles(this.getOtherFiles());
+        copy.setOtherFiles(this.otherFiles == null ? null : new Vector(this.otherFiles));
         copy.setDeploymentDescriptor(this.getDeploymentDescriptor());
         return copy;
     }

@@ -116,12 +116,11 @@ public class ClientPackageContentImpl
    */
   public Object clone()
   {
-    // Shallow copy: the clone shares the class and file vectors, so adding to one object changes
-    // the other.
+    // The clone gets its own class and file vectors; the items in them are still shared.
     ClientPackageContentImpl pckg = new ClientPackageContentImpl();
-    pckg.setClasses(getClasses());
+    pckg.setClasses(classes == null ? null : new Vector(classes));
     pckg.setManifest(getManifest());
-    pckg.setOtherFiles(getOtherFiles());
+    pckg.setOtherFiles(otherFiles == null ? null : new Vector(otherFiles));
     pckg.setDeploymentDescriptor(getDeploymentDescriptor());
     return pckg;
   }
@@ -140,7 +139,7 @@ public class ClientPackageContentImpl
       {
         ContentItem item = (ContentItem)iter.next();
         // Items are shared rather than copied, and duplicates are appended. Merging an object with
-        // itself, or with a clone of it, walks a vector while adding to it and throws
+        // itself walks a vector while adding to it and throws
         // ConcurrentModificationException.
         addClass(item);
       }
