@@ -101,16 +101,16 @@ public class PackageContentImpl implements PackageContent {
     }
 
     /**
-     * Shallow copy: the lists are shared, so adding through one instance changes the other.
+     * The lists are copied, so adding through one instance does not change the other.
      */
     public Object clone() {
         PackageContentImpl pckg = new PackageContentImpl();
-        pckg.setClasses(getClasses());
-        pckg.setLibs(getLibs());
+        pckg.setClasses(classes == null ? null : new Vector(classes));
+        pckg.setLibs(libs == null ? null : new Vector(libs));
         pckg.setManifest(getManifest());
-        pckg.setOtherFiles(getOtherFiles());
+        pckg.setOtherFiles(otherFiles == null ? null : new Vector(otherFiles));
         pckg.setDeploymentDescriptor(getDeploymentDescriptor());
-        pckg.setWSDLs(getWSDLs());
+        pckg.setWSDLs(wsdls == null ? null : new Vector(wsdls));
         return pckg;
     }
 

@@ -236,15 +236,15 @@ public class PackageContentImpl implements PackageContent
      **/
     public Object clone()
     {
-        // This is a shallow copy: the clone shares the same Vectors, Manifest and descriptor, so
-        // addClass on either object is visible in both.
+        // The item lists are copied, so addClass on either object is not visible in the other; the
+        // Manifest, descriptor and the items themselves are shared.
         PackageContentImpl pckg = new PackageContentImpl();
-        pckg.setClasses(this.getClasses());
-        pckg.setLibs(this.getLibs());
+        pckg.setClasses(this.classes == null ? null : new Vector(this.classes));
+        pckg.setLibs(this.libs == null ? null : new Vector(this.libs));
         pckg.setManifest(this.getManifest());
-        pckg.setOtherFiles(this.getOtherFiles());
+        pckg.setOtherFiles(this.otherFiles == null ? null : new Vector(this.otherFiles));
         pckg.setDeploymentDescriptor(this.getDeploymentDescriptor());
-        pckg.setWSDLs(this.getWSDLs());
+        pckg.setWSDLs(this.wsdls == null ? null : new Vector(this.wsdls));
         return pckg;
     }
 
