@@ -212,12 +212,13 @@ public class HttpProxyImpl implements Runnable, HttpProxy {
               continue;
             }
 
-            // The listener list is read without the lock held by add and remove; Vector makes each
-            // get safe but not the whole loop.
-            int j = proxyListeners.size();
+            // The listener list is copied in one Vector call, so the loop works on a stable
+            // snapshot.
+            Object[] ls = proxyListeners.toArray();
+            int j = ls.length;
 
             for (int i = 0; i < j; i++) {
-              HttpProxyListener s = (HttpProxyListener) proxyListeners.get(i);
+              HttpProxyListener s = (HttpProxyListener) ls[i];
               s.messageChanged(e);
             }
           }
