@@ -96,7 +96,7 @@ public class HTTPCallFactory {
                 // covers one header line.
                 int newHeaderIndex = data.indexOf(enter, headerIndex + enter.length());
                 if (newHeaderIndex == -1) {
-                    newHeaderIndex = data.length() - 1;
+                    newHeaderIndex = data.length();
                     isHeader = false;
                 }
                 // Two CRLFs in a row mark the blank line that ends the headers.
@@ -268,7 +268,7 @@ Status-Code    = 3DIGIT
                 while (isHeader) {
                     int newHeaderIndex = data.indexOf(enter, headerIndex + enter.length());
                     if (newHeaderIndex == -1) {
-                        newHeaderIndex = data.length() - 1;
+                        newHeaderIndex = data.length();
                         isHeader = false;
                     }
                     if (newHeaderIndex - headerIndex == enter.length()) {
