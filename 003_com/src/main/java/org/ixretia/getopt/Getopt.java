@@ -609,14 +609,14 @@ public class Getopt
 
     // Check for long or short options.
     // In long-only mode a single-dash argument is taken as long option
-    // only if its first character is a known short option.
+    // only if its first character is not a known short option.
     if (argv[optind].startsWith("--"))
     {
       curopt = argv[optind].substring(2);
     }
     else if (  argv[optind].startsWith("-")
                && longOnly
-               && testShortOption(argv[optind].charAt(1)) != -1)
+               && testShortOption(argv[optind].charAt(1)) == -1)
     {
       curopt = argv[optind].substring(1);
     }
@@ -863,7 +863,8 @@ public class Getopt
           if (longIdx != -1) {
               // Example: with "verbose" and "version", the prefix "ver" returns -2, while "verb"
               // returns the index of "verbose".
-              return -2;
+              longIdx = -2;
+              continue;
           }
         longIdx = i;
       }
