@@ -129,10 +129,10 @@ public class Java2WSDLTask extends Template {
 
         String clsName = null;
         String serviceName = null;
-        // The class-to-service-name map is read here, before the nested class2ServiceName elements
-        // are merged into it further down. So at this point only entries from the
-        // class2ServiceName attribute take effect. An existing service definition keeps its
-        // endpoint URI and gets only a new service name.
+        mapElement2Map(class2Service, class2ServiceMap);
+        // The class-to-service-name map holds the class2ServiceName attribute and element
+        // entries. An existing service definition keeps its endpoint URI and gets only a new
+        // service name.
         Iterator it = class2ServiceMap.keySet().iterator();
         while (it.hasNext()) {
             clsName = (String) it.next();
@@ -144,11 +144,7 @@ public class Java2WSDLTask extends Template {
             serviceMap.put(clsName, serviceDef);
         }
 
-        // This merge runs after the service definitions were built, so the endpoint elements are
-        // put into serviceMap a second time through mapElement2Map.
-        mapElement2Map(services, serviceMap);
         mapElement2Map(inheritance, inheritanceMap);
-        mapElement2Map(class2Service, class2ServiceMap);
         // map sets
         classNames = (Vector) nameElements2Strings(classNames);
         extraTypes = UtilFactory.getSet(nameElements2Strings(extraTypes));

@@ -125,7 +125,9 @@ public class Java2WSDLTask extends Template {
     //map class to service name
     String clsName    = null;
     String serviceName = null;
-    // At this point the map holds only the class2ServiceName attribute mappings. An existing
+    //map elements
+    mapElement2Map(class2Service, class2ServiceMap);
+    // At this point the map holds the class2ServiceName attribute and element mappings. An existing
     // definition keeps its endpoint URI and only gets its service name replaced; a class without
     // one gets a definition with just the service name.
     Iterator it = class2ServiceMap.keySet().iterator();
@@ -140,11 +142,7 @@ public class Java2WSDLTask extends Template {
       serviceMap.put(clsName, serviceDef);
     }
 
-    mapElement2Map(services, serviceMap);
-
     mapElement2Map(inheritance, inheritanceMap);
-    //map elements
-    mapElement2Map(class2Service, class2ServiceMap);
     // Make strings out of name elements
     classNames      = (Vector) nameElements2Strings(classNames);
     extraTypes      = UtilFactory.getSet( nameElements2Strings(extraTypes) );
@@ -469,7 +467,7 @@ public class Java2WSDLTask extends Template {
   }
 
   public void setDisableBindings( boolean flag ) {
-    processingMode = MODE_TO_PORTTYPE;
+    processingMode = flag ? MODE_TO_PORTTYPE : MODE_TO_SERVICE;
   }
 
   public void setInAttachments( boolean flag ) {

@@ -518,11 +518,10 @@ public class Java2WSDLTask extends Template {
 	}
 	
 	/**
-	 * The flag value is ignored: any use of the attribute, even false, switches to portType-only
-	 * output.
+	 * True switches to portType-only output, false keeps the full output.
 	 */
 	public void setDisableBindings(boolean flag) {
-		processingMode = MODE_TO_PORTTYPE;
+		processingMode = flag ? MODE_TO_PORTTYPE : MODE_TO_SERVICE;
 	}
 
 	public void setInAttachments(boolean flag) {
