@@ -74,6 +74,11 @@ public class SOAPSpyTest {
             assertEquals("\"urn:echo\"", ((SOAPCall) call).getSOAPRequest().getSOAPAction());
             assertEquals(REQUEST, ((SOAPCall) call).getSOAPRequest().getEnvelope());
             assertEquals(RESPONSE, ((SOAPCall) call).getSOAPResponse().getEnvelope());
+
+            // sendSOAPRequest goes through the proxy port set above as well
+            received[0] = null;
+            spy.sendSOAPRequest(address, "\"urn:echo\"", REQUEST);
+            assertEquals(REQUEST, received[0]);
         } finally {
             spy.stop();
             server.stop(0);

@@ -78,6 +78,7 @@ public class SOAPSpy {
 
     public void setProxyPort(int port) {
         httpProxy.setProxyPort(port);
+        proxyPort = port;
     }
 
     public HTTPCallList getCallList() {
