@@ -16,6 +16,14 @@ public class CaseInsensitiveHashMap extends HashMap {
         return super.containsKey(fold(key));
     }
 
+    public Object get(Object key) {
+        return super.get(fold(key));
+    }
+
+    public Object remove(Object key) {
+        return super.remove(fold(key));
+    }
+
     private static Object fold(Object key) {
         return key instanceof String ? ((String) key).toLowerCase() : key;
     }
