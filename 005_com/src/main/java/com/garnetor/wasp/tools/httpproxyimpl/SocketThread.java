@@ -184,7 +184,7 @@ public class SocketThread implements Runnable
         // server end the connection after one response, so a response without Content-Length can
         // be read until end of stream.
         String adjHead = adjustHTTP(buffer);
-        to_server.write(adjHead.getBytes("UTF-8"));
+        to_server.write(adjHead.getBytes("ISO-8859-1"));
 
         if (saveGET && isLogging) {
           request.append(adjHead);
@@ -223,7 +223,7 @@ public class SocketThread implements Runnable
           if (isLogging && processing)
               response.append(rheader);
 
-          to_client.write(rheader.getBytes("UTF-8"));
+          to_client.write(rheader.getBytes("ISO-8859-1"));
 
           long cl = getContentLength(rheader);
           // With no usable Content-Length, the body is copied until the server closes the stream.
@@ -315,8 +315,8 @@ public class SocketThread implements Runnable
   }
 
   /**
-   * Expects exactly one character after the colon. For "Content-Length: 42\r\n" the substring
-   * skips ": " and parses 42. Returns -1 when the header is absent, the line has no CRLF, or the
+   * Whitespace around the value is ignored. For "Content-Length: 42\r\n" the substring starts
+   * after the colon and parses 42. Returns -1 when the header is absent, the line has no CRLF, or the
    * value is not a number.
    */
   public long getContentLength(String header) {
@@ -326,7 +326,7 @@ public class SocketThread implements Runnable
       }
       int j = header.indexOf("\r\n", i);
       try {
-          long res = Long.parseLong(header.substring(i+1 + CL.length(), j));
+          long res = Long.parseLong(header.substring(i + CL.length(), j).trim());
           return res;
       }
       catch (Exception e) {
