@@ -109,11 +109,12 @@ public class SOAPSpy
     }
 
     /**
-     * Changes only the proxy's port. The proxyPort field read by sendSOAPRequest keeps its value.
+     * Changes the proxy's port and the proxyPort field read by sendSOAPRequest.
      */
     public void setProxyPort(int port)
     {
         httpProxy.setProxyPort(port);
+        this.proxyPort = port;
     }
 
     /**
