@@ -455,7 +455,8 @@ public class JavaBackendData
       // overwritten.
       if (mapsTo != null && schema2JavaMapping.get(typeName) == null) {
          // Do not change the name
-         if (parent.getConstructType() == SchemaConstruct.ConstructType.MEMBER) {
+         if (parent.getConstructType() == SchemaConstruct.ConstructType.MEMBER
+             && parent == type.getParent()) {
             schema2JavaMapping.put(typeName, mapsTo);
          }
          else {
