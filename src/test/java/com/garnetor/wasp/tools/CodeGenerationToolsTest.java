@@ -121,6 +121,21 @@ public class CodeGenerationToolsTest {
     }
 
     @Test
+    public void wsdl2javaReturnsTheFirstOfTwoOutPartsAndHoldsTheOther() throws Exception {
+        File out = new File(dir, "twoout");
+        com.garnetor.wasp.tools.wsdl2java.Main.main(new String[] {
+            "-v4", "-d", out.getPath(), "-p", "twoout", resource("twoout.wsdl").getPath() });
+        File classes = new File(dir, "twoout-classes");
+        classes.mkdirs();
+        assertEquals(0, compile(out, classes));
+
+        ClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() });
+        Class iface = loader.loadClass("twoout.TwoPortType");
+        Method m = iface.getMethod("stats", new Class[] { javax.xml.rpc.holders.StringHolder.class });
+        assertEquals(Integer.TYPE, m.getReturnType());
+    }
+
+    @Test
     public void schema2javaGeneratesJavaBeans() throws Exception {
         File xsd = resource("types.xsd");
         File out = new File(dir, "schema2java");

@@ -144,6 +144,7 @@ public class JavaAsyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
 
                           if (firstOutPart && (part.inSchemaType==null) && (part.inSchemaElement==null) && generateFirstOutAsReturn) {
                               retType = JavaSyncOperationDeclBackend.getTypeName(part, compiler, data);
+                              firstOutPart=false;
                           }
                           else {
                               // shouldFlatten is fixed at false just above, so a holder is always

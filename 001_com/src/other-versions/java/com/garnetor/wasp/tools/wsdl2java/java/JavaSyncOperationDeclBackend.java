@@ -168,7 +168,7 @@ public class JavaSyncOperationDeclBackend extends AbstractWSDL2JavaBackend
                             writeTo.append(argsa[argsap++]);
                         }
                         }
-                    else type=getTypeName(part,compiler,data);
+                    else { type=getTypeName(part,compiler,data); firstOutPart=false; }
                     }
                 }
             // Trims argsa to the arguments actually written. Header parts and empty declarations

@@ -132,6 +132,7 @@ public class JavaSyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
                     if (firstOutPart && part.inSchemaType == null && part.inSchemaElement == null && generateFirstOutAsReturn) {
                         // the single out part becomes the return type
                         retType = getTypeName(part, compiler, data);
+                        firstOutPart = false;
                     } else {
                         // shouldFlatten is fixed at false above, so the holder flag is always set
                         // to TRUE here and the flatten branch in the loop below never runs.
