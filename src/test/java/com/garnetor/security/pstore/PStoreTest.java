@@ -2,6 +2,7 @@ package com.garnetor.security.pstore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,9 +13,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Key;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.garnetor.security.pstore.BadPasswordException;
 import org.garnetor.security.pstore.KeyStore;
+import org.garnetor.security.pstore.KeyStoreSource;
 import org.garnetor.security.pstore.PStore;
 import org.garnetor.security.pstore.UserStore;
 import org.junit.After;
@@ -82,6 +85,43 @@ public class PStoreTest {
             fail("sealed store opened without password");
         } catch (BadPasswordException e) {
             // refused
+        }
+    }
+
+    @Test
+    public void sourceThatFailsToOpenIsNotOverwrittenByTheNextSave() throws Exception {
+        IdentityGenerator generator = new IdentityGenerator("alice", new X500Name("CN=Alice, O=Example"));
+        generator.generate();
+        X509Certificate[] chain = generator.getCertificateChain();
+        final byte[][] own = new byte[1][];
+        final byte[][] other = new byte[1][];
+        new PStoreKeyStore(new MemorySource(other), "other-pass").setCertificateEntry("bob", chain);
+        byte[] otherData = other[0];
+        PStoreKeyStore keyStore = new PStoreKeyStore(new MemorySource(own), "store-pass");
+        try {
+            keyStore.setKeyStoreSoure(new MemorySource(other));
+            fail("source sealed with another password opened");
+        } catch (RuntimeException e) {
+            // refused
+        }
+        keyStore.setCertificateEntry("alice", chain);
+        assertTrue(Arrays.equals(otherData, other[0]));
+        assertNotNull(own[0]);
+    }
+
+    private static final class MemorySource implements KeyStoreSource {
+        private final byte[][] data;
+
+        MemorySource(byte[][] data) {
+            this.data = data;
+        }
+
+        public byte[] readKeyStore() {
+            return data[0];
+        }
+
+        public void writeKeyStore(byte[] bytes) {
+            data[0] = bytes;
         }
     }
 }

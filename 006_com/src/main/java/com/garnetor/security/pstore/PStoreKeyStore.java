@@ -270,11 +270,16 @@ final class PStoreKeyStore implements KeyStore {
     }
 
     public synchronized void setKeyStoreSoure(KeyStoreSource source) {
+        KeyStoreSource previous = this.source;
         this.source = source;
         try {
             load();
         } catch (BadPasswordException e) {
+            this.source = previous;
             throw new RuntimeWrappedException(e.getMessage(), e);
+        } catch (RuntimeException e) {
+            this.source = previous;
+            throw e;
         }
     }
 }
