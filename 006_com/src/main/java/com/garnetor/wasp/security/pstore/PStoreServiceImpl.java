@@ -218,13 +218,15 @@ public class PStoreServiceImpl implements Initializable, PStoreServiceIface {
 								) {
                checkAccess(KS_MODIFY_PERM);
                
-		// Both exceptions are discarded, so a failed store still returns normally.
+		// Both exceptions are rethrown wrapped, so a failed store does not return normally.
 		try {
 
 			keyStore.setCertificateEntry(alias, certificateChain);
 
 		} catch (KeyStoreException e) {
+			throw new RuntimeWrappedException("Cannot store the certificate entry", e);
 		} catch (BadPasswordException e) {
+			throw new RuntimeWrappedException("Cannot store the certificate entry", e);
 		} // try-catch
 	}
 
@@ -236,13 +238,15 @@ public class PStoreServiceImpl implements Initializable, PStoreServiceIface {
 					) {
                checkAccess(KS_MODIFY_PERM);
                
-		// Both exceptions are discarded, so a failed store still returns normally.
+		// Both exceptions are rethrown wrapped, so a failed store does not return normally.
 		try {
 
 			keyStore.setKeyEntry(alias, password, key, certificateChain);
 
 		} catch (BadPasswordException e) {
+			throw new RuntimeWrappedException("Cannot store the key entry", e);
 		} catch (KeyStoreException e) {
+			throw new RuntimeWrappedException("Cannot store the key entry", e);
 		} // try-catch
 	}
 	
@@ -260,11 +264,12 @@ public class PStoreServiceImpl implements Initializable, PStoreServiceIface {
 		
 		try {
 			// Writes the chain under the X509CertificateChain key, which getCertificates reads
-			// back. A UserStoreException is discarded.
+			// back. A UserStoreException is rethrown wrapped.
 			Map properties = new HashMap();
 			properties.put("X509CertificateChain", certs);
 			userStore.setUserProperties(userId, properties);
 		} catch (UserStoreException e) {
+			throw new RuntimeWrappedException("Cannot store the user", e);
 		}
 	}
 
@@ -299,6 +304,7 @@ public class PStoreServiceImpl implements Initializable, PStoreServiceIface {
 			properties.put("X509CertificateChain", certs);
 			userStore.setUserProperties(userId, properties);
 		} catch (UserStoreException e) {
+			throw new RuntimeWrappedException("Cannot store the certificates", e);
 		}
 	}
 
