@@ -444,9 +444,9 @@ public class SecurityServiceConvertor implements Convertor {
             Enumeration enumeration = princPerms.elements();
             while (enumeration.hasMoreElements()) {
                Permission princPerm = (Permission)enumeration.nextElement();
-               // Compared against the unconverted perm, so a deploy permission matches only if the
-               // returned one equals the newer instance.
-               if (princPerm.equals(perm)) {
+               // Compared against the converted perm, since stored deploy permissions were
+               // normalised the same way.
+               if (princPerm.equals(convertDeployPermissionTo40(perm))) {
                   result.add(principal);
                   break;
                }
