@@ -304,6 +304,28 @@ public class SerializationRoundTripTest {
     }
 
     @Test
+    public void threeDimensionalSoapArrayWithANullRowIsWrittenWithNils() throws Exception {
+        Type cube = (Type) XMLSchemaUtil.getSchemaType(schema, new QName("urn:test:enc", "ArrayOfInt")).clone();
+        cube.setKind((short) 34);
+        cube.setDimensions(3);
+        cube.setSubconstructs(new Member[] {new Member(new QName(null, "item"), schema.getSchemaType(new QName(XSD, "int")), true)});
+        Member member = new Member(new QName(null, "cube"), cube, true);
+
+        StringWriter out = new StringWriter();
+        XmlWriter w = writer(out);
+        EncodingTokenWriter ew = encodings.getEncodingTokenWriter(null, SOAPENC);
+        ew.setTokenWriter(w);
+        SerializationContext sctx = repository.createSerializationContext(null, SOAPENC);
+        sctx.setSchema(schema, true);
+        WaspSerializationHelper.writeObject(ew, new int[][][] {{{1, 2}}, null}, sctx, member, null, null);
+        repository.releaseSerializationContext(sctx);
+        w.leave();
+        w.flush();
+        String xml = out.toString();
+        assertEquals(xml, 2, xml.split("nil=\"").length - 1);
+    }
+
+    @Test
     public void domElementAndAttachmentPassUnchanged() throws Exception {
         Member anyMember = XMLSchemaUtil.getSchemaElement(schema, new QName("urn:test", "any"));
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();

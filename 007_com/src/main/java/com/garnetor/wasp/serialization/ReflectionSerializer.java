@@ -288,7 +288,7 @@ public class ReflectionSerializer implements Serializer {
 
             } else {
                 for (int i = 0; i < size[dimension]; i++) {
-                    writeArray(dataWriter, Array.get(data, i), arrayPos, size, dimension + 1, context);
+                    writeArray(dataWriter, data == null ? null : Array.get(data, i), arrayPos, size, dimension + 1, context);
                 }
             } // not the last dimension
         } catch (ArrayIndexOutOfBoundsException aie) {
