@@ -3,6 +3,7 @@ package com.garnetor.wasp.serialization.javabuiltin;
 import com.garnetor.wasp.serialization.SerializationHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public abstract class EnumIterSerializer implements Serializer {
      * Shared by all instances and threads, keyed by class name plus identity hash, because an
      * Enumeration or Iterator can be walked only once.
      */
-    protected static Map cachedEnumIters = new HashMap();
+    protected static Map cachedEnumIters = Collections.synchronizedMap(new HashMap());
 
     public String getMechanismType() {
         return MECHANISM_TYPE;
