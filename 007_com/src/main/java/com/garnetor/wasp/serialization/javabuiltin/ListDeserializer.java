@@ -60,6 +60,7 @@ public class ListDeserializer implements Deserializer {
                 // goes to ret.size() - 1 once resolved.
                 if (obj != null && obj instanceof Reference) {
                     Reference ref = (Reference) obj;
+                    ret.add(new Object());
                     ref.setNextReference(new ListValueReference(this, ret, ret.size() - 1, ref.getSchemaType()));
                 } else {
                     ret.add(obj);
