@@ -55,12 +55,14 @@ public class MapDeserializer implements Deserializer {
             if (owner.isReference(key)) {
                 Reference r = (Reference)key;
                 r.setNextReference(getKeyReference());
-                key = null;
+                this.key = null;
+                this.keyRef = "";
             }
             if (owner.isReference(value)) {
                 Reference r = (Reference)value;
                 r.setNextReference(getValueReference());
-                value = null;
+                this.value = null;
+                this.valueRef = "";
             }
         }
 
