@@ -234,6 +234,18 @@ public class SerializationRoundTripTest {
     }
 
     @Test
+    public void stringForASubstitutableElementIsWrittenAsItsSubstitute() throws Exception {
+        Member head = new Member(new QName("urn:test", "head"), schema.getSchemaType(new QName(XSD, "anyType")), true);
+        Member text = new Member(new QName("urn:test", "text"), schema.getSchemaType(new QName(XSD, "string")), true);
+        head.getSubstitutionElements().put(text.getName(), text);
+        SerializationContext sctx = repository.createSerializationContext(null, null);
+        sctx.setSchema(schema, true);
+        String xml = writeLiteral("hello", head, sctx);
+        repository.releaseSerializationContext(sctx);
+        assertTrue(xml, xml.indexOf("<tns:text") > 0 && xml.indexOf(">hello</") > 0);
+    }
+
+    @Test
     public void hexBinaryOver32767BytesRoundTrips() throws Exception {
         byte[] data = new byte[40000];
         for (int i = 0; i < data.length; i++) {

@@ -116,7 +116,8 @@ public class XMLBasicConstructSerializer implements XMLSerializer {
                         try {
                             // The class is loaded through the data's own loader, so a mapped class
                             // not visible to that loader is skipped like an unmapped one.
-                            cls = data.getClass().getClassLoader().loadClass(className);
+                            ClassLoader loader = data.getClass().getClassLoader();
+                            cls = (loader != null) ? loader.loadClass(className) : Class.forName(className, false, null);
                         } catch (ClassNotFoundException e) {
                             cls = null;
                         }
