@@ -404,6 +404,23 @@ public class SerializationRoundTripTest {
         assertTrue(xml, xml.indexOf("<p0") > 0 && xml.indexOf("<p0") < xml.indexOf("thing"));
     }
 
+    @Test
+    public void everyItemOfARepeatedSequenceIsWritten() throws Exception {
+        // a type whose sequence repeats: the items of an array are written one sequence each
+        Type pairs = (Type) XMLSchemaUtil.getSchemaType(schema, new QName("urn:test", "Inner")).clone();
+        pairs.setMaxOccurs(-1);
+        Member member = new Member(new QName(null, "names"), pairs, true);
+        SampleBean.Inner first = new SampleBean.Inner();
+        first.name = "first";
+        SampleBean.Inner second = new SampleBean.Inner();
+        second.name = "second";
+        SerializationContext sctx = repository.createSerializationContext(null, null);
+        sctx.setSchema(schema, true);
+        String xml = writeLiteral(new SampleBean.Inner[] {first, second}, member, sctx);
+        repository.releaseSerializationContext(sctx);
+        assertTrue(xml, xml.indexOf(">first</") > 0 && xml.indexOf(">second</") > 0);
+    }
+
     /** needs --add-opens java.base/java.lang=ALL-UNNAMED, as the fault deserializer rebuilds the stack trace */
     @Test
     public void exceptionBecomesFaultAndIsReadBackAsSameType() throws Exception {

@@ -799,10 +799,12 @@ public class WaspSerializationHelper {
 		if (WaspSerializationHelper.serializePrivateFields()) {
 			// Access is forced only for the read and the previous accessibility flag is then
 			// restored. It is not restored if get throws.
-			boolean accessible = field.isAccessible();
-			field.setAccessible(true);
-			memberObject = field.get(data);
-			field.setAccessible(accessible);
+			synchronized (field) {
+				boolean accessible = field.isAccessible();
+				field.setAccessible(true);
+				memberObject = field.get(data);
+				field.setAccessible(accessible);
+			}
 		} else {
 			memberObject = field.get(data);
 		}

@@ -391,7 +391,11 @@ public class XMLReflectionSerializer implements XMLSerializer {
         previousObjectClass = objectClass;
       }
 
+      int chainState = ((SerializationChainImpl) chain).getSerializerState();
+
       schemaConstructSerializer.serialize(dataWriter, object, context, chain);
+
+      ((SerializationChainImpl) chain).setSerializerState(chainState);
 
       ((SchemaContext) context).leave(state);
     }
@@ -790,12 +794,15 @@ public class XMLReflectionSerializer implements XMLSerializer {
   private static Object getField(Object data, Field field)
       throws IllegalAccessException {
     // Accessibility is switched on only for this one read and switched back off before returning.
-    if (WaspSerializationHelper.serializePrivateFields() && !field.isAccessible()) {
+    if (WaspSerializationHelper.serializePrivateFields()) {
       synchronized (field) {
-        field.setAccessible(true);
-        Object memberObject = field.get(data);
-        field.setAccessible(false);
-        return memberObject;
+        if (!field.isAccessible()) {
+          field.setAccessible(true);
+          Object memberObject = field.get(data);
+          field.setAccessible(false);
+          return memberObject;
+        }
+        return field.get(data);
       }
     }
     return field.get(data);
