@@ -3,6 +3,7 @@ package com.garnetor.wasp.serialization.xml.msnet;
 import com.garnetor.wasp.serialization.SerializationHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,10 +19,10 @@ import org.garnetor.xmlrpc.MessageCreatingException;
 public abstract  class XMLEnumIterSerializer implements org.garnetor.wasp.serialization.XMLSerializer {
 
     /**
-     * Shared across instances and threads without synchronization; keys come from
+     * Shared across instances and threads through a synchronized map; keys come from
      * toHashCodeString.
      */
-    protected static Map cachedEnumIters = new HashMap();
+    protected static Map cachedEnumIters = Collections.synchronizedMap(new HashMap());
 
     public String getMechanismType() {
         return "ixretia:xmlser/1.0";
