@@ -71,7 +71,10 @@ public class PermissionCollectionDeserializer implements Deserializer {
     }
 
     private Object createPermissionCollection(String className, Permission[] array, Boolean readOnly) throws InstantiationException, ClassNotFoundException, IllegalAccessException {
-        PermissionCollection result = (PermissionCollection)Class.forName(className).newInstance();
+        Class collectionClass = Class.forName(className, false, PermissionCollectionDeserializer.class.getClassLoader());
+        if (!PermissionCollection.class.isAssignableFrom(collectionClass))
+            throw new InstantiationException("Class " + className + " is not a PermissionCollection");
+        PermissionCollection result = (PermissionCollection)collectionClass.newInstance();
         if (array == null)
             return result;
 
