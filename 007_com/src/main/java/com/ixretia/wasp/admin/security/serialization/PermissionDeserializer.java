@@ -5,6 +5,7 @@ import com.garnetor.wasp.serialization.SerializationHelper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.security.Permission;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.util.RuntimeWrappedException;
@@ -68,7 +69,9 @@ public class PermissionDeserializer implements Deserializer {
 
     private Object createPermission(String className, String name, String actions) throws NoSuchMethodException, InstantiationException, ClassNotFoundException, IllegalAccessException, InvocationTargetException {
 
-        Class permClass = Class.forName(className);
+        Class permClass = Class.forName(className, false, PermissionDeserializer.class.getClassLoader());
+        if (!Permission.class.isAssignableFrom(permClass))
+            throw new RuntimeWrappedException("Unable to construct wrapped permission: " + className + " is not a permission class!");
 
         int what = 0;
         if (name != null) what++;
