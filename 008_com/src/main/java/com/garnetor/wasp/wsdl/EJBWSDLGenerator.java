@@ -110,6 +110,10 @@ public class EJBWSDLGenerator {
 
         if (!generateHome) {
           obj = getEJB(home);
+          if (obj == null) {
+            finishWithError(con, "EJB instance could not be created!");
+            return;
+          }
         }
         
         riClass.getName();
@@ -239,6 +243,7 @@ public class EJBWSDLGenerator {
       }
       return (EJBObject) obj;
     } catch (Exception e) {
+      log.error("Error creating EJB instance", e);
     }
 
     return null;
