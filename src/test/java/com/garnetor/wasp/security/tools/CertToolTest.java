@@ -122,4 +122,15 @@ public class CertToolTest {
             assertEquals("Invalid distinguished name supplied", e.getMessage());
         }
     }
+
+    @Test
+    public void configPathThatCannotBeCreatedLeavesTheKeyStoreAlone() throws Exception {
+        publishCA();
+        File missing = new File(Files.createTempDirectory("certtool").toFile(), "no/such/dir/pstore.xml");
+
+        CertTool.main(new String[] {"create", "-alias", "erin", "CN=Erin", "-password", "secret",
+                "-caURL", caURL, "-d", missing.getPath()});
+
+        assertFalse(PStore.getInstance(null).getKeyStore().containsAlias("erin"));
+    }
 }

@@ -313,6 +313,7 @@ public class CertTool {
             } catch (IOException e) {
                 System.err.println("Cannot create config file: " + f.getAbsolutePath());
                 e.printStackTrace(System.err);
+                return;
             }
         }
         
