@@ -36,10 +36,11 @@ public class JProviderComboBox extends JComboBox implements JNotifyPane.Custom {
 	public JProviderComboBox(boolean autodetect) {
 		super();
 
-		startIndex = autodetect ? 1 : 0;
+		startIndex = 0;
 		SecurityModuleHelper helper = new SecurityModuleHelper();
 		helper.setCurrentSecurityModuleConfig();
 		initHelper(helper);
+		setAllowsAutoDetectSecurityProvider(autodetect);
 	}
 
 	public JProviderComboBox(SecurityModuleHelper helper) {
