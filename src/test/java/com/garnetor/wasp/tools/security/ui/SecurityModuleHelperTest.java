@@ -2,6 +2,7 @@ package com.garnetor.wasp.tools.security.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.garnetor.wasp.config.SecurityModuleConfig;
 
@@ -12,6 +13,8 @@ import java.lang.reflect.Proxy;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.garnetor.util.RuntimeWrappedException;
+import org.ixretia.wasp.admin.AdminServiceException;
 import org.ixretia.wasp.mgmt.AdminService;
 import org.ixretia.wasp.mgmt.preferences.PrefsMetadata;
 import org.junit.Test;
@@ -69,5 +72,27 @@ public class SecurityModuleHelperTest {
         assertEquals(SecurityModuleConfig.class.getName(), server.savedMetadata.configurationIface);
         assertEquals(2, server.saved.getElementsByTagName("securityProvider").getLength());
         assertEquals("bar", ((Element) server.saved.getElementsByTagName("securityProvider").item(1)).getAttribute("providerName"));
+    }
+
+    @Test
+    public void saveRefusedByTheServerIsReported() throws Exception {
+        final Element preferences = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream("<securityPreferences name=\"main\"/>".getBytes("UTF-8"))).getDocumentElement();
+        SecurityModuleHelper helper = new SecurityModuleHelper();
+        helper.setConfigService((AdminService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {AdminService.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("getPreferences")) {
+                            return preferences;
+                        }
+                        throw new AdminServiceException("read-only");
+                    }
+                }));
+        try {
+            helper.flush();
+            fail("refused save reported as done");
+        } catch (RuntimeWrappedException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("read-only") >= 0);
+        }
     }
 }

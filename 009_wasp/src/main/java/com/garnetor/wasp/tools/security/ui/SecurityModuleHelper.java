@@ -309,7 +309,7 @@ public class SecurityModuleHelper {
 
   /**
    * Saves the edits. Local mode writes through the configurator. Remote mode sends the whole
-   * module bean back, and exceptions from that call are caught and not rethrown.
+   * module bean back, and failures of that call are rethrown as RuntimeWrappedException.
    */
   public void flush() {
     if (configurator != null) {
@@ -320,7 +320,9 @@ public class SecurityModuleHelper {
         Element elm = PreferencesHelper.getBeanDOM(module);
         service.setPreferences(prefs, elm);
       } catch (AdminServiceException e) {
+        throw new RuntimeWrappedException("AdminService Error: \n" + e.getMessage());
       } catch (RuntimeException e) {
+        throw new RuntimeWrappedException("Non Specific Error(RuntimeException): \n" + e.getMessage());
       }
     }
   }
@@ -634,7 +636,9 @@ public class SecurityModuleHelper {
       try {
         service.addIdentityAssociation(endpoint, (IdentityAssociationImpl)identityAssociation);
       } catch (AdminServiceException e) {
+        throw new RuntimeWrappedException("AdminService Error: \n" + e.getMessage());
       } catch (RuntimeException e) {
+        throw new RuntimeWrappedException("Non Specific Error(RuntimeException): \n" + e.getMessage());
       }
     }
   }
@@ -663,7 +667,9 @@ public class SecurityModuleHelper {
       try {
         service.removeIdentityAssociation(endpoint, (IdentityAssociationImpl)identityAssociation);
       } catch (AdminServiceException e) {
+        throw new RuntimeWrappedException("AdminService Error: \n" + e.getMessage());
       } catch (RuntimeException e) {
+        throw new RuntimeWrappedException("Non Specific Error(RuntimeException): \n" + e.getMessage());
       }
     }
   }
@@ -754,6 +760,7 @@ public class SecurityModuleHelper {
       try {
         service.setAcceptingSecurityProviders(endpoint, names);
       } catch (RuntimeException e) {
+        throw new RuntimeWrappedException("Non Specific Error(RuntimeException): \n" + e.getMessage());
       }
     }
   }
@@ -780,7 +787,9 @@ public class SecurityModuleHelper {
       try {
         service.setInitiatingSecurityProvider(endpoint, name);
       } catch (AdminServiceException e) {
+        throw new RuntimeWrappedException("AdminService Error: \n" + e.getMessage());
       } catch (RuntimeException e) {
+        throw new RuntimeWrappedException("Non Specific Error(RuntimeException): \n" + e.getMessage());
       }
     }
   }
@@ -821,7 +830,9 @@ public class SecurityModuleHelper {
       try {
         service.setAuthorizationRequired(endpoint, required);
       } catch (AdminServiceException e) {
+        throw new RuntimeWrappedException("AdminService Error: \n" + e.getMessage());
       } catch (RuntimeException e) {
+        throw new RuntimeWrappedException("Non Specific Error(RuntimeException): \n" + e.getMessage());
       }
     }
   }
