@@ -38,8 +38,8 @@ public class ConstructDNPanel  extends JPanel {
      * returns the DN constructed from user entered information
      */
     public String getDN() {
-	// Empty fields are skipped by getPart, so with CN empty and OU "Sales" the result starts with
-	// ",OU=Sales" and carries a leading comma.
+	// Empty fields are skipped by getPart; when CN is empty the leading comma of the first part
+	// that follows is removed before returning.
 	StringBuffer sb = new StringBuffer();
 	sb.append(getPart("CN=", txtCN));
 	sb.append(getPart(",OU=", txtOU));
@@ -48,7 +48,7 @@ public class ConstructDNPanel  extends JPanel {
 	sb.append(getPart(",ST=", txtST));
 	sb.append(getPart(",C=", txtC));
 	sb.append(getPart(",EmailAddress=", txtEmailAddress));
-	return sb.toString();
+	return sb.length() > 0 && sb.charAt(0) == ',' ? sb.substring(1) : sb.toString();
     }
 
     /**
@@ -69,16 +69,16 @@ public class ConstructDNPanel  extends JPanel {
 	    return;
 	}
 	
-	// Commas, equals signs, spaces and tabs all separate tokens, so a value containing a space
-	// such as "John Smith" is read as the value "John" followed by the key "Smith".
-	StringTokenizer st = new StringTokenizer(DN, ",= \t", false);
+	// Commas and equals signs separate tokens; surrounding spaces and tabs are trimmed, so a
+	// value containing a space such as "John Smith" is kept whole.
+	StringTokenizer st = new StringTokenizer(DN, ",=", false);
 	String key, value;
 	try {
 	    while (st.hasMoreElements()) {
-		key = st.nextToken();
+		key = st.nextToken().trim();
 		// Each key must be followed by a value; a trailing key with no value throws
 		// NoSuchElementException, which is caught below after the earlier fields are already set.
-		value = st.nextToken();
+		value = st.nextToken().trim();
 		// Keys are matched ignoring case, and unknown keys are skipped along with their value.
 		if ("CN".equalsIgnoreCase(key))
 		    txtCN.setText(value);
