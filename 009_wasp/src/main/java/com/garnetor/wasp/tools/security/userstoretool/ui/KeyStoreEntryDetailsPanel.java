@@ -207,14 +207,16 @@ public class KeyStoreEntryDetailsPanel extends JPanel {
   }
 
   /**
-   * Re-reads the stored chain and discards edits; for key entries the fresh holder has no alias or
-   * keystore set.
+   * Re-reads the stored chain and discards edits; for key entries the fresh holder gets the alias
+   * and keystore again.
    */
   private void loadValue() {
 
     try {
       if (1 == aliasEntry.getEntryType()) {
         KeyEntryHolder keyEntryHolder = new KeyEntryHolder();
+        keyEntryHolder.setAlias(aliasEntry.getAlias());
+        keyEntryHolder.setKeyStore(keyStore);
         keyEntryHolder.setCertificateChain(keyStore.getCertificateChain(aliasEntry.getAlias()));
         visualizerComponentsCardPanel.getCurrentVisualizerComponent().setValue(keyEntryHolder);
       } else if (2 == aliasEntry.getEntryType()) {
