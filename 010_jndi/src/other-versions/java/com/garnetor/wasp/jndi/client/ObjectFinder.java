@@ -30,7 +30,11 @@ public class ObjectFinder {
 
             JNDIFinderConfig.ObjectInstantiator[] instantiators = ofConfig.getInstantiator();
             // A null cfgs leaves instList null, so find calls init again on every lookup.
-            instList = new Instantiator[instantiators.length];
+            Instantiator[] grown = new Instantiator[instSize + instantiators.length];
+            if(instList != null){
+                System.arraycopy(instList, 0, grown, 0, instSize);
+            }
+            instList = grown;
             String className = null;
 
             for(int i=0;i < instantiators.length; ++i){
@@ -41,8 +45,7 @@ public class ObjectFinder {
                         Object o = clazz.newInstance();
                         if( o != null && o instanceof Instantiator){
                             // instSize counts only loaded instantiators across all config entries,
-                            // while instList is replaced per entry; with several entries a later,
-                            // shorter array can be indexed past its end.
+                            // and instList grows per entry, keeping those already loaded.
                             instList[instSize++] = (Instantiator)o;
                         }
                      }catch(Exception e){
