@@ -88,6 +88,12 @@ public class JNDIConnectorTest {
     }
 
     @Test
+    public void connectorLocationOfAConnectorUrlEndingInASlashKeepsItsPath() throws Exception {
+        assertEquals("/internal/jndi-dl/", JNDIUtils.getJndiConnectorLocation("http://localhost:6060/internal/jndi-dl/wsdl"));
+        assertEquals("/internal/jndi-dl/", JNDIUtils.getJndiConnectorLocation("http://localhost:6060/internal/jndi-dl/"));
+    }
+
+    @Test
     public void instantiatorsOfEveryFinderEntryAreAsked() throws Exception {
         assertEquals("first:", client.lookup("first:x"));
         assertEquals("second:", client.lookup("second:x"));

@@ -69,11 +69,11 @@ public class JNDIUtils {
         if (connectorUrl == null || connectorUrl.length() == 0) {
             return connectorUrl;
         }
-        // The cut starts one character before the server URL ends, so the location keeps its
-        // leading slash. This fits the full-path cases of getJndiConnectorServerUrl. Where the
-        // server URL has no trailing slash, the location instead begins with the last character of
-        // the host part.
-        String location = connectorUrl.substring(getJndiConnectorServerUrl(connectorUrl).length() - 1, connectorUrl.length());
+        // When the server URL ends with a slash, the cut starts one character before it ends, so
+        // the location keeps its leading slash. Otherwise the cut starts where the server URL ends.
+        String serverUrl = getJndiConnectorServerUrl(connectorUrl);
+        int start = serverUrl.endsWith("/") ? serverUrl.length() - 1 : serverUrl.length();
+        String location = connectorUrl.substring(start, connectorUrl.length());
         if (location.endsWith("wsdl")) {
             return location.substring(0, location.length() - 4);
         }
