@@ -12,6 +12,7 @@ import com.garnetor.wasp.ClassSpaceHelper;
 import com.garnetor.wasp.EncodingRepository;
 import com.garnetor.wasp.InitialReferencesRegistrar;
 import com.garnetor.wasp.server.adaptor.ServerMessageAttachment;
+import com.garnetor.xml.Element2Tokenizer;
 import com.garnetor.xml.ReaderTokenizer;
 import com.garnetor.xml.XmlWriter;
 import com.garnetor.xml.schema.SchemaParserImpl;
@@ -50,6 +51,7 @@ import org.garnetor.wasp.serialization.SchemaContext;
 import org.garnetor.wasp.serialization.SerializationContext;
 import org.garnetor.wasp.serialization.xsdbuiltin.HexBinary;
 import org.garnetor.wasp.types.MessageAttachment;
+import org.garnetor.wasp.types.MtomMessageAttachment;
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xml.schema.Member;
 import org.garnetor.xml.schema.Schema;
@@ -402,6 +404,22 @@ public class SerializationRoundTripTest {
         w.flush();
         String xml = out.toString();
         assertTrue(xml, xml.indexOf("<p0") > 0 && xml.indexOf("<p0") < xml.indexOf("thing"));
+    }
+
+    @Test
+    public void inlineMtomAttachmentSplitIntoTextAndCdataIsReadWhole() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element file = doc.createElementNS(null, "file");
+        file.appendChild(doc.createTextNode("QUJD"));
+        file.appendChild(doc.createCDATASection("REVG"));
+        Member member = new Member(new QName(null, "file"), schema.getSchemaType(new QName(XSD, "base64Binary")), true);
+        DeserializationContext dctx = repository.createDeserializationContext(null, null);
+        dctx.setSchema(schema, true);
+        Tokenizer t = new Element2Tokenizer(file);
+        MtomMessageAttachment read = (MtomMessageAttachment) WaspSerializationHelper.deserialize(t, MtomMessageAttachment.class, dctx, null, member);
+        repository.releaseDeserializationContext(dctx);
+        assertEquals("ABCDEF", new String(read.getData().readAllBytes(), "UTF-8"));
+        assertEquals(Tokenizer.END_TOKEN, t.currentState());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class XMLMtomDeserializer implements XMLDeserializer {
         if (state == 4) {
             //Text content: inline base64 data
             MtomMessageAttachment retVal;
-            String base64Content = dataTokenizer.readContent();
+            String base64Content = readContent(dataTokenizer);
             if (base64Content != null) {
                 byte[] decodedBase64 = Base64.decode(base64Content);
                 retVal = MtomMessageAttachment.valueOf(decodedBase64);
@@ -135,8 +135,7 @@ public class XMLMtomDeserializer implements XMLDeserializer {
                 retVal = new MtomMessageAttachment();
             }
 
-            //Skip the end tag which is after an attachment in XML 
-            dataTokenizer.next();
+            //readContent leaves the tokenizer on the end tag which is after an attachment in XML 
 
             return retVal;
         } else if (state == 2) {
