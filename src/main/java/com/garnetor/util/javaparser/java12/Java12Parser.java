@@ -9,10 +9,16 @@ import java.io.InputStream;
 
 /**
  * Standart java 1.2 implementation of JavaParser.
+ * A parser for Java 1.2 source files.
  *
  */
 public class Java12Parser extends AbstractJavaParser {
 
+    /**
+     * Node type codes of the ANTLR grammar for this parser; IDENT and DOT differ from the Java 1.5
+     * grammar (55/56 versus 68/69), so each value must match the token table the lexer and parser
+     * were generated with.
+     */
     public int astIDENT() {
         return 55;
     }
@@ -62,6 +68,8 @@ public class Java12Parser extends AbstractJavaParser {
         JavaLexer lexer = new JavaLexer(is);
         lexer.setFilename(fileName);
 
+        // Errors and warnings are stored in lastError rather than printed; each report overwrites the
+        // previous one, so only the last message is kept.
         JavaParser javaParser = new JavaParser(lexer) {
             public void reportError(RecognitionException ex) {
                 lastError = ex.toString();
@@ -78,6 +86,7 @@ public class Java12Parser extends AbstractJavaParser {
         javaParser.setFilename(fileName);
         javaParser.compilationUnit();
 
+        // Assigned only after compilationUnit returns, so a parse that throws leaves parser unchanged.
         parser = javaParser;
     }
 }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 
 /**
  * Standart java 1.5 implementation of JavaParser. Use for jdk1.5
+ * A parser for Java 1.5 source files.
  *
  */
 public class Java15Parser extends AbstractJavaParser {
@@ -62,6 +63,8 @@ public class Java15Parser extends AbstractJavaParser {
         JavaLexer lexer = new JavaLexer(is);
         lexer.setFilename(fileName);
 
+        // Reports are captured in lastError instead of being printed; a later report replaces an
+        // earlier one, so only the last message survives.
         JavaRecognizer javaParser = new JavaRecognizer(lexer) {
             public void reportError(RecognitionException ex) {
                 lastError = ex.toString();
@@ -78,6 +81,7 @@ public class Java15Parser extends AbstractJavaParser {
         javaParser.setFilename(fileName);
         javaParser.compilationUnit();
 
+        // Set only when compilationUnit completes without throwing.
         parser = javaParser;
     }
 }
