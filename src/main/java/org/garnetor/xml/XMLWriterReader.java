@@ -124,7 +124,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         }
         
         
-        StartElementHolder el = (StartElementHolder)elements.get(currentElementPos);
+        StartElementHolder el = elements.get(currentElementPos);
         el.addAttribute(localname, namespace, prefix, value);
     }
         
@@ -137,7 +137,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
             throw new IllegalStateException("Not in element");
         }
         
-        StartElementHolder el = (StartElementHolder)elements.get(currentElementPos);
+        StartElementHolder el = elements.get(currentElementPos);
         el.addAttribute(name, "http://www.w3.org/XML/1998/namespace", "xml", value);
     }
     
@@ -171,7 +171,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         // is not yet bound.
         inElement = true; // to allow to add namespaces to element just ended (quite wrong)      
                 
-        StartElementHolder el = (StartElementHolder)elements.get(currentElementPos);
+        StartElementHolder el = elements.get(currentElementPos);
         if (el.namespace != null && el.namespace.length() > 0) {        
 	       // make sure namespace mapping is written (no attributes with explicit prefix existed)
 	       getPrefixForNamespace(el.namespace);
@@ -254,7 +254,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         }
         prefixMap.put(prefix, namespace);
         namespaceMap.put(namespace, prefix);
-        StartElementHolder el = (StartElementHolder)elements.get(currentElementPos);
+        StartElementHolder el = elements.get(currentElementPos);
         // Recorded on the element so the reader side can replay the declaration in next().
         el.addNamespace(prefix, namespace);
     }
@@ -328,7 +328,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         if (states.getLength() == rCurrentStatePos) {        	
 			// reached end of recorded tokens
 			if (rCurrentStatePos != 0) {
-                StartElementHolder el = (StartElementHolder)elements.get(currentElementPos);
+                StartElementHolder el = elements.get(currentElementPos);
                 throw new TokenizerException("Missing end of ["+el.namespace+":"+el.localname+"] element");
 			}
         	return 1;       
@@ -345,7 +345,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
 		        	// Start elements are replayed in write order, so rNextElementPos walks
 		        	// elements sequentially. Reader parent links are kept separate from the
 		        	// writer's links.
-		        	StartElementHolder el = (StartElementHolder)elements.get(rNextElementPos);
+		        	StartElementHolder el = elements.get(rNextElementPos);
 		            el.rParentElementPos = rCurrentElementPos;
 		            rCurrentElementPos = rNextElementPos++;
 		            
@@ -382,7 +382,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         		{        		
 	            	// The end state unwinds the reader stacks, and the name is saved because
 	            	// rCurrentElementPos moves to the parent.
-	            	StartElementHolder el = (StartElementHolder)elements.get(rCurrentElementPos);        
+	            	StartElementHolder el = elements.get(rCurrentElementPos);        
 		            rCurrentElementPos = el.rParentElementPos;                                        
 		             
                     // return namespaces (remove all declaration of current element 
@@ -422,13 +422,13 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         if (rCurrentState != 4) {
             throw new TokenizerException("Not in CONTENT state");
         }        
-        return (String)contentArray.get(rCurrentContentPos);
+        return contentArray.get(rCurrentContentPos);
     }   
     
     
     public void readToken(Token token) throws TokenizerException {
     	if (rCurrentState == 2) {
-    		StartElementHolder el = (StartElementHolder)elements.get(rCurrentElementPos);
+    		StartElementHolder el = elements.get(rCurrentElementPos);
     		token.localName = el.localname;
     		token.uri = el.namespace;
     		token.type = 2;
@@ -461,7 +461,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         }
         // Checks against the XML S characters (space, LF, TAB, CR); empty content counts as
         // whitespace.
-        char[] content = ((String)contentArray.get(rCurrentContentPos)).toCharArray();
+        char[] content = contentArray.get(rCurrentContentPos).toCharArray();
         for (int i = 0; i < content.length; i++) {
             if (!isS(content[i])) {
                 return false;
@@ -478,7 +478,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
     public int pushNewlyDeclaredPrefixes(DeclaredPrefixesStack prefixes) {
     	if (prefixes == null) return 0;
     	int added = 0;
-    	StartElementHolder el = (StartElementHolder)elements.get(rCurrentElementPos);
+    	StartElementHolder el = elements.get(rCurrentElementPos);
     	// One prefix per declared pair: namespacesCount 4 appends 2 entries after prefixes.used.
     	// Only meaningful at a start element.
     	added = el.namespacesCount/2;
