@@ -141,7 +141,7 @@ public class Context {
             throws InstanceNotFoundException {
         // Not synchronized on the class, as Wasp.destroy holds that lock while it waits for threads
         // that look up here; the map itself is synchronized.
-        Object instance = (Object) classReferences.get(interfaceClass);
+        Object instance = classReferences.get(interfaceClass);
 
         if (instance == null) {
             // Falls back to the class's fully qualified name as the key; this call throws rather
