@@ -264,7 +264,7 @@ public final class WaspSecurity {
     public static void checkPermission(Permission permission) throws AccessControlException {
         Subject subject = Subject.getSubject(AccessController.getContext());
         Principal[] principals = subject == null ? new Principal[0]
-                : (Principal[]) subject.getPrincipals().toArray(new Principal[0]);
+                : subject.getPrincipals().toArray(new Principal[0]);
         ProtectionDomain domain = new ProtectionDomain(new CodeSource(null, (Certificate[]) null), null, null, principals);
         if (!UpdateablePolicy.getUpdateablePolicy().implies(domain, permission)) {
             throw new AccessControlException("access denied " + permission, permission);
