@@ -15,7 +15,7 @@ public class LongSet implements java.io.Serializable {
     }
 
     public LongSet(LongSet other) {
-        values = (long[]) other.values.clone();
+        values = other.values.clone();
         size = other.size;
     }
 
