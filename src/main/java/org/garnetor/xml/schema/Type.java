@@ -415,8 +415,7 @@ public class Type extends RepeatableSchemaConstruct implements Serializable
     }
     while (curr != null);
 
-    Member[] ret = (Member[])list.toArray(new Member[list.size()]);
-    return ret;
+    return (Member[])list.toArray(new Member[list.size()]);
   }
 
   /**
