@@ -34,10 +34,9 @@ public abstract class WaspGenericHandler extends GenericHandler {
     int processingType =  Current.getProcessingType();
     // The method is final so subclasses override handleInput and handleOutput; this mapping from
     // request and response to a direction then applies to every subclass.
-    boolean result = processingType == 1
+    return processingType == 1
       ? handleOutput(context)
       : handleInput(context);
-    return result;
   }
 
    /**
@@ -51,10 +50,9 @@ public abstract class WaspGenericHandler extends GenericHandler {
     // This is the mirror of handleRequest: with processing type 1 the response is the incoming
     // message.
     int processingType =  Current.getProcessingType();
-    boolean result =  processingType == 1
+    return processingType == 1
       ? handleInput(context)
       : handleOutput(context);
-    return result;
   }
 
   /**
