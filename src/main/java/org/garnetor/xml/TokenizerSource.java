@@ -31,11 +31,9 @@ public class TokenizerSource extends DOMSource {
                         new Pool.Factory() {
                                 public Object getNewInstance() {
                                         try {
-                                                DocumentBuilder documentBuilder =
-                                                        DocumentBuilderFactory
+                                                return DocumentBuilderFactory
                                                                 .newInstance()
                                                                 .newDocumentBuilder();
-                                                return documentBuilder;
                                         }
                                         catch (ParserConfigurationException e) {
                                                 // Configuration failures are wrapped as unchecked
