@@ -271,52 +271,52 @@ public class ReferenceProperties implements SOAPElement, Externalizable, Referen
 
     // Remaining SOAPElement and DOM methods go to the internal element
 
-    public SOAPElement addAttribute(QName arg0, String arg1) throws SOAPException {
-        return getInternalSOAPElement().addAttribute(arg0, arg1);
+    public SOAPElement addAttribute(QName qname, String value) throws SOAPException {
+        return getInternalSOAPElement().addAttribute(qname, value);
     }
 
-    public SOAPElement addChildElement(QName arg0) throws SOAPException {
-        return getInternalSOAPElement().addChildElement(arg0);
+    public SOAPElement addChildElement(QName qname) throws SOAPException {
+        return getInternalSOAPElement().addChildElement(qname);
     }
 
-    public Node appendChild(Node arg0) throws DOMException {
-        return getInternalSOAPElement().appendChild(arg0);
+    public Node appendChild(Node newChild) throws DOMException {
+        return getInternalSOAPElement().appendChild(newChild);
     }
 
-    public Node cloneNode(boolean arg0) {
-        return getInternalSOAPElement().cloneNode(arg0);
+    public Node cloneNode(boolean deep) {
+        return getInternalSOAPElement().cloneNode(deep);
     }
 
-    public short compareDocumentPosition(Node arg0) throws DOMException {
-        return getInternalSOAPElement().compareDocumentPosition(arg0);
+    public short compareDocumentPosition(Node other) throws DOMException {
+        return getInternalSOAPElement().compareDocumentPosition(other);
     }
 
-    public QName createQName(String arg0, String arg1) throws SOAPException {
-        return getInternalSOAPElement().createQName(arg0, arg1);
+    public QName createQName(String localName, String prefix) throws SOAPException {
+        return getInternalSOAPElement().createQName(localName, prefix);
     }
 
     public Iterator getAllAttributesAsQNames() {
         return getInternalSOAPElement().getAllAttributesAsQNames();
     }
 
-    public String getAttribute(String arg0) {
-        return getInternalSOAPElement().getAttribute(arg0);
+    public String getAttribute(String name) {
+        return getInternalSOAPElement().getAttribute(name);
     }
 
-    public String getAttributeNS(String arg0, String arg1) throws DOMException {
-        return getInternalSOAPElement().getAttributeNS(arg0, arg1);
+    public String getAttributeNS(String namespaceURI, String localName) throws DOMException {
+        return getInternalSOAPElement().getAttributeNS(namespaceURI, localName);
     }
 
-    public Attr getAttributeNode(String arg0) {
-        return getInternalSOAPElement().getAttributeNode(arg0);
+    public Attr getAttributeNode(String name) {
+        return getInternalSOAPElement().getAttributeNode(name);
     }
 
-    public Attr getAttributeNodeNS(String arg0, String arg1) throws DOMException {
-        return getInternalSOAPElement().getAttributeNodeNS(arg0, arg1);
+    public Attr getAttributeNodeNS(String namespaceURI, String localName) throws DOMException {
+        return getInternalSOAPElement().getAttributeNodeNS(namespaceURI, localName);
     }
 
-    public String getAttributeValue(QName arg0) {
-        return getInternalSOAPElement().getAttributeValue(arg0);
+    public String getAttributeValue(QName qname) {
+        return getInternalSOAPElement().getAttributeValue(qname);
     }
 
     public NamedNodeMap getAttributes() {
@@ -327,8 +327,8 @@ public class ReferenceProperties implements SOAPElement, Externalizable, Referen
         return getInternalSOAPElement().getBaseURI();
     }
 
-    public Iterator getChildElements(QName arg0) {
-        return getInternalSOAPElement().getChildElements(arg0);
+    public Iterator getChildElements(QName qname) {
+        return getInternalSOAPElement().getChildElements(qname);
     }
 
     public NodeList getChildNodes() {
@@ -339,16 +339,16 @@ public class ReferenceProperties implements SOAPElement, Externalizable, Referen
         return getInternalSOAPElement().getElementQName();
     }
 
-    public NodeList getElementsByTagName(String arg0) {
-        return getInternalSOAPElement().getElementsByTagName(arg0);
+    public NodeList getElementsByTagName(String name) {
+        return getInternalSOAPElement().getElementsByTagName(name);
     }
 
-    public NodeList getElementsByTagNameNS(String arg0, String arg1) throws DOMException {
-        return getInternalSOAPElement().getElementsByTagNameNS(arg0, arg1);
+    public NodeList getElementsByTagNameNS(String namespaceURI, String localName) throws DOMException {
+        return getInternalSOAPElement().getElementsByTagNameNS(namespaceURI, localName);
     }
 
-    public Object getFeature(String arg0, String arg1) {
-        return getInternalSOAPElement().getFeature(arg0, arg1);
+    public Object getFeature(String feature, String version) {
+        return getInternalSOAPElement().getFeature(feature, version);
     }
 
     public Node getFirstChild() {
@@ -411,20 +411,20 @@ public class ReferenceProperties implements SOAPElement, Externalizable, Referen
         return getInternalSOAPElement().getTextContent();
     }
 
-    public Object getUserData(String arg0) {
-        return getInternalSOAPElement().getUserData(arg0);
+    public Object getUserData(String key) {
+        return getInternalSOAPElement().getUserData(key);
     }
 
     public Iterator getVisibleNamespacePrefixes() {
         return getInternalSOAPElement().getVisibleNamespacePrefixes();
     }
 
-    public boolean hasAttribute(String arg0) {
-        return getInternalSOAPElement().hasAttribute(arg0);
+    public boolean hasAttribute(String name) {
+        return getInternalSOAPElement().hasAttribute(name);
     }
 
-    public boolean hasAttributeNS(String arg0, String arg1) throws DOMException {
-        return getInternalSOAPElement().hasAttributeNS(arg0, arg1);
+    public boolean hasAttributeNS(String namespaceURI, String localName) throws DOMException {
+        return getInternalSOAPElement().hasAttributeNS(namespaceURI, localName);
     }
 
     public boolean hasAttributes() {
@@ -435,116 +435,116 @@ public class ReferenceProperties implements SOAPElement, Externalizable, Referen
         return getInternalSOAPElement().hasChildNodes();
     }
 
-    public Node insertBefore(Node arg0, Node arg1) throws DOMException {
-        return getInternalSOAPElement().insertBefore(arg0, arg1);
+    public Node insertBefore(Node newChild, Node refChild) throws DOMException {
+        return getInternalSOAPElement().insertBefore(newChild, refChild);
     }
 
-    public boolean isDefaultNamespace(String arg0) {
-        return getInternalSOAPElement().isDefaultNamespace(arg0);
+    public boolean isDefaultNamespace(String namespaceURI) {
+        return getInternalSOAPElement().isDefaultNamespace(namespaceURI);
     }
 
-    public boolean isEqualNode(Node arg0) {
-        return getInternalSOAPElement().isEqualNode(arg0);
+    public boolean isEqualNode(Node other) {
+        return getInternalSOAPElement().isEqualNode(other);
     }
 
-    public boolean isSameNode(Node arg0) {
-        return getInternalSOAPElement().isSameNode(arg0);
+    public boolean isSameNode(Node other) {
+        return getInternalSOAPElement().isSameNode(other);
     }
 
-    public boolean isSupported(String arg0, String arg1) {
-        return getInternalSOAPElement().isSupported(arg0, arg1);
+    public boolean isSupported(String feature, String version) {
+        return getInternalSOAPElement().isSupported(feature, version);
     }
 
-    public String lookupNamespaceURI(String arg0) {
-        return getInternalSOAPElement().lookupNamespaceURI(arg0);
+    public String lookupNamespaceURI(String prefix) {
+        return getInternalSOAPElement().lookupNamespaceURI(prefix);
     }
 
-    public String lookupPrefix(String arg0) {
-        return getInternalSOAPElement().lookupPrefix(arg0);
+    public String lookupPrefix(String namespaceURI) {
+        return getInternalSOAPElement().lookupPrefix(namespaceURI);
     }
 
     public void normalize() {
         getInternalSOAPElement().normalize();
     }
 
-    public boolean removeAttribute(QName arg0) {
-        return getInternalSOAPElement().removeAttribute(arg0);
+    public boolean removeAttribute(QName qname) {
+        return getInternalSOAPElement().removeAttribute(qname);
     }
 
-    public void removeAttribute(String arg0) throws DOMException {
-        getInternalSOAPElement().removeAttribute(arg0);
+    public void removeAttribute(String name) throws DOMException {
+        getInternalSOAPElement().removeAttribute(name);
     }
 
-    public void removeAttributeNS(String arg0, String arg1) throws DOMException {
-        getInternalSOAPElement().removeAttributeNS(arg0, arg1);
+    public void removeAttributeNS(String namespaceURI, String localName) throws DOMException {
+        getInternalSOAPElement().removeAttributeNS(namespaceURI, localName);
     }
 
-    public Attr removeAttributeNode(Attr arg0) throws DOMException {
-        return getInternalSOAPElement().removeAttributeNode(arg0);
+    public Attr removeAttributeNode(Attr oldAttr) throws DOMException {
+        return getInternalSOAPElement().removeAttributeNode(oldAttr);
     }
 
-    public Node removeChild(Node arg0) throws DOMException {
-        return getInternalSOAPElement().removeChild(arg0);
+    public Node removeChild(Node oldChild) throws DOMException {
+        return getInternalSOAPElement().removeChild(oldChild);
     }
 
     public void removeContents() {
         getInternalSOAPElement().removeContents();
     }
 
-    public Node replaceChild(Node arg0, Node arg1) throws DOMException {
-        return getInternalSOAPElement().replaceChild(arg0, arg1);
+    public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
+        return getInternalSOAPElement().replaceChild(newChild, oldChild);
     }
 
-    public void setAttribute(String arg0, String arg1) throws DOMException {
-        getInternalSOAPElement().setAttribute(arg0, arg1);
+    public void setAttribute(String name, String value) throws DOMException {
+        getInternalSOAPElement().setAttribute(name, value);
     }
 
-    public void setAttributeNS(String arg0, String arg1, String arg2) throws DOMException {
-        getInternalSOAPElement().setAttributeNS(arg0, arg1, arg2);
+    public void setAttributeNS(String namespaceURI, String qualifiedName, String value) throws DOMException {
+        getInternalSOAPElement().setAttributeNS(namespaceURI, qualifiedName, value);
     }
 
-    public Attr setAttributeNode(Attr arg0) throws DOMException {
-        return getInternalSOAPElement().setAttributeNode(arg0);
+    public Attr setAttributeNode(Attr newAttr) throws DOMException {
+        return getInternalSOAPElement().setAttributeNode(newAttr);
     }
 
-    public Attr setAttributeNodeNS(Attr arg0) throws DOMException {
-        return getInternalSOAPElement().setAttributeNodeNS(arg0);
+    public Attr setAttributeNodeNS(Attr newAttr) throws DOMException {
+        return getInternalSOAPElement().setAttributeNodeNS(newAttr);
     }
 
-    public SOAPElement setElementQName(QName arg0) throws SOAPException {
-        return getInternalSOAPElement().setElementQName(arg0);
+    public SOAPElement setElementQName(QName newName) throws SOAPException {
+        return getInternalSOAPElement().setElementQName(newName);
     }
 
-    public void setIdAttribute(String arg0, boolean arg1) throws DOMException {
-        getInternalSOAPElement().setIdAttribute(arg0, arg1);
+    public void setIdAttribute(String name, boolean isId) throws DOMException {
+        getInternalSOAPElement().setIdAttribute(name, isId);
     }
 
-    public void setIdAttributeNS(String arg0, String arg1, boolean arg2) throws DOMException {
-        getInternalSOAPElement().setIdAttributeNS(arg0, arg1, arg2);
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) throws DOMException {
+        getInternalSOAPElement().setIdAttributeNS(namespaceURI, localName, isId);
     }
 
-    public void setIdAttributeNode(Attr arg0, boolean arg1) throws DOMException {
-        getInternalSOAPElement().setIdAttributeNode(arg0, arg1);
+    public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
+        getInternalSOAPElement().setIdAttributeNode(idAttr, isId);
     }
 
-    public void setNodeValue(String arg0) throws DOMException {
-        getInternalSOAPElement().setNodeValue(arg0);
+    public void setNodeValue(String nodeValue) throws DOMException {
+        getInternalSOAPElement().setNodeValue(nodeValue);
     }
 
-    public void setPrefix(String arg0) throws DOMException {
-        getInternalSOAPElement().setPrefix(arg0);
+    public void setPrefix(String prefix) throws DOMException {
+        getInternalSOAPElement().setPrefix(prefix);
     }
 
-    public void setTextContent(String arg0) throws DOMException {
-        getInternalSOAPElement().setTextContent(arg0);
+    public void setTextContent(String textContent) throws DOMException {
+        getInternalSOAPElement().setTextContent(textContent);
     }
 
-    public Object setUserData(String arg0, Object arg1, UserDataHandler arg2) {
-        return getInternalSOAPElement().setUserData(arg0, arg1, arg2);
+    public Object setUserData(String key, Object data, UserDataHandler handler) {
+        return getInternalSOAPElement().setUserData(key, data, handler);
     }
 
-    public void setValue(String arg0) {
-        getInternalSOAPElement().setValue(arg0);
+    public void setValue(String value) {
+        getInternalSOAPElement().setValue(value);
     }
 
     // Externalizable Interface
