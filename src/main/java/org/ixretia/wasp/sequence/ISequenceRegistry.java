@@ -33,9 +33,9 @@ public interface ISequenceRegistry {
     /**
      * Loads all output sequences whose id starts with the given prefix for that processing.
      */
-    public ISequence[] loadOutputSequences(String idPrefix, Processing o) throws SequenceException;
+    public ISequence[] loadOutputSequences(String idPrefix, Processing processing) throws SequenceException;
 
-    public ISequence[] getOutputSequences(String idPrefix, Processing o);
+    public ISequence[] getOutputSequences(String idPrefix, Processing processing);
 
     /**
      * Registers a persistence provider under a name; sequences refer to it by that name.
@@ -47,7 +47,7 @@ public interface ISequenceRegistry {
     /**
      * Listeners are registered per processing.
      */
-    public void addSequenceListener(SequenceListener listener, Processing o);
-    public void removeSequenceListener(SequenceListener listener, Processing o);
+    public void addSequenceListener(SequenceListener listener, Processing processing);
+    public void removeSequenceListener(SequenceListener listener, Processing processing);
 
 }
