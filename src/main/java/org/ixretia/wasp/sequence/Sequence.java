@@ -19,9 +19,9 @@ public abstract class Sequence {
     /**
      * Create an "in-memory" output sequence in the context of given processing.
      */
-    public static Sequence createOutputSequence(Processing p) {
+    public static Sequence createOutputSequence(Processing processing) {
         // A null prefix with a generated suffix lets the registry choose the whole id.
-        return createOutputSequence(null, true, p);
+        return createOutputSequence(null, true, processing);
     }
 
     /**
@@ -30,9 +30,9 @@ public abstract class Sequence {
      * @param idPrefix Prefix for sequnce id.
      * @param generateSuffix If false, idPrefix is used as the whole sequence id.
      */
-    public static Sequence createOutputSequence(String idPrefix, boolean generateSuffix, Processing p) {
+    public static Sequence createOutputSequence(String idPrefix, boolean generateSuffix, Processing processing) {
         return ((ISequenceRegistry)Context.getInstance(ISequenceRegistry.class)).
-                createSequence(idPrefix, generateSuffix, p, true);
+                createSequence(idPrefix, generateSuffix, processing, true);
     }
 
     /**
