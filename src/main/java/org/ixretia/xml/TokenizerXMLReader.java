@@ -175,26 +175,25 @@ public final class TokenizerXMLReader implements XMLReader
     contentHandler.startDocument();
     try {
       byte next = tokenizer.currentState();
-      // 2: start token, 3: end token, 4: content, 1: end of input
-      if (next != 2) {
+      if (next != Tokenizer.START_TOKEN) {
         throw new IllegalStateException("The tokenizer"
           +" is not on the START_TOKEN");
       }
       do {
         switch (next) {
-          case 2:
+          case Tokenizer.START_TOKEN:
             pushTokenStart();
             break;
-          case 3:
+          case Tokenizer.END_TOKEN:
             pushTokenEnd();
             break;
-          case 4:
+          case Tokenizer.CONTENT:
             pushContent();
             break;
           default:
             throw new SAXException("Unknown token from tokenizer: "+next);
         }
-      } while ((next = tokenizer.next()) != 1);
+      } while ((next = tokenizer.next()) != Tokenizer.END_DOCUMENT);
     } catch (TokenizerException e) {
       throw new SAXException(e);
     } catch (IOException e) {
