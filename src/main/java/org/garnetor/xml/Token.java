@@ -99,8 +99,7 @@ final public class Token {
 	    b.append("(");
 	    b.append(uri);
 	    b.append(")");
-	    // 2 = start element, 3 = end element
-	    b.append(type == 2?"S":(type==3?"E":"U"));
+	    b.append(type == Tokenizer.START_TOKEN?"S":(type==Tokenizer.END_TOKEN?"E":"U"));
 	    b.append("[");
 	    for(int i = 0; i < attEnd; i++) {
 		if (i != 0) b.append(",");
