@@ -102,7 +102,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         elements.add(el);
         currentElementPos = elements.getLength() - 1;         
 		
-		states.add(2);
+		states.add(START_TOKEN);
     }   
     
     
@@ -157,7 +157,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
 		inElement = false;
 			            
         contentArray.add(content);
-        states.add(4);
+        states.add(CONTENT);
     }
         
     public void leave() throws IOException, IllegalStateException {
@@ -165,7 +165,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
             throw new IllegalStateException("Already left top level element");
         }                
                 
-		states.add(3);    
+		states.add(END_TOKEN);    
                 
         // Set so that getPrefixForNamespace below may declare the element's own namespace when it
         // is not yet bound.
@@ -203,7 +203,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
         //XXX this should be done at place where missing token to continue is asked (before this)
         if (el.parentElementPos == -1) {
         	// set last token
-        	states.add(1);
+        	states.add(END_DOCUMENT);
 			if (localNamespacesPos != 0 || overwrittenNamespacesPos != 0) {
 	        	return;
 			}
@@ -262,20 +262,20 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
     /* reader */
   
     public String getLocalName() throws TokenizerException {
-        if (rCurrentState != 2 && rCurrentState != 3) {
+        if (rCurrentState != START_TOKEN && rCurrentState != END_TOKEN) {
             throw new TokenizerException("Must be in START_TOKEN or END_TOKEN state");
         }        		
 		
-		if (rCurrentState == 3) return rEndElementName;
+		if (rCurrentState == END_TOKEN) return rEndElementName;
 		return elements.get(rCurrentElementPos).localname;
     }
     
 
     public String getNamespace() throws TokenizerException {
-        if (rCurrentState != 2 && rCurrentState != 3) {
+        if (rCurrentState != START_TOKEN && rCurrentState != END_TOKEN) {
             throw new TokenizerException("Must be in START_TOKEN or END_TOKEN state");
         }
-		if (rCurrentState == 3) return rEndElementNamespace;
+		if (rCurrentState == END_TOKEN) return rEndElementNamespace;
 		return elements.get(rCurrentElementPos).namespace;
     }   
         
@@ -331,16 +331,16 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
                 StartElementHolder el = elements.get(currentElementPos);
                 throw new TokenizerException("Missing end of ["+el.namespace+":"+el.localname+"] element");
 			}
-        	return 1;       
+        	return END_DOCUMENT;       
         }
         
         rCurrentState = (byte)states.get(rCurrentStatePos++);               
         
         switch (rCurrentState) {
-        	case 1:
+        	case END_DOCUMENT:
         		reportedEnd = true;
         		break;
-        	case 2:
+        	case START_TOKEN:
         		{
 		        	// Start elements are replayed in write order, so rNextElementPos walks
 		        	// elements sequentially. Reader parent links are kept separate from the
@@ -378,7 +378,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
                     }
         		}    
 	            break;
-        	case 3:
+        	case END_TOKEN:
         		{        		
 	            	// The end state unwinds the reader stacks, and the name is saved because
 	            	// rCurrentElementPos moves to the parent.
@@ -401,7 +401,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
 		            rEndElementNamespace = el.namespace;
         		}
 	            break;
-        	case 4:
+        	case CONTENT:
         		// Content strings are consumed in the same order contentArray was filled.
         		rCurrentContentPos++;
         		break;
@@ -419,7 +419,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
     
         
     public String readContent() throws TokenizerException {
-        if (rCurrentState != 4) {
+        if (rCurrentState != CONTENT) {
             throw new TokenizerException("Not in CONTENT state");
         }        
         return contentArray.get(rCurrentContentPos);
@@ -427,11 +427,11 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
     
     
     public void readToken(Token token) throws TokenizerException {
-    	if (rCurrentState == 2) {
+    	if (rCurrentState == START_TOKEN) {
     		StartElementHolder el = elements.get(rCurrentElementPos);
     		token.localName = el.localname;
     		token.uri = el.namespace;
-    		token.type = 2;
+    		token.type = START_TOKEN;
     		// Allocates the token's own Attribute objects; fields are copied into them, so the
     		// token never aliases the holder's attributes.
     		token.ensureCapacity(el.attributesCount);
@@ -445,8 +445,8 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
     			att.uri = attS.uri;
     			att.value = attS.value;    			    			
     		}
-    	} else if (rCurrentState == 3){
-    		token.type = 3;
+    	} else if (rCurrentState == END_TOKEN){
+    		token.type = END_TOKEN;
     		token.localName = rEndElementName;
     		token.uri = rEndElementNamespace;    		
     	} else {
@@ -456,7 +456,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
       
     
     public boolean whitespaceContent() throws TokenizerException {
-        if (rCurrentState != 4) {
+        if (rCurrentState != CONTENT) {
             throw new TokenizerException("Not in CONTENT state");
         }
         // Checks against the XML S characters (space, LF, TAB, CR); empty content counts as
