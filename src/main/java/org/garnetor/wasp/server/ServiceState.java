@@ -76,11 +76,11 @@ public class ServiceState {
      * and no flag maps to Stopped.
      */
     public static final ServiceState convert(int newState) {
-        if (newState == 8) return Active;
-        if (newState == 1) return Disabled;
-        if (newState == 4) return Enabled;        
-        if (newState == 2) return Offline;
-        if (newState == 32) return Stopping;
+        if (newState == org.ixretia.wasp.webservice.ServiceState.ACTIVE) return Active;
+        if (newState == org.ixretia.wasp.webservice.ServiceState.DISABLED) return Disabled;
+        if (newState == org.ixretia.wasp.webservice.ServiceState.ENABLED) return Enabled;        
+        if (newState == org.ixretia.wasp.webservice.ServiceState.OFFLINE) return Offline;
+        if (newState == org.ixretia.wasp.webservice.ServiceState.DESTROYING) return Stopping;
         return null;        
     }
     
@@ -89,12 +89,12 @@ public class ServiceState {
      * not listed gives -1.
      */
     public static final int convert(ServiceState oldState) {
-        if (oldState == Active)         return 8;
-        if (oldState == Disabled)       return 1;
-        if (oldState == Enabled)        return 4;
-        if (oldState == Offline)        return 2;
-        if (oldState == Stopped)        return 1;
-        if (oldState == Stopping)       return 32;
+        if (oldState == Active)         return org.ixretia.wasp.webservice.ServiceState.ACTIVE;
+        if (oldState == Disabled)       return org.ixretia.wasp.webservice.ServiceState.DISABLED;
+        if (oldState == Enabled)        return org.ixretia.wasp.webservice.ServiceState.ENABLED;
+        if (oldState == Offline)        return org.ixretia.wasp.webservice.ServiceState.OFFLINE;
+        if (oldState == Stopped)        return org.ixretia.wasp.webservice.ServiceState.DISABLED;
+        if (oldState == Stopping)       return org.ixretia.wasp.webservice.ServiceState.DESTROYING;
         return -1;
     }
 }
