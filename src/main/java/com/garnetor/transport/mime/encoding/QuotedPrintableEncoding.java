@@ -22,8 +22,8 @@ abstract  class QuotedPrintableEncoding {
     private final static int CR = (int) '\r';
     private final static int LF = (int) '\n';
     private final static int EQUAL = (int) '=';
-    private final static int EOF = (int) -1;
-    private final static int SOFT_LINE = (int) -2;
+    private final static int EOF = -1;
+    private final static int SOFT_LINE = -2;
     private final static byte[] CRLF = new byte[]{(byte) CR, (byte) LF};
 
     final static class OutputMessageWrapper extends EncodingOutputMessageWrapper {
