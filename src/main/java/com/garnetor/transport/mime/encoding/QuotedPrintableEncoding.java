@@ -447,7 +447,7 @@ abstract  class QuotedPrintableEncoding {
             int readChar = -1;
             do {
                 readChar = in.read();
-                if (readChar == -1) {
+                if (readChar == EOF) {
                     detectedEOF = true;
                     break;
                 }
