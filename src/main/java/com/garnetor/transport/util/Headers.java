@@ -62,7 +62,7 @@ public class Headers {
       }
     }
 
-    names = (Set)Collections.unmodifiableSet(names);
+    names = Collections.unmodifiableSet(names);
     dirtyNames = false;
 
     return names;
