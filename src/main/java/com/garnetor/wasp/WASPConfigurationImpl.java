@@ -114,7 +114,7 @@ public class WASPConfigurationImpl extends com.ixretia.wasp.webservice.WASPConfi
     public ClientStubConfiguration getDefaultClientConfiguration(WSContext service) {
         if (service == null)
             return getDefaultClientConfiguration();
-        return (ClientStubConfiguration)service.getDefaultClientConfiguration();
+        return service.getDefaultClientConfiguration();
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
