@@ -56,7 +56,7 @@ public class InterceptorRepositoryImpl
   public synchronized InterceptorChain getChain(String chainName) {
     // Chain names may be copy-on-write IDs created by cloneInterceptorsID. Resolving one here is
     // what makes the deferred copy happen through doCopy, and it must run before the map lookup.
-    chainName = (String) COW.resolveID(chainName, true);
+    chainName = COW.resolveID(chainName, true);
     
     ChainRecord record = (ChainRecord) chainMap.get(chainName);
     if (record == null) return null;
