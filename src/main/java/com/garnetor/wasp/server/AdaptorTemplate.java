@@ -316,7 +316,7 @@ public class AdaptorTemplate {
         if (con.getOutputMessage() != null) {
           OutputMessageCloser outputMessageCloser = new OutputMessageCloser(con.getOutputMessage());
           con.setOutputMessage(outputMessageCloser);
-          ((Map) (threadLocals.callContext.getContextData())).put(OUTPUT_MESSAGE_CLOSER, outputMessageCloser);
+          threadLocals.callContext.getContextData().put(OUTPUT_MESSAGE_CLOSER, outputMessageCloser);
         }
 
         if (xmlAdaptor != null) {
@@ -501,7 +501,7 @@ public class AdaptorTemplate {
         if (om != null) rawAdaptor.startReply(threadLocals, serviceEndpoint, con, SC_ONE_WAY); // send a "generated" status
 
         if (om != null) {
-          OutputMessageCloser outputMessageCloser = (OutputMessageCloser) ((Map) threadLocals.callContext.getContextData()).get(OUTPUT_MESSAGE_CLOSER);
+          OutputMessageCloser outputMessageCloser = (OutputMessageCloser) threadLocals.callContext.getContextData().get(OUTPUT_MESSAGE_CLOSER);
           if (outputMessageCloser != null) outputMessageCloser.setOnewayOrCoupling(true);
           om.close();
         }
@@ -562,7 +562,7 @@ public class AdaptorTemplate {
 
     // The ws registry is looked up to decide whether the raw reply must be prepared before
     // dispatch. This only happens when the service is a ReqRespListener.
-    final Map contextData = (Map)threadLocals.serviceEndpointContext.getContextData();
+    final Map contextData = threadLocals.serviceEndpointContext.getContextData();
     final WSRegistry svcs = (WSRegistry) contextData.get("core.ws_registry");
     final Object service = svcs.getService(null);
 
@@ -578,7 +578,7 @@ public class AdaptorTemplate {
         if (om != null) rawAdaptor.startReply(threadLocals, serviceEndpoint, con, SC_ONE_WAY); // send a "generated" status
 
         if (om != null) {
-          OutputMessageCloser outputMessageCloser = (OutputMessageCloser) ((Map) threadLocals.callContext.getContextData()).get(OUTPUT_MESSAGE_CLOSER);
+          OutputMessageCloser outputMessageCloser = (OutputMessageCloser) threadLocals.callContext.getContextData().get(OUTPUT_MESSAGE_CLOSER);
           if (outputMessageCloser != null) outputMessageCloser.setOnewayOrCoupling(true);
           om.close();
         }
@@ -618,7 +618,7 @@ public class AdaptorTemplate {
    * left to the normal close.
    */
   private void closeOutputImmediately(CurrentImpl.ThreadLocals threadLocals) throws IOException {
-    final OutputMessageCloser outputMessageCloser = (OutputMessageCloser) ((Map) threadLocals.callContext.getContextData()).get(OUTPUT_MESSAGE_CLOSER);
+    final OutputMessageCloser outputMessageCloser = (OutputMessageCloser) threadLocals.callContext.getContextData().get(OUTPUT_MESSAGE_CLOSER);
     if (outputMessageCloser != null && outputMessageCloser.isOnewayOrCoupling()) {
       outputMessageCloser.closeImmediately();
     }
@@ -630,7 +630,7 @@ public class AdaptorTemplate {
    */
   private void handleLazyInputProcessing(CurrentImpl.ThreadLocals threadLocals, MessageWrapper messageWrapper) throws WaitInterruptedExeption {
     if (messageWrapper == null) return;
-    Map map = (Map) threadLocals.callContext.getContextData();
+    Map map = threadLocals.callContext.getContextData();
     boolean lazy = (map.get("lazy.input.processing") == Boolean.TRUE);
     if (lazy) {
       messageWrapper.waitForInputClose();
@@ -647,7 +647,7 @@ public class AdaptorTemplate {
         // Send a message
         OutputMessage om = connection.getOutputMessage();
 
-        final Map callContextData = (Map)Current.getCallContext().getContextData();
+        final Map callContextData = Current.getCallContext().getContextData();
         final String xmlProtocol = (String) callContextData.get("wasp.xml.protocol");
 
 
