@@ -595,7 +595,7 @@ public final class RPCInstanceSelector implements InstanceSelector {
 
             for (int i = 0; i < services.length; i++) {
                 if (serviceName.equals(services[i].getServiceQName())) {
-                    return (SOAPServiceInfo)services[i];
+                    return services[i];
                 }
             }
             throw new RuntimeException("Undefined wsdl service : " + serviceName +
