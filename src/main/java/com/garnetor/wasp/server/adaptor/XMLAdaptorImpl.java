@@ -758,7 +758,7 @@ public class XMLAdaptorImpl implements XMLAdaptor {
 
     public boolean xmlDispatch (CurrentImpl.ThreadLocals threadLocals, SOAPMessageContext messageContext,
                                 ServiceEndpointImpl serviceEndpoint) throws XMLAdaptorException, XMLAdaptorStopException {
-        Map serviceData = (Map)threadLocals.serviceEndpointContext.getContextData();
+        Map serviceData = threadLocals.serviceEndpointContext.getContextData();
         WSRegistry registry = (WSRegistry)serviceData.get("core.ws_registry");
 
         Object service = registry.getService(null);
@@ -770,7 +770,7 @@ public class XMLAdaptorImpl implements XMLAdaptor {
             WaspSOAPMessage input = (WaspSOAPMessage)messageContext.getMessage();
 
             try {
-                SOAPMessage output = (SOAPMessage)rrService.onMessage(input);
+                SOAPMessage output = rrService.onMessage(input);
 
                 // set the result to the container
                 messageContext.setMessage(output);
@@ -824,7 +824,7 @@ public class XMLAdaptorImpl implements XMLAdaptor {
     public boolean dispatch (CurrentImpl.ThreadLocals threadLocals, SOAPMessageContext messageContext,
                              ServiceEndpointImpl serviceEndpoint) throws XMLAdaptorException, XMLAdaptorStopException {
         try {
-            Map serviceData = (Map)threadLocals.serviceEndpointContext.getContextData();
+            Map serviceData = threadLocals.serviceEndpointContext.getContextData();
             WSRegistry registry = (WSRegistry)serviceData.get("core.ws_registry");
             // get connection
             Connection con = (Connection) messageContext.getProperty("xmlAdaptor.connection");
@@ -838,7 +838,7 @@ public class XMLAdaptorImpl implements XMLAdaptor {
                 WaspSOAPMessage input = (WaspSOAPMessage)messageContext.getMessage();
 
                 try {
-                    SOAPMessage output = (SOAPMessage)rrService.onMessage(input);
+                    SOAPMessage output = rrService.onMessage(input);
 
                     // set the result to the container
                     messageContext.setMessage(output);
@@ -979,7 +979,7 @@ public class XMLAdaptorImpl implements XMLAdaptor {
             // get current SOAPMessage container
             WaspSOAPMessage message = (WaspSOAPMessage) messageContext.getMessage();
             // get message factory to create new message
-            MessageFactory messageFactory = (MessageFactory)message.getMessageFactory();
+            MessageFactory messageFactory = message.getMessageFactory();
             // create new SOAP Message to store fault or response
             WaspInternalSOAPMessage newMessage = (WaspInternalSOAPMessage)messageFactory.createMessage();
             // set SOAP envelope prefix
