@@ -199,7 +199,7 @@ public class Element2Tokenizer implements Tokenizer {
         if ((ret == null) && ("xml".equals(prefix))) {
             return "http://www.w3.org/XML/1998/namespace";
         }
-        return (String) ret;
+        return ret;
     }
 
     /**
@@ -379,7 +379,7 @@ public class Element2Tokenizer implements Tokenizer {
         if (state != 4) {
             throw new TokenizerException("No content available");
         }
-        return (String) currentElement.getChildNodes().item(currentNode).getNodeValue();
+        return currentElement.getChildNodes().item(currentNode).getNodeValue();
     }
 
     /**
