@@ -109,8 +109,7 @@ public class CopyOnWriteHelper
 			// Aliases resolve to their original, and unknown ids are returned as they are.
 			if (cows.containsKey(id))
 			{
-				String ret = (String)cows.get(id);
-				return ret;
+				return (String)cows.get(id);
 			}
 			else
 			{

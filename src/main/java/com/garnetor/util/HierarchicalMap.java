@@ -318,8 +318,7 @@ public class HierarchicalMap implements Map
      */
     public Object clone()
     {
-        HierarchicalMap res = new HierarchicalMap( (HashMap)ownMap.clone(), this.delegateMap, this.invalidKeyOwnMap );
-        return res;
+        return new HierarchicalMap( (HashMap)ownMap.clone(), this.delegateMap, this.invalidKeyOwnMap );
     }
 
     /**
