@@ -245,8 +245,7 @@ public class SchemaImpl
         if (theNamespace == null) {
             return null;
         }
-        Member ret = (Member) theNamespace.get(name);
-        return ret;
+        return (Member) theNamespace.get(name);
     }
 
     /**
@@ -292,8 +291,7 @@ public class SchemaImpl
         if (theNamespace == null) {
             return null;
         }
-        Attribute ret = (Attribute) theNamespace.get(name);
-        return ret;
+        return (Attribute) theNamespace.get(name);
     }
 
     /**

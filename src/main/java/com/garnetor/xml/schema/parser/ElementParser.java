@@ -73,8 +73,7 @@ public class ElementParser {
             // the first.
             if (topLevel && parser.isDefinedElement(typeName)) {
                 // you are already there.
-                Member el2 =  parser.getSchemaElement(typeName, false);
-                return el2;
+                return parser.getSchemaElement(typeName, false);
             } else {
                 ret = parseDefinition(typeName, el, parser, params, topLevel);
             }
