@@ -549,8 +549,7 @@ public class AdaptorTemplate {
   private boolean xmlInvocation(final CurrentImpl.ThreadLocals threadLocals,
                           final SOAPMessageContext msgContext,
                           final ServiceEndpointImpl serviceEndpoint) throws XMLAdaptorException, WaitInterruptedExeption {
-    final boolean wasOneWay = xmlAdaptor.xmlDispatch(threadLocals, msgContext, serviceEndpoint);
-    return wasOneWay;
+    return xmlAdaptor.xmlDispatch(threadLocals, msgContext, serviceEndpoint);
   }
 
   // returns true when the xml invocation was one-way

@@ -371,8 +371,7 @@ public class ServiceRegistry implements WSRegistry {
 
             if (defaultService != null) {
                 try {
-                    Object obj = defaultService.getImplementationObject();
-                    return obj;
+                    return defaultService.getImplementationObject();
                 } catch (ClassNotFoundException cnfe) {
                     throw new RuntimeWrappedException(cnfe);
                 } catch (InstantiationException ie) {
