@@ -189,8 +189,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
       
       return ret;
     } else {
-      SOAPMethodInfo ret = parseMethod(serializationId, methodNameInClass, argTypes, returnType, unwrap);
-      return ret;
+      return parseMethod(serializationId, methodNameInClass, argTypes, returnType, unwrap);
     }
   }
 
