@@ -216,8 +216,7 @@ public class EJBWSDLGenerator {
       excludedMethods.add("javax.ejb.EJBObject.isIdentical(Ljavax/ejb/EJBObject;)Z");
       j2w.getExcludedMethods().addAll(excludedMethods);
     }
-    Definition def = j2w.generateDefinition(intf);
-    return def;
+    return j2w.generateDefinition(intf);
   }
 
   private static void finishWithError(Connection con, String error) throws IOException {
