@@ -25,8 +25,7 @@ public class StringWriterPool {
    }
 
    public static StringWriter getStringWriter() {
-      StringWriter m = (StringWriter)pool.get();
-      return m;
+      return (StringWriter)pool.get();
    }
 
    /**

@@ -520,8 +520,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
         }
         try
         {
-            Element ret = currentTokenizer.getDOMRepresentation(doc);
-            return ret;
+            return currentTokenizer.getDOMRepresentation(doc);
         }
         catch ( TokenizerException te )
         {
