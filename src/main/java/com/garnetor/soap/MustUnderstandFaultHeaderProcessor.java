@@ -70,7 +70,7 @@ public class MustUnderstandFaultHeaderProcessor implements HeaderProcessor {
          XMLWriterReader writerReader;
          String namespace;
          String prefix;
-         String tmp;
+         String prefixedName;
          for (Iterator i=qnames.iterator(); i.hasNext(); ) {
             // A new writer per header, because each header is added to the message as its own
             // element.
@@ -88,11 +88,11 @@ public class MustUnderstandFaultHeaderProcessor implements HeaderProcessor {
                prefix = writerReader.getPrefixForNamespace(namespace);
             }
             if (prefix == null || prefix.length() == 0) {
-               tmp = headerName.getLocalPart();
+               prefixedName = headerName.getLocalPart();
             } else {
-               tmp = prefix+":"+headerName.getLocalPart();
+               prefixedName = prefix+":"+headerName.getLocalPart();
             }
-            writerReader.writeAttribute(null, QNAME_ATTRIBUTE, tmp);
+            writerReader.writeAttribute(null, QNAME_ATTRIBUTE, prefixedName);
             writerReader.leave();
 
             // Moves the writer to its first token so the message can read it back as a header.

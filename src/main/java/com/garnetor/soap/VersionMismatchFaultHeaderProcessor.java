@@ -109,7 +109,7 @@ public class VersionMismatchFaultHeaderProcessor implements HeaderProcessor {
 
          String namespace;
          String prefix;
-         String tmp;
+         String prefixedName;
          for (Iterator i=qnames.iterator(); i.hasNext(); ) {
             writerReader.enter(envNS, ENVELOPE_ELEMENT);
             qName = (QName)i.next();
@@ -122,11 +122,11 @@ public class VersionMismatchFaultHeaderProcessor implements HeaderProcessor {
                prefix = writerReader.getPrefixForNamespace(namespace);
             }
             if (prefix == null || prefix.length() == 0) {
-               tmp = qName.getLocalPart();
+               prefixedName = qName.getLocalPart();
             } else {
-               tmp = prefix+":"+qName.getLocalPart();
+               prefixedName = prefix+":"+qName.getLocalPart();
             }
-            writerReader.writeAttribute(null, QNAME_ATTRIBUTE, tmp);
+            writerReader.writeAttribute(null, QNAME_ATTRIBUTE, prefixedName);
             writerReader.leave();
          }
          // Closes Upgrade, then next() positions the writer at its first token so it can be added
