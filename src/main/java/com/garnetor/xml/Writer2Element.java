@@ -154,7 +154,7 @@ public class Writer2Element implements TokenWriter {
         // before any child or content is written.
         State s = getState(0);
         if (s != null && s.state == STATE_NOT_FILLED) {
-            State s1 = getState(1);
+            State parent = getState(1);
             String prefix;
             if (s.namespace == null || s.namespace.equals("")) {
                 // An unqualified element under a non-empty default namespace gets xmlns=""
@@ -177,8 +177,8 @@ public class Writer2Element implements TokenWriter {
             }
             // The parent's node exists because enterState flushed the parent before this state was
             // pushed.
-            if (s1 != null) {
-                s1.el.appendChild(s.el);
+            if (parent != null) {
+                parent.el.appendChild(s.el);
             }
             else {
                 rootElements.add(s.el);
