@@ -359,8 +359,8 @@ public class DebugInterceptor implements TransportInterceptor {
             if(s == null) return null;
             Map m = new HashMap(s.size());
             for(Iterator i = s.iterator(); i.hasNext(); ) {
-                String tmp = (String)i.next();
-                m.put(tmp, getStringHeader(tmp));
+                String headerName = (String)i.next();
+                m.put(headerName, getStringHeader(headerName));
             }
             return m;
         }
