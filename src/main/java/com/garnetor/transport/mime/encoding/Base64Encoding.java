@@ -460,7 +460,7 @@ class Base64Encoding {
       //some bytes where read to <code>buff</code> (0, 1 or 2)
       if (index > 0) {
         //how many bytes do we need to write the whole <code>buff</code>?
-        int dl = 3 - index;
+        int dl = THREE - index;
         //do we need more bytes to write the whole <code>buff</code>?
         //this is indeed to protect agains <code>off+dl</code> getting out of bounds
         if (len < dl) {
@@ -473,7 +473,7 @@ class Base64Encoding {
           //we need more bytes to write the whole <code>buff</code>? - copy than <code>dl</code> bytes
           System.arraycopy(b, off, buff, index, dl);
           off += dl;
-          index = 3;
+          index = THREE;
           len -= dl;
           //now the whole <code>buff</code> is full - write it with <code>_encode</code> method to encoded stream
           _flush();
@@ -485,8 +485,8 @@ class Base64Encoding {
       }
 
       //find the closest to <code>len</code> number divisible by 3
-      int last = (len / 3) * 3;
-      int rest = len % 3;
+      int last = (len / THREE) * THREE;
+      int rest = len % THREE;
       if (last > 0) {
         //if there's enough bytes to write encoded stream write them
         getWrappedMessage().write(_encode(b, off, last));
@@ -521,7 +521,7 @@ class Base64Encoding {
      */
     public void flush() throws IOException {
       // A partial quantum is left buffered so that flush never inserts padding mid-stream.
-      if (index == 3) {
+      if (index == THREE) {
         _flush();
       }
       getWrappedMessage().flush();
