@@ -97,7 +97,7 @@ public class Element2Tokenizer implements Tokenizer {
         currentElement.normalize();
 
         // start tag
-        state = 2;
+        state = START_TOKEN;
 
         localNamespacesPrefix = new String[NSR_INITIAL_SIZE];
         localNamespacesURI = new String[NSR_INITIAL_SIZE];
@@ -165,7 +165,7 @@ public class Element2Tokenizer implements Tokenizer {
      * @throws TokenizerException if there is no current element.
      */
     public String getLocalName() throws TokenizerException {
-        if ((state != 2) && (state != 3)) {
+        if ((state != START_TOKEN) && (state != END_TOKEN)) {
             throw new TokenizerException("No current element");
         }
         return localName;
@@ -178,7 +178,7 @@ public class Element2Tokenizer implements Tokenizer {
      * @throws TokenizerException if there is no current element.
      */
     public String getNamespace() throws TokenizerException {
-        if ((state != 2) && (state != 3)) {
+        if ((state != START_TOKEN) && (state != END_TOKEN)) {
             throw new TokenizerException("No current element");
         }
         return uri;
@@ -248,7 +248,7 @@ public class Element2Tokenizer implements Tokenizer {
         }
         if (depth == -1) {
             //we are come back to top level, end of tokenization
-            state = 1;
+            state = END_DOCUMENT;
             reportedEndOfDocument = true;
         } else {
             if (restoreNamespaces) {
@@ -270,7 +270,7 @@ public class Element2Tokenizer implements Tokenizer {
             ++currentNode;
             if (currentNode == currentElement.getChildNodes().getLength()) {
                 // we are going up, end tag
-                state = 3;
+                state = END_TOKEN;
                 // see #setElementName code
                 setElementName(currentElement.getNodeName());
                 --depth;
@@ -288,11 +288,11 @@ public class Element2Tokenizer implements Tokenizer {
                     case Node.TEXT_NODE:
                     case Node.CDATA_SECTION_NODE:
                         // such node is considered as content, and is handled by #readContent()
-                        state = 4;
+                        state = CONTENT;
                         break;
                     case Node.ELEMENT_NODE:
                         // we are going inside, start tag
-                        state = 2;
+                        state = START_TOKEN;
                         Element e = (Element) n;
 
                         //checking array size for storing state when entered this element
@@ -376,7 +376,7 @@ public class Element2Tokenizer implements Tokenizer {
      * @throws TokenizerException if the tokenizer is not positioned at content
      */
     public String readContent() throws TokenizerException {
-        if (state != 4) {
+        if (state != CONTENT) {
             throw new TokenizerException("No content available");
         }
         return currentElement.getChildNodes().item(currentNode).getNodeValue();
@@ -386,11 +386,11 @@ public class Element2Tokenizer implements Tokenizer {
      * {@inheritDoc}
      */
     public void readToken(Token stoken) throws TokenizerException, IOException {
-        if (state == 2) {
+        if (state == START_TOKEN) {
             stoken.localName = localName;
             stoken.uri = uri;
             stoken.prefix = prefix;
-            stoken.type = 2;
+            stoken.type = START_TOKEN;
 
             NamedNodeMap attrs = currentElement.getAttributes();
             int count = attrs.getLength();
@@ -411,10 +411,10 @@ public class Element2Tokenizer implements Tokenizer {
             stoken.attEnd = size;
 
 
-        } else if (state == 3) {
+        } else if (state == END_TOKEN) {
             stoken.localName = localName;
             stoken.uri = uri;
-            stoken.type = 3;
+            stoken.type = END_TOKEN;
         } else {
             throw new TokenizerException("No token available");
         }
@@ -449,7 +449,7 @@ public class Element2Tokenizer implements Tokenizer {
      * @throws TokenizerException if the tokenizer is not positioned at content
      */
     public boolean whitespaceContent() throws TokenizerException {
-        if (state != 4) {
+        if (state != CONTENT) {
             throw new TokenizerException("No content available");
         }
         char[] content = currentElement.getChildNodes().item(currentNode).getNodeValue().toCharArray();
