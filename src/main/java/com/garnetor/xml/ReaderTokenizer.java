@@ -296,7 +296,7 @@ public final class ReaderTokenizer implements Tokenizer {
                 // pending. Token 2 is replayed here so END_DOCUMENT follows that element's
                 // END_TOKEN.
                 if (onEnd) {
-                    token = 2;
+                    token = XmlTokenizer.END_DOCUMENT;
                     onEnd = false;
                 }
                 else
@@ -305,7 +305,7 @@ public final class ReaderTokenizer implements Tokenizer {
 
                     // Depth is decremented before the underflow check. An end tag with no open
                     // element therefore leaves elStackDepth at -1 when it throws.
-                    case 110: // end tag name
+                    case XmlTokenizer.ETAG_NAME: // end tag name
                         if (seenRootElement)
                             throw new TokenizerException("no markup allowed outside root element"+
                                                         tokenizer.getPosDesc());
@@ -328,7 +328,7 @@ public final class ReaderTokenizer implements Tokenizer {
 
                     // The element was already pushed at its start tag name. Only the flag is set
                     // here, and START_TOKEN is still returned when the start tag ends.
-                    case 111: // empty element
+                    case XmlTokenizer.EMPTY_ELEMENT: // empty element
                         emptyElement = true; // END_TOKEN is reported on the call after START_TOKEN
                         break;
 
@@ -336,7 +336,7 @@ public final class ReaderTokenizer implements Tokenizer {
                     // This is the only token that leaves the loop with START_TOKEN. At this point
                     // the attribute and xmlns tokens of the tag have all been consumed into el and
                     // attrPos.
-                    case 112: // end of start tag
+                    case XmlTokenizer.STAG_END: // end of start tag
                         // finish the start tag and return START_TOKEN
                         onStartTag(el);
                         eventType = START_TOKEN;
@@ -345,7 +345,7 @@ public final class ReaderTokenizer implements Tokenizer {
 
                     // el stays set for the rest of this call. The attribute tokens that follow
                     // write into this element's prefix arrays and default namespace.
-                    case 120: // start tag name
+                    case XmlTokenizer.STAG_NAME: // start tag name
                         if (seenRootElement)
                             throw new TokenizerException("no markup allowed outside root element"+
                                                         tokenizer.getPosDesc());
@@ -391,7 +391,7 @@ public final class ReaderTokenizer implements Tokenizer {
                     // An attribute is written into the slot at attrPosEnd but only counted once
                     // its value is seen. An xmlns declaration therefore leaves its slot to be
                     // overwritten by the next attribute.
-                    case 122: // attribute name - save a new attribute
+                    case XmlTokenizer.ATTR_NAME: // attribute name - save a new attribute
                         if (attrPosEnd >= attrPosSize)
                             ensureAttribs(attrPosEnd + 1);
                         ap = attrPos[attrPosEnd];
@@ -413,7 +413,7 @@ public final class ReaderTokenizer implements Tokenizer {
                         break;
 
 
-                    case 127: // attribute value
+                    case XmlTokenizer.ATTR_CONTENT: // attribute value
                         // parsedContent means entities or character references were expanded into
                         // pc. Otherwise the raw buffer range is used as is.
                         if (tokenizer.parsedContent)
@@ -483,7 +483,7 @@ public final class ReaderTokenizer implements Tokenizer {
                         break;
 
 
-                    case 10: // content - return CONTENT unless it is empty
+                    case XmlTokenizer.CONTENT: // content - return CONTENT unless it is empty
                         // Text of zero length between tags is skipped without an event.
                         // Whitespace-only text of non-zero length inside an element is still
                         // returned as CONTENT.
@@ -510,7 +510,7 @@ public final class ReaderTokenizer implements Tokenizer {
                         break;
 
 
-                    case 2: // end of document
+                    case XmlTokenizer.END_DOCUMENT: // end of document
                         // This handles an empty root element at end of input. START_TOKEN is
                         // returned now, END_TOKEN on the next call, and END_DOCUMENT after that
                         // through onEnd.
@@ -532,7 +532,7 @@ public final class ReaderTokenizer implements Tokenizer {
                     default:
                         throw new TokenizerException("unknown token "+token);
                 } // switch
-            } while (token != 112);
+            } while (token != XmlTokenizer.STAG_END);
         } catch (XmlTokenizerException tex) {
             throw new TokenizerException("tokenizer exception", tex);
         }
