@@ -23,19 +23,19 @@ public class Tokenizer2Writer {
         Token token = new Token();
         byte state = source.currentState();
         // 2 = start element, 4 = content
-        if (state != 2 && state != 4) {
+        if (state != Tokenizer.START_TOKEN && state != Tokenizer.CONTENT) {
             throw new TokenizerException("Source must be in START_TOKEN or CONTENT state");
         }
 
         DeclaredPrefixesStack pStack = new DeclaredPrefixesStack();
-        boolean startedAtElement = state == 2;
+        boolean startedAtElement = state == Tokenizer.START_TOKEN;
         int depth = 0;
 
         // Copying stops at the end of the starting element (or at the parent's end when
         // starting in content), or when the source reports state 1; state 3 closes an element.
-        while (state != 1) {
+        while (state != Tokenizer.END_DOCUMENT) {
             switch (state) {
-                case 2 :
+                case Tokenizer.START_TOKEN :
                     depth++;
                     source.readToken(token);
                     dest.enter(token.uri, token.localName);
@@ -73,7 +73,7 @@ public class Tokenizer2Writer {
                     }
                     break;
 
-                case 3 :
+                case Tokenizer.END_TOKEN :
                     if (depth == 0) {
                         return;
                     }
@@ -84,7 +84,7 @@ public class Tokenizer2Writer {
                     }
                     break;
 
-                case 4 :
+                case Tokenizer.CONTENT :
                     dest.writeContent(source.readContent());
             }
 
