@@ -165,10 +165,10 @@ public class XMLAdaptorImpl implements XMLAdaptor {
         // Status 2 stops processing without a fault; status 3 is an error; any other status lets
         // the request go on.
         switch (state.statusCode) {
-            case 2: // stop
+            case HandlerChainInvoker.State.STATUS_STOP: // stop
                 throw new XMLAdaptorStopException();
 
-            case 3: // error
+            case HandlerChainInvoker.State.STATUS_FAULT: // error
 
                 dbg.warn("Error during processing of handlers (processInput)", state.thrownException);
 
@@ -270,10 +270,10 @@ public class XMLAdaptorImpl implements XMLAdaptor {
             HandlerChainInvoker.State state = serverChainInvoker.processInput (messageContext, handlersID);
 
             switch (state.statusCode) {
-                case 2: // stop
+                case HandlerChainInvoker.State.STATUS_STOP: // stop
                     throw new XMLAdaptorStopException();
 
-                case 3: // error
+                case HandlerChainInvoker.State.STATUS_FAULT: // error
 
                     dbg.warn("Error during processing of handlers (processInput)", state.thrownException);
                     if (!(state.thrownException instanceof SOAPFaultException)) {
@@ -359,7 +359,7 @@ public class XMLAdaptorImpl implements XMLAdaptor {
             HandlerChainInvoker.State state = serverChainInvoker.processOutput (messageContext, handlersID, fromPosition, toPosition);
 
             switch (state.statusCode) {
-                case 3: // error
+                case HandlerChainInvoker.State.STATUS_FAULT: // error
 
                     dbg.warn("Error during processing of handlers (processOutput)", state.thrownException);
                     // An error in the output chain always turns off the fault chain, whatever the
@@ -438,10 +438,10 @@ public class XMLAdaptorImpl implements XMLAdaptor {
             HandlerChainInvoker.State state = serverChainInvoker.processOutput (messageContext, handlersID);
 
             switch (state.statusCode) {
-                case 2: // stop
+                case HandlerChainInvoker.State.STATUS_STOP: // stop
                     throw new XMLAdaptorStopException();
 
-                case 3: // error
+                case HandlerChainInvoker.State.STATUS_FAULT: // error
 
                     dbg.warn("Error during processing of handlers (processOutput)", state.thrownException);
                     messageContext.setProperty(PROCESS_FAULT_CHAIN, Boolean.FALSE);
@@ -588,7 +588,7 @@ public class XMLAdaptorImpl implements XMLAdaptor {
                 HandlerChainInvoker.State state = serverChainInvoker.processFault(messageContext, headersName);
 
                 switch (state.statusCode) {
-                    case 3: // error
+                    case HandlerChainInvoker.State.STATUS_FAULT: // error
                         dbg.warn("Error during processing of handlers (processFault)", state.thrownException);
                         // Any failure here, handler errors included, leaves as an unchecked
                         // RuntimeWrappedException because this method declares no checked
@@ -724,13 +724,13 @@ public class XMLAdaptorImpl implements XMLAdaptor {
                 HandlerChainInvoker.State state = serverChainInvoker.processFault(messageContext, headersName, fromPosition, toPosition);
 
                 switch (state.statusCode) {
-                    case 3: // error
+                    case HandlerChainInvoker.State.STATUS_FAULT: // error
                         dbg.warn("Error during processing of handlers (processFault)", state.thrownException);
                         throw new RuntimeWrappedException(state.thrownException);
 
                     // When only part of the chain is run, a stop status during fault handling is
                     // treated as an error and not ignored.
-                    case 2: // stop
+                    case HandlerChainInvoker.State.STATUS_STOP: // stop
                         throw new RuntimeException ("Error: STATUS_STOP state while processing fault");
                 }
             }
