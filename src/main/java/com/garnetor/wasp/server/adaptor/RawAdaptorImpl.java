@@ -27,6 +27,7 @@ import org.ixretia.wasp.policy.IPolicyManager;
 import org.ixretia.wasp.policy.PolicyException;
 import org.ixretia.wasp.policy.PolicyUsage;
 import org.ixretia.wasp.policy.assertion.ExpirationAssertion;
+import org.ixretia.wasp.rpc.handler.Bookmark;
 import org.ixretia.wasp.webservice.CallContext;
 import org.ixretia.wasp.webservice.RawService;
 
@@ -163,13 +164,13 @@ public class RawAdaptorImpl implements RawAdaptor {
             Integer connectionTo = (Integer) callContextData.get("connection.to");
             if (connectionTo != null) {
                 switch (connectionTo.intValue()) {
-                    case 1:
+                    case Bookmark.CONNECTION_TO_FROM:
                         replyToEPR = inAddr.from;
                         break;
-                    case 2:
+                    case Bookmark.CONNECTION_TO_REPLAYTO:
                         replyToEPR = inAddr.replyTo;
                         break;
-                    case 3:
+                    case Bookmark.CONNECTION_TO_FAULTTO:
                         replyToEPR = inAddr.faultTo;
                         break;
                 }
