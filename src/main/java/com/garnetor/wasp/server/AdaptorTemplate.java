@@ -43,6 +43,7 @@ import org.garnetor.wasp.interceptor.StopProcessingException;
 import org.garnetor.wasp.server.WSRegistry;
 import org.garnetor.xml.Tokenizer;
 import org.ixretia.wasp.handler.HandlerRepository;
+import org.ixretia.wasp.rpc.handler.Bookmark;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
 import org.ixretia.wasp.soap.WaspSOAPMessage;
 import org.ixretia.wasp.webservice.Current;
@@ -774,7 +775,7 @@ public class AdaptorTemplate {
     if (!isShort) {
       // Puts the value 3 under "connection.to" in the call context before the raw fault is
       // started.
-      threadLocals.callContext.getContextData().put("connection.to", new Integer(3));
+      threadLocals.callContext.getContextData().put("connection.to", new Integer(Bookmark.CONNECTION_TO_FAULTTO));
 
       final Integer statusCode = (Integer)msgContext.getProperty("xmlAdaptor.statusCode");
       rawAdaptor.startFault(threadLocals, serviceEndpoint, conn, statusCode);
