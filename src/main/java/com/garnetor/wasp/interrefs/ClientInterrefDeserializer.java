@@ -29,6 +29,7 @@ import org.garnetor.wasp.wsdl.WSDLRepository;
 import org.garnetor.webservice.CallContext;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 import org.ixretia.wasp.webservice.Current;
 import org.ixretia.wasp.webservice.ServiceClient;
@@ -63,13 +64,13 @@ public class ClientInterrefDeserializer implements Deserializer {
    private void findTokenEnd(EncodingTokenizer stream) throws MessageProcessingException {
       int depth = 1;
       int nextToken;
-      while (depth > 0 && (nextToken = stream.nextToken()) != 0) {
+      while (depth > 0 && (nextToken = stream.nextToken()) != EncodingToken.END_OF_ENCODING) {
          switch (nextToken) {
-            case 1: // complex begin
-            case 3: // array begin
+            case EncodingToken.STRUCTURE_START: // complex begin
+            case EncodingToken.ARRAY_START: // array begin
                depth++;
                break;
-            case 2: // end
+            case EncodingToken.TOKEN_END: // end
                depth--;
                break;
          }
@@ -125,16 +126,16 @@ public class ClientInterrefDeserializer implements Deserializer {
       SchemaContext.State state = context.enterCurrentMember();
 
       // read until the end of the document or the end of the reference structure
-      while ((current = data.nextToken()) != 0 && current != 2) {
+      while ((current = data.nextToken()) != EncodingToken.END_OF_ENCODING && current != EncodingToken.TOKEN_END) {
          switch (current) {
-            case 1: // complex begin
+            case EncodingToken.STRUCTURE_START: // complex begin
                log.warn("the remote reference structure contains an unknown complex token {"
                   + data.getTokenNamespaceURI() + '}' + data.getTokenName()
                   + " typed {" + data.getTokenTypeNamespaceURI() + '}'
                   + data.getTokenTypeName());
                findTokenEnd(data);
                break;
-            case 3: // array begin
+            case EncodingToken.ARRAY_START: // array begin
                if ("portTypeMappings".equals(data.getTokenName())) {
                   List mappings = deserializeMappings(data);
                   handleInterfaceMappings(mappings, context);
@@ -146,17 +147,17 @@ public class ClientInterrefDeserializer implements Deserializer {
                   findTokenEnd(data);
                }
                break;
-            case 5: // reference
+            case EncodingToken.REFERENCE: // reference
                context.nextSchemaConstruct(data.getTokenNamespaceURI(), data.getTokenName());
                log.warn("the remote reference structure contains a reference {"
                   + data.getTokenNamespaceURI() + '}' + data.getTokenName());
                break;
-            case 6: // null
+            case EncodingToken.NULL: // null
                context.nextSchemaConstruct(data.getTokenNamespaceURI(), data.getTokenName());
                log.warn("the remote reference structure contains a null value {"
                   + data.getTokenNamespaceURI() + '}' + data.getTokenName());
                break;
-            case 4: // primitive
+            case EncodingToken.PRIMITIVE: // primitive
                context.nextSchemaConstruct(data.getTokenNamespaceURI(), data.getTokenName());
                if ("instanceID".equals(data.getTokenName())) {
                   instanceID = data.getPrimitiveTokenValue();
@@ -186,9 +187,9 @@ public class ClientInterrefDeserializer implements Deserializer {
       int nextToken;
       ClientInterrefSerializer.InterfaceMapping currentMapping = null;
 
-      while (!end && (nextToken = data.nextToken()) != 0) {
+      while (!end && (nextToken = data.nextToken()) != EncodingToken.END_OF_ENCODING) {
          switch (nextToken) {
-            case 1: // complex begin
+            case EncodingToken.STRUCTURE_START: // complex begin
                if (currentMapping == null) {
                   currentMapping = new ClientInterrefSerializer.InterfaceMapping();
                } else {
@@ -199,7 +200,7 @@ public class ClientInterrefDeserializer implements Deserializer {
                   findTokenEnd(data);
                }
                break;
-            case 2: // end
+            case EncodingToken.TOKEN_END: // end
                if (currentMapping == null) {
                   end = true; // end of current array
                } else {
@@ -207,22 +208,22 @@ public class ClientInterrefDeserializer implements Deserializer {
                   currentMapping = null;
                }
                break;
-            case 3: // array begin
+            case EncodingToken.ARRAY_START: // array begin
                log.warn("the array of interface mappings contains an unknown array token {"
                   + data.getTokenNamespaceURI() + '}' + data.getTokenName()
                   + " typed {" + data.getTokenTypeNamespaceURI() + '}'
                   + data.getTokenTypeName());
                findTokenEnd(data);
                break;
-            case 5: // reference
+            case EncodingToken.REFERENCE: // reference
                log.warn("the remote reference structure contains an unsupported reference {"
                   + data.getTokenNamespaceURI() + '}' + data.getTokenName());
                break;
-            case 6: // null
+            case EncodingToken.NULL: // null
                log.warn("the remote reference structure contains an unsupported null value {"
                   + data.getTokenNamespaceURI() + '}' + data.getTokenName());
                break;
-            case 4: // primitive
+            case EncodingToken.PRIMITIVE: // primitive
                if (currentMapping == null) {
                   log.warn("the interface mappings array contains an unknown token {"
                      + data.getTokenNamespaceURI() + '}' + data.getTokenName()
