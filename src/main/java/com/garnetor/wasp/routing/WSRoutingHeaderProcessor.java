@@ -263,12 +263,12 @@ public class WSRoutingHeaderProcessor implements HProcessor {
 
         try {
             byte state = t.next();
-            while (state == 2 || state == 4) {
+            while (state == Tokenizer.START_TOKEN || state == Tokenizer.CONTENT) {
                 // Steps over text between children, such as whitespace, so the checks below see an
                 // element token.
                 skipContent(t);
                 state = t.currentState();
-                if (state != 2) {
+                if (state != Tokenizer.START_TOKEN) {
                     break;
                 }
 
@@ -306,7 +306,7 @@ public class WSRoutingHeaderProcessor implements HProcessor {
             }
             // Anything but an end element here, such as end of document, means the header was cut
             // short.
-            if (state != 3) {
+            if (state != Tokenizer.END_TOKEN) {
                 throw new HeaderProcessingException("malformed <routing> element");
             }
         } catch (IOException e) {
@@ -327,10 +327,10 @@ public class WSRoutingHeaderProcessor implements HProcessor {
         List v_vias = new ArrayList();
         try {
             byte state = t.next();
-            while (state == 2 || state == 4) {
+            while (state == Tokenizer.START_TOKEN || state == Tokenizer.CONTENT) {
                 skipContent(t);
                 state = t.currentState();
-                if (state != 2) {
+                if (state != Tokenizer.START_TOKEN) {
                     break;
                 }
 
@@ -352,7 +352,7 @@ public class WSRoutingHeaderProcessor implements HProcessor {
                 state = t.next();
             }
 
-            if (state != 3) {
+            if (state != Tokenizer.END_TOKEN) {
                 String s = "malformed <routing> element";
                 log.error(s);
                 throw new HeaderProcessingException(s);
@@ -387,11 +387,11 @@ public class WSRoutingHeaderProcessor implements HProcessor {
             String elementName = t.getLocalName();
             String ret = "";
             byte state = t.next();
-            if (state == 4) {
+            if (state == Tokenizer.CONTENT) {
                 ret = t.readContent();
                 state = t.next();
             }
-            if (state != 3) {
+            if (state != Tokenizer.END_TOKEN) {
                 // typeNames is indexed by the state code.
                 throw new HeaderProcessingException("Unexpected token " + Tokenizer.typeNames[state] + " in reading contents of element " + elementName);
             }
@@ -411,7 +411,7 @@ public class WSRoutingHeaderProcessor implements HProcessor {
      */
     private static void skipContent(Tokenizer t) throws TokenizerException, IOException {
         int state = t.currentState();
-        while (state == 4) {
+        while (state == Tokenizer.CONTENT) {
             state = t.next();
         }
     }
@@ -427,14 +427,14 @@ public class WSRoutingHeaderProcessor implements HProcessor {
             int currentState = t.next();
 
             switch (currentState) {
-                case 2:
+                case Tokenizer.START_TOKEN:
                     depth++;
                     break;
-                case 3:
+                case Tokenizer.END_TOKEN:
                     depth--;
                     break;
                 // Reaching end of document means the element never closed.
-                case 1:
+                case Tokenizer.END_DOCUMENT:
                     HeaderProcessingException e = new HeaderProcessingException("Unexpected tokenizer end of document in routing header.");
                     log.error(e);
                     throw e;
@@ -844,7 +844,7 @@ public class WSRoutingHeaderProcessor implements HProcessor {
                     case 52:
                         // End of document has no table entry; count moves past 52 so any further
                         // next() throws.
-                        state = 1;
+                        state = Tokenizer.END_DOCUMENT;
                         count++;
                         break;
 
@@ -892,7 +892,7 @@ public class WSRoutingHeaderProcessor implements HProcessor {
         }
 
         public String readContent() throws TokenizerException {
-            if (state != 4)
+            if (state != Tokenizer.CONTENT)
                 throw new TokenizerException("Invalid state.");
 
             // Null content, as for an action that was never set, reads as "".
@@ -921,7 +921,7 @@ public class WSRoutingHeaderProcessor implements HProcessor {
         }
 
         public boolean whitespaceContent() throws TokenizerException {
-            if (state != 4)
+            if (state != Tokenizer.CONTENT)
                 throw new TokenizerException("Invalid state.");
             return false;
         }
