@@ -31,6 +31,7 @@ import org.garnetor.xml.TokenizerException;
 import org.garnetor.xml.schema.Member;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 import org.garnetor.xmlrpc.encoding.NoSuchEncodingException;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
@@ -94,7 +95,7 @@ public class VersioningInstanceSelector {
             // tokenizer maps the raw element to its encoded name.
             if (encodingURI == null) {
                 int tok = SerializationHelper.nextNonWhitespace(bodyTokenizer);
-                if (tok == 2) { // start tag
+                if (tok == Tokenizer.START_TOKEN) { // start tag
                     result = new QName(bodyTokenizer.getNamespace(), bodyTokenizer.getLocalName());
                 }
             } else {
@@ -102,11 +103,11 @@ public class VersioningInstanceSelector {
                 EncodingTokenizer tk = encodings.getEncodingTokenizer(encodingID, encodingURI);
 
                 byte tok;
-                while ((tok = bodyTokenizer.next()) == 4) ; // skip whitespace
-                if (tok != 1) { // not an end tag
+                while ((tok = bodyTokenizer.next()) == Tokenizer.CONTENT) ; // skip whitespace
+                if (tok != Tokenizer.END_DOCUMENT) { // not the end of the document
                     tk.setInput(bodyTokenizer, null);
                     int encodedTok = tk.next();
-                    if (encodedTok != 0) { // not end of input
+                    if (encodedTok != EncodingToken.END_OF_ENCODING) { // not end of input
                         result = new QName(tk.getTokenNamespaceURI(), tk.getTokenName());
                     }
                 }
