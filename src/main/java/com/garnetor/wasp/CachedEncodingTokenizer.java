@@ -10,6 +10,7 @@ import org.garnetor.config.Configurable;
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xmlrpc.Message;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -54,7 +55,7 @@ public class CachedEncodingTokenizer implements EncodingTokenizer {
    public int nextToken() throws MessageProcessingException {
       // Once exhausted or before fill, keeps returning 0 instead of touching the iterator, which
       // would be null before fill.
-      if (currentState == null) return 0;
+      if (currentState == null) return EncodingToken.END_OF_ENCODING;
       if (tokenIterator.hasNext()) {
          currentState = (EncodingTokenizerState)tokenIterator.next();
          return currentState.token;
@@ -62,7 +63,7 @@ public class CachedEncodingTokenizer implements EncodingTokenizer {
       // Past the last copied token the state becomes null, so later getters throw
       // IllegalStateException.
       currentState = null;
-      return 0;
+      return EncodingToken.END_OF_ENCODING;
    }
 
    public Element nextAsElement(Document doc) throws MessageProcessingException {
@@ -74,7 +75,7 @@ public class CachedEncodingTokenizer implements EncodingTokenizer {
    }
 
    public int getCurrentToken() throws MessageProcessingException {
-      if (currentState == null) return 0;
+      if (currentState == null) return EncodingToken.END_OF_ENCODING;
       return currentState.token;
    }
 
@@ -203,8 +204,8 @@ public class CachedEncodingTokenizer implements EncodingTokenizer {
       do {
          EncodingTokenizerState newState = new EncodingTokenizerState();
          newState.token = token;
-         if (token == 1 || token == 3) {
-            if (token == 3) {
+         if (token == EncodingToken.STRUCTURE_START || token == EncodingToken.ARRAY_START) {
+            if (token == EncodingToken.ARRAY_START) {
                newState.dimensions = tokenizer.getArrayDimensions();
                newState.arrayOffset = tokenizer.getArrayOffset();
                // Recorded at the current level before level is raised, so children of this array
@@ -215,14 +216,14 @@ public class CachedEncodingTokenizer implements EncodingTokenizer {
             }
             level++;
          }
-         if (token == 2) {
+         if (token == EncodingToken.TOKEN_END) {
             level--;
          }
-         if (token == 1 ||
-             token == 3 ||
-             token == 4 ||
-             token == 5 ||
-             token == 6) {
+         if (token == EncodingToken.STRUCTURE_START ||
+             token == EncodingToken.ARRAY_START ||
+             token == EncodingToken.PRIMITIVE ||
+             token == EncodingToken.REFERENCE ||
+             token == EncodingToken.NULL) {
             newState.tokenNamespaceURI = tokenizer.getTokenNamespaceURI();
             newState.tokenName = tokenizer.getTokenName();
             newState.tokenTypeNamespaceURI = tokenizer.getTokenTypeNamespaceURI();
@@ -231,13 +232,13 @@ public class CachedEncodingTokenizer implements EncodingTokenizer {
             // enclosing array; e.g. dims {MIN, 2} at level 2 gives 2. The result is copied so
             // later changes in the source do not alter it.
             newState.position = cloneIntArray(tokenizer.getArrayPosition(
-                  getArrayDims(dims, (token == 1 || token == 3) ? level - 1 : level)));
+                  getArrayDims(dims, (token == EncodingToken.STRUCTURE_START || token == EncodingToken.ARRAY_START) ? level - 1 : level)));
             newState.id = tokenizer.getID();
          }
-         if (token == 5) {
+         if (token == EncodingToken.REFERENCE) {
             newState.reference = tokenizer.getReference();
          }
-         if (token == 4) {
+         if (token == EncodingToken.PRIMITIVE) {
             newState.tokenValue = tokenizer.getPrimitiveTokenValue();
          }
          tokens.add(newState);
