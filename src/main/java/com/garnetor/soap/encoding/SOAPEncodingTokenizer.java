@@ -80,7 +80,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
             Tokenizer tokenizer = part.getTokenizer();
 
             // Skip message
-            while( tokenizer.next() == 4 );
+            while( tokenizer.next() == Tokenizer.CONTENT );
 
             this.setInput( tokenizer, encodingId );
             // This repeats the value set by setInput. Depth 1 stands for the root element that was
@@ -114,7 +114,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
             this.currentTokenizer.readToken( this.token );
 
             // The body must begin with a start element (type 2). Anything else is rejected.
-            if( this.token.getType() != 2 )
+            if( this.token.getType() != Tokenizer.START_TOKEN )
             throw new MessageProcessingException( "Bad token type" );
         }
         catch( TokenizerException e ) {
@@ -152,10 +152,10 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
                 if( this.nestingDepth == 0 ) {
                     // A second read at depth 0 is rejected. The first read returns 0, and after
                     // that currentToken already equals 0.
-                    if( this.currentToken == 0 )
+                    if( this.currentToken == EncodingToken.END_OF_ENCODING )
                     throw new IllegalStateException( "Attempt to read beyond end of document" );
 
-                    return this.currentToken = 0;
+                    return this.currentToken = EncodingToken.END_OF_ENCODING;
                 }
             }
             else this.first = false;
@@ -168,12 +168,12 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
             // Type 3 from the underlying tokenizer is an end element. It lowers nestingDepth and
             // reports end token 2. When nestingDepth reaches 0, the next call to next() returns
             // token 0 (end of document) without reading further.
-            if( this.token.getType() == 3 ) {
+            if( this.token.getType() == Tokenizer.END_TOKEN ) {
                 // end element token
 
                 this.nestingDepth--; // End element
                 goToNextToken();
-                return this.currentToken = 2;
+                return this.currentToken = EncodingToken.TOKEN_END;
             }
             else {
                 // start element token
@@ -224,8 +224,8 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
                     parseArrayOffset();
 
                     this.nestingDepth++;
-                    this.currentToken = 3;
-                    return 3;
+                    this.currentToken = EncodingToken.ARRAY_START;
+                    return EncodingToken.ARRAY_START;
                 }
 
                 this.referenceURL = this.token.getAttributeValue( null, "href" );
@@ -238,12 +238,12 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
                 if( this.referenceURL != null ) {
                     tokenType = this.currentTokenizer.next();
 
-                    if( tokenType != 3 )
+                    if( tokenType != Tokenizer.END_TOKEN )
                     throw new MessageProcessingException( "Reference must not contain content" );
 
                     goToNextToken();
-                    this.currentToken = 5;
-                    return 5;
+                    this.currentToken = EncodingToken.REFERENCE;
+                    return EncodingToken.REFERENCE;
                 }
 
                 String nil2001 = this.token.getAttributeValue( "http://www.w3.org/2001/XMLSchema-instance", "nil" );
@@ -258,12 +258,12 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
                     ( null1999 != null && ( "1".equals( null1999 ) || "true".equals( null1999 ) ) ) ) {
                     tokenType = this.currentTokenizer.next();
 
-                    if( tokenType != 3 )
+                    if( tokenType != Tokenizer.END_TOKEN )
                     throw new MessageProcessingException( "Null must not contain content" );
 
                     goToNextToken();
-                    this.currentToken = 6;
-                    return 6;
+                    this.currentToken = EncodingToken.NULL;
+                    return EncodingToken.NULL;
                 }
 
                 String typeName;
@@ -293,8 +293,8 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
                 // Token 7 is provisional. Only getCurrentToken or getPrimitiveTokenValue decides,
                 // by looking at the element's content, whether it is a primitive value (4) or a
                 // structure (1).
-                this.currentToken = 7;
-                return 7;
+                this.currentToken = EncodingToken.UNKNOWN_START;
+                return EncodingToken.UNKNOWN_START;
             }
         }
         catch( TokenizerException e ) {
@@ -316,13 +316,13 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
             do {
                 tokenType = this.currentTokenizer.next();
             }
-            while( tokenType == 4 );
+            while( tokenType == Tokenizer.CONTENT );
             // Type 1 is handled separately: the token type is set to 1 without calling readToken,
             // presumably because there is no token data left to read.
-            if( tokenType != 1 ) {
+            if( tokenType != Tokenizer.END_DOCUMENT ) {
                  this.currentTokenizer.readToken(this.token);
             } else {
-                this.token.type = 1;
+                this.token.type = Tokenizer.END_DOCUMENT;
             }
             this.alreadyOnNextToken = true;
         }
@@ -346,7 +346,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
         byte tokenType;
         try {
             tokenType = this.currentTokenizer.next();
-        if( tokenType == 4 ) {
+        if( tokenType == Tokenizer.CONTENT ) {
             this.currentQNamePrefix = "";
 
             this.currentQNameNamespace = this.currentTokenizer.getNamespaceForPrefix( null );
@@ -369,14 +369,14 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
 
                 tokenType = this.currentTokenizer.next();
 
-                if( tokenType != 4 ) break;
+                if( tokenType != Tokenizer.CONTENT ) break;
 
                  this.content += this.currentTokenizer.readContent();
             }
 
-            if( tokenType == 3 ) {
+            if( tokenType == Tokenizer.END_TOKEN ) {
                 goToNextToken();
-                this.currentToken = 4;
+                this.currentToken = EncodingToken.PRIMITIVE;
                 return;
             }
         }
@@ -384,7 +384,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
         this.currentTokenizer.readToken( this.token );
 
         this.nestingDepth++; // Start element
-        this.currentToken = 1;
+        this.currentToken = EncodingToken.STRUCTURE_START;
         this.alreadyOnNextToken = true;
         }
         catch( TokenizerException e ) {
@@ -405,7 +405,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
     public Element getElementTokenValue( Document doc ) throws MessageProcessingException {
         // Calling this marks the current element as a structure (token 1), whatever it was
         // classified as before.
-        this.currentToken = 1;
+        this.currentToken = EncodingToken.STRUCTURE_START;
 
         if( this.subEncodingTokenizer != null )
         return this.subEncodingTokenizer.nextAsElement( doc );
@@ -429,7 +429,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
      */
     public Element nextAsElement( Document doc ) throws MessageProcessingException {
         next(); // Go to start element
-        this.currentToken = 1;
+        this.currentToken = EncodingToken.STRUCTURE_START;
 
         if( this.subEncodingTokenizer != null )
         return this.subEncodingTokenizer.nextAsElement( doc );
@@ -443,19 +443,19 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
     }
 
     public int getCurrentToken() throws MessageProcessingException {
-        if( this.currentToken == 7 ) processUnknownEncodingToken();
+        if( this.currentToken == EncodingToken.UNKNOWN_START ) processUnknownEncodingToken();
         if( !this.alreadyOnNextToken ) goToNextToken();
         return this.currentToken;
     }
 
     public String getTokenName() throws MessageProcessingException {
         if(
-            this.currentToken != 7 &&
-            this.currentToken != 1 &&
-            this.currentToken != 3 &&
-            this.currentToken != 5 &&
-            this.currentToken != 4 &&
-            this.currentToken != 6
+            this.currentToken != EncodingToken.UNKNOWN_START &&
+            this.currentToken != EncodingToken.STRUCTURE_START &&
+            this.currentToken != EncodingToken.ARRAY_START &&
+            this.currentToken != EncodingToken.REFERENCE &&
+            this.currentToken != EncodingToken.PRIMITIVE &&
+            this.currentToken != EncodingToken.NULL
         )
         throw new IllegalStateException( "Bad state: " + EncodingToken.tokenNames[ this.currentToken ] );
 
@@ -467,12 +467,12 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
 
     public String getTokenNamespaceURI() throws MessageProcessingException {
         if(
-            this.currentToken != 7 &&
-            this.currentToken != 1 &&
-            this.currentToken != 3 &&
-            this.currentToken != 5 &&
-            this.currentToken != 4 &&
-            this.currentToken != 6
+            this.currentToken != EncodingToken.UNKNOWN_START &&
+            this.currentToken != EncodingToken.STRUCTURE_START &&
+            this.currentToken != EncodingToken.ARRAY_START &&
+            this.currentToken != EncodingToken.REFERENCE &&
+            this.currentToken != EncodingToken.PRIMITIVE &&
+            this.currentToken != EncodingToken.NULL
         )
         throw new IllegalStateException( "Bad state" );
 
@@ -484,12 +484,12 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
 
     public String getTokenTypeName() throws MessageProcessingException {
         if(
-            this.currentToken != 7 &&
-            this.currentToken != 1 &&
-            this.currentToken != 3 &&
-            this.currentToken != 5 &&
-            this.currentToken != 4 &&
-            this.currentToken != 6
+            this.currentToken != EncodingToken.UNKNOWN_START &&
+            this.currentToken != EncodingToken.STRUCTURE_START &&
+            this.currentToken != EncodingToken.ARRAY_START &&
+            this.currentToken != EncodingToken.REFERENCE &&
+            this.currentToken != EncodingToken.PRIMITIVE &&
+            this.currentToken != EncodingToken.NULL
         )
         throw new IllegalStateException( "Bad state" );
 
@@ -504,12 +504,12 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
 
     public String getTokenTypeNamespaceURI() throws MessageProcessingException {
         if(
-            this.currentToken != 7 &&
-            this.currentToken != 1 &&
-            this.currentToken != 3 &&
-            this.currentToken != 5 &&
-            this.currentToken != 4 &&
-            this.currentToken != 6
+            this.currentToken != EncodingToken.UNKNOWN_START &&
+            this.currentToken != EncodingToken.STRUCTURE_START &&
+            this.currentToken != EncodingToken.ARRAY_START &&
+            this.currentToken != EncodingToken.REFERENCE &&
+            this.currentToken != EncodingToken.PRIMITIVE &&
+            this.currentToken != EncodingToken.NULL
         )
         throw new IllegalStateException( "Bad state" );
 
@@ -523,7 +523,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
     }
 
     public int[] getArrayDimensions() throws MessageProcessingException {
-        if( this.currentToken != 3 )
+        if( this.currentToken != EncodingToken.ARRAY_START )
         throw new IllegalStateException( "Bad state" );
 
         if( this.subEncodingTokenizer != null )
@@ -537,7 +537,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
     }
 
     public int[] getArrayOffset() throws MessageProcessingException {
-        if( this.currentToken != 3 )
+        if( this.currentToken != EncodingToken.ARRAY_START )
         throw new IllegalStateException( "Bad state : " + EncodingToken.tokenNames[currentToken] );
 
         if( this.subEncodingTokenizer != null )
@@ -551,12 +551,12 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
 
     public int[] getArrayPosition( int expectedDimensions ) throws MessageProcessingException {
         if(
-            this.currentToken != 7 &&
-            this.currentToken != 1 &&
-            this.currentToken != 3 &&
-            this.currentToken != 5 &&
-            this.currentToken != 4 &&
-            this.currentToken != 6
+            this.currentToken != EncodingToken.UNKNOWN_START &&
+            this.currentToken != EncodingToken.STRUCTURE_START &&
+            this.currentToken != EncodingToken.ARRAY_START &&
+            this.currentToken != EncodingToken.REFERENCE &&
+            this.currentToken != EncodingToken.PRIMITIVE &&
+            this.currentToken != EncodingToken.NULL
         )
         throw new IllegalStateException( "Bad state " + EncodingToken.tokenNames[this.currentToken] );
 
@@ -567,9 +567,9 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
     }
 
     public String getPrimitiveTokenValue() throws MessageProcessingException {
-        if( this.currentToken == 7 ) processUnknownEncodingToken();
+        if( this.currentToken == EncodingToken.UNKNOWN_START ) processUnknownEncodingToken();
 
-        if( this.currentToken != 4 )
+        if( this.currentToken != EncodingToken.PRIMITIVE )
         throw new IllegalStateException( "Bad state" );
 
         if( this.subEncodingTokenizer != null )
@@ -580,12 +580,12 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
 
     public String getID() throws MessageProcessingException {
         if(
-            this.currentToken != 7 &&
-            this.currentToken != 1 &&
-            this.currentToken != 3 &&
-            this.currentToken != 5 &&
-            this.currentToken != 4 &&
-            this.currentToken != 6
+            this.currentToken != EncodingToken.UNKNOWN_START &&
+            this.currentToken != EncodingToken.STRUCTURE_START &&
+            this.currentToken != EncodingToken.ARRAY_START &&
+            this.currentToken != EncodingToken.REFERENCE &&
+            this.currentToken != EncodingToken.PRIMITIVE &&
+            this.currentToken != EncodingToken.NULL
         )
         throw new IllegalStateException( "Bad state" );
 
@@ -593,7 +593,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
     }
 
     public String getReference() throws MessageProcessingException {
-        if( this.currentToken != 5 )
+        if( this.currentToken != EncodingToken.REFERENCE )
         throw new IllegalStateException( "Bad state" );
 
         if( this.subEncodingTokenizer != null )
