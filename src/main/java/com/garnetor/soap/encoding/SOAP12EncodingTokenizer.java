@@ -110,7 +110,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
             Tokenizer parser = body.getTokenizer();
 
             // skip leading character content
-            while( parser.next() == 4);
+            while( parser.next() == Tokenizer.CONTENT);
 
             // make the parser available to encodingtokenizer
             setInput( parser, encodingId );
@@ -145,7 +145,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
 
             // Input must start on a start tag. Anything else is rejected before any token is
             // returned.
-            if ( token.getType() != 2 )
+            if ( token.getType() != Tokenizer.START_TOKEN )
             {
                 throw new MessageProcessingException( "Bad token type" );
             }
@@ -202,11 +202,11 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
                 // and a second call throws instead of reading past the input.
                 if (nestingDepth == 0) // set end token at the end of the document
                 {
-                    if (currentToken == 0) // check if already returned
+                    if (currentToken == EncodingToken.END_OF_ENCODING) // check if already returned
                         throw new IllegalStateException("Attempt to read beyond end of document");
 
-                    currentToken = 0;
-                    return 0;
+                    currentToken = EncodingToken.END_OF_ENCODING;
+                    return EncodingToken.END_OF_ENCODING;
                 }
             }
             else
@@ -221,15 +221,15 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
 
             alreadyOnNextToken = false;
             // handle end tag
-            if ( token.getType() == 3 )
+            if ( token.getType() == Tokenizer.END_TOKEN )
             {
                 // End tags are handled before attribute inspection because end tags carry no
                 // attributes. Depth drops and the next start or end tag is loaded as lookahead.
                 nestingDepth --;
                 goToNextToken();
 
-                currentToken = 2;
-                return 2;
+                currentToken = EncodingToken.TOKEN_END;
+                return EncodingToken.TOKEN_END;
             }
 
             // here we are at beginning of new element
@@ -288,9 +288,9 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
                     soapStructureType = Constants.nullQName;
                 }
 
-                currentToken = 3;
+                currentToken = EncodingToken.ARRAY_START;
                 nestingDepth ++;
-                return 3;
+                return EncodingToken.ARRAY_START;
             }
 
             referenceID = token.getAttributeValue( null, "ref");
@@ -318,13 +318,13 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
                 // After a reference start tag the very next raw item must be its end tag, so even
                 // whitespace content is rejected.
                 b = currentTokenizer.next();
-                if ( b != 3 )
+                if ( b != Tokenizer.END_TOKEN )
                     throw new MessageProcessingException ("Reference must not contain content");
 
                 goToNextToken();
 
-                currentToken = 5;
-                return 5;
+                currentToken = EncodingToken.REFERENCE;
+                return EncodingToken.REFERENCE;
             }
 
             String xsiNil= token.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "nil");
@@ -341,13 +341,13 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
             {
                 // An empty end tag is required immediately, as for references.
                 b = currentTokenizer.next();
-                if ( b != 3 )
+                if ( b != Tokenizer.END_TOKEN )
                     throw new MessageProcessingException ("Null must not contain content");
 
                 goToNextToken();
 
-                currentToken = 6;
-                return 6;
+                currentToken = EncodingToken.NULL;
+                return EncodingToken.NULL;
             }
 
             // discover xsi:type (optional)
@@ -387,11 +387,11 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
             }
 
             // everything else is resolved later by processUnknownEncodingToken
-            currentToken = 7;
+            currentToken = EncodingToken.UNKNOWN_START;
             // Classification is deferred. Token 7 means the content has not been inspected yet,
             // and getCurrentToken or getPrimitiveTokenValue resolves it to 4 (simple content) or 1
             // (compound).
-            return 7;
+            return EncodingToken.UNKNOWN_START;
         }
         catch ( TokenizerException te ) {
             throw new MessageProcessingException(te);
@@ -413,13 +413,13 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
             byte t;
             do {
                 t = currentTokenizer.next();
-            } while (t == 4);
+            } while (t == Tokenizer.CONTENT);
             // Type 1 gets no readToken call here, so the lookahead is marked by type only and its
             // attributes are left stale.
-            if (t != 1)
+            if (t != Tokenizer.END_DOCUMENT)
                 currentTokenizer.readToken(token);
             else
-                token.type = 1;
+                token.type = Tokenizer.END_DOCUMENT;
             alreadyOnNextToken = true;
         }
         catch ( TokenizerException te )
@@ -442,7 +442,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
         {
             byte currentByte = currentTokenizer.next();
 
-            if (currentByte == 4)
+            if (currentByte == Tokenizer.CONTENT)
             {
                 // process namespace
                 currentQNamePrefix = "";
@@ -469,12 +469,12 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
 
                     // Adjacent text chunks are concatenated until a non-text item appears. An end
                     // tag makes this a primitive value (4); anything else makes it a structure.
-                    if ((currentByte = currentTokenizer.next()) != 4)
+                    if ((currentByte = currentTokenizer.next()) != Tokenizer.CONTENT)
                     {
-                        if (currentByte == 3)
+                        if (currentByte == Tokenizer.END_TOKEN)
                         {
                             goToNextToken();
-                            currentToken = 4;
+                            currentToken = EncodingToken.PRIMITIVE;
                             return;
                         }
                         break;
@@ -489,7 +489,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
 
             // treat as StartTag
             nestingDepth++;
-            currentToken = 1;
+            currentToken = EncodingToken.STRUCTURE_START;
             alreadyOnNextToken = true;
             return;
         }
@@ -512,7 +512,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
     {
         // Returning the whole subtree as DOM consumes the element, so the state becomes a plain
         // start tag.
-        currentToken = 1;
+        currentToken = EncodingToken.STRUCTURE_START;
 
         if ( subEncodingTokenizer != null )
         {
@@ -533,7 +533,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
     {
         next();
 
-        currentToken = 1;
+        currentToken = EncodingToken.STRUCTURE_START;
 
         if ( subEncodingTokenizer != null )
         {
@@ -557,7 +557,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
     {
         // Order matters: deferred classification may itself load the lookahead, and the second
         // check then avoids advancing twice.
-        if (currentToken == 7) // if unknown-namespace tag
+        if (currentToken == EncodingToken.UNKNOWN_START) // if unknown-namespace tag
         {
             processUnknownEncodingToken();
         }
@@ -578,12 +578,12 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
     {
         // Valid only while positioned on an element-level token. The end (0) and end-tag (2)
         // states have no name.
-        if (currentToken != 7 &&
-            currentToken != 1 &&
-            currentToken != 3 &&
-            currentToken != 5 &&
-            currentToken != 4 &&
-            currentToken != 6)
+        if (currentToken != EncodingToken.UNKNOWN_START &&
+            currentToken != EncodingToken.STRUCTURE_START &&
+            currentToken != EncodingToken.ARRAY_START &&
+            currentToken != EncodingToken.REFERENCE &&
+            currentToken != EncodingToken.PRIMITIVE &&
+            currentToken != EncodingToken.NULL)
             throw new IllegalStateException("Bad state: "+EncodingToken.tokenNames[currentToken]);
 
         if (subEncodingTokenizer != null)
@@ -598,12 +598,12 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
      */
     public String getTokenNamespaceURI() throws MessageProcessingException
     {
-        if (currentToken != 7 &&
-            currentToken != 1 &&
-            currentToken != 3 &&
-            currentToken != 5 &&
-            currentToken != 4 &&
-            currentToken != 6)
+        if (currentToken != EncodingToken.UNKNOWN_START &&
+            currentToken != EncodingToken.STRUCTURE_START &&
+            currentToken != EncodingToken.ARRAY_START &&
+            currentToken != EncodingToken.REFERENCE &&
+            currentToken != EncodingToken.PRIMITIVE &&
+            currentToken != EncodingToken.NULL)
             throw new IllegalStateException("Bad state");
 
         if (subEncodingTokenizer != null)
@@ -618,12 +618,12 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
      */
     public String getTokenTypeName() throws MessageProcessingException
     {
-        if (currentToken != 7 &&
-            currentToken != 1 &&
-            currentToken != 3 &&
-            currentToken != 5 &&
-            currentToken != 4 &&
-            currentToken != 6)
+        if (currentToken != EncodingToken.UNKNOWN_START &&
+            currentToken != EncodingToken.STRUCTURE_START &&
+            currentToken != EncodingToken.ARRAY_START &&
+            currentToken != EncodingToken.REFERENCE &&
+            currentToken != EncodingToken.PRIMITIVE &&
+            currentToken != EncodingToken.NULL)
             throw new IllegalStateException("Bad state");
 
         if (subEncodingTokenizer != null)
@@ -643,12 +643,12 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
      */
     public String getTokenTypeNamespaceURI() throws MessageProcessingException
     {
-        if (currentToken != 7 &&
-            currentToken != 1 &&
-            currentToken != 3 &&
-            currentToken != 5 &&
-            currentToken != 4 &&
-            currentToken != 6)
+        if (currentToken != EncodingToken.UNKNOWN_START &&
+            currentToken != EncodingToken.STRUCTURE_START &&
+            currentToken != EncodingToken.ARRAY_START &&
+            currentToken != EncodingToken.REFERENCE &&
+            currentToken != EncodingToken.PRIMITIVE &&
+            currentToken != EncodingToken.NULL)
             throw new IllegalStateException("Bad state");
 
         if (subEncodingTokenizer != null)
@@ -670,7 +670,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
     public int[] getArrayDimensions()
         throws MessageProcessingException
     {
-        if (currentToken != 3)
+        if (currentToken != EncodingToken.ARRAY_START)
             throw new IllegalStateException("Bad state");
 
         if (subEncodingTokenizer != null)
@@ -692,7 +692,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
     public int[] getArrayOffset()
         throws MessageProcessingException
     {
-        if (currentToken != 3)
+        if (currentToken != EncodingToken.ARRAY_START)
             throw new IllegalStateException("Bad state : "+EncodingToken.tokenNames[currentToken]);
 
         if (subEncodingTokenizer != null)
@@ -713,12 +713,12 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
     public int[] getArrayPosition (int expectedDimensions)
         throws MessageProcessingException
     {
-        if (currentToken != 7 &&
-            currentToken != 1 &&
-            currentToken != 3 &&
-            currentToken != 5 &&
-            currentToken != 4 &&
-            currentToken != 6)
+        if (currentToken != EncodingToken.UNKNOWN_START &&
+            currentToken != EncodingToken.STRUCTURE_START &&
+            currentToken != EncodingToken.ARRAY_START &&
+            currentToken != EncodingToken.REFERENCE &&
+            currentToken != EncodingToken.PRIMITIVE &&
+            currentToken != EncodingToken.NULL)
             throw new IllegalStateException("Bad state "+EncodingToken.tokenNames[currentToken]);
 
         if (subEncodingTokenizer != null)
@@ -735,10 +735,10 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
      */
     public String getPrimitiveTokenValue() throws MessageProcessingException
     {
-        if (currentToken == 7) // If unknown-namespace tag
+        if (currentToken == EncodingToken.UNKNOWN_START) // If unknown-namespace tag
             processUnknownEncodingToken();
 
-        if ( currentToken != 4)
+        if ( currentToken != EncodingToken.PRIMITIVE)
             throw new IllegalStateException("Bad state");
 
         if (subEncodingTokenizer != null) // If sub-encoding => use it's content
@@ -752,12 +752,12 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
      */
     public String getID() throws MessageProcessingException
     {
-        if (currentToken != 7 &&
-            currentToken != 1 &&
-            currentToken != 3 &&
-            currentToken != 5 &&
-            currentToken != 4 &&
-            currentToken != 6)
+        if (currentToken != EncodingToken.UNKNOWN_START &&
+            currentToken != EncodingToken.STRUCTURE_START &&
+            currentToken != EncodingToken.ARRAY_START &&
+            currentToken != EncodingToken.REFERENCE &&
+            currentToken != EncodingToken.PRIMITIVE &&
+            currentToken != EncodingToken.NULL)
             throw new IllegalStateException("Bad state");
 
         return ID;
@@ -769,7 +769,7 @@ public class SOAP12EncodingTokenizer implements EncodingTokenizer
      */
     public String getReference() throws MessageProcessingException
     {
-        if (currentToken != 5) // only reference tokens have references
+        if (currentToken != EncodingToken.REFERENCE) // only reference tokens have references
             throw new IllegalStateException("Bad state");
 
         if (subEncodingTokenizer != null)
