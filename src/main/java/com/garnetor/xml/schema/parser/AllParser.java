@@ -20,7 +20,7 @@ public class AllParser
         Element[] elements = ElementHelper.getChildrenElementsByTagName(el, el.getNamespaceURI(), "element");
         for (int i = 0; i < elements.length; i++)
             parseInto.addSubconstruct(ElementParser.parse(elements[i], parser, params, false));
-        parseInto.setKind((short) 37);
+        parseInto.setKind(Type.KIND_ALL);
         Helper.setMinMaxOccurs(el, parseInto, 1, 1);
         Helper.fillFacets(el, parseInto, parser.isParsingFacets());
         String javaName = ElementHelper.getAttributeNS(el, "http://ixretia.com/mapping/", "java-field");

@@ -16,7 +16,7 @@ public class AnyParser
     public static void parse(Type parseInto, Element el, SchemaParserImpl parser, SchemaParserParams params)
         throws SchemaException
     {
-        parseInto.setKind((short) 39);
+        parseInto.setKind(Type.KIND_ANY);
         Helper.setMinMaxOccurs(el, parseInto, 1, 1);
         Helper.fillFacets(el, parseInto, parser.isParsingFacets());
         Helper.setAppInfo(el, parseInto);

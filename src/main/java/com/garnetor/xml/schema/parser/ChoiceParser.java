@@ -53,7 +53,7 @@ public class ChoiceParser
                 parseInto.addSubconstruct(t);
             }
         }
-        parseInto.setKind((short) 38);
+        parseInto.setKind(Type.KIND_CHOICE);
         Helper.setMinMaxOccurs(el, parseInto, 1, 1);
         Helper.fillFacets(el, parseInto, parser.isParsingFacets());
         String javaName = ElementHelper.getAttributeNS(el, "http://ixretia.com/mapping/", "java-field");

@@ -17,7 +17,7 @@ public class ComplexSimpleExtensionParser
         throws SchemaException
     {
         parseInto.setBaseType(ComplexTypeParser.getBaseType(el, parser, params));
-        parseInto.setKind((short) 19);
+        parseInto.setKind(Type.KIND_PRIMITIVE_COMPLEX);
         parseInto.setInheritedByExtension(true);
         ComplexTypeParser.parseAttributes(parseInto, el, parser, params);
         Helper.fillFacets(el, parseInto, parser.isParsingFacets());

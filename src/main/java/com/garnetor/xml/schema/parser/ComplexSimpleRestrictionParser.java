@@ -33,7 +33,7 @@ public class ComplexSimpleRestrictionParser
         throws SchemaException
     {
         parseInto.setBaseType(ComplexTypeParser.getBaseType(el, parser, params));
-        parseInto.setKind((short) 19);
+        parseInto.setKind(Type.KIND_PRIMITIVE_COMPLEX);
         parseInto.setInheritedByRestriction(true);
         ComplexTypeParser.parseAttributes(parseInto, el, parser, params);
         Helper.fillFacets(el, parseInto, parser.isParsingFacets());

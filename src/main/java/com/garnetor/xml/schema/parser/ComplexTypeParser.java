@@ -25,7 +25,7 @@ public class ComplexTypeParser
         throws SchemaException
     {
         String ns = el.getNamespaceURI();
-        parseInto.setKind((short) 33);
+        parseInto.setKind(Type.KIND_STRUCTURE);
         if (isTrue(ElementHelper.getAttribute(el, "mixed")))
             parseInto.setMixed(true);
         if (isTrue(ElementHelper.getAttribute(el, "abstract")))
@@ -103,7 +103,7 @@ public class ComplexTypeParser
                 Type t = new Type();
                 GroupParser.parse(t, child, parser, params);
                 parseInto.addSubconstruct(t);
-                parseInto.setKind((short) 35);
+                parseInto.setKind(Type.KIND_SEQUENCE);
             }
         }
         parseAttributes(parseInto, el, parser, params);

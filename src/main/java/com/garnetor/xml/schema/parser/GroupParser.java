@@ -29,7 +29,7 @@ public class GroupParser {
         String ns = el.getNamespaceURI();
         
         // 36 = group kind
-        parseInto.setKind((short) 36);
+        parseInto.setKind(Type.KIND_GROUP);
         
         String ref = ElementHelper.getAttributeNS(el, null, "ref");
         
@@ -101,17 +101,17 @@ public class GroupParser {
 
             // 35 = sequence, 37 = all, 38 = choice
             switch (m.getKind()) {
-                case 35: {
+                case Type.KIND_SEQUENCE: {
                     writer.enter("http://www.w3.org/2001/XMLSchema", "sequence");
                     Helper.writeExtension(writer, m);
                     break;
                 }
-                case 38: {
+                case Type.KIND_CHOICE: {
                     writer.enter("http://www.w3.org/2001/XMLSchema", "choice");
                     Helper.writeExtension(writer, m);
                     break;
                 }
-                case 37: {
+                case Type.KIND_ALL: {
                     writer.enter("http://www.w3.org/2001/XMLSchema", "all");
                     Helper.writeExtension(writer, m);
                     break;
@@ -130,9 +130,9 @@ public class GroupParser {
             // The compositor is closed only when one was opened; any other kind writes children
             // directly under group.
             switch (m.getKind()) {
-                case 35:
-                case 38:
-                case 37:
+                case Type.KIND_SEQUENCE:
+                case Type.KIND_CHOICE:
+                case Type.KIND_ALL:
                     writer.leave();
             }
             AttributeParser.write(writer, m.getAttributes(), importedNamespaces);

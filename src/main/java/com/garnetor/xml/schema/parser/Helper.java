@@ -172,7 +172,7 @@ public class Helper {
         if (construct.getConstructType() == SchemaConstruct.ConstructType.TYPE) {
             Type t = (Type) construct;
             // 36 = group kind
-            if (t.getKind() == 36) GroupParser.write(writer, t, importedNamespaces);
+            if (t.getKind() == Type.KIND_GROUP) GroupParser.write(writer, t, importedNamespaces);
             else TypeParser.write(writer, t, importedNamespaces, topLevel);
         } else if (construct.getConstructType() == SchemaConstruct.ConstructType.MEMBER) {
 

@@ -124,7 +124,7 @@ public class SequenceParser
             }
             n = n.getNextSibling();
         } while(true);
-        parseInto.setKind((short)35);
+        parseInto.setKind(Type.KIND_SEQUENCE);
         // The two 1s are the occurrence bounds used when the element gives none.
         Helper.setMinMaxOccurs(el, parseInto, 1, 1);
         Helper.fillFacets(el, parseInto, parser.isParsingFacets());

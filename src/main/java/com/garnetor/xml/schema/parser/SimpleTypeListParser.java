@@ -32,7 +32,7 @@ public class SimpleTypeListParser
         throws SchemaException
     {
         String namespaceURI = el.getNamespaceURI();
-        parseInto.setKind((short)17);
+        parseInto.setKind(Type.KIND_PRIMITIVE_LIST);
         String itemType = ElementHelper.getAttributeNS(el, null, "itemType");
         Element simpleType = ElementHelper.getChildElementByTagName(el, namespaceURI, "simpleType");
         if(itemType != null && simpleType != null)

@@ -42,7 +42,7 @@ public class SimpleTypeParser
     String ns = elem.getNamespaceURI();
     // The kind is set to 16 before any variety parser runs, so a child that is neither
     // restriction, list nor union leaves the type at kind 16 with no base type.
-    parseInto.setKind((short) 16);
+    parseInto.setKind(Type.KIND_PRIMITIVE);
     // now which variety is this?
     // firstly, check for presence of restriction elem
     Element restriction = ElementHelper.getChildElementByTagName(elem, ns, "restriction");
@@ -107,8 +107,8 @@ public class SimpleTypeParser
         // Kinds 16 and 20 share this branch; 20 is the kind a restriction with enumeration
         // children gets, and the enumeration values reach the output only as part of the facets
         // written below.
-        case 16 :
-        case 20 :
+        case Type.KIND_PRIMITIVE :
+        case Type.KIND_PRIMITIVE_ENUMERATION :
           w.enter("http://www.w3.org/2001/XMLSchema", "simpleType");
           Helper.writeNamespacesAndFacets(w, type, importedNamespaces);
           if (name != null) w.writeAttribute(null, "name", name.getLocalPart());
@@ -139,7 +139,7 @@ public class SimpleTypeParser
 
         // Kind 17 is written by SimpleTypeListParser, which emits the list child inside this
         // simpleType.
-        case 17 :
+        case Type.KIND_PRIMITIVE_LIST :
           w.enter("http://www.w3.org/2001/XMLSchema", "simpleType");
           Helper.writeNamespacesAndFacets(w, type, importedNamespaces);
           if (name != null) w.writeAttribute(null, "name", name.getLocalPart());
@@ -148,7 +148,7 @@ public class SimpleTypeParser
           w.leave();
           break;
 
-        case 18 :
+        case Type.KIND_PRIMITIVE_UNION :
         {
           w.enter("http://www.w3.org/2001/XMLSchema", "simpleType");
           Helper.writeNamespacesAndFacets(w, type, importedNamespaces);
@@ -197,7 +197,7 @@ public class SimpleTypeParser
         }
 
         // Kind 19 is simple content, so it is written as a complexType with simpleContent.
-        case 19 :
+        case Type.KIND_PRIMITIVE_COMPLEX :
         {
           // simple content is written as a complex type
           w.enter("http://www.w3.org/2001/XMLSchema", "complexType");
@@ -220,7 +220,7 @@ public class SimpleTypeParser
             Helper.writeQNameAttribute(w, null, "base", baseType.getName());
             importedNamespaces.add(baseType.getName().getNamespaceURI());
             // facets only for restrictions
-            if (type.getKind() == 19 && !isExtension
+            if (type.getKind() == Type.KIND_PRIMITIVE_COMPLEX && !isExtension
                 && type.getExtension("SimpleTypeFacetsExtension") != null)
             {
               final Facet[] facets = (Facet[]) ( (SimpleTypeFacetsExtension) type.getExtension(

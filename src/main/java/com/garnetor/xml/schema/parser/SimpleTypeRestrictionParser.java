@@ -76,7 +76,7 @@ public class SimpleTypeRestrictionParser
       // not specified, so it's anySimpleType
       baseTypeType = parser.getSchemaType(Constants.ANY_SIMPLE_TYPE, false);
     parseInto.setBaseType(baseTypeType);
-    parseInto.setKind((short) 16);
+    parseInto.setKind(Type.KIND_PRIMITIVE);
     parseInto.setInheritedByRestriction(true);
     // attributes
     Helper.fillFacets(elem, parseInto, parser.isParsingFacets());
@@ -87,7 +87,7 @@ public class SimpleTypeRestrictionParser
     final SimpleTypeEnumExtension ext = parseEnumerations(elem);
     if (ext != null)
     {
-      parseInto.setKind((short) 20);
+      parseInto.setKind(Type.KIND_PRIMITIVE_ENUMERATION);
       parseInto.setExtension("SimpleTypeEnumExtension", ext);
     }
     // Enumeration elements are also passed through here, so they end up both in the enum extension

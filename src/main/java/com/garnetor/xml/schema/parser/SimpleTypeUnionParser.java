@@ -23,7 +23,7 @@ public class SimpleTypeUnionParser
     final String ns = elem.getNamespaceURI();
     // Kind 18 marks a union. A member with no memberTypes and no simpleType children falls back to
     // anySimpleType below.
-    parseInto.setKind((short) 18);
+    parseInto.setKind(Type.KIND_PRIMITIVE_UNION);
     // read memberTypes attr
     final String memberTypes = ElementHelper.getAttributeNS(elem, null, "memberTypes");
     // read all simpleType child elements
