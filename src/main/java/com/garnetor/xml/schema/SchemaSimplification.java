@@ -78,7 +78,7 @@ public class SchemaSimplification
       processAttributes(type, baseType);
 
       // when simple type restricts basic simple type, kind has to be set from it
-      if (type.getKind() == 16)
+      if (type.getKind() == Type.KIND_PRIMITIVE)
         type.setKind(baseType.getKind());
 
       // copy aliens from all parents
@@ -175,7 +175,7 @@ public class SchemaSimplification
 
       // when simple type extends from basic simple type, kind has to be set from it
       if (((type.getAttributes() == null) || (type.getAttributes().length <= 0))
-        && ((type.getKind() & 0x10) != 0))
+        && ((type.getKind() & Type.KIND_PRIMITIVE_MASK) != 0))
         type.setKind(baseType.getKind());
 
       // copy aliens from all parents
@@ -213,7 +213,7 @@ public class SchemaSimplification
       // change meaning, so it stays as written.
       if (
         (subconstruct.getConstructType() == SchemaConstruct.ConstructType.TYPE) &&
-        (((subtype = (Type) subconstruct).getKind() == 36)) &&
+        (((subtype = (Type) subconstruct).getKind() == Type.KIND_GROUP)) &&
         ((referencedConstruct = subtype.getReferencedConstruct()) != null) &&
         (subtype.getMinOccurs() == 1) && (subtype.getMaxOccurs() == 1))
       {
@@ -253,7 +253,7 @@ public class SchemaSimplification
       // Flattening takes place only when parent and child have the same kind and the child occurs
       // exactly once; splicing the child's subconstructs in its place keeps their order, and a
       // child with null subconstructs vanishes without trace.
-      if ((subtype.getKind() == 35) && (type.getKind() == 35) &&
+      if ((subtype.getKind() == Type.KIND_SEQUENCE) && (type.getKind() == Type.KIND_SEQUENCE) &&
         (subtype.getMinOccurs() == 1) && (subtype.getMaxOccurs() == 1))
       {
         SchemaConstruct[] constructs = subtype.getSubconstructs();
@@ -261,7 +261,7 @@ public class SchemaSimplification
           for (int j = 0; j < constructs.length; j++)
             l.add(constructs[j]);
       }
-      else if ((subtype.getKind() == 38) && (type.getKind() == 38) &&
+      else if ((subtype.getKind() == Type.KIND_CHOICE) && (type.getKind() == Type.KIND_CHOICE) &&
         (subtype.getMinOccurs() == 1) && (subtype.getMaxOccurs() == 1))
       {
         SchemaConstruct[] constructs = subtype.getSubconstructs();
@@ -425,7 +425,7 @@ public class SchemaSimplification
     for (; t != null; t = t.getBaseType())
     {
       short kind = t.getKind();
-      if ((kind != 35) && (kind != 38) && (kind != 37) && (kind != 36))
+      if ((kind != Type.KIND_SEQUENCE) && (kind != Type.KIND_CHOICE) && (kind != Type.KIND_ALL) && (kind != Type.KIND_GROUP))
         continue;
 
       // we need to check its base type for replacing too
@@ -442,7 +442,7 @@ public class SchemaSimplification
           t.setMinOccurs(1);
           t.setMaxOccurs(1);
           t.setSubconstructs(new SchemaConstruct[] {cloned});
-          t.setKind((short) 35);
+          t.setKind(Type.KIND_SEQUENCE);
 
           // The clone is an anonymous inner particle: name, base type and attributes stay on the
           // wrapper only, so they are not inherited or emitted twice.
@@ -452,8 +452,8 @@ public class SchemaSimplification
           cloned.setName(null);
           cloned.setParent(t);
 
-          if (cloned.getKind() == 37)
-            cloned.setKind((short) 35);
+          if (cloned.getKind() == Type.KIND_ALL)
+            cloned.setKind(Type.KIND_SEQUENCE);
         }
       }
 
