@@ -382,7 +382,7 @@ public class XMLSchemaUtil {
 
         // Besides members, a type construct of kind 39 is also treated as an element.
         if (constructType == SchemaConstruct.ConstructType.TYPE
-            && ((Type) construct).getKind() == 39)
+            && ((Type) construct).getKind() == Type.KIND_ANY)
             return true;
 
         return false;
@@ -685,7 +685,7 @@ public class XMLSchemaUtil {
 
         // Kind 36 marks a reference to a named group. It is replaced in place by the referenced
         // group's kind and content, so callers can treat it as an ordinary model group.
-        if (type.getKind() == 36) {
+        if (type.getKind() == Type.KIND_GROUP) {
 
             Type ref = (Type) type.getReferencedConstruct();
             if (ref == null) {
@@ -737,11 +737,11 @@ public class XMLSchemaUtil {
             // Other combinations return null, and callers treat null as content they cannot
             // interpret.
             boolean typeSequence =
-                type.getKind() == 35 || type.getKind() == 33;
+                type.getKind() == Type.KIND_SEQUENCE || type.getKind() == Type.KIND_STRUCTURE;
 
             boolean baseTypeSequence =
-                baseType.getKind() == 35
-                    || baseType.getKind() == 33;
+                baseType.getKind() == Type.KIND_SEQUENCE
+                    || baseType.getKind() == Type.KIND_STRUCTURE;
 
             if (typeSequence && baseTypeSequence) {
 
