@@ -820,8 +820,8 @@ public class WSDLUtil {
     // only type kinds 35 and 37 without attributes can be wrappers
     private static boolean canBeWrapper(org.garnetor.xml.schema.Type t) {
         // A type with a null attribute array counts the same as one with an empty array.
-        if ( (t.getKind() == 35 || 
-             t.getKind() == 37) &&
+        if ( (t.getKind() == Type.KIND_SEQUENCE || 
+             t.getKind() == Type.KIND_ALL) &&
             (t.getAttributes() == null || t.getAttributes().length == 0)) {
             return true;
         }
