@@ -101,19 +101,19 @@ public class CategoryLog4J implements ICategory {
         }
 
         switch (l) {
-            case 0 :
+            case Category.NONE :
                 return Priority.FATAL;
 
-            case 1 :
+            case Category.ERROR :
                 return Priority.ERROR;
 
-            case 2 :
+            case Category.WARN :
                 return Priority.WARN;
 
-            case 3 :
+            case Category.INFO :
                 return Priority.INFO;
 
-            case 4 :
+            case Category.DEBUG :
                 return Priority.DEBUG;
 
         }
