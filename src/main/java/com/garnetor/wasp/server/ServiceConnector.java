@@ -45,6 +45,7 @@ import org.ixretia.wasp.webservice.PublishException;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 import org.ixretia.wasp.webservice.ServiceInstanceContext;
+import org.ixretia.wasp.webservice.ServiceState;
 
 public class ServiceConnector implements PropertyChangeListener {
 
@@ -258,13 +259,13 @@ public class ServiceConnector implements PropertyChangeListener {
 
           try {
               serviceInstance.disable();
-              serviceInstance.waitForState(1, 10000L);
+              serviceInstance.waitForState(ServiceState.DISABLED, 10000L);
 
               // still running after the timeout: force it
-              if (serviceInstance.getState() != 1) {
+              if (serviceInstance.getState() != ServiceState.DISABLED) {
 
                   serviceInstance.kill();
-                  serviceInstance.waitForState(1, -1L);
+                  serviceInstance.waitForState(ServiceState.DISABLED, -1L);
 
               }
           } catch (Exception ignore) {}
@@ -368,8 +369,8 @@ public class ServiceConnector implements PropertyChangeListener {
           // Only states 1 and 32 refuse the call, and every other state reaches the adaptor. A
           // refused call gets HTTP 503 when the connection has an output message. Without one, the
           // refusal is only logged.
-          if ((getService().getState() != 1) &&
-              (getService().getState() != 32)) {
+          if ((getService().getState() != ServiceState.DISABLED) &&
+              (getService().getState() != ServiceState.DESTROYING)) {
               // A caller authenticated by an accepted provider is served as its user; a refused
               // one gets 401.
               Subject subject;
