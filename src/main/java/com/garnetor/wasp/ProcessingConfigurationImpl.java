@@ -182,7 +182,7 @@ public abstract class ProcessingConfigurationImpl implements ProcessingConfigura
                 // Directions 1 and 3 go to the incoming chain; addOutHeaderProcessor takes 2 and
                 // 3, so a direction 3 header is registered in both chains. Headers with any other
                 // direction are dropped.
-                if ((header.getDirection() == 1) || (header.getDirection() == 3))
+                if ((header.getDirection() == Header.DIRECTION_IN) || (header.getDirection() == Header.DIRECTION_INOUT))
                     inInstanceHeaders.add(new HPInstance.Header(header.getName(), header.getType(), header.getClzz(),header.getDirection()));
             }
         }
@@ -243,7 +243,7 @@ public abstract class ProcessingConfigurationImpl implements ProcessingConfigura
                 Header header = (Header) iterator.next();
                 // Directions 2 and 3 go to the outgoing chain, mirroring the 1 and 3 filter used
                 // for incoming processors.
-                if (header.getDirection() == 2 || (header.getDirection() == 3))
+                if (header.getDirection() == Header.DIRECTION_OUT || (header.getDirection() == Header.DIRECTION_INOUT))
                     outInstanceHeaders.add(new HPInstance.Header(header.getName(), header.getType(), header.getClzz(),header.getDirection()));
             }
         }
@@ -294,7 +294,7 @@ public abstract class ProcessingConfigurationImpl implements ProcessingConfigura
             Iterator iterator = headers.iterator();
             while (iterator.hasNext()) {
                 Header header = (Header) iterator.next();
-                if (header.getDirection() == 1 || (header.getDirection() == 3))
+                if (header.getDirection() == Header.DIRECTION_IN || (header.getDirection() == Header.DIRECTION_INOUT))
                     inInstanceHeaders.add(new HPInstance.Header(header.getName(), header.getType(), header.getClzz(),header.getDirection()));
             }
         }
@@ -342,7 +342,7 @@ public abstract class ProcessingConfigurationImpl implements ProcessingConfigura
             Iterator iterator = headers.iterator();
             while (iterator.hasNext()) {
                 Header header = (Header) iterator.next();
-                if (header.getDirection() == 2 || (header.getDirection() == 3))
+                if (header.getDirection() == Header.DIRECTION_OUT || (header.getDirection() == Header.DIRECTION_INOUT))
                     outInstanceHeaders.add(new HPInstance.Header(header.getName(), header.getType(), header.getClzz(),header.getDirection()));
             }
         }
