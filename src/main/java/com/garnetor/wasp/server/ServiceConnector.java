@@ -255,7 +255,7 @@ public class ServiceConnector implements PropertyChangeListener {
       // ms to reach state 1. If it has not, it is killed and waited on with no limit. Any
       // exception from this shutdown is ignored.
       int state = serviceInstance.getState();
-      if (state != 1) {
+      if (state != ServiceState.DISABLED) {
 
           try {
               serviceInstance.disable();
