@@ -714,7 +714,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
             }
           }
           if (!alreadyPresent) {
-            possibleReturnPart.partType = 2;
+            possibleReturnPart.partType = SOAPMethodInfo.DIR_OUT;
             possibleReturnPart.outSchemaElement = m;
             possibleReturnPart.outSchemaType = m.getType();
             if (mimeAttachmentParts.containsKey(possibleReturnPart.partName)) {
@@ -748,7 +748,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
 	    if (WSDLUtil.isPartInOut(inputPart.getElementName(), inputPart.getTypeName(),
 				     outputPart.getElementName(), outputPart.getTypeName(),
 				     schema)) {
-	      part.partType = 3;
+	      part.partType = SOAPMethodInfo.DIR_INOUT;
 	      part.partName = outputPart.getName();
 	      setPartSchemaType(schema, part, outputPart, false);
 	      setPartSchemaType(schema, part, inputPart, true);
@@ -756,7 +756,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
                 // The same name with different in and out types becomes two entries. The output
                 // entry gets "_out" appended when the names collide, so "x" becomes "x" and
                 // "x_out".
-                part.partType = 1;
+                part.partType = SOAPMethodInfo.DIR_IN;
 		String inName = part.partName = inputPart.getName();
 		setPartSchemaType(schema, part, inputPart, true);
 		
@@ -765,7 +765,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
 		ret.parts = reallocateParts(ret.parts, partPos, ret.parts.length + 1);
 		part = new SOAPMethodInfo.PartInfo();
 		ret.parts[partPos] = part;
-		part.partType = 2;
+		part.partType = SOAPMethodInfo.DIR_OUT;
 		if (!inName.equals(outputPart.getName())) {
 		  part.partName = outputPart.getName();
 		} else {
@@ -774,13 +774,13 @@ public class WSDLPortInfo implements SOAPPortInfo  {
 		setPartSchemaType(schema, part, outputPart, false);
 	      }
 	  } else {
-              part.partType = 1;
+              part.partType = SOAPMethodInfo.DIR_IN;
 	      part.partName = inputPart.getName();
 	      setPartSchemaType(schema, part, inputPart, true);
 	  }
 	  partPos++;
         } else if (outputPart != null) {
-	  part.partType = 2;
+	  part.partType = SOAPMethodInfo.DIR_OUT;
 	  part.partName = outputPart.getName();
 	  setPartSchemaType(schema, part, outputPart, false);
 	  partPos++;
@@ -860,7 +860,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
     if (returnPart != null) {
       ret.returnValuePart = new SOAPMethodInfo.PartInfo();
       ret.returnValuePart.partName = returnPart.getName();
-      ret.returnValuePart.partType = 2;
+      ret.returnValuePart.partType = SOAPMethodInfo.DIR_OUT;
       
       if (mimeAttachmentParts.containsKey(ret.returnValuePart.partName)) {
         ret.returnValuePart.isAttachment = true;
@@ -939,12 +939,12 @@ public class WSDLPortInfo implements SOAPPortInfo  {
     // With DIME, base64Binary and hexBinary parts, including derived types, are sent as
     // attachments.
     for(int j = 0; j < ret.parts.length; j++) {
-      if ((ret.parts[j].partType == 1) || (ret.parts[j].partType == 3)) {
+      if ((ret.parts[j].partType == SOAPMethodInfo.DIR_IN) || (ret.parts[j].partType == SOAPMethodInfo.DIR_INOUT)) {
         Type elType = (ret.parts[j].inSchemaElement != null) ? ret.parts[j].inSchemaElement.getType() : ret.parts[j].inSchemaType;
         if ((dimeInput != null)&&isBase64(elType)) ret.parts[j].isAttachment = true;
       }
 
-      if ((ret.parts[j].partType == 2) || (ret.parts[j].partType == 3)) {
+      if ((ret.parts[j].partType == SOAPMethodInfo.DIR_OUT) || (ret.parts[j].partType == SOAPMethodInfo.DIR_INOUT)) {
         Type elType = (ret.parts[j].outSchemaElement != null) ? ret.parts[j].outSchemaElement.getType() : ret.parts[j].outSchemaType;
         if ((dimeOutput != null)&&isBase64(elType)) ret.parts[j].isAttachment = true;
       }
@@ -1188,19 +1188,19 @@ public class WSDLPortInfo implements SOAPPortInfo  {
           // A part is treated as in/out when the type name or the element name of input and output
           // is the same.
           if (((inputPart.getTypeName() != null) && inputPart.getTypeName().equals(outputPart.getTypeName()))||((inputPart.getElementName() != null) && inputPart.getElementName().equals(outputPart.getElementName()))) {
-            ret.parts[partPos].partType = 3;
+            ret.parts[partPos].partType = SOAPMethodInfo.DIR_INOUT;
             ret.parts[partPos].partName = outputPart.getName();
             setPartSchemaType(schema, ret.parts[partPos], inputPart, true);
             setPartSchemaType(schema, ret.parts[partPos], outputPart, false);
           } else {
-            ret.parts[partPos].partType = 1;
+            ret.parts[partPos].partType = SOAPMethodInfo.DIR_IN;
             ret.parts[partPos].partName = inputPart.getName();
             setPartSchemaType(schema, ret.parts[partPos], inputPart, true);
 
             partPos++;
             ret.parts = reallocateParts(ret.parts, partPos, ret.parts.length + 1);
             ret.parts[partPos] = new SOAPMethodInfo.PartInfo();
-            ret.parts[partPos].partType = 2;
+            ret.parts[partPos].partType = SOAPMethodInfo.DIR_OUT;
 
             if (!inputPart.getName().equals(outputPart.getName())) {
               ret.parts[partPos].partName = outputPart.getName();
@@ -1211,14 +1211,14 @@ public class WSDLPortInfo implements SOAPPortInfo  {
             setPartSchemaType(schema, ret.parts[partPos], outputPart, false);
           }
         } else {
-          ret.parts[partPos].partType = 1;
+          ret.parts[partPos].partType = SOAPMethodInfo.DIR_IN;
           ret.parts[partPos].partName = inputPart.getName();
 
           setPartSchemaType(schema, ret.parts[partPos], inputPart, true);
         }
           partPos++;
       } else if (outputPart != null) {
-        ret.parts[partPos].partType = 2;
+        ret.parts[partPos].partType = SOAPMethodInfo.DIR_OUT;
         ret.parts[partPos].partName = outputPart.getName();
 
         setPartSchemaType(schema, ret.parts[partPos], outputPart, false);
