@@ -478,7 +478,7 @@ public final class RPCInstanceSelector implements InstanceSelector {
         int argPos;
         if (paramName == null) {
             for (argPos = 0; argPos < methodInfo.parts.length; argPos++) {
-                if (methodInfo.parts[argPos].partType != 2) {
+                if (methodInfo.parts[argPos].partType != SOAPMethodInfo.DIR_OUT) {
                     return false;
                 }
             }
