@@ -849,7 +849,7 @@ public class WSDLUtil {
             if (!processedNames.contains(memberName)) {
                 SOAPMethodInfo.PartInfo newPartInfo = new SOAPMethodInfo.PartInfo();
                 newPartInfo.partName= memberName;
-                newPartInfo.partType= 1;
+                newPartInfo.partType= SOAPMethodInfo.DIR_IN;
                 newPartInfo.inSchemaElement= m;
                 newPartInfo.inSchemaType= m.getType();
                 // MIME Attachments (outgoing)
@@ -895,7 +895,7 @@ public class WSDLUtil {
                     boolean inout= isPartInOut(desired.inSchemaElement.getName(), null, desired.outSchemaElement.getName(), null, schema);
 
                     if ( inout )
-                        desired.partType= 3;
+                        desired.partType= SOAPMethodInfo.DIR_INOUT;
                     else {                        
                         // Add additional output parameter of the form 'paramName_out'.
                         SOAPMethodInfo.PartInfo newPartInfo = new SOAPMethodInfo.PartInfo();
@@ -905,7 +905,7 @@ public class WSDLUtil {
                         newPartInfo.partName= memberName + "_out";
                         newPartInfo.outSchemaElement= m;
                         newPartInfo.outSchemaType= m.getType();
-                        newPartInfo.partType= 2;
+                        newPartInfo.partType= SOAPMethodInfo.DIR_OUT;
                         // MIME Attachments (incoming)
                         if (mimeAttachmentsPart.containsKey(memberName)) {
                             newPartInfo.isAttachment = true;
@@ -923,7 +923,7 @@ public class WSDLUtil {
                 newPartInfo.partName= memberName;
                 newPartInfo.outSchemaElement= m;
                 newPartInfo.outSchemaType= m.getType();
-                newPartInfo.partType= 2;
+                newPartInfo.partType= SOAPMethodInfo.DIR_OUT;
                 // MIME Attachments (incoming)
                 if (mimeAttachmentsPart.containsKey(memberName)) {
                     newPartInfo.isAttachment = true;
