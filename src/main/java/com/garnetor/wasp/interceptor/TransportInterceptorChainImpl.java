@@ -98,8 +98,8 @@ public class TransportInterceptorChainImpl implements TransportInterceptorChain 
         // already knows. The chain itself keeps only the name.
         repository.addInterceptor(interceptorConfig);
         int direction = 0;
-        if (in) direction |= 1;
-        if (out) direction |= 2;
+        if (in) direction |= INTERCEPTOR_DIRECTION_IN;
+        if (out) direction |= INTERCEPTOR_DIRECTION_OUT;
         interceptorList.add(new InterceptorRecord(configs[i].getInstanceName(), direction));
       }
     }
@@ -164,11 +164,11 @@ public class TransportInterceptorChainImpl implements TransportInterceptorChain 
 
 				  InputMessage in=null;
 				  OutputMessage out=null;
-				  if ((record.direction & 1) == 0) {
+				  if ((record.direction & INTERCEPTOR_DIRECTION_IN) == 0) {
 					  in=connection.getInputMessage();
 					  connection.setInputMessage(null);
 				  }
-				  if ((record.direction & 2) == 0) {
+				  if ((record.direction & INTERCEPTOR_DIRECTION_OUT) == 0) {
 					  out=connection.getOutputMessage();
 					  connection.setOutputMessage(null);
 				  }
