@@ -502,12 +502,12 @@ public class HeaderProcessorRepositoryImpl
           try {
             // The direction defaults to 3 when none is configured, or when it is neither "in" nor
             // "out". "in" gives 1 and "out" gives 2.
-            int direction = 3;
+            int direction = HPInstance.Header.DIRECTION_INOUT;
             if (headers[i].getDirection() != null) {
               if (headers[i].getDirection().equals("in")) {
-                direction = 1;
+                direction = HPInstance.Header.DIRECTION_IN;
               } else if (headers[i].getDirection().equals("out")) {
-                direction = 2;
+                direction = HPInstance.Header.DIRECTION_OUT;
               }
             }
 
