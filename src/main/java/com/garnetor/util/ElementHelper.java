@@ -579,10 +579,10 @@ public class ElementHelper {
             return null;
 
         // The clone is created in the same document but not attached to any parent.
-        return cloneNode1(element, element.getOwnerDocument());
+        return cloneElement(element, element.getOwnerDocument());
     }
 
-    private static Element cloneNode1(Element original, Document document) {
+    private static Element cloneElement(Element original, Document document) {
         // Uses the node name, so any prefix is kept on the clone.
         Element cloned = document.createElementNS(original.getNamespaceURI(),
                 original.getNodeName());
@@ -603,7 +603,7 @@ public class ElementHelper {
             // Comments, processing instructions and entity references are dropped.
             switch (child.getNodeType()) {
                 case Node.ELEMENT_NODE:
-                    cloned.appendChild(cloneNode1((Element) child, document));
+                    cloned.appendChild(cloneElement((Element) child, document));
                     break;
                 case Node.TEXT_NODE:
                     cloned.appendChild(document
