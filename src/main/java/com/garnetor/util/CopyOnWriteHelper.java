@@ -100,9 +100,7 @@ public class CopyOnWriteHelper
 					handler.doCopy(copy[0], copy[1]);
 			}
 
-			String ret = id;
-
-			return ret;
+			return id;
 		}
 		else
 		{
