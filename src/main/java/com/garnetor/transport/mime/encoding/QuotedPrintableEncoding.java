@@ -543,9 +543,7 @@ abstract  class QuotedPrintableEncoding {
      * uppercase digits are recognised.
      */
     private final static int convert(char s, char t) {
-        final int retVal = getIndexOf(s) * 16 + getIndexOf(t);
-
-        return retVal;
+        return getIndexOf(s) * 16 + getIndexOf(t);
     }
 
     /**
