@@ -411,9 +411,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer {
         return this.subEncodingTokenizer.nextAsElement( doc );
 
         try {
-            Element ret = this.currentTokenizer.getDOMRepresentation( doc );
-
-            return ret;
+            return this.currentTokenizer.getDOMRepresentation( doc );
         }
         catch( TokenizerException e ) {
             throw new MessageProcessingException( e );
