@@ -207,9 +207,7 @@ public class HttpRequest extends RawOutputMessage {
 
                 user_pass = Base64.encode(user_pass, false);
 
-                String basicAuth = new StringBuffer().append("Basic ").append(new String(user_pass, Constants.UTF_8)).toString();
-
-                return basicAuth;
+                return new StringBuffer().append("Basic ").append(new String(user_pass, Constants.UTF_8)).toString();
             }
             catch (UnsupportedEncodingException e) {
                 throw new RuntimeWrappedException(e);
