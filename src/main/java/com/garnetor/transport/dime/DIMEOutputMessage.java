@@ -94,7 +94,7 @@ public class DIMEOutputMessage extends OutputMessageWrapper {
                 initRecord();
             }
             // main part = set MB bit
-            record[0] |= DIMEDefs.FL_MB;
+            record[DIMEDefs.REC_FLAGS] |= DIMEDefs.FL_MB;
             super.setContentType(type);
         } else {
             super.setMultipartType(type);
@@ -107,7 +107,7 @@ public class DIMEOutputMessage extends OutputMessageWrapper {
                 storeHeaders();
             }
             // Ends the current record with CF clear, so the part's last chunk closes it.
-            record[0] &= ~DIMEDefs.FL_CF;            
+            record[DIMEDefs.REC_FLAGS] &= ~DIMEDefs.FL_CF;            
             writeRecord();
         }
         super.nextPart();
@@ -164,8 +164,8 @@ public class DIMEOutputMessage extends OutputMessageWrapper {
                 storeHeaders();
             }
             // mark the last record with the ME flag
-            record[0] |= DIMEDefs.FL_ME;
-            record[0] &= ~DIMEDefs.FL_CF;
+            record[DIMEDefs.REC_FLAGS] |= DIMEDefs.FL_ME;
+            record[DIMEDefs.REC_FLAGS] &= ~DIMEDefs.FL_CF;
             writeRecord();
             getWrappedStream().close();
             dimeMessage = false;
@@ -218,11 +218,11 @@ public class DIMEOutputMessage extends OutputMessageWrapper {
      * in the fresh record for the following chunk.
      */
     private void writeChunk() throws IOException {
-        record[0] |= DIMEDefs.FL_CF;        
+        record[DIMEDefs.REC_FLAGS] |= DIMEDefs.FL_CF;        
         writeRecord();
         // writeRecord resets the flags, so CF is set again to mark the next buffer as a
         // continuation chunk.
-        record[0] |= DIMEDefs.FL_CF;
+        record[DIMEDefs.REC_FLAGS] |= DIMEDefs.FL_CF;
     }
     
     /**
@@ -249,8 +249,8 @@ public class DIMEOutputMessage extends OutputMessageWrapper {
         recLength = DIMEDefs.REC_DATA_LENGTH + 4;
         headerLength = recLength;
         System.arraycopy(EMPTY_RECORD_HEADER, 0, record, 0, headerLength);
-        record[0] = DIMEDefs.FL_VERSION_10;
-        record[1] = 0;                        
+        record[DIMEDefs.REC_FLAGS] = DIMEDefs.FL_VERSION_10;
+        record[DIMEDefs.REC_TYPE_T] = 0;                        
     }
     
     // storing msg in various format    
