@@ -727,11 +727,11 @@ public final class ReaderTokenizer implements Tokenizer {
             int off = 0;    // 1 when a changed default NS declaration is added after the prefixes
             if (el.defaultNs != null) {
                 if (elStackDepth > 1) {
-                    ElementContent el1 = elStack[elStackDepth - 2];
+                    ElementContent parent = elStack[elStackDepth - 2];
                     // The default namespace counts as newly declared when it is not the same
                     // object as the parent's. A root element with a default namespace always
                     // counts.
-                    if (el.defaultNs != el1.defaultNs)
+                    if (el.defaultNs != parent.defaultNs)
                         off = 1;
                 }
                 else
@@ -758,8 +758,8 @@ public final class ReaderTokenizer implements Tokenizer {
         else if (el.defaultNs != null) {
                 boolean takeIt = false;
                 if (elStackDepth > 1) {
-                    ElementContent el1 = elStack[elStackDepth - 2];
-                    if (el.defaultNs != el1.defaultNs)
+                    ElementContent parent = elStack[elStackDepth - 2];
+                    if (el.defaultNs != parent.defaultNs)
                         takeIt = true;
                 }
                 else
