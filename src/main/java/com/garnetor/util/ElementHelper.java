@@ -546,9 +546,9 @@ public class ElementHelper {
             } else if (a.getName().startsWith("xmlns:")) {
                 if (ret == null)
                     ret = new HashMap(11);
-                String n1 = a.getName().substring(6);
-                if (!ret.containsKey(n1))
-                    ret.put(n1, a.getValue());
+                String prefix = a.getName().substring(6);
+                if (!ret.containsKey(prefix))
+                    ret.put(prefix, a.getValue());
             }
         }
         return ret;
