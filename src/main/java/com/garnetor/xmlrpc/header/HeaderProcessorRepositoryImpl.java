@@ -150,14 +150,14 @@ public class HeaderProcessorRepositoryImpl
           break;
         }
 
-        Configurable c0 = Configurator.getConfigurable("Headers", ref);
-        if (c0 == null) {
+        Configurable importedConfig = Configurator.getConfigurable("Headers", ref);
+        if (importedConfig == null) {
           dbg.info(new StringBuffer().append("Cannot create headers ").append(ref).append(" - configuration does not exist").toString());
 
           break;
         }
 
-        im[i] = createHPEntry(c0);
+        im[i] = createHPEntry(importedConfig);
         if (im[i] == null)
         {
           break;
