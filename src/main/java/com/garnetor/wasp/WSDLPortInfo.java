@@ -855,7 +855,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
       }
     }
 
-    ret.operationType = 0;
+    ret.operationType = SOAPMethodInfo.OPERATION_REQUEST_RESPONSE;
 
     if (returnPart != null) {
       ret.returnValuePart = new SOAPMethodInfo.PartInfo();
@@ -871,7 +871,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
     }
     
     // no output message: one-way operation
-    if (outputMessage == null) ret.operationType = 1;
+    if (outputMessage == null) ret.operationType = SOAPMethodInfo.OPERATION_ONEWAY;
 
     ret.operationName = oper.getName();
 
@@ -1238,7 +1238,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
     ret.requestMessageEncodingURI = "http://schemas.xmlsoap.org/soap/encoding/";
     ret.responseMessageEncodingURI = "http://schemas.xmlsoap.org/soap/encoding/";
 
-    ret.operationType = 0;
+    ret.operationType = SOAPMethodInfo.OPERATION_REQUEST_RESPONSE;
 
     if (outputMessage != null) {
       Part returnPart = getReturnPart(ordering, outputMessage.getOrderedParts(null));
@@ -1249,7 +1249,7 @@ public class WSDLPortInfo implements SOAPPortInfo  {
         setPartSchemaType(schema, ret.returnValuePart, returnPart, false);
       }
     } else {
-      ret.operationType = 1;
+      ret.operationType = SOAPMethodInfo.OPERATION_ONEWAY;
     }
 
     ret.operationName = operation.getName();
