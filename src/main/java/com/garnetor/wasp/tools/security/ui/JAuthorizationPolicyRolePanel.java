@@ -36,10 +36,10 @@ public class JAuthorizationPolicyRolePanel extends JPanel {
     private AuthorizationPolicyHelper helper;
     private JRoleTable roleTable;
     private JPermissionTable permissionTable;
-    private Action roleAddAction = new JAuthorizationPolicyRolePanelClosure(this, "Add Role ...", JPropertyPanel.icon("role.gif"));
-    private Action roleRemoveAction = new JAuthorizationPolicyRolePanelClosure2(this, "Remove Role", JPropertyPanel.icon("remove.gif"));
-    private Action permissionAddAction = new JAuthorizationPolicyRolePanelClosure3(this, "Add Permission ...", JPropertyPanel.icon("permission.gif"));
-    private Action permissionRemoveAction = new JAuthorizationPolicyRolePanelClosure4(this, "Remove Permission", JPropertyPanel.icon("remove.gif"));
+    private Action roleAddAction = new RoleAddAction(this, "Add Role ...", JPropertyPanel.icon("role.gif"));
+    private Action roleRemoveAction = new RoleRemoveAction(this, "Remove Role", JPropertyPanel.icon("remove.gif"));
+    private Action permissionAddAction = new RolePermissionAddAction(this, "Add Permission ...", JPropertyPanel.icon("permission.gif"));
+    private Action permissionRemoveAction = new RolePermissionRemoveAction(this, "Remove Permission", JPropertyPanel.icon("remove.gif"));
     private JMenu roleMenu;
     private JMenu permissionMenu;
     private JToolBar toolBar;
@@ -47,9 +47,9 @@ public class JAuthorizationPolicyRolePanel extends JPanel {
     public JAuthorizationPolicyRolePanel() {
         setLayout(new BorderLayout());
         roleTable = new JRoleTable();
-        roleTable.getSelectionModel().addListSelectionListener(new JAuthorizationPolicyRolePanelClosure5(this));
+        roleTable.getSelectionModel().addListSelectionListener(new RoleTableSelectionListener(this));
         permissionTable = new JPermissionTable();
-        permissionTable.getSelectionModel().addListSelectionListener(new JAuthorizationPolicyRolePanelClosure6(this));
+        permissionTable.getSelectionModel().addListSelectionListener(new RolePermissionTableSelectionListener(this));
         JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(roleTable), new JScrollPane(permissionTable));
         splitPane.setResizeWeight(0.3);
         add(splitPane, BorderLayout.CENTER);

@@ -7,9 +7,9 @@ import javax.swing.ImageIcon;
 /**
  * Action that runs roleAdd on the panel it was built with.
  */
-class JAuthorizationPolicyRolePanelClosure extends JAuthorizationPolicyRolePanel.ExtendedAbstractAction
+class RoleAddAction extends JAuthorizationPolicyRolePanel.ExtendedAbstractAction
 {
-	JAuthorizationPolicyRolePanelClosure(final JAuthorizationPolicyRolePanel rolePanel, final String name, final ImageIcon icon)
+	RoleAddAction(final JAuthorizationPolicyRolePanel rolePanel, final String name, final ImageIcon icon)
 	{
 		// The inner superclass needs an enclosing role panel instance, which this qualified super
 		// call supplies.

@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.ImageIcon;
 
 /**
- * Action that runs permissionAdd on the panel it was built with.
+ * Action that runs permissionRemove on the panel it was built with.
  */
-class JAuthorizationPolicyRolePanelClosure3 extends JAuthorizationPolicyRolePanel.ExtendedAbstractAction
+class RolePermissionRemoveAction extends JAuthorizationPolicyRolePanel.ExtendedAbstractAction
 {
-	JAuthorizationPolicyRolePanelClosure3(final JAuthorizationPolicyRolePanel rolePanel, final String name, final ImageIcon icon)
+	RolePermissionRemoveAction(final JAuthorizationPolicyRolePanel rolePanel, final String name, final ImageIcon icon)
 	{
 		// The inner superclass is bound to the given panel through this qualified super call.
 		rolePanel.super(name, icon);
@@ -21,7 +21,7 @@ class JAuthorizationPolicyRolePanelClosure3 extends JAuthorizationPolicyRolePane
 	 */
 	public void actionPerformed(final ActionEvent e)
 	{
-		rolePanel.permissionAdd();
+		rolePanel.permissionRemove();
 	}
 
 	private final JAuthorizationPolicyRolePanel rolePanel;

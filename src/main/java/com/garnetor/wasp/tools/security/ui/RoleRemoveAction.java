@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.ImageIcon;
 
 /**
- * Action that runs permissionRemove on the panel it was built with.
+ * Action that runs roleRemove on the panel it was built with.
  */
-class JAuthorizationPolicyRolePanelClosure4 extends JAuthorizationPolicyRolePanel.ExtendedAbstractAction
+class RoleRemoveAction extends JAuthorizationPolicyRolePanel.ExtendedAbstractAction
 {
-	JAuthorizationPolicyRolePanelClosure4(final JAuthorizationPolicyRolePanel rolePanel, final String name, final ImageIcon icon)
+	RoleRemoveAction(final JAuthorizationPolicyRolePanel rolePanel, final String name, final ImageIcon icon)
 	{
 		// The inner superclass is bound to the given panel through this qualified super call.
 		rolePanel.super(name, icon);
@@ -21,7 +21,7 @@ class JAuthorizationPolicyRolePanelClosure4 extends JAuthorizationPolicyRolePane
 	 */
 	public void actionPerformed(final ActionEvent e)
 	{
-		rolePanel.permissionRemove();
+		rolePanel.roleRemove();
 	}
 
 	private final JAuthorizationPolicyRolePanel rolePanel;

@@ -4,11 +4,11 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Passes every role table selection event, including ones still adjusting, to the panel.
+ * Passes every permission table selection event, including ones still adjusting, to the panel.
  */
-class JAuthorizationPolicyRolePanelClosure5 implements ListSelectionListener
+class RolePermissionTableSelectionListener implements ListSelectionListener
 {
-	JAuthorizationPolicyRolePanelClosure5(final JAuthorizationPolicyRolePanel rolePanel)
+	RolePermissionTableSelectionListener(final JAuthorizationPolicyRolePanel rolePanel)
 	{
 		this.rolePanel = rolePanel;
 	}
@@ -18,7 +18,7 @@ class JAuthorizationPolicyRolePanelClosure5 implements ListSelectionListener
 	 */
 	public void valueChanged(final ListSelectionEvent evt)
 	{
-		rolePanel.roleTableSelectionChanged(evt);
+		rolePanel.permissionTableSelectionChanged(evt);
 	}
 
 	private final JAuthorizationPolicyRolePanel rolePanel;

@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.ImageIcon;
 
 /**
- * Action that runs roleRemove on the panel it was built with.
+ * Action that runs permissionAdd on the panel it was built with.
  */
-class JAuthorizationPolicyRolePanelClosure2 extends JAuthorizationPolicyRolePanel.ExtendedAbstractAction
+class RolePermissionAddAction extends JAuthorizationPolicyRolePanel.ExtendedAbstractAction
 {
-	JAuthorizationPolicyRolePanelClosure2(final JAuthorizationPolicyRolePanel rolePanel, final String name, final ImageIcon icon)
+	RolePermissionAddAction(final JAuthorizationPolicyRolePanel rolePanel, final String name, final ImageIcon icon)
 	{
 		// The inner superclass is bound to the given panel through this qualified super call.
 		rolePanel.super(name, icon);
@@ -21,7 +21,7 @@ class JAuthorizationPolicyRolePanelClosure2 extends JAuthorizationPolicyRolePane
 	 */
 	public void actionPerformed(final ActionEvent e)
 	{
-		rolePanel.roleRemove();
+		rolePanel.permissionAdd();
 	}
 
 	private final JAuthorizationPolicyRolePanel rolePanel;

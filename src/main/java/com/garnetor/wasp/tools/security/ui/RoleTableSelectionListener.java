@@ -4,11 +4,11 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Passes every permission table selection event, including ones still adjusting, to the panel.
+ * Passes every role table selection event, including ones still adjusting, to the panel.
  */
-class JAuthorizationPolicyRolePanelClosure6 implements ListSelectionListener
+class RoleTableSelectionListener implements ListSelectionListener
 {
-	JAuthorizationPolicyRolePanelClosure6(final JAuthorizationPolicyRolePanel rolePanel)
+	RoleTableSelectionListener(final JAuthorizationPolicyRolePanel rolePanel)
 	{
 		this.rolePanel = rolePanel;
 	}
@@ -18,7 +18,7 @@ class JAuthorizationPolicyRolePanelClosure6 implements ListSelectionListener
 	 */
 	public void valueChanged(final ListSelectionEvent evt)
 	{
-		rolePanel.permissionTableSelectionChanged(evt);
+		rolePanel.roleTableSelectionChanged(evt);
 	}
 
 	private final JAuthorizationPolicyRolePanel rolePanel;
