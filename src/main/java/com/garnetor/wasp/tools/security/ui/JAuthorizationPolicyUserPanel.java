@@ -37,10 +37,10 @@ public class JAuthorizationPolicyUserPanel extends JPanel {
     private AuthorizationPolicyHelper helper;
     private JUserTable userTable;
     private JPermissionTable permissionTable;
-    private Action userAddAction = new JAuthorizationPolicyUserPanelClosure(this, "Add User ...", JPropertyPanel.icon("user.gif"));
-    private Action userRemoveAction = new JAuthorizationPolicyUserPanelClosure2(this, "Remove User", JPropertyPanel.icon("remove.gif"));
-    private Action permissionAddAction = new JAuthorizationPolicyUserPanelClosure3(this, "Add Permission ...", JPropertyPanel.icon("permission.gif"));
-    private Action permissionRemoveAction = new JAuthorizationPolicyUserPanelClosure4(this, "Remove Permission", JPropertyPanel.icon("remove.gif"));
+    private Action userAddAction = new UserAddAction(this, "Add User ...", JPropertyPanel.icon("user.gif"));
+    private Action userRemoveAction = new UserRemoveAction(this, "Remove User", JPropertyPanel.icon("remove.gif"));
+    private Action permissionAddAction = new UserPermissionAddAction(this, "Add Permission ...", JPropertyPanel.icon("permission.gif"));
+    private Action permissionRemoveAction = new UserPermissionRemoveAction(this, "Remove Permission", JPropertyPanel.icon("remove.gif"));
     private JMenu userMenu;
     private JMenu permissionMenu;
     private JToolBar toolBar;
@@ -48,9 +48,9 @@ public class JAuthorizationPolicyUserPanel extends JPanel {
     public JAuthorizationPolicyUserPanel() {
         setLayout(new BorderLayout());
         userTable = new JUserTable();
-        userTable.getSelectionModel().addListSelectionListener(new JAuthorizationPolicyUserPanelClosure5(this));
+        userTable.getSelectionModel().addListSelectionListener(new UserTableSelectionListener(this));
         permissionTable = new JPermissionTable();
-        permissionTable.getSelectionModel().addListSelectionListener(new JAuthorizationPolicyUserPanelClosure6(this));
+        permissionTable.getSelectionModel().addListSelectionListener(new UserPermissionTableSelectionListener(this));
         JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(userTable), new JScrollPane(permissionTable));
         splitPane.setResizeWeight(0.3);
         add(splitPane, BorderLayout.CENTER);

@@ -8,11 +8,11 @@ import javax.swing.ImageIcon;
  * Action whose handler removes a user on the owning panel; the qualified super call binds it to
  * that panel instance.
  */
-class JAuthorizationPolicyUserPanelClosure2 extends JAuthorizationPolicyUserPanel.ExtendedAbstractAction {
+class UserRemoveAction extends JAuthorizationPolicyUserPanel.ExtendedAbstractAction {
 
     private final JAuthorizationPolicyUserPanel panel;
 
-    JAuthorizationPolicyUserPanelClosure2(JAuthorizationPolicyUserPanel panel, String name, ImageIcon icon) {
+    UserRemoveAction(JAuthorizationPolicyUserPanel panel, String name, ImageIcon icon) {
         panel.super(name, icon);
         this.panel = panel;
     }

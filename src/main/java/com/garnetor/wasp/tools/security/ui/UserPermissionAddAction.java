@@ -8,11 +8,11 @@ import javax.swing.ImageIcon;
  * Action whose handler adds a permission on the owning panel; the qualified super call binds it to
  * that panel instance.
  */
-class JAuthorizationPolicyUserPanelClosure3 extends JAuthorizationPolicyUserPanel.ExtendedAbstractAction {
+class UserPermissionAddAction extends JAuthorizationPolicyUserPanel.ExtendedAbstractAction {
 
     private final JAuthorizationPolicyUserPanel panel;
 
-    JAuthorizationPolicyUserPanelClosure3(JAuthorizationPolicyUserPanel panel, String name, ImageIcon icon) {
+    UserPermissionAddAction(JAuthorizationPolicyUserPanel panel, String name, ImageIcon icon) {
         panel.super(name, icon);
         this.panel = panel;
     }

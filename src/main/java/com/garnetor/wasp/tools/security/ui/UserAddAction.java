@@ -8,11 +8,11 @@ import javax.swing.ImageIcon;
  * Action whose handler adds a user on the owning panel; the qualified super call binds it to that
  * panel instance.
  */
-class JAuthorizationPolicyUserPanelClosure extends JAuthorizationPolicyUserPanel.ExtendedAbstractAction {
+class UserAddAction extends JAuthorizationPolicyUserPanel.ExtendedAbstractAction {
 
     private final JAuthorizationPolicyUserPanel panel;
 
-    JAuthorizationPolicyUserPanelClosure(JAuthorizationPolicyUserPanel panel, String name, ImageIcon icon) {
+    UserAddAction(JAuthorizationPolicyUserPanel panel, String name, ImageIcon icon) {
         panel.super(name, icon);
         this.panel = panel;
     }

@@ -7,11 +7,11 @@ import javax.swing.event.ListSelectionListener;
  * Forwards every selection change of the user table to the panel, including intermediate adjusting
  * events.
  */
-class JAuthorizationPolicyUserPanelClosure5 implements ListSelectionListener {
+class UserTableSelectionListener implements ListSelectionListener {
 
     private final JAuthorizationPolicyUserPanel panel;
 
-    JAuthorizationPolicyUserPanelClosure5(JAuthorizationPolicyUserPanel panel) {
+    UserTableSelectionListener(JAuthorizationPolicyUserPanel panel) {
         this.panel = panel;
     }
 

@@ -8,11 +8,11 @@ import javax.swing.ImageIcon;
  * Action whose handler removes a permission on the owning panel; the qualified super call binds it
  * to that panel instance.
  */
-class JAuthorizationPolicyUserPanelClosure4 extends JAuthorizationPolicyUserPanel.ExtendedAbstractAction {
+class UserPermissionRemoveAction extends JAuthorizationPolicyUserPanel.ExtendedAbstractAction {
 
     private final JAuthorizationPolicyUserPanel panel;
 
-    JAuthorizationPolicyUserPanelClosure4(JAuthorizationPolicyUserPanel panel, String name, ImageIcon icon) {
+    UserPermissionRemoveAction(JAuthorizationPolicyUserPanel panel, String name, ImageIcon icon) {
         panel.super(name, icon);
         this.panel = panel;
     }

@@ -7,11 +7,11 @@ import javax.swing.event.ListSelectionListener;
  * Forwards every selection change of the permission table to the panel, including intermediate
  * adjusting events.
  */
-class JAuthorizationPolicyUserPanelClosure6 implements ListSelectionListener {
+class UserPermissionTableSelectionListener implements ListSelectionListener {
 
     private final JAuthorizationPolicyUserPanel panel;
 
-    JAuthorizationPolicyUserPanelClosure6(JAuthorizationPolicyUserPanel panel) {
+    UserPermissionTableSelectionListener(JAuthorizationPolicyUserPanel panel) {
         this.panel = panel;
     }
 
