@@ -26,7 +26,7 @@ public class JExtendedPropertyPanel extends JPropertyPanel {
         classPanel.setBorder(new EmptyBorder(5, 5, 0, 5));
         classPanel.add(new JLabel("Provider class: "), BorderLayout.WEST);
         providerClassTextField = new JTextField();
-        providerClassTextField.addFocusListener(new JExtendedPropertyPanelClosure4(this));
+        providerClassTextField.addFocusListener(new ProviderClassFocusListener(this));
         providerClassTextField.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 saveProviderClass();
@@ -40,8 +40,8 @@ public class JExtendedPropertyPanel extends JPropertyPanel {
     }
 
     protected void initActions() {
-        addAction = new JExtendedPropertyPanelClosure(this, "Add Property ...", icon("add.gif"));
-        removeAction = new JExtendedPropertyPanelClosure2(this, "Remove Property", icon("remove.gif"));
+        addAction = new ExtendedPropertyAddAction(this, "Add Property ...", icon("add.gif"));
+        removeAction = new ExtendedPropertyRemoveAction(this, "Remove Property", icon("remove.gif"));
     }
 
     /**

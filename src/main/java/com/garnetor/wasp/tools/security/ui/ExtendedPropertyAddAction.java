@@ -8,11 +8,11 @@ import javax.swing.ImageIcon;
  * Action that adds a property on the owning panel; the qualified super call ties the inner action
  * to it.
  */
-class JExtendedPropertyPanelClosure extends JExtendedPropertyPanel.ExtendedAbstractAction {
+class ExtendedPropertyAddAction extends JExtendedPropertyPanel.ExtendedAbstractAction {
     
 	private final JExtendedPropertyPanel panel;
     
-	JExtendedPropertyPanelClosure(JExtendedPropertyPanel panel, String name, ImageIcon icon) {
+	ExtendedPropertyAddAction(JExtendedPropertyPanel panel, String name, ImageIcon icon) {
 		panel.super(name, icon);
 		this.panel = panel;
 	}

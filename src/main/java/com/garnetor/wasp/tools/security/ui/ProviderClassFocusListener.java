@@ -6,11 +6,11 @@ import java.awt.event.FocusEvent;
 /**
  * Hands focus loss of the provider class field to the panel so it can act when editing ends.
  */
-class JExtendedPropertyPanelClosure4 extends FocusAdapter {
+class ProviderClassFocusListener extends FocusAdapter {
 
     private final JExtendedPropertyPanel panel;
 
-    JExtendedPropertyPanelClosure4(JExtendedPropertyPanel panel) {
+    ProviderClassFocusListener(JExtendedPropertyPanel panel) {
         this.panel = panel;
     }
 

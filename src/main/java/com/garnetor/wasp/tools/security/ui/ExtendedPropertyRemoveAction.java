@@ -8,11 +8,11 @@ import javax.swing.ImageIcon;
  * Action that removes a property on the owning panel; the qualified super call ties the inner
  * action to it.
  */
-class JExtendedPropertyPanelClosure2 extends JExtendedPropertyPanel.ExtendedAbstractAction {
+class ExtendedPropertyRemoveAction extends JExtendedPropertyPanel.ExtendedAbstractAction {
 
 	private final JExtendedPropertyPanel panel;
 	
-	JExtendedPropertyPanelClosure2(JExtendedPropertyPanel panel, String name, ImageIcon icon) {
+	ExtendedPropertyRemoveAction(JExtendedPropertyPanel panel, String name, ImageIcon icon) {
 		panel.super(name, icon);
 		this.panel = panel;
 	}
