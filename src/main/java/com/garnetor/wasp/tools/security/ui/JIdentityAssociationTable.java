@@ -26,7 +26,7 @@ public class JIdentityAssociationTable extends JObjectTable
     
 	protected TableModel createDefaultDataModel()
 	{
-		return new JIdentityAssociationTable$1(this);
+		return new IdentityAssociationTableModel(this);
 	}
 
 	protected Object[] createObjectArray(int length)

@@ -6,14 +6,14 @@ import com.garnetor.wasp.tools.common.ui.ObjectTableModel;
 /**
  * Model behind the identity association table; rows come from the owner's current render items.
  */
-class JIdentityAssociationTable$1 extends ObjectTableModel {
+class IdentityAssociationTableModel extends ObjectTableModel {
 
     private String names[];
     private final int ORDER_BY_PROVIDER[];
     private final int ORDER_BY_USERNAME[];
     private final JIdentityAssociationTable owner;
 
-    JIdentityAssociationTable$1(JIdentityAssociationTable owner) {
+    IdentityAssociationTableModel(JIdentityAssociationTable owner) {
         this.owner = owner;
         names = (new String[] {
             "Provider", "Username", "Password"
