@@ -307,7 +307,7 @@ public class IdentitiesManager {
                 String user = (String) it.next();
                 UserHolder props = (UserHolder) iah.newProperties.get(user);
 
-                usp.setUserProperties(user, UserProperty.mapToArray((Map)props.properties));
+                usp.setUserProperties(user, UserProperty.mapToArray(props.properties));
 
             }
 
@@ -738,7 +738,7 @@ public class IdentitiesManager {
                     break;
                     
                 case 'v': {
-                    String val = (String) g.getOptarg();
+                    String val = g.getOptarg();
                     if (prop == null) {
                         throw new SecurityToolException(INV_ORDER + ":" + val);
                     }
