@@ -330,7 +330,7 @@ public class IdentityTool {
    */
   private static boolean containsUser(UserIterator users, String user) {
     while (users.hasNext()) {
-      String actName = ((UserEntry)users.next()).getUserId();
+      String actName = users.next().getUserId();
       if (actName.equals(user)) {
         return true;
       }
@@ -421,7 +421,7 @@ public class IdentityTool {
       serverPStore.setKeyEntry(name, password, generator.getPrivateKey(), generator.getCertificateChain());
       // The new certificate is also trusted on the server and bound to the user of the same name.
       // This lets that user authenticate with it.
-      addTrustedToServer(name, (X509Certificate) generator.getCertificateChain()[0]);
+      addTrustedToServer(name, generator.getCertificateChain()[0]);
     } catch (Exception e) {
       throw new IdentityToolException("Cannot create new identity", e);
     }
