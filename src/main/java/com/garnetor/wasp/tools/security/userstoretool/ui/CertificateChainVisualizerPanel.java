@@ -100,7 +100,7 @@ public class CertificateChainVisualizerPanel
       if (ret == JFileChooser.APPROVE_OPTION){
         File certFile = panel.fileChooser.getSelectedFile();
         try{
-          Certificate [] newCertificateChain = (Certificate[])CertificateHelper.deserializeCertificateChain(certFile.getAbsolutePath());
+          Certificate [] newCertificateChain = CertificateHelper.deserializeCertificateChain(certFile.getAbsolutePath());
           panel.setValue(newCertificateChain);
           // Sets the value before the flag, so listeners handling the event read the new chain.
           panel.setValueChanged(true);

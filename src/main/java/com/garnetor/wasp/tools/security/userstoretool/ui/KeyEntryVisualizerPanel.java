@@ -135,7 +135,7 @@ public class KeyEntryVisualizerPanel extends JPanel implements IVisualizerCompon
         File certFile = panel.fileChooser.getSelectedFile();
         try {
           java.security.cert.Certificate[] newCertificateChain =
-              (java.security.cert.Certificate[]) CertificateHelper.deserializeCertificateChain(
+              CertificateHelper.deserializeCertificateChain(
                   certFile.getAbsolutePath());
           // The holder is edited in place and passed back through setValue only to refresh the
           // editor.
