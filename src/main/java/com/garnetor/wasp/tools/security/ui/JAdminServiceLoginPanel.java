@@ -161,8 +161,7 @@ public class JAdminServiceLoginPanel extends JPanel implements JNotifyPane.Custo
 
         providerComboBox.setPreferredSize(new Dimension(130, 25));
         providerComboBox.setMinimumSize(new Dimension(126, 25));
-        // The style value 0 means plain.
-        providerComboBox.setFont(new Font("Dialog", 0, 11));
+        providerComboBox.setFont(new Font("Dialog", Font.PLAIN, 11));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 3;

@@ -191,11 +191,11 @@ public class JAuthorizationPolicyPanel extends JPanel {
         setLayout(new BorderLayout());
         userPanel.setPreferredSize(new Dimension(412, 268));
         userPanel.setMinimumSize(new Dimension(262, 93));
-        userPanel.setFont(new Font("Dialog", 0, 11));
+        userPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         tabbedPane.addTab("Users", userPanel);
         rolePanel.setPreferredSize(new Dimension(412, 268));
         rolePanel.setMinimumSize(new Dimension(262, 93));
-        rolePanel.setFont(new Font("Dialog", 0, 11));
+        rolePanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         tabbedPane.addTab("Roles", rolePanel);
         add(tabbedPane, BorderLayout.CENTER);
     }

@@ -48,7 +48,7 @@ public class JIdentityAssociationAddPanel extends JPanel implements JNotifyPane.
 		add(providerLabel, gridBagConstraints);
 		providerComboBox.setPreferredSize(new Dimension(130, 25));
 		providerComboBox.setMinimumSize(new Dimension(126, 25));
-		providerComboBox.setFont(new Font("Dialog", 0, 11));
+		providerComboBox.setFont(new Font("Dialog", Font.PLAIN, 11));
 		gridBagConstraints = new GridBagConstraints();
 		// Fill 2 is HORIZONTAL; with weightx 1.0 the field column absorbs all extra width.
 		gridBagConstraints.fill = 2;

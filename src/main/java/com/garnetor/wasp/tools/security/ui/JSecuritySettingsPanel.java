@@ -356,15 +356,15 @@ public class JSecuritySettingsPanel extends JPanel {
         statusLabel.setText("config not available ...");
         setLayout(new BorderLayout());
         
-        // Fixed sizes and the Dialog 11pt plain font (style 0) are applied only in this full
+        // Fixed sizes and the Dialog 11pt plain font are applied only in this full
         // layout, not in initCustomComponents.
         tabbedPane.setBorder(new EmptyBorder(new Insets(0,0,0,0)));
         mainPanel.setPreferredSize(new Dimension(463, 429));
-        mainPanel.setFont(new Font("Dialog", 0, 11));
+        mainPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         mainPanel.setPropertyLabel("System properties: ");
         tabbedPane.addTab("System", null, mainPanel, "Java System Properties");
         pstoreInitializationPanel.setPreferredSize(new Dimension(463, 429));
-        pstoreInitializationPanel.setFont(new Font("Dialog", 0, 11));
+        pstoreInitializationPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         pstoreInitializationPanel.setPropertyLabel("Protected Store Initialization Properties: ");
         tabbedPane.addTab("PStore Initialization",
         null,
@@ -372,14 +372,14 @@ public class JSecuritySettingsPanel extends JPanel {
         "Protected Store Initialization Properties");
         propertySerializerPanel.setPreferredSize(new Dimension(463, 429));
         propertySerializerPanel.setMinimumSize(new Dimension(150, 48));
-        propertySerializerPanel.setFont(new Font("Dialog", 0, 11));
+        propertySerializerPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         tabbedPane.addTab("Property Serializers",
         null,
         propertySerializerPanel,
         "Custom Property Serializers");
         accessControllerPanel.setPreferredSize(new Dimension(463, 454));
         accessControllerPanel.setMinimumSize(new Dimension(162, 73));
-        accessControllerPanel.setFont(new Font("Dialog", 0, 11));
+        accessControllerPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         accessControllerPanel.setPropertyLabel("Access Controller Properties: ");
         tabbedPane.addTab("Access Controller",
         null,
@@ -387,7 +387,7 @@ public class JSecuritySettingsPanel extends JPanel {
         "Access Controller Initialization Propeties");
         updateablePolicyPanel.setPreferredSize(new Dimension(463, 454));
         updateablePolicyPanel.setMinimumSize(new Dimension(162, 73));
-        updateablePolicyPanel.setFont(new Font("Dialog", 0, 11));
+        updateablePolicyPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         updateablePolicyPanel.setPropertyLabel("Updateable Policy Properties: ");
         tabbedPane.addTab("Updateable Policy",
         null,
@@ -395,14 +395,14 @@ public class JSecuritySettingsPanel extends JPanel {
         "Updateable Policy Initialization Properties");
         securityProviderPanel.setPreferredSize(new Dimension(463, 429));
         securityProviderPanel.setMinimumSize(new Dimension(157, 48));
-        securityProviderPanel.setFont(new Font("Dialog", 0, 11));
+        securityProviderPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         tabbedPane.addTab("Security Providers",
         null,
         securityProviderPanel,
         "Authentication Security Provider Settings");
         securityEndpointPanel.setPreferredSize(new Dimension(463, 429));
         securityEndpointPanel.setMinimumSize(new Dimension(317, 99));
-        securityEndpointPanel.setFont(new Font("Dialog", 0, 11));
+        securityEndpointPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         tabbedPane.addTab("Endpoints",
         null,
         securityEndpointPanel,
