@@ -113,7 +113,7 @@ public class JAuthorizationPolicyPanel extends JPanel {
                 + (helper.existsEmptyRole() ? "role(s) " : "")
                 + "will not be saved, exit anyway?",
                 "Authorization Policy - Confirmation",
-                8, 4);
+                JNotifyPane.YES_NO, JNotifyPane.WARNING_MESSAGE);
 
         if (resultValue == 1) {
             return true;

@@ -120,8 +120,7 @@ public class JIdentityAssociationAddPanel extends JPanel implements JNotifyPane.
 	{
 		if(selection == 1 && userTextField.getText().length() < 1)
 		{
-			// Message type 5 is passed through to JNotifyPane as is.
-			JNotifyPane.showMessageDialog(this, "No username.", "Error", 5);
+			JNotifyPane.showMessageDialog(this, "No username.", "Error", JNotifyPane.ERROR_MESSAGE);
 			cat.error("No username.");
 			return false;
 		}

@@ -105,7 +105,7 @@ public class JProviderAddPanel extends JPanel implements JNotifyPane.Custom  {
     public boolean canClose(int selection) {
         if(selection == 1) {
             if(nameTextField.getText().trim().length() < 1) {
-                JNotifyPane.showMessageDialog(this, "No provider name.", "Error", 5);
+                JNotifyPane.showMessageDialog(this, "No provider name.", "Error", JNotifyPane.ERROR_MESSAGE);
                 cat.error("No provider name.");
                 return false;
             }
@@ -122,14 +122,14 @@ public class JProviderAddPanel extends JPanel implements JNotifyPane.Custom  {
      */
     private boolean isClassValid(String clazz) {
         if(clazz.length() < 1) {
-            JNotifyPane.showMessageDialog(this, "No provider Class.", "Error", 5);
+            JNotifyPane.showMessageDialog(this, "No provider Class.", "Error", JNotifyPane.ERROR_MESSAGE);
             return false;
         }
         try {
             Class.forName(clazz);
 
         } catch(ClassNotFoundException cnfe) {
-            int answer = JNotifyPane.showConfirmDialog(this, clazz + "\nProvider Class not found, add anyway?", "Class Not Found" , 8, 3);
+            int answer = JNotifyPane.showConfirmDialog(this, clazz + "\nProvider Class not found, add anyway?", "Class Not Found" , JNotifyPane.YES_NO, JNotifyPane.QUESTION_MESSAGE);
             if(answer != 1)
                 return false;
         }

@@ -295,15 +295,14 @@ public class JSecurityTool extends JFrame {
         try {
             setConfigFile(configFile);
         } catch (RuntimeWrappedException e) {
-            JNotifyPane.showMessageDialog(this, "Can't open config file: \n" + configFile + "\n" + e.getMessage(), "File Open Error", 5);    
+            JNotifyPane.showMessageDialog(this, "Can't open config file: \n" + configFile + "\n" + e.getMessage(), "File Open Error", JNotifyPane.ERROR_MESSAGE);    
         }
     }
         
     private void openService() {
         JAdminServiceLoginPanel login = new JAdminServiceLoginPanel();        
-        // The panel code uses 24 as the dialog type and treats a result of 1 as confirmation. Any
-        // other result cancels.
-        int  resultValue = JNotifyPane.showCustomDialog(this, login, "Open Admin Service", 24);
+        // The panel code treats a result of 1 as confirmation. Any other result cancels.
+        int  resultValue = JNotifyPane.showCustomDialog(this, login, "Open Admin Service", JNotifyPane.OK_CANCEL);
         if (resultValue != 1) return;            
         String server = login.getServer();                
         // An empty or null server aborts silently, with no message.
@@ -319,7 +318,7 @@ public class JSecurityTool extends JFrame {
         try {
             setConfigService(server, user, pass, provider);
         } catch (RuntimeWrappedException e) {
-            JNotifyPane.showMessageDialog(this, "Can't login to Admin Service: " + server + "\n" + e.getMessage(), "Admin Service Error", 5);
+            JNotifyPane.showMessageDialog(this, "Can't login to Admin Service: " + server + "\n" + e.getMessage(), "Admin Service Error", JNotifyPane.ERROR_MESSAGE);
         }
     }
 }
