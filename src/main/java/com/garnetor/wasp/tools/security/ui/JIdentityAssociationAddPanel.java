@@ -43,39 +43,39 @@ public class JIdentityAssociationAddPanel extends JPanel implements JNotifyPane.
 		setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
 		providerLabel.setText("Provider: ");
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
-		// Anchor 17 is GridBagConstraints.WEST, so labels align left in their cells.
-		gridBagConstraints.anchor = 17;
+		// Labels align left in their cells.
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		add(providerLabel, gridBagConstraints);
 		providerComboBox.setPreferredSize(new Dimension(130, 25));
 		providerComboBox.setMinimumSize(new Dimension(126, 25));
 		providerComboBox.setFont(new Font("Dialog", Font.PLAIN, 11));
 		gridBagConstraints = new GridBagConstraints();
-		// Fill 2 is HORIZONTAL; with weightx 1.0 the field column absorbs all extra width.
-		gridBagConstraints.fill = 2;
+		// With weightx 1.0 the field column absorbs all extra width.
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 1.0D;
 		add(providerComboBox, gridBagConstraints);
 		userLabel.setText("Username: ");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 1;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		add(userLabel, gridBagConstraints);
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 1;
-		gridBagConstraints.fill = 2;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 1.0D;
 		add(userTextField, gridBagConstraints);
 		passwordLabel.setText("Password: ");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 2;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		add(passwordLabel, gridBagConstraints);
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 2;
-		gridBagConstraints.fill = 2;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 1.0D;
 		add(passwordField, gridBagConstraints);
 	}

@@ -51,7 +51,7 @@ public class JPermissionAddPanel extends JPanel implements JNotifyPane.Custom
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		// Five pixels of horizontal padding widen the type label.
 		gridBagConstraints.ipadx = 5;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		add(typeLabel, gridBagConstraints);
 		typeComboBox.addActionListener(new ActionListener() {
 
@@ -61,31 +61,31 @@ public class JPermissionAddPanel extends JPanel implements JNotifyPane.Custom
 			}
 		});
 		gridBagConstraints = new GridBagConstraints();
-		gridBagConstraints.fill = 2;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 1.0D;
 		add(typeComboBox, gridBagConstraints);
 		nameLabel.setText("Name: ");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 1;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		add(nameLabel, gridBagConstraints);
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 1;
-		gridBagConstraints.fill = 2;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 1.0D;
 		add(nameTextField, gridBagConstraints);
 		actionsLabel.setText("Actions: ");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 2;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		add(actionsLabel, gridBagConstraints);
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 2;
-		gridBagConstraints.fill = 2;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 1.0D;
 		add(actionsTextField, gridBagConstraints);
 		descriptionLabel.setText("Description Label ...");
@@ -94,8 +94,8 @@ public class JPermissionAddPanel extends JPanel implements JNotifyPane.Custom
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 3;
 		gridBagConstraints.gridwidth = 2;
-		// Fill 1 is BOTH, letting the description span both columns and grow vertically.
-		gridBagConstraints.fill = 1;
+		// Filling both ways lets the description span both columns and grow vertically.
+		gridBagConstraints.fill = GridBagConstraints.BOTH;
 		add(descriptionLabel, gridBagConstraints);
 	}
 
