@@ -10,6 +10,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -139,8 +140,7 @@ public class JIdentityAssociationTable extends JObjectTable
 		getColumnModel().getColumn(0).setCellRenderer(new IconCellRenderer(this));
 		getColumnModel().getColumn(0).setPreferredWidth(150);
 		getColumnModel().getColumn(2).setCellRenderer(new PasswordCellRenderer(this));
-		// Mode 0 is SINGLE_SELECTION.
-		setSelectionMode(0);
+		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		setRowSelectionAllowed(true);
 		setShowHorizontalLines(true);
 		setShowVerticalLines(false);
