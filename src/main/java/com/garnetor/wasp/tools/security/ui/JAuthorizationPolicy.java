@@ -76,7 +76,7 @@ public class JAuthorizationPolicy extends javax.swing.JFrame {
                                         + Version.getVersionDescription()
                                         + "\n\n" + Version.getCopyright(),
                                 "About Authorization Policy Tool",
-                                2);
+                                JNotifyPane.INFORMATION_MESSAGE);
                     }
                 });
             }
@@ -464,7 +464,7 @@ public class JAuthorizationPolicy extends javax.swing.JFrame {
         final JAdminServiceLoginPanel login = new JAdminServiceLoginPanel();
         login.setAllowsAutoDetectSecurityProvider(true);
         int resultValue = JNotifyPane.showCustomDialog(this, login,
-                "Open Policy Management Service", 24);
+                "Open Policy Management Service", JNotifyPane.OK_CANCEL);
         if (resultValue != 1)
         {
             return;
@@ -495,7 +495,7 @@ public class JAuthorizationPolicy extends javax.swing.JFrame {
                         "Can't autodetect security requirements: " + server + "\n"
                                 + e.getMessage(),
                         "Policy Management Service Lookup Error",
-                        5);
+                        JNotifyPane.ERROR_MESSAGE);
             }
         }
 
@@ -509,7 +509,7 @@ public class JAuthorizationPolicy extends javax.swing.JFrame {
                     "Can't login to Admin Service: " + server + "\n"
                             + e.getMessage(),
                     "Policy Management Service Error",
-                    5);
+                    JNotifyPane.ERROR_MESSAGE);
         }
     }
 

@@ -173,7 +173,7 @@ public class JSecurityProviderTable extends JObjectTable {
 							}
 							JNotifyPane.showMessageDialog(JSecurityProviderTable.this,
 									"Cannot set accepting providers.\n" + msg,
-									"Admin Service - Error", 5);
+									"Admin Service - Error", JNotifyPane.ERROR_MESSAGE);
 						}
 						// Reloaded even when the update failed, so the check boxes fall back to
 						// the helper's state.

@@ -84,7 +84,7 @@ public class JSecurityTool extends JFrame {
                                      + "\n\n"
                                      + Version.getCopyright(), 
                                      "About Security Tool",
-                                      2);
+                                      JNotifyPane.INFORMATION_MESSAGE);
                 }
             });
 
