@@ -690,8 +690,8 @@ public class KeyStoreEntriesPanel extends JPanel {
                     if (password == null) {
                         KeyEntryPasswordPanel keyEntryPasswordPanel = new KeyEntryPasswordPanel();
                         int ret2 = JOptionPane.showConfirmDialog(panel, keyEntryPasswordPanel, "Password for " + alias, JOptionPane.OK_CANCEL_OPTION);
-                        // 0 is JOptionPane.OK_OPTION; any other answer abandons the import.
-                        if (0 != ret2) {
+                        // Any answer other than OK abandons the import.
+                        if (JOptionPane.OK_OPTION != ret2) {
                             return;
                         }
                         password = keyEntryPasswordPanel.getPassword();
@@ -818,8 +818,8 @@ public class KeyStoreEntriesPanel extends JPanel {
                     String password = null;
                     KeyEntryPasswordPanel keyEntryPasswordPanel = new KeyEntryPasswordPanel();
                     int ret2 = JOptionPane.showConfirmDialog(panel, keyEntryPasswordPanel, "Password for " + alias, JOptionPane.OK_CANCEL_OPTION);
-                    // 0 is JOptionPane.OK_OPTION; cancelling skips this entry without error.
-                    if (0 == ret2) {
+                    // Cancelling skips this entry without error.
+                    if (JOptionPane.OK_OPTION == ret2) {
                         password = keyEntryPasswordPanel.getPassword();
                         try {
                             PrivateKey privateKey = (PrivateKey) panel.keyStore.getKey(alias, password);
@@ -834,9 +834,8 @@ public class KeyStoreEntriesPanel extends JPanel {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             certReqGenerator.writeRequest(new PrintStream(baos));
                             JFileChooser fileChooser = new JFileChooser();
-                            // 0 is JFileChooser.APPROVE_OPTION; cancelling the save dialog
-                            // discards the generated request.
-                            if (0 == fileChooser.showSaveDialog(panel)) {
+                            // Cancelling the save dialog discards the generated request.
+                            if (JFileChooser.APPROVE_OPTION == fileChooser.showSaveDialog(panel)) {
                                 File file = fileChooser.getSelectedFile();
                                 FileOutputStream fos = new FileOutputStream(file);
                                 fos.write(baos.toByteArray());
@@ -895,7 +894,7 @@ public class KeyStoreEntriesPanel extends JPanel {
                     if (aliasEntry.getEntryType() == 1) {
                         KeyEntryCopyPanel keyEntryCopyPanel = new KeyEntryCopyPanel();
                         int ret = JOptionPane.showConfirmDialog(panel, keyEntryCopyPanel, "Copy Key Entry " + aliasEntry.getAlias(), JOptionPane.OK_CANCEL_OPTION);
-                        if (0 == ret) {
+                        if (JOptionPane.OK_OPTION == ret) {
                             if (keyEntryCopyPanel.isWithKey()) {
                                 props = new Properties();
                                 props.put("alias", aliasEntry.getAlias());

@@ -108,7 +108,7 @@ public class ValueDetailsPanel extends JPanel
 		if(visualizerComponent.isValueChanged())
 		{
 			int ret = JOptionPane.showConfirmDialog(this, "Save changes ?", "Save Value", JOptionPane.YES_NO_OPTION);
-			if(0 == ret)
+			if(JOptionPane.YES_OPTION == ret)
 				saveValue();
 		}
 	}
