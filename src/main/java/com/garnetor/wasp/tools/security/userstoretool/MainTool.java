@@ -1,5 +1,7 @@
 package com.garnetor.wasp.tools.security.userstoretool;
 
+import org.garnetor.security.pstore.AliasEntry;
+
 /**
  * Application context for the <code>UserStoreTool</code>
  * 
@@ -50,9 +52,9 @@ public class MainTool {
 	 */
 	public static String getNameForEntryType(int entryType) {
 		switch (entryType) {
-			case 2:
+			case AliasEntry.TRUSTED_CERTIFICATE_ENTRY:
 				return "TRUSTED_CERTIFICATE_ENTRY";
-			case 1:
+			case AliasEntry.KEY_ENTRY:
 				return "KEY_ENTRY";
 			default:	
 				return "null";	
@@ -64,10 +66,10 @@ public class MainTool {
 	 */
 	public static int getEntryTypeForName(String entryTypeName) {
 		if ("KEY_ENTRY".equals(entryTypeName)) {
-			return 1;
+			return AliasEntry.KEY_ENTRY;
 		}
 		else if ("TRUSTED_CERTIFICATE_ENTRY".equals(entryTypeName)) {
-			return 2;
+			return AliasEntry.TRUSTED_CERTIFICATE_ENTRY;
 		}
 		else {
 			return -1;

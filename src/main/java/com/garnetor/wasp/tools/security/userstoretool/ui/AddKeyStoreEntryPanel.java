@@ -24,6 +24,8 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.plaf.basic.BasicComboBoxRenderer;
 
+import org.garnetor.security.pstore.AliasEntry;
+
 /**
  * Form for a new key store entry: alias, entry type, and a card panel holding the visualizer for
  * the selected type.
@@ -102,7 +104,7 @@ public class AddKeyStoreEntryPanel extends JPanel{
     visualizerComponentsCardPanel.setCurrentVisualizerComponent(entryType);
     int intEntryType = MainTool.getEntryTypeForName(entryType);
     // certificate chain entries take their alias from the certificate subject
-    if (2 == intEntryType){
+    if (AliasEntry.TRUSTED_CERTIFICATE_ENTRY == intEntryType){
       aliasTextField.setEditable(false);
       setAliasCertificate();
     } else {
@@ -146,7 +148,7 @@ public class AddKeyStoreEntryPanel extends JPanel{
   class ValueChangeListener implements PropertyChangeListener{
     public void propertyChange(PropertyChangeEvent ev){
       if ("PROP_VALUE_CHANGED".equals(ev.getPropertyName())){
-        if (2 == getEntryType()){
+        if (AliasEntry.TRUSTED_CERTIFICATE_ENTRY == getEntryType()){
           setAliasCertificate();
           visualizerComponentsCardPanel.getCurrentVisualizerComponent().setValueChanged(false);
         }
@@ -172,9 +174,9 @@ public class AddKeyStoreEntryPanel extends JPanel{
 
     private void initEntryTypes() {
       entryTypes = new String[2];
-      entryTypes[0] = MainTool.getNameForEntryType(1);
-      entryTypes[1] = MainTool.getNameForEntryType(2);
-      // Always true with a two-slot array, so entry type 1 is always the start value.
+      entryTypes[0] = MainTool.getNameForEntryType(AliasEntry.KEY_ENTRY);
+      entryTypes[1] = MainTool.getNameForEntryType(AliasEntry.TRUSTED_CERTIFICATE_ENTRY);
+      // Always true with a two-slot array, so the key entry type is always the start value.
       if(entryTypes.length > 0) selectedItem = entryTypes[0];
     }
 

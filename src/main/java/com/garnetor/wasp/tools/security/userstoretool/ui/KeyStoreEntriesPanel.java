@@ -574,7 +574,7 @@ public class KeyStoreEntriesPanel extends JPanel {
         {
             AliasEntry aliasEntry = (AliasEntry) panel.entriesList.getSelectedValue();
             if (aliasEntry != null) {
-                setEnabled(aliasEntry.getEntryType() == 1);
+                setEnabled(aliasEntry.getEntryType() == AliasEntry.KEY_ENTRY);
             } else {
                 setEnabled(false);
             }
@@ -641,7 +641,7 @@ public class KeyStoreEntriesPanel extends JPanel {
         {
             AliasEntry aliasEntry = (AliasEntry) panel.entriesList.getSelectedValue();
             if (aliasEntry != null) {
-                setEnabled(aliasEntry.getEntryType() == 1);
+                setEnabled(aliasEntry.getEntryType() == AliasEntry.KEY_ENTRY);
             } else {
                 setEnabled(false);
             }
@@ -670,7 +670,7 @@ public class KeyStoreEntriesPanel extends JPanel {
             int ret = JOptionPane.showConfirmDialog(panel, addKeyStoreEntryPanel, "Add Key Store Entry", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null);
             if (ret == JOptionPane.OK_OPTION) {
                 String alias = addKeyStoreEntryPanel.getAlias();
-                if (addKeyStoreEntryPanel.getEntryType() == 1) {
+                if (addKeyStoreEntryPanel.getEntryType() == AliasEntry.KEY_ENTRY) {
                     if (alias == null || "".equals(alias)) {
                         JOptionPane.showMessageDialog(panel, "Alias must be specified.", "Key Entry Error", JOptionPane.ERROR_MESSAGE);
                         return;
@@ -709,7 +709,7 @@ public class KeyStoreEntriesPanel extends JPanel {
                         panel.log.error("Import alias error", e);
                         ErrorDialog.showError("Import alias error", e.toString());
                     }
-                } else if (addKeyStoreEntryPanel.getEntryType() == 2) {
+                } else if (addKeyStoreEntryPanel.getEntryType() == AliasEntry.TRUSTED_CERTIFICATE_ENTRY) {
                     try {
                         panel.keyStore.setCertificateEntry(alias, (Certificate[]) addKeyStoreEntryPanel.getPropertyValue());
                         panel.setSelectedAlias(alias);
@@ -811,7 +811,7 @@ public class KeyStoreEntriesPanel extends JPanel {
             panel.entriesList.clearSelection();
             for (int i = 0; i < selectedAliases.length; i++) {
                 aliasEntry = (AliasEntry) selectedAliases[i];
-                if (2 == aliasEntry.getEntryType()) {
+                if (AliasEntry.TRUSTED_CERTIFICATE_ENTRY == aliasEntry.getEntryType()) {
                     JOptionPane.showMessageDialog(panel, "Unsupported entry type.", "Certificate request error", JOptionPane.ERROR_MESSAGE);
                 } else {
                     alias = aliasEntry.getAlias();
@@ -891,7 +891,7 @@ public class KeyStoreEntriesPanel extends JPanel {
             for (int i = 0; i < selectedAliasses.length; i++) {
                 aliasEntry = (AliasEntry) selectedAliasses[i];
                 try {
-                    if (aliasEntry.getEntryType() == 1) {
+                    if (aliasEntry.getEntryType() == AliasEntry.KEY_ENTRY) {
                         KeyEntryCopyPanel keyEntryCopyPanel = new KeyEntryCopyPanel();
                         int ret = JOptionPane.showConfirmDialog(panel, keyEntryCopyPanel, "Copy Key Entry " + aliasEntry.getAlias(), JOptionPane.OK_CANCEL_OPTION);
                         if (JOptionPane.OK_OPTION == ret) {

@@ -102,14 +102,13 @@ public class KeyStoreEntryDetailsPanel extends JPanel {
     if (aliasEntry != null) {
       Object value = null;
       try {
-        // 1 = key entry, 2 = trusted certificate entry
-        if (aliasEntry.getEntryType() == 1) {
+        if (aliasEntry.getEntryType() == AliasEntry.KEY_ENTRY) {
           KeyEntryHolder keyEntryHolder = new KeyEntryHolder();
           keyEntryHolder.setAlias(aliasEntry.getAlias());
           keyEntryHolder.setKeyStore(keyStore);
           keyEntryHolder.setCertificateChain(keyStore.getCertificateChain(aliasEntry.getAlias()));
           value = keyEntryHolder;
-        } else if (aliasEntry.getEntryType() == 2) {
+        } else if (aliasEntry.getEntryType() == AliasEntry.TRUSTED_CERTIFICATE_ENTRY) {
           value = keyStore.getCertificateChain(aliasEntry.getAlias());
         }
       } catch (KeyStoreException e) {
@@ -155,7 +154,7 @@ public class KeyStoreEntryDetailsPanel extends JPanel {
    */
   private void saveValue() {
     try {
-      if (1 == aliasEntry.getEntryType()) {
+      if (AliasEntry.KEY_ENTRY == aliasEntry.getEntryType()) {
         KeyEntryHolder keyEntryHolder = (KeyEntryHolder) getValue();
         java.security.Key key = keyEntryHolder.getKey();
         java.security.cert.Certificate[] certificateChain = keyEntryHolder.getCertificateChain();
@@ -186,7 +185,7 @@ public class KeyStoreEntryDetailsPanel extends JPanel {
           }
         }
 
-      } else if (2 == aliasEntry.getEntryType()) {
+      } else if (AliasEntry.TRUSTED_CERTIFICATE_ENTRY == aliasEntry.getEntryType()) {
         java.security.cert.Certificate[] certificate = (java.security.cert.Certificate[]) getValue();
         keyStore.setCertificateEntry(aliasEntry.getAlias(), certificate);
         visualizerComponentsCardPanel.getCurrentVisualizerComponent().setValue(certificate);
@@ -213,13 +212,13 @@ public class KeyStoreEntryDetailsPanel extends JPanel {
   private void loadValue() {
 
     try {
-      if (1 == aliasEntry.getEntryType()) {
+      if (AliasEntry.KEY_ENTRY == aliasEntry.getEntryType()) {
         KeyEntryHolder keyEntryHolder = new KeyEntryHolder();
         keyEntryHolder.setAlias(aliasEntry.getAlias());
         keyEntryHolder.setKeyStore(keyStore);
         keyEntryHolder.setCertificateChain(keyStore.getCertificateChain(aliasEntry.getAlias()));
         visualizerComponentsCardPanel.getCurrentVisualizerComponent().setValue(keyEntryHolder);
-      } else if (2 == aliasEntry.getEntryType()) {
+      } else if (AliasEntry.TRUSTED_CERTIFICATE_ENTRY == aliasEntry.getEntryType()) {
         Object certificate = keyStore.getCertificateChain(aliasEntry.getAlias());
         visualizerComponentsCardPanel.getCurrentVisualizerComponent().setValue(certificate);
       }
