@@ -264,7 +264,7 @@ public class PropertiesPanel extends JPanel {
          * events are ignored.
          */
         public void userStoreEntryChanged(UserStoreEvent ev) {
-            if (ev.getType() == 2) {
+            if (ev.getType() == UserStoreEvent.ENTRY_CHANGED) {
                 propertiesListModel.refreshData();
             }
         }
