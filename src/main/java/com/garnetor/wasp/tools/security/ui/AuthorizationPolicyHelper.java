@@ -368,8 +368,7 @@ public class AuthorizationPolicyHelper
           return null;
       }
     
-      Permission returnPerm = addPermission(permData, getPermissionParameters(permData));
-      return returnPerm;
+      return addPermission(permData, getPermissionParameters(permData));
   }
 
   public Permission addPermission(PermissionData permData, Object[] parameters) throws InvocationTargetException
@@ -594,8 +593,7 @@ public class AuthorizationPolicyHelper
     	  return null;
       }
     
-      Permission returnPermData = addPermissionToRole(permData, getPermissionParameters(permData));
-      return returnPermData;
+      return addPermissionToRole(permData, getPermissionParameters(permData));
   }
   
   
@@ -757,8 +755,7 @@ public class AuthorizationPolicyHelper
   public PermissionData getPermissionDataByClass(String clazz) {
 	  Map permissionDataMap = getPermissionDataMap();
 	  
-	  PermissionData permData = (PermissionData)(permissionDataMap.get(clazz));
-	  return permData;
+	  return (PermissionData)(permissionDataMap.get(clazz));
   }
   
   
