@@ -88,8 +88,7 @@ public class JProviderComboBox extends JComboBox implements JNotifyPane.Custom {
 
 	public boolean isAutoDetectSecurityProvider() {
 		if (startIndex == 1) {
-			int i = getSelectedIndex();
-			return (i == 0);
+			return (getSelectedIndex() == 0);
 		} else {
 			return false;
 		}

@@ -86,8 +86,7 @@ public class JServiceEndpointTable extends JObjectTable {
                                                                                 
             
             public Object getValueAt(int row, int col) {
-                Object object = getRenderItems()[row];
-                return getValueOf(object,col);
+                return getValueOf(getRenderItems()[row],col);
             }
             
             public int getColumnCount() {

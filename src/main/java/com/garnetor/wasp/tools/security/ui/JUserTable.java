@@ -77,8 +77,7 @@ public class JUserTable extends JObjectTable {
                                                                                 
             
             public Object getValueAt(int row, int col) {
-                Object object = getRenderItems()[row];
-                return getValueOf(object,col);
+                return getValueOf(getRenderItems()[row],col);
             }
             
             public int getColumnCount() {
