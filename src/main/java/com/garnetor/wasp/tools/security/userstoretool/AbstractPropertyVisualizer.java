@@ -27,8 +27,7 @@ public abstract class AbstractPropertyVisualizer
     // The path is resolved against the class loader, so it is a classpath resource path with no
     // leading slash.
     URL iconURL = getClass().getClassLoader().getResource(iconPath);
-    Icon tmpIcon = new ImageIcon(iconURL);
-    return tmpIcon;
+    return new ImageIcon(iconURL);
   }
 
   public Icon getPropertyIcon()

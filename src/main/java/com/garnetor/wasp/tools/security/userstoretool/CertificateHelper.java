@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -205,8 +204,7 @@ public class CertificateHelper
 
      PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(data.toByteArray());
      KeyFactory kf = KeyFactory.getInstance("RSA");
-     PrivateKey pKey = kf.generatePrivate(keySpec);
-     return pKey;
+     return kf.generatePrivate(keySpec);
    }
   
   
