@@ -20,7 +20,7 @@ public class JProviderComboBox extends JComboBox implements JNotifyPane.Custom {
 	/**
 	 * Never blocks closing of the enclosing notify pane.
 	 */
-	public boolean canClose(int n) {
+	public boolean canClose(int selection) {
 		return true;
 	}
 
@@ -68,8 +68,8 @@ public class JProviderComboBox extends JComboBox implements JNotifyPane.Custom {
 	 * Calling with the state already in force does nothing, so the entry is never inserted or
 	 * removed twice.
 	 */
-	public void setAllowsAutoDetectSecurityProvider(boolean b) {
-		if (b) {
+	public void setAllowsAutoDetectSecurityProvider(boolean allow) {
+		if (allow) {
 			if (startIndex == 1) return;
 			insertItemAt(AUTO_DETECT_STRING, 0);
 			setSelectedIndex(0);
