@@ -897,11 +897,11 @@ public class AuthorizationPolicyHelper
   /**
    * Turns a missing class into an Error, so callers need no checked exception.
    */
-  static Class classForName(String s)
+  static Class classForName(String className)
     {
       try
       {
-          return Class.forName(s);
+          return Class.forName(className);
       }
       catch(ClassNotFoundException classnotfoundexception)
       {
