@@ -93,7 +93,7 @@ public class XMLBasicConstructSerializer implements XMLSerializer {
 
                 if (actElement.isSubstitutable()) {
 
-                    Type actType = (Type) actElement.getType();
+                    Type actType = actElement.getType();
 
                     Member toSubstitute = null;
 
@@ -161,7 +161,7 @@ public class XMLBasicConstructSerializer implements XMLSerializer {
             if (polymorphismType == null) {
                 polymorphismType = helper.getClassSchemaType(context, data.getClass());
             }
-            Type currentType = (Type) ((SchemaContext) context).getCurrentConstructSchemaType();
+            Type currentType = ((SchemaContext) context).getCurrentConstructSchemaType();
             Type previousType  = null;
             // The member type is switched only to a proper subtype of the declared type; an
             // unrelated type keeps the declared type and the original chain.
@@ -178,8 +178,8 @@ public class XMLBasicConstructSerializer implements XMLSerializer {
 
             // This checks the type in effect after any switch, so an abstract declared type fails
             // only when no concrete subtype was found.
-            if ( ((Type)((SchemaContext) context)
-                  .getCurrentConstructSchemaType() ).isAbstract() ) {
+            if ( ((SchemaContext) context)
+                  .getCurrentConstructSchemaType().isAbstract() ) {
                 throw new MessageCreatingException( "Cannot serialize an instance of class '" 
                                                     + data.getClass() + "'. Only abstact schema type (" +
                                                     currentType +  ") found in WSDL." );
@@ -242,7 +242,7 @@ public class XMLBasicConstructSerializer implements XMLSerializer {
         if (polymorphismType == null) {
             polymorphismType = helper.getClassSchemaType(context, data.getClass());
         }
-        Type currentType = (Type) ((SchemaContext) context).getCurrentConstructSchemaType();
+        Type currentType = ((SchemaContext) context).getCurrentConstructSchemaType();
         Type previousType = null;
         if (polymorphismType != null && polymorphismType != currentType) {
             if (PolymorphismHelper.isExtendedFrom(polymorphismType, currentType)) {

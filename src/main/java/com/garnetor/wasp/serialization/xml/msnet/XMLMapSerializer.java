@@ -58,7 +58,7 @@ public class XMLMapSerializer implements XMLSerializer {
                 memberQName = schemaConstruct.getName();
                 dataWriter.enter(memberQName.getNamespaceURI(), memberQName.getLocalPart());
 
-                QName schemaTypeQName = ((Type)((Member)schemaConstruct).getType()).getName();
+                QName schemaTypeQName = ((Member)schemaConstruct).getType().getName();
                 // Reuses a prefix already bound to the type's namespace, or binds "msn", so the
                 // xsi:type value, "msn:" plus the local part, resolves.
                 prefix = dataWriter.getPrefixForNamespace(schemaTypeQName.getNamespaceURI());
