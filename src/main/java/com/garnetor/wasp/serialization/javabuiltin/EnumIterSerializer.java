@@ -43,7 +43,7 @@ public abstract class EnumIterSerializer implements Serializer {
                           SerializationContext context, SerializationChain chain)
             throws MessageCreatingException {
         try {
-            Member m = (Member) ((SchemaContext) context).getCurrentMember();
+            Member m = ((SchemaContext) context).getCurrentMember();
             String id = ((ReferenceSerializationContext) context).getMultirefId(data);
             dataWriter.writeStructureStart(m.getName(), m.getType().getName(), arrayPos, id);
 
@@ -65,7 +65,7 @@ public abstract class EnumIterSerializer implements Serializer {
 
     public void grabReferences(Object data, SerializationContext context, SerializationChain chain)
             throws MessageCreatingException {
-        Member m = (Member) ((SchemaContext) context).getCurrentMember();
+        Member m = ((SchemaContext) context).getCurrentMember();
         // A non-null result means this object was already registered, so it must not be walked
         // again.
         if (((ReferenceSerializationContext) context).registerReference(data, m.getType()) != null) {
