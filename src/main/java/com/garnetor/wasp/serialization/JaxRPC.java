@@ -305,7 +305,7 @@ public class JaxRPC
         if (holder instanceof Holder)
         {
             Holder h = (Holder)holder;
-            return (Class)h.getValueClass();
+            return h.getValueClass();
         }
         
         // JAX-RPC holder support

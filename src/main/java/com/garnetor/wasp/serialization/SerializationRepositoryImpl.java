@@ -840,7 +840,7 @@ public class SerializationRepositoryImpl
             Configurable[] serializations = configurator.getTopEntries("serialization");
             
             List serializationConfig = processSerializationConfig(
-                (Configurable)configurator.getConfigurable(cfg),
+                configurator.getConfigurable(cfg),
                 serializations, configurator, cfg.getName());
              
             SerializationInstance[] instances = 
@@ -1324,7 +1324,7 @@ public class SerializationRepositoryImpl
                     "org.garnetor.config.Configurator");
         
         Configurable configurable = 
-            (Configurable)configurator.getConfigurable("schemaRepository", name);
+            configurator.getConfigurable("schemaRepository", name);
         processSchemaRepositoryConfig(configurable, false, configurator);
         
     }
@@ -2469,7 +2469,7 @@ public class SerializationRepositoryImpl
                     SerializationInstance[] insts = cache.getSerializations();
                     serializationMap.put(
                        id, new SerializationCache(
-                                    (SerializationInstance[])insts.clone()));
+                                    insts.clone()));
                     
                     HashMap ns2location = 
                             (HashMap)sidToNamespaceURIToLocation.get(origID);
