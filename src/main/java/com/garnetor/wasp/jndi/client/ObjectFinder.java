@@ -39,7 +39,7 @@ public class ObjectFinder {
 
         for (int j=0; j<cfgs.length; j++) {
 
-            org.garnetor.config.Configurable config = (org.garnetor.config.Configurable)cfgs[j];
+            org.garnetor.config.Configurable config = cfgs[j];
             JNDIFinderConfig ofConfig = (JNDIFinderConfig)config.narrow(JNDIFinderConfig.class);
 
             JNDIFinderConfig.ObjectInstantiator[] cins = ofConfig.getInstantiator();
