@@ -57,7 +57,7 @@ public class CertificateSerializer implements Serializer {
             // end so that nested writes resolve against the struct's members.
             SchemaContext.State state = ((SchemaContext) context).enterCurrentMember();
 
-            member = (Member) ((SchemaContext) context).nextMember();
+            member = ((SchemaContext) context).nextMember();
 
             // Field order, type first and then encoded bytes, must match what
             // CertificateDeserializer reads.

@@ -55,7 +55,7 @@ public class KeySerializer implements Serializer {
             // the deserializer's enter and leave.
             SchemaContext.State state = ((SchemaContext) context).enterCurrentMember();
 
-            member = (Member) ((SchemaContext) context).nextMember();
+            member = ((SchemaContext) context).nextMember();
 
             // The write order, format then algorithm then bytes, is the contract KeyDeserializer
             // depends on.
