@@ -2280,7 +2280,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module{
             }
 
             try{
-                newPckg = (Package)registerPackage(context,pckgName,pckgDir,newSource, false);
+                newPckg = registerPackage(context,pckgName,pckgDir,newSource, false);
             }catch(DeploymentException e){
                 log.error("Can't register package " + newSource);                
                 throw e;
