@@ -75,10 +75,10 @@ public class LookupContext extends AbstractContextImpl {
      * property already exists, its value is overriden.
      * </p>
      */
-    public Object addToEnvironment(java.lang.String string, java.lang.Object object)
+    public Object addToEnvironment(java.lang.String propName, java.lang.Object propVal)
             throws NamingException {
         Hashtable env = getLookupEnv();
-        return env.put(string, object);
+        return env.put(propName, propVal);
     }
 
     /**
@@ -124,15 +124,15 @@ public class LookupContext extends AbstractContextImpl {
      * that specifies the URL of Web Service.
      * </p>
      */
-    public java.lang.Object lookup(java.lang.String string)
+    public java.lang.Object lookup(java.lang.String name)
             throws NamingException {
 
-        Object ret = ObjectFinder.find(string, null);
+        Object ret = ObjectFinder.find(name, null);
         if (ret != null) {
             return ret;
         }
 
-        LookupURL lUrl = new LookupURL(string);
+        LookupURL lUrl = new LookupURL(name);
 
         java.lang.String definitionURL = null;
         javax.xml.namespace.QName serviceQName = null;
@@ -148,7 +148,7 @@ public class LookupContext extends AbstractContextImpl {
         if (localName == null) {
             throw new NamingException(
                     "Either the JNDI name you specified is invalid or you must correctly setup JNDI naming context. The JNDI name was : " +
-                    string);
+                    name);
         } else {
             serviceQName = new javax.xml.namespace.QName(namespaceUri, localName);
         }
@@ -225,9 +225,9 @@ public class LookupContext extends AbstractContextImpl {
      * that specifies the URL of Web Service.
      * </p>
      */
-    public java.lang.Object lookupLink(java.lang.String string)
+    public java.lang.Object lookupLink(java.lang.String name)
             throws NamingException {
-        return lookup(string);
+        return lookup(name);
     }
 
     /**
@@ -245,12 +245,12 @@ public class LookupContext extends AbstractContextImpl {
      * Removes environment information from the current environment of this context.
      * </p>
      */
-    public java.lang.Object removeFromEnvironment(java.lang.String string)
+    public java.lang.Object removeFromEnvironment(java.lang.String propName)
             throws NamingException {
         if (lookupEnv == null) {
             return null;
         } else {
-            return lookupEnv.remove(string);
+            return lookupEnv.remove(propName);
         }
     }
 
