@@ -282,7 +282,7 @@ public class LookupContext extends AbstractContextImpl {
                     }
                     ix = toParse.indexOf(' ', eq);
                     // A repeated key keeps its last value.
-                    params.put((Object)toParse.substring(lastIx, eq), (Object)
+                    params.put(toParse.substring(lastIx, eq),
                                (ix > 0 ? toParse.substring(eq + 1, ix++) :
                                 toParse.substring(eq + 1)));
                 } while (ix > 0);
