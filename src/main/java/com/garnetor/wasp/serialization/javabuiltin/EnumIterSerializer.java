@@ -110,8 +110,7 @@ public abstract class EnumIterSerializer implements Serializer {
     Object[] getAllFromCache(Object data) {
         String dataKey = toHashCodeString(data);
         if (cachedEnumIters.containsKey(dataKey)) {
-            Object[] ret = (Object[]) cachedEnumIters.get(dataKey);
-            return ret;
+            return (Object[]) cachedEnumIters.get(dataKey);
         }
         ArrayList al = new ArrayList();
         while (hasNext(data)) {
