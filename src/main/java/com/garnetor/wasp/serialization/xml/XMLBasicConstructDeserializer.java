@@ -63,7 +63,7 @@ public class XMLBasicConstructDeserializer implements XMLDeserializer {
         // if it is array, and are in wrapped array, or completely not in array, or if it is not an array, but a choice, do return null
         // otherwise just ignore it
 
-        if ((!array || wrappedArray) && contextType.getKind() != 19) {
+        if ((!array || wrappedArray) && contextType.getKind() != Type.KIND_PRIMITIVE_COMPLEX) {
 
           if (id != null) {
             // If referenced map it

@@ -89,7 +89,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
                 // repeated members go to the array or structure path below.
                 if (((RepeatableSchemaConstruct)member).getMaxOccurs() == 1) {
                     // Single member of a primitive or simple type
-                    if ((getPrimitiveClass(typeToDeserialize) != null) || ((typeToDeserialize.getKind() & 0x10) != 0)) {
+                    if ((getPrimitiveClass(typeToDeserialize) != null) || ((typeToDeserialize.getKind() & Type.KIND_PRIMITIVE_MASK) != 0)) {
                         return deserializePrimitive(dataTokenizer, token, targetClass, context);
                     }
                 }
@@ -224,10 +224,10 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         }
         Type contextType = ((SchemaContext)context).getCurrentConstructSchemaType();
         // 20 = enumeration, 17 = list
-        if (contextType.getKind() == 20) {
+        if (contextType.getKind() == Type.KIND_PRIMITIVE_ENUMERATION) {
             return EnumHelper.deserializeEnumeration(targetClass, value, contextType);
         }
-        if (contextType.getKind() == 17)
+        if (contextType.getKind() == Type.KIND_PRIMITIVE_LIST)
             return deserializeList(targetClass, contextType, value);
         return PrimitiveTypeAccessor.getPrimitiveObject(targetClass, value);
     }
@@ -254,7 +254,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         Object compValue;
         for (int i = 0; i < tokens; i++) {
             String processedToken = tokenizer.nextToken();
-            if (itemType.getKind() == 20) {
+            if (itemType.getKind() == Type.KIND_PRIMITIVE_ENUMERATION) {
                 compValue = EnumHelper.deserializeEnumeration(componentClass, processedToken, itemType);
             } else {
                 compValue = PrimitiveTypeAccessor.getPrimitiveObject(componentClass, processedToken);
@@ -276,23 +276,23 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         Type enumTypeToDeserialize = typeToDeserialize;
         // An enumeration or list kind is always read as a bare value; a restriction counts as an
         // enumeration or list only when its direct base type is one.
-        if (typeToDeserialize.getKind() == 20) {
+        if (typeToDeserialize.getKind() == Type.KIND_PRIMITIVE_ENUMERATION) {
             deserializingEnumeration = true;
             primitive = true;
-        } else if (typeToDeserialize.getKind() == 19) {
+        } else if (typeToDeserialize.getKind() == Type.KIND_PRIMITIVE_COMPLEX) {
             enumTypeToDeserialize = typeToDeserialize.getBaseType();
-            if (enumTypeToDeserialize != null && enumTypeToDeserialize.getKind() == 20)
+            if (enumTypeToDeserialize != null && enumTypeToDeserialize.getKind() == Type.KIND_PRIMITIVE_ENUMERATION)
                 deserializingEnumeration = true;
         }
         // Check if it's a list (17 = list)
         boolean deserializingList = false;
         Type listTypeToDeserialize = typeToDeserialize;
-        if (typeToDeserialize.getKind() == 17) {
+        if (typeToDeserialize.getKind() == Type.KIND_PRIMITIVE_LIST) {
             deserializingList = true;
             primitive = true;
-        } else if (typeToDeserialize.getKind() == 19) {
+        } else if (typeToDeserialize.getKind() == Type.KIND_PRIMITIVE_COMPLEX) {
             listTypeToDeserialize = typeToDeserialize.getBaseType();
-            if (listTypeToDeserialize != null && listTypeToDeserialize.getKind() == 17)
+            if (listTypeToDeserialize != null && listTypeToDeserialize.getKind() == Type.KIND_PRIMITIVE_LIST)
                 deserializingList = true;
         }
         Class classToDeserialize;
@@ -444,7 +444,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
             // choice; any other type fails.
             if (exc != null) {
                 // The class can't be instantiated directly; a choice type (38) is handled separately
-                if (((SchemaContext)context).getCurrentConstructSchemaType().getKind() == 38)
+                if (((SchemaContext)context).getCurrentConstructSchemaType().getKind() == Type.KIND_CHOICE)
                     return deserializeChoice(dataTokenizer, currentToken, targetClass, typeToDeserialize, context);
                 throw new MessageProcessingException("Failed to create an instance of class '" + targetClass + "'", exc);
             }

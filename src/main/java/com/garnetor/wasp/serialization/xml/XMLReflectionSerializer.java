@@ -102,9 +102,9 @@ public class XMLReflectionSerializer implements XMLSerializer {
         // Null attribute data writes no attribute at all.
         if (data != null) {
           String toWrite;
-          if (type.getKind() == 20) {
+          if (type.getKind() == Type.KIND_PRIMITIVE_ENUMERATION) {
             toWrite = (String) getValue(data);
-          } else if (type.getKind() == 17) {
+          } else if (type.getKind() == Type.KIND_PRIMITIVE_LIST) {
             toWrite = getListValue(data);
           } else {
             toWrite = PrimitiveTypeAccessor.writePrimitiveObject(data);
@@ -130,7 +130,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
           }
           return;
         }
-        if (data.getClass().isArray() && type.getKind() != 17) {
+        if (data.getClass().isArray() && type.getKind() != Type.KIND_PRIMITIVE_LIST) {
           writeArray(dataWriter, data, context);
         } else {
           writeStructure(dataWriter, data, context, next);
@@ -452,7 +452,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
 
       // Kinds with bit 0x10 set are written as text content. All other kinds are written as nested
       // members or as a choice.
-      if ((elementType.getKind() & 0x10) != 0) {
+      if ((elementType.getKind() & Type.KIND_PRIMITIVE_MASK) != 0) {
         // it's simple one (maybe simple content complex type or simple
         // value)
         String toWrite = null;
@@ -474,9 +474,9 @@ public class XMLReflectionSerializer implements XMLSerializer {
             } else {
               boolean primitiveComplex = false;
 
-              // For kind 19, the value is first tried against the base type's list or enum
+              // For KIND_PRIMITIVE_COMPLEX, the value is first tried against the base type's list or enum
               // handling. Only if that fails does it fall back to primitive formatting.
-              if (elementType.getKind() == 19) {
+              if (elementType.getKind() == Type.KIND_PRIMITIVE_COMPLEX) {
                 Type baseType = elementType.getBaseType();
                 if (baseType != null) {
                   if (writeSimpleTypeObject(baseType, dataValue, buffer)) {
@@ -522,7 +522,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
         }
       } else {
         // Member or type
-        if (elementType.getKind() == 38) {
+        if (elementType.getKind() == Type.KIND_CHOICE) {
           serializeChoice(data, elementType, context, dataWriter, next);
         } else {
           writeStructureContent(dataWriter, data, context, next);
@@ -546,9 +546,9 @@ public class XMLReflectionSerializer implements XMLSerializer {
   private static boolean writeSimpleTypeObject(Type elementType, Object data,
                                                StringBuffer buffer)
       throws IllegalAccessException, MessageCreatingException {
-    if (elementType.getKind() == 17) {
+    if (elementType.getKind() == Type.KIND_PRIMITIVE_LIST) {
       buffer.append(getListValue(data));
-    } else if (elementType.getKind() == 20) {
+    } else if (elementType.getKind() == Type.KIND_PRIMITIVE_ENUMERATION) {
       SimpleTypeEnumExtension ste = (SimpleTypeEnumExtension) elementType
           .getExtension("SimpleTypeEnumExtension");
       String toWrite = ste.getXMLValue(EnumHelper.getEnumField(data));
@@ -571,7 +571,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
       throws MessageCreatingException {
     try {
       if (((SchemaContext) context).getCurrentConstructSchemaType().getKind()
-          == 38) {
+          == Type.KIND_CHOICE) {
         serializeChoice(data,
             ((SchemaContext) context).getCurrentConstructSchemaType(), context,
             dataWriter, next);
