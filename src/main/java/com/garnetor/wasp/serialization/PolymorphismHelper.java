@@ -229,7 +229,7 @@ public class PolymorphismHelper {
         ctx.getSchema().addJavaSchemaTypeMapping(cls.getName(), ret);
         
         if (cls.isArray()) {
-            ret.setKind((short) 35);
+            ret.setKind(Type.KIND_SEQUENCE);
             ret.setDimensions(1);
             ret.setBaseType(ctx.getSchemaType(SOAPENC_ARRAY));
             QName memberQName = new QName(null, "item");
@@ -240,7 +240,7 @@ public class PolymorphismHelper {
             ret.setSubconstructs(ms);
             
         } else if (cls != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object")))) {
-            ret.setKind((short) 35);
+            ret.setKind(Type.KIND_SEQUENCE);
             Map props = WaspSerializationHelper.getProperties(cls);
             int propsCount = props.size();
             int pCount = 0;

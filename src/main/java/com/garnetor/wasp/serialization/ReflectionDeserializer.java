@@ -73,7 +73,7 @@ public class ReflectionDeserializer implements Deserializer {
       // second step: resolve primitive enumeration.
       if (token == 4) {
         Type currentConstructSchemaType = ((SchemaContext) context).getCurrentConstructSchemaType();
-        if (currentConstructSchemaType.getKind() == 20) {
+        if (currentConstructSchemaType.getKind() == Type.KIND_PRIMITIVE_ENUMERATION) {
           String value = dataTokenizer.getPrimitiveTokenValue();
           return EnumHelper.deserializeEnumeration(targetClass, value, currentConstructSchemaType);
         }

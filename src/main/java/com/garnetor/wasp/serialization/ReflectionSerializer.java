@@ -76,7 +76,7 @@ public class ReflectionSerializer implements Serializer {
             }
 
             switch (type.getKind()) {
-                case 16: {
+                case Type.KIND_PRIMITIVE: {
                     // QName values need the writer's QName form so that their namespace prefix is
                     // declared; other simple values are converted to text.
                     if (data instanceof QName) {
@@ -86,12 +86,12 @@ public class ReflectionSerializer implements Serializer {
                     }
                     break;
                 }
-                case 17: {
+                case Type.KIND_PRIMITIVE_LIST: {
                     // List types are written as one space-separated string.
                     dataWriter.writePrimitive(member.getName(), type.getName(), getListValue(data), arrayPos, idString);
                     break;
                 }
-                case 20: {
+                case Type.KIND_PRIMITIVE_ENUMERATION: {
                     // Enum values are written with the XML value from the type's enumeration
                     // extension, looked up by the Java enum field name.
                     final SimpleTypeEnumExtension ext = (SimpleTypeEnumExtension)type.getExtension("SimpleTypeEnumExtension");
@@ -101,7 +101,7 @@ public class ReflectionSerializer implements Serializer {
                     dataWriter.writePrimitive(member.getName(), type.getName(), value, arrayPos, idString);
                     break;
                 }
-                case 33: {
+                case Type.KIND_STRUCTURE: {
                     dataWriter.writeStructureStart(member.getName(), type.getName(), arrayPos, idString);
 
                     // The property map of the runtime class is looked up once and reused for every
@@ -125,7 +125,7 @@ public class ReflectionSerializer implements Serializer {
                     dataWriter.writeStructureEnd();
                     break;
                 }
-                case 34: {
+                case Type.KIND_ARRAY: {
                     // Dimensions are read once from the current member's type, so every nested
                     // level is assumed to have the same depth and to be rectangular.
                     final int dims = ((SchemaContext)context).getCurrentMember().getType().getDimensions(); // makes assumption that dimensions is constant
@@ -161,10 +161,10 @@ public class ReflectionSerializer implements Serializer {
                     }
                     throw new SerializationException("Can not serialize arrays of unknown type");
                 }
-                case 35: {
+                case Type.KIND_SEQUENCE: {
                     if (XMLSchemaUtil.isArray(type)) {
                         final Member wrapperMember;
-                        // Kind 35 that describes an array is rewritten into a synthetic kind 34
+                        // A KIND_SEQUENCE type that describes an array is rewritten into a synthetic KIND_ARRAY
                         // member with a single "item" subconstruct, then serialized recursively as
                         // an array.
                         wrapperMember = createArrayMember(member.getName(), type, ((SchemaContext)context).getSchema());
@@ -172,11 +172,11 @@ public class ReflectionSerializer implements Serializer {
                         serialize(dataWriter, data, arrayPos, context, chain);
                         ((SchemaContext)context).leave(state);
                     } else {
-                        // Kind 35 without array content is serialized as a structure: a cloned
-                        // type is switched to kind 33 and the method recurses with a wrapper
+                        // A KIND_SEQUENCE type without array content is serialized as a structure: a cloned
+                        // type is switched to KIND_STRUCTURE and the method recurses with a wrapper
                         // member, so the shared schema type is never changed.
                         final Type copy = (Type)type.clone();
-                        copy.setKind((short) 33);
+                        copy.setKind(Type.KIND_STRUCTURE);
                         final Member wrapperMember = new Member(member.getName(), copy, true);
                         final SchemaContext.State state = ((SchemaContext)context).putMember(wrapperMember);
                         serialize(dataWriter, data, arrayPos, context, chain);
@@ -184,11 +184,11 @@ public class ReflectionSerializer implements Serializer {
                     }
                     break;
                 }
-                // Kind 37 is treated the same way as a non-array kind 35, re-dispatching as a
+                // KIND_ALL is treated the same way as a non-array KIND_SEQUENCE, re-dispatching as a
                 // structure on a cloned type.
-                case 37: {
+                case Type.KIND_ALL: {
                     final Type copy = (Type)type.clone();
-                    copy.setKind((short) 33);
+                    copy.setKind(Type.KIND_STRUCTURE);
                     final Member wrapperMember = new Member(member.getName(), copy, true);
                     final SchemaContext.State state = ((SchemaContext)context).putMember(wrapperMember);
                     serialize(dataWriter, data, arrayPos, context, chain);
@@ -316,17 +316,17 @@ public class ReflectionSerializer implements Serializer {
             }
 
             switch (type.getKind()) {
-                case 16:
-                case 17:
+                case Type.KIND_PRIMITIVE:
+                case Type.KIND_PRIMITIVE_LIST:
                     // Java literal types are never registered as references, so they are always
                     // written inline and never become multirefs.
                     if (!PrimitiveTypeAccessor.isJavaLiteralType(data.getClass())) {
                         ((ReferenceSerializationContext)context).registerReference(data, type);
                     }
                     break;
-                case 20:
+                case Type.KIND_PRIMITIVE_ENUMERATION:
                     break;
-                case 33: {
+                case Type.KIND_STRUCTURE: {
                     final String idString = ((ReferenceSerializationContext)context).registerReference(data, type);
 
                     // A null id means this object was seen for the first time; already registered
@@ -352,7 +352,7 @@ public class ReflectionSerializer implements Serializer {
                     }
                     break;
                 }
-                case 34: {
+                case Type.KIND_ARRAY: {
                     final String idString = ((ReferenceSerializationContext)context).registerReference(data, type);
 
                     if (idString == null) { // not registered yet
@@ -367,7 +367,7 @@ public class ReflectionSerializer implements Serializer {
                     }
                     break;
                 }
-                case 35: {
+                case Type.KIND_SEQUENCE: {
                     if (XMLSchemaUtil.isArray(type)) {
                         // array
                         final Member wrapperMember = createArrayMember(((SchemaContext)context).getCurrentConstructName(),
@@ -377,7 +377,7 @@ public class ReflectionSerializer implements Serializer {
                         ((SchemaContext)context).leave(state);
                     } else {
                         final Type copy = (Type)type.clone();
-                        copy.setKind((short) 33);
+                        copy.setKind(Type.KIND_STRUCTURE);
                         // The wrapper member built here omits the third constructor argument that
                         // serialization passes.
                         final Member wrapperMember = new Member(((SchemaContext)context).getCurrentConstructName(), copy);
@@ -387,9 +387,9 @@ public class ReflectionSerializer implements Serializer {
                     }
                     break;
                 }
-                case 37: {
+                case Type.KIND_ALL: {
                     final Type copy = (Type)type.clone();
-                    copy.setKind((short) 33);
+                    copy.setKind(Type.KIND_STRUCTURE);
                     final Member wrapperMember = new Member(((SchemaContext)context).getCurrentConstructName(), copy);
                     final SchemaContext.State state = ((SchemaContext)context).putMember(wrapperMember);
                     grabReferences(data, context, chain);
@@ -412,11 +412,11 @@ public class ReflectionSerializer implements Serializer {
     }
 
     private Member createArrayMember(final QName name, final Type type, final SchemaHolder schema) throws SchemaException {
-        // The clone is switched to kind 34 after the member is built; the member holds the same
+        // The clone is switched to KIND_ARRAY after the member is built; the member holds the same
         // clone, so it sees the change.
         final Type copy = (Type)type.clone();
         final Member member = new Member(name, copy, true);
-        copy.setKind((short) 34);
+        copy.setKind(Type.KIND_ARRAY);
         copy.setDimensions(XMLSchemaUtil.getArrayDimensions(schema, type));
         final Type ltype = XMLSchemaUtil.getArrayMemberType(schema, type);
         // The single "item" subconstruct uses an unqualified name and the schema's array member

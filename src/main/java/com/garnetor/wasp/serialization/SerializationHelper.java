@@ -729,21 +729,21 @@ public class SerializationHelper {
     }
 
     /**
-     * Checks if the current schema type has a single nested type of kind 39.
+     * Checks if the current schema type has a single nested type of kind KIND_ANY.
      */
     public static boolean isAnyComplexType(SchemaContext context) {
         // Any failure while inspecting the schema, such as a missing current type, makes this
         // return false instead of throwing.
         try {
             Type currentType = context.getCurrentConstructSchemaType();
-            if ((currentType.getKind() | 0x20) != 0) {
+            if ((currentType.getKind() | Type.KIND_COMPLEX_MASK) != 0) {
                 SchemaConstruct[] constructs = currentType.getSubconstructs();
-                // True only for exactly one subconstruct that is itself a type of kind 39; a null
+                // True only for exactly one subconstruct that is itself a type of kind KIND_ANY; a null
                 // array or any other length gives false.
                 if (constructs != null && constructs.length == 1) {
                     SchemaConstruct construct = constructs[0];
                     if (construct.getConstructType() == SchemaConstruct.ConstructType.TYPE) {
-                        if (((Type)construct).getKind() == 39) {
+                        if (((Type)construct).getKind() == Type.KIND_ANY) {
                             return true;
                         }
                     }

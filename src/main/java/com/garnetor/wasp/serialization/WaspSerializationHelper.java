@@ -769,7 +769,7 @@ public class WaspSerializationHelper {
 
 	/**
 	 * An explicit Java name wins; otherwise non-type constructs use their XML local name, and a
-	 * type of kind 39 maps to "any". Everything else yields null.
+	 * type of kind KIND_ANY maps to "any". Everything else yields null.
 	 */
 	public static String getConstructJavaMemberName(SchemaConstruct construct) {
 		if (construct != null) {
@@ -781,7 +781,7 @@ public class WaspSerializationHelper {
 			if (constructType != SchemaConstruct.ConstructType.TYPE && construct.getName() != null)
 				return construct.getName().getLocalPart();
 			// any tag
-			if (constructType == SchemaConstruct.ConstructType.TYPE && ((Type) construct).getKind() == 39)
+			if (constructType == SchemaConstruct.ConstructType.TYPE && ((Type) construct).getKind() == Type.KIND_ANY)
 				return "any";
 		}
 		return null;
