@@ -117,8 +117,8 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
             SerializationHelper.nextNonWhitespace(dataTokenizer);
             dataTokenizer.readToken(token);
             String tokenName = null;
-            // Skip nil elements (2 = start element)
-            while (token.getType() == 2) {
+            // Skip nil elements
+            while (token.getType() == Tokenizer.START_TOKEN) {
                 // Only nil elements are skipped; the first non-nil start element decides which
                 // choice member is read.
                 if (!SerializationHelper.isNil(token)) {
@@ -137,14 +137,14 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
                 // text and whitespace left after the nil element.
                 do {
                     dataTokenizer.next();
-                } while (dataTokenizer.currentState() != 2 && dataTokenizer.currentState() != 3);
+                } while (dataTokenizer.currentState() != Tokenizer.START_TOKEN && dataTokenizer.currentState() != Tokenizer.END_TOKEN);
                 dataTokenizer.readToken(token);
             }
             // No start element at all gives an empty choice instance; an end tag after nil
             // elements gives an instance with the discriminator set and a null value.
             if (tokenName == null)
                 instance = ChoiceHelper.newEmptyInstance(targetClass);
-            else if (token.getType() == 3)
+            else if (token.getType() == Tokenizer.END_TOKEN)
                 instance = ChoiceHelper.newInstance(targetClass, ChoiceHelper.getChoiceClassDiscriminator(targetClass, tokenName), null);
             else {
                 SchemaConstruct choiceMember = ChoiceHelper.getChoiceConstruct(typeToDeserialize, tokenName);
@@ -166,10 +166,10 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
             // The loop ends only at an end tag with no unclosed start tags counted, so nested
             // children of the chosen member are skipped and the tokenizer stops on the end of the
             // choice element itself.
-            while (level > 0 || dataTokenizer.currentState() != 3) {
-                if (dataTokenizer.currentState() == 2)
+            while (level > 0 || dataTokenizer.currentState() != Tokenizer.END_TOKEN) {
+                if (dataTokenizer.currentState() == Tokenizer.START_TOKEN)
                     level++;
-                else if (dataTokenizer.currentState() == 3)
+                else if (dataTokenizer.currentState() == Tokenizer.END_TOKEN)
                     level--;
                 dataTokenizer.next();
             }
@@ -328,28 +328,28 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         // A nil element must end without any child element; its value stays null.
         if (SerializationHelper.isNil(currentToken)) {
             SerializationHelper.assertCanBeNil(((SchemaContext)context).getCurrentSchemaConstruct(), currentToken);
-            // Get to matching end tag (2 = start element, 3 = end element)
+            // Get to matching end tag
             while (true) {
                 tok = dataTokenizer.next();
                 switch (tok) {
-                    case 2: {
+                    case Tokenizer.START_TOKEN: {
                         throw new MessageProcessingException("Bad message : expected text, got start of element {" + dataTokenizer.getNamespace() + "}" + dataTokenizer.getLocalName());
                     }
-                    case 3: {
-                        tok = 3;
+                    case Tokenizer.END_TOKEN: {
+                        tok = Tokenizer.END_TOKEN;
                         break;
                     }
                 }
-                if (tok == 3) {
+                if (tok == Tokenizer.END_TOKEN) {
                     break;
                 }
             }
         } else {
-            // Get next element content (4 = text)
+            // Get next element content
             do {
                 tok = dataTokenizer.next();
                 switch (tok) {
-                    case 4: {
+                    case Tokenizer.CONTENT: {
                         if (value != null) {
                             value = value + dataTokenizer.readContent();
                         } else {
@@ -357,11 +357,11 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
                         }
                         break;
                     }
-                    case 2: {
+                    case Tokenizer.START_TOKEN: {
                         throw new MessageProcessingException("Bad message : expected text, got start of element {" + dataTokenizer.getNamespace() + "}" + dataTokenizer.getLocalName());
                     }
                 }
-            } while (tok != 3);
+            } while (tok != Tokenizer.END_TOKEN);
             // An empty non-nil element is read as an empty string, which keeps it distinct from
             // nil.
             if (value == null) {
@@ -460,8 +460,8 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
             tok = dataTokenizer.currentState();
         // Read the first element inside the current one
         dataTokenizer.readToken(currentToken);
-        // If the element is empty, perhaps there should be some required members (3 = end element).
-        if (currentToken.getType() == 3 && shouldValidateMinOccursIn()) {
+        // If the element is empty, perhaps there should be some required members.
+        if (currentToken.getType() == Tokenizer.END_TOKEN && shouldValidateMinOccursIn()) {
             SchemaConstruct currentSchemaConstruct = ((SchemaContext)context).getCurrentSchemaConstruct();
             if (currentSchemaConstruct.getConstructType() == SchemaConstruct.ConstructType.MEMBER)
                 currentSchemaConstruct = ((Member)currentSchemaConstruct).getType();
@@ -480,7 +480,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         while (states.size() > 0) {
             // Reads members until the end tag or until the next token matches no remaining schema
             // construct; each loop level leaves its entered state when it ends.
-            while (tok != 3 && ((SchemaContext)context).nextSchemaConstruct(dataTokenizer.getNamespace(), dataTokenizer.getLocalName()) != null) {
+            while (tok != Tokenizer.END_TOKEN && ((SchemaContext)context).nextSchemaConstruct(dataTokenizer.getNamespace(), dataTokenizer.getLocalName()) != null) {
                 Object fieldAccessor = getFieldAccessor(targetClass, context);
                 if (fieldAccessor != null) {
                     // Check out whether we will need to go to next token
@@ -503,7 +503,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
             ((SchemaContext)context).leave((SchemaContext.State)states.remove(states.size() - 1));
         }
         // If the situation deserializes a Member, it should now be at the end of the corresponding XML element
-        if (deserializingMember && tok != 3)
+        if (deserializingMember && tok != Tokenizer.END_TOKEN)
             throw new MessageProcessingException("Unexpected input element: {" + dataTokenizer.getNamespace() + "}" + dataTokenizer.getLocalName() + " in " + context);
         return ret;
     }
@@ -619,7 +619,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         if (XMLSchemaUtil.representsElement(arraySchemaItem)) {
             gotoNextToken = true;
         }
-        while (tok != 3 && topConstruct.containsInFirst(dataTokenizer.getLocalName())) {
+        while (tok != Tokenizer.END_TOKEN && topConstruct.containsInFirst(dataTokenizer.getLocalName())) {
             SchemaContext.State arrayState = ((SchemaContext)context).putSchemaConstruct(arraySchemaItem);
             if (chain == null) {
                 chain = context.getDeserializationChain(memberClass);
