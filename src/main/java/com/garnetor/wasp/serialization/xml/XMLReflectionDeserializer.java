@@ -516,9 +516,9 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         if (callContext == null)
             return false;
         ValidationConfig conf = (ValidationConfig)callContext.getContextData().get("validation.config.key");
-        // Validation applies only when bit 1 of the direction and bit 4 of the validation type are
-        // both set.
-        return (conf != null && (conf.getDirection() & 1) > 0 && (conf.getValidationType() & 4) > 0);
+        // Validation applies only when the direction has DIRECTION_IN and the validation type has
+        // VT_MINOCCURS.
+        return (conf != null && (conf.getDirection() & ValidationConfig.DIRECTION_IN) > 0 && (conf.getValidationType() & ValidationConfig.VT_MINOCCURS) > 0);
     }
 
     /**

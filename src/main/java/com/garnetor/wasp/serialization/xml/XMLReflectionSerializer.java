@@ -631,11 +631,11 @@ public class XMLReflectionSerializer implements XMLSerializer {
     ValidationConfig conf =
         (ValidationConfig) callContext.getContextData()
             .get("validation.config.key");
-    // Both flag tests must pass: bit 2 of the direction and bit 4 of the validation type. With no
-    // call context or no config under "validation.config.key", the check is off.
+    // Both flag tests must pass: DIRECTION_OUT in the direction and VT_MINOCCURS in the validation
+    // type. With no call context or no config under "validation.config.key", the check is off.
     return conf != null
-        && (conf.getDirection() & 2) > 0
-        && (conf.getValidationType() & 4)
+        && (conf.getDirection() & ValidationConfig.DIRECTION_OUT) > 0
+        && (conf.getValidationType() & ValidationConfig.VT_MINOCCURS)
             > 0;
   }
 
