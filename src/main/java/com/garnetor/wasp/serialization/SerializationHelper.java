@@ -632,12 +632,12 @@ public class SerializationHelper {
 
     private static boolean shouldValidateNillableIn() {
         // The configuration is read from the current call context. With no configuration present,
-        // the method returns false, so no check is made. Bit 1 of the direction and bit 2 of the
-        // validation type must both be set.
+        // the method returns false, so no check is made. DIRECTION_IN in the direction and
+        // VT_NILLABLE in the validation type must both be set.
         ValidationConfig conf = (ValidationConfig)Current.getCallContext().getContextData().get("validation.config.key");
         if (conf != null) {
-            if (((conf.getDirection() & 1) > 0) &&
-                ((conf.getValidationType() & 2) > 0)) {
+            if (((conf.getDirection() & ValidationConfig.DIRECTION_IN) > 0) &&
+                ((conf.getValidationType() & ValidationConfig.VT_NILLABLE) > 0)) {
                 return true;
             }
         }

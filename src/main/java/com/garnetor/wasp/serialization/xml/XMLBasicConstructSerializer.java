@@ -213,8 +213,8 @@ public class XMLBasicConstructSerializer implements XMLSerializer {
     }
 
     /**
-     * True only when a call context carries a validation config with bit 2 set in both the
-     * direction and the validation type.
+     * True only when a call context carries a validation config with DIRECTION_OUT set in the
+     * direction and VT_NILLABLE in the validation type.
      */
     private boolean shouldValidateNillableOut() {
         CallContext callContext = Current.getCallContext();
@@ -223,8 +223,8 @@ public class XMLBasicConstructSerializer implements XMLSerializer {
         }
         ValidationConfig conf = (ValidationConfig)callContext.getContextData().get("validation.config.key");
 
-        return ((conf != null) && ((conf.getDirection() & 2) > 0) &&
-                ((conf.getValidationType() & 2) > 0));
+        return ((conf != null) && ((conf.getDirection() & ValidationConfig.DIRECTION_OUT) > 0) &&
+                ((conf.getValidationType() & ValidationConfig.VT_NILLABLE) > 0));
     }
 
     /**
