@@ -164,10 +164,10 @@ public final class XMLSimpleDeserializer implements XMLDeserializer {
                         }
                         byte type = dataTokenizer.next();
                         Object toRet;
-                        if (type == 4) {
+                        if (type == Tokenizer.CONTENT) {
                             toRet = simpleSerializer.deserialize(dataTokenizer.readContent());
                             dataTokenizer.next();
-                        } else if (type == 3) {
+                        } else if (type == Tokenizer.END_TOKEN) {
                             toRet = simpleSerializer.deserialize("");
                         } else {
                             throw new MessageProcessingException(

@@ -52,9 +52,9 @@ public class XMLCollectionDeserializer implements org.garnetor.wasp.serializatio
                 member = true;
                 // There is a wrapping element around <Items>
                 final byte bufferedNext = SerializationHelper.nextNonWhitespace(dataTokenizer);
-                // State 3 from nextNonWhitespace is treated as an end tag here, so a wrapper that
+                // END_TOKEN from nextNonWhitespace is treated as an end tag here, so a wrapper that
                 // closes before any Items element is rejected.
-                if (bufferedNext == 3) {
+                if (bufferedNext == Tokenizer.END_TOKEN) {
                     throw new org.garnetor.xmlrpc.MessageProcessingException("<Items> element is expected");
                 }
             }
@@ -71,7 +71,7 @@ public class XMLCollectionDeserializer implements org.garnetor.wasp.serializatio
             itemMember.getName();
             // Reads one entry per child until the end tag of Items; an empty Items element yields
             // an empty collection.
-            while (SerializationHelper.nextNonWhitespace(dataTokenizer) != 3) {
+            while (SerializationHelper.nextNonWhitespace(dataTokenizer) != Tokenizer.END_TOKEN) {
                 // we know that this is our name so we can write it to the context
                 org.garnetor.wasp.serialization.SchemaContext.State state = ((org.garnetor.wasp.serialization.SchemaContext) context).putSchemaConstruct(itemMember);
                 // Entries are read as Object, so the collection receives whatever type each
@@ -86,13 +86,13 @@ public class XMLCollectionDeserializer implements org.garnetor.wasp.serializatio
             // the wrapper end follow.
             SerializationHelper.nextNonWhitespace(dataTokenizer);
             // Only user extensions can have properties after Items, and only when the next token
-            // is a start element (state 2).
-            if (deserializingUserCollectionExtension && dataTokenizer.currentState() == 2) {
+            // is a start element.
+            if (deserializingUserCollectionExtension && dataTokenizer.currentState() == Tokenizer.START_TOKEN) {
                 deserializeCustomProperties(dataTokenizer, context, currentType, targetClass, collection);
             }
             // A wrapped collection must end right after its content; any other token is reported
             // by name.
-            if (member && dataTokenizer.currentState() != 3) {
+            if (member && dataTokenizer.currentState() != Tokenizer.END_TOKEN) {
                 dataTokenizer.readToken(token);
                 throw new org.garnetor.xmlrpc.MessageProcessingException("Unexpected token " + token.getLocalName() + ", end token was expected");
             }

@@ -23,9 +23,9 @@ public class XMLEnumIterDeserializer implements org.garnetor.wasp.serialization.
         try {
             EnumIter ret = new EnumIter();
             org.garnetor.wasp.serialization.SchemaContext.State state = ((org.garnetor.wasp.serialization.SchemaContext) context).enterCurrentMember();
-            // Token state 3 means an empty element, which yields an iterator with no items.
+            // END_TOKEN means an empty element, which yields an iterator with no items.
             byte token1 = SerializationHelper.nextNonWhitespace(dataTokenizer);
-            if (token1 != 3) {
+            if (token1 != Tokenizer.END_TOKEN) {
                 dataTokenizer.readToken(token);
                 final Object obj = SerializationHelper.deserialize(dataTokenizer, token, (objectArrayClass == null) ? (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass, context);
                 // If the array is not resolved yet, a follow-up reference fills the iterator once

@@ -76,9 +76,9 @@ public class XMLMapDeserializer implements XMLDeserializer {
                 map.put(arrayOfKeys[i], arrayOfValues[i]);
             }
 
-            // tokenizer state 2: another element starts after the values array
+            // another element starts after the values array
             if (deserializingUserCollectionExtension &&
-                    dataTokenizer.currentState() == 2) {
+                    dataTokenizer.currentState() == Tokenizer.START_TOKEN) {
                 XMLCollectionDeserializer.deserializeCustomProperties(dataTokenizer, context,
 						currentType, targetClass, map);
             }
@@ -107,8 +107,8 @@ public class XMLMapDeserializer implements XMLDeserializer {
                     (Member) ((SchemaContext) context).nextMember().clone();
             ((RepeatableSchemaConstruct) member).setMinOccurs(1);
             ((RepeatableSchemaConstruct) member).setMaxOccurs(1);
-            // tokenizer state 3: end of the array element
-            while (SerializationHelper.nextNonWhitespace(dataTokenizer) != 3) {
+            // until the end of the array element
+            while (SerializationHelper.nextNonWhitespace(dataTokenizer) != Tokenizer.END_TOKEN) {
                 SchemaContext.State state =
                         ((SchemaContext) context).putSchemaConstruct(member);
 
