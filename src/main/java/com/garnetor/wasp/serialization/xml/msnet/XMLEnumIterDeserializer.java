@@ -24,8 +24,8 @@ public class XMLEnumIterDeserializer implements org.garnetor.wasp.serialization.
             EnumIter ret = new EnumIter();
             org.garnetor.wasp.serialization.SchemaContext.State state = ((org.garnetor.wasp.serialization.SchemaContext) context).enterCurrentMember();
             // END_TOKEN means an empty element, which yields an iterator with no items.
-            byte token1 = SerializationHelper.nextNonWhitespace(dataTokenizer);
-            if (token1 != Tokenizer.END_TOKEN) {
+            byte tokenState = SerializationHelper.nextNonWhitespace(dataTokenizer);
+            if (tokenState != Tokenizer.END_TOKEN) {
                 dataTokenizer.readToken(token);
                 final Object obj = SerializationHelper.deserialize(dataTokenizer, token, (objectArrayClass == null) ? (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass, context);
                 // If the array is not resolved yet, a follow-up reference fills the iterator once
@@ -36,7 +36,7 @@ public class XMLEnumIterDeserializer implements org.garnetor.wasp.serialization.
                 } else {
                     ret.setItems((Object[]) obj);
                 }
-                token1 = SerializationHelper.nextNonWhitespace(dataTokenizer);
+                tokenState = SerializationHelper.nextNonWhitespace(dataTokenizer);
             }
             ((org.garnetor.wasp.serialization.SchemaContext) context).leave(state);
             return ret;
