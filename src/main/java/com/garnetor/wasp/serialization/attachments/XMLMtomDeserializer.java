@@ -114,9 +114,9 @@ public class XMLMtomDeserializer implements XMLDeserializer {
 
         //Check the content of the element
         byte state =  dataTokenizer.next();
-        // State 4 is treated as text content, 2 as a nested start element and 3 as an immediately
-        // closed element.
-        if (state == 4) {
+        // CONTENT is treated as text content, START_TOKEN as a nested start element and END_TOKEN as
+        // an immediately closed element.
+        if (state == Tokenizer.CONTENT) {
             //Text content: inline base64 data
             MtomMessageAttachment retVal;
             String base64Content = readContent(dataTokenizer);
@@ -138,7 +138,7 @@ public class XMLMtomDeserializer implements XMLDeserializer {
             //readContent leaves the tokenizer on the end tag which is after an attachment in XML 
 
             return retVal;
-        } else if (state == 2) {
+        } else if (state == Tokenizer.START_TOKEN) {
             //It's MTOM reference : let's do some checks
             if (!MtomXopHelper.mtomActive()) {
                 // A nested element is accepted only while MTOM is active on the current call.
@@ -178,7 +178,7 @@ public class XMLMtomDeserializer implements XMLDeserializer {
                 //It might be encoded
                 ref = URLDecoder.decode(ref);
             }
-        } else if (state == 3) {
+        } else if (state == Tokenizer.END_TOKEN) {
             //The element is empty
             return new MtomMessageAttachment();
         }
@@ -205,7 +205,7 @@ public class XMLMtomDeserializer implements XMLDeserializer {
 
         // A child element means xop:include; the data comes from the attachment registry, not from
         // the text.
-        if (dataTokenizer.next() == 2) {
+        if (dataTokenizer.next() == Tokenizer.START_TOKEN) {
             byte[] data = resolveXopInclude(dataTokenizer);
             // An empty referenced attachment falls through as empty text, so the schema default
             // value can still apply.
@@ -244,7 +244,7 @@ public class XMLMtomDeserializer implements XMLDeserializer {
         StringBuffer content = new StringBuffer();
         
         // The loop stops on the first non-text token and leaves the tokenizer positioned on it.
-        while (tokenizer.currentState() == 4) {
+        while (tokenizer.currentState() == Tokenizer.CONTENT) {
             content.append(tokenizer.readContent());
             tokenizer.next();
         }
