@@ -63,7 +63,7 @@ public class DefaultFaultDeserializer implements FaultDeserializer {
       String firstElementName = null;
 
       // positioned on an element
-      if (token == 2) {
+      if (token == Tokenizer.START_TOKEN) {
         firstElementName = detailTokenizer.getLocalName();
       }
 

@@ -681,12 +681,12 @@ public class SerializationHelper {
      * @return next non-whitespace token
      */
     public static byte nextNonWhitespace(Tokenizer tokenizer) throws MessageProcessingException, IOException, TokenizerException {
-        // Loops until a state other than 4 is returned. State 4 is passed over only while its
-        // content is all whitespace; any other content under state 4 fails at once, so leading
+        // Loops until a state other than CONTENT is returned. CONTENT is passed over only while its
+        // content is all whitespace; any other content under CONTENT fails at once, so leading
         // text is never silently dropped.
         for (;;) {
             byte state = tokenizer.next();
-            if (state != 4) return state;
+            if (state != Tokenizer.CONTENT) return state;
             if (tokenizer.whitespaceContent()) continue;
             // The offending text is shown in hex form as well, so invisible or unprintable
             // characters can be seen in the error message.
@@ -716,10 +716,10 @@ public class SerializationHelper {
      */
     public static String readTextContent(Tokenizer tokenizer) throws IOException, TokenizerException {
         String ret = null;
-        // Collects every run of consecutive state-4 content into one string. Returns null, not an
-        // empty string, when the first state is not 4. The state that ends the loop has already
+        // Collects every run of consecutive CONTENT into one string. Returns null, not an
+        // empty string, when the first state is not CONTENT. The state that ends the loop has already
         // been consumed by next().
-        while (tokenizer.next() == 4) {
+        while (tokenizer.next() == Tokenizer.CONTENT) {
             if (ret == null)
                 ret = tokenizer.readContent();
             else

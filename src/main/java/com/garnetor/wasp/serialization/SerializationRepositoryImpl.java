@@ -331,11 +331,11 @@ public class SerializationRepositoryImpl
             l.addAll(fault.getFaultSubcodes());
             QName firstDetail = null;
             Tokenizer detail = fault.getDetailTokenizer();
-            // State 2 is read as the tokenizer sitting on an element start, whose name becomes the
+            // START_TOKEN is read as the tokenizer sitting on an element start, whose name becomes the
             // first detail element. In any other state there is no first detail, and only configs
             // without a detail condition can match.
             if (detail != null &&
-                    detail.currentState() == 2)
+                    detail.currentState() == Tokenizer.START_TOKEN)
             {
                 firstDetail = 
                         new QName(detail.getNamespace(), detail.getLocalName());
