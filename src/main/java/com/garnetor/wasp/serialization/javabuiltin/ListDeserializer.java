@@ -19,6 +19,7 @@ import org.garnetor.wasp.serialization.TypeMappingContext;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 
 /**
@@ -40,12 +41,12 @@ public class ListDeserializer implements Deserializer {
 
             int token = dataTokenizer.next();
             // 2: end of structure
-            if (token == 2) {
+            if (token == EncodingToken.TOKEN_END) {
                 ((SchemaContext) context).leave(state);
                 return ret;
             }
             // 5: reference to a multiref value
-            if (token == 5) {
+            if (token == EncodingToken.REFERENCE) {
                 // Add anything once multiref comes - we will add correct value once available
                 ret.add(new Object());
                 try {

@@ -19,6 +19,7 @@ import org.garnetor.wasp.serialization.TypeMappingContext;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 
 /**
@@ -175,8 +176,8 @@ public class MapDeserializer implements Deserializer {
         int token;
         Map ret = createMap();
 
-        // token 2 ends the structure, token 5 is a reference
-        while ((token = dataTokenizer.next()) != 2) {
+        // TOKEN_END ends the structure, REFERENCE marks a reference
+        while ((token = dataTokenizer.next()) != EncodingToken.TOKEN_END) {
             SchemaContext.State state = ((SchemaContext)context).enterCurrentMember();
 
             // The element name must match the next schema construct, otherwise the message is
@@ -185,7 +186,7 @@ public class MapDeserializer implements Deserializer {
                 throw new MessageProcessingException("Unexpected {" + dataTokenizer.getTokenNamespaceURI() + "}" + dataTokenizer.getTokenName() + "\n" + context.toString());
 
             token = dataTokenizer.next();//Skip struct start
-            if (token == 2) {
+            if (token == EncodingToken.TOKEN_END) {
                 ((SchemaContext)context).leave(state);
                 continue;
             }
@@ -197,14 +198,14 @@ public class MapDeserializer implements Deserializer {
             Object key = null, value = null;
             String keyRef = null, valueRef = null;
 
-            if (token == 5) {
+            if (token == EncodingToken.REFERENCE) {
                 keyRef = dataTokenizer.getReference();
             } else {
                 key = SerializationHelper.deserialize(dataTokenizer, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, context);
             }
 
             token = dataTokenizer.next();
-            if (token == 5) {
+            if (token == EncodingToken.REFERENCE) {
                 valueRef = dataTokenizer.getReference();
             } else {
                 value = SerializationHelper.deserialize(dataTokenizer, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, context);

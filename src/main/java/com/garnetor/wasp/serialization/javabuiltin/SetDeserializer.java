@@ -19,6 +19,7 @@ import org.garnetor.wasp.serialization.TypeMappingContext;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 
 /**
@@ -56,13 +57,13 @@ public class SetDeserializer implements Deserializer {
 
             SchemaContext.State state = ((SchemaContext)context).enterCurrentMember();
 
-            // token 2 ends the structure, token 5 is a reference
+            // TOKEN_END ends the structure, REFERENCE marks a reference
             token = dataTokenizer.next();
-            if (token == 2) {
+            if (token == EncodingToken.TOKEN_END) {
                 ((SchemaContext)context).leave(state);
                 return ret;
             }
-            if (token == 5) {
+            if (token == EncodingToken.REFERENCE) {
                 // The set is only reachable through the reference, so the item is added when the
                 // referenced object is later resolved.
                 try {

@@ -16,6 +16,7 @@ import org.garnetor.xml.schema.Member;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 
 /**
@@ -123,11 +124,11 @@ public class ArrayDeserializer implements Deserializer
         SchemaContext.State state = ((SchemaContext) ctx).enterCurrentMember();
         Member member = ((SchemaContext) ctx).nextMember();
         // 2 = structure end
-        while ((next = dataTokenizer.next()) != 2)
+        while ((next = dataTokenizer.next()) != EncodingToken.TOKEN_END)
         {
-        	// Token 5 marks a reference; a placeholder is stored now and filled in later through
+        	// REFERENCE marks a reference; a placeholder is stored now and filled in later through
         	// the context.
-        	if (next == 5) { //reference
+        	if (next == EncodingToken.REFERENCE) { //reference
                     CommonValueReference ref = new CommonValueReference(arr, member.getType());
                     arr.add(ref);
                     ((ReferenceDeserializationContext)ctx).addReference(dataTokenizer.getReference(), ref);

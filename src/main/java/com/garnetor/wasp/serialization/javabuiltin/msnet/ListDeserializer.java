@@ -13,6 +13,7 @@ import org.garnetor.wasp.serialization.SchemaContext;
 import org.garnetor.xml.schema.Member;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 
 /**
@@ -152,7 +153,7 @@ public class ListDeserializer implements Deserializer
             // A structure end right away means the Items element is absent, which is rejected.
             int tokenType = dataTokenizer.next();
             // 2 = structure end
-            if (tokenType == 2)
+            if (tokenType == EncodingToken.TOKEN_END)
             {
                 //TODO: localize
                 throw new org.garnetor.xmlrpc.MessageProcessingException("<Items> element is missing.");
@@ -160,9 +161,9 @@ public class ListDeserializer implements Deserializer
             SchemaContext.State state = ((SchemaContext) ctx).enterCurrentMember();
             Member member = ((SchemaContext)ctx).nextMember();
         
-            // Token 5: the list content is a reference, so an empty list is returned and filled
+            // REFERENCE: the list content is a reference, so an empty list is returned and filled
             // when the reference resolves.
-            if (tokenType == 5)
+            if (tokenType == EncodingToken.REFERENCE)
             { //reference
             	list = createListImplementation();
                 org.garnetor.wasp.serialization.Reference ref = new ListReference(list, member.getType());

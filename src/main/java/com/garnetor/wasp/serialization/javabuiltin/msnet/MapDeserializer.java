@@ -13,6 +13,7 @@ import org.garnetor.wasp.serialization.SchemaContext;
 import org.garnetor.xml.schema.Member;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 
 // FIXME: fix this class to support combinations of reference / id
@@ -289,8 +290,8 @@ public class MapDeserializer implements Deserializer
     		SchemaContext.State currentState = ((SchemaContext)ctx).enterCurrentMember();
             // <Key> (key member definition) 
             Member memberDef = ((SchemaContext)ctx).nextMember();
-            // key or key reference (5 = reference)
-            if (tokenType == 5) 
+            // key or key reference
+            if (tokenType == EncodingToken.REFERENCE) 
             { 
                 ((ReferenceDeserializationContext)ctx).addReference(dataTokenizer.getReference(),                    
                     new MapDeserializer.KeysReference(mapReference, memberDef.getType()));
@@ -310,14 +311,14 @@ public class MapDeserializer implements Deserializer
     		// Advances the schema from the key definition to the value definition.
     		memberDef = ((SchemaContext)ctx).nextMember();
     		// 2 = structure end
-    		if (dataTokenizer.nextToken() == 2)
+    		if (dataTokenizer.nextToken() == EncodingToken.TOKEN_END)
     		{
                   //TODO: localize
                   throw new org.garnetor.xmlrpc.MessageProcessingException("<Values> element is missing.");
     		}
     		
             // <Value> (value member definition); the key token decides whether values are a reference too
-    		if (tokenType == 5) 
+    		if (tokenType == EncodingToken.REFERENCE) 
             { 
                 ((ReferenceDeserializationContext)ctx).addReference(dataTokenizer.getReference(),                    
                     new MapDeserializer.ValuesReference(mapReference, memberDef.getType()));
