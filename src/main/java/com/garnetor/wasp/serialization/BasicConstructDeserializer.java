@@ -18,6 +18,7 @@ import org.garnetor.xml.schema.SchemaConstruct;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 
 /**
@@ -43,7 +44,7 @@ public class BasicConstructDeserializer implements Deserializer
       int token = dataTokenizer.getCurrentToken();
       String id = dataTokenizer.getID();
       // nil element
-      if (token == 6)
+      if (token == EncodingToken.NULL)
       {
         if (id != null)
         {
@@ -55,7 +56,7 @@ public class BasicConstructDeserializer implements Deserializer
         return null;
       }
       // element referring to another one
-      if (token == 5)
+      if (token == EncodingToken.REFERENCE)
       {
 
         TopLevelReferenceHolder holder =
@@ -86,7 +87,7 @@ public class BasicConstructDeserializer implements Deserializer
       if (typeName != null)
       {
         // anything but an array element
-        if (token != 3)
+        if (token != EncodingToken.ARRAY_START)
         {
           // check schema type child of getCurrentConstructSchemaType and change it then
 

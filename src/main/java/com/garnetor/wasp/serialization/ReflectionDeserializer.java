@@ -61,8 +61,8 @@ public class ReflectionDeserializer implements Deserializer {
           if (!targetClass.isAssignableFrom(primitiveClass)) {
             primitiveClass = targetClass;
           }
-          // token 3 is an array
-          if (token != 3) {
+          // ARRAY_START is an array
+          if (token != EncodingToken.ARRAY_START) {
             return PrimitiveTypeAccessor.getPrimitiveObject(primitiveClass, dataTokenizer);
           }
         }
@@ -71,7 +71,7 @@ public class ReflectionDeserializer implements Deserializer {
       }
 
       // second step: resolve primitive enumeration.
-      if (token == 4) {
+      if (token == EncodingToken.PRIMITIVE) {
         Type currentConstructSchemaType = ((SchemaContext) context).getCurrentConstructSchemaType();
         if (currentConstructSchemaType.getKind() == Type.KIND_PRIMITIVE_ENUMERATION) {
           String value = dataTokenizer.getPrimitiveTokenValue();
@@ -91,7 +91,7 @@ public class ReflectionDeserializer implements Deserializer {
       // third step: resolve array.
       if (targetClass.isArray() && targetClass != (byteArrayClass == null ? (byteArrayClass = classForName("[B")) :
           byteArrayClass)) {
-        if (token != 3) {
+        if (token != EncodingToken.ARRAY_START) {
           throw new DeserializationException(
               "The incoming token " + dataTokenizer.getTokenName() +
               "[" + dataTokenizer.getTokenNamespaceURI() +
@@ -104,7 +104,7 @@ public class ReflectionDeserializer implements Deserializer {
       }
 
       // fourth step: either an empty byte array or a structure.
-      if (token == 1) {
+      if (token == EncodingToken.STRUCTURE_START) {
         if (targetClass == (byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass)) {
           dataTokenizer.next();
           return new byte[0];
@@ -299,8 +299,8 @@ public class ReflectionDeserializer implements Deserializer {
 
     while (true) {
       int token = dataTokenizer.nextToken();
-      // token 2 ends the array
-      if (token == 2) {
+      // TOKEN_END ends the array
+      if (token == EncodingToken.TOKEN_END) {
         if (chain != null) {
           context.releaseDeserializationChain(chain);
         }
@@ -314,8 +314,8 @@ public class ReflectionDeserializer implements Deserializer {
       }
       // new position for each item.
       int[] dimensionalPosition = duplicatePosition(dataTokenizer.getArrayPosition(dimsCount), dimsCount);
-      // token 5 is a reference to a value resolved later
-      if (token == 5) {
+      // REFERENCE points to a value resolved later
+      if (token == EncodingToken.REFERENCE) {
         arrayObject = addIntoArray(arrayObject, null, linearOffset, dimensionalPosition, dims, false);
         // may be the first unresolved reference, check if array holder exists.
         if (holder == null) {
@@ -430,8 +430,8 @@ public class ReflectionDeserializer implements Deserializer {
 
     while (true) {
       int token = dataTokenizer.nextToken();
-      // token 2 ends the structure
-      if (token == 2) {
+      // TOKEN_END ends the structure
+      if (token == EncodingToken.TOKEN_END) {
         break;
       }
       String name = dataTokenizer.getTokenName();
@@ -463,8 +463,8 @@ public class ReflectionDeserializer implements Deserializer {
         memberClass = prop.getPropertyType();
       }
 
-      // token 5 is a reference to a value resolved later
-      if (token == 5) {
+      // REFERENCE points to a value resolved later
+      if (token == EncodingToken.REFERENCE) {
         if (((SchemaContext) context).nextSchemaConstruct(dataTokenizer.getTokenNamespaceURI(), dataTokenizer.getTokenName()) == null) {
           throw new MessageProcessingException("Unexpected element {" + dataTokenizer.getTokenNamespaceURI() + "}" + dataTokenizer.getTokenName());
         }
