@@ -40,6 +40,7 @@ import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageCreatingException;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 import org.w3c.dom.Document;
@@ -388,11 +389,11 @@ public class WaspSerializationHelper {
 			String reference = SerializationHelper.getReference(currentToken);
 			// A referencing element only records that the holder should be filled when the
 			// referenced value is resolved. It must have no content, so the next token has to be
-			// the end token (3).
+			// the end token.
 			if (reference != null) {
 
 				dectx.addReference(reference, new HolderReference(holder, type));
-				if (tokenizer.next() != 3) {
+				if (tokenizer.next() != Tokenizer.END_TOKEN) {
 					throw new MessageProcessingException("There should be no content in reference");
 				}
 			} else {
@@ -418,8 +419,8 @@ public class WaspSerializationHelper {
 		try {
 			Class deserializedClass = JaxRPC.getHolderValueClass(holder);
 
-			// Token 5 marks a reference here; anything else is deserialized inline.
-			if (tokenizer.getCurrentToken() == 5) {
+			// REFERENCE marks a reference here; anything else is deserialized inline.
+			if (tokenizer.getCurrentToken() == EncodingToken.REFERENCE) {
 				String reference = tokenizer.getReference();
 				dectx.addReference(reference, new HolderReference(holder, type));
 			} else {
@@ -463,7 +464,7 @@ public class WaspSerializationHelper {
 			}
 		}
 		// Both the nil case and the reference case require the element to be empty.
-		if (tokenizer.next() != 3) {
+		if (tokenizer.next() != Tokenizer.END_TOKEN) {
 			throw new MessageProcessingException("There should be no content in reference");
 		}
 		TokenPool.releaseToken(currentToken);
@@ -477,11 +478,11 @@ public class WaspSerializationHelper {
 	 */
 	public static void deserializeMessageAttachment(EncodingTokenizer tokenizer, MessageAttachment attachment, DeserializationContext dectx) throws MessageProcessingException, TokenizerException, IOException {
 		int token = tokenizer.getCurrentToken();
-		// Token 6 is handled as nil and token 5 as a reference; any other token is rejected
+		// NULL is handled as nil and REFERENCE as a reference; any other token is rejected
 		// because attachments are accepted only by reference.
-		if (token == 6) {
+		if (token == EncodingToken.NULL) {
 			attachment.setData(null);
-		} else if (token == 5) {
+		} else if (token == EncodingToken.REFERENCE) {
 			String reference = tokenizer.getReference();
 			try {
 				dectx.addReference(reference, new MessageAttachmentReference(attachment, dectx.getSchemaType(new QName("http://www.w3.org/2001/XMLSchema", "base64Binary"))));
