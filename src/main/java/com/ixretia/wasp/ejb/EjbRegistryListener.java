@@ -287,7 +287,7 @@ public class EjbRegistryListener implements ServiceManagerListener {
         serviceMap.put(intf.getName(), sDef);
 
         j2w.setServiceMapping(serviceMap);
-        j2w.setInterfaceMappingMode(17);
+        j2w.setInterfaceMappingMode(Java2WSDL.MODE_INTERFACE_TO_REMOTE_REF);
         j2w.setJavaMappingExtension(generateExt);
 
         Map packageMapping = new HashMap();
@@ -352,11 +352,11 @@ public class EjbRegistryListener implements ServiceManagerListener {
         String sbs = iWasp.getDefaultBindingStyle();
         // Any other binding style aborts WSDL generation with a RuntimeException.
         if ("rpc".equals(sbs))
-            return 272;
+            return Java2WSDL.BINDING_STYLE_RPC;
         else if ("wrapped".equals(sbs))
-            return 274;
+            return Java2WSDL.BINDING_STYLE_WRAPPED;
         else if ("document".equals(sbs))
-            return 273;
+            return Java2WSDL.BINDING_STYLE_DOCUMENT;
         else
             throw new RuntimeException("Unknown binding style!");
     }
