@@ -121,7 +121,7 @@ public class WaspSerializationHelper {
 			if (JaxRPC.isHolder(val)) {
 				Object holder = val;
 				val = JaxRPC.getHolderValue(val);
-				if (part.partType == 3) {
+				if (part.partType == SOAPMethodInfo.DIR_INOUT) {
 					// for this part type the holder is cleared after its value was taken
 					JaxRPC.setHolderValue(holder, null);
 				}
@@ -200,7 +200,7 @@ public class WaspSerializationHelper {
 			if (JaxRPC.isHolder(val)) {
 				Object holder = val;
 				val = JaxRPC.getHolderValue(val);
-				if (part.partType == 3) {
+				if (part.partType == SOAPMethodInfo.DIR_INOUT) {
 					// for this part type the holder is cleared after its value was taken
 					JaxRPC.setHolderValue(holder, null);
 				}
