@@ -88,92 +88,92 @@ public class ClientResultSetWrapper implements ResultSet {
         }
     }
 
-    public boolean absolute(int a0) throws SQLException { return rows().absolute(a0); }
+    public boolean absolute(int row) throws SQLException { return rows().absolute(row); }
     public void afterLast() throws SQLException { rows().afterLast(); }
     public void beforeFirst() throws SQLException { rows().beforeFirst(); }
     public void cancelRowUpdates() throws SQLException { rows().cancelRowUpdates(); }
     public void clearWarnings() throws SQLException { rows().clearWarnings(); }
     public void close() throws SQLException { rows().close(); }
     public void deleteRow() throws SQLException { rows().deleteRow(); }
-    public int findColumn(String a0) throws SQLException { return rows().findColumn(a0); }
+    public int findColumn(String columnLabel) throws SQLException { return rows().findColumn(columnLabel); }
     public boolean first() throws SQLException { return rows().first(); }
-    public Array getArray(String a0) throws SQLException { return rows().getArray(a0); }
-    public Array getArray(int a0) throws SQLException { return rows().getArray(a0); }
-    public java.io.InputStream getAsciiStream(String a0) throws SQLException { return rows().getAsciiStream(a0); }
-    public java.io.InputStream getAsciiStream(int a0) throws SQLException { return rows().getAsciiStream(a0); }
-    public java.math.BigDecimal getBigDecimal(String a0, int a1) throws SQLException { return rows().getBigDecimal(a0, a1); }
-    public java.math.BigDecimal getBigDecimal(String a0) throws SQLException { return rows().getBigDecimal(a0); }
-    public java.math.BigDecimal getBigDecimal(int a0, int a1) throws SQLException { return rows().getBigDecimal(a0, a1); }
-    public java.math.BigDecimal getBigDecimal(int a0) throws SQLException { return rows().getBigDecimal(a0); }
-    public java.io.InputStream getBinaryStream(String a0) throws SQLException { return rows().getBinaryStream(a0); }
-    public java.io.InputStream getBinaryStream(int a0) throws SQLException { return rows().getBinaryStream(a0); }
-    public Blob getBlob(String a0) throws SQLException { return rows().getBlob(a0); }
-    public Blob getBlob(int a0) throws SQLException { return rows().getBlob(a0); }
-    public boolean getBoolean(String a0) throws SQLException { return rows().getBoolean(a0); }
-    public boolean getBoolean(int a0) throws SQLException { return rows().getBoolean(a0); }
-    public byte getByte(String a0) throws SQLException { return rows().getByte(a0); }
-    public byte getByte(int a0) throws SQLException { return rows().getByte(a0); }
-    public byte[] getBytes(String a0) throws SQLException { return rows().getBytes(a0); }
-    public byte[] getBytes(int a0) throws SQLException { return rows().getBytes(a0); }
-    public java.io.Reader getCharacterStream(String a0) throws SQLException { return rows().getCharacterStream(a0); }
-    public java.io.Reader getCharacterStream(int a0) throws SQLException { return rows().getCharacterStream(a0); }
-    public Clob getClob(String a0) throws SQLException { return rows().getClob(a0); }
-    public Clob getClob(int a0) throws SQLException { return rows().getClob(a0); }
+    public Array getArray(String columnLabel) throws SQLException { return rows().getArray(columnLabel); }
+    public Array getArray(int columnIndex) throws SQLException { return rows().getArray(columnIndex); }
+    public java.io.InputStream getAsciiStream(String columnLabel) throws SQLException { return rows().getAsciiStream(columnLabel); }
+    public java.io.InputStream getAsciiStream(int columnIndex) throws SQLException { return rows().getAsciiStream(columnIndex); }
+    public java.math.BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { return rows().getBigDecimal(columnLabel, scale); }
+    public java.math.BigDecimal getBigDecimal(String columnLabel) throws SQLException { return rows().getBigDecimal(columnLabel); }
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { return rows().getBigDecimal(columnIndex, scale); }
+    public java.math.BigDecimal getBigDecimal(int columnIndex) throws SQLException { return rows().getBigDecimal(columnIndex); }
+    public java.io.InputStream getBinaryStream(String columnLabel) throws SQLException { return rows().getBinaryStream(columnLabel); }
+    public java.io.InputStream getBinaryStream(int columnIndex) throws SQLException { return rows().getBinaryStream(columnIndex); }
+    public Blob getBlob(String columnLabel) throws SQLException { return rows().getBlob(columnLabel); }
+    public Blob getBlob(int columnIndex) throws SQLException { return rows().getBlob(columnIndex); }
+    public boolean getBoolean(String columnLabel) throws SQLException { return rows().getBoolean(columnLabel); }
+    public boolean getBoolean(int columnIndex) throws SQLException { return rows().getBoolean(columnIndex); }
+    public byte getByte(String columnLabel) throws SQLException { return rows().getByte(columnLabel); }
+    public byte getByte(int columnIndex) throws SQLException { return rows().getByte(columnIndex); }
+    public byte[] getBytes(String columnLabel) throws SQLException { return rows().getBytes(columnLabel); }
+    public byte[] getBytes(int columnIndex) throws SQLException { return rows().getBytes(columnIndex); }
+    public java.io.Reader getCharacterStream(String columnLabel) throws SQLException { return rows().getCharacterStream(columnLabel); }
+    public java.io.Reader getCharacterStream(int columnIndex) throws SQLException { return rows().getCharacterStream(columnIndex); }
+    public Clob getClob(String columnLabel) throws SQLException { return rows().getClob(columnLabel); }
+    public Clob getClob(int columnIndex) throws SQLException { return rows().getClob(columnIndex); }
     public int getConcurrency() throws SQLException { return rows().getConcurrency(); }
     public String getCursorName() throws SQLException { return rows().getCursorName(); }
-    public Date getDate(String a0, java.util.Calendar a1) throws SQLException { return rows().getDate(a0, a1); }
-    public Date getDate(String a0) throws SQLException { return rows().getDate(a0); }
-    public Date getDate(int a0, java.util.Calendar a1) throws SQLException { return rows().getDate(a0, a1); }
-    public Date getDate(int a0) throws SQLException { return rows().getDate(a0); }
-    public double getDouble(String a0) throws SQLException { return rows().getDouble(a0); }
-    public double getDouble(int a0) throws SQLException { return rows().getDouble(a0); }
+    public Date getDate(String columnLabel, java.util.Calendar cal) throws SQLException { return rows().getDate(columnLabel, cal); }
+    public Date getDate(String columnLabel) throws SQLException { return rows().getDate(columnLabel); }
+    public Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException { return rows().getDate(columnIndex, cal); }
+    public Date getDate(int columnIndex) throws SQLException { return rows().getDate(columnIndex); }
+    public double getDouble(String columnLabel) throws SQLException { return rows().getDouble(columnLabel); }
+    public double getDouble(int columnIndex) throws SQLException { return rows().getDouble(columnIndex); }
     public int getFetchDirection() throws SQLException { return rows().getFetchDirection(); }
     public int getFetchSize() throws SQLException { return rows().getFetchSize(); }
-    public float getFloat(String a0) throws SQLException { return rows().getFloat(a0); }
-    public float getFloat(int a0) throws SQLException { return rows().getFloat(a0); }
+    public float getFloat(String columnLabel) throws SQLException { return rows().getFloat(columnLabel); }
+    public float getFloat(int columnIndex) throws SQLException { return rows().getFloat(columnIndex); }
     public int getHoldability() throws SQLException { return rows().getHoldability(); }
-    public int getInt(String a0) throws SQLException { return rows().getInt(a0); }
-    public int getInt(int a0) throws SQLException { return rows().getInt(a0); }
-    public long getLong(String a0) throws SQLException { return rows().getLong(a0); }
-    public long getLong(int a0) throws SQLException { return rows().getLong(a0); }
+    public int getInt(String columnLabel) throws SQLException { return rows().getInt(columnLabel); }
+    public int getInt(int columnIndex) throws SQLException { return rows().getInt(columnIndex); }
+    public long getLong(String columnLabel) throws SQLException { return rows().getLong(columnLabel); }
+    public long getLong(int columnIndex) throws SQLException { return rows().getLong(columnIndex); }
     public ResultSetMetaData getMetaData() throws SQLException { return rows().getMetaData(); }
-    public java.io.Reader getNCharacterStream(String a0) throws SQLException { return rows().getNCharacterStream(a0); }
-    public java.io.Reader getNCharacterStream(int a0) throws SQLException { return rows().getNCharacterStream(a0); }
-    public NClob getNClob(String a0) throws SQLException { return rows().getNClob(a0); }
-    public NClob getNClob(int a0) throws SQLException { return rows().getNClob(a0); }
-    public String getNString(String a0) throws SQLException { return rows().getNString(a0); }
-    public String getNString(int a0) throws SQLException { return rows().getNString(a0); }
-    public Object getObject(String a0, Class a1) throws SQLException { return rows().getObject(a0, a1); }
-    public Object getObject(String a0, java.util.Map a1) throws SQLException { return rows().getObject(a0, a1); }
-    public Object getObject(String a0) throws SQLException { return rows().getObject(a0); }
-    public Object getObject(int a0, Class a1) throws SQLException { return rows().getObject(a0, a1); }
-    public Object getObject(int a0, java.util.Map a1) throws SQLException { return rows().getObject(a0, a1); }
-    public Object getObject(int a0) throws SQLException { return rows().getObject(a0); }
-    public Ref getRef(String a0) throws SQLException { return rows().getRef(a0); }
-    public Ref getRef(int a0) throws SQLException { return rows().getRef(a0); }
-    public RowId getRowId(String a0) throws SQLException { return rows().getRowId(a0); }
-    public RowId getRowId(int a0) throws SQLException { return rows().getRowId(a0); }
+    public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException { return rows().getNCharacterStream(columnLabel); }
+    public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException { return rows().getNCharacterStream(columnIndex); }
+    public NClob getNClob(String columnLabel) throws SQLException { return rows().getNClob(columnLabel); }
+    public NClob getNClob(int columnIndex) throws SQLException { return rows().getNClob(columnIndex); }
+    public String getNString(String columnLabel) throws SQLException { return rows().getNString(columnLabel); }
+    public String getNString(int columnIndex) throws SQLException { return rows().getNString(columnIndex); }
+    public Object getObject(String columnLabel, Class type) throws SQLException { return rows().getObject(columnLabel, type); }
+    public Object getObject(String columnLabel, java.util.Map map) throws SQLException { return rows().getObject(columnLabel, map); }
+    public Object getObject(String columnLabel) throws SQLException { return rows().getObject(columnLabel); }
+    public Object getObject(int columnIndex, Class type) throws SQLException { return rows().getObject(columnIndex, type); }
+    public Object getObject(int columnIndex, java.util.Map map) throws SQLException { return rows().getObject(columnIndex, map); }
+    public Object getObject(int columnIndex) throws SQLException { return rows().getObject(columnIndex); }
+    public Ref getRef(String columnLabel) throws SQLException { return rows().getRef(columnLabel); }
+    public Ref getRef(int columnIndex) throws SQLException { return rows().getRef(columnIndex); }
+    public RowId getRowId(String columnLabel) throws SQLException { return rows().getRowId(columnLabel); }
+    public RowId getRowId(int columnIndex) throws SQLException { return rows().getRowId(columnIndex); }
     public int getRow() throws SQLException { return rows().getRow(); }
-    public SQLXML getSQLXML(String a0) throws SQLException { return rows().getSQLXML(a0); }
-    public SQLXML getSQLXML(int a0) throws SQLException { return rows().getSQLXML(a0); }
-    public short getShort(String a0) throws SQLException { return rows().getShort(a0); }
-    public short getShort(int a0) throws SQLException { return rows().getShort(a0); }
+    public SQLXML getSQLXML(String columnLabel) throws SQLException { return rows().getSQLXML(columnLabel); }
+    public SQLXML getSQLXML(int columnIndex) throws SQLException { return rows().getSQLXML(columnIndex); }
+    public short getShort(String columnLabel) throws SQLException { return rows().getShort(columnLabel); }
+    public short getShort(int columnIndex) throws SQLException { return rows().getShort(columnIndex); }
     public Statement getStatement() throws SQLException { return rows().getStatement(); }
-    public String getString(String a0) throws SQLException { return rows().getString(a0); }
-    public String getString(int a0) throws SQLException { return rows().getString(a0); }
-    public Time getTime(String a0, java.util.Calendar a1) throws SQLException { return rows().getTime(a0, a1); }
-    public Time getTime(String a0) throws SQLException { return rows().getTime(a0); }
-    public Time getTime(int a0, java.util.Calendar a1) throws SQLException { return rows().getTime(a0, a1); }
-    public Time getTime(int a0) throws SQLException { return rows().getTime(a0); }
-    public Timestamp getTimestamp(String a0, java.util.Calendar a1) throws SQLException { return rows().getTimestamp(a0, a1); }
-    public Timestamp getTimestamp(String a0) throws SQLException { return rows().getTimestamp(a0); }
-    public Timestamp getTimestamp(int a0, java.util.Calendar a1) throws SQLException { return rows().getTimestamp(a0, a1); }
-    public Timestamp getTimestamp(int a0) throws SQLException { return rows().getTimestamp(a0); }
+    public String getString(String columnLabel) throws SQLException { return rows().getString(columnLabel); }
+    public String getString(int columnIndex) throws SQLException { return rows().getString(columnIndex); }
+    public Time getTime(String columnLabel, java.util.Calendar cal) throws SQLException { return rows().getTime(columnLabel, cal); }
+    public Time getTime(String columnLabel) throws SQLException { return rows().getTime(columnLabel); }
+    public Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException { return rows().getTime(columnIndex, cal); }
+    public Time getTime(int columnIndex) throws SQLException { return rows().getTime(columnIndex); }
+    public Timestamp getTimestamp(String columnLabel, java.util.Calendar cal) throws SQLException { return rows().getTimestamp(columnLabel, cal); }
+    public Timestamp getTimestamp(String columnLabel) throws SQLException { return rows().getTimestamp(columnLabel); }
+    public Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException { return rows().getTimestamp(columnIndex, cal); }
+    public Timestamp getTimestamp(int columnIndex) throws SQLException { return rows().getTimestamp(columnIndex); }
     public int getType() throws SQLException { return rows().getType(); }
-    public java.net.URL getURL(String a0) throws SQLException { return rows().getURL(a0); }
-    public java.net.URL getURL(int a0) throws SQLException { return rows().getURL(a0); }
-    public java.io.InputStream getUnicodeStream(String a0) throws SQLException { return rows().getUnicodeStream(a0); }
-    public java.io.InputStream getUnicodeStream(int a0) throws SQLException { return rows().getUnicodeStream(a0); }
+    public java.net.URL getURL(String columnLabel) throws SQLException { return rows().getURL(columnLabel); }
+    public java.net.URL getURL(int columnIndex) throws SQLException { return rows().getURL(columnIndex); }
+    public java.io.InputStream getUnicodeStream(String columnLabel) throws SQLException { return rows().getUnicodeStream(columnLabel); }
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException { return rows().getUnicodeStream(columnIndex); }
     public SQLWarning getWarnings() throws SQLException { return rows().getWarnings(); }
     public void insertRow() throws SQLException { rows().insertRow(); }
     public boolean isAfterLast() throws SQLException { return rows().isAfterLast(); }
@@ -181,102 +181,102 @@ public class ClientResultSetWrapper implements ResultSet {
     public boolean isClosed() throws SQLException { return rows().isClosed(); }
     public boolean isFirst() throws SQLException { return rows().isFirst(); }
     public boolean isLast() throws SQLException { return rows().isLast(); }
-    public boolean isWrapperFor(Class a0) throws SQLException { return rows().isWrapperFor(a0); }
+    public boolean isWrapperFor(Class iface) throws SQLException { return rows().isWrapperFor(iface); }
     public boolean last() throws SQLException { return rows().last(); }
     public void moveToCurrentRow() throws SQLException { rows().moveToCurrentRow(); }
     public void moveToInsertRow() throws SQLException { rows().moveToInsertRow(); }
     public boolean next() throws SQLException { return rows().next(); }
     public boolean previous() throws SQLException { return rows().previous(); }
     public void refreshRow() throws SQLException { rows().refreshRow(); }
-    public boolean relative(int a0) throws SQLException { return rows().relative(a0); }
+    public boolean relative(int offset) throws SQLException { return rows().relative(offset); }
     public boolean rowDeleted() throws SQLException { return rows().rowDeleted(); }
     public boolean rowInserted() throws SQLException { return rows().rowInserted(); }
     public boolean rowUpdated() throws SQLException { return rows().rowUpdated(); }
-    public void setFetchDirection(int a0) throws SQLException { rows().setFetchDirection(a0); }
-    public void setFetchSize(int a0) throws SQLException { rows().setFetchSize(a0); }
-    public Object unwrap(Class a0) throws SQLException { return rows().unwrap(a0); }
-    public void updateArray(String a0, Array a1) throws SQLException { rows().updateArray(a0, a1); }
-    public void updateArray(int a0, Array a1) throws SQLException { rows().updateArray(a0, a1); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1, int a2) throws SQLException { rows().updateAsciiStream(a0, a1, a2); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1, long a2) throws SQLException { rows().updateAsciiStream(a0, a1, a2); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1) throws SQLException { rows().updateAsciiStream(a0, a1); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException { rows().updateAsciiStream(a0, a1, a2); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException { rows().updateAsciiStream(a0, a1, a2); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1) throws SQLException { rows().updateAsciiStream(a0, a1); }
-    public void updateBigDecimal(String a0, java.math.BigDecimal a1) throws SQLException { rows().updateBigDecimal(a0, a1); }
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws SQLException { rows().updateBigDecimal(a0, a1); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1, int a2) throws SQLException { rows().updateBinaryStream(a0, a1, a2); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1, long a2) throws SQLException { rows().updateBinaryStream(a0, a1, a2); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1) throws SQLException { rows().updateBinaryStream(a0, a1); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException { rows().updateBinaryStream(a0, a1, a2); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException { rows().updateBinaryStream(a0, a1, a2); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1) throws SQLException { rows().updateBinaryStream(a0, a1); }
-    public void updateBlob(String a0, java.io.InputStream a1, long a2) throws SQLException { rows().updateBlob(a0, a1, a2); }
-    public void updateBlob(String a0, java.io.InputStream a1) throws SQLException { rows().updateBlob(a0, a1); }
-    public void updateBlob(String a0, Blob a1) throws SQLException { rows().updateBlob(a0, a1); }
-    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws SQLException { rows().updateBlob(a0, a1, a2); }
-    public void updateBlob(int a0, java.io.InputStream a1) throws SQLException { rows().updateBlob(a0, a1); }
-    public void updateBlob(int a0, Blob a1) throws SQLException { rows().updateBlob(a0, a1); }
-    public void updateBoolean(String a0, boolean a1) throws SQLException { rows().updateBoolean(a0, a1); }
-    public void updateBoolean(int a0, boolean a1) throws SQLException { rows().updateBoolean(a0, a1); }
-    public void updateByte(String a0, byte a1) throws SQLException { rows().updateByte(a0, a1); }
-    public void updateByte(int a0, byte a1) throws SQLException { rows().updateByte(a0, a1); }
-    public void updateBytes(String a0, byte[] a1) throws SQLException { rows().updateBytes(a0, a1); }
-    public void updateBytes(int a0, byte[] a1) throws SQLException { rows().updateBytes(a0, a1); }
-    public void updateCharacterStream(String a0, java.io.Reader a1, int a2) throws SQLException { rows().updateCharacterStream(a0, a1, a2); }
-    public void updateCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException { rows().updateCharacterStream(a0, a1, a2); }
-    public void updateCharacterStream(String a0, java.io.Reader a1) throws SQLException { rows().updateCharacterStream(a0, a1); }
-    public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException { rows().updateCharacterStream(a0, a1, a2); }
-    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { rows().updateCharacterStream(a0, a1, a2); }
-    public void updateCharacterStream(int a0, java.io.Reader a1) throws SQLException { rows().updateCharacterStream(a0, a1); }
-    public void updateClob(String a0, java.io.Reader a1, long a2) throws SQLException { rows().updateClob(a0, a1, a2); }
-    public void updateClob(String a0, java.io.Reader a1) throws SQLException { rows().updateClob(a0, a1); }
-    public void updateClob(String a0, Clob a1) throws SQLException { rows().updateClob(a0, a1); }
-    public void updateClob(int a0, java.io.Reader a1, long a2) throws SQLException { rows().updateClob(a0, a1, a2); }
-    public void updateClob(int a0, java.io.Reader a1) throws SQLException { rows().updateClob(a0, a1); }
-    public void updateClob(int a0, Clob a1) throws SQLException { rows().updateClob(a0, a1); }
-    public void updateDate(String a0, Date a1) throws SQLException { rows().updateDate(a0, a1); }
-    public void updateDate(int a0, Date a1) throws SQLException { rows().updateDate(a0, a1); }
-    public void updateDouble(String a0, double a1) throws SQLException { rows().updateDouble(a0, a1); }
-    public void updateDouble(int a0, double a1) throws SQLException { rows().updateDouble(a0, a1); }
-    public void updateFloat(String a0, float a1) throws SQLException { rows().updateFloat(a0, a1); }
-    public void updateFloat(int a0, float a1) throws SQLException { rows().updateFloat(a0, a1); }
-    public void updateInt(String a0, int a1) throws SQLException { rows().updateInt(a0, a1); }
-    public void updateInt(int a0, int a1) throws SQLException { rows().updateInt(a0, a1); }
-    public void updateLong(String a0, long a1) throws SQLException { rows().updateLong(a0, a1); }
-    public void updateLong(int a0, long a1) throws SQLException { rows().updateLong(a0, a1); }
-    public void updateNCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException { rows().updateNCharacterStream(a0, a1, a2); }
-    public void updateNCharacterStream(String a0, java.io.Reader a1) throws SQLException { rows().updateNCharacterStream(a0, a1); }
-    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { rows().updateNCharacterStream(a0, a1, a2); }
-    public void updateNCharacterStream(int a0, java.io.Reader a1) throws SQLException { rows().updateNCharacterStream(a0, a1); }
-    public void updateNClob(String a0, java.io.Reader a1, long a2) throws SQLException { rows().updateNClob(a0, a1, a2); }
-    public void updateNClob(String a0, java.io.Reader a1) throws SQLException { rows().updateNClob(a0, a1); }
-    public void updateNClob(String a0, NClob a1) throws SQLException { rows().updateNClob(a0, a1); }
-    public void updateNClob(int a0, java.io.Reader a1, long a2) throws SQLException { rows().updateNClob(a0, a1, a2); }
-    public void updateNClob(int a0, java.io.Reader a1) throws SQLException { rows().updateNClob(a0, a1); }
-    public void updateNClob(int a0, NClob a1) throws SQLException { rows().updateNClob(a0, a1); }
-    public void updateNString(String a0, String a1) throws SQLException { rows().updateNString(a0, a1); }
-    public void updateNString(int a0, String a1) throws SQLException { rows().updateNString(a0, a1); }
-    public void updateNull(String a0) throws SQLException { rows().updateNull(a0); }
-    public void updateNull(int a0) throws SQLException { rows().updateNull(a0); }
-    public void updateObject(String a0, Object a1, int a2) throws SQLException { rows().updateObject(a0, a1, a2); }
-    public void updateObject(String a0, Object a1) throws SQLException { rows().updateObject(a0, a1); }
-    public void updateObject(int a0, Object a1, int a2) throws SQLException { rows().updateObject(a0, a1, a2); }
-    public void updateObject(int a0, Object a1) throws SQLException { rows().updateObject(a0, a1); }
-    public void updateRef(String a0, Ref a1) throws SQLException { rows().updateRef(a0, a1); }
-    public void updateRef(int a0, Ref a1) throws SQLException { rows().updateRef(a0, a1); }
-    public void updateRowId(String a0, RowId a1) throws SQLException { rows().updateRowId(a0, a1); }
-    public void updateRowId(int a0, RowId a1) throws SQLException { rows().updateRowId(a0, a1); }
+    public void setFetchDirection(int direction) throws SQLException { rows().setFetchDirection(direction); }
+    public void setFetchSize(int fetchSize) throws SQLException { rows().setFetchSize(fetchSize); }
+    public Object unwrap(Class iface) throws SQLException { return rows().unwrap(iface); }
+    public void updateArray(String columnLabel, Array x) throws SQLException { rows().updateArray(columnLabel, x); }
+    public void updateArray(int columnIndex, Array x) throws SQLException { rows().updateArray(columnIndex, x); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, int length) throws SQLException { rows().updateAsciiStream(columnLabel, x, length); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws SQLException { rows().updateAsciiStream(columnLabel, x, length); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws SQLException { rows().updateAsciiStream(columnLabel, x); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws SQLException { rows().updateAsciiStream(columnIndex, x, length); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException { rows().updateAsciiStream(columnIndex, x, length); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException { rows().updateAsciiStream(columnIndex, x); }
+    public void updateBigDecimal(String columnLabel, java.math.BigDecimal x) throws SQLException { rows().updateBigDecimal(columnLabel, x); }
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws SQLException { rows().updateBigDecimal(columnIndex, x); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, int length) throws SQLException { rows().updateBinaryStream(columnLabel, x, length); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws SQLException { rows().updateBinaryStream(columnLabel, x, length); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws SQLException { rows().updateBinaryStream(columnLabel, x); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws SQLException { rows().updateBinaryStream(columnIndex, x, length); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException { rows().updateBinaryStream(columnIndex, x, length); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException { rows().updateBinaryStream(columnIndex, x); }
+    public void updateBlob(String columnLabel, java.io.InputStream x, long length) throws SQLException { rows().updateBlob(columnLabel, x, length); }
+    public void updateBlob(String columnLabel, java.io.InputStream x) throws SQLException { rows().updateBlob(columnLabel, x); }
+    public void updateBlob(String columnLabel, Blob x) throws SQLException { rows().updateBlob(columnLabel, x); }
+    public void updateBlob(int columnIndex, java.io.InputStream x, long length) throws SQLException { rows().updateBlob(columnIndex, x, length); }
+    public void updateBlob(int columnIndex, java.io.InputStream x) throws SQLException { rows().updateBlob(columnIndex, x); }
+    public void updateBlob(int columnIndex, Blob x) throws SQLException { rows().updateBlob(columnIndex, x); }
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException { rows().updateBoolean(columnLabel, x); }
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException { rows().updateBoolean(columnIndex, x); }
+    public void updateByte(String columnLabel, byte x) throws SQLException { rows().updateByte(columnLabel, x); }
+    public void updateByte(int columnIndex, byte x) throws SQLException { rows().updateByte(columnIndex, x); }
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException { rows().updateBytes(columnLabel, x); }
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException { rows().updateBytes(columnIndex, x); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader x, int length) throws SQLException { rows().updateCharacterStream(columnLabel, x, length); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException { rows().updateCharacterStream(columnLabel, x, length); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader x) throws SQLException { rows().updateCharacterStream(columnLabel, x); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws SQLException { rows().updateCharacterStream(columnIndex, x, length); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException { rows().updateCharacterStream(columnIndex, x, length); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException { rows().updateCharacterStream(columnIndex, x); }
+    public void updateClob(String columnLabel, java.io.Reader x, long length) throws SQLException { rows().updateClob(columnLabel, x, length); }
+    public void updateClob(String columnLabel, java.io.Reader x) throws SQLException { rows().updateClob(columnLabel, x); }
+    public void updateClob(String columnLabel, Clob x) throws SQLException { rows().updateClob(columnLabel, x); }
+    public void updateClob(int columnIndex, java.io.Reader x, long length) throws SQLException { rows().updateClob(columnIndex, x, length); }
+    public void updateClob(int columnIndex, java.io.Reader x) throws SQLException { rows().updateClob(columnIndex, x); }
+    public void updateClob(int columnIndex, Clob x) throws SQLException { rows().updateClob(columnIndex, x); }
+    public void updateDate(String columnLabel, Date x) throws SQLException { rows().updateDate(columnLabel, x); }
+    public void updateDate(int columnIndex, Date x) throws SQLException { rows().updateDate(columnIndex, x); }
+    public void updateDouble(String columnLabel, double x) throws SQLException { rows().updateDouble(columnLabel, x); }
+    public void updateDouble(int columnIndex, double x) throws SQLException { rows().updateDouble(columnIndex, x); }
+    public void updateFloat(String columnLabel, float x) throws SQLException { rows().updateFloat(columnLabel, x); }
+    public void updateFloat(int columnIndex, float x) throws SQLException { rows().updateFloat(columnIndex, x); }
+    public void updateInt(String columnLabel, int x) throws SQLException { rows().updateInt(columnLabel, x); }
+    public void updateInt(int columnIndex, int x) throws SQLException { rows().updateInt(columnIndex, x); }
+    public void updateLong(String columnLabel, long x) throws SQLException { rows().updateLong(columnLabel, x); }
+    public void updateLong(int columnIndex, long x) throws SQLException { rows().updateLong(columnIndex, x); }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException { rows().updateNCharacterStream(columnLabel, x, length); }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader x) throws SQLException { rows().updateNCharacterStream(columnLabel, x); }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException { rows().updateNCharacterStream(columnIndex, x, length); }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException { rows().updateNCharacterStream(columnIndex, x); }
+    public void updateNClob(String columnLabel, java.io.Reader x, long length) throws SQLException { rows().updateNClob(columnLabel, x, length); }
+    public void updateNClob(String columnLabel, java.io.Reader x) throws SQLException { rows().updateNClob(columnLabel, x); }
+    public void updateNClob(String columnLabel, NClob x) throws SQLException { rows().updateNClob(columnLabel, x); }
+    public void updateNClob(int columnIndex, java.io.Reader x, long length) throws SQLException { rows().updateNClob(columnIndex, x, length); }
+    public void updateNClob(int columnIndex, java.io.Reader x) throws SQLException { rows().updateNClob(columnIndex, x); }
+    public void updateNClob(int columnIndex, NClob x) throws SQLException { rows().updateNClob(columnIndex, x); }
+    public void updateNString(String columnLabel, String x) throws SQLException { rows().updateNString(columnLabel, x); }
+    public void updateNString(int columnIndex, String x) throws SQLException { rows().updateNString(columnIndex, x); }
+    public void updateNull(String columnLabel) throws SQLException { rows().updateNull(columnLabel); }
+    public void updateNull(int columnIndex) throws SQLException { rows().updateNull(columnIndex); }
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { rows().updateObject(columnLabel, x, scaleOrLength); }
+    public void updateObject(String columnLabel, Object x) throws SQLException { rows().updateObject(columnLabel, x); }
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { rows().updateObject(columnIndex, x, scaleOrLength); }
+    public void updateObject(int columnIndex, Object x) throws SQLException { rows().updateObject(columnIndex, x); }
+    public void updateRef(String columnLabel, Ref x) throws SQLException { rows().updateRef(columnLabel, x); }
+    public void updateRef(int columnIndex, Ref x) throws SQLException { rows().updateRef(columnIndex, x); }
+    public void updateRowId(String columnLabel, RowId x) throws SQLException { rows().updateRowId(columnLabel, x); }
+    public void updateRowId(int columnIndex, RowId x) throws SQLException { rows().updateRowId(columnIndex, x); }
     public void updateRow() throws SQLException { rows().updateRow(); }
-    public void updateSQLXML(String a0, SQLXML a1) throws SQLException { rows().updateSQLXML(a0, a1); }
-    public void updateSQLXML(int a0, SQLXML a1) throws SQLException { rows().updateSQLXML(a0, a1); }
-    public void updateShort(String a0, short a1) throws SQLException { rows().updateShort(a0, a1); }
-    public void updateShort(int a0, short a1) throws SQLException { rows().updateShort(a0, a1); }
-    public void updateString(String a0, String a1) throws SQLException { rows().updateString(a0, a1); }
-    public void updateString(int a0, String a1) throws SQLException { rows().updateString(a0, a1); }
-    public void updateTime(String a0, Time a1) throws SQLException { rows().updateTime(a0, a1); }
-    public void updateTime(int a0, Time a1) throws SQLException { rows().updateTime(a0, a1); }
-    public void updateTimestamp(String a0, Timestamp a1) throws SQLException { rows().updateTimestamp(a0, a1); }
-    public void updateTimestamp(int a0, Timestamp a1) throws SQLException { rows().updateTimestamp(a0, a1); }
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { rows().updateSQLXML(columnLabel, x); }
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { rows().updateSQLXML(columnIndex, x); }
+    public void updateShort(String columnLabel, short x) throws SQLException { rows().updateShort(columnLabel, x); }
+    public void updateShort(int columnIndex, short x) throws SQLException { rows().updateShort(columnIndex, x); }
+    public void updateString(String columnLabel, String x) throws SQLException { rows().updateString(columnLabel, x); }
+    public void updateString(int columnIndex, String x) throws SQLException { rows().updateString(columnIndex, x); }
+    public void updateTime(String columnLabel, Time x) throws SQLException { rows().updateTime(columnLabel, x); }
+    public void updateTime(int columnIndex, Time x) throws SQLException { rows().updateTime(columnIndex, x); }
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { rows().updateTimestamp(columnLabel, x); }
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { rows().updateTimestamp(columnIndex, x); }
     public boolean wasNull() throws SQLException { return rows().wasNull(); }
 }
