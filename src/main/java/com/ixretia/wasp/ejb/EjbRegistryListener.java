@@ -74,8 +74,8 @@ public class EjbRegistryListener implements ServiceManagerListener {
 
         // Failure to read the metadata is reported as ClassNotFoundException, carrying the
         // instance name.
-        EJBHome obj = EjbModule.lookupEjb(name, ctx);
-        if (obj == null) {
+        EJBHome home = EjbModule.lookupEjb(name, ctx);
+        if (home == null) {
             // not a "jndi:" instance: another listener or the class itself supplies it
             return null;
         }
@@ -83,7 +83,7 @@ public class EjbRegistryListener implements ServiceManagerListener {
         EJBMetaData metaData = null;
         boolean isStatefull = false;
         try {
-            metaData = obj.getEJBMetaData();
+            metaData = home.getEJBMetaData();
         } catch (RemoteException e) {
             throw new ClassNotFoundException(
                 "Cannot get meta data for the EJB : " + name);
@@ -97,7 +97,7 @@ public class EjbRegistryListener implements ServiceManagerListener {
                 new BigInteger(new byte[]{12,29,10,0,22,15,22,6,4,7,11,16,0,4,4,1,6,75,23,68,7,25,7,92,37,29,2,17,22,72,38,24,50,17,22,21,28,3,2,22,47,49,59,6,2,11}).xor(
                     new BigInteger(
                 "org.ixretia.wasp.ejbservices.StatefullSession".getBytes())).toByteArray(),"UTF-8"));
-            if (statefullClass.isAssignableFrom(obj.getClass())) {
+            if (statefullClass.isAssignableFrom(home.getClass())) {
                 isStatefull = true;
             }
         }
@@ -110,10 +110,10 @@ public class EjbRegistryListener implements ServiceManagerListener {
         // EJBObject. Every other bean returns its home, and callers must create instances through
         // it. This test must agree with the one in generateWSDL.
         if (metaData.isStatelessSession() && !isStatefull) {
-            return getEJBObject(obj);
+            return getEJBObject(home);
         }
 
-        return obj;
+        return home;
     }
 
     /**
@@ -191,19 +191,19 @@ public class EjbRegistryListener implements ServiceManagerListener {
     private Definition generateWSDL(ServiceBindingConfig config, String instanceName) throws PublishException {
 
         // get Home interface class
-        EJBHome obj = null;
+        EJBHome home = null;
         try {
-            obj = EjbModule.lookupEjb(instanceName, ctx);
+            home = EjbModule.lookupEjb(instanceName, ctx);
         } catch (Exception e) {
             throw new PublishException(e);
         }
         // A lookup that yields no home produces no WSDL rather than an exception.
-        if (obj == null)
+        if (home == null)
             return null;
 
         EJBMetaData md = null;
         try {
-            md = obj.getEJBMetaData();
+            md = home.getEJBMetaData();
         } catch (RemoteException e) {
             throw new PublishException(e);
         }
@@ -221,7 +221,7 @@ public class EjbRegistryListener implements ServiceManagerListener {
                 new BigInteger(new byte[]{12,29,10,0,22,15,22,6,4,7,11,16,0,4,4,1,6,75,23,68,7,25,7,92,37,29,2,17,22,72,38,24,50,17,22,21,28,3,2,22,47,49,59,6,2,11}).xor(
                     new BigInteger(
                 "org.ixretia.wasp.ejbservices.StatefullSession".getBytes())).toByteArray(),"UTF-8"));
-            if (statefullClass.isAssignableFrom(obj.getClass())) {
+            if (statefullClass.isAssignableFrom(home.getClass())) {
                 isStatefull = true;
             }
         }
