@@ -123,10 +123,10 @@ final public class PortableRemoteObjectDelegate implements javax.rmi.CORBA.Porta
         return retVal;
     }
 
-    public void connect(Remote remote, Remote remote1) throws RemoteException {
+    public void connect(Remote target, Remote source) throws RemoteException {
         init();
         if (prod != null) {
-            prod.connect(remote, remote1);
+            prod.connect(target, source);
         } else {
             throw new RemoteException("No delegate, you may specify it by the property wasp.jndi.portableRemoteObjectDelegate");
         }
