@@ -201,11 +201,11 @@ public final class SecureServiceImpl implements SecureService {
    * empty result from the store gives an empty set.
    */
   public HashSet getUsers(HashSet supported) {
-    HashSet retVal1 = pStoreDelegate.getUsers(supported);
-    HashSet result = new HashSet(retVal1.size());
+    HashSet storeUsers = pStoreDelegate.getUsers(supported);
+    HashSet result = new HashSet(storeUsers.size());
 
     // The zero-length array only fixes the element type; toArray allocates one of the right size.
-    org.ixretia.wasp.admin.security.RawUserEntry[] array = (org.ixretia.wasp.admin.security.RawUserEntry[])retVal1.toArray(new org.ixretia.wasp.admin.security.RawUserEntry[0]);
+    org.ixretia.wasp.admin.security.RawUserEntry[] array = (org.ixretia.wasp.admin.security.RawUserEntry[])storeUsers.toArray(new org.ixretia.wasp.admin.security.RawUserEntry[0]);
     for (int i=0; i<array.length; i++) {
       result.add(new RawUserEntry(array[i]));
     }
@@ -217,10 +217,10 @@ public final class SecureServiceImpl implements SecureService {
   }
 
   public HashSet getUsers(UserProperty[] filter) {
-    HashSet retVal1 = pStoreDelegate.getUsers(filter);
-    HashSet result = new HashSet(retVal1.size());
+    HashSet storeUsers = pStoreDelegate.getUsers(filter);
+    HashSet result = new HashSet(storeUsers.size());
 
-    org.ixretia.wasp.admin.security.RawUserEntry[] array = (org.ixretia.wasp.admin.security.RawUserEntry[])retVal1.toArray(new org.ixretia.wasp.admin.security.RawUserEntry[0]);
+    org.ixretia.wasp.admin.security.RawUserEntry[] array = (org.ixretia.wasp.admin.security.RawUserEntry[])storeUsers.toArray(new org.ixretia.wasp.admin.security.RawUserEntry[0]);
     for (int i=0; i<array.length; i++) {
       result.add(new RawUserEntry(array[i]));
     }
@@ -238,12 +238,12 @@ public final class SecureServiceImpl implements SecureService {
   public UserProperty[] getUserProperties(String userId, HashSet supported) throws UserStoreException {
     // Copies each property into this package's UserProperty type, keeping the order and length of
     // the store's array.
-    org.ixretia.wasp.admin.security.UserProperty [] retVal1 = pStoreDelegate.getUserProperties(userId, supported);
-    UserProperty[] retVal2 = new UserProperty[retVal1.length];
-    for(int i=0; i< retVal1.length; i++) {
-      retVal2[i] = new UserProperty(retVal1[i]);
+    org.ixretia.wasp.admin.security.UserProperty [] storeProperties = pStoreDelegate.getUserProperties(userId, supported);
+    UserProperty[] properties = new UserProperty[storeProperties.length];
+    for(int i=0; i< storeProperties.length; i++) {
+      properties[i] = new UserProperty(storeProperties[i]);
     }
-    return retVal2;
+    return properties;
   }
 
   public byte[] getUserProperty(String userId, String key, HashSet supported) throws UserStoreException {
