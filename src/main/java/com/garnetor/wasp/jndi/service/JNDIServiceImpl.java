@@ -113,7 +113,7 @@ public class JNDIServiceImpl implements JNDIService, Initializable{
 
    private void initializeService(ServiceInstance serviceInstance) {
       if (serviceInstance != null) {
-         instanceLimitor = ((ServiceInstanceImpl)(Object)serviceInstance).getInstanceNumberLimitor();
+         instanceLimitor = ((ServiceInstanceImpl)serviceInstance).getInstanceNumberLimitor();
       }
       
       // get configurator
