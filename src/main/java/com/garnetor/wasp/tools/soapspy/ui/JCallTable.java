@@ -30,7 +30,7 @@ public class JCallTable extends JObjectTable {
     }
 
     protected TableModel createDefaultDataModel() {
-        return new JCallTable$1(this);
+        return new CallTableModel(this);
     }
 
     protected Object[] createObjectArray(int length) {

@@ -6,7 +6,7 @@ import com.garnetor.wasp.tools.soapspy.HTTPCall;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-class JCallTable$1 extends ObjectTableModel {
+class CallTableModel extends ObjectTableModel {
 
     private final SimpleDateFormat timeStampFormat;
     private final String[] names;
@@ -16,7 +16,7 @@ class JCallTable$1 extends ObjectTableModel {
     private final JCallTable table;
 
 
-    JCallTable$1(JCallTable table) {
+    CallTableModel(JCallTable table) {
         super();
         this.table = table;
 
