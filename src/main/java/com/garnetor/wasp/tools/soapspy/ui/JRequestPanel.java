@@ -139,7 +139,7 @@ public class JRequestPanel extends JPanel
          final String address = this.requestPanel.serverURLTextField.getText();
          final String requestString = this.requestPanel.requestPane.getText();
          
-         Thread t = new Thread(new JRequestPanelClosure(this, requestString, address, soapAction));
+         Thread t = new Thread(new ResendRequestTask(this, requestString, address, soapAction));
          t.start();
          
       }

@@ -8,12 +8,12 @@ import java.io.IOException;
 /**
  * Resends an edited SOAP request through the spy proxy, so the new call is recorded too.
  */
-class JRequestPanelClosure implements Runnable {
+class ResendRequestTask implements Runnable {
     private final String requestString;
     private final String address;
     private final String soapAction;
 
-    JRequestPanelClosure(JRequestPanel.SendRequestAction action, String requestString, String address, String soapAction) {
+    ResendRequestTask(JRequestPanel.SendRequestAction action, String requestString, String address, String soapAction) {
         this.requestString = requestString;
         this.address = address;
         this.soapAction = soapAction;
