@@ -52,7 +52,7 @@ public class JSpyFrame extends JFrame {
 
                 aboutItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent evt) {
-                        JNotifyPane.showMessageDialog(JSpyFrame.this, "Soap Spy Tool\n\n" + Version.getVersionDescription() + "\n\n" + Version.getCopyright(), "About Soap Spy Tool", 2);
+                        JNotifyPane.showMessageDialog(JSpyFrame.this, "Soap Spy Tool\n\n" + Version.getVersionDescription() + "\n\n" + Version.getCopyright(), "About Soap Spy Tool", JNotifyPane.INFORMATION_MESSAGE);
                     }
                 });
             }
@@ -363,7 +363,7 @@ public class JSpyFrame extends JFrame {
         try {
             // The dialog is prefilled with the current port; Cancel returns null and leaves the
             // port as it was.
-            String portString = JNotifyPane.showInputDialog(this, "Enter proxy port number: ", "Proxy Port Number", 1, "" + JSpyPanel.getPort());
+            String portString = JNotifyPane.showInputDialog(this, "Enter proxy port number: ", "Proxy Port Number", JNotifyPane.PLAIN_MESSAGE, "" + JSpyPanel.getPort());
             if (portString == null)
                 return;
             int portNumber = Integer.parseInt(portString);
@@ -371,7 +371,7 @@ public class JSpyFrame extends JFrame {
             // once.
             setPort(portNumber);
         } catch (NumberFormatException e) {
-            JNotifyPane.showMessageDialog(this, "Invalid proxy port number.", "Proxy Port Number Error", 5);
+            JNotifyPane.showMessageDialog(this, "Invalid proxy port number.", "Proxy Port Number Error", JNotifyPane.ERROR_MESSAGE);
         }
     }
 

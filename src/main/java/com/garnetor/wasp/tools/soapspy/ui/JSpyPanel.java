@@ -485,7 +485,7 @@ public class JSpyPanel extends JPanel {
             downloadParameters.serverUrl = "https://localhost:5443/proxy/messages?type=wlm";
         }
         JServerLoginPanel login = new JServerLoginPanel(downloadParameters);
-        int resultValue = JNotifyPane.showCustomDialog(this, login, "Download Messages", 24);
+        int resultValue = JNotifyPane.showCustomDialog(this, login, "Download Messages", JNotifyPane.OK_CANCEL);
         // Any dialog result other than 1 cancels the download.
         if (resultValue != 1) {
             return;
@@ -493,7 +493,7 @@ public class JSpyPanel extends JPanel {
         String url = login.getServer();
         // An empty or missing URL stops the download before any provider is looked up.
         if (url == null || url.length() < 1) {
-            JNotifyPane.showMessageDialog(this, "Governor Message Log URL is required.", "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Governor Message Log URL is required.", "Invocation Error", JNotifyPane.ERROR_MESSAGE);
             return;
         }
         String user = login.getUser();
@@ -531,13 +531,13 @@ public class JSpyPanel extends JPanel {
                 }
             }
         } catch (IOException e) {
-            JNotifyPane.showMessageDialog(this, "Call Download IO Error: \n" + e.getMessage(), "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Call Download IO Error: \n" + e.getMessage(), "Invocation Error", JNotifyPane.ERROR_MESSAGE);
         } catch (ClassNotFoundException e) {
-            JNotifyPane.showMessageDialog(this, "Call Download IO Error: \n" + e.getMessage(), "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Call Download IO Error: \n" + e.getMessage(), "Invocation Error", JNotifyPane.ERROR_MESSAGE);
         } catch (InstantiationException e) {
-            JNotifyPane.showMessageDialog(this, "Call Download IO Error: \n" + e.getMessage(), "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Call Download IO Error: \n" + e.getMessage(), "Invocation Error", JNotifyPane.ERROR_MESSAGE);
         } catch (IllegalAccessException e) {
-            JNotifyPane.showMessageDialog(this, "Call Download IO Error: \n" + e.getMessage(), "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Call Download IO Error: \n" + e.getMessage(), "Invocation Error", JNotifyPane.ERROR_MESSAGE);
         }
     }
 
@@ -593,7 +593,7 @@ public class JSpyPanel extends JPanel {
                 }
             }
         } catch (IOException e) {
-            JNotifyPane.showMessageDialog(this, "Call Import IO Error: \n" + e.getMessage(), "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Call Import IO Error: \n" + e.getMessage(), "Invocation Error", JNotifyPane.ERROR_MESSAGE);
         }
     }
 
@@ -652,7 +652,7 @@ public class JSpyPanel extends JPanel {
                 provider.writeMessages(calls, outputProvider);
             }
         } catch (IOException e) {
-            JNotifyPane.showMessageDialog(this, "Call Export IO Error: \n" + e.getMessage(), "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Call Export IO Error: \n" + e.getMessage(), "Invocation Error", JNotifyPane.ERROR_MESSAGE);
         }
     }
 
@@ -678,7 +678,7 @@ public class JSpyPanel extends JPanel {
         }
 
         JServerLoginPanel login = new JServerLoginPanel(validationParameters);
-        int resultValue = JNotifyPane.showCustomDialog(this, login, "Validate messages", 24);
+        int resultValue = JNotifyPane.showCustomDialog(this, login, "Validate messages", JNotifyPane.OK_CANCEL);
         // Any dialog result other than 1 cancels validation.
         if (resultValue != 1) {
             return;
@@ -686,12 +686,12 @@ public class JSpyPanel extends JPanel {
         String server = login.getServer();
         // Both the server URL and the policy path must be non-empty before validators are created.
         if (server == null || server.length() < 1) {
-            JNotifyPane.showMessageDialog(this, "Policy Manager Server URL is required.", "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Policy Manager Server URL is required.", "Invocation Error", JNotifyPane.ERROR_MESSAGE);
             return;
         }
         String policy = login.getPolicy();
         if (policy == null || policy.length() < 1) {
-            JNotifyPane.showMessageDialog(this, "Policy path is required.", "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Policy path is required.", "Invocation Error", JNotifyPane.ERROR_MESSAGE);
             return;
         }
         String user = login.getUser();
@@ -732,7 +732,7 @@ public class JSpyPanel extends JPanel {
             // stored on that call become visible.
             viewCall(httpCall);
         } catch (ValidatorException e) {
-            JNotifyPane.showMessageDialog(this, "Policy Manager Server: \n" + server + "\n" + e.getMessage(), "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(this, "Policy Manager Server: \n" + server + "\n" + e.getMessage(), "Invocation Error", JNotifyPane.ERROR_MESSAGE);
         }
     }
 

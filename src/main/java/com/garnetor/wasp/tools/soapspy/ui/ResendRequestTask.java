@@ -23,7 +23,7 @@ class ResendRequestTask implements Runnable {
         try {
             SOAPSpy.resendRequest(requestString, address, soapAction, JSpyPanel.getPort());
         } catch (IOException e) {
-            JNotifyPane.showMessageDialog(null, "Resend IO Error: \n" + e.getMessage(), "Invocation Error", 5);
+            JNotifyPane.showMessageDialog(null, "Resend IO Error: \n" + e.getMessage(), "Invocation Error", JNotifyPane.ERROR_MESSAGE);
         }
     }
 }
