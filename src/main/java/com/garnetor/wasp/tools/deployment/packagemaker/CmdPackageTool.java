@@ -394,7 +394,7 @@ public class CmdPackageTool {
                     // The descriptor is parsed here only to borrow its name, and then parsed again
                     // in transformHolderToPackageContent.
                     iah.pp.packageName =
-                        ((DeploymentDescriptor)readDeploymentDescriptor(iah.deploymentDescriptor, iah.verbose, iah.validate))
+                        readDeploymentDescriptor(iah.deploymentDescriptor, iah.verbose, iah.validate)
                         .getName();
                 }
 
