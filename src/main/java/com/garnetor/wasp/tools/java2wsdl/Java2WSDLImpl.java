@@ -314,8 +314,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         for (int i = 0; i < classes.length; i++)
             processClass(classes[i]);
         generateExtraTypes();
-        Definition[] definitions = updateDefinitions();
-        return definitions;
+        return updateDefinitions();
     }
 
     public void addHeaders(org.garnetor.xmlrpc.header.Header[] headers, Schema[] schemas) {
