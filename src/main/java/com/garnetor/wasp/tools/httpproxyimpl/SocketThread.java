@@ -326,8 +326,7 @@ public class SocketThread implements Runnable
       }
       int j = header.indexOf("\r\n", i);
       try {
-          long res = Long.parseLong(header.substring(i + CL.length(), j).trim());
-          return res;
+          return Long.parseLong(header.substring(i + CL.length(), j).trim());
       }
       catch (Exception e) {
       }
