@@ -480,8 +480,7 @@ public class CmdPackageTool {
             throw new PackageMakerException("Unable to create classloader:" + e.getMessage());
         }
 
-        ClassLoader loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader());
-        return loader;
+        return new URLClassLoader(urls, ClassLoader.getSystemClassLoader());
     }
 
     /**
