@@ -415,8 +415,7 @@ public class DeployToolImpl
         try
         {
             // The stream wraps the attachment data; the caller owns it and must close it.
-            JarInputStream jis = new JarInputStream(ma.getData());
-            return jis;
+            return new JarInputStream(ma.getData());
         }
         catch ( IOException e )
         {
