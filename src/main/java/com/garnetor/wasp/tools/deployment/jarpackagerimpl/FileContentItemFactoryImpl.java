@@ -46,8 +46,7 @@ public class FileContentItemFactoryImpl implements FileContentItemFactory, Conte
             // non-recursive.
             String deepStr = contentItemElement.getAttribute("deep");
             boolean deep = deepStr.equals("true");
-            FileContentItemImpl item = new FileContentItemImpl(path, prefixPath, absPath, excludes, includes, deep);
-            return item;
+            return new FileContentItemImpl(path, prefixPath, absPath, excludes, includes, deep);
         } else {
             return null;
         }
