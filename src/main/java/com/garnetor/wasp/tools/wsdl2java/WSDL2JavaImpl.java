@@ -939,8 +939,7 @@ public class WSDL2JavaImpl implements WSDL2Java {
             if (verbose == 0)
                 wsdlReader.setFeature("javax.wsdl.verbose", false);
             setUpReader(wsdlReader);
-            Definition def = wsdlReader.readWSDL(null, endpoint.toExternalForm());
-            return def;
+            return wsdlReader.readWSDL(null, endpoint.toExternalForm());
         } catch (WSDLException ex) {
             throw new WSDL2JavaException("Cannot parse WSDL from " + endpoint.toExternalForm(), ex);
         }
