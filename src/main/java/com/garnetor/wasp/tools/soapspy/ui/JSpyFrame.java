@@ -100,8 +100,8 @@ public class JSpyFrame extends JFrame {
     private static LongOpt[] createLongOpts() {
         LongOpt[] longopts = new LongOpt[3];
 
-        longopts[0] = new LongOpt("help", 0, null, 'h');
-        longopts[1] = new LongOpt("version", 0, null, 'v');
+        longopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
+        longopts[1] = new LongOpt("version", LongOpt.NO_ARGUMENT, null, 'v');
         // The argument mode 2 makes the port value optional, so "--port" with no value yields a
         // null optarg and the default port stays in force.
         longopts[2] = new LongOpt("port", 2, null, 'p');
