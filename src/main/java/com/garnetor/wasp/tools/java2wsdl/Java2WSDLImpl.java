@@ -258,7 +258,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         runtimeEndpointURI = null;
         enableStructures = true;
         introspectSources = true;
-        processingMode = 256;
+        processingMode = MODE_TO_SERVICE;
         reuseTypes = false;
         reuseJava2Schema = null;
         processing = null;
@@ -456,8 +456,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         soap12EncodingsList.add(Namespaces.SOAP12_ENC_NS);
         // Encoding 0 means SOAP encoded; the encoding URI follows the protocol, and literal use
         // has none.
-        if (soapEncoding == 0) {
-            encodingURI = (protocol == 305) ? "http://schemas.xmlsoap.org/soap/encoding/" : Namespaces.SOAP12_ENC_NS;
+        if (soapEncoding == SOAP_USE_ENCODED) {
+            encodingURI = (protocol == PROTOCOL_SOAP11) ? "http://schemas.xmlsoap.org/soap/encoding/" : Namespaces.SOAP12_ENC_NS;
         } else {
             // null when literal encoding
             encodingURI = null;
@@ -633,9 +633,9 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         Java2Schema java2Schema = Java2SchemaFactory.newJava2Schema();
         java2Schema.setSortingFields(sortingFields);
         if (enableStructures) {
-            java2Schema.setInterfaceMappingMode(16);
+            java2Schema.setInterfaceMappingMode(Java2Schema.MODE_INTERFACE_TO_STRUCTURE);
         } else {
-            java2Schema.setInterfaceMappingMode(17);
+            java2Schema.setInterfaceMappingMode(Java2Schema.MODE_INTERFACE_TO_REMOTE_REF);
         }
         java2Schema.setInheritanceMapping(inheritanceMapping);
         java2Schema.setJavaMappingExtension(javaMappingExtension);
@@ -1140,30 +1140,30 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         ((Java2SchemaImpl) java2Schema).initCompiler();
 
         // Creates PortType if we need it for currently processed namespace
-        if ((protocol & 0x131) == 305 ||
-                (protocol & 0x132) == 306) {
-            portTypeSoap = processPortType(307);
+        if ((protocol & PROTOCOL_SOAP11) == PROTOCOL_SOAP11 ||
+                (protocol & PROTOCOL_SOAP12) == PROTOCOL_SOAP12) {
+            portTypeSoap = processPortType(PROTOCOL_SOAP11_SOAP12);
             definition.addPortType(portTypeSoap);
         }
-        if ((protocol & 0x134) == 308) {
-            portTypeHttpGet = processPortType(308);
+        if ((protocol & PROTOCOL_HTTPGET) == PROTOCOL_HTTPGET) {
+            portTypeHttpGet = processPortType(PROTOCOL_HTTPGET);
             definition.addPortType(portTypeHttpGet);
         }
 
         // Creates Bindings if we need it for currently processed namespace
-        if (processingMode != 258) {
-            if ((protocol & 0x131) == 305) {
-                bindingSoap11 = processBinding(305);
+        if (processingMode != MODE_TO_PORTTYPE) {
+            if ((protocol & PROTOCOL_SOAP11) == PROTOCOL_SOAP11) {
+                bindingSoap11 = processBinding(PROTOCOL_SOAP11);
                 if (bindingSoap11 != null)
                     definition.addBinding(bindingSoap11);
             }
-            if ((protocol & 0x132) == 306) {
-                bindingSoap12 = processBinding(306);
+            if ((protocol & PROTOCOL_SOAP12) == PROTOCOL_SOAP12) {
+                bindingSoap12 = processBinding(PROTOCOL_SOAP12);
                 if (bindingSoap12 != null)
                     definition.addBinding(bindingSoap12);
             }
-            if ((protocol & 0x134) == 308) {
-                bindingHttpGet = processBinding(308);
+            if ((protocol & PROTOCOL_HTTPGET) == PROTOCOL_HTTPGET) {
+                bindingHttpGet = processBinding(PROTOCOL_HTTPGET);
                 if (bindingHttpGet != null)
                     definition.addBinding(bindingHttpGet);
             }
@@ -1173,11 +1173,11 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             bindingHttpGet = null;
         }
 
-        if ((protocol & 0x131) == 305)
-            processHeaderMessage(toProcess.getClassLoader(), 305);
+        if ((protocol & PROTOCOL_SOAP11) == PROTOCOL_SOAP11)
+            processHeaderMessage(toProcess.getClassLoader(), PROTOCOL_SOAP11);
 
-        if ((protocol & 0x132) == 306)
-            processHeaderMessage(toProcess.getClassLoader(), 306);
+        if ((protocol & PROTOCOL_SOAP12) == PROTOCOL_SOAP12)
+            processHeaderMessage(toProcess.getClassLoader(), PROTOCOL_SOAP12);
 
         OverloadHelper overloadHelper = OverloadHelper.newInstance();
         overloadHelper.init(clazz);
@@ -1252,15 +1252,15 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                 methodID = overloadHelper.getWorkaroundMethodName(method).substring(method.getName().length());
             }
 
-            if ((bindingStyle == 273) ||
-                    (bindingStyle == 274)) {
+            if ((bindingStyle == BINDING_STYLE_DOCUMENT) ||
+                    (bindingStyle == BINDING_STYLE_WRAPPED)) {
                 // Document styles get a per-method identifier as soapAction; otherwise SOAP 1.1
                 // alone gets an empty action and other protocols none.
                 soapAction = generateMethodIdentifier();
             } else {
-                // With several protocol bits set, protocol is not exactly 305, so soapAction stays
-                // null even for the SOAP 1.1 binding.
-                soapAction = protocol == 305 ? "" : null;
+                // With several protocol bits set, protocol is not exactly PROTOCOL_SOAP11, so
+                // soapAction stays null even for the SOAP 1.1 binding.
+                soapAction = protocol == PROTOCOL_SOAP11 ? "" : null;
             }
 
             // skip signature-duplicated operations
@@ -1276,14 +1276,14 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             Map parameters = UtilFactory.getMap();
 
             Operation operationSoap = null;
-            if ((protocol & 0x131) == 305 ||
-                    (protocol & 0x132) == 306) {
+            if ((protocol & PROTOCOL_SOAP11) == PROTOCOL_SOAP11 ||
+                    (protocol & PROTOCOL_SOAP12) == PROTOCOL_SOAP12) {
                 operationSoap = processOperation();
                 // Process operation and put it to the portType
                 portTypeSoap.addOperation(operationSoap);
                 // process message input, output and fault
-                processMessageInput(parameters, operationSoap, 307);
-                processMessageOutput(parameters, operationSoap, 307);
+                processMessageInput(parameters, operationSoap, PROTOCOL_SOAP11_SOAP12);
+                processMessageOutput(parameters, operationSoap, PROTOCOL_SOAP11_SOAP12);
                 processMessageFault(operationSoap);
             }
 
@@ -1291,71 +1291,71 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             boolean testHttpGetBindingInclude = true;
             // The inclusion test is assigned inline so the binding step below can skip HTTP GET
             // for methods that were left out of the HTTP GET port type.
-            if ((protocol & 0x134) == 308 &&
+            if ((protocol & PROTOCOL_HTTPGET) == PROTOCOL_HTTPGET &&
                     (testHttpGetBindingInclude = testMethodInclusionForHttpGetBinding(methodInfo,java2Schema.getTypeMappingContext()))) {
                 // method can be published with HTTP GET binding
                 operationHttp = processOperation();
                 portTypeHttpGet.addOperation(operationHttp);
                 // process message input, output and fault
-                processMessageInput(parameters, operationHttp, 308);
-                processMessageOutput(parameters, operationHttp, 308);
+                processMessageInput(parameters, operationHttp, PROTOCOL_HTTPGET);
+                processMessageOutput(parameters, operationHttp, PROTOCOL_HTTPGET);
                 processMessageFault(operationHttp);
             }
 
             // if we are not creating bindings, then stop processing
-            if (processingMode == 258) {
+            if (processingMode == MODE_TO_PORTTYPE) {
                 debugging("    }}");
                 continue;
             }
 
-            if ((protocol & 0x131) == 305) {
+            if ((protocol & PROTOCOL_SOAP11) == PROTOCOL_SOAP11) {
                 // Process operation and put it to the binding
-                BindingOperation bindingOperation11 = processBindingOperation(305, operationSoap);
+                BindingOperation bindingOperation11 = processBindingOperation(PROTOCOL_SOAP11, operationSoap);
                 bindingSoap11.addBindingOperation(bindingOperation11);
                 // process input, output and fault
-                BindingInput bindingInput11 = processBindingInput(305);
+                BindingInput bindingInput11 = processBindingInput(PROTOCOL_SOAP11);
                 if (bindingInput11 != null)
                     bindingOperation11.setBindingInput(bindingInput11);
-                BindingOutput bindingOutput11 = processBindingOutput(305);
+                BindingOutput bindingOutput11 = processBindingOutput(PROTOCOL_SOAP11);
                 if (bindingOutput11 != null)
                     bindingOperation11.setBindingOutput(bindingOutput11);
-                BindingFault[] bindingFaults11 = processBindingFault(305, operationSoap);
+                BindingFault[] bindingFaults11 = processBindingFault(PROTOCOL_SOAP11, operationSoap);
                 for (int j = 0; j < bindingFaults11.length; j++)
                     bindingOperation11.addBindingFault(bindingFaults11[j]);
             }
 
-            if ((protocol & 0x132) == 306) {
+            if ((protocol & PROTOCOL_SOAP12) == PROTOCOL_SOAP12) {
                 // Process operation and put it to the binding
-                BindingOperation bindingOperation12 = processBindingOperation(306, operationSoap);
+                BindingOperation bindingOperation12 = processBindingOperation(PROTOCOL_SOAP12, operationSoap);
                 // Only the SOAP 1.2 binding is checked for null before use; the SOAP 1.1 and HTTP
                 // GET bindings are used directly.
                 if (bindingSoap12 != null)
                     bindingSoap12.addBindingOperation(bindingOperation12);
                 // process input, output and fault
-                BindingInput bindingInput12 = processBindingInput(306);
+                BindingInput bindingInput12 = processBindingInput(PROTOCOL_SOAP12);
                 if (bindingInput12 != null)
                     bindingOperation12.setBindingInput(bindingInput12);
-                BindingOutput bindingOutput12 = processBindingOutput(306);
+                BindingOutput bindingOutput12 = processBindingOutput(PROTOCOL_SOAP12);
                 if (bindingOutput12 != null)
                     bindingOperation12.setBindingOutput(bindingOutput12);
-                BindingFault[] bindingFaults12 = processBindingFault(306, operationSoap);
+                BindingFault[] bindingFaults12 = processBindingFault(PROTOCOL_SOAP12, operationSoap);
                 for (int j = 0; j < bindingFaults12.length; j++)
                     bindingOperation12.addBindingFault(bindingFaults12[j]);
             }
 
-            if ((protocol & 0x134) == 308 &&
+            if ((protocol & PROTOCOL_HTTPGET) == PROTOCOL_HTTPGET &&
                     testHttpGetBindingInclude) {
                 // Process operation and put it to the binding
-                BindingOperation bindingOperation = processBindingOperation(308, operationHttp);
+                BindingOperation bindingOperation = processBindingOperation(PROTOCOL_HTTPGET, operationHttp);
                 bindingHttpGet.addBindingOperation(bindingOperation);
                 // process input, output and fault
-                BindingInput bindingInput = processBindingInput(308);
+                BindingInput bindingInput = processBindingInput(PROTOCOL_HTTPGET);
                 if (bindingInput != null)
                     bindingOperation.setBindingInput(bindingInput);
-                BindingOutput bindingOutput = processBindingOutput(308);
+                BindingOutput bindingOutput = processBindingOutput(PROTOCOL_HTTPGET);
                 if (bindingOutput != null)
                     bindingOperation.setBindingOutput(bindingOutput);
-                BindingFault[] bindingFaults = processBindingFault(308, operationHttp);
+                BindingFault[] bindingFaults = processBindingFault(PROTOCOL_HTTPGET, operationHttp);
                 for (int j = 0; j < bindingFaults.length; j++)
                     bindingOperation.addBindingFault(bindingFaults[j]);
             }
@@ -1365,9 +1365,9 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         overloadHelper.destroy();
         overloadHelper = null;
 
-        // Only mode 256 adds a service with ports; any other mode stops after port types and
+        // Only MODE_TO_SERVICE adds a service with ports; any other mode stops after port types and
         // bindings.
-        if (processingMode != 256) {
+        if (processingMode != MODE_TO_SERVICE) {
             return;
         }
         processService();
@@ -1380,7 +1380,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
     private final PortType processPortType(int protocol) {
         PortType portType = definition.createPortType();
         String localPart = (runtimeMode) ? ClassHelper.getClassUID(clazz) : flatClassName;
-        if (protocol == 308) {
+        if (protocol == PROTOCOL_HTTPGET) {
             localPart += SUFFIX_HTTPGET;
         }
         QName ptName = new QName(definition.getTargetNamespace(), localPart);
@@ -1395,7 +1395,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
     private final Binding processBinding(int protocol) {
         Binding binding = definition.createBinding();
         String bindingLocalName = (runtimeMode) ? ClassHelper.getClassUID(clazz) : flatClassName;
-        if (protocol == 308) {
+        if (protocol == PROTOCOL_HTTPGET) {
             bindingLocalName += SUFFIX_HTTPGET;
             binding.setPortType(portTypeHttpGet);
             HTTPBinding httpBinding = null;
@@ -1407,11 +1407,11 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                         e.getMessage());
             }
         }
-        if ((protocol & 0x131) == 305 ||
-                (protocol & 0x132) == 306) {
+        if ((protocol & PROTOCOL_SOAP11) == PROTOCOL_SOAP11 ||
+                (protocol & PROTOCOL_SOAP12) == PROTOCOL_SOAP12) {
             // if protocol mode is SOAP12 then name must be different
             binding.setPortType(portTypeSoap);
-            if (protocol == 306)
+            if (protocol == PROTOCOL_SOAP12)
                 bindingLocalName += SUFFIX_SOAP12;
             SOAPBinding soapBinding = null;
             try {
@@ -1448,7 +1448,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
 
         setMessageQNameInput(inputMsg, protocol);
 
-        if ((bindingStyle == 274) && (protocol != 308)) {
+        if ((bindingStyle == BINDING_STYLE_WRAPPED) && (protocol != PROTOCOL_HTTPGET)) {
             processMessageInputWrapped(inputMsg, parameters);
         } else {
             processMessageInputDocOrRpc(inputMsg, parameters, operation, protocol);
@@ -1534,8 +1534,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             part.setName(parameterName);
 
             // type reference for HTTP GET, RPC, or WS-I unreferenced attachment
-            if (protocol == 308 ||
-                    bindingStyle == 272 ||
+            if (protocol == PROTOCOL_HTTPGET ||
+                    bindingStyle == BINDING_STYLE_RPC ||
                     wsiUnrefAttachment) {
                 parameters.put(messagePart, null);
                 part.setTypeName(qName);
@@ -1567,7 +1567,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
 
         setMessageQNameOutput(outputMsg, protocol);
 
-        if ((bindingStyle == 274))
+        if ((bindingStyle == BINDING_STYLE_WRAPPED))
             processMessageOutputWrapped(outputMsg, parameters);
         else
             processMessageOutputDocOrRpc(outputMsg, parameters, protocol);
@@ -1588,7 +1588,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
     }
 
     private void setMessageQNameCommon(Message theMessage, int protocol, String suffixPart) {
-        String suffix = (protocol == 308) ? SUFFIX_HTTPGET : SUFFIX_SOAP;
+        String suffix = (protocol == PROTOCOL_HTTPGET) ? SUFFIX_HTTPGET : SUFFIX_SOAP;
         // set message name
         // must be distinct for each protocols so SOAP_11 and HTTP Get
         String targetNamespace = definition.getTargetNamespace();
@@ -1705,8 +1705,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                 qName = java2Schema.mapJavaType(returnValueType);
             }
 
-            if ((bindingStyle == 273 ||
-                    protocol == 308) && !wsiUnrefAttachment) {
+            if ((bindingStyle == BINDING_STYLE_DOCUMENT ||
+                    protocol == PROTOCOL_HTTPGET) && !wsiUnrefAttachment) {
                 // For document style the return element is named after the type plus "_Response",
                 // e.g. type tns:Foo gives element tns:Foo_Response.
                 QName qNameElem = new QName(qName.getNamespaceURI(), qName.getLocalPart() + "_Response");
@@ -1718,8 +1718,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             part.setName(PART_NAME_RESULT);
 
             if (wsiUnrefAttachment ||
-                    bindingStyle == 272 &&
-                    !(protocol == 308)) {
+                    bindingStyle == BINDING_STYLE_RPC &&
+                    !(protocol == PROTOCOL_HTTPGET)) {
                 part.setTypeName(qName);
             } else {
                 part.setElementName(qName);
@@ -1754,8 +1754,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                 // Reusing the element already made for the input part keeps an in/out parameter
                 // bound to one element in both messages.
                 QName partElement = (QName) parameters.get(messagePart);
-                if ((bindingStyle == 273 ||
-                        protocol == 308) &&
+                if ((bindingStyle == BINDING_STYLE_DOCUMENT ||
+                        protocol == PROTOCOL_HTTPGET) &&
                         !wsiUnrefAttachment) {
                     // if there is an entry, then take it instead of
                     // creating new element
@@ -1768,8 +1768,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                 }
                 Part part = definition.createPart();
                 part.setName(parameterName);
-                if ((bindingStyle == 272 &&
-                        protocol != 308) || wsiUnrefAttachment) {
+                if ((bindingStyle == BINDING_STYLE_RPC &&
+                        protocol != PROTOCOL_HTTPGET) || wsiUnrefAttachment) {
                     part.setTypeName(qName);
                 } else {
                     part.setElementName(qName);
@@ -1844,8 +1844,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                     }
 
                     // RPC encoded uses type reference, otherwise element
-                    if ((bindingStyle == 272) &&
-                            (soapEncoding == 0)) {
+                    if ((bindingStyle == BINDING_STYLE_RPC) &&
+                            (soapEncoding == SOAP_USE_ENCODED)) {
                         part.setTypeName(typeName);
                     } else {
                         QName elemQName;
@@ -1896,7 +1896,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                 javaOperation.setJavaName(methodInfo.getName());
                 javaOperation.setJavaSignature(methodSignature);
                 javaOperation.setRealJavaName(methodInfo.getRealName());
-                if (bindingStyle == 274) {
+                if (bindingStyle == BINDING_STYLE_WRAPPED) {
                     // process extension element "unwrapped"
                     javaOperation.setUnwrapped(Boolean.TRUE);
                     // process extension element "parameterOrder"
@@ -1926,7 +1926,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                 bndOperation.addExtensibilityElement(javaOperation);
             }
 
-            if (protocol == 308) {
+            if (protocol == PROTOCOL_HTTPGET) {
                 // HTTP
                 HTTPOperation httpOperation = (HTTPOperation) extRegistry.createExtension(bindingOperationClass == null ? bindingOperationClass = classByName("javax.wsdl.BindingOperation") : bindingOperationClass,
                         XmlUtil.HTTPOPERATION_QNAME);
@@ -1935,12 +1935,12 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                 bndOperation.addExtensibilityElement(httpOperation);
             } else {
                 // SOAP
-                SOAPOperation soapOperation = (protocol == 305) ?
+                SOAPOperation soapOperation = (protocol == PROTOCOL_SOAP11) ?
                         (SOAPOperation) extRegistry.createExtension(bindingOperationClass == null ? bindingOperationClass = classByName("javax.wsdl.BindingOperation") : bindingOperationClass,
                                 XmlUtil.SOAPOPERATION_QNAME) :
                         (SOAPOperation) extRegistry.createExtension(bindingOperationClass == null ? bindingOperationClass = classByName("javax.wsdl.BindingOperation") : bindingOperationClass,
                                 XmlUtil.SOAP12_OPERATION_QNAME);
-                soapOperation.setStyle((bindingStyle == 272) ?
+                soapOperation.setStyle((bindingStyle == BINDING_STYLE_RPC) ?
                         ("rpc") :
                         ("document"));
                 soapOperation.setSoapActionURI(soapAction);
@@ -1960,18 +1960,18 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
      * Creates &lt;soap:body&gt; element.
      */
     private final SOAPBody getSOAPBody(int protocol, MethodInfo methodInfo, boolean isInput) throws WSDLException {
-        SOAPBody soapBody = (protocol == 305) ?
+        SOAPBody soapBody = (protocol == PROTOCOL_SOAP11) ?
                 (SOAPBody) extRegistry.createExtension(bindingInputClass == null ? bindingInputClass = classByName("javax.wsdl.BindingInput") : bindingInputClass,
                         XmlUtil.SOAPBODY_QNAME) :
                 (SOAPBody) extRegistry.createExtension(bindingInputClass == null ? bindingInputClass = classByName("javax.wsdl.BindingInput") : bindingInputClass,
                         XmlUtil.SOAP12_BODY_QNAME);
 
         // set use and encoding styles
-        if (soapEncoding == 1) {
+        if (soapEncoding == SOAP_USE_LITERAL) {
             soapBody.setUse("literal");
         } else {
             soapBody.setUse("encoded");
-            if (protocol == 306) {
+            if (protocol == PROTOCOL_SOAP12) {
                 soapBody.setEncodingStyles(soap12EncodingsList);
             } else {
                 soapBody.setEncodingStyles(soap11EncodingsList);
@@ -1981,9 +1981,9 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         List parts = new ArrayList();
         boolean allowEmptyParts = false;
         // Wrapped style always has exactly the single "parameters" part in the body.
-        if (bindingStyle == 274) {
+        if (bindingStyle == BINDING_STYLE_WRAPPED) {
             parts.add(PART_NAME_PARAMETERS);
-        } else if ((bindingStyle == 273) || (bindingStyle == 272)) {
+        } else if ((bindingStyle == BINDING_STYLE_DOCUMENT) || (bindingStyle == BINDING_STYLE_RPC)) {
             if (isInput) {
                 allowEmptyParts = fillSoapBodyParts(parts, methodInfo, 2);
             } else {
@@ -2004,7 +2004,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         }
 
         // RPC style bodies use the per-method identifier as their namespace.
-        if (bindingStyle == 272) {
+        if (bindingStyle == BINDING_STYLE_RPC) {
             String namespace = generateMethodIdentifier();
             soapBody.setNamespaceURI(namespace);
         }
@@ -2021,7 +2021,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             // skip parameters of the omitted direction
             if (methodInfo.getParameterDirection(i) != omitDirection) {
                 // MIME attachments are not put into the Body
-                if (!(soapEncoding != 0 &&
+                if (!(soapEncoding != SOAP_USE_ENCODED &&
                         (!useWsiMimeAttachments || alwaysUseWsiSwaRef)) &&
                         attachmentType == "multipart/related" &&
                         methodInfo.getMimeType(i) != null) {
@@ -2046,8 +2046,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             bindingInput.setName(methodInfo.getName() + "_" + methodID + "_input");
         }
 
-        if (protocol == 306 ||
-                protocol == 305) {
+        if (protocol == PROTOCOL_SOAP12 ||
+                protocol == PROTOCOL_SOAP11) {
             MIMEMultipartRelated mimeMultipartRelated = null;
             DIMEMessage dimeMessage = null;
 
@@ -2092,18 +2092,18 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             }
 
             //the headers
-            if (protocol == 305) {
+            if (protocol == PROTOCOL_SOAP11) {
                 Iterator i = soapHeadersIn.values().iterator();
                 while (i.hasNext()) {
                     bindingInput.addExtensibilityElement((ExtensibilityElement) i.next());
                 }
-            } else if (protocol == 306) {
+            } else if (protocol == PROTOCOL_SOAP12) {
                 Iterator i = soap12HeadersIn.values().iterator();
                 while (i.hasNext()) {
                     bindingInput.addExtensibilityElement((ExtensibilityElement) i.next());
                 }
             }
-        } else if (protocol == 308) {
+        } else if (protocol == PROTOCOL_HTTPGET) {
             // Process HTTP HTTPUrlEncoded element
             try {
                 bindingInput.addExtensibilityElement(getHTTPUrlEncodedElement());
@@ -2137,7 +2137,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         DIMEMessage dimeMessage = null;
         // process MIME attachments. They are for both soap protocols and HTTPGet
         if ("multipart/related".equals(attachmentType) ||
-                protocol == 308) {
+                protocol == PROTOCOL_HTTPGET) {
             try {
                 // If we use swaRef, add MIMEMultipartRelated anyway, when there are some attachments
                 if (useWsiMimeAttachments && methodInfo.containsOutAttachment()) {
@@ -2165,7 +2165,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             }
         }
 
-        if ((protocol == 305) || (protocol == 306)) {
+        if ((protocol == PROTOCOL_SOAP11) || (protocol == PROTOCOL_SOAP12)) {
             if (mimeMultipartRelated != null) {
                 bindingOutput.addExtensibilityElement(mimeMultipartRelated);
             } else {
@@ -2184,18 +2184,18 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             }
 
             //come the headers
-            if (protocol == 305) {
+            if (protocol == PROTOCOL_SOAP11) {
                 Iterator i = soapHeadersOut.values().iterator();
                 while (i.hasNext()) {
                     bindingOutput.addExtensibilityElement((ExtensibilityElement) i.next());
                 }
-            } else if (protocol == 306) {
+            } else if (protocol == PROTOCOL_SOAP12) {
                 Iterator i = soap12HeadersOut.values().iterator();
                 while (i.hasNext()) {
                     bindingOutput.addExtensibilityElement((ExtensibilityElement) i.next());
                 }
             }
-        } else if (protocol == 308) {
+        } else if (protocol == PROTOCOL_HTTPGET) {
             // mime:mimeXML element
             try {
                 MIMEMimeXml mimeMimeXml = (MIMEMimeXml) extRegistry.createExtension(bindingOutputClass == null ? bindingOutputClass = classByName("javax.wsdl.BindingOutput") : bindingOutputClass, XmlUtil.MIMEMIMEXML_QNAME);
@@ -2275,17 +2275,17 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             bndFault.setName(fault.getName());
 
             try {
-                SOAPFault soapFault = (protocol == 306) ?
+                SOAPFault soapFault = (protocol == PROTOCOL_SOAP12) ?
                         (SOAPFault) extRegistry.createExtension(bindingFaultClass == null ? bindingFaultClass = classByName("javax.wsdl.BindingFault") : bindingFaultClass, XmlUtil.SOAP12_FAULT_QNAME) :
                         (SOAPFault) extRegistry.createExtension(bindingFaultClass == null ? bindingFaultClass = classByName("javax.wsdl.BindingFault") : bindingFaultClass, XmlUtil.SOAPFAULT_QNAME);
 
-                if (soapEncoding == 1) {
+                if (soapEncoding == SOAP_USE_LITERAL) {
                     soapFault.setUse("literal");
                 } else {
                     soapFault.setUse("encoded");
-                    if (protocol == 306) {
+                    if (protocol == PROTOCOL_SOAP12) {
                         soapFault.setEncodingStyles(soap12EncodingsList);
-                    } else if (protocol == 305) {
+                    } else if (protocol == PROTOCOL_SOAP11) {
                         soapFault.setEncodingStyles(soap11EncodingsList);
                     }
                 }
@@ -2342,7 +2342,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             definition.addService(service);
         }
 
-        if ((protocol & 0x131) == 305) {
+        if ((protocol & PROTOCOL_SOAP11) == PROTOCOL_SOAP11) {
             Port port11 = definition.createPort();
             port11.setName(flatClassName);
             port11.setBinding(bindingSoap11);
@@ -2360,7 +2360,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             debugging("<::   Port created: name='" + port11.getName() + "'");
         }
 
-        if ((protocol & 0x132) == 306) {
+        if ((protocol & PROTOCOL_SOAP12) == PROTOCOL_SOAP12) {
             Port port12 = definition.createPort();
             port12.setName(flatClassName + SUFFIX_SOAP12);
             port12.setBinding(bindingSoap12);
@@ -2378,7 +2378,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             debugging("<::   Port created: name='" + port12.getName() + "'");
         }
 
-        if ((protocol & 0x134) == 308) {
+        if ((protocol & PROTOCOL_HTTPGET) == PROTOCOL_HTTPGET) {
             Port portGet = definition.createPort();
             portGet.setName(flatClassName + SUFFIX_HTTPGET);
             portGet.setBinding(bindingHttpGet);
@@ -2405,17 +2405,17 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         Map soapHeadersInMap = null;
         Map soapHeadersOutMap = null;
 
-        if (protocol == 305) {
+        if (protocol == PROTOCOL_SOAP11) {
             soapHeadersInMap = soapHeadersIn;
             soapHeadersOutMap = soapHeadersOut;
-        } else if (protocol == 306) {
+        } else if (protocol == PROTOCOL_SOAP12) {
             soapHeadersInMap = soap12HeadersIn;
             soapHeadersOutMap = soap12HeadersOut;
         }
 
         ExtensionRegistry er = definition.getExtensionRegistry();
         Message headerMsg = definition.createMessage();
-        headerMsg.setQName(new QName(definition.getTargetNamespace(), flatClassName + "_header" + ((protocol == 305) ?
+        headerMsg.setQName(new QName(definition.getTargetNamespace(), flatClassName + "_header" + ((protocol == PROTOCOL_SOAP11) ?
                 SUFFIX_SOAP : SUFFIX_SOAP12)));
 
         Iterator i = headers.iterator();
@@ -2432,7 +2432,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             try {
                 soapHeader = (SOAPHeader) er.createExtension(
                         bindingInputClass == null ? bindingInputClass = classByName("javax.wsdl.BindingInput") : bindingInputClass,
-                        (protocol == 305) ?
+                        (protocol == PROTOCOL_SOAP11) ?
                                 XmlUtil.SOAPHEADER_QNAME : XmlUtil.SOAP12_HEADER_QNAME);
                 soapHeader.setMessage(headerMsg.getQName());
                 soapHeader.setPart(part.getName());
@@ -2455,7 +2455,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
 
             // Document, wrapped and RPC literal headers are described by element; RPC encoded
             // headers by type. A header missing the needed name or type is skipped.
-            if ((bindingStyle == 273) || (bindingStyle == 274) || ((bindingStyle == 272) && (soapEncoding == 1))) {
+            if ((bindingStyle == BINDING_STYLE_DOCUMENT) || (bindingStyle == BINDING_STYLE_WRAPPED) || ((bindingStyle == BINDING_STYLE_RPC) && (soapEncoding == SOAP_USE_LITERAL))) {
                 if (header.name == null)
                     continue;
                 if (cls != null) {
@@ -2489,7 +2489,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                 part.setTypeName(qName);
             }
 
-            if (soapEncoding == 0) {
+            if (soapEncoding == SOAP_USE_ENCODED) {
                 soapHeader.setUse("encoded");
                 List es = new Vector();
                 es.add(encodingURI);
@@ -2565,7 +2565,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
 
     private final SOAPBinding createSOAPBinding(int protocol,
             int bindingStyle) throws WSDLException {
-        SOAPBinding soapBinding = (protocol == 305) ?
+        SOAPBinding soapBinding = (protocol == PROTOCOL_SOAP11) ?
                 (SOAPBinding) extRegistry.createExtension(
                         bindingClass == null ?
                                 bindingClass = classByName("javax.wsdl.Binding") :
@@ -2577,7 +2577,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                                 bindingClass,
                         XmlUtil.SOAP12_BINDING_QNAME);
 
-        if (bindingStyle != 273 && bindingStyle != 274) {
+        if (bindingStyle != BINDING_STYLE_DOCUMENT && bindingStyle != BINDING_STYLE_WRAPPED) {
             soapBinding.setStyle("rpc");
         } else {
             soapBinding.setStyle("document");
