@@ -1482,7 +1482,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         // string built at runtime, enables these MIME parts.
         if (attachmentType == "multipart/related" &&
             (useWsiMimeAttachments == false || !alwaysUseWsiSwaRef)) {
-            processAttachmentParametersMime(inputMsg, parameters, 2, messagePart);
+            processAttachmentParametersMime(inputMsg, parameters, MethodInfo.PARAM_OUT, messagePart);
         }
     }
 
@@ -1509,7 +1509,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             String parameterName = methodInfo.getParameterNames()[j];
             paramOrder.add(parameterName);
             // out parameters are not part of the input message
-            if (methodInfo.getParameterDirection(j) == 2) {
+            if (methodInfo.getParameterDirection(j) == MethodInfo.PARAM_OUT) {
                 continue;
             }
 
@@ -1636,7 +1636,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                         messagePart,
                         parameters);
             }
-            processAttachmentParametersMime(outputMsg, parameters, 1, messagePart);
+            processAttachmentParametersMime(outputMsg, parameters, MethodInfo.PARAM_IN, messagePart);
         }
     }
 
@@ -1730,8 +1730,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         // second - all out parameters
         int j, limit = methodInfo.getParameterTypes().length;
         for (j = 0; j < limit; j++) {
-            // Every parameter that is not input-only (direction 1) goes into the output message.
-            if (methodInfo.getParameterDirection(j) != 1) {
+            // Every parameter that is not input-only (PARAM_IN) goes into the output message.
+            if (methodInfo.getParameterDirection(j) != MethodInfo.PARAM_IN) {
                 String parameterName = methodInfo.getParameterNames()[j];
                 Class parameterType = methodInfo.getParameterTypes()[j];
                 // WS-I attachment which is not referenced by swaRef
@@ -1985,7 +1985,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
             parts.add(PART_NAME_PARAMETERS);
         } else if ((bindingStyle == BINDING_STYLE_DOCUMENT) || (bindingStyle == BINDING_STYLE_RPC)) {
             if (isInput) {
-                allowEmptyParts = fillSoapBodyParts(parts, methodInfo, 2);
+                allowEmptyParts = fillSoapBodyParts(parts, methodInfo, MethodInfo.PARAM_OUT);
             } else {
                 if (methodInfo.getReturnValueType() != void.class &&
                         (
@@ -1994,7 +1994,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                         methodInfo.getResponseMimeType() == null)) {
                     parts.add(PART_NAME_RESULT);
                 }
-                allowEmptyParts = fillSoapBodyParts(parts, methodInfo, 1);
+                allowEmptyParts = fillSoapBodyParts(parts, methodInfo, MethodInfo.PARAM_IN);
             }
         }
 
@@ -2059,7 +2059,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                     }
 
                     if (!useWsiMimeAttachments || !alwaysUseWsiSwaRef) {
-                        mimeMultipartRelated = processBindingAttachmentParameters(mimeMultipartRelated, protocol, 2, true);
+                        mimeMultipartRelated = processBindingAttachmentParameters(mimeMultipartRelated, protocol, MethodInfo.PARAM_OUT, true);
                     }
                 } catch (WSDLException e) {
                     debugging("      Cannot add extensibility element for " + e.getMessage());
@@ -2152,7 +2152,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                         mimeMultipartRelated = getMIMEMultipartRelatedElement(protocol, false);
                         addPartToMimeMultipartRelated(mimeMultipartRelated, PART_NAME_RESULT, responseMimeType);
                     }
-                    mimeMultipartRelated = processBindingAttachmentParameters(mimeMultipartRelated, protocol, 1, false);
+                    mimeMultipartRelated = processBindingAttachmentParameters(mimeMultipartRelated, protocol, MethodInfo.PARAM_IN, false);
                 }
             } catch (WSDLException e) {
                 debugging("      Cannot add extensibility element : " + e.getMessage());
@@ -2657,8 +2657,8 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
         int outputParts = Void.TYPE == methodInfo.getReturnValueType() ? 0 : 1;
         parameterTypes = methodInfo.getParameterTypes();
         for (int i = 0; i < parameterTypes.length; i++) {
-            if (methodInfo.getParameterDirection(i) != 1) {
-                if (methodInfo.getParameterDirection(i) == 2 && methodInfo.getMimeType(i) != null) { // parameter is attachment - do not bother
+            if (methodInfo.getParameterDirection(i) != MethodInfo.PARAM_IN) {
+                if (methodInfo.getParameterDirection(i) == MethodInfo.PARAM_OUT && methodInfo.getMimeType(i) != null) { // parameter is attachment - do not bother
                     debugging("             parameter "+i+" is output attachment");
                     continue;
                 } else if (++outputParts > 1) { // more than one non-multipart output part => bail out
