@@ -49,12 +49,12 @@ public abstract class AbstractJava2WSDL implements Java2WSDL {
     protected CompilerIO compilerIO;
 
     /**
-     * Set through setInterfaceMappingMode codes 16/17; cleared by runtime mode.
+     * Set through setInterfaceMappingMode; cleared by runtime mode.
      */
     protected boolean enableStructures;
 
     /**
-     * Set through setAttachmentsMappingMode codes 288/289.
+     * Set through setAttachmentsMappingMode.
      */
     protected boolean inOutAttachments;
 
@@ -184,21 +184,21 @@ public abstract class AbstractJava2WSDL implements Java2WSDL {
 
     /** See description in Java2WSDL. */
     public int getInterfaceMappingMode() {
-        // 16 = interface mapping enabled, 17 = disabled
+        // MODE_INTERFACE_TO_STRUCTURE = interface mapping enabled, MODE_INTERFACE_TO_REMOTE_REF = disabled
         int val = enableStructures
-            ? 16 : 17;
+            ? MODE_INTERFACE_TO_STRUCTURE : MODE_INTERFACE_TO_REMOTE_REF;
 
         return val;
     }
 
     /** See description in Java2WSDL. */
     public void setInterfaceMappingMode(int state) {
-        if (state == 16) {
+        if (state == MODE_INTERFACE_TO_STRUCTURE) {
             enableStructures = true;
-        } else if (state == 17) {
+        } else if (state == MODE_INTERFACE_TO_REMOTE_REF) {
             enableStructures = false;
         } else {
-            // Only 16 and 17 are accepted; any other value fails before the flag changes, so the
+            // Only these two modes are accepted; any other value fails before the flag changes, so the
             // old mode is kept.
             throw new RuntimeException("Unsupported InterfaceMappingMode: "
                                           + state);
@@ -207,21 +207,21 @@ public abstract class AbstractJava2WSDL implements Java2WSDL {
 
     /** See description in Java2WSDL. */
     public int getAttachmentsMappingMode() {
-        // 288 = in/out attachments, 289 = in attachments only
+        // MODE_ATTACHMENTS_AS_INOUT = in/out attachments, MODE_ATTACHMENTS_AS_IN = in attachments only
         int val = inOutAttachments
-            ? 288 : 289;
+            ? MODE_ATTACHMENTS_AS_INOUT : MODE_ATTACHMENTS_AS_IN;
 
         return val;
     }
 
     /** See description in Java2WSDL. */
     public void setAttachmentsMappingMode(int state) {
-        if (state == 289) {
+        if (state == MODE_ATTACHMENTS_AS_IN) {
             inOutAttachments = false;
-        } else if (state == 288) {
+        } else if (state == MODE_ATTACHMENTS_AS_INOUT) {
             inOutAttachments = true;
         } else {
-            // Only 288 and 289 are accepted; any other value fails and leaves the current
+            // Only these two modes are accepted; any other value fails and leaves the current
             // attachment mode as it was.
             throw new RuntimeException("Unsupported AttachmentsMappingMode: "
                                           + state);
