@@ -185,10 +185,8 @@ public abstract class AbstractJava2WSDL implements Java2WSDL {
     /** See description in Java2WSDL. */
     public int getInterfaceMappingMode() {
         // MODE_INTERFACE_TO_STRUCTURE = interface mapping enabled, MODE_INTERFACE_TO_REMOTE_REF = disabled
-        int val = enableStructures
+        return enableStructures
             ? MODE_INTERFACE_TO_STRUCTURE : MODE_INTERFACE_TO_REMOTE_REF;
-
-        return val;
     }
 
     /** See description in Java2WSDL. */
@@ -208,10 +206,8 @@ public abstract class AbstractJava2WSDL implements Java2WSDL {
     /** See description in Java2WSDL. */
     public int getAttachmentsMappingMode() {
         // MODE_ATTACHMENTS_AS_INOUT = in/out attachments, MODE_ATTACHMENTS_AS_IN = in attachments only
-        int val = inOutAttachments
+        return inOutAttachments
             ? MODE_ATTACHMENTS_AS_INOUT : MODE_ATTACHMENTS_AS_IN;
-
-        return val;
     }
 
     /** See description in Java2WSDL. */
