@@ -42,16 +42,16 @@ public class Main {
     // option mapping.
     GetoptManager getoptManager = new GetoptManager("HolderGenerator", args, main, "option__ErrorHandler");
     // 2 = option takes an argument, 0 = option takes no argument
-    getoptManager.addOption('c', 2, "option__ClassName");
-    getoptManager.addOption("class-name", 2, "option__ClassName");
-    getoptManager.addOption('d', 2, "option__OutputDir");
-    getoptManager.addOption("output-dir", 2, "option__OutputDir");
-    getoptManager.addOption('t', 2, "option__Type");
-    getoptManager.addOption("type", 2, "option__Type");
-    getoptManager.addOption('h', 0, "option__Help");
-    getoptManager.addOption("help", 0, "option__Help");
-    getoptManager.addOption('f', 0, "option__Force");
-    getoptManager.addOption("force", 0, "option__Force");
+    getoptManager.addOption('c', GetoptManager.REQUIRED_ARGUMENT, "option__ClassName");
+    getoptManager.addOption("class-name", GetoptManager.REQUIRED_ARGUMENT, "option__ClassName");
+    getoptManager.addOption('d', GetoptManager.REQUIRED_ARGUMENT, "option__OutputDir");
+    getoptManager.addOption("output-dir", GetoptManager.REQUIRED_ARGUMENT, "option__OutputDir");
+    getoptManager.addOption('t', GetoptManager.REQUIRED_ARGUMENT, "option__Type");
+    getoptManager.addOption("type", GetoptManager.REQUIRED_ARGUMENT, "option__Type");
+    getoptManager.addOption('h', GetoptManager.NO_ARGUMENT, "option__Help");
+    getoptManager.addOption("help", GetoptManager.NO_ARGUMENT, "option__Help");
+    getoptManager.addOption('f', GetoptManager.NO_ARGUMENT, "option__Force");
+    getoptManager.addOption("force", GetoptManager.NO_ARGUMENT, "option__Force");
     String[] remainingArgs = getoptManager.process();
     // option__Help exits the process, so remainingArgs[0] is never read when the count is wrong.
     if (remainingArgs.length != 1) {
