@@ -43,47 +43,47 @@ public class Java2SchemaOptionsCmdLine implements Java2SchemaOptions {
         GetoptManager getoptManager = new GetoptManager("Java2Schema", args, options, "option__ErrorHandler");
 
         // argument kinds: 0 = none, 1 = optional, 2 = required
-        getoptManager.addOption("output-directory",  2, "option__OutputDirectory");
-        getoptManager.addOption('d',                 2, "option__OutputDirectory");
-        getoptManager.addOption("output-filename",   2, "option__OutputFileName");
-        getoptManager.addOption('f',                 2, "option__OutputFileName");
+        getoptManager.addOption("output-directory",  GetoptManager.REQUIRED_ARGUMENT, "option__OutputDirectory");
+        getoptManager.addOption('d',                 GetoptManager.REQUIRED_ARGUMENT, "option__OutputDirectory");
+        getoptManager.addOption("output-filename",   GetoptManager.REQUIRED_ARGUMENT, "option__OutputFileName");
+        getoptManager.addOption('f',                 GetoptManager.REQUIRED_ARGUMENT, "option__OutputFileName");
 
-        getoptManager.addOption("package-mapping",   2, "option__PackageMapping");
-        getoptManager.addOption('p',                 2, "option__PackageMapping");
+        getoptManager.addOption("package-mapping",   GetoptManager.REQUIRED_ARGUMENT, "option__PackageMapping");
+        getoptManager.addOption('p',                 GetoptManager.REQUIRED_ARGUMENT, "option__PackageMapping");
 
-        getoptManager.addOption("include-class",     2, "option__IncludeClass");
-        getoptManager.addOption('y',                 2, "option__IncludeClass");
-        getoptManager.addOption("exclude-class",     2, "option__ExcludeClass");
-        getoptManager.addOption('x',                 2, "option__ExcludeClass");
+        getoptManager.addOption("include-class",     GetoptManager.REQUIRED_ARGUMENT, "option__IncludeClass");
+        getoptManager.addOption('y',                 GetoptManager.REQUIRED_ARGUMENT, "option__IncludeClass");
+        getoptManager.addOption("exclude-class",     GetoptManager.REQUIRED_ARGUMENT, "option__ExcludeClass");
+        getoptManager.addOption('x',                 GetoptManager.REQUIRED_ARGUMENT, "option__ExcludeClass");
 
-        getoptManager.addOption("reference",         2, "option__Reference");
-        getoptManager.addOption("insert",            2, "option__Insert");
-        getoptManager.addOption("add-type",          2, "option__AddType");
-        getoptManager.addOption("inherit",           2, "option__Inherit");
-        getoptManager.addOption("no-java-mapping-extension", 0, "option__NoJavaMappingExtension");
+        getoptManager.addOption("reference",         GetoptManager.REQUIRED_ARGUMENT, "option__Reference");
+        getoptManager.addOption("insert",            GetoptManager.REQUIRED_ARGUMENT, "option__Insert");
+        getoptManager.addOption("add-type",          GetoptManager.REQUIRED_ARGUMENT, "option__AddType");
+        getoptManager.addOption("inherit",           GetoptManager.REQUIRED_ARGUMENT, "option__Inherit");
+        getoptManager.addOption("no-java-mapping-extension", GetoptManager.NO_ARGUMENT, "option__NoJavaMappingExtension");
 
-        getoptManager.addOption("classpath",         2, "option__Classpath");
-        getoptManager.addOption("cp",                2, "option__Classpath");
+        getoptManager.addOption("classpath",         GetoptManager.REQUIRED_ARGUMENT, "option__Classpath");
+        getoptManager.addOption("cp",                GetoptManager.REQUIRED_ARGUMENT, "option__Classpath");
 
-        getoptManager.addOption("soap-encoding-style", 2, "option__SoapEncodingStyle");
-        getoptManager.addOption("ses",               2, "option__SoapEncodingStyle");
+        getoptManager.addOption("soap-encoding-style", GetoptManager.REQUIRED_ARGUMENT, "option__SoapEncodingStyle");
+        getoptManager.addOption("ses",               GetoptManager.REQUIRED_ARGUMENT, "option__SoapEncodingStyle");
 
-        getoptManager.addOption("singledim-arrays",     0,   "option__SingledimArrays");
+        getoptManager.addOption("singledim-arrays",     GetoptManager.NO_ARGUMENT,   "option__SingledimArrays");
 
-        getoptManager.addOption("deployment-descriptor", 2, "option__DeploymentDescriptor");
+        getoptManager.addOption("deployment-descriptor", GetoptManager.REQUIRED_ARGUMENT, "option__DeploymentDescriptor");
 
-        getoptManager.addOption("processing",        2, "option__Processing");
+        getoptManager.addOption("processing",        GetoptManager.REQUIRED_ARGUMENT, "option__Processing");
 
-        getoptManager.addOption("verbose",           1, "option__Verbose");
+        getoptManager.addOption("verbose",           GetoptManager.OPTIONAL_ARGUMENT, "option__Verbose");
 
-        getoptManager.addOption("version",           0,   "option__Version");
-        getoptManager.addOption('w',                 0,   "option__WSDL");
-        getoptManager.addOption("generate-wsdl",     0,   "option__WSDL");
-        getoptManager.addOption('v',                 0,   "option__Version");
-        getoptManager.addOption("help",              0,   "option__Help");
-        getoptManager.addOption('h',                 0,   "option__Help");
-        getoptManager.addOption("force",             0,   "option__Force");
-        getoptManager.addOption("use-nillable",      2, "option__UseNillable");
+        getoptManager.addOption("version",           GetoptManager.NO_ARGUMENT,   "option__Version");
+        getoptManager.addOption('w',                 GetoptManager.NO_ARGUMENT,   "option__WSDL");
+        getoptManager.addOption("generate-wsdl",     GetoptManager.NO_ARGUMENT,   "option__WSDL");
+        getoptManager.addOption('v',                 GetoptManager.NO_ARGUMENT,   "option__Version");
+        getoptManager.addOption("help",              GetoptManager.NO_ARGUMENT,   "option__Help");
+        getoptManager.addOption('h',                 GetoptManager.NO_ARGUMENT,   "option__Help");
+        getoptManager.addOption("force",             GetoptManager.NO_ARGUMENT,   "option__Force");
+        getoptManager.addOption("use-nillable",      GetoptManager.REQUIRED_ARGUMENT, "option__UseNillable");
 
         // Arguments left over after the options become the class names.
         options.classNames = getoptManager.process();
