@@ -78,93 +78,93 @@ public class Main {
                 "Java2WSDL", argv, mainClass, "option__ErrorHandler");
 
         // argument modes: 0 = no argument, 1 = optional argument, 2 = obligatory argument
-        getoptManager.addOption("output-directory", 2, "option__OutputDirectory");
-        getoptManager.addOption('d', 2, "option__OutputDirectory");
+        getoptManager.addOption("output-directory", GetoptManager.REQUIRED_ARGUMENT, "option__OutputDirectory");
+        getoptManager.addOption('d', GetoptManager.REQUIRED_ARGUMENT, "option__OutputDirectory");
 
-        getoptManager.addOption("package-mapping", 2, "option__PackageMapping");
-        getoptManager.addOption('p', 2, "option__PackageMapping");
+        getoptManager.addOption("package-mapping", GetoptManager.REQUIRED_ARGUMENT, "option__PackageMapping");
+        getoptManager.addOption('p', GetoptManager.REQUIRED_ARGUMENT, "option__PackageMapping");
 
-        getoptManager.addOption("output-file-mapping", 2, "option__OutputFileMapping");
-        getoptManager.addOption('o', 2, "option__OutputFileMapping");
+        getoptManager.addOption("output-file-mapping", GetoptManager.REQUIRED_ARGUMENT, "option__OutputFileMapping");
+        getoptManager.addOption('o', GetoptManager.REQUIRED_ARGUMENT, "option__OutputFileMapping");
 
-        getoptManager.addOption("class-mapping", 2, "option__ClassMapping");
-        getoptManager.addOption('c', 2, "option__ClassMapping");
+        getoptManager.addOption("class-mapping", GetoptManager.REQUIRED_ARGUMENT, "option__ClassMapping");
+        getoptManager.addOption('c', GetoptManager.REQUIRED_ARGUMENT, "option__ClassMapping");
 
-        getoptManager.addOption("service-mapping", 2, "option__ServiceMapping");
-        getoptManager.addOption('s', 2, "option__ServiceMapping");
+        getoptManager.addOption("service-mapping", GetoptManager.REQUIRED_ARGUMENT, "option__ServiceMapping");
+        getoptManager.addOption('s', GetoptManager.REQUIRED_ARGUMENT, "option__ServiceMapping");
 
-        getoptManager.addOption("disable-bindings", 0, "option__DisableBindings");
-        getoptManager.addOption('b', 0, "option__DisableBindings");
+        getoptManager.addOption("disable-bindings", GetoptManager.NO_ARGUMENT, "option__DisableBindings");
+        getoptManager.addOption('b', GetoptManager.NO_ARGUMENT, "option__DisableBindings");
 
-        getoptManager.addOption("set-in-attachments", 0, "option__SetInAttachments");
+        getoptManager.addOption("set-in-attachments", GetoptManager.NO_ARGUMENT, "option__SetInAttachments");
 
-        getoptManager.addOption("set-attachment", 2, "option__SetAttachment");
-        getoptManager.addOption('a', 2, "option__SetAttachment");
+        getoptManager.addOption("set-attachment", GetoptManager.REQUIRED_ARGUMENT, "option__SetAttachment");
+        getoptManager.addOption('a', GetoptManager.REQUIRED_ARGUMENT, "option__SetAttachment");
 
-        getoptManager.addOption("include-class", 2, "option__IncludeClass");
-        getoptManager.addOption('y', 2, "option__IncludeClass");
+        getoptManager.addOption("include-class", GetoptManager.REQUIRED_ARGUMENT, "option__IncludeClass");
+        getoptManager.addOption('y', GetoptManager.REQUIRED_ARGUMENT, "option__IncludeClass");
 
-        getoptManager.addOption("exclude-class", 2, "option__ExcludeClass");
-        getoptManager.addOption('x', 2, "option__ExcludeClass");
+        getoptManager.addOption("exclude-class", GetoptManager.REQUIRED_ARGUMENT, "option__ExcludeClass");
+        getoptManager.addOption('x', GetoptManager.REQUIRED_ARGUMENT, "option__ExcludeClass");
 
-        getoptManager.addOption("include-method", 2, "option__IncludeMethod");
-        getoptManager.addOption('i', 2, "option__IncludeMethod");
+        getoptManager.addOption("include-method", GetoptManager.REQUIRED_ARGUMENT, "option__IncludeMethod");
+        getoptManager.addOption('i', GetoptManager.REQUIRED_ARGUMENT, "option__IncludeMethod");
 
-        getoptManager.addOption("exclude-method", 2, "option__ExcludeMethod");
-        getoptManager.addOption('e', 2, "option__ExcludeMethod");
+        getoptManager.addOption("exclude-method", GetoptManager.REQUIRED_ARGUMENT, "option__ExcludeMethod");
+        getoptManager.addOption('e', GetoptManager.REQUIRED_ARGUMENT, "option__ExcludeMethod");
 
-        getoptManager.addOption("list-signatures", 2, "option__ListSignatures");
-        getoptManager.addOption('l', 2, "option__ListSignatures");
+        getoptManager.addOption("list-signatures", GetoptManager.REQUIRED_ARGUMENT, "option__ListSignatures");
+        getoptManager.addOption('l', GetoptManager.REQUIRED_ARGUMENT, "option__ListSignatures");
 
-        getoptManager.addOption("reference", 2, "option__Reference");
-        getoptManager.addOption("insert", 2, "option__Insert");
+        getoptManager.addOption("reference", GetoptManager.REQUIRED_ARGUMENT, "option__Reference");
+        getoptManager.addOption("insert", GetoptManager.REQUIRED_ARGUMENT, "option__Insert");
 
-        getoptManager.addOption("one-way", 2, "option__OneWay");
-        getoptManager.addOption('w', 2, "option__OneWay");
+        getoptManager.addOption("one-way", GetoptManager.REQUIRED_ARGUMENT, "option__OneWay");
+        getoptManager.addOption('w', GetoptManager.REQUIRED_ARGUMENT, "option__OneWay");
 
-        getoptManager.addOption("reuse-types", 0, "option__ReuseTypes");
-        getoptManager.addOption('r', 0, "option__ReuseTypes");
+        getoptManager.addOption("reuse-types", GetoptManager.NO_ARGUMENT, "option__ReuseTypes");
+        getoptManager.addOption('r', GetoptManager.NO_ARGUMENT, "option__ReuseTypes");
 
-        getoptManager.addOption("add-type", 2, "option__AddType");
+        getoptManager.addOption("add-type", GetoptManager.REQUIRED_ARGUMENT, "option__AddType");
 
-        getoptManager.addOption("inherit", 2, "option__Inherit");
+        getoptManager.addOption("inherit", GetoptManager.REQUIRED_ARGUMENT, "option__Inherit");
 
-        getoptManager.addOption("no-java-mapping-extension", 0, "option__NoJavaMappingExtension");
+        getoptManager.addOption("no-java-mapping-extension", GetoptManager.NO_ARGUMENT, "option__NoJavaMappingExtension");
 
-        getoptManager.addOption("classpath", 2, "option__Classpath");
-        getoptManager.addOption("cp", 2, "option__Classpath");
+        getoptManager.addOption("classpath", GetoptManager.REQUIRED_ARGUMENT, "option__Classpath");
+        getoptManager.addOption("cp", GetoptManager.REQUIRED_ARGUMENT, "option__Classpath");
 
-        getoptManager.addOption("soap-binding-style", 2, "option__SoapBindingStyle");
-        getoptManager.addOption("sbs", 2, "option__SoapBindingStyle");
+        getoptManager.addOption("soap-binding-style", GetoptManager.REQUIRED_ARGUMENT, "option__SoapBindingStyle");
+        getoptManager.addOption("sbs", GetoptManager.REQUIRED_ARGUMENT, "option__SoapBindingStyle");
 
-        getoptManager.addOption("soap-encoding-style", 2, "option__SoapEncodingStyle");
-        getoptManager.addOption("ses", 2, "option__SoapEncodingStyle");
+        getoptManager.addOption("soap-encoding-style", GetoptManager.REQUIRED_ARGUMENT, "option__SoapEncodingStyle");
+        getoptManager.addOption("ses", GetoptManager.REQUIRED_ARGUMENT, "option__SoapEncodingStyle");
 
-        getoptManager.addOption("protocol", 2, "option__Protocol");
+        getoptManager.addOption("protocol", GetoptManager.REQUIRED_ARGUMENT, "option__Protocol");
 
-        getoptManager.addOption("singledim-arrays", 0, "option__SingledimArrays");
+        getoptManager.addOption("singledim-arrays", GetoptManager.NO_ARGUMENT, "option__SingledimArrays");
 
-        getoptManager.addOption("deployment-descriptor", 2, "option__DeploymentDescriptor");
-        getoptManager.addOption("processing", 2, "option__Processing");
+        getoptManager.addOption("deployment-descriptor", GetoptManager.REQUIRED_ARGUMENT, "option__DeploymentDescriptor");
+        getoptManager.addOption("processing", GetoptManager.REQUIRED_ARGUMENT, "option__Processing");
 
-        getoptManager.addOption("verbose", 1, "option__Verbose");
-        getoptManager.addOption("version", 0, "option__Version");
-        getoptManager.addOption('v', 0, "option__Version");
-        getoptManager.addOption("help", 0, "option__Help");
-        getoptManager.addOption("morehelp", 0, "option__MoreHelp");
-        getoptManager.addOption('h', 0, "option__Help");
+        getoptManager.addOption("verbose", GetoptManager.OPTIONAL_ARGUMENT, "option__Verbose");
+        getoptManager.addOption("version", GetoptManager.NO_ARGUMENT, "option__Version");
+        getoptManager.addOption('v', GetoptManager.NO_ARGUMENT, "option__Version");
+        getoptManager.addOption("help", GetoptManager.NO_ARGUMENT, "option__Help");
+        getoptManager.addOption("morehelp", GetoptManager.NO_ARGUMENT, "option__MoreHelp");
+        getoptManager.addOption('h', GetoptManager.NO_ARGUMENT, "option__Help");
 
-        getoptManager.addOption("force", 0, "option__Force");
+        getoptManager.addOption("force", GetoptManager.NO_ARGUMENT, "option__Force");
 
-        getoptManager.addOption("attachment-type", 2, "option__AttachmentType");
+        getoptManager.addOption("attachment-type", GetoptManager.REQUIRED_ARGUMENT, "option__AttachmentType");
 
-        getoptManager.addOption("use-nillable", 2, "option__UseNillable");
+        getoptManager.addOption("use-nillable", GetoptManager.REQUIRED_ARGUMENT, "option__UseNillable");
 
-        getoptManager.addOption("add-fault", 2, "option__AddFault");
+        getoptManager.addOption("add-fault", GetoptManager.REQUIRED_ARGUMENT, "option__AddFault");
 
-        getoptManager.addOption("wsi-attachments", 1, "option__WsiAttachments");
+        getoptManager.addOption("wsi-attachments", GetoptManager.OPTIONAL_ARGUMENT, "option__WsiAttachments");
 
-        getoptManager.addOption("always-use-swaRef", 1, "option__AlwaysUseSwaRef");
+        getoptManager.addOption("always-use-swaRef", GetoptManager.OPTIONAL_ARGUMENT, "option__AlwaysUseSwaRef");
 
         String[] argvRest = getoptManager.process();
         try {
