@@ -61,30 +61,30 @@ public static void main(String [] args) throws Exception
   // GetoptManager calls the option__ methods on mainClass by name, so renaming a handler means
   // changing its string here too; the 0/1/2 after each option select how its argument is taken.
   GetoptManager getoptManager = new GetoptManager("Schema2Java",args,mainClass,"option__ErrorHandler");
-  getoptManager.addOption('h', 0,"option__Help");
-  getoptManager.addOption("help", 0,"option__Help");
-  getoptManager.addOption('v', 1,"option__Verbose");
-  getoptManager.addOption("verbose", 1,"option__Verbose");
-  getoptManager.addOption('d', 2,"option__OutputDirectory");
-  getoptManager.addOption("output-directory", 2,"option__OutputDirectory");
-  getoptManager.addOption('s', 2,"option__StructurePackage");
-  getoptManager.addOption("structure-package", 2,"option__StructurePackage");
-  getoptManager.addOption("generate-javabeans", 0,"option__GenerateJavaBeans");
-  getoptManager.addOption("generate-interfaces", 0,"option__GenerateInterfaces");
-  getoptManager.addOption('m', 2,"option__MapType");
-  getoptManager.addOption("map-type", 2,"option__MapType");
-  getoptManager.addOption("deployment-descriptor", 2,"option__DeploymentDescriptor");
-  getoptManager.addOption("processing", 2,"option__Processing");
-  getoptManager.addOption("strict-schema", 0,"option__StrictSchema");
-  getoptManager.addOption("version", 0,"option__Version");
-  getoptManager.addOption("force", 0,"option__Force");
-  getoptManager.addOption('f',0,"option__Force");
+  getoptManager.addOption('h', GetoptManager.NO_ARGUMENT,"option__Help");
+  getoptManager.addOption("help", GetoptManager.NO_ARGUMENT,"option__Help");
+  getoptManager.addOption('v', GetoptManager.OPTIONAL_ARGUMENT,"option__Verbose");
+  getoptManager.addOption("verbose", GetoptManager.OPTIONAL_ARGUMENT,"option__Verbose");
+  getoptManager.addOption('d', GetoptManager.REQUIRED_ARGUMENT,"option__OutputDirectory");
+  getoptManager.addOption("output-directory", GetoptManager.REQUIRED_ARGUMENT,"option__OutputDirectory");
+  getoptManager.addOption('s', GetoptManager.REQUIRED_ARGUMENT,"option__StructurePackage");
+  getoptManager.addOption("structure-package", GetoptManager.REQUIRED_ARGUMENT,"option__StructurePackage");
+  getoptManager.addOption("generate-javabeans", GetoptManager.NO_ARGUMENT,"option__GenerateJavaBeans");
+  getoptManager.addOption("generate-interfaces", GetoptManager.NO_ARGUMENT,"option__GenerateInterfaces");
+  getoptManager.addOption('m', GetoptManager.REQUIRED_ARGUMENT,"option__MapType");
+  getoptManager.addOption("map-type", GetoptManager.REQUIRED_ARGUMENT,"option__MapType");
+  getoptManager.addOption("deployment-descriptor", GetoptManager.REQUIRED_ARGUMENT,"option__DeploymentDescriptor");
+  getoptManager.addOption("processing", GetoptManager.REQUIRED_ARGUMENT,"option__Processing");
+  getoptManager.addOption("strict-schema", GetoptManager.NO_ARGUMENT,"option__StrictSchema");
+  getoptManager.addOption("version", GetoptManager.NO_ARGUMENT,"option__Version");
+  getoptManager.addOption("force", GetoptManager.NO_ARGUMENT,"option__Force");
+  getoptManager.addOption('f',GetoptManager.NO_ARGUMENT,"option__Force");
 
-  getoptManager.addOption("output-language", 2,"option__Language");
-  getoptManager.addOption('l', 2,"option__Language");
-  getoptManager.addOption("map-ns", 2,"option__MapNS");
-  getoptManager.addOption('n', 2,"option__MapNS");
-  getoptManager.addOption("mixed-to-dom", 0,"option__MapMixedToDom");
+  getoptManager.addOption("output-language", GetoptManager.REQUIRED_ARGUMENT,"option__Language");
+  getoptManager.addOption('l', GetoptManager.REQUIRED_ARGUMENT,"option__Language");
+  getoptManager.addOption("map-ns", GetoptManager.REQUIRED_ARGUMENT,"option__MapNS");
+  getoptManager.addOption('n', GetoptManager.REQUIRED_ARGUMENT,"option__MapNS");
+  getoptManager.addOption("mixed-to-dom", GetoptManager.NO_ARGUMENT,"option__MapMixedToDom");
 
   // Only the arguments left after option parsing reach doMain, where they are treated as schema
   // locations.
