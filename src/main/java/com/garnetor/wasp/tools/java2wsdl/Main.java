@@ -39,11 +39,11 @@ public class Main {
     private Set onewayMethods = UtilFactory.getSet();
     private Map inheritanceMap = UtilFactory.getMap();
     private boolean javaMappingExtension = true;
-    private int attachmentsMode = 288;
+    private int attachmentsMode = Java2WSDL.MODE_ATTACHMENTS_AS_INOUT;
     private Set extraTypes = UtilFactory.getSet();
     private Set referencedSchemas = UtilFactory.getSet();
     private Set insertedSchemas = UtilFactory.getSet();
-    private int processingMode = 256;
+    private int processingMode = Java2WSDL.MODE_TO_SERVICE;
     private boolean reuseTypes = false;
     private Set includedClasses = UtilFactory.getSet();
     private Set excludedClasses = UtilFactory.getSet();
@@ -281,11 +281,11 @@ public class Main {
     }
 
     public void option__DisableBindings(String arg) {
-        processingMode = 258;
+        processingMode = Java2WSDL.MODE_TO_PORTTYPE;
     }
 
     public void option__SetInAttachments(String arg) {
-        attachmentsMode = 289;
+        attachmentsMode = Java2WSDL.MODE_ATTACHMENTS_AS_IN;
     }
 
     public void option__SetAttachment(String arg) {
@@ -352,11 +352,11 @@ public class Main {
 
     public void option__SoapBindingStyle(String arg) {
         if ("rpc".equalsIgnoreCase(arg)) {
-            soapBindingStyle = 272;
+            soapBindingStyle = Java2WSDL.BINDING_STYLE_RPC;
         } else if ("document".equalsIgnoreCase(arg)) {
-            soapBindingStyle = 273;
+            soapBindingStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
         } else if ("wrapped".equalsIgnoreCase(arg)) {
-            soapBindingStyle = 274;
+            soapBindingStyle = Java2WSDL.BINDING_STYLE_WRAPPED;
         } else {
             throw new RuntimeException("Unknown soap-binding-style: " + arg);
         }
@@ -364,9 +364,9 @@ public class Main {
 
     public void option__SoapEncodingStyle(String arg) {
         if ("literal".equalsIgnoreCase(arg)) {
-            soapEncodingStyle = 1;
+            soapEncodingStyle = Java2WSDL.SOAP_USE_LITERAL;
         } else if ("encoded".equalsIgnoreCase(arg)) {
-            soapEncodingStyle = 0;
+            soapEncodingStyle = Java2WSDL.SOAP_USE_ENCODED;
         } else {
             throw new RuntimeException("Unknown soap-encoding-style: " + arg);
         }
@@ -383,13 +383,13 @@ public class Main {
             // "soap11,httpget" gives 0x131 | 0x134 = 0x135, and a repeated --protocol only adds
             // flags. An argument with none of these names leaves protocol at 0, which means none
             // was chosen.
-            protocol = protocol | 0x131;
+            protocol = protocol | Java2WSDL.PROTOCOL_SOAP11;
         }
         if (arg.indexOf("soap12") != -1) {
-            protocol = protocol | 0x132;
+            protocol = protocol | Java2WSDL.PROTOCOL_SOAP12;
         }
         if (arg.indexOf("httpget") != -1) {
-            protocol = protocol | 0x134;
+            protocol = protocol | Java2WSDL.PROTOCOL_HTTPGET;
         }
     }
 
