@@ -311,9 +311,9 @@ public class Java2WSDLTask extends Template {
 		
 		// The inAttachments flag switches between two attachment mapping modes.
 		if (setInAttachment) {
-			java2WSDL.setAttachmentsMappingMode(289);
+			java2WSDL.setAttachmentsMappingMode(Java2WSDL.MODE_ATTACHMENTS_AS_IN);
 		} else {
-			java2WSDL.setAttachmentsMappingMode(288);
+			java2WSDL.setAttachmentsMappingMode(Java2WSDL.MODE_ATTACHMENTS_AS_INOUT);
 		}
 		java2WSDL.setAdditionalExceptions(processAdditionalExceptions());
 		
@@ -563,11 +563,11 @@ public class Java2WSDLTask extends Template {
 	 */
 	public void setSoapBindingStyle(String bs) {
 		if ("rpc".equalsIgnoreCase(bs)) {
-			soapBindingStyle = 272;
+			soapBindingStyle = Java2WSDL.BINDING_STYLE_RPC;
 		} else if ("document".equalsIgnoreCase(bs)) {
-			soapBindingStyle = 273;
+			soapBindingStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
 		} else if ("wrapped".equalsIgnoreCase(bs)) {
-			soapBindingStyle = 274;
+			soapBindingStyle = Java2WSDL.BINDING_STYLE_WRAPPED;
 		} else {
 			throw new BuildException("Unknown soap-binding-style: " + bs);
 		}
@@ -575,9 +575,9 @@ public class Java2WSDLTask extends Template {
 
 	public void setSoapEncodingStyle(String es) {
 		if ("literal".equalsIgnoreCase(es)) {
-			soapEncodingStyle = 1;
+			soapEncodingStyle = Java2WSDL.SOAP_USE_LITERAL;
 		} else if ("encoded".equalsIgnoreCase(es)) {
-			soapEncodingStyle = 0;
+			soapEncodingStyle = Java2WSDL.SOAP_USE_ENCODED;
 		} else {
 			throw new BuildException("Unknown soap-encoding-style: " + es);
 		}
@@ -645,13 +645,13 @@ public class Java2WSDLTask extends Template {
 	 */
 	public void setProtocol(String protocol) {
 		if (protocol.indexOf("soap11") != -1) {
-			soapProtocol |= 0x131;
+			soapProtocol |= Java2WSDL.PROTOCOL_SOAP11;
 		}
 		if (protocol.indexOf("soap12") != -1) {
-			soapProtocol |= 0x132;
+			soapProtocol |= Java2WSDL.PROTOCOL_SOAP12;
 		}
 		if (protocol.indexOf("httpget") != -1) {
-			soapProtocol |= 0x134;
+			soapProtocol |= Java2WSDL.PROTOCOL_HTTPGET;
 		}
 	}
 	
