@@ -110,11 +110,11 @@ public class WSDL2JavaTask extends Template {
       compiler.setTypesPackage(this.structurePackage);
     }
 
-    // 0 = no types, 2 = java beans, 1 = interfaces
-    int typesMode = 0;
+    // structures unless java beans or interfaces are asked for
+    int typesMode = WSDL2Java.MODE_TYPES_AS_STRUCTURES;
     // When both flags are set, interfaces win: the later assignment overrides the java beans mode.
-    typesMode = this.generateJavaBeans ? 2 : typesMode;
-    typesMode = this.generateInterfaces ? 1 : typesMode;
+    typesMode = this.generateJavaBeans ? WSDL2Java.MODE_TYPES_AS_JAVABEANS : typesMode;
+    typesMode = this.generateInterfaces ? WSDL2Java.MODE_TYPES_AS_INTERFACES : typesMode;
     compiler.setTypesGeneratingMode(typesMode);
     compiler.setGeneratingLiteralAsDOM(this.literalAsDom);
 
@@ -149,11 +149,11 @@ public class WSDL2JavaTask extends Template {
       // Protocol names are matched case-insensitively and mapped to 0 for soap11, 1 for soap12 and
       // 2 for httpget.
       if ("soap11".equalsIgnoreCase(this.soapProtocol)) {
-        compiler.setProtocol(0);
+        compiler.setProtocol(WSDL2Java.PROTOCOL_SOAP11);
       } else if ("soap12".equalsIgnoreCase(this.soapProtocol)) {
-        compiler.setProtocol(1);
+        compiler.setProtocol(WSDL2Java.PROTOCOL_SOAP12);
       } else if ("httpget".equalsIgnoreCase(this.soapProtocol)) {
-        compiler.setProtocol(2);
+        compiler.setProtocol(WSDL2Java.PROTOCOL_HTTPGET);
       } else {
         throw new BuildException("Unsupported protocol name: " + this.soapProtocol);
       }
