@@ -77,11 +77,11 @@ public class Schema2JavaTask extends Template {
 			// If both are set, generateJavaBeans wins over generateInterfaces; mode 0 is used when
 			// neither is set.
 			if (generateJavaBeans) {
-				schema2Java.setTypesGeneratingMode(2);
+				schema2Java.setTypesGeneratingMode(Schema2Java.MODE_TYPES_AS_JAVABEANS);
 			} else if (generateInterfaces) {
-				schema2Java.setTypesGeneratingMode(1);
+				schema2Java.setTypesGeneratingMode(Schema2Java.MODE_TYPES_AS_INTERFACES);
 			} else {
-				schema2Java.setTypesGeneratingMode(0);
+				schema2Java.setTypesGeneratingMode(Schema2Java.MODE_TYPES_AS_STRUCTURES);
 			}
 			schema2Java.setDDProcessing(ddProcessing);
 			// Output structures are beautified unless strictSchema is set.
