@@ -5,6 +5,7 @@ import com.ixretia.wasp.PreferencesConfig;
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Context;
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.ixretia.wasp.IWasp;
 
 /**
@@ -52,11 +53,11 @@ public class DefaultValuesHelper {
       String[] protocols = iWasp.getDefaultXMLProtocols();
       for (int i = 0; i < protocols.length; i++) {
         if ("soap11".equals(protocols[i]))
-          defaultProtocol |= 0x131;
+          defaultProtocol |= Java2WSDL.PROTOCOL_SOAP11;
         if ("soap12".equals(protocols[i]))
-          defaultProtocol |= 0x132;
+          defaultProtocol |= Java2WSDL.PROTOCOL_SOAP12;
         if ("httpget".equals(protocols[i]))
-          defaultProtocol |= 0x134;
+          defaultProtocol |= Java2WSDL.PROTOCOL_HTTPGET;
       }
     }
     return defaultProtocol;
@@ -68,17 +69,17 @@ public class DefaultValuesHelper {
 
   public int getDefaultEncodingStyle () {
     String defaultEncodingStyle = iWasp.getDefaultEncodingStyle();
-    // Returns 1 when no encoding style is set and 0 for any set style.
-    return defaultEncodingStyle==null ? 1 : 0;
+    // Returns literal when no encoding style is set and encoded for any set style.
+    return defaultEncodingStyle==null ? Java2WSDL.SOAP_USE_LITERAL : Java2WSDL.SOAP_USE_ENCODED;
   }
 
   public int getDefaultBindingStyle () {
     String defaultBindingStyle = iWasp.getDefaultBindingStyle();
-    if ("rpc".equals(defaultBindingStyle)) return 272;
-    if ("wrapped".equals(defaultBindingStyle)) return 274;
+    if ("rpc".equals(defaultBindingStyle)) return Java2WSDL.BINDING_STYLE_RPC;
+    if ("wrapped".equals(defaultBindingStyle)) return Java2WSDL.BINDING_STYLE_WRAPPED;
 
-    // Any binding style other than rpc or wrapped, including null, gives 273.
-    return 273;
+    // Any binding style other than rpc or wrapped, including null, gives document.
+    return Java2WSDL.BINDING_STYLE_DOCUMENT;
   }
 
   public boolean isDefaultUseNillable() {
