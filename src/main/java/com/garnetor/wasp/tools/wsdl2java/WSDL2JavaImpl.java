@@ -30,6 +30,7 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.tools.CompilerIO;
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.garnetor.wasp.tools.wsdl2java.WSDL2JavaException;
 import org.garnetor.wasp.tools.wsdl2java.backend.VariableStack;
 import org.garnetor.wasp.tools.wsdl2java.backend.WSDL2Java;
@@ -94,8 +95,8 @@ public class WSDL2JavaImpl implements WSDL2Java {
 
     int protocol;
 
-    // unwrapping is on by default when the default binding style is 274
-    boolean unwrap = 274 == DefaultValuesHelper.getInstance().getDefaultBindingStyle();
+    // unwrapping is on by default when the default binding style is wrapped
+    boolean unwrap = Java2WSDL.BINDING_STYLE_WRAPPED == DefaultValuesHelper.getInstance().getDefaultBindingStyle();
     private boolean mapMixedToDom = false;
     private org.garnetor.wasp.tools.wsdl2java.WSDL2Java.JavaVersion targetJava = org.garnetor.wasp.tools.wsdl2java.WSDL2Java.JavaVersion.JAVA13;
 
