@@ -25,6 +25,7 @@ import org.garnetor.wasp.Context;
 import org.garnetor.wasp.tools.common.CarefulFileCompilerIO;
 import org.garnetor.wasp.tools.common.FileCompilerIO;
 import org.garnetor.wasp.tools.common.FileExistsException;
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.garnetor.wasp.tools.wsdl2java.WSDL2JavaException;
 import org.garnetor.wasp.tools.wsdl2java.backend.WSDL2Java;
 import org.garnetor.wasp.wsdl.WSDLRepository;
@@ -75,10 +76,10 @@ public class Main {
 
   WSDL2Java compiler = new WSDL2JavaImpl();
   /**
-   * Unwrapping defaults on only when the configured default binding style equals 274; --unwrap
+   * Unwrapping defaults on only when the configured default binding style is wrapped; --unwrap
    * true or false overrides it.
    */
-  boolean unwrap=(DefaultValuesHelper.getInstance().getDefaultBindingStyle()==274);
+  boolean unwrap=(DefaultValuesHelper.getInstance().getDefaultBindingStyle()==Java2WSDL.BINDING_STYLE_WRAPPED);
   boolean mapMixedToDom = false;
   org.garnetor.wasp.tools.wsdl2java.WSDL2Java.JavaVersion javaVersion = null;
   String username = null;
@@ -600,11 +601,11 @@ public class Main {
             // else aborts with an exception.
             if (protocol != null) {
                 if ("soap11".equalsIgnoreCase(protocol)) {
-                    compiler.setProtocol(0);
+                    compiler.setProtocol(WSDL2Java.PROTOCOL_SOAP11);
                 } else if ("soap12".equalsIgnoreCase(protocol)) {
-                    compiler.setProtocol(1);
+                    compiler.setProtocol(WSDL2Java.PROTOCOL_SOAP12);
                 } else if ("httpget".equalsIgnoreCase(protocol)) {
-                    compiler.setProtocol(2);
+                    compiler.setProtocol(WSDL2Java.PROTOCOL_HTTPGET);
                 } else {
                     throw new Exception("Unsupported XML protocol name: " + protocol);
                 }
