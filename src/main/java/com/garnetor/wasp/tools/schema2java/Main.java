@@ -116,11 +116,11 @@ private void doMain(String args[])
   // The mode values are 2 for JavaBeans, 1 for interfaces and 0 for the default; if both flags are
   // given, JavaBeans wins.
   if (generateJavaBeans) {
-    schema2Java.setTypesGeneratingMode(2);
+    schema2Java.setTypesGeneratingMode(Schema2Java.MODE_TYPES_AS_JAVABEANS);
   } else if (generateInterfaces) {
-    schema2Java.setTypesGeneratingMode(1);
+    schema2Java.setTypesGeneratingMode(Schema2Java.MODE_TYPES_AS_INTERFACES);
   } else {
-    schema2Java.setTypesGeneratingMode(0);
+    schema2Java.setTypesGeneratingMode(Schema2Java.MODE_TYPES_AS_STRUCTURES);
   }
   schema2Java.setDDProcessing(processing);
   // Output structures are beautified unless --strict-schema was given.
