@@ -2673,7 +2673,7 @@ public class Java2WSDLImpl extends AbstractJava2WSDL implements Java2WSDL {
                     Type type = tmc.getSchemaType(typeName);
                     // Kind bit 0x10 marks a simple type; arrays are judged by their component
                     // type.
-                    if (type != null && ((type.getKind() & 0x10) == 16)) {
+                    if (type != null && ((type.getKind() & Type.KIND_PRIMITIVE_MASK) == Type.KIND_PRIMITIVE_MASK)) {
                         debugging("            "+parameterType.getName()+(parameterTypes[i].isArray()?"[]":"")+
                                             " maps to simpleType "+typeName);
                         continue;
