@@ -215,8 +215,8 @@ public final class Helper {
             return false;
         }
 
-        // Only a type of kind 35 qualifies. Any other kind stays a wrapped argument.
-        if (t.getKind() != 35) {
+        // Only a type of kind KIND_SEQUENCE qualifies. Any other kind stays a wrapped argument.
+        if (t.getKind() != Type.KIND_SEQUENCE) {
             return false;
         }
 

@@ -54,12 +54,12 @@ public class JavaAnyGeneratorBackend extends AbstractWSDL2JavaBackend {
         if (JAVA_TYPE_PHASE.equals(phase)) {
             // complexType whose only content is a wildcard and which has no attributes
             if ((!creatingBaseClass(cdata, type)) &&
-                ((type.getKind() & 0x20) != 0)) {
+                ((type.getKind() & Type.KIND_COMPLEX_MASK) != 0)) {
 
                 SchemaConstruct[] constructs = type.getSubconstructs();
                 // Collapsing to Element happens only with output beautifying on, no base type, no
                 // attributes or attribute groups, and exactly one subconstruct, which must be a
-                // kind-39 type.
+                // KIND_ANY type.
                 if ((compiler.isBeautifyingOutputStructures()) &&
                         (type.getBaseType() == null) &&
                         (constructs != null) && (constructs.length == 1) &&
@@ -67,7 +67,7 @@ public class JavaAnyGeneratorBackend extends AbstractWSDL2JavaBackend {
                     SchemaConstruct construct = constructs[0];
                     if (construct.getConstructType() == SchemaConstruct.ConstructType.TYPE) {
                         Type modelGroup = (Type) construct;
-                        if (modelGroup.getKind() == 39) {
+                        if (modelGroup.getKind() == Type.KIND_ANY) {
                             setReturnStackVariables(cdata, type);
                             return WSDL2JavaBackend.ProcessingState.OK;
                         }
@@ -76,7 +76,7 @@ public class JavaAnyGeneratorBackend extends AbstractWSDL2JavaBackend {
             }
 
             // xsd:any
-            if (type.getKind() == 39 ||
+            if (type.getKind() == Type.KIND_ANY ||
                 QNAME_XSD_ANY.equals(type.getName())) {
                 setReturnStackVariables(cdata, type);
                 return WSDL2JavaBackend.ProcessingState.OK;

@@ -238,7 +238,7 @@ public class JavaAsyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
                           // These bit tests are masks on the schema type kind: bit 0x20 sends the
                           // fault through the type mapping as is, and bit 0x10 makes it wrapped
                           // first.
-                          if ((partType.getKind() & 0x20) == 32) {
+                          if ((partType.getKind() & Type.KIND_COMPLEX_MASK) == Type.KIND_COMPLEX_MASK) {
                             try {
                                 // processing the fault
                                 data.variables.enter();
@@ -257,7 +257,7 @@ public class JavaAsyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
                                 data.variables.leave();
                             }
                           }
-                          else if ((partType.getKind() & 0x10) == 16) {
+                          else if ((partType.getKind() & Type.KIND_PRIMITIVE_MASK) == Type.KIND_PRIMITIVE_MASK) {
                             try {
                                 // wrapping fault
                                 data.variables.enter();

@@ -399,16 +399,16 @@ public class JavaBackendData
       // kinds: 35 sequence, 36 group, 37 all, 38 choice
       if (typeName == null) {
          switch (type.getKind()) {
-            case 35:
+            case Type.KIND_SEQUENCE:
                typeName = UNKNOWN_SEQUENCE;
                break;
-            case 37:
+            case Type.KIND_ALL:
                typeName = UNKNOWN_ALL;
                break;
-            case 38:
+            case Type.KIND_CHOICE:
                typeName = UNKNOWN_CHOICE;
                break;
-            case 36:
+            case Type.KIND_GROUP:
                typeName = UNKNOWN_GROUP;
                break;
             default:
@@ -425,19 +425,19 @@ public class JavaBackendData
          }
          else {
             switch (type.getKind()) {
-               case 35:
+               case Type.KIND_SEQUENCE:
                   typeName = new QName(typeName.getNamespaceURI(),
                      typeName.getLocalPart() + "Sequence");
                   break;
-               case 37:
+               case Type.KIND_ALL:
                   typeName = new QName(typeName.getNamespaceURI(),
                      typeName.getLocalPart() + "All");
                   break;
-               case 38:
+               case Type.KIND_CHOICE:
                   typeName = new QName(typeName.getNamespaceURI(),
                      typeName.getLocalPart() + "Choice");
                   break;
-               case 36:
+               case Type.KIND_GROUP:
                   typeName = new QName(typeName.getNamespaceURI(),
                      typeName.getLocalPart() + "Group");
                   break;
@@ -461,16 +461,16 @@ public class JavaBackendData
          }
          else {
             switch (type.getKind()) {
-               case 35:
+               case Type.KIND_SEQUENCE:
                   schema2JavaMapping.put(typeName, mapsTo+"Sequence");
                   break;
-               case 37:
+               case Type.KIND_ALL:
                   schema2JavaMapping.put(typeName, mapsTo+"All");
                   break;
-               case 38:
+               case Type.KIND_CHOICE:
                   schema2JavaMapping.put(typeName, mapsTo+"Choice");
                   break;
-               case 36:
+               case Type.KIND_GROUP:
                   schema2JavaMapping.put(typeName, mapsTo+"Group");
                   break;
             }
@@ -490,11 +490,11 @@ public class JavaBackendData
       // This counts choice levels along the base chain. Each inherited choice needs a
       // discriminator and value pair passed to super. The class's own choice, if present, is taken
       // only by its own constructor.
-      boolean choicableClass = type.getKind() == 38;
+      boolean choicableClass = type.getKind() == Type.KIND_CHOICE;
       int choicesNum = 0;
 
       while (type != null) {
-         if (type.getKind() == 38) choicesNum++;
+         if (type.getKind() == Type.KIND_CHOICE) choicesNum++;
          type = type.getBaseType();
       }
       if (choicesNum == 0) return 0;

@@ -115,7 +115,7 @@ public class JavaChoiceGeneratorBackend extends AbstractWSDL2JavaBackend {
 	    }
 
 	    // 38 is the choice kind
-	    if (scheduledType.getKind() == 38) {
+	    if (scheduledType.getKind() == Type.KIND_CHOICE) {
 		Type type = scheduledType;
 
                 // Clone it.

@@ -83,7 +83,7 @@ public class JavaEnumerationGeneratorBackend extends AbstractWSDL2JavaBackend {
             }
 
             // 20 is the enumeration kind
-            if (type.getKind() == 20) {
+            if (type.getKind() == Type.KIND_PRIMITIVE_ENUMERATION) {
                 writeType(type, cdata);
 
                 String javaName = (String) cdata.variables

@@ -47,11 +47,11 @@ public class JavaFieldBackend extends AbstractWSDL2JavaBackend {
 
         // Only these type kinds get a field of their own
         if(phase.equals("create-subconstruct-field") && (
-               type.getKind() == 35 ||
-               type.getKind() == 37 ||
-               type.getKind() == 38 ||
-               type.getKind() == 36 ||
-               type.getKind() == 39 ) ) {
+               type.getKind() == Type.KIND_SEQUENCE ||
+               type.getKind() == Type.KIND_ALL ||
+               type.getKind() == Type.KIND_CHOICE ||
+               type.getKind() == Type.KIND_GROUP ||
+               type.getKind() == Type.KIND_ANY ) ) {
 
             // Determine Java type
             cdata.variables.enter();
@@ -77,7 +77,7 @@ public class JavaFieldBackend extends AbstractWSDL2JavaBackend {
             // the first letter lowered, e.g. a type that maps to "Foo[]" gives field "foo".
             String fieldName = Helper.unCapitalize(
                                    data.getClassName(Helper.removeArrays(javaType), ""));
-            if(type.getKind() == 39)
+            if(type.getKind() == Type.KIND_ANY)
                 fieldName = "any";
 
             // Check if identical field name is already used

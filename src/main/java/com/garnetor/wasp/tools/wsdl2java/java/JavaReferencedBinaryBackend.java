@@ -51,7 +51,7 @@ public class JavaReferencedBinaryBackend extends AbstractWSDL2JavaBackend {
             }
             // Applies only when there is no current operation or the operation uses DIME.
             if ( ( cdata.operation == null || cdata.operation.useDime ) &&
-                    ( ( type.getKind() | 0x20 ) != 0 )
+                    ( ( type.getKind() | Type.KIND_COMPLEX_MASK ) != 0 )
                     ) {
                 SchemaConstruct[] attributes = type.getAttributes();
                 // A null attribute array means the type is passed on.

@@ -113,15 +113,15 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDL2JavaBackend {
                 groupRef = null;
             }
 
-            if (((type.getKind() & 0x10) != 0)) {
+            if (((type.getKind() & Type.KIND_PRIMITIVE_MASK) != 0)) {
                 return processPrimitiveType(type, cdata);
             }
 
-            if ((type.getKind() & 0x20) != 0) {
-                // Only kinds 35 and 37 are handled here; any other kind falls through to CALL_NEXT
+            if ((type.getKind() & Type.KIND_COMPLEX_MASK) != 0) {
+                // Only KIND_SEQUENCE and KIND_ALL are handled here; any other kind falls through to CALL_NEXT
                 // so another backend can take it.
-                if (type.getKind() == 35 ||
-                        type.getKind() == 37) {
+                if (type.getKind() == Type.KIND_SEQUENCE ||
+                        type.getKind() == Type.KIND_ALL) {
                     Type origType = type;
                     // Work on a clone so setting the Java type name does not touch the caller's
                     // type until copyTypeInfo at the end.
@@ -254,7 +254,7 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDL2JavaBackend {
             structName = cdata.typeContext.getType(type);
 
             // If not found, try the base type
-            if (type.getKind() == 16) {
+            if (type.getKind() == Type.KIND_PRIMITIVE) {
                 Type namedType = type.getBaseType();
                 while (structName == null && namedType != null) {
                     structName = cdata.typeContext.getType(namedType);
@@ -270,7 +270,7 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDL2JavaBackend {
         }
 
         // is there a type? then type is complexType with simple content
-        if (type.getKind() == 19) {
+        if (type.getKind() == Type.KIND_PRIMITIVE_COMPLEX) {
 
             // The base is processed first so its own simple-content entry exists before the check
             // below.
@@ -288,7 +288,7 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDL2JavaBackend {
             // value; a derived one inherits that field through its base class.
             if (!simpleContentTypes.containsKey(type.getBaseType())) {
                 Type simpleContentType = (Type) type.clone();
-                simpleContentType.setKind((short) 35);
+                simpleContentType.setKind(Type.KIND_SEQUENCE);
 
                 Attribute simpleContentAttribute = new Attribute(new QName(null, "value"));
                 simpleContentAttribute.setType(simpleContentType.getBaseType());
@@ -305,7 +305,7 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDL2JavaBackend {
             } else {
 
                 Type simpleContentType = (Type) type.clone();
-                simpleContentType.setKind((short) 35);
+                simpleContentType.setKind(Type.KIND_SEQUENCE);
 
                 // Process the sequence type
                 processed = compiler.processType(JAVA_TYPE_PHASE, simpleContentType, cdata);

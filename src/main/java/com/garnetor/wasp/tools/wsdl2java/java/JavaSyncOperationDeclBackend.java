@@ -223,7 +223,7 @@ public class JavaSyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
                         Type partType = faultPartInfo.getSchemaType();
                         // Kind bit 0x20 marks a type that is mapped straight to an exception
                         // class; bit 0x10 marks a primitive type that needs a wrapper.
-                        if ((partType.getKind() & 0x20) == 32) {
+                        if ((partType.getKind() & Type.KIND_COMPLEX_MASK) == Type.KIND_COMPLEX_MASK) {
                             try {
                                 // A nested scope keeps java-type-name and the exception flag from
                                 // leaking into later faults.
@@ -240,7 +240,7 @@ public class JavaSyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
                             } finally {
                                 data.variables.leave();
                             }
-                        } else if (((partType.getKind() & 0x10)) == 16) {
+                        } else if (((partType.getKind() & Type.KIND_PRIMITIVE_MASK)) == Type.KIND_PRIMITIVE_MASK) {
                             // primitive fault: wrap it in a synthetic type with one member
                             try {
                                 data.variables.enter();

@@ -259,9 +259,9 @@ public class JavaTypeBackend extends AbstractWSDL2JavaBackend {
             if (msArray && isBeautifying) {
                 arrayMemberType = XMLSchemaUtil.getMSArrayMemberType(compiler.getParsedSchemas(), type);
 
-                // For kind 39 the member type is unwrapped one more level, so nested array
+                // For KIND_ANY the member type is unwrapped one more level, so nested array
                 // wrappers map to their element type.
-                if (arrayMemberType.getKind() == 39) {
+                if (arrayMemberType.getKind() == Type.KIND_ANY) {
                     // we need to map also array members since they will
                     // most probably be ArrayOf as well
                     arrayMemberType = XMLSchemaUtil.getArrayMemberType(compiler.getParsedSchemas(), arrayMemberType);
@@ -306,7 +306,7 @@ public class JavaTypeBackend extends AbstractWSDL2JavaBackend {
 
         // if type has a base type and the derived definition is transparent (no attributes)
         // then directly process base type => allow override mappings
-        if ((refType.getKind() == 19 || refType.getKind() == 16) && refType.getBaseType() != null && (refType.getAttributes() == null || refType.getAttributes().length == 0)) {
+        if ((refType.getKind() == Type.KIND_PRIMITIVE_COMPLEX || refType.getKind() == Type.KIND_PRIMITIVE) && refType.getBaseType() != null && (refType.getAttributes() == null || refType.getAttributes().length == 0)) {
 
             typeMapping = null;
             Type recoverType = refType;

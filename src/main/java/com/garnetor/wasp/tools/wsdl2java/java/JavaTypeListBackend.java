@@ -47,8 +47,8 @@ public class JavaTypeListBackend extends AbstractWSDL2JavaBackend {
                 return WSDL2JavaBackend.ProcessingState.OK;
             }
 
-            // Only kind 17 is handled here; every other kind is passed on to the next backend.
-            if (type.getKind() == 17) {
+            // Only KIND_PRIMITIVE_LIST is handled here; every other kind is passed on to the next backend.
+            if (type.getKind() == Type.KIND_PRIMITIVE_LIST) {
                 String javaName = getJavaType(phase, type, cdata);
                 cdata.variables.setVariable("java-type-name",
                     javaName);

@@ -12,7 +12,7 @@ import org.garnetor.wasp.tools.wsdl2java.backend.WSDL2JavaData;
 import org.garnetor.xml.schema.Type;
 
 /**
- * Maps every schema union type (kind 18) to java.lang.String during the "java-type" phase.
+ * Maps every schema union type (KIND_PRIMITIVE_UNION) to java.lang.String during the "java-type" phase.
  */
 public class JavaUnionGeneratorBackend extends AbstractWSDL2JavaBackend {
     static ResourceBundle _messages =
@@ -35,7 +35,7 @@ public class JavaUnionGeneratorBackend extends AbstractWSDL2JavaBackend {
 
         // The name is set both on the type and in the shared variable, so callers that read either
         // one see String.
-        if (phase.equals("java-type") && type.getKind() == 18) {
+        if (phase.equals("java-type") && type.getKind() == Type.KIND_PRIMITIVE_UNION) {
             // hack -- use string type for unions
             cdata.variables.setVariable("java-type-name", "java.lang.String");
             type.setJavaTypeName("java.lang.String");
