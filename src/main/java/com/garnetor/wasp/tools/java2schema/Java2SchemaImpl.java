@@ -403,17 +403,17 @@ public class Java2SchemaImpl implements Java2Schema {
         this.packageNamespaceMap = packageNamespaceMap;
     }
 
-    // 16 = structure mapping, 17 = object mapping
+    // MODE_INTERFACE_TO_STRUCTURE = structure mapping, MODE_INTERFACE_TO_REMOTE_REF = object mapping
     public int getInterfaceMappingMode() {
-        // Mode 16 maps only java.rmi.Remote types as interrefs; mode 17 maps every interface as an
-        // interref (see mapJavaTypeInterref).
-        return (enableStructures) ? 16 : 17;
+        // MODE_INTERFACE_TO_STRUCTURE maps only java.rmi.Remote types as interrefs;
+        // MODE_INTERFACE_TO_REMOTE_REF maps every interface as an interref (see mapJavaTypeInterref).
+        return (enableStructures) ? MODE_INTERFACE_TO_STRUCTURE : MODE_INTERFACE_TO_REMOTE_REF;
     }
 
     public void setInterfaceMappingMode(int mode) {
-        if (mode == 16) {
+        if (mode == MODE_INTERFACE_TO_STRUCTURE) {
             enableStructures = true;
-        } else if (mode == 17) {
+        } else if (mode == MODE_INTERFACE_TO_REMOTE_REF) {
             enableStructures = false;
         } else {
             // Any other value is rejected and leaves the current mode unchanged.
@@ -523,7 +523,7 @@ public class Java2SchemaImpl implements Java2Schema {
         this.soapEncoding = soapEncoding;
         // Encoding 0 means SOAP encoded and selects the SOAP encoding URI; every other value
         // clears the URI.
-        this.encodingURI = (soapEncoding == 0) ? "http://schemas.xmlsoap.org/soap/encoding/" : null;
+        this.encodingURI = (soapEncoding == SOAP_USE_ENCODED) ? "http://schemas.xmlsoap.org/soap/encoding/" : null;
     }
 
     public boolean isMultidimArrays() {
@@ -735,7 +735,7 @@ public class Java2SchemaImpl implements Java2Schema {
         if (schemaElement == null) {
             schemaElement = document.createElementNS("http://www.w3.org/2001/XMLSchema", "xsd:schema");
             schemaElement.setAttribute("targetNamespace", targetNamespace);
-            if (soapEncoding == 0) {
+            if (soapEncoding == SOAP_USE_ENCODED) {
                 schemaElement.setAttribute("elementFormDefault", "unqualified");
             } else {
                 schemaElement.setAttribute("elementFormDefault", "qualified");
@@ -906,9 +906,9 @@ public class Java2SchemaImpl implements Java2Schema {
 
             // Only encodings 0 and 1 have packaged files; any other value finds none and returns
             // false.
-            if (soapEncoding == 0) {
+            if (soapEncoding == SOAP_USE_ENCODED) {
                 resourceList = (List) encodedSchemasToInclude.get(namespace);
-            } else if (soapEncoding == 1) {
+            } else if (soapEncoding == SOAP_USE_LITERAL) {
                 resourceList = (List) literalSchemasToInclude.get(namespace);
             }
 
@@ -1067,7 +1067,7 @@ public class Java2SchemaImpl implements Java2Schema {
 
         // Encoding 1 wraps as literal ArrayOf types; any other value uses SOAP-encoded arrays,
         // multi-dimensional or nested by setting.
-        if (soapEncoding == 1) {
+        if (soapEncoding == SOAP_USE_LITERAL) {
             typeQName = createLiteralJavaTypeArray(typeQName, classTypeTokenizer, schemaSet);
         } else {
             if (multidimArrays) {
@@ -1202,7 +1202,7 @@ public class Java2SchemaImpl implements Java2Schema {
 
         // In literal mode an xsd:anyType element gets no type attribute, since an element without
         // one is anyType by default.
-        if ((soapEncoding != 1) || !"http://www.w3.org/2001/XMLSchema".equals(typeQName.getNamespaceURI()) || !"anyType".equals(typeQName.getLocalPart())) {
+        if ((soapEncoding != SOAP_USE_LITERAL) || !"http://www.w3.org/2001/XMLSchema".equals(typeQName.getNamespaceURI()) || !"anyType".equals(typeQName.getLocalPart())) {
             String xmlns = getNamespacePrefix(schemaEl, typeQName.getNamespaceURI());
 
             elemDef.setAttribute("type", xmlns + typeQName.getLocalPart());
@@ -1345,7 +1345,7 @@ public class Java2SchemaImpl implements Java2Schema {
 
                 // ---- Encoded ---- soap encoding
 
-                if (soapEncoding == 0) {
+                if (soapEncoding == SOAP_USE_ENCODED) {
                     String soapEncPrefix = getNamespacePrefix(schemaElement, "http://schemas.xmlsoap.org/soap/encoding/");
 
                     Element extension = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "extension");
@@ -1706,9 +1706,10 @@ public class Java2SchemaImpl implements Java2Schema {
     private static Class remoteClass = null;
 
     /**
-     * A null tokenizer means the type is already known to be an interref. Otherwise mode 17 treats
-     * every interface as an interref and mode 16 only Remote types. The schema loaded depends on
-     * the encoding, but the QName returned is always the interref one.
+     * A null tokenizer means the type is already known to be an interref. Otherwise
+     * MODE_INTERFACE_TO_REMOTE_REF treats every interface as an interref and
+     * MODE_INTERFACE_TO_STRUCTURE only Remote types. The schema loaded depends on the encoding, but
+     * the QName returned is always the interref one.
      */
     private QName mapJavaTypeInterref(ClassTypeTokenizer classTypeTokenizer) {
         /* look at the type, if it is Remote, it is an interref */
@@ -1729,7 +1730,7 @@ public class Java2SchemaImpl implements Java2Schema {
                 debugging("    Class '" + classTypeTokenizer.getTypeClass() + "' is interref");
 
             /* now just return the corresponding type */
-            if (soapEncoding == 0) {
+            if (soapEncoding == SOAP_USE_ENCODED) {
                 defineXSD(Constants.IREF_TYPE_QNAME.getNamespaceURI());
             } else {
                 defineXSD(Constants.IREF_LITERAL_TYPE_QNAME.getNamespaceURI());
@@ -1899,7 +1900,7 @@ public class Java2SchemaImpl implements Java2Schema {
             Element propEl = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "element");
             propEl.setAttribute("name", propName);
 
-            if ((soapEncoding != 1) || !"http://www.w3.org/2001/XMLSchema".equals(propQName.getNamespaceURI()) || !"anyType".equals(propQName.getLocalPart())) {
+            if ((soapEncoding != SOAP_USE_LITERAL) || !"http://www.w3.org/2001/XMLSchema".equals(propQName.getNamespaceURI()) || !"anyType".equals(propQName.getLocalPart())) {
                 String prefix = getNamespacePrefix(schemaElement, propQName.getNamespaceURI());
 
                 propEl.setAttribute("type", prefix + propQName.getLocalPart());
@@ -2127,7 +2128,7 @@ public class Java2SchemaImpl implements Java2Schema {
             Element propEl = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "element");
             propEl.setAttribute("name", propName);
 
-            if ((soapEncoding != 1) || !"http://www.w3.org/2001/XMLSchema".equals(propQName.getNamespaceURI()) || !"anyType".equals(propQName.getLocalPart())) {
+            if ((soapEncoding != SOAP_USE_LITERAL) || !"http://www.w3.org/2001/XMLSchema".equals(propQName.getNamespaceURI()) || !"anyType".equals(propQName.getLocalPart())) {
                 String prefix = getNamespacePrefix(schemaElement, propQName.getNamespaceURI());
 
                 propEl.setAttribute("type", prefix + propQName.getLocalPart());
@@ -2235,7 +2236,7 @@ public class Java2SchemaImpl implements Java2Schema {
         element.setAttribute("maxOccurs", "unbounded");
         element.setAttribute("name", elementQName.getLocalPart());
 
-        if ((soapEncoding != 1) || !"http://www.w3.org/2001/XMLSchema".equals(elementQName.getNamespaceURI()) || !"anyType".equals(elementQName.getLocalPart())) {
+        if ((soapEncoding != SOAP_USE_LITERAL) || !"http://www.w3.org/2001/XMLSchema".equals(elementQName.getNamespaceURI()) || !"anyType".equals(elementQName.getLocalPart())) {
             String prefix = getNamespacePrefix(schemaElem, elementQName.getNamespaceURI());
 
             element.setAttribute("type", prefix + elementQName.getLocalPart());
