@@ -893,13 +893,13 @@ public class WSDL2JavaImpl implements WSDL2Java {
                 return false;
             }
             switch(protocol) {
-            case 0:
+            case PROTOCOL_SOAP11:
                 if (!"soap11".equals(portProtocol)) return false;
                 break;
-            case 1:
+            case PROTOCOL_SOAP12:
                 if (!"soap12".equals(portProtocol)) return false;
                 break;
-            case 2:
+            case PROTOCOL_HTTPGET:
                 if (!"httpget".equals(portProtocol)) return false;
                 break;
             default:
@@ -992,14 +992,14 @@ public class WSDL2JavaImpl implements WSDL2Java {
         String[] protocols = iWasp.getDefaultXMLProtocols();
         if (protocols.length > 0) {
             if ("soap11".equals(protocols[0])) {
-                protocol = 0;
+                protocol = PROTOCOL_SOAP11;
             } else if ("soap12".equals(protocols[0])) {
-                protocol = 1;
+                protocol = PROTOCOL_SOAP12;
             } else if ("httpget".equals(protocols[0])){
-                protocol = 2;
+                protocol = PROTOCOL_HTTPGET;
             }
         } else {
-            protocol = 0;
+            protocol = PROTOCOL_SOAP11;
         }
     }
 
