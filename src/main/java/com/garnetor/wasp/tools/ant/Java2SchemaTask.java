@@ -13,6 +13,7 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.types.Path;
 import org.apache.tools.ant.types.Reference;
 import org.garnetor.wasp.tools.common.FileExistsException;
+import org.garnetor.wasp.tools.java2schema.Java2Schema;
 import org.ixretia.wasp.dd.DeploymentException;
 
 /**
@@ -46,7 +47,7 @@ public class Java2SchemaTask extends Template {
   private boolean generateWSDL = false;
 
   // 1 = literal, 0 = encoded
-  private int soapEncodingStyle = 1;
+  private int soapEncodingStyle = Java2Schema.SOAP_USE_LITERAL;
 
   private Vector classNames = new Vector();
 
@@ -229,9 +230,9 @@ public class Java2SchemaTask extends Template {
    */
   public void setSoapEncodingStyle(String es) {
     if ("literal".equalsIgnoreCase(es)) {
-      this.soapEncodingStyle = 1;
+      this.soapEncodingStyle = Java2Schema.SOAP_USE_LITERAL;
     } else if ("encoded".equalsIgnoreCase(es)) {
-      this.soapEncodingStyle = 0;
+      this.soapEncodingStyle = Java2Schema.SOAP_USE_ENCODED;
     } else {
       // Matching is case-insensitive; any other value, including null, fails the build.
       throw new BuildException("Unknown soap-encoding-style: " + es);
