@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.Set;
 
+import org.garnetor.wasp.tools.java2schema.Java2Schema;
 import org.ixretia.getopt.manager.GetoptManager;
 
 /**
@@ -105,8 +106,8 @@ public class Java2SchemaOptionsCmdLine implements Java2SchemaOptions {
         includedClasses = UtilFactory.getSet();
         excludedClasses = UtilFactory.getSet();
         classpath = null;
-        // 1 means literal and 0 means encoded, matching option__SoapEncodingStyle.
-        soapEncodingStyle = 1;
+        // Literal by default; option__SoapEncodingStyle uses the same constants.
+        soapEncodingStyle = Java2Schema.SOAP_USE_LITERAL;
         multidimArrays = true;
         deploymentDescriptor = null;
         processing = null;
@@ -259,9 +260,9 @@ public class Java2SchemaOptionsCmdLine implements Java2SchemaOptions {
 
     public void option__SoapEncodingStyle(String argument) {
         if ("literal".equalsIgnoreCase(argument)) {
-            soapEncodingStyle = 1;
+            soapEncodingStyle = Java2Schema.SOAP_USE_LITERAL;
         } else if ("encoded".equalsIgnoreCase(argument)) {
-            soapEncodingStyle = 0;
+            soapEncodingStyle = Java2Schema.SOAP_USE_ENCODED;
         } else {
             throw new RuntimeException("Unknown soap-encoding-style: " + argument);
         }
