@@ -39,6 +39,7 @@ import javax.xml.namespace.QName;
 
 import org.garnetor.transport.client.Endpoint;
 import org.garnetor.wasp.tools.common.FileExistsException;
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.ixretia.getopt.Getopt;
 import org.ixretia.getopt.LongOpt;
 import org.ixretia.wasp.Version;
@@ -1272,18 +1273,19 @@ public class CmdPackageTool {
                     break;
 
                 // After --dd, the style applies to the whole package (server_iah.gEncStyle);
-                // before it, it applies to the current service. ENCODED becomes 0 and LITERAL
-                // becomes 1; any other value prints a warning and leaves the existing value, which
-                // is -1 by default for the package. Client mode ignores this switch.
+                // before it, it applies to the current service. ENCODED becomes SOAP_USE_ENCODED
+                // and LITERAL becomes SOAP_USE_LITERAL; any other value prints a warning and leaves
+                // the existing value, which is -1 by default for the package. Client mode ignores
+                // this switch.
                 case CHAR_SES:
                     String estyle = g.getOptarg();
                     if (!clientPack) {
                         if (server_iah.deploymentDescriptor != null) {
 
                             if (estyle.equalsIgnoreCase("ENCODED")) {
-                                server_iah.gEncStyle = 0;
+                                server_iah.gEncStyle = Java2WSDL.SOAP_USE_ENCODED;
                             } else if (estyle.equalsIgnoreCase("LITERAL")) {
-                                server_iah.gEncStyle = 1;
+                                server_iah.gEncStyle = Java2WSDL.SOAP_USE_LITERAL;
                             } else {
                                 System.out.println("WARNING:Invalid SOAP encoding style specified.Default value used.");
                             }
@@ -1295,9 +1297,9 @@ public class CmdPackageTool {
                                                                 " See help for mor details.");
                             } else {
                                 if (estyle.equalsIgnoreCase("ENCODED")) {
-                                    sih.setEncodingStyle(0);
+                                    sih.setEncodingStyle(Java2WSDL.SOAP_USE_ENCODED);
                                 } else if (estyle.equalsIgnoreCase("LITERAL")) {
-                                    sih.setEncodingStyle(1);
+                                    sih.setEncodingStyle(Java2WSDL.SOAP_USE_LITERAL);
                                 } else {
                                     System.out.println("WARNING:Invalid SOAP encoding style specified.Default value used.");
                                 }
@@ -1306,18 +1308,18 @@ public class CmdPackageTool {
                     }
                     break;
 
-                // This has the same package-versus-service rule as --ses. The numbers 272, 273 and
-                // 274 are passed on unchanged to preparePackageContent or to the service holder.
+                // This has the same package-versus-service rule as --ses. The BINDING_STYLE_* values
+                // are passed on unchanged to preparePackageContent or to the service holder.
                 case CHAR_SBS:
                     String bstyle = g.getOptarg();
                     if (!clientPack) {
                         if (server_iah.deploymentDescriptor != null) {
                             if (bstyle.equalsIgnoreCase("RPC")) {
-                                server_iah.gBidStyle = 272;
+                                server_iah.gBidStyle = Java2WSDL.BINDING_STYLE_RPC;
                             } else if (bstyle.equalsIgnoreCase("DOCUMENT")) {
-                                server_iah.gBidStyle = 273;
+                                server_iah.gBidStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
                             } else if (bstyle.equalsIgnoreCase("WRAPPED")) {
-                                server_iah.gBidStyle = 274;
+                                server_iah.gBidStyle = Java2WSDL.BINDING_STYLE_WRAPPED;
                             } else {
                                 System.out.println("WARNING:Invalid SOAP binding style specified. Default value used.");
                             }
@@ -1329,11 +1331,11 @@ public class CmdPackageTool {
                                                                 " See help for mor details.");
                             } else {
                                 if (bstyle.equalsIgnoreCase("RPC")) {
-                                    sih.setBindingStyle(272);
+                                    sih.setBindingStyle(Java2WSDL.BINDING_STYLE_RPC);
                                 } else if (bstyle.equalsIgnoreCase("DOCUMENT")) {
-                                    sih.setBindingStyle(273);
+                                    sih.setBindingStyle(Java2WSDL.BINDING_STYLE_DOCUMENT);
                                 } else if (bstyle.equalsIgnoreCase("WRAPPED")) {
-                                    sih.setBindingStyle(274);
+                                    sih.setBindingStyle(Java2WSDL.BINDING_STYLE_WRAPPED);
                                 } else {
                                     System.out.println("WARNING:Invalid SOAP binding style specified. Default value used.");
                                 }
@@ -1451,13 +1453,13 @@ public class CmdPackageTool {
                         } else {
 
                             if (protocol.indexOf("soap11") != -1) {
-                                server_iah.protocol |= 0x131;
+                                server_iah.protocol |= Java2WSDL.PROTOCOL_SOAP11;
                             }
                             if (protocol.indexOf("soap12") != -1) {
-                                server_iah.protocol |= 0x132;
+                                server_iah.protocol |= Java2WSDL.PROTOCOL_SOAP12;
                             }
                             if (protocol.indexOf("httpget") != -1) {
-                                server_iah.protocol |= 0x134;
+                                server_iah.protocol |= Java2WSDL.PROTOCOL_HTTPGET;
                             }
 
                         }
@@ -1470,13 +1472,13 @@ public class CmdPackageTool {
                         } else {
 
                             if (protocol.indexOf("soap11") != -1) {
-                                sih.setProtocol(sih.getProtocol() | 0x131);
+                                sih.setProtocol(sih.getProtocol() | Java2WSDL.PROTOCOL_SOAP11);
                             }
                             if (protocol.indexOf("soap12") != -1) {
-                                sih.setProtocol(sih.getProtocol() | 0x132);
+                                sih.setProtocol(sih.getProtocol() | Java2WSDL.PROTOCOL_SOAP12);
                             }
                             if (protocol.indexOf("httpget") != -1) {
-                                sih.setProtocol(sih.getProtocol() | 0x134);
+                                sih.setProtocol(sih.getProtocol() | Java2WSDL.PROTOCOL_HTTPGET);
                             }
 
                         }
