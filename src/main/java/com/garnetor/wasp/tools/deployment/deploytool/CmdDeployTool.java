@@ -22,6 +22,7 @@ import java.util.jar.JarFile;
 import javax.xml.namespace.QName;
 
 import org.garnetor.wasp.tools.deployment.deploytool.DeployToolFactory;
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.ixretia.getopt.Getopt;
 import org.ixretia.getopt.LongOpt;
 import org.ixretia.wasp.Version;
@@ -542,15 +543,15 @@ public class CmdDeployTool {
                 // "soap11,httpget" enables several at once. The flags only add up within one run
                 // and are never cleared.
                 if (protocol.indexOf("soap11") != -1) {
-                    dp.protocol |= 0x131;
+                    dp.protocol |= Java2WSDL.PROTOCOL_SOAP11;
                 }
 
                 if (protocol.indexOf("soap12") != -1) {
-                    dp.protocol |= 0x132;
+                    dp.protocol |= Java2WSDL.PROTOCOL_SOAP12;
                 }
 
                 if (protocol.indexOf("httpget") != -1) {
-                    dp.protocol |= 0x134;
+                    dp.protocol |= Java2WSDL.PROTOCOL_HTTPGET;
                 }
                 break;
 
@@ -559,15 +560,15 @@ public class CmdDeployTool {
                 String bidStyle = g.getOptarg();
 
                 if (bidStyle.equalsIgnoreCase("rpc")) {
-                    dp.bidStyle = 272;
+                    dp.bidStyle = Java2WSDL.BINDING_STYLE_RPC;
                     break;
                 }
                 if (bidStyle.equalsIgnoreCase("document")) {
-                    dp.bidStyle = 273;
+                    dp.bidStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
                     break;
                 }
                 if (bidStyle.equalsIgnoreCase("wrapped")) {
-                    dp.bidStyle = 274;
+                    dp.bidStyle = Java2WSDL.BINDING_STYLE_WRAPPED;
                     break;
                 }
                 // an unknown binding style falls through to the encoding style handling
@@ -576,9 +577,9 @@ public class CmdDeployTool {
                 String encStyle = g.getOptarg();
                 // Any value other than literal or encoded leaves the encoding style unset.
                 if ("literal".equalsIgnoreCase(encStyle)) {
-                    dp.encStyle = 1;
+                    dp.encStyle = Java2WSDL.SOAP_USE_LITERAL;
                 } else if ("encoded".equalsIgnoreCase(encStyle)) {
-                    dp.encStyle = 0;
+                    dp.encStyle = Java2WSDL.SOAP_USE_ENCODED;
                 }
 
                 break;
