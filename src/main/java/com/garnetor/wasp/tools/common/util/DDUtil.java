@@ -56,7 +56,7 @@ public final class DDUtil {
                 // create common Builder
                 builder = Builder.createBuilder();
             }
-            builder.setResolvingMode(2);
+            builder.setResolvingMode(Builder.RESOLVE_ACCESSIBLE);
             // The path becomes a file URL, so a relative path resolves against the working
             // directory.
             return builder.read((new File(ddFilePath)).toURL().toExternalForm());

@@ -787,7 +787,7 @@ public class CmdDeployTool {
         bf.setValidating(deployParams.validate);
 
         Builder builder = bf.createBuilder();
-        builder.setResolvingMode(0);
+        builder.setResolvingMode(Builder.RESOLVE_NODEPS);
         // For example, /tmp/a.jar is read as "jar:file:/tmp/a.jar!/WASP-INF/package.xml".
         DeploymentDescriptor dd = builder.read("jar:" + deployParams.jarFile.toURL().toExternalForm() + "!/" + DD_FILENAME);
 

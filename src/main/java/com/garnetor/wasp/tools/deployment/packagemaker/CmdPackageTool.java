@@ -579,7 +579,7 @@ public class CmdPackageTool {
             }
             bf.setValidating(validate);
             b = bf.createBuilder();
-            b.setResolvingMode(0);
+            b.setResolvingMode(Builder.RESOLVE_NODEPS);
 
         } catch (DeploymentException e) {
             throw new PackageMakerException("Unable to create new deployment descriptor:" + e.getMessage(), e);
