@@ -1865,16 +1865,16 @@ public class Java2SchemaImpl implements Java2Schema {
                 // as inheritance
                 continue;
 
-            Object obj = mappedProps.get(propName);
+            Object property = mappedProps.get(propName);
             Class propType = null;
 
-            if (obj == null)
+            if (property == null)
                 continue;
 
-            if (obj instanceof Field) {
-                propType = ((Field) obj).getType();
-            } else if (obj instanceof PropertyDescriptor) {
-                PropertyDescriptor pd = (PropertyDescriptor) obj;
+            if (property instanceof Field) {
+                propType = ((Field) property).getType();
+            } else if (property instanceof PropertyDescriptor) {
+                PropertyDescriptor pd = (PropertyDescriptor) property;
 
                 // A property missing a getter or setter is still emitted; only a warning is
                 // logged.
@@ -1974,13 +1974,13 @@ public class Java2SchemaImpl implements Java2Schema {
                 // as inheritance
                 continue;
 
-            Object obj = mappedProps.get(propertyName);
+            Object property = mappedProps.get(propertyName);
 
-            if (obj == null)
+            if (property == null)
                 continue;
 
-            if (obj instanceof PropertyDescriptor) {
-                PropertyDescriptor pDesc = (PropertyDescriptor) obj;
+            if (property instanceof PropertyDescriptor) {
+                PropertyDescriptor pDesc = (PropertyDescriptor) property;
 
                 // only properties with a getter are checked
                 if (pDesc.getReadMethod() == null)
@@ -2099,18 +2099,18 @@ public class Java2SchemaImpl implements Java2Schema {
                 // as inheritance
                 continue;
 
-            Object obj = mappedProps.get(propName);
+            Object property = mappedProps.get(propName);
             Class propType = null;
 
-            if (obj == null)
+            if (property == null)
                 continue;
 
             // Public fields are not mapped for exceptions; only bean properties are.
-            if (obj instanceof Field)
+            if (property instanceof Field)
                 continue; // fields are skipped!
 
-            if (obj instanceof PropertyDescriptor) {
-                PropertyDescriptor pDesc = (PropertyDescriptor) obj;
+            if (property instanceof PropertyDescriptor) {
+                PropertyDescriptor pDesc = (PropertyDescriptor) property;
                 propType = pDesc.getPropertyType();
             }
 
