@@ -482,9 +482,9 @@ public class SocketThread implements Runnable
 
     // Only matches that start before the first newline are replaced; when there is no newline, the
     // whole text counts as the first line.
-    int i1 = txt.indexOf('\n');
+    int firstLineEnd = txt.indexOf('\n');
     int ii;
-    if (i1 < 0)
+    if (firstLineEnd < 0)
     {
       ii = txt.indexOf(pat);
       while (ii >= 0)
@@ -496,7 +496,7 @@ public class SocketThread implements Runnable
     else
     {
       ii = txt.indexOf(pat);
-      while (ii >= 0 && ii < i1)
+      while (ii >= 0 && ii < firstLineEnd)
       {
         txt = txt.substring(0, ii) + what + txt.substring(ii + pl);
         ii = txt.indexOf(pat, ii + wl);
