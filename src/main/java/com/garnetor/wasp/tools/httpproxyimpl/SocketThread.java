@@ -1,5 +1,6 @@
 package com.garnetor.wasp.tools.httpproxyimpl;
 
+import com.garnetor.wasp.tools.httpproxy.HttpCall;
 import com.garnetor.wasp.tools.httpproxy.HttpCallContainer;
 
 import java.io.IOException;
@@ -133,10 +134,10 @@ public class SocketThread implements Runnable
 
     if (isLogging && processing)
     {
-      comm.setMessage(request.toString(), 0);
-      proxy.fireEvent(comm, 0);
-      comm.setMessage("no response, connection error" + System.getProperty("line.separator") + exception.toString(), 1);
-      proxy.fireEvent(comm, 1);
+      comm.setMessage(request.toString(), HttpCall.REQUEST);
+      proxy.fireEvent(comm, HttpCall.REQUEST);
+      comm.setMessage("no response, connection error" + System.getProperty("line.separator") + exception.toString(), HttpCall.RESPONSE);
+      proxy.fireEvent(comm, HttpCall.RESPONSE);
     }
   }
 
@@ -213,8 +214,8 @@ public class SocketThread implements Runnable
 
       // process request
       if (isLogging && processing) {
-        comm.setMessage(request.toString(), 0);
-        proxy.fireEvent(comm, 0);
+        comm.setMessage(request.toString(), HttpCall.REQUEST);
+        proxy.fireEvent(comm, HttpCall.REQUEST);
       }
 
       // send response
@@ -240,8 +241,8 @@ public class SocketThread implements Runnable
 
       // process response
       if (isLogging && processing) {
-        comm.setMessage(response.toString(), 1);
-        proxy.fireEvent(comm, 1);
+        comm.setMessage(response.toString(), HttpCall.RESPONSE);
+        proxy.fireEvent(comm, HttpCall.RESPONSE);
       }
     }
   }
