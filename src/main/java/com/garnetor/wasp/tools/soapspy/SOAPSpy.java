@@ -44,9 +44,9 @@ public class SOAPSpy
          */
         public void messageChanged(HttpProxyEvent ev)
         {
-            // only response events (type 1) are recorded as a call; the call's own message type is
-            // already 1 when its request event is read late
-            if (ev.getType() == 1 && ev.getHttpCall().getMessageType() == 1)
+            // only response events are recorded as a call; the call's own message type is
+            // already RESPONSE when its request event is read late
+            if (ev.getType() == HttpCall.RESPONSE && ev.getHttpCall().getMessageType() == HttpCall.RESPONSE)
             {
                 HttpCall comm = ev.getHttpCall();
                 HTTPCall call = httpCallFactory.createHTTPCall(comm.getRequestMessage(),
