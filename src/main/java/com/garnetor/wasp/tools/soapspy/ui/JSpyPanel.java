@@ -224,9 +224,9 @@ public class JSpyPanel extends JPanel {
         proxy = new SpyProxy(new HttpProxyListener() {
             public void messageChanged( HttpProxyEvent e ) {
                 HTTPCall httpcall = null;
-                // Only events whose type and message type are both 1 become HTTPCalls; all other
-                // proxy events are ignored.
-                if (e.getType() == 1 && e.getHttpCall().getMessageType() == 1) {
+                // Only events whose type and message type are both RESPONSE become HTTPCalls; all
+                // other proxy events are ignored.
+                if (e.getType() == HttpCall.RESPONSE && e.getHttpCall().getMessageType() == HttpCall.RESPONSE) {
                     HttpCall comm = e.getHttpCall();
                     httpcall = HTTPCallFactory.getInstance().createHTTPCall(comm.getRequestMessage(), comm.getResponseMessage(), comm.getURL());
                     HTTPCallList.getInstance().addHTTPCall(httpcall);
