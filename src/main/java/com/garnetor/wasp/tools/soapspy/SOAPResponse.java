@@ -19,7 +19,7 @@ public class SOAPResponse extends HTTPResponse {
     }
 
     //SOAP type: 1 for SOAP 1.1, 2 for SOAP 1.2
-    private int soapType = 1;
+    private int soapType = SOAPRequest.TYPE_SOAP11;
 
     public int getSoapType() {
         return soapType;
