@@ -90,7 +90,7 @@ public class JServerLoginPanel extends JPanel implements JNotifyPane.Custom
    
          serverTypeComboBox.setToolTipText("");
          serverTypeComboBox.setMinimumSize(new java.awt.Dimension(126, 25));
-         serverTypeComboBox.setFont(new java.awt.Font("Dialog", 0, 11));
+         serverTypeComboBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
          // serverTypes must be non-null when serverType is set. It must also hold at least one
          // entry, or setSelectedIndex(0) throws.
          for(int i = 0; i < this.parameters.serverTypes.length;i++)

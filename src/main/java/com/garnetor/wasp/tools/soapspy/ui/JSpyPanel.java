@@ -409,7 +409,7 @@ public class JSpyPanel extends JPanel {
 
         viewerPanel.setPreferredSize(new java.awt.Dimension(350, 400));
         viewerPanel.setMinimumSize(new java.awt.Dimension(250, 75));
-        viewerPanel.setFont(new java.awt.Font("Dialog", 0, 11));
+        viewerPanel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         splitPane.setRightComponent(viewerPanel);
 
         add(splitPane, BorderLayout.CENTER);
