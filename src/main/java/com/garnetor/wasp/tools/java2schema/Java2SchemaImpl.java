@@ -2455,8 +2455,8 @@ public class Java2SchemaImpl implements Java2Schema {
         Element sequence = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "sequence");
 
         for (int i = 0; i < methodInfo.getParameterTypes().length; i++) {
-            // skip output-only parameters (direction 2)
-            if (methodInfo.getParameterDirection(i) != 2 && (includeAttachments || !methodInfo.isMultipart(i))) {
+            // skip output-only parameters (PARAM_OUT)
+            if (methodInfo.getParameterDirection(i) != MethodInfo.PARAM_OUT && (includeAttachments || !methodInfo.isMultipart(i))) {
                 QName typeName = mapJavaType(methodInfo.getParameterTypes()[i]);
                 Element el = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "element");
                 String ns = getNamespacePrefix(schemaElement, typeName.getNamespaceURI());
@@ -2518,8 +2518,8 @@ public class Java2SchemaImpl implements Java2Schema {
         }
 
         for (int i = 0; i < methodInfo.getParameterTypes().length; i++) {
-            // skip input-only parameters (direction 1)
-            if (methodInfo.getParameterDirection(i) != 1 && (includeAttachments || !methodInfo.isMultipart(i))) {
+            // skip input-only parameters (PARAM_IN)
+            if (methodInfo.getParameterDirection(i) != MethodInfo.PARAM_IN && (includeAttachments || !methodInfo.isMultipart(i))) {
                 QName typeName = mapJavaType(methodInfo.getParameterTypes()[i]);
                 Element el = document.createElementNS("http://www.w3.org/2001/XMLSchema", xsdPrefix + "element");
                 String ns = getNamespacePrefix(schemaElement, typeName.getNamespaceURI());
