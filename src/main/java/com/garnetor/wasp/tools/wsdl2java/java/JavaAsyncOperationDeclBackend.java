@@ -276,7 +276,7 @@ public class JavaAsyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
                                     t = new Type(
                                             new QName(messageQName.getNamespaceURI(),
                                                       messageQName.getLocalPart()),
-                                            (short) 35
+                                            Type.KIND_SEQUENCE
                                     );
                                     Member m = new Member();
                                     // The wrapper holds one member, named after the fault part and

@@ -255,7 +255,7 @@ public class JavaSyncOperationDeclBackend extends AbstractWSDL2JavaBackend {
                                 // type.
                                 if (primitiveFaults2Type.get(messageQName) == null) {
                                     t = new Type(new QName(messageQName.getNamespaceURI(),
-                                                           messageQName.getLocalPart()), (short) 35);
+                                                           messageQName.getLocalPart()), Type.KIND_SEQUENCE);
                                     Member m = new org.garnetor.xml.schema.Member();
                                     m.setName(new QName(null, faultPartInfo.getName()));
                                     m.setType(faultPartInfo.getType());
