@@ -105,11 +105,11 @@ class JOpenideNotifyPane extends JAbstractNotifyPane
 		// default.
 		switch (option)
 		{
-			case 8:
+			case JNotifyPane.YES_NO:
 				return 0;
-			case 16:
+			case JNotifyPane.YES_NO_CANCEL:
 				return 1;
-			case 24:
+			case JNotifyPane.OK_CANCEL:
 				return 2;
 			default:
 				throw new RuntimeException("JNotifyPane: option type must be one of JNotifyPane.YES_NO, JNotifyPane.YES_NO_CANCEL or " + "JNotifyPane.OK_CANCEL");
@@ -121,15 +121,15 @@ class JOpenideNotifyPane extends JAbstractNotifyPane
 	{
 		switch (option)
 		{
-			case 1:
+			case JNotifyPane.PLAIN_MESSAGE:
 				return -1;
-			case 2:
+			case JNotifyPane.INFORMATION_MESSAGE:
 				return 1;
-			case 3:
+			case JNotifyPane.QUESTION_MESSAGE:
 				return 3;
-			case 4:
+			case JNotifyPane.WARNING_MESSAGE:
 				return 2;
-			case 5:
+			case JNotifyPane.ERROR_MESSAGE:
 				return 0;
 			default:
 				throw new RuntimeException("JNotifyPane: message type must be one of JNotifyPane.PLAIN_MESSAGE, " + "JNotifyPane.INFORMATION_MESSAGE, JNotifyPane.QUESTION_MESSAGE, " +
