@@ -57,8 +57,8 @@ public class JRequestPanel extends JPanel
       c.weighty = 0.0;
       // The URL label, field and button each span three columns on one shared row.
       c.gridwidth=3;
-      JLabel label2 = new JLabel("Target URL");
-      this.add(label2,c);
+      JLabel targetURLLabel = new JLabel("Target URL");
+      this.add(targetURLLabel,c);
       
       this.serverURLTextField = new JTextField();
       this.serverURLTextField.getDocument().addDocumentListener(new ServerURLDocumentListener());
