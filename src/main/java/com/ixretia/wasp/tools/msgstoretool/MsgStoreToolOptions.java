@@ -215,31 +215,31 @@ public class MsgStoreToolOptions {
         // this object, so renaming an option__ method breaks its option.
         GetoptManager getoptManager = new GetoptManager(Main.TOOL_NAME, args, this, "option__ErrorHandler");
         // Do not translate the options long ID
-        getoptManager.addOption('h', 0, "option__Help");
-        getoptManager.addOption("help", 0, "option__Help");
-        getoptManager.addOption("version", 0, "option__Version");
-        getoptManager.addOption('f', 0, "option__Force");
-        getoptManager.addOption("force", 0, "option__Force");
-        getoptManager.addOption('w', 2, "option__InstanceName");
-        getoptManager.addOption("instance-name", 2, "option__InstanceName");
-        getoptManager.addOption('e', 2, "option__ForEndpoint");
-        getoptManager.addOption("for-endpoint", 2, "option__ForEndpoint");
-        getoptManager.addOption('p', 2, "option__SequencePrefix");
-        getoptManager.addOption("sequence-prefix", 2, "option__SequencePrefix");
-        getoptManager.addOption('s', 2, "option__SequenceId");
-        getoptManager.addOption("sequence-id", 2, "option__SequenceId");
-        getoptManager.addOption('i', 0, "option__Input");
-        getoptManager.addOption("input", 0, "option__Input");
-        getoptManager.addOption('o', 0, "option__Output");
-        getoptManager.addOption("output", 0, "option__Output");
-        getoptManager.addOption('m', 0, "option__Message");
-        getoptManager.addOption("message", 0, "option__Message");
-        getoptManager.addOption('n', 2, "option__MessageNumber");
-        getoptManager.addOption("message-number", 2, "option__MessageNumber");
-        getoptManager.addOption('b', 2, "option__MessageFrom");
-        getoptManager.addOption("message-from", 2, "option__MessageFrom");
-        getoptManager.addOption('t', 2, "option__MessageTo");
-        getoptManager.addOption("message-to", 2, "option__MessageTo");
+        getoptManager.addOption('h', GetoptManager.NO_ARGUMENT, "option__Help");
+        getoptManager.addOption("help", GetoptManager.NO_ARGUMENT, "option__Help");
+        getoptManager.addOption("version", GetoptManager.NO_ARGUMENT, "option__Version");
+        getoptManager.addOption('f', GetoptManager.NO_ARGUMENT, "option__Force");
+        getoptManager.addOption("force", GetoptManager.NO_ARGUMENT, "option__Force");
+        getoptManager.addOption('w', GetoptManager.REQUIRED_ARGUMENT, "option__InstanceName");
+        getoptManager.addOption("instance-name", GetoptManager.REQUIRED_ARGUMENT, "option__InstanceName");
+        getoptManager.addOption('e', GetoptManager.REQUIRED_ARGUMENT, "option__ForEndpoint");
+        getoptManager.addOption("for-endpoint", GetoptManager.REQUIRED_ARGUMENT, "option__ForEndpoint");
+        getoptManager.addOption('p', GetoptManager.REQUIRED_ARGUMENT, "option__SequencePrefix");
+        getoptManager.addOption("sequence-prefix", GetoptManager.REQUIRED_ARGUMENT, "option__SequencePrefix");
+        getoptManager.addOption('s', GetoptManager.REQUIRED_ARGUMENT, "option__SequenceId");
+        getoptManager.addOption("sequence-id", GetoptManager.REQUIRED_ARGUMENT, "option__SequenceId");
+        getoptManager.addOption('i', GetoptManager.NO_ARGUMENT, "option__Input");
+        getoptManager.addOption("input", GetoptManager.NO_ARGUMENT, "option__Input");
+        getoptManager.addOption('o', GetoptManager.NO_ARGUMENT, "option__Output");
+        getoptManager.addOption("output", GetoptManager.NO_ARGUMENT, "option__Output");
+        getoptManager.addOption('m', GetoptManager.NO_ARGUMENT, "option__Message");
+        getoptManager.addOption("message", GetoptManager.NO_ARGUMENT, "option__Message");
+        getoptManager.addOption('n', GetoptManager.REQUIRED_ARGUMENT, "option__MessageNumber");
+        getoptManager.addOption("message-number", GetoptManager.REQUIRED_ARGUMENT, "option__MessageNumber");
+        getoptManager.addOption('b', GetoptManager.REQUIRED_ARGUMENT, "option__MessageFrom");
+        getoptManager.addOption("message-from", GetoptManager.REQUIRED_ARGUMENT, "option__MessageFrom");
+        getoptManager.addOption('t', GetoptManager.REQUIRED_ARGUMENT, "option__MessageTo");
+        getoptManager.addOption("message-to", GetoptManager.REQUIRED_ARGUMENT, "option__MessageTo");
         return getoptManager;
     }
 
