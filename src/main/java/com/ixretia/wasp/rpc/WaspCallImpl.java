@@ -292,7 +292,7 @@ public class WaspCallImpl implements IWaspCall {
 		MethodInvocationState mis = prepareInvocationState(inputParams, operationName, true);
 
 		// operation type 1 is one-way
-		if (((SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo()).operationType == 1) {
+		if (mis.method.weakMethodInfo.getMethodInfo().operationType == 1) {
 			Map contextData = serviceClient.getCallContext().getContextData();
 	        contextData.put("oneway.method", "true");	
 	    }
@@ -339,7 +339,7 @@ public class WaspCallImpl implements IWaspCall {
 		try {
 			MethodInvocationState mis = prepareEndInvocationState(operationName);
 			currentMis = mis;
-			SOAPMethodInfo methodInfo = (SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo();
+			SOAPMethodInfo methodInfo = mis.method.weakMethodInfo.getMethodInfo();
 			if (returnType == null) {
 				if (methodInfo.returnValuePart != null) {
 					// With a return part in the WSDL and no declared type, the result is read as
@@ -494,7 +494,7 @@ public class WaspCallImpl implements IWaspCall {
 		MethodInvocationState mis = prepareInvocationState(inputParams, operationName, false);
 
 
-		SOAPMethodInfo methodInfo = (SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo();
+		SOAPMethodInfo methodInfo = mis.method.weakMethodInfo.getMethodInfo();
 		try {
 			Object ret = null;
 			
@@ -576,7 +576,7 @@ public class WaspCallImpl implements IWaspCall {
 				throw new RemoteException("endInvoke(AsyncConversation) should be called first");
 			} else {
 				// Uses the method info from the state of the last endInvoke.
-				return getOutputValuesInternalAsync(((SOAPMethodInfo) currentMis.method.weakMethodInfo.getMethodInfo()), outputParams);
+				return getOutputValuesInternalAsync(currentMis.method.weakMethodInfo.getMethodInfo(), outputParams);
 			}
 		} else {
 			throw new RemoteException("Uknown async result.");
@@ -724,11 +724,11 @@ public class WaspCallImpl implements IWaspCall {
 		  mis.method.doPolymorphism = doPolymorphism;
 		  // The method info is held only weakly. A null here means the operation could not be
 		  // resolved, and every later step would otherwise fail on it.
-		  if (((SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo()) == null) {
+		  if (mis.method.weakMethodInfo.getMethodInfo() == null) {
 			throw new RuntimeException("Operation " + mis.method.operationName + "has not been found in WSDL.");
 		  }
 		  
-		  if (returnType == void.class  && ((SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo()).returnValuePart != null) {
+		  if (returnType == void.class  && mis.method.weakMethodInfo.getMethodInfo().returnValuePart != null) {
 			returnType = (objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass;
 		  }
 		  mis.method.returnType = returnType;
@@ -762,11 +762,11 @@ public class WaspCallImpl implements IWaspCall {
 		  mis.method.returnTypeQName = returnTypeQName;
 		  mis.method.encodingId = encodingID;
 		  mis.method.doPolymorphism = doPolymorphism;
-		  if (((SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo()) == null) {
+		  if (mis.method.weakMethodInfo.getMethodInfo() == null) {
 			throw new RuntimeException("Operation " + mis.method.operationName + "has not been found in WSDL.");
 		  }
 		  
-		  if (returnType == void.class  && ((SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo()).returnValuePart != null) {
+		  if (returnType == void.class  && mis.method.weakMethodInfo.getMethodInfo().returnValuePart != null) {
 			returnType = (objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass;
 		  }
 		  mis.method.returnType = returnType;
@@ -789,7 +789,7 @@ public class WaspCallImpl implements IWaspCall {
   private Map readOutputParameters(MethodInvocationState mis) {
 	  Map outP = new HashMap();
 
-	  SOAPMethodInfo methodInfo = (SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo();
+	  SOAPMethodInfo methodInfo = mis.method.weakMethodInfo.getMethodInfo();
 	  
 	  int size = methodInfo.parts.length;
 	  
@@ -843,7 +843,7 @@ public class WaspCallImpl implements IWaspCall {
 	private Object[] prepareParamsForSerialization(
           Object[] inputParams, MethodInvocationState mis, boolean async) {
           
-		SOAPMethodInfo mi = (SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo();
+		SOAPMethodInfo mi = mis.method.weakMethodInfo.getMethodInfo();
 		  
 		  // Worked sizes: with parts [in a, out b, inout c], the array has 3 slots and the caller
 		  // supplies 2 arguments (a and c).
@@ -983,7 +983,7 @@ public class WaspCallImpl implements IWaspCall {
 	private Object[] prepareEndParamsForSerialization(
 		  MethodInvocationState mis) {
 		  
-		  SOAPMethodInfo mi = (SOAPMethodInfo) mis.method.weakMethodInfo.getMethodInfo();
+		  SOAPMethodInfo mi = mis.method.weakMethodInfo.getMethodInfo();
 		  
 		  Object[] rpcParams = new Object[mi.parts.length];
 		  
@@ -1066,7 +1066,7 @@ public class WaspCallImpl implements IWaspCall {
 	private void serializeRequest(MethodInvocationState mis) throws RemoteException {
 		int numOfParts = 0;
 		
-		SOAPMethodInfo methodInfo = (SOAPMethodInfo)mis.method.weakMethodInfo.getMethodInfo();
+		SOAPMethodInfo methodInfo = mis.method.weakMethodInfo.getMethodInfo();
 
 		for (int i = 0; i < methodInfo.parts.length; i++) {
 		  if (methodInfo.parts[i].partType != 2) {
@@ -1462,7 +1462,7 @@ public class WaspCallImpl implements IWaspCall {
 		TokenizerException, IOException, NoSuchEncodingException, SOAPException {
       EncodingTokenizer encodingTokenizer = null;
       SOAPMethodInfo methodInfo = 
-    	  (SOAPMethodInfo)mis.method.weakMethodInfo.getMethodInfo();
+    	  mis.method.weakMethodInfo.getMethodInfo();
 
       boolean useEncoding;
       String encURI = mis.method.encoding;
@@ -1524,7 +1524,7 @@ public class WaspCallImpl implements IWaspCall {
       }
 	  
       // Keeps the method info strongly reachable from this instance after the call.
-      this.methodInfo = (SOAPMethodInfo)mis.method.weakMethodInfo.getMethodInfo();
+      this.methodInfo = mis.method.weakMethodInfo.getMethodInfo();
 	  
       return ret;
     }
