@@ -269,7 +269,7 @@ public class ClientProxy implements InvocationHandler {
     protected SOAPMethodInfo createMethodInfo(Method method, String methodName, Class[] params, Class returnType)
             throws UnsupportedEncodingException, WSDLException, SchemaException {
         SOAPPortInfo portInfo = serviceClient.getPortInfo();
-        String serializationID = (String) serviceClient.getSerializationID();
+        String serializationID = serviceClient.getSerializationID();
 
         SOAPMethodInfo methodInfo;
         boolean unwrapped = this.unwrapped;
@@ -359,7 +359,7 @@ public class ClientProxy implements InvocationHandler {
 
         // Get method info
         SOAPPortInfo portInfo = serviceClient.getPortInfo();
-        String serializationID = (String) serviceClient.getSerializationID();
+        String serializationID = serviceClient.getSerializationID();
         SOAPMethodInfo methodInfo;
         WaspCall waspCall;
 
@@ -404,7 +404,7 @@ public class ClientProxy implements InvocationHandler {
             waspCall = WaspCallFactory.newInstance().createWaspCall(serviceClient, methodInfo);
 
             // use the cached schema if the call has none of its own
-            Schema schema = (Schema) ((IWaspCall) waspCall).getSchema();
+            Schema schema = ((IWaspCall) waspCall).getSchema();
             if (schema == null) {
                 // The schema is built once per proxy on the first call that lacks one, then reused
                 // for every later call.
@@ -681,7 +681,7 @@ public class ClientProxy implements InvocationHandler {
         }
 
         OperationMapping[] operationMapping = getOperationFromMappingFile(rootElement);
-        Element om = (Element) ElementHelper.getChildElementByTagName(rootElement, null, "operation-mapping");
+        Element om = ElementHelper.getChildElementByTagName(rootElement, null, "operation-mapping");
         String unwrapped = ElementHelper.getAttribute(om, "unwrapped");
         boolean un = unwrapped != null && unwrapped.equals("true");
 
@@ -747,15 +747,15 @@ public class ClientProxy implements InvocationHandler {
                     String opName = operationMapping[i].operationName;
                     String inName = operationMapping[i].inputName;
                     String outName = operationMapping[i].outputName;
-                    SOAPMethodInfo[] methods = (SOAPMethodInfo[]) pinfo.getMethodInfos(serializationID, unwrapped);
+                    SOAPMethodInfo[] methods = pinfo.getMethodInfos(serializationID, unwrapped);
                     for (int m = 0; m < methods.length; m++) {
                         // A null input or output name in the mapping only matches a method info
                         // whose name is also null.
                         if ((opName.equals(methods[m].operationName))
                                 && !((inName == null) && (methods[m].inputName != null))
-                                && !((inName != null) && (!inName.equals((String) methods[m].inputName)))
+                                && !((inName != null) && (!inName.equals(methods[m].inputName)))
                                 && !((outName == null) && (methods[m].outputName != null))
-                                && !((outName != null) && (!outName.equals((String) methods[m].outputName)))) {
+                                && !((outName != null) && (!outName.equals(methods[m].outputName)))) {
                             methodToMethodInfoCache.put(method, methods[m]);
                             // faults
                             if (operationMapping[i].faults != null) {
@@ -892,7 +892,7 @@ public class ClientProxy implements InvocationHandler {
         Schema ret = null;
         try {
             if (xmap != null) {
-                String baseURI = (String) serviceClient.getWSDLLocation();
+                String baseURI = serviceClient.getWSDLLocation();
                 if (baseURI != null) {
                     int size = baseURI.length();
                     if (size > 5) {
