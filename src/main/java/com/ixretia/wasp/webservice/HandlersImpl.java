@@ -172,7 +172,7 @@ public class HandlersImpl implements Handlers, FinalizationSupport.Finalizable {
     
     
     public List getHandlerChain() {
-        return (List)handlerChain.getHandlers();
+        return handlerChain.getHandlers();
     }
     
     

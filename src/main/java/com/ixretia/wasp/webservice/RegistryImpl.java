@@ -490,7 +490,7 @@ public class RegistryImpl
     // throws, the reader count stays raised and addListener and removeListener then wait forever.
     Iterator i = serviceEndpointListeners.iterator();
     while (i.hasNext()) {
-      Object listener = (Object)i.next();
+      Object listener = i.next();
       if (listener instanceof IServiceEndpointListener) {
         try {
           ((IServiceEndpointListener)listener).onPublishDone(endpoint);

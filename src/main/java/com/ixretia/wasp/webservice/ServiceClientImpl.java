@@ -678,7 +678,7 @@ public class ServiceClientImpl extends ServiceClient {
             // cleaning of handlers, interceptors & port infos
             FinalizationSupport.Finalizable[] fins = new FinalizationSupport.Finalizable[3];
             fins[0] = (HandlersImpl) handlers;
-            fins[1] = (InterceptorsImpl) interceptors;
+            fins[1] = interceptors;
             fins[2] = new WSDLPortInfoCleaner(((WSDLPortInfo) getPortInfo()), getSerializationID());
             FinalizationSupport.addReference(this, fins);
             FinalizationSupport.doFinalization();

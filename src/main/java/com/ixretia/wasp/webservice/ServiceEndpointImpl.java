@@ -1178,7 +1178,7 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
       if (sInfos == null) return null;
 
       for (int i = 0; i < sInfos.length; i++) {
-        SOAPServiceInfo sInfo = (SOAPServiceInfo)sInfos[i];
+        SOAPServiceInfo sInfo = sInfos[i];
         if (sInfo != null && serviceName.equals(sInfo.getServiceQName())) {
           SOAPPortInfo[] pInfos = sInfo.getPortInfos();
           if (pInfos == null) return null;
