@@ -369,7 +369,7 @@ public class PolicyManagerImpl implements Module, IPolicyManager
    public synchronized Policy calculateEffectivePolicy(
       DomainExpression domainExpression ) {
       List attachments = new ArrayList();
-      Iterator iter = ( Iterator )domainExpressionAttachments.entrySet().
+      Iterator iter = domainExpressionAttachments.entrySet().
          iterator();
       while ( iter.hasNext() ) {
          Map.Entry entry = ( Map.Entry )iter.next();
@@ -411,7 +411,7 @@ public class PolicyManagerImpl implements Module, IPolicyManager
       if (effPol == null) {
          effPol = new EffectivePolicyImpl(domainExpression);
       }
-      Policy pol = ( Policy ) effPol.getPolicy();
+      Policy pol = effPol.getPolicy();
       List attachments = new ArrayList();
       attachments.addAll( Arrays.asList( policyAttachment.getPolicies() ) );
       for ( int i = 0; i < attachments.size(); i++ ) {
