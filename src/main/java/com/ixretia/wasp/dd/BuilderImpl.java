@@ -74,7 +74,7 @@ public class BuilderImpl extends Builder {
 
             Configurable defaultConfigurable = Configurator.getConfigurable("preferences", "main");
             PreferencesConfig defaultConfig = (PreferencesConfig) defaultConfigurable.narrow(preferencesConfigClass == null ? (preferencesConfigClass = loadClass("com.ixretia.wasp.PreferencesConfig")) : preferencesConfigClass);
-            PreferencesConfig.DefaultParserSetting parserSetting[] = ((PreferencesConfig) defaultConfig).getDefaultParserSettings();
+            PreferencesConfig.DefaultParserSetting parserSetting[] = defaultConfig.getDefaultParserSettings();
             if (parserSetting != null) {
                 for (int j = 0; j < parserSetting.length; j++) {
                     PreferencesConfig.DefaultParserSetting defaultParserSetting = parserSetting[j];
@@ -103,7 +103,7 @@ public class BuilderImpl extends Builder {
 
         public Builder createBuilder()
                 throws DeploymentException {
-            Builder builder = (BuilderImpl) new BuilderImpl(this);
+            Builder builder = new BuilderImpl(this);
             builder.registerLoader(new UriLoader());
             return builder;
         }
