@@ -157,7 +157,7 @@ public class WSAddressingHandler extends WaspGenericHandler {
             for(int i=0;i<Constants.SUPPORTED_WSA.length;i++) {
                NamesCache testNamespaces = (NamesCache) allNames.get(Constants.SUPPORTED_WSA[i]);
 
-               element = (SOAPElement) getWSAElement(header, testNamespaces.getElementTo());
+               element = getWSAElement(header, testNamespaces.getElementTo());
                if(element != null)  {
                     messageAddressingURI = Constants.SUPPORTED_WSA[i];
                     names = testNamespaces;
