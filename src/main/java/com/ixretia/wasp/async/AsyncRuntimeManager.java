@@ -361,7 +361,7 @@ public class AsyncRuntimeManager {
     private String startAsyncConversation(AsyncConversationImpl async, boolean startTransport, String corrid) throws XMLInvocationException {
         try {        
         	ServiceClientImpl sc = (ServiceClientImpl) async.getServiceClient();
-            AsyncCallbackService.Frontend asyncConfig = ((ServiceClientImpl)sc).getAsyncService();                                            
+            AsyncCallbackService.Frontend asyncConfig = sc.getAsyncService();                                            
             // addReceiver returns the correlation id to use, which may differ from the one passed
             // in; null lets it choose.
             corrid = asyncConfig.addReceiver(async, corrid);
