@@ -262,7 +262,7 @@ public class WaspEventConfigurator implements PackageListener {
         }
         EventConfig configs[] = mainConfig.getLogEvents().getEvent();
         for (int i = 0; i<configs.length; i++) {
-            eventConfig = (EventConfig) configs[i];
+            eventConfig = configs[i];
             if (eventConfig.getType().equals(type)) {
                 EventConfig finalEvent = new EventConfigImpl(eventConfig);
                 eventConfigs.put(type, finalEvent);
