@@ -199,7 +199,7 @@ public abstract class SOAPMessageImpl extends WaspInternalSOAPMessage {
         Element copy = ElementContentSupport.appendElement(holder, token, declared, nsMap);
         NamedNodeMap atts = copy.getAttributes();
         while (atts.getLength() > 0) {
-            envDom.setAttributeNodeNS((Attr) copy.removeAttributeNode((Attr) atts.item(0)));
+            envDom.setAttributeNodeNS(copy.removeAttributeNode((Attr) atts.item(0)));
         }
         t.next();
         ElementContentSupport.readChildren(envDom, t, nsMap);
