@@ -523,7 +523,7 @@ public class ClientProxy implements InvocationHandler {
                 result = handleBeginAsyncReturnValue(returnValue, method, args, proxy.getClass().getClassLoader());
             } else {
                 // sync method
-                if (methodInfo.operationType == (byte) 1) {
+                if (methodInfo.operationType == SOAPMethodInfo.OPERATION_ONEWAY) {
                     waspCall.invokeOneWay(inputParameters);
                     result = null;
                 } else {

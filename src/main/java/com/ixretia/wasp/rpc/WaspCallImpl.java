@@ -292,7 +292,7 @@ public class WaspCallImpl implements IWaspCall {
 		MethodInvocationState mis = prepareInvocationState(inputParams, operationName, true);
 
 		// operation type 1 is one-way
-		if (mis.method.weakMethodInfo.getMethodInfo().operationType == 1) {
+		if (mis.method.weakMethodInfo.getMethodInfo().operationType == SOAPMethodInfo.OPERATION_ONEWAY) {
 			Map contextData = serviceClient.getCallContext().getContextData();
 	        contextData.put("oneway.method", "true");	
 	    }
@@ -501,7 +501,7 @@ public class WaspCallImpl implements IWaspCall {
             serializeRequest(mis);
 
 			// operation type 1 is one-way
-			if (methodInfo.operationType == 1) {
+			if (methodInfo.operationType == SOAPMethodInfo.OPERATION_ONEWAY) {
 				XMLInvocationHelper.send(mis.request, serviceClient);
 				
 				return null;

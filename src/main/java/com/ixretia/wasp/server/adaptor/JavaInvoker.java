@@ -463,7 +463,7 @@ public class JavaInvoker {
             this.deserContext = null;
 
             // one-way operation
-            this.one = this.methodInfo.operationType == 1;
+            this.one = this.methodInfo.operationType == SOAPMethodInfo.OPERATION_ONEWAY;
 
             return this.one;
         } catch (JavaAdaptorException e) {
