@@ -471,25 +471,21 @@ public class WaspImpl implements IWasp
     public String[] getDefaultXMLProtocols() {
         // These getters cast values that readPreferencesFromConfig stored in the boot arguments.
         // Before boot the map is null, and they throw.
-        String[] val = (String[]) initialArguments.get(KEY_DEFAULT_XML_PROTOCOL);
-        return val;
+        return (String[]) initialArguments.get(KEY_DEFAULT_XML_PROTOCOL);
     }
 
 
     public String getDefaultEncodingStyle() {
-        String des = (String) initialArguments.get(KEY_DEFAULT_ENCODING_STYLE);
-        return des;
+        return (String) initialArguments.get(KEY_DEFAULT_ENCODING_STYLE);
     }
 
     public String getDefaultBindingStyle() {
-        String dbs = (String) initialArguments.get(KEY_DEFAULT_BINDING_STYLE);
-        return dbs;
+        return (String) initialArguments.get(KEY_DEFAULT_BINDING_STYLE);
     }
 
 
     public String getDefaultAttachmentType() {
-        String dat = (String) initialArguments.get(KEY_DEFAULT_ATTACHMENT_TYPE);
-        return dat;
+        return (String) initialArguments.get(KEY_DEFAULT_ATTACHMENT_TYPE);
     }
 
 
