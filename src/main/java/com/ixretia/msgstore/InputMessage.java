@@ -46,20 +46,17 @@ public class InputMessage extends RawInputMessage {
         // Every stream operation first consumes the header block, so the caller only ever sees the
         // body bytes after it.
         readHeaders();
-        int read = super.read();
-        return read;
+        return super.read();
     }
 
     public int read(byte[] b) throws IOException {
         readHeaders();
-        int i = super.read(b);
-        return i;
+        return super.read(b);
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
         readHeaders();
-        int i = super.read(b, off, len);
-        return i;
+        return super.read(b, off, len);
     }
 
     public long skip(long n) throws IOException {
