@@ -128,8 +128,7 @@ public class WSAddressingHandler extends WaspGenericHandler {
       // side it is outgoing and gets headers written like output.
       int processingType = Current.getProcessingType();
       // processing type 1 is the client side
-      boolean result = (processingType == 1) ? handleInput(context) : handleOutput(context);
-      return result;
+      return (processingType == 1) ? handleInput(context) : handleOutput(context);
    }
 
    /**
@@ -459,8 +458,7 @@ public class WSAddressingHandler extends WaspGenericHandler {
    private final QName getWSAElementQNameValue(SOAPElement header, Name name) {
       SOAPElement element = getWSAElement(header, name);
       if(element != null) {
-         QName value = stringToQName(element.getValue(), element);
-         return value;
+         return stringToQName(element.getValue(), element);
       }
       return null;
    }
