@@ -195,8 +195,7 @@ public class BCAwareClientProxy extends ClientProxy {
     private String convertToCommonMethodName(String methodName) {
         // Strips five characters without checking, so the name must end in "Async". Callers check
         // this before calling.
-        String result = methodName.substring(0, methodName.length() - ASYNC_POSTFIX.length());
-        return result;
+        return methodName.substring(0, methodName.length() - ASYNC_POSTFIX.length());
     }
 
     private WaspCall createWaspCall(Method method, Class[] params, Class returnType)

@@ -94,8 +94,7 @@ public class XMLInvocationHelperImpl {
      */
     public static SOAPMessage call(SOAPMessage soapMessage, ServiceClient serviceClient, boolean setupContexts) throws XMLInvocationException, RemoteException {
         SOAPMessageContext soapMessageContext = getInstance().createAndSetupMessageContext(soapMessage);
-        SOAPMessage ret = getInstance()._call(soapMessageContext, serviceClient, setupContexts);
-        return ret;
+        return getInstance()._call(soapMessageContext, serviceClient, setupContexts);
     }
     
     /**
@@ -133,8 +132,7 @@ public class XMLInvocationHelperImpl {
                 InvocationHelperCallbackListener listener = new InvocationHelperCallbackListener();
                 ac.setCallback(listener);
                 try {
-                    SOAPMessage response = listener.getResponse(ac);
-                    return response;
+                    return listener.getResponse(ac);
                 } catch (RemoteException e) {
                     throw e;
                 } finally {
@@ -480,8 +478,7 @@ public class XMLInvocationHelperImpl {
     
     private static Connection _connect(ServiceClient serviceClient) throws XMLInvocationException {
         try { 
-            Connection con = RAWInvocationHelper.createConnection(serviceClient, serviceClient.getServiceURL(), TransportMethod.POST);
-            return con;
+            return RAWInvocationHelper.createConnection(serviceClient, serviceClient.getServiceURL(), TransportMethod.POST);
         } catch (LookupException e) {
             throw new XMLInvocationException("Lookup exception while creating connection", e);
         } catch (StopProcessingException e) {
@@ -493,8 +490,7 @@ public class XMLInvocationHelperImpl {
     
     private static Connection _connect(ServiceClient serviceClient, String serviceURL) throws XMLInvocationException {
         try { 
-            Connection con = RAWInvocationHelper.createConnection(serviceClient, serviceURL, TransportMethod.GET);
-            return con;
+            return RAWInvocationHelper.createConnection(serviceClient, serviceURL, TransportMethod.GET);
         } catch (LookupException e) {
             throw new XMLInvocationException("Lookup exception while creating connection", e);
         } catch (StopProcessingException e) {
