@@ -387,8 +387,7 @@ public class FaultDeserializationHelper {
     }
 
     private DeserializationContext createDeserializationContext(String serializationID, String encodingURI) {
-        DeserializationContext dectx = serializationRepository.createDeserializationContext(serializationID, encodingURI);
-        return dectx;
+        return serializationRepository.createDeserializationContext(serializationID, encodingURI);
     }
 
     private DeserializationContext createDeserializationContext(WaspCallImpl.MethodInvocationState mis, SOAPMethodInfo.FaultPartInfo faultPart) throws SchemaException {

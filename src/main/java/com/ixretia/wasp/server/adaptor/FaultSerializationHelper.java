@@ -467,8 +467,7 @@ public class FaultSerializationHelper {
      */
     private SerializationContext createSerializationContext(String serializationID, String encodingURI) {
         currentEncodingURI = encodingURI;
-        SerializationContext serContext = serializationRepository.createSerializationContext(serializationID, encodingURI);
-        return serContext;
+        return serializationRepository.createSerializationContext(serializationID, encodingURI);
     }
 
 
