@@ -1687,8 +1687,7 @@ public class DescriptorConverter {
      * @param dd deployment descriptor
      */
     public static String resolveClassSpaceName(String context, DeploymentDescriptor dd) {
-        final String name = encodeName(context, dd.getTargetNamespace(), dd.getName());
-        return name;
+        return encodeName(context, dd.getTargetNamespace(), dd.getName());
     }
 
     /**

@@ -1916,9 +1916,7 @@ public class XMLUtils {
      * @return
      */
     static public int getQNameSeparatorIndex(String s) {
-        final char ch = ':';
-        int index = s.indexOf(ch);
-        return index;
+        return s.indexOf(':');
     }
 
     /**
