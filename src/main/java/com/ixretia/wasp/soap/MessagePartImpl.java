@@ -256,8 +256,7 @@ public class MessagePartImpl implements MessagePart {
           fileName.deleteOnExit();
        } catch (IOException ioe) {throw new RuntimeWrappedException(ioe);}
        try {
-          RandomAccessFile ret =  new RandomAccessFile(fileName, "rw");
-          return ret;
+          return new RandomAccessFile(fileName, "rw");
        } catch (FileNotFoundException ex) {
            throw new RuntimeWrappedException(ex);
        }

@@ -744,8 +744,7 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         }
         // The Envelope wrapper is outermost, so readers see Envelope first, then Body, then the
         // remaining stream.
-        Tokenizer output = new PushbackTokenizer(input, envelopeToken, declaredPrefixesStackEnvelope, envelpePrefixMap);
-        return output;
+        return new PushbackTokenizer(input, envelopeToken, declaredPrefixesStackEnvelope, envelpePrefixMap);
     }
 
 
