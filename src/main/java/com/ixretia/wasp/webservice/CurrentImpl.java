@@ -155,8 +155,7 @@ public class CurrentImpl implements ICurrent, Module {
          */
         protected Object childValue(Object parent) {
             //clone
-            ThreadLocals local = (ThreadLocals)((ThreadLocals)parent).clone();
-            return local;
+            return (ThreadLocals)((ThreadLocals)parent).clone();
         }
     }
 }

@@ -32,8 +32,7 @@ public class AsyncConfigHelper {
     public static Map deserialize() {
         // A new mutable map is returned on every call, so a caller may add entries without
         // affecting later calls.
-        Map ret = new HashMap(10);
-        return ret;
+        return new HashMap(10);
     }
 
 

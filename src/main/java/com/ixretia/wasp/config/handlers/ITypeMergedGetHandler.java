@@ -334,8 +334,7 @@ public class ITypeMergedGetHandler implements InvocationTypeHandler {
 
    private Object createNewProxy(Object proxy, Method newMethod) throws Exception {
       try {
-         Object newProxy = newMethod.invoke(proxy, Constants.voidArgs);
-         return newProxy;
+         return newMethod.invoke(proxy, Constants.voidArgs);
 
       } catch (Throwable t) {
          // this should not happen as we have already checked the return type in checkNewAndSetMethod
