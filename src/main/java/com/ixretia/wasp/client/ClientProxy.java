@@ -273,9 +273,9 @@ public class ClientProxy implements InvocationHandler {
 
         SOAPMethodInfo methodInfo;
         boolean unwrapped = this.unwrapped;
-        Boolean aux = (Boolean) serviceClient.getCallContext().getContextData().get("client.proxy.unwrapped");
-        if (aux != null) {
-            unwrapped = aux.booleanValue();
+        Boolean unwrappedOverride = (Boolean) serviceClient.getCallContext().getContextData().get("client.proxy.unwrapped");
+        if (unwrappedOverride != null) {
+            unwrapped = unwrappedOverride.booleanValue();
         }
 
         if ((operationMapping != null) && (operationMapping.length > 0)) {
@@ -310,9 +310,9 @@ public class ClientProxy implements InvocationHandler {
         // A Boolean under "client.proxy.unwrapped" in the call context data overrides the style
         // chosen in the constructor for this call only.
         boolean unwrapped = this.unwrapped;
-        Boolean aux = (Boolean) serviceClient.getCallContext().getContextData().get("client.proxy.unwrapped");
-        if (aux != null) {
-            unwrapped = aux.booleanValue();
+        Boolean unwrappedOverride = (Boolean) serviceClient.getCallContext().getContextData().get("client.proxy.unwrapped");
+        if (unwrappedOverride != null) {
+            unwrapped = unwrappedOverride.booleanValue();
         }
         // delegate object.* methods to this class
         if (method.getDeclaringClass().equals(Object.class) && !hasDeclaredMethod(iface, method)) {

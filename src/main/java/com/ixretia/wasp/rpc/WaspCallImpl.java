@@ -2507,9 +2507,9 @@ public class WaspCallImpl implements IWaspCall {
 	 */
 	private SOAPMethodInfo getMethodInfo (QName operationName, Class []params, Class returnType) throws RemoteException {
 	  	boolean unwrapped = isUnwrapped();
-	  	Boolean aux;
-	  	if ((aux = (Boolean) Current.getCallContext().getContextData().get ("client.proxy.unwrapped")) != null) {
-	  		unwrapped = aux.booleanValue();
+	  	Boolean unwrappedOverride;
+	  	if ((unwrappedOverride = (Boolean) Current.getCallContext().getContextData().get ("client.proxy.unwrapped")) != null) {
+	  		unwrapped = unwrappedOverride.booleanValue();
 	  	}
 		try {
 			SOAPMethodInfo ret = portInfo.getMethodInfo(serializationID, operationName.getLocalPart(), null,

@@ -309,9 +309,9 @@ public class JavaInvoker {
                     this.unwrapped = mapping.isUnwrapped();
                 }
             }
-            Boolean aux = (Boolean)(Current.getCallContext().getContextData().get("client.proxy.unwrapped"));
-            if (aux != null) {
-                this.unwrapped = aux.booleanValue();
+            Boolean unwrappedOverride = (Boolean)(Current.getCallContext().getContextData().get("client.proxy.unwrapped"));
+            if (unwrappedOverride != null) {
+                this.unwrapped = unwrappedOverride.booleanValue();
             }
             ((RPCInstanceSelector)this.selector).setOperationMapping(operationMapping, this.unwrapped);
 
