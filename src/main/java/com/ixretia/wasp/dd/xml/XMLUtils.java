@@ -1773,14 +1773,14 @@ public class XMLUtils {
         }
 
         /* handlers chain (and/or processing) */
-        ProcessingImpl s;
+        ProcessingImpl processing;
         // Only header processors and handlers take a chain position, whether they are resolved
         // here or were already objects. For example, the list [interceptor, hp, QName->handler]
         // gives hp position 0 and the handler position 1.
         it = dd.getProcessings().values().iterator();
         while (it.hasNext()) {
-            s = (ProcessingImpl) it.next();
-            wholeMess = s.getWholeMess();
+            processing = (ProcessingImpl) it.next();
+            wholeMess = processing.getWholeMess();
             Iterator subIt = wholeMess.iterator();
             int positionInChain = 0;
             index = 0;
@@ -1790,7 +1790,7 @@ public class XMLUtils {
                     qName = (QName) o;
                     found = getObjectByGivenQNameFromTree(dd, qName);
                     if (found == null) {
-                        unresEx(dd, "processing", s, qName, ignoreUnresolved);
+                        unresEx(dd, "processing", processing, qName, ignoreUnresolved);
                     } else {
                         if (found instanceof HeaderProcessorImpl) {
                             ((HeaderProcessorImpl) found).setPosition(positionInChain++);
@@ -1812,54 +1812,54 @@ public class XMLUtils {
         }
 
         /* service endpoints */
-        ServiceEndpointImpl s2;
-        Object oo;
+        ServiceEndpointImpl endpoint;
+        Object referenced;
         it = dd.getServiceEndpoints().values().iterator();
         while (it.hasNext()) {
-            s2 = (ServiceEndpointImpl) it.next();
-            qName = s2.getUnresolvedProcessingQName();
+            endpoint = (ServiceEndpointImpl) it.next();
+            qName = endpoint.getUnresolvedProcessingQName();
             // The stored QName is read before the unresolved flag is checked, so it can be null
             // when nothing is pending.
-            if (s2.isUnresolvedProcessing()) {
-                oo = getObjectByGivenQNameFromTree(dd, qName);
-                if (oo == null) {
-                    unresEx(dd, "service", s2, qName, ignoreUnresolved);
-                } else if (!(oo instanceof Processing)) {
-                    dupliEx(dd, "service", s2, qName);
+            if (endpoint.isUnresolvedProcessing()) {
+                referenced = getObjectByGivenQNameFromTree(dd, qName);
+                if (referenced == null) {
+                    unresEx(dd, "service", endpoint, qName, ignoreUnresolved);
+                } else if (!(referenced instanceof Processing)) {
+                    dupliEx(dd, "service", endpoint, qName);
                 } else {
-                    s2.setProcessing((Processing) oo);
+                    endpoint.setProcessing((Processing) referenced);
                 }
             }
             // The instance reference is resolved separately from the processing reference, because
             // setUnresolved records each kind with its own code (1 for processing, 4 for
             // instance).
-            qName = s2.getUnresolvedInstanceQName();
-            if (s2.isUnresolvedInstance()) {
-                oo = getObjectByGivenQNameFromTree(dd, qName);
-                if (oo == null) {
-                    unresEx(dd, "service", s2, qName, ignoreUnresolved);
-                } else if (!(oo instanceof ServiceInstance)) {
-                    dupliEx(dd, "service", s2, qName);
+            qName = endpoint.getUnresolvedInstanceQName();
+            if (endpoint.isUnresolvedInstance()) {
+                referenced = getObjectByGivenQNameFromTree(dd, qName);
+                if (referenced == null) {
+                    unresEx(dd, "service", endpoint, qName, ignoreUnresolved);
+                } else if (!(referenced instanceof ServiceInstance)) {
+                    dupliEx(dd, "service", endpoint, qName);
                 } else {
-                    s2.setServiceInstance((ServiceInstance) oo);
+                    endpoint.setServiceInstance((ServiceInstance) referenced);
                 }
             }
         }
 
         /* service clients */
-        ServiceClientImpl s3;
+        ServiceClientImpl client;
         it = dd.getServiceClients().iterator();
         while (it.hasNext()) {
-            s3 = (ServiceClientImpl) it.next();
-            qName = s3.getUnresolvedProcessingQName();
-            if (s3.isUnresolvedProcessing()) {
-                oo = getObjectByGivenQNameFromTree(dd, qName);
-                if (oo == null) {
-                    unresEx(dd, "service client", s3, qName, ignoreUnresolved);
-                } else if (!(oo instanceof Processing)) {
-                    dupliEx(dd, "service client", s3, qName);
+            client = (ServiceClientImpl) it.next();
+            qName = client.getUnresolvedProcessingQName();
+            if (client.isUnresolvedProcessing()) {
+                referenced = getObjectByGivenQNameFromTree(dd, qName);
+                if (referenced == null) {
+                    unresEx(dd, "service client", client, qName, ignoreUnresolved);
+                } else if (!(referenced instanceof Processing)) {
+                    dupliEx(dd, "service client", client, qName);
                 } else {
-                    s3.setProcessing((Processing) oo);
+                    client.setProcessing((Processing) referenced);
                 }
             }
         }
