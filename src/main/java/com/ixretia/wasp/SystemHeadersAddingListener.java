@@ -520,16 +520,16 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                         // not reused.
                         if (message == null)
                         {
-                            int aux = 0;
+                            int suffix = 0;
                             QName messageName;
                             while(true)
                             {
-                                messageName = new QName(def.getTargetNamespace(), "runtimeHeaders_" + aux);
+                                messageName = new QName(def.getTargetNamespace(), "runtimeHeaders_" + suffix);
                                 if (!messageNames.contains(messageName))
                                 {
                                     break;
                                 }
-                                aux++;
+                                suffix++;
                             }
                             message = def.createMessage();
                             message.setQName(messageName);
