@@ -216,15 +216,15 @@ public class MessagePartImpl implements MessagePart {
           inMemoryCacheBegin += inMemoryPointer;
           inMemoryPointer = 0;
        }
-       int aux;
+       int bytesRead;
        while(readed < readChunkSize) {
           ensureCahceSize(inMemoryPointer + 1);
-          aux = iMessage.read(cache, inMemoryPointer * readChunkSize + readed, readChunkSize - readed);
-		  if (aux == -1) {
+          bytesRead = iMessage.read(cache, inMemoryPointer * readChunkSize + readed, readChunkSize - readed);
+		  if (bytesRead == -1) {
 		  	 lastChunk = readed;
              return readed;
 		  }
-          readed += aux;
+          readed += bytesRead;
        }
        // Only a complete chunk advances the pointer; a partial last chunk stays at
        // inMemoryPointer, its size kept in lastChunk.
