@@ -274,9 +274,9 @@ public class FaultSerializationHelper {
         PropertyDescriptor prop = null;
 
         while (iterator.hasNext()) {
-            Object o1 = iterator.next();
-            if (o1 instanceof PropertyDescriptor) {
-                prop = (PropertyDescriptor) o1;
+            Object value = iterator.next();
+            if (value instanceof PropertyDescriptor) {
+                prop = (PropertyDescriptor) value;
             }
         }
 
