@@ -114,8 +114,8 @@ public final class XMLExceptionDeserializer implements XMLDeserializer {
         // argument position.
         List ret = new ArrayList(11);
         Type typeToDeserialize = ctx.getCurrentConstructSchemaType();
-        SchemaConstruct.ConstructType t1 = ctx.getCurrentConstructType();
-        if (t1 == SchemaConstruct.ConstructType.MEMBER) {
+        SchemaConstruct.ConstructType constructType = ctx.getCurrentConstructType();
+        if (constructType == SchemaConstruct.ConstructType.MEMBER) {
             // a single primitive or simple-kind member is deserialized as a whole
             Member member = (Member) ctx.getCurrentSchemaConstruct();
             // Only a non-repeating member whose type resolves to a primitive class through its
@@ -256,8 +256,8 @@ public final class XMLExceptionDeserializer implements XMLDeserializer {
      * Walks from the given type up through its base types and returns the first primitive Java
      * class found, or null when no type in the chain maps to one.
      */
-    public static Class getPrimitiveClass(Type idoxType) {
-        Type currType = idoxType;
+    public static Class getPrimitiveClass(Type type) {
+        Type currType = type;
         while (currType != null) {
             QName currElementRef = currType.getName();
             if (currElementRef != null) {
