@@ -221,18 +221,18 @@ public class FaultDeserializationHelper {
     private void moveToDetail(Tokenizer content, String protocol) throws IOException, TokenizerException {
         // we're at the SOAP:ENV Element
         byte tok = TokenizerWrapper.nextElement(content);
-        if (tok != 2) {
+        if (tok != Tokenizer.START_TOKEN) {
             throw new RuntimeException("Internall error");
         }
         // we're at the Body
         tok = TokenizerWrapper.nextElement(content);
-        if (tok != 2) {
+        if (tok != Tokenizer.START_TOKEN) {
             throw new RuntimeException("Internall error");
         }
 
         do {
             tok = TokenizerWrapper.nextSibling(content);
-            if (tok != 2) {
+            if (tok != Tokenizer.START_TOKEN) {
                 throw new RuntimeException("Internal error - unable to find detail");
             }
         } while (!isDetail(content, protocol));
@@ -275,10 +275,10 @@ public class FaultDeserializationHelper {
         byte token;
         // Tokens of type 4 are skipped before encoded content starts; reaching token 1 here means
         // the message ended early and is invalid.
-        while ((token = content.next()) == 4) {
+        while ((token = content.next()) == Tokenizer.CONTENT) {
             // just skip
         }
-        if (token == 1) {
+        if (token == Tokenizer.END_DOCUMENT) {
             throw new MessageProcessingException("Invalid message.");
         }
 
@@ -290,7 +290,7 @@ public class FaultDeserializationHelper {
         // content can possibly contain unprocessed elements (eg. types)
         moveToFaultEnd(content);
         // process references in the body              
-        if (content.currentState() == 2) {
+        if (content.currentState() == Tokenizer.START_TOKEN) {
             encodingTokenizer.setInput(content, encodingID);
             waspCall.deserializeReferences(encodingTokenizer, dectx);
         }
@@ -309,7 +309,7 @@ public class FaultDeserializationHelper {
         byte tok = TokenizerWrapper.nextElement(content);
         // Requires token 3 (treated as an element end) after deserializing; the second step moves
         // to the next element, which the caller checks for references.
-        if (tok != 3) {
+        if (tok != Tokenizer.END_TOKEN) {
             throw new RuntimeException("Internall error");
         }
         tok = TokenizerWrapper.nextElement(content);

@@ -153,7 +153,7 @@ public final class XMLExceptionDeserializer implements XMLDeserializer {
         while (true) {
             int tok = SerializationHelper.nextNonWhitespace(in);
             // token 3 ends the enclosing element
-            if (tok == 3) {
+            if (tok == Tokenizer.END_TOKEN) {
                 break;
             } else {
                 SchemaConstruct sc = ctx.nextSchemaConstruct(in.getNamespace(), in.getLocalName());
