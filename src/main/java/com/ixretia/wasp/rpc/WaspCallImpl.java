@@ -1477,8 +1477,8 @@ public class WaspCallImpl implements IWaspCall {
 		  byte token;
 		  
 		  //read to body start
-		  while ((token = bodyTokenizer.next()) == 4);
-		  if (token == 1) {
+		  while ((token = bodyTokenizer.next()) == Tokenizer.CONTENT);
+		  if (token == Tokenizer.END_DOCUMENT) {
 			throw new MessageProcessingException ("Invalid message.");
 		  }
 		  encodingTokenizer.setInput (bodyTokenizer, serviceClient.getServiceURL());
@@ -1592,7 +1592,7 @@ public class WaspCallImpl implements IWaspCall {
 		
 	  } else {
 		tok = SerializationHelper.nextNonWhitespace(bodyTokenizer);
-		if (tok != 2) {
+		if (tok != Tokenizer.START_TOKEN) {
 		  throw new RuntimeException("No response in message " +
 			"(no operation), token " + 
 			EncodingToken.tokenNames[tok] + ", " +
@@ -1609,7 +1609,7 @@ public class WaspCallImpl implements IWaspCall {
 	  } else {
 		tok = SerializationHelper.nextNonWhitespace(bodyTokenizer);
 		// Reaching the end of the document here means there are no parameters.
-		if (tok == 1) {
+		if (tok == Tokenizer.END_DOCUMENT) {
 		  return tok;							
 		}
 	  }
@@ -1661,7 +1661,7 @@ public class WaspCallImpl implements IWaspCall {
 	  invocation = requiredElements.newInvocation();
 	}
 	
-	while (tok != 3) {
+	while (tok != Tokenizer.END_TOKEN) {
 	  paramName = bodyTokenizer.getLocalName();
 		paramNamespace = bodyTokenizer.getNamespace();
 
@@ -2247,15 +2247,15 @@ public class WaspCallImpl implements IWaspCall {
 		  	int tok = tokenizer.currentState();
             
 		  	// Token 1 marks the end of the document, so nothing follows.
-		  	if (tok != 1) {
+		  	if (tok != Tokenizer.END_DOCUMENT) {
 				tok = SerializationHelper.nextNonWhitespace (tokenizer);
 		  	}
 		  	List cachingTokenizers = null; 
 		  	// The pooled token is returned only on the normal path.
 		  	Token currentToken = TokenPool.getToken ();
             
-          	while (tok != 1 && tok != 3) {
-		  		if (tok == 4) {
+          	while (tok != Tokenizer.END_DOCUMENT && tok != Tokenizer.END_TOKEN) {
+		  		if (tok == Tokenizer.CONTENT) {
 		  			continue;
 		  		}
 		  	
@@ -2421,8 +2421,8 @@ public class WaspCallImpl implements IWaspCall {
 
 	    QName retval = tok.parseQName (value);
 
-	    for (byte token = tok.currentState(); token != 3 && token != 1; token = tok.next()) {
-	    	if (token == 2) {
+	    for (byte token = tok.currentState(); token != Tokenizer.END_TOKEN && token != Tokenizer.END_DOCUMENT; token = tok.next()) {
+	    	if (token == Tokenizer.START_TOKEN) {
 				skipUnknownElement(tok);
 			}
 	    }
