@@ -1079,7 +1079,7 @@ public class JavaInvoker {
                 // RpcClient reads operation name because of determining operation.
                 // Because it should be used in WSDL import(kind of approach at least),
                 // we need determine here also.
-                if (tok != 2)
+                if (tok != Tokenizer.START_TOKEN)
                     throw new MessageProcessingException("Bad SOAP call - no operation");
                 tok = SerializationHelper.nextNonWhitespace(this.tokenizer);
             }
@@ -1099,7 +1099,7 @@ public class JavaInvoker {
               }
             }
 
-            while (tok != 3) {
+            while (tok != Tokenizer.END_TOKEN) {
 
                 String paramName = this.tokenizer.getLocalName();
                 String partNamespace = this.tokenizer.getNamespace();
@@ -1192,7 +1192,7 @@ public class JavaInvoker {
     private void deserializeReferencesXml(Tokenizer tokenizer, DeserializationContext deserContext, int tok) throws MessageProcessingException, TokenizerException, IOException {
         List cachingTokenizers = null;
         Token currentToken = TokenPool.getToken();
-        while (tok != 1 && tok != 3) {
+        while (tok != Tokenizer.END_DOCUMENT && tok != Tokenizer.END_TOKEN) {
             tokenizer.readToken(currentToken);
             String id = SerializationHelper.getId(currentToken);
             if (id == null) {
