@@ -682,11 +682,11 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         byte state = input.currentState();
         // State codes: 1 end of document, 2 start element, 3 end element. This skips to the first
         // start element, the Envelope.
-        for (; state != 2 && state != 1;
+        for (; state != Tokenizer.START_TOKEN && state != Tokenizer.END_DOCUMENT;
              state = input.next()
                 ) {}
 
-        if (state == 1) {
+        if (state == Tokenizer.END_DOCUMENT) {
             throw new RuntimeException(
                     "Premature end of source."
             );
@@ -701,11 +701,11 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         Map envelpePrefixMap = input.getCurrentPrefixMap();
 
         // Advances to the Envelope's first child element, either Header or Body.
-        for (state = input.next(); state != 2 && state != 1;
+        for (state = input.next(); state != Tokenizer.START_TOKEN && state != Tokenizer.END_DOCUMENT;
              state = input.next()
                 ) {}
 
-        if (state == 1) {
+        if (state == Tokenizer.END_DOCUMENT) {
             throw new RuntimeException(
                     "Premature end of source."
             );
@@ -722,17 +722,17 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
                 input.pushNewlyDeclaredPrefixes(declaredPrefixesStackBody);
                 Map bodyPrefixMap = input.getCurrentPrefixMap();
 
-                for (state = input.next(); state != 2
-                                           && state != 1
-                                           && state != 3;
+                for (state = input.next(); state != Tokenizer.START_TOKEN
+                                           && state != Tokenizer.END_DOCUMENT
+                                           && state != Tokenizer.END_TOKEN;
                      state = input.next()) {}
-                if (state == 1) {
+                if (state == Tokenizer.END_DOCUMENT) {
                     throw new RuntimeException(
                             "Premature end of source."
                     );
                 }
                 //is Fault there?
-                if (state == 3
+                if (state == Tokenizer.END_TOKEN
                     || !input.getLocalName().equals("Fault")) {
                     if (threadLocals != null) {
                         threadLocals.callContext.getContextData().put("MessageSourceImpl.faultNotPresent", Boolean.TRUE);

@@ -47,12 +47,12 @@ public class SOAP11ProtocolDetector implements ProtocolDetector {
         byte state = tokenizer.currentState();
         // Skips to the first start element. The element is not consumed, so setContainsHeader
         // still sees it as current.
-        for (; state != 2 &&
-               state != 1;
+        for (; state != Tokenizer.START_TOKEN &&
+               state != Tokenizer.END_DOCUMENT;
                state = tokenizer.next()){}
         // No element at all is an error, not a rejection. The caller swallows it and reports an
         // unrecognized message.
-        if (state != 2) {
+        if (state != Tokenizer.START_TOKEN) {
             throw new TokenizerException(
                     "Error: unable to read input message. Start element not found!"
                     );
