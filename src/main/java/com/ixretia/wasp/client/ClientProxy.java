@@ -469,7 +469,7 @@ public class ClientProxy implements InvocationHandler {
                     SOAPMethodInfo.PartInfo p = methodInfo.parts[i];
                     // part type 1 = in, 2 = out, 3 = inout
                     if (generateFirstOutAsReturn && hasReturnValue && !firstOutAsReturnGenerated
-                            && (p.partType == 2)) {
+                            && (p.partType == SOAPMethodInfo.DIR_OUT)) {
                         firstOutAsReturnGenerated = true;
                     } else {
                         // An attachment part needs a non-null argument and is sent as an input
@@ -483,7 +483,7 @@ public class ClientProxy implements InvocationHandler {
                                         "Neither MessageAttachment nor a structure supplied for ").append(p)
                                         .toString());
                             }
-                        } else if (p.partType == 1) {
+                        } else if (p.partType == SOAPMethodInfo.DIR_IN) {
                             // passed as value
                             inputParamList.add(args[argIndex]);
                             waspCall.addParameter(p.partName, null, params[argIndex], null);
@@ -493,7 +493,7 @@ public class ClientProxy implements InvocationHandler {
                                 // holder's current value, and every holder is kept so the reply
                                 // can be copied into it.
                                 args[argIndex] = checkHolder(args[argIndex], p);
-                                if (p.partType == 3) {
+                                if (p.partType == SOAPMethodInfo.DIR_INOUT) {
                                     // passed to client as input parameter
                                     inputParamList.add(JaxRPC.getHolderValue(args[argIndex]));
                                 }
@@ -796,10 +796,10 @@ public class ClientProxy implements InvocationHandler {
         for (int i = 0; i < methodInfo.parts.length; i++) {
             SOAPMethodInfo.PartInfo p = methodInfo.parts[i];
             if (generateFirstOutAsReturn && !firstOutAsReturnGenerated && hasReturnValue
-                    && (p.partType == 2)) {
+                    && (p.partType == SOAPMethodInfo.DIR_OUT)) {
                 firstOutAsReturnGenerated = true;
             } else {
-                if (p.partType != 1) {
+                if (p.partType != SOAPMethodInfo.DIR_IN) {
                     if (!p.isAttachment) {
                         Object value = params.get(real);
 
@@ -830,10 +830,10 @@ public class ClientProxy implements InvocationHandler {
         for (int i = 0; i < methodInfo.parts.length; i++) {
             SOAPMethodInfo.PartInfo p = methodInfo.parts[i];
             if (generateFirstOutAsReturn && !firstOutAsReturnGenerated && hasReturnValue
-                    && (p.partType == 2)) {
+                    && (p.partType == SOAPMethodInfo.DIR_OUT)) {
                 firstOutAsReturnGenerated = true;
             } else {
-                if (p.partType != 1) {
+                if (p.partType != SOAPMethodInfo.DIR_IN) {
                     Object value = params.get(realParam - 1);
                     // Both the passed holder or attachment and the returned value must be
                     // non-null, whether the part is an attachment or a holder.
