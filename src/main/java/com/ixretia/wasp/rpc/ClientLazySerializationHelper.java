@@ -307,7 +307,7 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
 
       for (int i = 0; i < methodInfo.parts.length; i++) {
         // parts of type 2 are not serialized here
-        if (methodInfo.parts[i].partType != 2) {
+        if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_OUT) {
           // soft multirefs
           Object val = params[paramIdx];
 
@@ -514,7 +514,7 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
     int paramIdx = 0;
 
     for (int i = 0; i < methodInfo.parts.length; i++) {
-      if (methodInfo.parts[i].partType != 2) {
+      if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_OUT) {
         Object value = params[paramIdx];
 
         // Only the null check looks through holders; writeParam still gets the original argument,
@@ -555,7 +555,7 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
     int paramIdx = 0;
 
     for (int i = 0; i < methodInfo.parts.length; i++) {
-      if (methodInfo.parts[i].partType != 2) {
+      if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_OUT) {
         QName typeQName = methodInfo.parts[i].inSchemaType.getName();
 
         WaspSerializationHelper.writeParam(
@@ -596,7 +596,7 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
       int paramIdx = 0;
 
       for (int i = 0; i < methodInfo.parts.length; i++) {
-        if (methodInfo.parts[i].partType != 2) {
+        if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_OUT) {
           // Parts declared by type instead of element cannot be written as document/literal and
           // fail with an unchecked exception.
           if (methodInfo.parts[i].inSchemaElement == null) {
@@ -643,7 +643,7 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
       int paramIdx = 0;
 
       for (int i = 0; i < methodInfo.parts.length; i++) {
-        if (methodInfo.parts[i].partType != 2) {
+        if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_OUT) {
           if (methodInfo.parts[i].inSchemaElement == null) {
             throw new UnsupportedOperationException(
                 "Unsupported serialization of "
