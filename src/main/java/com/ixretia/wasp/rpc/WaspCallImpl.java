@@ -610,7 +610,7 @@ public class WaspCallImpl implements IWaspCall {
 	private List getOutputValuesInternal(SOAPMethodInfo methodInfo) {
 		ArrayList ret = new ArrayList();
 		for (int i = 0; i < methodInfo.parts.length; i++) {
-        	if (methodInfo.parts[i].partType != 1) {
+        	if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_IN) {
         		if (outputParams.containsKey(methodInfo.parts[i].partName)) {
 					ret.add(outputParams.get(methodInfo.parts[i].partName));
         		}
@@ -622,7 +622,7 @@ public class WaspCallImpl implements IWaspCall {
 	private List getOutputValuesInternalAsync(SOAPMethodInfo methodInfo, Map outputParams) {
 		ArrayList ret = new ArrayList();
 		for (int i = 0; i < methodInfo.parts.length; i++) {
-        	if (methodInfo.parts[i].partType != 1) {
+        	if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_IN) {
         		if (outputParams.containsKey(methodInfo.parts[i].partName)) {
 					ret.add(outputParams.get(methodInfo.parts[i].partName));
         		}
@@ -811,12 +811,12 @@ public class WaspCallImpl implements IWaspCall {
 		if (    generateFirstOutAsReturn
 			 && hasReturnValue
 			 && !firstOutAsReturnGenerated
-			 && p.partType == 2) {
+			 && p.partType == SOAPMethodInfo.DIR_OUT) {
 		  firstOutAsReturnGenerated = true;
 		} else {
 		  // Only parts that can carry a value back (type 2 or 3) are copied. In parts still use up
 		  // a slot, which is why realParam advances for them too.
-		  if (p.partType != 1) {
+		  if (p.partType != SOAPMethodInfo.DIR_IN) {
 			// Non-attachment slots hold TopLevelReferenceHolder, so the value is unwrapped.
 			// Attachment slots are stored as the attachment object itself.
 			if (! p.isAttachment) {
@@ -874,12 +874,12 @@ public class WaspCallImpl implements IWaspCall {
 					if (    generateFirstOutAsReturn
 						 && hasReturnValue
 						 && !firstOutAsReturnGenerated
-						 && p.partType == 2) {
+						 && p.partType == SOAPMethodInfo.DIR_OUT) {
 		  				// The first out part becomes the return value, so no holder is created for
 		  				// it. Its slot is still skipped so later parts keep their positions.
 		  				firstOutAsReturnGenerated = true;
 		  				realParmIndex++;
-					} else if (p.partType == 3) {
+					} else if (p.partType == SOAPMethodInfo.DIR_INOUT) {
 						if (! p.isAttachment) {
 							Object v = inputParams[inputParamIndex];
 					        // Java type resolution uses the argument's runtime class first, then
@@ -892,7 +892,7 @@ public class WaspCallImpl implements IWaspCall {
 
 						}
 						inputParamIndex++;
-					} else if (p.partType == 2) {
+					} else if (p.partType == SOAPMethodInfo.DIR_OUT) {
 						if (! p.isAttachment) {
 							// A pure out part gets an empty holder, which is filled while the
 							// response is read.
@@ -916,11 +916,11 @@ public class WaspCallImpl implements IWaspCall {
 					if (    generateFirstOutAsReturn
 						 && hasReturnValue
 						 && !firstOutAsReturnGenerated
-						 && p.partType == 2) {
+						 && p.partType == SOAPMethodInfo.DIR_OUT) {
 		  				// Unlike the synchronous branch, realParmIndex does not advance here. The
 		  				// following parts move up one slot and the last slot stays null.
 		  				firstOutAsReturnGenerated = true;
-					} else if (p.partType == 3) {
+					} else if (p.partType == SOAPMethodInfo.DIR_INOUT) {
 						if (! p.isAttachment) {
 							Object v = inputParams[inputParamIndex];
 					        rpcParams[realParmIndex] = new TopLevelReferenceHolder(v, getClass(parameters, p, v), p.inSchemaType);
@@ -945,7 +945,7 @@ public class WaspCallImpl implements IWaspCall {
 
 						}
 						inputParamIndex++;
-					} else if (p.partType == 2) {
+					} else if (p.partType == SOAPMethodInfo.DIR_OUT) {
 						if (! p.isAttachment) {
 							rpcParams[realParmIndex] = new TopLevelReferenceHolder(getClass(parameters, p, null), p.outSchemaType);
 						    realParmIndex++;
@@ -1008,9 +1008,9 @@ public class WaspCallImpl implements IWaspCall {
 				if (    generateFirstOutAsReturn
 					 && hasReturnValue
 					 && !firstOutAsReturnGenerated
-					 && p.partType == 2) {
+					 && p.partType == SOAPMethodInfo.DIR_OUT) {
 	  				firstOutAsReturnGenerated = true;
-				} else if (p.partType == 3) {
+				} else if (p.partType == SOAPMethodInfo.DIR_INOUT) {
 					if (! p.isAttachment) {
 						rpcParams[realParmIndex] = new TopLevelReferenceHolder(getClass(parameters, p, null), p.outSchemaType);
 					    realParmIndex++;
@@ -1021,7 +1021,7 @@ public class WaspCallImpl implements IWaspCall {
 					    realParmIndex++;
 					}
 					inputParamIndex++;
-				} else if (p.partType == 2) {
+				} else if (p.partType == SOAPMethodInfo.DIR_OUT) {
 					if (! p.isAttachment) {
 	  					rpcParams[realParmIndex] = new TopLevelReferenceHolder(getClass(parameters, p, null), p.outSchemaType);
 					    realParmIndex++;						
@@ -1069,7 +1069,7 @@ public class WaspCallImpl implements IWaspCall {
 		SOAPMethodInfo methodInfo = mis.method.weakMethodInfo.getMethodInfo();
 
 		for (int i = 0; i < methodInfo.parts.length; i++) {
-		  if (methodInfo.parts[i].partType != 2) {
+		  if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_OUT) {
 			numOfParts++;
 		  } else {
 			if (methodInfo.parts[i].isAttachment) {
@@ -1750,7 +1750,7 @@ public class WaspCallImpl implements IWaspCall {
 			for (int argPos = 0; argPos < methodInfo.parts.length; argPos++) {
 			  if (methodInfo.parts[argPos].outSchemaElement != null &&
 				  methodInfo.parts[argPos].outSchemaElement.getName().getLocalPart().equals(paramName)
-			      && methodInfo.parts[argPos].partType == 2) {
+			      && methodInfo.parts[argPos].partType == SOAPMethodInfo.DIR_OUT) {
 				isReturn = true;
 				retPos = argPos;
 				fakeReturn = true;
@@ -2002,7 +2002,7 @@ public class WaspCallImpl implements IWaspCall {
 				  if (firstResponseParam) {
 					for (int argPos = 0; argPos < methodInfo.parts.length; argPos++) {
 					  if (methodInfo.parts[argPos].partName.equals(paramName)
-						  && methodInfo.parts[argPos].partType == 2) {
+						  && methodInfo.parts[argPos].partType == SOAPMethodInfo.DIR_OUT) {
 						isReturn = true;
 						retPos = argPos;
 						fakeReturn = true;
@@ -2395,7 +2395,7 @@ public class WaspCallImpl implements IWaspCall {
 		out.append("[" + methodInfo.returnValuePart.outSchemaElement + "]");
 	  }
 	  for (int i = 0; i < methodInfo.parts.length; i++){
-		if (methodInfo.parts[i].partType != 1) {
+		if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_IN) {
 		  if (comma) {
 			out.append(", ");
 		  } else {
