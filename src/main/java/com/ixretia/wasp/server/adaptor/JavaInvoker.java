@@ -683,7 +683,7 @@ public class JavaInvoker {
                         else {
                             SOAPMethodInfo.PartInfo part = this.parts[i];
                             String partName = null;
-                            if (part.partType != 2 && part.isAttachment) {
+                            if (part.partType != SOAPMethodInfo.DIR_OUT && part.isAttachment) {
                                 partName = part.partName;
                             }
                             this.args[i] = createServerAttachment(this.parameterTypes[i], 
@@ -966,7 +966,7 @@ public class JavaInvoker {
                     holder = true;
                 }
 
-                if (this.parts[argPos].partType == 2) {
+                if (this.parts[argPos].partType == SOAPMethodInfo.DIR_OUT) {
                     throw new BadArgumentsException("Client sent in an output parameter");
                 }
 
@@ -1023,7 +1023,7 @@ public class JavaInvoker {
         boolean comma = false;
 
         for (int i = 0; i < parts.length; i++) {
-            if (parts[i].partType != 2) {
+            if (parts[i].partType != SOAPMethodInfo.DIR_OUT) {
                 if (comma) {
                     out.append(", ");
                 }
@@ -1143,7 +1143,7 @@ public class JavaInvoker {
                     }
                 }
 
-                if (this.parts[argPos].partType == 2) {
+                if (this.parts[argPos].partType == SOAPMethodInfo.DIR_OUT) {
                     throw new BadArgumentsException("Client sent in an output parameter");
                 }
 
@@ -1530,7 +1530,7 @@ public class JavaInvoker {
             if (JavaInvoker.outHolderClass.isAssignableFrom(curParam) || 
             	    (JavaInvoker.typesResponseMessageAttachmentClass == null? (JavaInvoker.typesResponseMessageAttachmentClass = classForName("org.garnetor.wasp.types.ResponseMessageAttachment")):JavaInvoker.typesResponseMessageAttachmentClass).isAssignableFrom(curParam)) {
                 startOut = startOut + 1;
-                while (startOut < parts.length && parts[startOut].partType != 2) {
+                while (startOut < parts.length && parts[startOut].partType != SOAPMethodInfo.DIR_OUT) {
                     startOut = startOut + 1;
                 }
                 if (startOut >= parts.length) {
@@ -1540,7 +1540,7 @@ public class JavaInvoker {
             }
             else {
                 startIn = startIn + 1;
-                while (startIn < parts.length && parts[startIn].partType == 2) {
+                while (startIn < parts.length && parts[startIn].partType == SOAPMethodInfo.DIR_OUT) {
                     startIn = startIn + 1;
                 }
                 if (startIn >= parts.length) {
@@ -1662,8 +1662,8 @@ public class JavaInvoker {
                     && JavaInvoker.this.methodInfo.returnValuePart == null;
             for (int i = 0; i < JavaInvoker.this.parts.length; i++) {
                 SOAPMethodInfo.PartInfo part = JavaInvoker.this.parts[i];
-                if (part.partType != 1) {
-                    if (part.partType == 2 && hasReturnValueAsArgument) {
+                if (part.partType != SOAPMethodInfo.DIR_IN) {
+                    if (part.partType == SOAPMethodInfo.DIR_OUT && hasReturnValueAsArgument) {
                         hasReturnValueAsArgument = false;
                         if (JavaInvoker.this.returnValue instanceof Node && ((Node)JavaInvoker.this.returnValue).getNodeType() == Node.ELEMENT_NODE) {
                             continue;
@@ -1722,7 +1722,7 @@ public class JavaInvoker {
                         part = part + 1;
                         for (; part < numOfParts; part = part + 1) {
                             SOAPMethodInfo.PartInfo cPart = JavaInvoker.this.parts[part];
-                            if (cPart.partType != 1 && cPart.isAttachment) {
+                            if (cPart.partType != SOAPMethodInfo.DIR_IN && cPart.isAttachment) {
                                 partInfo = cPart;
                                 break;
                             }
@@ -1800,7 +1800,7 @@ public class JavaInvoker {
                     if (JavaInvoker.this.methodInfo.returnValuePart == null) {
                         for (int i = 0; i < JavaInvoker.this.parts.length; i++) {
                             SOAPMethodInfo.PartInfo part = JavaInvoker.this.parts[i];
-                            if (part.partType != 1) {
+                            if (part.partType != SOAPMethodInfo.DIR_IN) {
                                 retPos = i;
                                 QName retTypeName = JavaInvoker.this.parts[i].outSchemaType.getName();
                                 if (part.isAttachment && useWsiAtt) {
@@ -1877,7 +1877,7 @@ public class JavaInvoker {
             for (int i = 0; i < JavaInvoker.this.parts.length; i++) {
                 if (i != retPos) {
                     SOAPMethodInfo.PartInfo part = JavaInvoker.this.parts[i];
-                    if (part.partType == 1) {
+                    if (part.partType == SOAPMethodInfo.DIR_IN) {
                         continue;
                     }
                     QName retTypeName = part.outSchemaType.getName();
@@ -1971,7 +1971,7 @@ public class JavaInvoker {
                     if (JavaInvoker.this.methodInfo.returnValuePart == null) {
                         for (int i = 0; i < JavaInvoker.this.parts.length; i++) {
                             SOAPMethodInfo.PartInfo part = JavaInvoker.this.parts[i];
-                            if (part.partType != 1) {
+                            if (part.partType != SOAPMethodInfo.DIR_IN) {
                                 retPos = i;
                                 QName retTypeName = JavaInvoker.this.parts[i].outSchemaType.getName();
                                 if (JavaInvoker.this.methodInfo.rpcOperation) {
@@ -2002,7 +2002,7 @@ public class JavaInvoker {
             for (int i = 0; i < JavaInvoker.this.parts.length; i++) {
                 if (i != retPos) {
                     SOAPMethodInfo.PartInfo part = JavaInvoker.this.parts[i];
-                    if (part.partType == 1) {
+                    if (part.partType == SOAPMethodInfo.DIR_IN) {
                         continue;
                     }
                     QName retTypeName = part.outSchemaType.getName();
