@@ -703,9 +703,9 @@ public class XMLUtils {
                     }
                 } else if (ATTR_INSTANTIATION_METHOD.equals(name)) {
                     if (VALUE_INSTANTIATION_PER_CLIENT.equals(value)) {
-                        ((ServiceInstanceImpl) o).setInstantiationMethod(1);
+                        ((ServiceInstanceImpl) o).setInstantiationMethod(ServiceInstance.INSTANTIATION_PER_CLIENT);
                     } else if (VALUE_INSTANTIATION_SHARED.equals(value)) {
-                        ((ServiceInstanceImpl) o).setInstantiationMethod(0);
+                        ((ServiceInstanceImpl) o).setInstantiationMethod(ServiceInstance.INSTANTIATION_SHARED);
                     }
                 }
             } else if (o instanceof ProcessingImpl) {
@@ -753,9 +753,9 @@ public class XMLUtils {
                     // The override value is stored as a code: never=2, always=1. The
                     // "not-modified" value is not mapped and leaves the default.
                     if (VALUE_OVERRIDE_NEVER.equals(value)) {
-                        ((ConfigurationImpl.ConfigImpl) o).setOverride(2);
+                        ((ConfigurationImpl.ConfigImpl) o).setOverride(Configuration.Config.OVERRIDE_NEVER);
                     } else if (VALUE_OVERRIDE_ALWAYS.equals(value)) {
-                        ((ConfigurationImpl.ConfigImpl) o).setOverride(1);
+                        ((ConfigurationImpl.ConfigImpl) o).setOverride(Configuration.Config.OVERRIDE_ALWAYS);
                     }
                 }
             } else if (o instanceof TypeMappingImpl) {
@@ -2930,9 +2930,9 @@ public class XMLUtils {
                 e.setAttribute(ATTR_TTL, si.getTTL().toString());
             }
         }
-        if (si.getInstantiationMethod() == 0) {
+        if (si.getInstantiationMethod() == ServiceInstance.INSTANTIATION_SHARED) {
             e.setAttribute(ATTR_INSTANTIATION_METHOD, VALUE_INSTANTIATION_SHARED);
-        } else if (si.getInstantiationMethod() == 1) {
+        } else if (si.getInstantiationMethod() == ServiceInstance.INSTANTIATION_PER_CLIENT) {
             e.setAttribute(ATTR_INSTANTIATION_METHOD, VALUE_INSTANTIATION_PER_CLIENT);
         }
         unparseNamespaces(e, (DeploymentPartImpl) si);
@@ -3161,9 +3161,9 @@ public class XMLUtils {
                         Element elConfig = doc.createElement(ELEMENT_CONFIG);
                         // The override codes mirror parsing: 1 is always, 2 is never, and any
                         // other value writes no attribute.
-                        if (config.getOverride() == 1) {
+                        if (config.getOverride() == Configuration.Config.OVERRIDE_ALWAYS) {
                             elConfig.setAttribute(ATTR_OVERRIDE, VALUE_OVERRIDE_ALWAYS);
-                        } else if (config.getOverride() == 2) {
+                        } else if (config.getOverride() == Configuration.Config.OVERRIDE_NEVER) {
                             elConfig.setAttribute(ATTR_OVERRIDE, VALUE_OVERRIDE_NEVER);
                         }
                         Iterator it1 = config.getElements().iterator();
