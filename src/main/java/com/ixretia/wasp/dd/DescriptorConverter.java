@@ -677,7 +677,7 @@ public class DescriptorConverter {
                 el.setAttribute(ATTR_MAX_INSTANCES, maxInstances.toString());
 
             // Only instantiation method 1 counts as automatic. Every other value writes "false".
-            boolean autoInstantiated = serviceInstance.getInstantiationMethod() == 1;
+            boolean autoInstantiated = serviceInstance.getInstantiationMethod() == ServiceInstance.INSTANTIATION_PER_CLIENT;
             el.setAttribute(ATTR_AUTOMATICALLY_INSTANTIATED, autoInstantiated ? VALUE_TRUE : VALUE_FALSE);
 
             Element wsdl = doc.createElement(ELEMENT_WSDL);
