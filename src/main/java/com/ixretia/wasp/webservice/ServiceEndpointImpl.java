@@ -686,7 +686,7 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
                          : serviceBindingConfigClass));
     config.setAdaptor(adaptor);
     // Instantiation method 1 is what marks automatic instantiation.
-    config.setAutomaticallyInstantiated(new Boolean(serviceInstance.getInstantiationMethod() == 1));
+    config.setAutomaticallyInstantiated(new Boolean(serviceInstance.getInstantiationMethod() == ServiceInstance.INSTANTIATION_METHOD_PER_CLIENT));
     config.setDefaultTTL(serviceInstance.getTTL());
     // Zero max instances leaves the config value unset.
     if (serviceInstance.getMaxInstances() != 0) {
