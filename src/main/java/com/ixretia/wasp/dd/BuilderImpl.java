@@ -456,7 +456,7 @@ public class BuilderImpl extends Builder {
 
         if (getParentDD() == null) setParentDD(dd);
         QName ddQName = new QName(dd.getTargetNamespace(), dd.getName());
-        if (resolvingMode != 0) {
+        if (resolvingMode != RESOLVE_NODEPS) {
             List deps = dd.getDependencies();
             if (deps.size() > 0) {
                 for (Iterator it = deps.iterator(); it.hasNext();) {
@@ -500,16 +500,16 @@ public class BuilderImpl extends Builder {
 
                             if (d.getReferredName() == null || d.getReferredName().equals(new QName(ddr.getTargetNamespace(), ddr.getName()))) {
                                 ((DependencyImpl) d).setReferredDeploymentDescriptor(ddr);
-                            } else if (resolvingMode != 2) {
+                            } else if (resolvingMode != RESOLVE_ACCESSIBLE) {
                                 throw new DeploymentException(
                                         new StringBuffer().append(dd.getTargetNamespace()).append(":").append(dd.getName()).append(" -> descriptor found with on this location with different name").toString());
                             }
-                        } else if (resolvingMode != 2) {
+                        } else if (resolvingMode != RESOLVE_ACCESSIBLE) {
                             throw new DeploymentException(
                                     new StringBuffer().append(dd.getTargetNamespace()).append(":").append(dd.getName()).append(" -> descriptor found with lower version").toString());
                         }
                     } else {
-                        if (resolvingMode != 2) {
+                        if (resolvingMode != RESOLVE_ACCESSIBLE) {
                             throw new DeploymentException(
                                     new StringBuffer().append(dd.getTargetNamespace()).append(":").append(dd.getName()).append(" -> I couldn't find deployment descriptor").append(additionalInfo).append("of dependant package.").toString());
                         }
@@ -519,8 +519,8 @@ public class BuilderImpl extends Builder {
             }
         }
 
-        XMLUtils.finalizeDescriptor(dd, resolvingMode != 1);
-        if (resolvingMode == 1)//mark the cache entry finalized so it is not processed again
+        XMLUtils.finalizeDescriptor(dd, resolvingMode != RESOLVE_ALL);
+        if (resolvingMode == RESOLVE_ALL)//mark the cache entry finalized so it is not processed again
         {
             DDCache.Entry el = parsedDescriptors.getByQName(ddQName);
             el.finalized = true;
