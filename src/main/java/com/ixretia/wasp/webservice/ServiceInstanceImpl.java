@@ -45,6 +45,7 @@ import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 import org.ixretia.wasp.webservice.ServiceInstance;
 import org.ixretia.wasp.webservice.ServiceInstanceContext;
+import org.ixretia.wasp.webservice.ServiceState;
 
 /**
  * Instance of a web service
@@ -81,7 +82,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
     private long ttl = -1;
 
     // The state
-    private volatile int state = 2;
+    private volatile int state = ServiceState.OFFLINE;
     /**
      * Cleared by setInitialized(); setDestroyed() always clears initialized as well, so the two
      * flags are never both true after either call.
@@ -438,8 +439,8 @@ public class ServiceInstanceImpl extends ServiceInstance {
 
         // Disabling is treated as a no-op in states 1 and 32, which are already disabled or
         // already being destroyed.
-        if (getState() == 1) return;
-        if (getState() == 32) return;
+        if (getState() == ServiceState.DISABLED) return;
+        if (getState() == ServiceState.DESTROYING) return;
 
         if (!serviceInstanceCanBeDisabled(getState())) {
             throw new InvalidStateTransitionException(
@@ -448,9 +449,9 @@ public class ServiceInstanceImpl extends ServiceInstance {
 
         // In state 2 the state is left unchanged, but the destroyer thread is still started, and
         // it sets state 1 when it finishes.
-        if (getState() != 2) {
+        if (getState() != ServiceState.OFFLINE) {
             synchronized(this) {
-                setState(32);
+                setState(ServiceState.DESTROYING);
                 notifyAll();
             }
         }
@@ -500,7 +501,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
         getName();
         // State 64 marks initialization as in progress. The initializer thread later moves the
         // instance to 4 on success or to 1 on failure, and kill() can abort it.
-        setState(64);
+        setState(ServiceState.INITIALIZING);
         notifyAll();
 
         // start thread to create and initialize class
@@ -530,13 +531,13 @@ public class ServiceInstanceImpl extends ServiceInstance {
         // running requests in state 8, requests and the destroyer in state 32, and the initializer
         // in state 64.
         switch (state) {
-            case 8:
+            case ServiceState.ACTIVE:
                 killAllRequests();
-                setState(1);
+                setState(ServiceState.DISABLED);
                 notifyAll();
                 break;
 
-            case 32:
+            case ServiceState.DESTROYING:
                 killAllRequests();
                 // if some destroyer is working, stop it.
                 synchronized (getRegistry().serviceInstanceToDestroyingThread) {
@@ -549,11 +550,11 @@ public class ServiceInstanceImpl extends ServiceInstance {
                         getRegistry().serviceInstanceToDestroyingThread.remove(this);
                     }
                 }
-                setState(1);
+                setState(ServiceState.DISABLED);
                 notifyAll();
                 break;
 
-            case 64:
+            case ServiceState.INITIALIZING:
                 synchronized (getRegistry().serviceInstanceToInitializingThread) {
                     Thread initializer = (Thread)
                             getRegistry().serviceInstanceToInitializingThread.get(this);
@@ -562,13 +563,13 @@ public class ServiceInstanceImpl extends ServiceInstance {
                         getRegistry().serviceInstanceToInitializingThread.remove(this);
                     }
                 }
-                setState(1);
+                setState(ServiceState.DISABLED);
                 notifyAll();
                 break;
 
                 // in all other states just set it to disabled
             default:
-                setState(1);
+                setState(ServiceState.DISABLED);
                 notifyAll();
                 break;
         }
@@ -961,7 +962,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
      * @return
      */
     private static boolean serviceInstanceCanBeEnabled(int serviceState) {
-        return serviceState == 1 || serviceState == 2;
+        return serviceState == ServiceState.DISABLED || serviceState == ServiceState.OFFLINE;
     }
 
     /**
@@ -971,10 +972,10 @@ public class ServiceInstanceImpl extends ServiceInstance {
      */
     private static boolean serviceInstanceCanBeDisabled(int serviceState) {
         // Note that states 1 and 32 are already handled by disable() before this check is reached.
-        return (serviceState == 4 ||
-                serviceState == 2 ||
-                serviceState == 8 ||
-                serviceState == 32);
+        return (serviceState == ServiceState.ENABLED ||
+                serviceState == ServiceState.OFFLINE ||
+                serviceState == ServiceState.ACTIVE ||
+                serviceState == ServiceState.DESTROYING);
     }
 
     /**
@@ -1030,7 +1031,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
             // State 1 is set only after the service registry has been destroyed, so anyone waiting
             // for state 1 sees a fully stopped instance.
             synchronized (serviceInstance) {
-                serviceInstance.setState(1);
+                serviceInstance.setState(ServiceState.DISABLED);
                 serviceInstance.notifyAll();
             }
 
@@ -1053,7 +1054,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
                 // obtained and initialized; an unchecked exception from init skips this step and
                 // the instance is disabled instead.
                 synchronized (serviceInstance) {
-                    serviceInstance.setState(4);
+                    serviceInstance.setState(ServiceState.ENABLED);
                     serviceInstance.notifyAll();
                     EventManager.fireEvent(new LogEventServiceStart(serviceInstance.getName()));
                 }
@@ -1084,7 +1085,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
 
         private void setToDisabled() {
             synchronized (serviceInstance) {
-                serviceInstance.setState(1);
+                serviceInstance.setState(ServiceState.DISABLED);
                 releaseResources();
                 serviceInstance.notifyAll();
                 EventManager.fireEvent(new LogEventServiceStop(serviceInstance.getName()));
