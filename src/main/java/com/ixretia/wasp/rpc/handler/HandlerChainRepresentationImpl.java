@@ -110,21 +110,21 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
 
             // Positions are counted over the merged list (defaults first, then this chain's own),
             // not only over the handlers selected for the requested direction.
-            if ((handlerInfo.getDirection() & 1) == 1) {
+            if ((handlerInfo.getDirection() & WaspHandlerInfo.DIRECTION_IN) == WaspHandlerInfo.DIRECTION_IN) {
                 inPosition = inPosition + 1;
                 // A later handler with the same instance name overwrites the earlier entry, so
                 // duplicate names share the last position recorded.
                 iNameToInPosition.put(((WaspHandlerInfoImpl) handlerInfo).getInstanceName(),
                         new Integer(inPosition));
             }
-            if ((handlerInfo.getDirection() & 2) == 2) {
+            if ((handlerInfo.getDirection() & WaspHandlerInfo.DIRECTION_OUT) == WaspHandlerInfo.DIRECTION_OUT) {
                 outPosition = outPosition + 1;
                 iNameToOutPosition.put(((WaspHandlerInfoImpl) handlerInfo).getInstanceName(),
                         new Integer(outPosition));
             }
             // A handler counts as a fault handler only when both bits of 0xc are set, so 4 or 8
             // alone does not advance the fault counter.
-            if ((handlerInfo.getDirection() & 0xc) == 12) {
+            if ((handlerInfo.getDirection() & WaspHandlerInfo.DIRECTION_FAULT) == WaspHandlerInfo.DIRECTION_FAULT) {
                 // fault handler
                 faultPosition = faultPosition + 1;
                 iNameToFaultPosition.put(((WaspHandlerInfoImpl) handlerInfo).getInstanceName(),
@@ -225,7 +225,7 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
     }
 
     public int registerHandler(WaspHandlerInfo handler) {
-        return registerHandler(handler, -1);
+        return registerHandler(handler, WaspHandlerInfo.POSITION_LAST);
     }
 
     public int registerHandler(WaspHandlerInfo handler, int position) {
@@ -234,7 +234,7 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
 
     public int registerHandler(WaspHandlerInfo info, Handler handler, int position) {
         // Position -1 appends; any other value must be a valid list index or add throws.
-        if (position == -1) {
+        if (position == WaspHandlerInfo.POSITION_LAST) {
             handlerInfos.add(info);
         } else {
             handlerInfos.add(position, info);
@@ -259,13 +259,13 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
      */
     public int registerHandlerBC(WaspHandlerInfo handlerInfo, int position, boolean updateExisting) {
         // if there is same handler with direction FAULT then ignore
-        if (handlerInfo.getDirection() == 12) {
+        if (handlerInfo.getDirection() == WaspHandlerInfo.DIRECTION_FAULT) {
             synchronized (handlerInfos) {
                 for (Iterator it = handlerInfos.iterator(); it.hasNext();) {
                     WaspHandlerInfoImpl info = (WaspHandlerInfoImpl) it.next();
                     String instanceName = ((WaspHandlerInfoImpl) handlerInfo).getInstanceName();
                     if (instanceName != null && instanceName.equals(info.getInstanceName()) &&
-                            info.getDirection() == 12) {
+                            info.getDirection() == WaspHandlerInfo.DIRECTION_FAULT) {
                         return handlerInfos.indexOf(info);
                     }
                 }
