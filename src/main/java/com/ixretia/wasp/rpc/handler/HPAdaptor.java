@@ -43,7 +43,7 @@ public class HPAdaptor extends GenericHandler {
 
   public boolean handleRequest(MessageContext context) {
     if (getProcessingType() == 1) {
-      if ((direction & 2) == 2) {
+      if ((direction & WaspHandlerInfo.DIRECTION_OUT) == WaspHandlerInfo.DIRECTION_OUT) {
         try {
           hpInstance.processOutput(convertMessage(context, false));
         } catch (HeaderProcessingException e) {
@@ -53,7 +53,7 @@ public class HPAdaptor extends GenericHandler {
         }
       }
     } else {
-      if ((direction & 1) == 1) {
+      if ((direction & WaspHandlerInfo.DIRECTION_IN) == WaspHandlerInfo.DIRECTION_IN) {
         try {
           hpInstance.processInput(convertMessage(context, true));
         } catch (HeaderProcessingException e) {
@@ -71,7 +71,7 @@ public class HPAdaptor extends GenericHandler {
    */
   public boolean handleResponse(MessageContext context) {
     if (getProcessingType() == 1) {
-      if ((direction & 1) == 1) {
+      if ((direction & WaspHandlerInfo.DIRECTION_IN) == WaspHandlerInfo.DIRECTION_IN) {
         try {
           hpInstance.processInput(convertMessage(context, true));
         } catch (HeaderProcessingException e) {
@@ -79,7 +79,7 @@ public class HPAdaptor extends GenericHandler {
         }
       }
     } else {
-      if ((direction & 2) == 2) {
+      if ((direction & WaspHandlerInfo.DIRECTION_OUT) == WaspHandlerInfo.DIRECTION_OUT) {
         try {
           hpInstance.processOutput(convertMessage(context, false));
         } catch (HeaderProcessingException e) {
@@ -93,7 +93,7 @@ public class HPAdaptor extends GenericHandler {
   public boolean handleFault(MessageContext context) {
     if (getProcessingType() == 1) {
       // Both bits of 0xc must be set; a direction with only one of them skips fault processing.
-      if ((direction & 0xc) == 12) {
+      if ((direction & WaspHandlerInfo.DIRECTION_FAULT) == WaspHandlerInfo.DIRECTION_FAULT) {
         try {
           hpInstance.processInputFault(convertMessage(context, true));
         } catch (HeaderProcessingException e) {
@@ -101,7 +101,7 @@ public class HPAdaptor extends GenericHandler {
         }
       }
     } else {
-      if ((direction & 0xc) == 12) {
+      if ((direction & WaspHandlerInfo.DIRECTION_FAULT) == WaspHandlerInfo.DIRECTION_FAULT) {
         try {
           hpInstance.processOutputFault(convertMessage(context, false));
         } catch (HeaderProcessingException e) {
