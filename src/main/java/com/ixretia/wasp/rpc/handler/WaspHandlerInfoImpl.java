@@ -62,7 +62,7 @@ public class WaspHandlerInfoImpl extends WaspHandlerInfo {
     /**
      * Direction of handler. Default is 15.
      */
-    private int direction = 15;
+    private int direction = WaspHandlerInfo.DIRECTION_ALL;
     
     /**
      * Instance of handler implementation.
@@ -226,12 +226,12 @@ public class WaspHandlerInfoImpl extends WaspHandlerInfo {
      */
     private int toHeaderDirection(int handlerDirection) {
         int ret = 0;
-        if (handlerDirection == 15) {
-            ret = 3;
-        } else if (handlerDirection == 1) {
-            ret = 1;
-        } else if (handlerDirection == 2) {
-            ret = 2;
+        if (handlerDirection == WaspHandlerInfo.DIRECTION_ALL) {
+            ret = Header.DIRECTION_INOUT;
+        } else if (handlerDirection == WaspHandlerInfo.DIRECTION_IN) {
+            ret = Header.DIRECTION_IN;
+        } else if (handlerDirection == WaspHandlerInfo.DIRECTION_OUT) {
+            ret = Header.DIRECTION_OUT;
         }
         return ret;
     }    
