@@ -3,6 +3,7 @@ package com.ixretia.wasp.rpc.handler;
 import javax.xml.rpc.handler.HandlerChain;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 
+import org.ixretia.wasp.handler.WaspHandlerInfo;
 import org.ixretia.wasp.rpc.handler.WaspHandlerChain;
 
 /**
@@ -15,7 +16,7 @@ public class ClientHandlerChainInvoker extends HandlerChainInvoker {
 	 * Client input is the incoming response, so the input-direction chain runs handleResponse.
 	 */
 	public State processInput(SOAPMessageContext msgContext, String processingID) {
-		HandlerChain chain = getHandlerChain(1, processingID);
+		HandlerChain chain = getHandlerChain(WaspHandlerInfo.DIRECTION_IN, processingID);
 		boolean processedOK;
 		try {
 			processedOK = chain.handleResponse(msgContext);
@@ -31,7 +32,7 @@ public class ClientHandlerChainInvoker extends HandlerChainInvoker {
 	 * Client output is the outgoing request, hence handleRequest on the output-direction chain.
 	 */
 	public State processOutput(SOAPMessageContext msgContext, String processingID) {
-		HandlerChain chain = getHandlerChain(2, processingID);
+		HandlerChain chain = getHandlerChain(WaspHandlerInfo.DIRECTION_OUT, processingID);
 		boolean processedOK;
 		try {
 			processedOK = chain.handleRequest(msgContext);
@@ -42,7 +43,7 @@ public class ClientHandlerChainInvoker extends HandlerChainInvoker {
 	}
 
 	public State processFault(SOAPMessageContext msgContext, String processingID) {
-		HandlerChain chain = getHandlerChain(12, processingID);
+		HandlerChain chain = getHandlerChain(WaspHandlerInfo.DIRECTION_FAULT, processingID);
 		boolean processedOK;
 		try {
 			processedOK = chain.handleFault(msgContext);
@@ -57,7 +58,7 @@ public class ClientHandlerChainInvoker extends HandlerChainInvoker {
 	 * implementation causes a ClassCastException.
 	 */
 	public State processInput(SOAPMessageContext msgContext, String processingID, int fromPosition, int toPosition) {
-		WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(1, processingID);
+		WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(WaspHandlerInfo.DIRECTION_IN, processingID);
 		boolean processedOK;
 		try {
 			processedOK = chain.handleResponse(msgContext, fromPosition, toPosition);
@@ -72,7 +73,7 @@ public class ClientHandlerChainInvoker extends HandlerChainInvoker {
 	 * chain.
 	 */
 	public State processOutput(SOAPMessageContext msgContext, String processingID, int fromPostion, int toPostion) {
-		WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(2, processingID);
+		WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(WaspHandlerInfo.DIRECTION_OUT, processingID);
 		// -1 means start at the top of the chain
 		if (fromPostion == -1) fromPostion = 0;
 		boolean processedOK;
@@ -85,7 +86,7 @@ public class ClientHandlerChainInvoker extends HandlerChainInvoker {
 	}
 
 	public State processFault(SOAPMessageContext msgContext, String processingID, int fromPosition, int toPosition) {
-		WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(12, processingID);
+		WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(WaspHandlerInfo.DIRECTION_FAULT, processingID);
 		boolean processedOK;
 		try {
 			processedOK = chain.handleFault(msgContext, fromPosition, toPosition);

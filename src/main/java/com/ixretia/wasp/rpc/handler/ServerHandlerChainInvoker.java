@@ -5,6 +5,7 @@ import javax.xml.rpc.handler.HandlerChain;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.rpc.soap.SOAPFaultException;
 
+import org.ixretia.wasp.handler.WaspHandlerInfo;
 import org.ixretia.wasp.rpc.handler.WaspHandlerChain;
 
 /**
@@ -18,7 +19,7 @@ public class ServerHandlerChainInvoker extends HandlerChainInvoker {
     public State processInput(SOAPMessageContext msgContext, String processingID) {
         // Code 1 picks the request chain, 2 the response chain and 12 the fault chain, matching
         // the direction codes in HandlerRepositoryImpl.
-        HandlerChain chain = getHandlerChain(1,
+        HandlerChain chain = getHandlerChain(WaspHandlerInfo.DIRECTION_IN,
                 processingID);
         // process handlers through JAX-RPC api
         boolean processedOK;
@@ -39,7 +40,7 @@ public class ServerHandlerChainInvoker extends HandlerChainInvoker {
      * Process response through handler chain.
      */
     public State processOutput(SOAPMessageContext msgContext, String processingID) {
-        HandlerChain chain = getHandlerChain(2,
+        HandlerChain chain = getHandlerChain(WaspHandlerInfo.DIRECTION_OUT,
                 processingID);
         // process handlers through JAX-RPC api
         boolean processedOK;
@@ -59,7 +60,7 @@ public class ServerHandlerChainInvoker extends HandlerChainInvoker {
      * @see #processInput(SOAPMessageContext, String)
      */
     public State processFault(SOAPMessageContext msgContext, String processingID) {
-        HandlerChain chain = getHandlerChain(12,
+        HandlerChain chain = getHandlerChain(WaspHandlerInfo.DIRECTION_FAULT,
                 processingID);
         // process handlers through JAX-RPC api
         boolean processedOK;
@@ -78,7 +79,7 @@ public class ServerHandlerChainInvoker extends HandlerChainInvoker {
      */
     public State processInput(SOAPMessageContext msgContext, String processingID,
                               int fromPosition, int toPosition) {
-        WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(1,
+        WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(WaspHandlerInfo.DIRECTION_IN,
                 processingID);
         // process handlers through JAX-RPC api
         boolean processedOK;
@@ -96,7 +97,7 @@ public class ServerHandlerChainInvoker extends HandlerChainInvoker {
 
     public State processOutput(SOAPMessageContext msgContext, String processingID,
                               int fromPosition, int toPosition) {
-        WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(2,
+        WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(WaspHandlerInfo.DIRECTION_OUT,
                 processingID);
         // process handlers through JAX-RPC api
         boolean processedOK;
@@ -119,7 +120,7 @@ public class ServerHandlerChainInvoker extends HandlerChainInvoker {
      */
     public State processFault(SOAPMessageContext msgContext, String processingID,
                               int fromPosition, int toPosition) {
-        WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(12,
+        WaspHandlerChain chain = (WaspHandlerChain) getHandlerChain(WaspHandlerInfo.DIRECTION_FAULT,
                 processingID);
         // process handlers through JAX-RPC api
         boolean processedOK;
