@@ -27,6 +27,7 @@ import org.garnetor.wasp.WaspInternalException;
 import org.garnetor.xmlrpc.header.Header;
 import org.garnetor.xmlrpc.header.Schema;
 import org.ixretia.wasp.handler.HandlerRepository;
+import org.ixretia.wasp.handler.WaspHandlerInfo;
 
 /**
  * Server side handler repository.
@@ -249,7 +250,7 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
         if (inHandlers != null) {
             // Direction 1 is incoming, 2 outgoing; the same codes pick the header processor chains
             // in registerHeaderProcessorBC.
-            if (!fillChain(processingID, entry, inHandlers, 1)) {
+            if (!fillChain(processingID, entry, inHandlers, WaspHandlerInfo.DIRECTION_IN)) {
                 return null;
             }
         }
@@ -260,7 +261,7 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
             outHandlers = outChain.getHandlers();
         }
         if (outHandlers != null) {
-            if (!fillChain(processingID, entry, outHandlers, 2)) {
+            if (!fillChain(processingID, entry, outHandlers, WaspHandlerInfo.DIRECTION_OUT)) {
                 return null;
             }
         }
@@ -273,7 +274,7 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
         if (faultHandlers != null) {
             // Direction 12 marks the fault chain; registerHeaderProcessorBC maps it to both the
             // input and output fault header processor chains.
-            if (!fillChain(processingID, entry, faultHandlers, 12)) {
+            if (!fillChain(processingID, entry, faultHandlers, WaspHandlerInfo.DIRECTION_FAULT)) {
                 return null;
             }
         }
@@ -389,13 +390,13 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
         HeaderProcessorChain hpChain2 = null; // can be input/output fault chain
         // Any direction other than 1, 2 or 12 leaves hpChain null.
         switch(direction) {
-        case 1:
+        case WaspHandlerInfo.DIRECTION_IN:
             hpChain = hrepo.getIncomingHeaderProcessors(processingID);
             break;
-        case 2:
+        case WaspHandlerInfo.DIRECTION_OUT:
             hpChain = hrepo.getOutgoingHeaderProcessors(processingID);
             break;
-        case 12:
+        case WaspHandlerInfo.DIRECTION_FAULT:
             hpChain = hrepo.getInputFaultHeaderProcessors(processingID);
             hpChain2 = hrepo.getOutputFaultHeaderProcessors(processingID);
             break;
