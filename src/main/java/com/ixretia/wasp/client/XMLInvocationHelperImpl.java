@@ -39,6 +39,7 @@ import org.ixretia.wasp.async.TimeoutException;
 import org.ixretia.wasp.client.RAWInvocationHelper;
 import org.ixretia.wasp.client.XMLInvocationException;
 import org.ixretia.wasp.handler.HandlerRepository;
+import org.ixretia.wasp.handler.WaspHandlerInfo;
 import org.ixretia.wasp.soap.MessageSource;
 import org.ixretia.wasp.soap.MessageSourceFactory;
 import org.ixretia.wasp.soap.UnsupportedMessageTypeException;
@@ -246,7 +247,7 @@ public class XMLInvocationHelperImpl {
             boolean hasFault = ((WaspInternalSOAPMessage)soapMessageContext.getMessage()).hasFault(Current.getCallContext());
             // Handlers resume at the saved input position; direction 12 is used for faults and 1
             // otherwise.
-            instance.invokeHandlers(processingIDhandlers, soapMessageContext, hasFault ? 12 : 1, inputPosition, -1);
+            instance.invokeHandlers(processingIDhandlers, soapMessageContext, hasFault ? WaspHandlerInfo.DIRECTION_FAULT : WaspHandlerInfo.DIRECTION_IN, inputPosition, -1);
         } catch (SOAPException e) {
             // A parse failure here is only logged, and the context is still returned.
             log.error("Can't parse message", e);
@@ -452,7 +453,7 @@ public class XMLInvocationHelperImpl {
             try {
                 CurrentImpl.ThreadLocals threadLocals = (CurrentImpl.ThreadLocals)soapMessageContext.getProperty("core.current.threadlocals");
                 boolean hasSOAPFault = ((WaspInternalSOAPMessage)msg).hasFault(threadLocals.callContext);
-                direction = hasSOAPFault ? 12 : 1;
+                direction = hasSOAPFault ? WaspHandlerInfo.DIRECTION_FAULT : WaspHandlerInfo.DIRECTION_IN;
             } catch (SOAPException se) {
                 throw new XMLInvocationException("Exception while processing incoming message", se);
             }
@@ -605,10 +606,10 @@ public class XMLInvocationHelperImpl {
         /* Process output handlers*/
         String processingIDhandlers = (String)serviceClient.getContext().getContextData().get("core.handler.processing.id");
             try {
-            HandlerChainInvoker.State state = invokeHandlers(processingIDhandlers, soapMessageContext, 2);
+            HandlerChainInvoker.State state = invokeHandlers(processingIDhandlers, soapMessageContext, WaspHandlerInfo.DIRECTION_OUT);
             // Status code 2 from the outgoing chain is turned into StopProcessingException so that
             // the same catch block handles a handler that stops by status and one that throws.
-            if (state.statusCode == 2) {
+            if (state.statusCode == HandlerChainInvoker.State.STATUS_STOP) {
                 throw new StopProcessingException();
             }
         } catch (StopProcessingException e) {
@@ -616,7 +617,7 @@ public class XMLInvocationHelperImpl {
             // through the incoming chain as if it were the response, unless a handler marked it
             // empty. The exception is rethrown afterwards so the caller skips the transport.
             if (soapMessageContext.getProperty("SOAPMessage.empty") == null) {
-                invokeHandlers(processingIDhandlers, soapMessageContext, 1);
+                invokeHandlers(processingIDhandlers, soapMessageContext, WaspHandlerInfo.DIRECTION_IN);
             }
             throw e;
         }       
@@ -632,15 +633,15 @@ public class XMLInvocationHelperImpl {
         /* Process output handlers*/
         String processingIDhandlers = (String)serviceClient.getContext().getContextData().get("core.handler.processing.id");
         try {
-            HandlerChainInvoker.State state = invokeHandlers(processingIDhandlers, soapMessageContext, 2, outPosition, -1);
-            if (state.statusCode == 2) {
+            HandlerChainInvoker.State state = invokeHandlers(processingIDhandlers, soapMessageContext, WaspHandlerInfo.DIRECTION_OUT, outPosition, -1);
+            if (state.statusCode == HandlerChainInvoker.State.STATUS_STOP) {
                 throw new StopProcessingException();
             }
         } catch (StopProcessingException e) {
             // Same rule as the full-chain variant. The outgoing chain resumes at outPosition, but
             // the incoming chain here always runs in full.
             if (soapMessageContext.getProperty("SOAPMessage.empty") == null) {
-                invokeHandlers(processingIDhandlers, soapMessageContext, 1);
+                invokeHandlers(processingIDhandlers, soapMessageContext, WaspHandlerInfo.DIRECTION_IN);
             }
             throw e;
         }       
@@ -739,7 +740,7 @@ public class XMLInvocationHelperImpl {
             /* invoke handler for input message */
             String processingIDhandlers = ((ServiceClientImpl)serviceClient).getHandlersID(); 
             // The incoming chain runs from the start (-1) up to toHandler. -1 means up to the end.
-            invokeHandlers(processingIDhandlers, soapMessageContext, hasSOAPFault ? 12 : 1, -1, toHandler);
+            invokeHandlers(processingIDhandlers, soapMessageContext, hasSOAPFault ? WaspHandlerInfo.DIRECTION_FAULT : WaspHandlerInfo.DIRECTION_IN, -1, toHandler);
             
             /* msg was changed, load message again */
             return soapMessageContext.getMessage();            
@@ -783,13 +784,13 @@ public class XMLInvocationHelperImpl {
         HandlerChainInvoker chainInvoker = HandlerChainInvoker.getClientChainInvoker();
         /* direction: 1 input, 2 output, 12 fault */
         switch (direction) {
-            case 1 :
+            case WaspHandlerInfo.DIRECTION_IN :
                 state = chainInvoker.processInput(soapMessageContext, processingIDhandlers, fromHandler, toHandler);
                 break;
-            case 2 :
+            case WaspHandlerInfo.DIRECTION_OUT :
                 state = chainInvoker.processOutput(soapMessageContext, processingIDhandlers, fromHandler, toHandler);
                 break;
-            case 12 :
+            case WaspHandlerInfo.DIRECTION_FAULT :
                 state = chainInvoker.processFault(soapMessageContext, processingIDhandlers, fromHandler, toHandler);
                 break;
             default :
@@ -797,7 +798,7 @@ public class XMLInvocationHelperImpl {
         }
         // Status code 3 means a handler threw; the exception is rethrown as a RemoteException
         // instead of returning the state, so callers only ever see status codes other than 3.
-        if (state.statusCode == 3) {
+        if (state.statusCode == HandlerChainInvoker.State.STATUS_FAULT) {
             throwHandlerException(state.thrownException);
         }
         return state;
