@@ -270,7 +270,7 @@ public class SequenceImpl
 				switch (state.getValue()){
 					//Remove undelivered message records in complete state
 					//(destroy them permanently when in persistent sequence)
-					case 2:{
+					case State._COMPLETE:{
 						if (persistent){
 							try{
 								if (undeliveredMessageRecords.size() != 0){

@@ -406,13 +406,13 @@ public class SequenceRegistryImpl
                SequenceListener sequenceListener = (SequenceListener) iterator.next();
                switch (stateValue)
                {
-                  case 1 : // delivered
+                  case Sequence.State._DELIVERED :
                      sequenceListener.onDelivered(sequence, p_previousState);
                      break;
-                  case 2 : // complete
+                  case Sequence.State._COMPLETE :
                      sequenceListener.onComplete(sequence, p_previousState);
                      break;
-                  case 3 : // broken
+                  case Sequence.State._BROKEN :
                      sequenceListener.onBroken(p_problem, p_previousState);
                      break;
                   default :
