@@ -862,8 +862,8 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
                 Header header = headers[i];
                 // Header direction 1 is in, 2 is out and 3 is both. Only headers with 1 or 3
                 // belong to an incoming chain.
-                if (header.getDirection() == 1
-                        || header.getDirection() == 3) {
+                if (header.getDirection() == Header.DIRECTION_IN
+                        || header.getDirection() == Header.DIRECTION_INOUT) {
                     inInstanceHeaders
                             .add(new HPInstance.Header(header.getName(),
                                     header.getType(), header
@@ -943,8 +943,8 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
             for (int i = 0; i < headers.length; i++) {
                 Header header = headers[i];
                 // Only headers with direction 2 (out) or 3 (both) belong to an outgoing chain.
-                if (header.getDirection() == 2
-                        || header.getDirection() == 3) {
+                if (header.getDirection() == Header.DIRECTION_OUT
+                        || header.getDirection() == Header.DIRECTION_INOUT) {
                     outInstanceHeaders.add(
                             new HPInstance.Header(header.getName(), header
                                     .getType(), header.getClazz(),
@@ -1024,8 +1024,8 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
             for (int i = 0; i < headers.length; i++) {
                 Header header = headers[i];
                 // Only headers with direction 1 (in) or 3 (both) are kept for an incoming chain.
-                if (header.getDirection() == 1
-                        || header.getDirection() == 3) {
+                if (header.getDirection() == Header.DIRECTION_IN
+                        || header.getDirection() == Header.DIRECTION_INOUT) {
                     inInstanceHeaders
                             .add(
                                     new HPInstance.Header(
@@ -1101,8 +1101,8 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
             for (int i = 0; i < headers.length; i++) {
                 Header header = headers[i];
                 // Only headers with direction 2 (out) or 3 (both) are kept for an outgoing chain.
-                if (header.getDirection() == 2
-                        || header.getDirection() == 3) {
+                if (header.getDirection() == Header.DIRECTION_OUT
+                        || header.getDirection() == Header.DIRECTION_INOUT) {
                     outInstanceHeaders.add(
                         new HPInstance.Header(header.getName(), header.getType(), 
                             header.getClazz(), header.getDirection()));
