@@ -320,12 +320,12 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
         for(int i = 0; i < headers.length; i++)
         {
             // direction bit 1: incoming header
-            if ( (headers[i].getDirection() & 1) == 1)
+            if ( (headers[i].getDirection() & Header.DIRECTION_IN) == Header.DIRECTION_IN)
             {
                 neededHeadersIn.put(headers[i].getName(), headers[i]);
             }
             // direction bit 2: outgoing header
-            if ( (headers[i].getDirection() & 2) == 2)
+            if ( (headers[i].getDirection() & Header.DIRECTION_OUT) == Header.DIRECTION_OUT)
             {
                 neededHeadersOut.put(headers[i].getName(), headers[i]);
             }
