@@ -622,7 +622,7 @@ public class XMLUtils {
                     if (oo instanceof ProcessingImpl) {
                         ((ServiceEndpointImpl) o).setProcessing((Processing) oo);
                     } else {
-                        ((ServiceEndpointImpl) o).setUnresolved(1);
+                        ((ServiceEndpointImpl) o).setUnresolved(ServiceEndpointImpl.UNRESOLVED_PROCESSING);
                         ((ServiceEndpointImpl) o).setUnresolvedProcessingQName(qName);
                     }
                 } else if (ATTR_SERVICE_INSTANCE.equals(name)) {
@@ -631,7 +631,7 @@ public class XMLUtils {
                     if (oo instanceof ServiceInstanceImpl) {
                         ((ServiceEndpointImpl) o).setServiceInstance((ServiceInstance) oo);
                     } else {
-                        ((ServiceEndpointImpl) o).setUnresolved(4);
+                        ((ServiceEndpointImpl) o).setUnresolved(ServiceEndpointImpl.UNRESOLVED_SERVICE_INSTANCE);
                         ((ServiceEndpointImpl) o).setUnresolvedInstanceQName(qName);
                     }
                 } else if (ATTR_INITIATING_SECURITY_PROVIDER.equals(name)) {
@@ -668,7 +668,7 @@ public class XMLUtils {
                     if (oo instanceof ProcessingImpl) {
                         ((ServiceClientImpl) o).setProcessing((Processing) oo);
                     } else {
-                        ((ServiceClientImpl) o).setUnresolved(1);
+                        ((ServiceClientImpl) o).setUnresolved(ServiceClientImpl.UNRESOLVED_PROCESSING);
                         ((ServiceClientImpl) o).setUnresolvedProcessingQName(qName);
                     }
                 } else if (ATTR_CLIENT_PROCESSING.equals(name)) {
