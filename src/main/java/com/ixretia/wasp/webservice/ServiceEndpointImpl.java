@@ -595,22 +595,22 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
   public static int resolveServiceType(Class iface) {
     int serviceType;
     if (iface == null) {
-      serviceType = 0;
+      serviceType = ServiceEndpoint.TYPE_JAVA;
     }
     else if ((rawServiceClass == null ? rawServiceClass = loadClass("org.ixretia.wasp.webservice.RawService") : rawServiceClass).isAssignableFrom(iface)) {
-      serviceType = 2;
+      serviceType = ServiceEndpoint.TYPE_RAW;
     }
     else if ((xmlServiceClass == null ? xmlServiceClass = loadClass("org.ixretia.wasp.webservice.XMLService") : xmlServiceClass).isAssignableFrom(iface)) {
-      serviceType = 1;
+      serviceType = ServiceEndpoint.TYPE_XML;
     }
     else if ((reqRespListenerClass == null ? reqRespListenerClass = loadClass("javax.xml.messaging.ReqRespListener") : reqRespListenerClass).isAssignableFrom(iface)) {
-      serviceType = 1;
+      serviceType = ServiceEndpoint.TYPE_XML;
     }
     else if ((onewayListenerClass == null ? onewayListenerClass = loadClass("javax.xml.messaging.OnewayListener") : onewayListenerClass).isAssignableFrom(iface)) {
-      serviceType = 1;
+      serviceType = ServiceEndpoint.TYPE_XML;
     }
     else {
-      serviceType = 0;      
+      serviceType = ServiceEndpoint.TYPE_JAVA;      
     }
     return serviceType;
   }
