@@ -605,12 +605,12 @@ public class DescriptorConverter {
                         try {
                             Class iface = classLoader.loadClass(ifaceName);
                             switch(ServiceEndpointImpl.resolveServiceType(iface)) {
-                            case 0:
+                            case ServiceEndpointImpl.TYPE_JAVA:
                                 break;
-                            case 1:
+                            case ServiceEndpointImpl.TYPE_XML:
                                 adaptor = ADAPTOR_XML;
                                 break;
-                            case 2:
+                            case ServiceEndpointImpl.TYPE_RAW:
                                 adaptor = ADAPTOR_RAW;
                                 break;
                             }
