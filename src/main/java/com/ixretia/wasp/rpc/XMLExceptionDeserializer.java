@@ -121,7 +121,7 @@ public final class XMLExceptionDeserializer implements XMLDeserializer {
             // Only a non-repeating member whose type resolves to a primitive class through its
             // base chain, or has kind bit 0x10 set, is read as one whole value.
             if (member.getMaxOccurs() == 1) {
-                if (getPrimitiveClass(typeToDeserialize) != null || (typeToDeserialize.getKind() & 0x10) != 0) {
+                if (getPrimitiveClass(typeToDeserialize) != null || (typeToDeserialize.getKind() & Type.KIND_PRIMITIVE_MASK) != 0) {
                     return deserializeByChain(exConstructor, ret, in, t, ctx);
                 }
             }
