@@ -319,7 +319,7 @@ public class ServiceClientImpl extends ServiceClient {
             } catch (MalformedURLException e) {
                 debugLog = Category.getCategory("client");
             }
-            debugLog.setInstanceDebugLevel(3);
+            debugLog.setInstanceDebugLevel(Category.INFO);
             debugLog.setFireUserEvent(true);
         }
         return debugLog;

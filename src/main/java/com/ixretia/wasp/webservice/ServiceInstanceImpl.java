@@ -241,7 +241,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
             } else {
                 debugLog = Category.getCategory(implementationObject.getClass().getName());
             }
-            debugLog.setInstanceDebugLevel(3);
+            debugLog.setInstanceDebugLevel(Category.INFO);
             debugLog.setFireUserEvent(true);
         }
 
