@@ -71,7 +71,7 @@ public class GETProtocolDetector implements ProtocolDetector {
             // Starts at a type 0 token so nothing is reported as current until next() emits the
             // synthetic Envelope start.
             Token token = new Token();
-            token.type = 0;
+            token.type = Tokenizer.UNKNOWN;
             setCurrentToken(token);
         }
 
@@ -84,7 +84,7 @@ public class GETProtocolDetector implements ProtocolDetector {
             if (!envelopeInserted) {
                 envelopeInserted = true;
                 Token token = new Token();
-                token.type = 2;
+                token.type = Tokenizer.START_TOKEN;
                 token.localName = "Envelope";
                 token.prefix = "e";
                 token.uri = "http://ixretia.com/wasp/protocol/get";
@@ -100,7 +100,7 @@ public class GETProtocolDetector implements ProtocolDetector {
             } else if (!bodyInserted) {
                 bodyInserted = true;
                 Token token = new Token();
-                token.type = 2;
+                token.type = Tokenizer.START_TOKEN;
                 token.localName = "Body";
                 token.prefix = "e";
                 token.uri = "http://ixretia.com/wasp/protocol/get";
@@ -111,7 +111,7 @@ public class GETProtocolDetector implements ProtocolDetector {
                 endEnvelope = false;
                 endDocument = true;
                 Token token = new Token();
-                token.type = 3;
+                token.type = Tokenizer.END_TOKEN;
                 token.localName = "Envelope";
                 token.prefix = "e";
                 token.uri = "http://ixretia.com/wasp/protocol/get";
@@ -122,7 +122,7 @@ public class GETProtocolDetector implements ProtocolDetector {
             } else if (endDocument) {
                 endDocument = false;
                 Token token = new Token();
-                token.type = 1;
+                token.type = Tokenizer.END_DOCUMENT;
                 setCurrentToken(token);
 
                 return token.type;
@@ -141,10 +141,10 @@ public class GETProtocolDetector implements ProtocolDetector {
                 // A type 1 token from the wrapped tokenizer is held back and replaced by the Body
                 // end; the flag then emits Envelope end and the final type 1 token on later calls.
                 switch (b) {
-                    case 1:
+                    case Tokenizer.END_DOCUMENT:
                         endEnvelope = true;
                         Token token = new Token();
-                        token.type = 3;
+                        token.type = Tokenizer.END_TOKEN;
                         token.localName = "Body";
                         token.prefix = "e";
                         token.uri = "http://ixretia.com/wasp/protocol/get";
@@ -184,7 +184,7 @@ public class GETProtocolDetector implements ProtocolDetector {
         public FaultInsertingTokenizer(Tokenizer t) {
             super(t);
             Token token = new Token();
-            token.type = 0;
+            token.type = Tokenizer.UNKNOWN;
             setCurrentToken(token);
         }
 
@@ -197,7 +197,7 @@ public class GETProtocolDetector implements ProtocolDetector {
             if (!faultInserted) {
                 faultInserted = true;
                 Token token = new Token();
-                token.type = 2;
+                token.type = Tokenizer.START_TOKEN;
                 token.localName = "Fault";
                 token.prefix = "e";
                 token.uri = "http://ixretia.com/wasp/protocol/get";
@@ -206,7 +206,7 @@ public class GETProtocolDetector implements ProtocolDetector {
             } else if (!faultCodeInserted) {
                 faultCodeInserted = true;
                 Token token = new Token();
-                token.type = 2;
+                token.type = Tokenizer.START_TOKEN;
                 token.localName = "faultcode";
                 // The fault child elements use an empty namespace, unlike Fault itself, which uses
                 // the "e" prefix declared by the enclosing envelope.
@@ -219,12 +219,12 @@ public class GETProtocolDetector implements ProtocolDetector {
                 // next call close faultcode.
                 endFaultCode = true;
                 setCurrentContent("e:Server");
-                return 4;
+                return Tokenizer.CONTENT;
             } else if (endFaultCode) {
                 endFaultCode = false;
 
                 Token token = new Token();
-                token.type = 3;
+                token.type = Tokenizer.END_TOKEN;
                 token.localName = "faultcode";
                 token.uri = "";
 
@@ -234,7 +234,7 @@ public class GETProtocolDetector implements ProtocolDetector {
             } else if (!faultStringInserted) {
                 faultStringInserted = true;
                 Token token = new Token();
-                token.type = 2;
+                token.type = Tokenizer.START_TOKEN;
                 token.localName = "faultstring";
                 token.uri = "";
                 setCurrentToken(token);
@@ -243,12 +243,12 @@ public class GETProtocolDetector implements ProtocolDetector {
                 faultStringContentInserted = true;
                 endFaultString = true;
                 setCurrentContent("Server Error");
-                return 4;
+                return Tokenizer.CONTENT;
             } else if (endFaultString) {
                 endFaultString = false;
 
                 Token token = new Token();
-                token.type = 3;
+                token.type = Tokenizer.END_TOKEN;
                 token.localName = "faultstring";
                 token.uri = "";
                 setCurrentToken(token);
@@ -257,7 +257,7 @@ public class GETProtocolDetector implements ProtocolDetector {
             } else if (!detailInserted) {
                 detailInserted = true;
                 Token token = new Token();
-                token.type = 2;
+                token.type = Tokenizer.START_TOKEN;
                 token.localName = "detail";
                 token.uri = "";
                 setCurrentToken(token);
@@ -266,7 +266,7 @@ public class GETProtocolDetector implements ProtocolDetector {
                 endFault = false;
                 endDocument = true;
                 Token token = new Token();
-                token.type = 3;
+                token.type = Tokenizer.END_TOKEN;
                 token.localName = "Fault";
                 token.prefix = "e";
                 token.uri = "http://ixretia.com/wasp/protocol/get";
@@ -275,7 +275,7 @@ public class GETProtocolDetector implements ProtocolDetector {
                 return token.type;
             } else if (endDocument) {
                 Token token = new Token();
-                token.type = 1;
+                token.type = Tokenizer.END_DOCUMENT;
                 setCurrentToken(token);
 
                 return token.type;
@@ -291,10 +291,10 @@ public class GETProtocolDetector implements ProtocolDetector {
                 } else b = super.next();
 
                 switch (b) {
-                    case 1:
+                    case Tokenizer.END_DOCUMENT:
                         endFault = true;
                         Token token = new Token();
-                        token.type = 3;
+                        token.type = Tokenizer.END_TOKEN;
                         token.localName = "detail";
                         token.uri = "";
                         setCurrentToken(token);
