@@ -150,7 +150,7 @@ public class JavaInvoker {
     }
 
     private Token token = new Token();
-    private boolean one;
+    private boolean oneWay;
 
     private boolean unwrapped = false;
 
@@ -463,9 +463,9 @@ public class JavaInvoker {
             this.deserContext = null;
 
             // one-way operation
-            this.one = this.methodInfo.operationType == SOAPMethodInfo.OPERATION_ONEWAY;
+            this.oneWay = this.methodInfo.operationType == SOAPMethodInfo.OPERATION_ONEWAY;
 
-            return this.one;
+            return this.oneWay;
         } catch (JavaAdaptorException e) {
             throw e;
         }  catch (Throwable e) {
@@ -482,7 +482,7 @@ public class JavaInvoker {
 
             invokeService();
 
-            if (this.one) {
+            if (this.oneWay) {
                 releaseJavaInvoker(javaInvokerPool);
                 // In case of one-way there is no response, so we
                 // finish the request processing, because we don't want to
