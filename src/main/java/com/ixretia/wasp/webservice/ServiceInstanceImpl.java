@@ -111,7 +111,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
     private ServiceRegistry serviceRegistry;
 
     // instance limitor
-    private InstanceNumberLimitorImpl inl; 
+    private InstanceNumberLimitorImpl instanceNumberLimitor; 
     /**
      * Passed to the limitor in init() and again on every setMaxInstances call, so the field and
      * the limitor always hold the same value.
@@ -203,9 +203,9 @@ public class ServiceInstanceImpl extends ServiceInstance {
         // ttl still holds its default of -1 here, because it is only changed later through
         // setTTL().
         this.serviceRegistry = new ServiceRegistry(ttl);
-        this.inl = new InstanceNumberLimitorImpl();
-        inl.init(maxInstances);
-        inl.registerAsLifecycleController(serviceRegistry);
+        this.instanceNumberLimitor = new InstanceNumberLimitorImpl();
+        instanceNumberLimitor.init(maxInstances);
+        instanceNumberLimitor.registerAsLifecycleController(serviceRegistry);
         serviceRegistry.registerService(this, true);
         serviceInstanceCtx = new ServiceInstanceContextImpl(this);
     }
@@ -412,7 +412,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
      */
     public synchronized void setMaxInstances(int maxInstances) {
         this.maxInstances = maxInstances;
-        inl.setMaxInstances(maxInstances);
+        instanceNumberLimitor.setMaxInstances(maxInstances);
     }
 
 
@@ -982,7 +982,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
      * Returns instance number limitor.
      */
     public synchronized InstanceNumberLimitor getInstanceNumberLimitor() {
-        return inl;
+        return instanceNumberLimitor;
     }
 
     /**
