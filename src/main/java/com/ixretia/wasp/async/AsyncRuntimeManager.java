@@ -132,7 +132,7 @@ public class AsyncRuntimeManager {
         if (asyncEndpoint == null) {
              asyncEndpoint = ServiceEndpoint.create(path, asyncService);
             // mark the endpoint as an async callback service
-            ((ServiceEndpointImpl)asyncEndpoint).setType(1);
+            ((ServiceEndpointImpl)asyncEndpoint).setType(ServiceEndpointImpl.TYPE_ASYNC);
         } 
                 
         return asyncEndpoint;

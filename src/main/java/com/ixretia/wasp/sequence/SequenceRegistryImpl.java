@@ -429,7 +429,7 @@ public class SequenceRegistryImpl
       if (processing != null && p_processing instanceof ServiceEndpointImpl) {
         ServiceEndpointImpl se = (ServiceEndpointImpl) p_processing;
         // endpoints of asynchronous clients are mapped to their client
-        if (se.getType() == 1)
+        if (se.getType() == ServiceEndpointImpl.TYPE_ASYNC)
         {
           ServiceClient sc = (ServiceClient)se.getContext().getContextData().get("async.client");
           processing = sc;
