@@ -431,8 +431,7 @@ public class SequenceRegistryImpl
         // endpoints of asynchronous clients are mapped to their client
         if (se.getType() == ServiceEndpointImpl.TYPE_ASYNC)
         {
-          ServiceClient sc = (ServiceClient)se.getContext().getContextData().get("async.client");
-          processing = sc;
+          processing = (ServiceClient)se.getContext().getContextData().get("async.client");
         }
       }
       return ((List) sequenceListeners.get(processing));

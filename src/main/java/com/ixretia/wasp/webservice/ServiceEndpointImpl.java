@@ -402,8 +402,7 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
       }
 
     } else {
-      String newHandlersID = handlerRepo.cloneHandlerChain(null);
-      handlersID = newHandlersID;
+      handlersID = handlerRepo.cloneHandlerChain(null);
       // Without binding config the current interceptorsID (possibly null, or one set through
       // setInterceptorsID) is cloned under the server transport interceptor name.
       interceptorsID = interceptorRepo.cloneInterceptorsID(interceptorsID, "serverTransportInterceptors");

@@ -372,8 +372,7 @@ public class ITypeMergedGetHandler implements InvocationTypeHandler {
 
          // A missing class is rethrown as a linkage error that keeps only the message, not the
          // original cause.
-         NoClassDefFoundError err = new NoClassDefFoundError(e.getMessage());
-         throw err;
+         throw new NoClassDefFoundError(e.getMessage());
       }
 
    }
