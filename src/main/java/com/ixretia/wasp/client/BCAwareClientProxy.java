@@ -68,8 +68,8 @@ public class BCAwareClientProxy extends ClientProxy {
             // parameter struct, and that struct's first constructor taking arguments gives the
             // out-parameter types in order.
             Class iface = method.getReturnType();
-            Method tmp = iface.getMethod("getParams", null);
-            Constructor[] cons = tmp.getReturnType().getConstructors();
+            Method getParamsMethod = iface.getMethod("getParams", null);
+            Constructor[] cons = getParamsMethod.getReturnType().getConstructors();
             // If every constructor takes no arguments, paramStructConstructor stays null and no
             // params are set on the receipt.
             for (int i = 0; i < cons.length; i++) {
@@ -130,18 +130,18 @@ public class BCAwareClientProxy extends ClientProxy {
     }
 
     protected Class handleAsyncMethodReturnType(Method beginMethod) {
-        Method tmp = null;
+        Method getResultMethod = null;
         Class returnType = beginMethod.getReturnType();
         // Receipt-style begin methods declare their real result type as the return type of
         // getResult().
         if ((asyncReceiptClass == null ? (asyncReceiptClass = classForName("org.garnetor.wasp.types.AsyncReceipt")) : asyncReceiptClass).isAssignableFrom(returnType)) {
             try {
-                tmp = returnType.getMethod("getResult", null);
+                getResultMethod = returnType.getMethod("getResult", null);
             } catch (Exception e) {
                 throw new RuntimeWrappedException("Bad interface type, BC async interface should contain " +
                         "getResult() method", e);
             }
-            return tmp.getReturnType();
+            return getResultMethod.getReturnType();
         } else {
             return super.handleAsyncMethodReturnType(beginMethod);
         }
