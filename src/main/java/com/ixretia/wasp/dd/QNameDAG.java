@@ -139,15 +139,15 @@ class QNameDAG {
      */
     private GraphNode getNode(QName qName, Object object, int preferredOrder) {
         if (qNames.containsKey(qName)) {
-            GraphNode tmp = (GraphNode) qNames.get(qName);
+            GraphNode node = (GraphNode) qNames.get(qName);
             // Adopts the placeholder created by an earlier forward reference and gives it the real
             // object and insertion order.
-            tmp.object = object; // INFO: it can only happen when getNode(null) created
+            node.object = object; // INFO: it can only happen when getNode(null) created
                            // missing node (can't guess its object). This happens when
                            // references to invalid names are encountered.
-            if (tmp.preferredOrder == NO_PREFERRED_ORDER) tmp.preferredOrder = preferredOrder;
-            objects.put(object, tmp);
-            return tmp;
+            if (node.preferredOrder == NO_PREFERRED_ORDER) node.preferredOrder = preferredOrder;
+            objects.put(object, node);
+            return node;
         }
         GraphNode newNode = new GraphNode(qName, object, preferredOrder);
         objects.put(object, newNode);
