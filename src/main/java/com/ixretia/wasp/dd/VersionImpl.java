@@ -41,26 +41,26 @@ public class VersionImpl implements Version {
         StringTokenizer st = new StringTokenizer(version.getVersionString(), ".");
         StringTokenizer st1 = new StringTokenizer(ver, ".");
         // we will use StringTokenizer with greater number of tokens
-        boolean sw = false;
+        boolean swapped = false;
         boolean last = false;
-        // st is made the tokenizer with more parts so that the loop covers every part; sw records
+        // st is made the tokenizer with more parts so that the loop covers every part; swapped records
         // whether ver ended up in st.
         if (st1.countTokens() > st.countTokens()) {
             StringTokenizer temp = st;
             st = st1;
             st1 = temp;
-            sw = true;
+            swapped = true;
         }
 
         while (st.hasMoreTokens()) {
             // The shorter version is padded with "0" parts, so "1.2" compares like "1.2.0".
-            String tmp = (st.hasMoreTokens()) ? st.nextToken() : "0";
-            String tmp1 = (st1.hasMoreTokens()) ? st1.nextToken() : "0";
-            int x = new Integer(tmp).intValue(), x1 = new Integer(tmp1).intValue();
-            if ((!sw && (x > x1)) || (sw && (x1 > x))) {
+            String part = (st.hasMoreTokens()) ? st.nextToken() : "0";
+            String part1 = (st1.hasMoreTokens()) ? st1.nextToken() : "0";
+            int x = new Integer(part).intValue(), x1 = new Integer(part1).intValue();
+            if ((!swapped && (x > x1)) || (swapped && (x1 > x))) {
                 return true;
             }
-            if ((sw && (x > x1)) || (!sw && (x1 > x))) {
+            if ((swapped && (x > x1)) || (!swapped && (x1 > x))) {
                 return false;
             }
             // The loop runs to the end only while every part is equal, so this returns true unless
