@@ -253,17 +253,17 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
               methodInvocationState.request.createAttachmentPart(is, contentType);
 
           // set content ID only if the attachment has one
-          String aux = att.getContentId();
+          String headerValue = att.getContentId();
 
-          if (aux != null) {
-            attachment.setContentId(aux);
+          if (headerValue != null) {
+            attachment.setContentId(headerValue);
           }
 
           // add content location if it was set on the attachment
-          aux = att.getContentLocation();
+          headerValue = att.getContentLocation();
 
-          if (aux != null) {
-            attachment.setContentLocation(aux);
+          if (headerValue != null) {
+            attachment.setContentLocation(headerValue);
           }
 
           methodInvocationState.request.addAttachmentPart(attachment);
