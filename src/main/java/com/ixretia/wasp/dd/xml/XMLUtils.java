@@ -616,20 +616,20 @@ public class XMLUtils {
                     ((ServiceEndpointImpl) o).setXMLProtocol(value);
                 } else if (ATTR_PROCESSING.equals(name)) {
                     QName qName = valueToQName(dd, e, a, locations);
-                    Object oo = getObjectByGivenQNameFromTree(dd, qName);
+                    Object referenced = getObjectByGivenQNameFromTree(dd, qName);
                     // A processing not defined yet, or one of the wrong kind, is kept as a QName
                     // with unresolved code 1. finalizeDescriptor resolves it later.
-                    if (oo instanceof ProcessingImpl) {
-                        ((ServiceEndpointImpl) o).setProcessing((Processing) oo);
+                    if (referenced instanceof ProcessingImpl) {
+                        ((ServiceEndpointImpl) o).setProcessing((Processing) referenced);
                     } else {
                         ((ServiceEndpointImpl) o).setUnresolved(ServiceEndpointImpl.UNRESOLVED_PROCESSING);
                         ((ServiceEndpointImpl) o).setUnresolvedProcessingQName(qName);
                     }
                 } else if (ATTR_SERVICE_INSTANCE.equals(name)) {
                     QName qName = valueToQName(dd, e, a, locations);
-                    Object oo = getObjectByGivenQNameFromTree(dd, qName);
-                    if (oo instanceof ServiceInstanceImpl) {
-                        ((ServiceEndpointImpl) o).setServiceInstance((ServiceInstance) oo);
+                    Object referenced = getObjectByGivenQNameFromTree(dd, qName);
+                    if (referenced instanceof ServiceInstanceImpl) {
+                        ((ServiceEndpointImpl) o).setServiceInstance((ServiceInstance) referenced);
                     } else {
                         ((ServiceEndpointImpl) o).setUnresolved(ServiceEndpointImpl.UNRESOLVED_SERVICE_INSTANCE);
                         ((ServiceEndpointImpl) o).setUnresolvedInstanceQName(qName);
@@ -664,9 +664,9 @@ public class XMLUtils {
                     ((ServiceClientImpl) o).setServicePortName(valueToQName(dd, e, a, locations));
                 } else if (ATTR_PROCESSING.equals(name)) {
                     QName qName = valueToQName(dd, e, a, locations);
-                    Object oo = getObjectByGivenQNameFromTree(dd, qName);
-                    if (oo instanceof ProcessingImpl) {
-                        ((ServiceClientImpl) o).setProcessing((Processing) oo);
+                    Object referenced = getObjectByGivenQNameFromTree(dd, qName);
+                    if (referenced instanceof ProcessingImpl) {
+                        ((ServiceClientImpl) o).setProcessing((Processing) referenced);
                     } else {
                         ((ServiceClientImpl) o).setUnresolved(ServiceClientImpl.UNRESOLVED_PROCESSING);
                         ((ServiceClientImpl) o).setUnresolvedProcessingQName(qName);
