@@ -91,9 +91,7 @@ public final class XMLExceptionDeserializer implements XMLDeserializer {
                 }
 
                 // create exception
-                Object ret = ExceptionDeserializerHelper.constructException(exConstructor, params, expected);
-
-                return ret;
+                return ExceptionDeserializerHelper.constructException(exConstructor, params, expected);
             }
         } catch (MessageProcessingException mpex) {
             throw mpex;
