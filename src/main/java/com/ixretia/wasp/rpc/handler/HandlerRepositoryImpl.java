@@ -206,9 +206,9 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
                     break; // will return null outside of the loop
                 }
                 // find configurator
-                Configurable c0 = configurator.getConfigurable(HANDLERS_ELEMENT,
+                Configurable importConfigurable = configurator.getConfigurable(HANDLERS_ELEMENT,
                         ref);
-                if (c0 == null) {
+                if (importConfigurable == null) {
                     cat.info(
                             "Cannot create handlers "
                             + ref
@@ -216,7 +216,7 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
                     break; // will return null outside of the loop
                 } 
                 // create handler configuration
-                im[i] = parseHandlerChain(c0, ref);
+                im[i] = parseHandlerChain(importConfigurable, ref);
                 if (im[i] == null) {
                     // error during configuration
                     break;
