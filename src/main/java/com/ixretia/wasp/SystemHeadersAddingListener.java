@@ -39,6 +39,7 @@ import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.tools.java2schema.Java2Schema;
 import org.garnetor.wasp.tools.java2schema.Java2SchemaFactory;
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.garnetor.xmlrpc.header.Header;
 import org.garnetor.xmlrpc.header.Schema;
 import org.ixretia.wasp.IWasp;
@@ -85,7 +86,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
     private static Set excludedClassesDefault = UtilFactory.getSet();
     private static Set includedClassesDefault = UtilFactory.getSet();
 
-    private int bindingStyle = 273;
+    private int bindingStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
 
     private IWasp iWasp = null;
 
@@ -262,7 +263,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
         Java2Schema java2Schema = Java2SchemaFactory.newJava2Schema();
         java2Schema.setSortingFields(true);
 
-        java2Schema.setInterfaceMappingMode(16);
+        java2Schema.setInterfaceMappingMode(Java2Schema.MODE_INTERFACE_TO_STRUCTURE);
         java2Schema.setJavaMappingExtension(true);
 
         Set excl = java2Schema.getExcludedClasses();
@@ -381,7 +382,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                                 // this definition.
                                 Message message = def.getMessage(header.getMessage());
                                 Part part = message.getPart(header.getPart());
-                                QName name = (bindingStyle == 272)
+                                QName name = (bindingStyle == Java2WSDL.BINDING_STYLE_RPC)
                                         ? part.getTypeName() : part.getElementName();
                                 if (name == null)
                                 {
@@ -413,7 +414,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                                 SOAPHeader header = (SOAPHeader)eElement;
                                 Message message = def.getMessage(header.getMessage());
                                 Part part = message.getPart(header.getPart());
-                                QName name = (bindingStyle == 272)
+                                QName name = (bindingStyle == Java2WSDL.BINDING_STYLE_RPC)
                                         ? part.getTypeName() : part.getElementName();
                                 if (name == null)
                                 {
@@ -440,8 +441,8 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
     private void generateHeaders()
     {
         // 305: SOAP 1.1, 306: SOAP 1.2
-        generateHeaders(inHeaders, outHeaders, 305);
-        generateHeaders(inHeaders12, outHeaders12, 306);
+        generateHeaders(inHeaders, outHeaders, Java2WSDL.PROTOCOL_SOAP11);
+        generateHeaders(inHeaders12, outHeaders12, Java2WSDL.PROTOCOL_SOAP12);
     }
 
     /**
@@ -486,7 +487,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                 try
                 {
                     soapHeader = (SOAPHeader)
-                            er.createExtension(BindingInput.class, protocol == 305 ? XmlUtil.SOAPHEADER_QNAME
+                            er.createExtension(BindingInput.class, protocol == Java2WSDL.PROTOCOL_SOAP11 ? XmlUtil.SOAPHEADER_QNAME
                                     : XmlUtil.SOAP12_HEADER_QNAME);
                 }
                 catch(WSDLException e)
@@ -545,8 +546,8 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                         Header header = (Header) neededHeadersX.get(name);
                         Class cls = header.getClazz();
                         // styles 273 and 274 describe parts by element, the others by type
-                        if (bindingStyle == 273
-                                || bindingStyle == 274)
+                        if (bindingStyle == Java2WSDL.BINDING_STYLE_DOCUMENT
+                                || bindingStyle == Java2WSDL.BINDING_STYLE_WRAPPED)
                         {
                             QName qName = null;
                             if (header.getName() == null)
@@ -647,8 +648,8 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
             while(j.hasNext())
             {
                 Part part = (Part) j.next();
-                if (bindingStyle == 273
-                        || bindingStyle == 274)
+                if (bindingStyle == Java2WSDL.BINDING_STYLE_DOCUMENT
+                        || bindingStyle == Java2WSDL.BINDING_STYLE_WRAPPED)
                 {
                     ret.put(part.getElementName(), new HeaderInfo(message.getQName(), part.getName()));
                 }
@@ -775,16 +776,16 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                 ExtensibilityElement ee = (ExtensibilityElement)j.next();
                 if (ee.getElementType().equals(XmlUtil.SOAPBINDING_QNAME))
                 {
-                    protocol = 305;
+                    protocol = Java2WSDL.PROTOCOL_SOAP11;
                     break;
                 }
                 else if (ee.getElementType().equals(XmlUtil.SOAP12_BINDING_QNAME))
                 {
-                    protocol = 306;
+                    protocol = Java2WSDL.PROTOCOL_SOAP12;
                     break;
                 }
             }
-            if (protocol == 305)
+            if (protocol == Java2WSDL.PROTOCOL_SOAP11)
             {
                 Iterator j1 = inHeaders.iterator();
                 while(j1.hasNext())
@@ -797,7 +798,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                     }
                 }
             }
-            else if (protocol == 306)
+            else if (protocol == Java2WSDL.PROTOCOL_SOAP12)
             {
                 Iterator j1 = inHeaders12.iterator();
                 while(j1.hasNext())
@@ -835,7 +836,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                         newOutput.addExtensibilityElement(eEleemnt);
                     }
                 }
-                if (protocol == 305)
+                if (protocol == Java2WSDL.PROTOCOL_SOAP11)
                 {
                     Iterator j1 = outHeaders.iterator();
                     while(j1.hasNext())
@@ -848,7 +849,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
                         }
                     }
                 }
-                else if (protocol == 306)
+                else if (protocol == Java2WSDL.PROTOCOL_SOAP12)
                 {
                     Iterator j1 = outHeaders12.iterator();
                     while(j1.hasNext())
