@@ -33,6 +33,7 @@ import org.garnetor.config.Configurator;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.server.ServiceMediator;
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.garnetor.wasp.wsdl.SOAPPortInfo;
 import org.garnetor.wasp.wsdl.SOAPServiceInfo;
 import org.garnetor.wasp.wsdl.WSDLRepository;
@@ -760,21 +761,21 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
   public int getUse() {
     getEncodingURI();
     if (encodingURI != null && encodingURI.length() > 0) {
-      return 0;
+      return Java2WSDL.SOAP_USE_ENCODED;
     }
     
     IWasp iWasp = getIWasp();
     String encodingStyle = iWasp.getDefaultEncodingStyle();
     
     if (encodingStyle == null) {
-      return 1;
+      return Java2WSDL.SOAP_USE_LITERAL;
 
     } else if ("http://schemas.xmlsoap.org/soap/encoding/".equals(encodingStyle) ||
                Constants.SOAP12_ENC_NS              .equals(encodingStyle)) {
-      return 0;
+      return Java2WSDL.SOAP_USE_ENCODED;
 
     } else {
-      return 1;
+      return Java2WSDL.SOAP_USE_LITERAL;
     }
   }
   
@@ -782,22 +783,22 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
   public int getStyle() {
     if (bindingConfig != null && bindingConfig.getStyle() != null) {
       if ((bindingConfig.getStyle()).equals("document")) {
-        return 273;
+        return Java2WSDL.BINDING_STYLE_DOCUMENT;
       } else if ((bindingConfig.getStyle()).equals("rpc")) {
-        return 272;
+        return Java2WSDL.BINDING_STYLE_RPC;
       }
     }
     
     IWasp iWasp = getIWasp();
     String bindingStyle = iWasp.getDefaultBindingStyle();
     if ("document".equals(bindingStyle)) {
-      return 273;
+      return Java2WSDL.BINDING_STYLE_DOCUMENT;
     } else if ("rpc".equals(bindingStyle)) {
-      return 272;
+      return Java2WSDL.BINDING_STYLE_RPC;
     } else if ("wrapped".equals(bindingStyle)) {
-      return 274;
+      return Java2WSDL.BINDING_STYLE_WRAPPED;
     } else {
-      return 273;
+      return Java2WSDL.BINDING_STYLE_DOCUMENT;
     }
   }
   
