@@ -1,6 +1,7 @@
 package com.ixretia.wasp.soap;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class GETProtocolDetector implements ProtocolDetector {
         if ("httpget".equals(Current.getCallContext().getContextData().get("wasp.xml.protocol"))) {
             // A 500 status means the response body is error content, so it is placed into a fault
             // detail before being wrapped in the envelope.
-            boolean fault = imsg.getStatusCode() == 500;
+            boolean fault = imsg.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR;
 
             if (fault) {
                 // The fault wrapper sits inside the envelope wrapper, giving Envelope, Body,

@@ -2,6 +2,7 @@ package com.ixretia.wasp.soap;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -36,7 +37,7 @@ public class MessageSourceInputMessage extends RawInputMessage {
     public int getStatusCode() throws IOException {
         // Because this is always 200, an undetected protocol on the client side reports status 200
         // (OK).
-        return 200;
+        return HttpURLConnection.HTTP_OK;
     }
 
     /**
