@@ -27,14 +27,14 @@ public class HandlerConfigHelper {
                 
                 // Default direction is 3 when no direction is given; an empty string gives 0, "in"
                 // 1, "out" 2, and any other text keeps 3.
-                int direction = 3;
+                int direction = org.garnetor.xmlrpc.header.Header.DIRECTION_INOUT;
                 if (headers[i].getDirection() != null) {
                     if ("".equals(headers[i].getDirection())) {
-                        direction = 0x00;
+                        direction = org.garnetor.xmlrpc.header.Header.DIRECTION_NONE;
                     } else if (headers[i].getDirection().equals("in")) {
-                        direction = 1;
+                        direction = org.garnetor.xmlrpc.header.Header.DIRECTION_IN;
                     } else if (headers[i].getDirection().equals("out")) {
-                        direction = 2;
+                        direction = org.garnetor.xmlrpc.header.Header.DIRECTION_OUT;
                     }
                 } 
                 Class clazz = null;
