@@ -94,7 +94,7 @@ public class EncExceptionDeserializer implements Deserializer {
         throw new MessageProcessingException(
           "Unable to deserialize exception. Target class '" + targetClass
           + "' is primitive.");
-      } else if (token == 1) {
+      } else if (token == EncodingToken.STRUCTURE_START) {
         // start of a structure
         if (targetClass == ((byteArrayClass == null) ? (byteArrayClass = classForName("[B")) : byteArrayClass)) {
           // A byte[] target gets an empty array and the structure content is not read.
@@ -107,11 +107,11 @@ public class EncExceptionDeserializer implements Deserializer {
               targetClass, dataTokenizer, context, constructor);
         }
       } else
-      if (token == 4) {
+      if (token == EncodingToken.PRIMITIVE) {
         params = deserializeByChain(constructor, params, dataTokenizer, context);
 
         return params;
-      } else if (token == 3) {
+      } else if (token == EncodingToken.ARRAY_START) {
         params = deserializeByChain(constructor, params, dataTokenizer, context);
 
         return params;
@@ -159,7 +159,7 @@ public class EncExceptionDeserializer implements Deserializer {
       int token = dataTokenizer.nextToken();
 
       // end of the structure
-      if (token == 2) {
+      if (token == EncodingToken.TOKEN_END) {
         context.leave(state);
 
         if (containsReference) {
@@ -187,7 +187,7 @@ public class EncExceptionDeserializer implements Deserializer {
       }
 
       // reference to a multiref value
-      if (token == 5) {
+      if (token == EncodingToken.REFERENCE) {
         if (context.nextSchemaConstruct(
                 dataTokenizer.getTokenNamespaceURI(),
                 dataTokenizer.getTokenName()) == null) {
