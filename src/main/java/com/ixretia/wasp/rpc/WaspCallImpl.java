@@ -1510,7 +1510,7 @@ public class WaspCallImpl implements IWaspCall {
 		if (useEncoding) {
 		  // Token 0 means the encoding tokenizer is already at its end, so there are no trailing
 		  // references to read.
-		  if (encodingTokenizer.getCurrentToken() != 0) {
+		  if (encodingTokenizer.getCurrentToken() != EncodingToken.END_OF_ENCODING) {
 			deserializeReferences(encodingTokenizer, dectx);
 		  }
 		} else {
@@ -1576,16 +1576,16 @@ public class WaspCallImpl implements IWaspCall {
 	  // check operation start
 	  if (useEncoding) {
 		tok = encodingTokenizer.nextToken();
-		if (tok != 1 && tok != 4) {
+		if (tok != EncodingToken.STRUCTURE_START && tok != EncodingToken.PRIMITIVE) {
 		  throw new RuntimeException("No request/response in message " +
 			"[no operation], token " + 
 			EncodingToken.tokenNames[tok] + ", " +
 			encodingTokenizer.getTokenName());
 		}
 		
-		if (tok == 4) {
+		if (tok == EncodingToken.PRIMITIVE) {
 		  // operation element has no content
-		  return 2;
+		  return EncodingToken.TOKEN_END;
 		}
 		//move to first operation child or END
 		tok = encodingTokenizer.next();
@@ -1947,8 +1947,8 @@ public class WaspCallImpl implements IWaspCall {
 		boolean fakeReturn = false;
 	  
 		String paramName, paramNamespace;
-		while (methodInfo.rpcOperation && tok != 2 ||
-			!methodInfo.rpcOperation && tok != 0) {
+		while (methodInfo.rpcOperation && tok != EncodingToken.TOKEN_END ||
+			!methodInfo.rpcOperation && tok != EncodingToken.END_OF_ENCODING) {
 			paramName = et.getTokenName();
 			paramNamespace = et.getTokenNamespaceURI();
 			
@@ -2164,7 +2164,7 @@ public class WaspCallImpl implements IWaspCall {
 		  	int tok = tokenizer.next();
             
 		  	List cachingTokenizers = null; 
-		  	while (tok != 0 && tok != 2) {
+		  	while (tok != EncodingToken.END_OF_ENCODING && tok != EncodingToken.TOKEN_END) {
 				String id = tokenizer.getID();
 				if (id == null) {
 				  throw new RuntimeException("no id for element {" + tokenizer.getTokenNamespaceURI() + "}" + tokenizer.getTokenName());
@@ -2180,7 +2180,7 @@ public class WaspCallImpl implements IWaspCall {
 					// After one reference is read, the tokenizer is advanced only if it is not
 					// already at the end (token 0).
 					tok = tokenizer.getCurrentToken();
-					if (tok != 0) {
+					if (tok != EncodingToken.END_OF_ENCODING) {
 						tok = tokenizer.next();
 					}
 		  		} else {
