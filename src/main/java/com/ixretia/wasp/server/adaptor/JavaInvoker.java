@@ -104,6 +104,7 @@ import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.Constants;
 import org.garnetor.xmlrpc.MessageCreatingException;
 import org.garnetor.xmlrpc.MessageProcessingException;
+import org.garnetor.xmlrpc.encoding.EncodingToken;
 import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 import org.garnetor.xmlrpc.encoding.NoSuchEncodingException;
@@ -937,10 +938,10 @@ public class JavaInvoker {
                 // Because it should be used in WSDL import(kind of approach at least),
                 // we need determine here also.
                 tok = this.encTokenizer.getCurrentToken();
-                if (tok == 4) {
+                if (tok == EncodingToken.PRIMITIVE) {
                     return true;
                 }
-                else if (tok != 1) {
+                else if (tok != EncodingToken.STRUCTURE_START) {
                     throw new MessageProcessingException("Bad SOAP call - no operation");
                 }
                 //inParams read next element name of OperationName - 'Params'
@@ -950,8 +951,8 @@ public class JavaInvoker {
                 tok = this.encTokenizer.next();
             }
 
-            while ((this.methodInfo.rpcOperation && tok != 2) ||
-                    (!this.methodInfo.rpcOperation && tok != 0)) {
+            while ((this.methodInfo.rpcOperation && tok != EncodingToken.TOKEN_END) ||
+                    (!this.methodInfo.rpcOperation && tok != EncodingToken.END_OF_ENCODING)) {
                 //here, tokenizer is at StructureStart of the parameter
                 String paramName = this.encTokenizer.getTokenName();
                 int argPos = findArgPos(paramName);
@@ -1241,7 +1242,7 @@ public class JavaInvoker {
 
     private void deserializeReferencesEnc(EncodingTokenizer tokenizer, DeserializationContext deserContext, int tok) throws MessageProcessingException {
         List cachingTokenizers = null;
-        while (tok != 0 && tok != 2) {
+        while (tok != EncodingToken.END_OF_ENCODING && tok != EncodingToken.TOKEN_END) {
             String id = tokenizer.getID();
             if (id == null) {
                 throw new RuntimeException("no id for element {" + tokenizer.getTokenNamespaceURI() + "}" + tokenizer.getTokenName());
