@@ -2486,14 +2486,14 @@ public class WaspCallImpl implements IWaspCall {
     	    int state = tok.next();
 
     	    switch (state) {
-    	      case 1:
+    	      case Tokenizer.END_DOCUMENT:
     		    throw new MessageProcessingException ("Unexpected tokenizer end of document.");
 
-    	      case 3:
+    	      case Tokenizer.END_TOKEN:
     	        --depth;
     	        break;
 
-    	      case 2:
+    	      case Tokenizer.START_TOKEN:
     	        ++depth;
     	        break;
     	    }
