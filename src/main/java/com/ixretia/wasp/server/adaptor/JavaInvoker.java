@@ -919,7 +919,7 @@ public class JavaInvoker {
                     this.asyncReturn = new AsyncReturnImpl();
                     this.args[0] = 
                     	(JavaInvoker.asyncReturnClass == null? (JavaInvoker.asyncReturnClass = classForName("org.garnetor.wasp.types.AsyncReturn")):JavaInvoker.asyncReturnClass).equals(this.parameterTypes[0]) ? 
-                            (Object)this.asyncReturn : 
+                            this.asyncReturn : 
                             Proxy.newProxyInstance(this.parameterTypes[0].getClassLoader(),
                                                    new Class[] { (JavaInvoker.asyncReturnClass == null? (JavaInvoker.asyncReturnClass = classForName("org.garnetor.wasp.types.AsyncReturn")):JavaInvoker.asyncReturnClass), this.parameterTypes[0] }, this.asyncReturn);
                 }
@@ -1061,7 +1061,7 @@ public class JavaInvoker {
                     this.asyncReturn = new AsyncReturnImpl();
                     this.args[0] = 
                     	(JavaInvoker.asyncReturnClass == null? (JavaInvoker.asyncReturnClass = classForName("org.garnetor.wasp.types.AsyncReturn")):JavaInvoker.asyncReturnClass).equals(this.parameterTypes[0]) ? 
-                            (Object)this.asyncReturn : 
+                            this.asyncReturn : 
                             Proxy.newProxyInstance(this.parameterTypes[0].getClassLoader(),
                                                    new Class[] { (JavaInvoker.asyncReturnClass == null? (JavaInvoker.asyncReturnClass = classForName("org.garnetor.wasp.types.AsyncReturn")):JavaInvoker.asyncReturnClass), this.parameterTypes[0] }, this.asyncReturn);
                 }
