@@ -437,7 +437,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
             throw new IllegalStateException("Service instance is not registered yet.");
         }
 
-        // Disabling is treated as a no-op in states 1 and 32, which are already disabled or
+        // Disabling is treated as a no-op in DISABLED and DESTROYING, which are already disabled or
         // already being destroyed.
         if (getState() == ServiceState.DISABLED) return;
         if (getState() == ServiceState.DESTROYING) return;
@@ -447,8 +447,8 @@ public class ServiceInstanceImpl extends ServiceInstance {
                     "Service must be offline, enabled or active to be disabled");
         }
 
-        // In state 2 the state is left unchanged, but the destroyer thread is still started, and
-        // it sets state 1 when it finishes.
+        // In OFFLINE the state is left unchanged, but the destroyer thread is still started, and
+        // it sets DISABLED when it finishes.
         if (getState() != ServiceState.OFFLINE) {
             synchronized(this) {
                 setState(ServiceState.DESTROYING);
@@ -494,13 +494,13 @@ public class ServiceInstanceImpl extends ServiceInstance {
             throw new IllegalStateException("Service instance is not registered yet.");
         }
 
-        // Enabling is allowed only from states 1 and 2; from any other state this silently returns
+        // Enabling is allowed only from DISABLED and OFFLINE; from any other state this silently returns
         // without starting initialization.
         if (!serviceInstanceCanBeEnabled(getState())) return;
 
         getName();
-        // State 64 marks initialization as in progress. The initializer thread later moves the
-        // instance to 4 on success or to 1 on failure, and kill() can abort it.
+        // INITIALIZING marks initialization as in progress. The initializer thread later moves the
+        // instance to ENABLED on success or to DISABLED on failure, and kill() can abort it.
         setState(ServiceState.INITIALIZING);
         notifyAll();
 
@@ -527,9 +527,9 @@ public class ServiceInstanceImpl extends ServiceInstance {
 
         int state = getState();
 
-        // Before the forced move to state 1, any work belonging to the current state is stopped:
-        // running requests in state 8, requests and the destroyer in state 32, and the initializer
-        // in state 64.
+        // Before the forced move to DISABLED, any work belonging to the current state is stopped:
+        // running requests in ACTIVE, requests and the destroyer in DESTROYING, and the initializer
+        // in INITIALIZING.
         switch (state) {
             case ServiceState.ACTIVE:
                 killAllRequests();
@@ -971,7 +971,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
      * @return
      */
     private static boolean serviceInstanceCanBeDisabled(int serviceState) {
-        // Note that states 1 and 32 are already handled by disable() before this check is reached.
+        // Note that DISABLED and DESTROYING are already handled by disable() before this check is reached.
         return (serviceState == ServiceState.ENABLED ||
                 serviceState == ServiceState.OFFLINE ||
                 serviceState == ServiceState.ACTIVE ||
@@ -1028,8 +1028,8 @@ public class ServiceInstanceImpl extends ServiceInstance {
                 ServiceInstanceImpl.getRegistry().serviceInstanceToDestroyingThread.remove(serviceInstance);
             }
 
-            // State 1 is set only after the service registry has been destroyed, so anyone waiting
-            // for state 1 sees a fully stopped instance.
+            // DISABLED is set only after the service registry has been destroyed, so anyone waiting
+            // for DISABLED sees a fully stopped instance.
             synchronized (serviceInstance) {
                 serviceInstance.setState(ServiceState.DISABLED);
                 serviceInstance.notifyAll();
@@ -1050,7 +1050,7 @@ public class ServiceInstanceImpl extends ServiceInstance {
             try {
                 // try to load service instance
                 serviceInstance.getImplementationObject();
-                // State 4 is published and waiters are woken only after the object has been
+                // ENABLED is published and waiters are woken only after the object has been
                 // obtained and initialized; an unchecked exception from init skips this step and
                 // the instance is disabled instead.
                 synchronized (serviceInstance) {
