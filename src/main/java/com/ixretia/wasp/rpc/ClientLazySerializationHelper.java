@@ -306,7 +306,7 @@ class ClientLazySerializationHelper implements LazyFillingTokenizer.Filler {
       int paramIdx = 0;
 
       for (int i = 0; i < methodInfo.parts.length; i++) {
-        // parts of type 2 are not serialized here
+        // DIR_OUT parts are not serialized here
         if (methodInfo.parts[i].partType != SOAPMethodInfo.DIR_OUT) {
           // soft multirefs
           Object val = params[paramIdx];

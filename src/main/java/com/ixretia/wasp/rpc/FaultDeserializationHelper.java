@@ -215,7 +215,7 @@ public class FaultDeserializationHelper {
     }
 
     /**
-     * Token value 2 is treated as an element start: the walk goes into Envelope, then into Body,
+     * Each step must land on a START_TOKEN: the walk goes into Envelope, then into Body,
      * then across siblings until the detail is found. Running out of siblings throws.
      */
     private void moveToDetail(Tokenizer content, String protocol) throws IOException, TokenizerException {
@@ -273,7 +273,7 @@ public class FaultDeserializationHelper {
         // get encoding tokenizer
         EncodingTokenizer encodingTokenizer = encodingRepository.getEncodingTokenizer(encodingID, encodingURI);
         byte token;
-        // Tokens of type 4 are skipped before encoded content starts; reaching token 1 here means
+        // CONTENT tokens are skipped before encoded content starts; reaching END_DOCUMENT here means
         // the message ended early and is invalid.
         while ((token = content.next()) == Tokenizer.CONTENT) {
             // just skip
@@ -307,7 +307,7 @@ public class FaultDeserializationHelper {
 
     private void moveToFaultEnd(Tokenizer content) throws IOException, TokenizerException{
         byte tok = TokenizerWrapper.nextElement(content);
-        // Requires token 3 (treated as an element end) after deserializing; the second step moves
+        // Requires an END_TOKEN after deserializing; the second step moves
         // to the next element, which the caller checks for references.
         if (tok != Tokenizer.END_TOKEN) {
             throw new RuntimeException("Internall error");

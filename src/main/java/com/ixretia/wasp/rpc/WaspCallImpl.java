@@ -291,7 +291,6 @@ public class WaspCallImpl implements IWaspCall {
 		ServiceClientImpl.CurrentSaver oldCurrent = ((ServiceClientImpl) serviceClient).startProcessing();
 		MethodInvocationState mis = prepareInvocationState(inputParams, operationName, true);
 
-		// operation type 1 is one-way
 		if (mis.method.weakMethodInfo.getMethodInfo().operationType == SOAPMethodInfo.OPERATION_ONEWAY) {
 			Map contextData = serviceClient.getCallContext().getContextData();
 	        contextData.put("oneway.method", "true");	
@@ -500,7 +499,6 @@ public class WaspCallImpl implements IWaspCall {
 			
             serializeRequest(mis);
 
-			// operation type 1 is one-way
 			if (methodInfo.operationType == SOAPMethodInfo.OPERATION_ONEWAY) {
 				XMLInvocationHelper.send(mis.request, serviceClient);
 				
@@ -814,7 +812,7 @@ public class WaspCallImpl implements IWaspCall {
 			 && p.partType == SOAPMethodInfo.DIR_OUT) {
 		  firstOutAsReturnGenerated = true;
 		} else {
-		  // Only parts that can carry a value back (type 2 or 3) are copied. In parts still use up
+		  // Only parts that can carry a value back (DIR_OUT or DIR_INOUT) are copied. In parts still use up
 		  // a slot, which is why realParam advances for them too.
 		  if (p.partType != SOAPMethodInfo.DIR_IN) {
 			// Non-attachment slots hold TopLevelReferenceHolder, so the value is unwrapped.
@@ -1508,7 +1506,7 @@ public class WaspCallImpl implements IWaspCall {
       
       if (methodInfo.responseMessageEncodingURI != null) {
 		if (useEncoding) {
-		  // Token 0 means the encoding tokenizer is already at its end, so there are no trailing
+		  // END_OF_ENCODING means the encoding tokenizer is already at its end, so there are no trailing
 		  // references to read.
 		  if (encodingTokenizer.getCurrentToken() != EncodingToken.END_OF_ENCODING) {
 			deserializeReferences(encodingTokenizer, dectx);
@@ -1561,7 +1559,7 @@ public class WaspCallImpl implements IWaspCall {
 
 	/**
 	 * Positions the tokenizer at the first parameter. For RPC operations the operation wrapper
-	 * element is consumed first. For the encoded path, the value 2 is returned when the wrapper is
+	 * element is consumed first. For the encoded path, TOKEN_END is returned when the wrapper is
 	 * empty, which deserializeFromEncoding treats as the end.
 	 */
 	private int skipOperationStart (
@@ -1926,8 +1924,8 @@ public class WaspCallImpl implements IWaspCall {
   }
 
     /**
-     * Encoded counterpart of deserializeFromXml. For RPC operations the loop ends at token 2 (the
-     * end returned by skipOperationStart); for document-style operations it ends at token 0.
+     * Encoded counterpart of deserializeFromXml. For RPC operations the loop ends at TOKEN_END (the
+     * end returned by skipOperationStart); for document-style operations it ends at END_OF_ENCODING.
      * Return-value detection and the SOAP 1.2 checks follow the XML path, except that there is no
      * slot shift for fakeReturn.
      */
@@ -2178,7 +2176,7 @@ public class WaspCallImpl implements IWaspCall {
 					deserializeOneReference(deserContext, tokenizer, deserializationClass, id);
 			
 					// After one reference is read, the tokenizer is advanced only if it is not
-					// already at the end (token 0).
+					// already at the end (END_OF_ENCODING).
 					tok = tokenizer.getCurrentToken();
 					if (tok != EncodingToken.END_OF_ENCODING) {
 						tok = tokenizer.next();
@@ -2246,7 +2244,7 @@ public class WaspCallImpl implements IWaspCall {
 	  	try {
 		  	int tok = tokenizer.currentState();
             
-		  	// Token 1 marks the end of the document, so nothing follows.
+		  	// At END_DOCUMENT nothing follows.
 		  	if (tok != Tokenizer.END_DOCUMENT) {
 				tok = SerializationHelper.nextNonWhitespace (tokenizer);
 		  	}
@@ -2384,7 +2382,7 @@ public class WaspCallImpl implements IWaspCall {
 
 	 /**
 	  * Builds the list of declared out values for error messages, as name[element]: first the
-	  * return part, then every part that is not type 1.
+	  * return part, then every part that is not DIR_IN.
 	  */
 	 private String formatParameters(SOAPMethodInfo methodInfo) {
 	  StringBuffer out = new StringBuffer();

@@ -117,7 +117,7 @@ public final class XMLExceptionDeserializer implements XMLDeserializer {
             // a single primitive or simple-kind member is deserialized as a whole
             Member member = (Member) ctx.getCurrentSchemaConstruct();
             // Only a non-repeating member whose type resolves to a primitive class through its
-            // base chain, or has kind bit 0x10 set, is read as one whole value.
+            // base chain, or has the KIND_PRIMITIVE_MASK bit set, is read as one whole value.
             if (member.getMaxOccurs() == 1) {
                 if (getPrimitiveClass(typeToDeserialize) != null || (typeToDeserialize.getKind() & Type.KIND_PRIMITIVE_MASK) != 0) {
                     return deserializeByChain(exConstructor, ret, in, t, ctx);
@@ -150,7 +150,7 @@ public final class XMLExceptionDeserializer implements XMLDeserializer {
 
         while (true) {
             int tok = SerializationHelper.nextNonWhitespace(in);
-            // token 3 ends the enclosing element
+            // END_TOKEN ends the enclosing element
             if (tok == Tokenizer.END_TOKEN) {
                 break;
             } else {
