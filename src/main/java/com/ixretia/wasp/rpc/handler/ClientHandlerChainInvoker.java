@@ -7,8 +7,7 @@ import org.ixretia.wasp.handler.WaspHandlerInfo;
 import org.ixretia.wasp.rpc.handler.WaspHandlerChain;
 
 /**
- * Handler chain invoker for the client side. Directions: 1 = input,
- * 2 = output, 12 = fault.
+ * Handler chain invoker for the client side.
  */
 public class ClientHandlerChainInvoker extends HandlerChainInvoker {
 

@@ -39,7 +39,7 @@ public class HPAdaptor extends GenericHandler {
   }
 
   // methods from GenericHandler
-  // processing type 1 = client; direction flags 1 = input, 2 = output, 12 = fault
+  // processing type 1 = client
 
   public boolean handleRequest(MessageContext context) {
     if (getProcessingType() == 1) {
@@ -92,7 +92,7 @@ public class HPAdaptor extends GenericHandler {
 
   public boolean handleFault(MessageContext context) {
     if (getProcessingType() == 1) {
-      // Both bits of 0xc must be set; a direction with only one of them skips fault processing.
+      // Both bits of DIRECTION_FAULT must be set; a direction with only one of them skips fault processing.
       if ((direction & WaspHandlerInfo.DIRECTION_FAULT) == WaspHandlerInfo.DIRECTION_FAULT) {
         try {
           hpInstance.processInputFault(convertMessage(context, true));

@@ -122,7 +122,7 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
                 iNameToOutPosition.put(((WaspHandlerInfoImpl) handlerInfo).getInstanceName(),
                         new Integer(outPosition));
             }
-            // A handler counts as a fault handler only when both bits of 0xc are set, so 4 or 8
+            // A handler counts as a fault handler only when both bits of DIRECTION_FAULT are set, so 4 or 8
             // alone does not advance the fault counter.
             if ((handlerInfo.getDirection() & WaspHandlerInfo.DIRECTION_FAULT) == WaspHandlerInfo.DIRECTION_FAULT) {
                 // fault handler
@@ -233,7 +233,7 @@ public class HandlerChainRepresentationImpl implements HandlerRepository.Handler
     }
 
     public int registerHandler(WaspHandlerInfo info, Handler handler, int position) {
-        // Position -1 appends; any other value must be a valid list index or add throws.
+        // POSITION_LAST appends; any other value must be a valid list index or add throws.
         if (position == WaspHandlerInfo.POSITION_LAST) {
             handlerInfos.add(info);
         } else {

@@ -248,7 +248,7 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
             inHandlers = inChain.getHandlers();
         }
         if (inHandlers != null) {
-            // Direction 1 is incoming, 2 outgoing; the same codes pick the header processor chains
+            // DIRECTION_IN is incoming, DIRECTION_OUT outgoing; the same codes pick the header processor chains
             // in registerHeaderProcessorBC.
             if (!fillChain(processingID, entry, inHandlers, WaspHandlerInfo.DIRECTION_IN)) {
                 return null;
@@ -272,7 +272,7 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
             faultHandlers = faultChain.getHandlers();
         }
         if (faultHandlers != null) {
-            // Direction 12 marks the fault chain; registerHeaderProcessorBC maps it to both the
+            // DIRECTION_FAULT marks the fault chain; registerHeaderProcessorBC maps it to both the
             // input and output fault header processor chains.
             if (!fillChain(processingID, entry, faultHandlers, WaspHandlerInfo.DIRECTION_FAULT)) {
                 return null;
@@ -388,7 +388,7 @@ public class HandlerRepositoryImpl implements Module, HandlerRepository {
         HeaderProcessorRepositoryImpl hrepo = getHPRepository();
         HeaderProcessorChain hpChain = null;
         HeaderProcessorChain hpChain2 = null; // can be input/output fault chain
-        // Any direction other than 1, 2 or 12 leaves hpChain null.
+        // Any direction other than DIRECTION_IN, DIRECTION_OUT or DIRECTION_FAULT leaves hpChain null.
         switch(direction) {
         case WaspHandlerInfo.DIRECTION_IN:
             hpChain = hrepo.getIncomingHeaderProcessors(processingID);

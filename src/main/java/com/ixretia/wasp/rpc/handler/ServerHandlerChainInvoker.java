@@ -17,8 +17,8 @@ public class ServerHandlerChainInvoker extends HandlerChainInvoker {
      * Process request through handler chain.
      */
     public State processInput(SOAPMessageContext msgContext, String processingID) {
-        // Code 1 picks the request chain, 2 the response chain and 12 the fault chain, matching
-        // the direction codes in HandlerRepositoryImpl.
+        // DIRECTION_IN picks the request chain, DIRECTION_OUT the response chain and
+        // DIRECTION_FAULT the fault chain, matching the direction codes in HandlerRepositoryImpl.
         HandlerChain chain = getHandlerChain(WaspHandlerInfo.DIRECTION_IN,
                 processingID);
         // process handlers through JAX-RPC api

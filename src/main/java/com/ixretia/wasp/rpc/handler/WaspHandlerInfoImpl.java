@@ -60,7 +60,7 @@ public class WaspHandlerInfoImpl extends WaspHandlerInfo {
 
     
     /**
-     * Direction of handler. Default is 15.
+     * Direction of handler. Default is DIRECTION_ALL.
      */
     private int direction = WaspHandlerInfo.DIRECTION_ALL;
     
@@ -221,8 +221,8 @@ public class WaspHandlerInfoImpl extends WaspHandlerInfo {
     }
    
     /**
-     * Maps handler direction 15 to header direction 3, and 1 and 2 to themselves; any other value
-     * gives 0.
+     * Maps handler direction DIRECTION_ALL to header direction DIRECTION_INOUT, and DIRECTION_IN
+     * and DIRECTION_OUT to their header counterparts; any other value gives 0.
      */
     private int toHeaderDirection(int handlerDirection) {
         int ret = 0;

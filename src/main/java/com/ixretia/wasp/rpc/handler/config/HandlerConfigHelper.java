@@ -25,8 +25,9 @@ public class HandlerConfigHelper {
         if (headers != null) {
             for (int i = 0; i < headers.length; i++) {
                 
-                // Default direction is 3 when no direction is given; an empty string gives 0, "in"
-                // 1, "out" 2, and any other text keeps 3.
+                // Default direction is DIRECTION_INOUT when no direction is given; an empty string
+                // gives DIRECTION_NONE, "in" DIRECTION_IN, "out" DIRECTION_OUT, and any other text
+                // keeps DIRECTION_INOUT.
                 int direction = org.garnetor.xmlrpc.header.Header.DIRECTION_INOUT;
                 if (headers[i].getDirection() != null) {
                     if ("".equals(headers[i].getDirection())) {
