@@ -69,7 +69,7 @@ public class GETProtocolDetector implements ProtocolDetector {
 
         public EnvBodyInsertingTokenizer(Tokenizer t) {
             super(t);
-            // Starts at a type 0 token so nothing is reported as current until next() emits the
+            // Starts at an UNKNOWN token so nothing is reported as current until next() emits the
             // synthetic Envelope start.
             Token token = new Token();
             token.type = Tokenizer.UNKNOWN;
@@ -78,7 +78,7 @@ public class GETProtocolDetector implements ProtocolDetector {
 
         /**
          * Emits in fixed order: Envelope start, Body start, the wrapped tokens, Body end, Envelope
-         * end, then one type 1 token. The flags are checked in that order, so changing it reorders
+         * end, then one END_DOCUMENT token. The flags are checked in that order, so changing it reorders
          * the output.
          */
         public byte next() throws TokenizerException, IOException {
@@ -139,8 +139,8 @@ public class GETProtocolDetector implements ProtocolDetector {
                     b = getTokenizer().currentState();
                 } else b = super.next();
 
-                // A type 1 token from the wrapped tokenizer is held back and replaced by the Body
-                // end; the flag then emits Envelope end and the final type 1 token on later calls.
+                // An END_DOCUMENT token from the wrapped tokenizer is held back and replaced by the Body
+                // end; the flag then emits Envelope end and the final END_DOCUMENT token on later calls.
                 switch (b) {
                     case Tokenizer.END_DOCUMENT:
                         endEnvelope = true;
@@ -167,7 +167,7 @@ public class GETProtocolDetector implements ProtocolDetector {
         /**
          * These flags drive the same fixed-sequence pattern as the envelope wrapper: Fault,
          * faultcode with "e:Server", faultstring with "Server Error", detail, the wrapped tokens,
-         * detail end, Fault end, then type 1.
+         * detail end, Fault end, then END_DOCUMENT.
          */
         private boolean faultInserted = false;
         private boolean faultCodeInserted = false;
@@ -216,7 +216,7 @@ public class GETProtocolDetector implements ProtocolDetector {
                 return token.type;
             } else if (!faultCodeContentInserted) {
                 faultCodeContentInserted = true;
-                // Type 4 with setCurrentContent reports text content; the flag set here makes the
+                // CONTENT with setCurrentContent reports text content; the flag set here makes the
                 // next call close faultcode.
                 endFaultCode = true;
                 setCurrentContent("e:Server");

@@ -678,10 +678,8 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         if (context == null) {
             return input;
         }
-        // states: 1 end of document, 2 start element, 3 end element
         byte state = input.currentState();
-        // State codes: 1 end of document, 2 start element, 3 end element. This skips to the first
-        // start element, the Envelope.
+        // This skips to the first start element, the Envelope.
         for (; state != Tokenizer.START_TOKEN && state != Tokenizer.END_DOCUMENT;
              state = input.next()
                 ) {}

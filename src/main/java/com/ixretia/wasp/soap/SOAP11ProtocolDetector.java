@@ -43,7 +43,7 @@ public class SOAP11ProtocolDetector implements ProtocolDetector {
 
         }
 
-        // skip to start element (2) or end of document (1)
+        // skip to start element or end of document
         byte state = tokenizer.currentState();
         // Skips to the first start element. The element is not consumed, so setContainsHeader
         // still sees it as current.
