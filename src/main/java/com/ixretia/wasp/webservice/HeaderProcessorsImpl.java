@@ -860,8 +860,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
         if (headers != null) {
             for (int i = 0; i < headers.length; i++) {
                 Header header = headers[i];
-                // Header direction 1 is in, 2 is out and 3 is both. Only headers with 1 or 3
-                // belong to an incoming chain.
+                // Only headers with DIRECTION_IN or DIRECTION_INOUT belong to an incoming chain.
                 if (header.getDirection() == Header.DIRECTION_IN
                         || header.getDirection() == Header.DIRECTION_INOUT) {
                     inInstanceHeaders
@@ -942,7 +941,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
         if (headers != null) {
             for (int i = 0; i < headers.length; i++) {
                 Header header = headers[i];
-                // Only headers with direction 2 (out) or 3 (both) belong to an outgoing chain.
+                // Only headers with DIRECTION_OUT or DIRECTION_INOUT belong to an outgoing chain.
                 if (header.getDirection() == Header.DIRECTION_OUT
                         || header.getDirection() == Header.DIRECTION_INOUT) {
                     outInstanceHeaders.add(
@@ -1023,7 +1022,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
         if (headers != null) {
             for (int i = 0; i < headers.length; i++) {
                 Header header = headers[i];
-                // Only headers with direction 1 (in) or 3 (both) are kept for an incoming chain.
+                // Only headers with DIRECTION_IN or DIRECTION_INOUT are kept for an incoming chain.
                 if (header.getDirection() == Header.DIRECTION_IN
                         || header.getDirection() == Header.DIRECTION_INOUT) {
                     inInstanceHeaders
@@ -1100,7 +1099,7 @@ public abstract class HeaderProcessorsImpl implements HeaderProcessors, PostRegi
         if (headers != null) {
             for (int i = 0; i < headers.length; i++) {
                 Header header = headers[i];
-                // Only headers with direction 2 (out) or 3 (both) are kept for an outgoing chain.
+                // Only headers with DIRECTION_OUT or DIRECTION_INOUT are kept for an outgoing chain.
                 if (header.getDirection() == Header.DIRECTION_OUT
                         || header.getDirection() == Header.DIRECTION_INOUT) {
                     outInstanceHeaders.add(

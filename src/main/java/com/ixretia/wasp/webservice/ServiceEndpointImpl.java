@@ -591,7 +591,6 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
     this.serviceType = resolveServiceType(iface);
   }
 
-  // 0 = java service, 1 = XML service, 2 = raw service
   public static int resolveServiceType(Class iface) {
     int serviceType;
     if (iface == null) {
@@ -685,7 +684,7 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
                          ? serviceBindingConfigClass = loadClass("com.garnetor.wasp.server.config.ServiceBindingConfig")
                          : serviceBindingConfigClass));
     config.setAdaptor(adaptor);
-    // Instantiation method 1 is what marks automatic instantiation.
+    // INSTANTIATION_METHOD_PER_CLIENT is what marks automatic instantiation.
     config.setAutomaticallyInstantiated(new Boolean(serviceInstance.getInstantiationMethod() == ServiceInstance.INSTANTIATION_METHOD_PER_CLIENT));
     config.setDefaultTTL(serviceInstance.getTTL());
     // Zero max instances leaves the config value unset.
@@ -757,7 +756,6 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
     return iWasp;
   }
   
-  // 0 = encoded, 1 = literal
   public int getUse() {
     getEncodingURI();
     if (encodingURI != null && encodingURI.length() > 0) {
@@ -779,7 +777,6 @@ public class ServiceEndpointImpl extends ServiceEndpoint {
     }
   }
   
-  // 272 = rpc, 273 = document, 274 = wrapped
   public int getStyle() {
     if (bindingConfig != null && bindingConfig.getStyle() != null) {
       if ((bindingConfig.getStyle()).equals("document")) {
