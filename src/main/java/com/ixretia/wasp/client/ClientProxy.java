@@ -467,7 +467,6 @@ public class ClientProxy implements InvocationHandler {
                 int argIndex = 0;
                 for (int i = 0; i < methodInfoLen; i++) {
                     SOAPMethodInfo.PartInfo p = methodInfo.parts[i];
-                    // part type 1 = in, 2 = out, 3 = inout
                     if (generateFirstOutAsReturn && hasReturnValue && !firstOutAsReturnGenerated
                             && (p.partType == SOAPMethodInfo.DIR_OUT)) {
                         firstOutAsReturnGenerated = true;

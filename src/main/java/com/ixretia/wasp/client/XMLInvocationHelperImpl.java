@@ -245,8 +245,8 @@ public class XMLInvocationHelperImpl {
             // The fault check reads the call context from Current, so the caller's thread locals
             // must already be set up.
             boolean hasFault = ((WaspInternalSOAPMessage)soapMessageContext.getMessage()).hasFault(Current.getCallContext());
-            // Handlers resume at the saved input position; direction 12 is used for faults and 1
-            // otherwise.
+            // Handlers resume at the saved input position; DIRECTION_FAULT is used for faults and
+            // DIRECTION_IN otherwise.
             instance.invokeHandlers(processingIDhandlers, soapMessageContext, hasFault ? WaspHandlerInfo.DIRECTION_FAULT : WaspHandlerInfo.DIRECTION_IN, inputPosition, -1);
         } catch (SOAPException e) {
             // A parse failure here is only logged, and the context is still returned.
@@ -607,7 +607,7 @@ public class XMLInvocationHelperImpl {
         String processingIDhandlers = (String)serviceClient.getContext().getContextData().get("core.handler.processing.id");
             try {
             HandlerChainInvoker.State state = invokeHandlers(processingIDhandlers, soapMessageContext, WaspHandlerInfo.DIRECTION_OUT);
-            // Status code 2 from the outgoing chain is turned into StopProcessingException so that
+            // STATUS_STOP from the outgoing chain is turned into StopProcessingException so that
             // the same catch block handles a handler that stops by status and one that throws.
             if (state.statusCode == HandlerChainInvoker.State.STATUS_STOP) {
                 throw new StopProcessingException();
@@ -782,7 +782,6 @@ public class XMLInvocationHelperImpl {
     private HandlerChainInvoker.State invokeHandlers(String processingIDhandlers, SOAPMessageContext soapMessageContext, int direction, int fromHandler, int toHandler) throws RemoteException {
         HandlerChainInvoker.State state = null;
         HandlerChainInvoker chainInvoker = HandlerChainInvoker.getClientChainInvoker();
-        /* direction: 1 input, 2 output, 12 fault */
         switch (direction) {
             case WaspHandlerInfo.DIRECTION_IN :
                 state = chainInvoker.processInput(soapMessageContext, processingIDhandlers, fromHandler, toHandler);
@@ -796,8 +795,8 @@ public class XMLInvocationHelperImpl {
             default :
                 throw new RuntimeException("Wrong direction: " + direction);
         }
-        // Status code 3 means a handler threw; the exception is rethrown as a RemoteException
-        // instead of returning the state, so callers only ever see status codes other than 3.
+        // STATUS_FAULT means a handler threw; the exception is rethrown as a RemoteException
+        // instead of returning the state, so callers only ever see status codes other than STATUS_FAULT.
         if (state.statusCode == HandlerChainInvoker.State.STATUS_FAULT) {
             throwHandlerException(state.thrownException);
         }
