@@ -676,7 +676,7 @@ public class DescriptorConverter {
             if (maxInstances != null)
                 el.setAttribute(ATTR_MAX_INSTANCES, maxInstances.toString());
 
-            // Only instantiation method 1 counts as automatic. Every other value writes "false".
+            // Only INSTANTIATION_PER_CLIENT counts as automatic. Every other value writes "false".
             boolean autoInstantiated = serviceInstance.getInstantiationMethod() == ServiceInstance.INSTANTIATION_PER_CLIENT;
             el.setAttribute(ATTR_AUTOMATICALLY_INSTANTIATED, autoInstantiated ? VALUE_TRUE : VALUE_FALSE);
 

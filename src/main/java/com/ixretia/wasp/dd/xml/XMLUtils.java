@@ -618,7 +618,7 @@ public class XMLUtils {
                     QName qName = valueToQName(dd, e, a, locations);
                     Object referenced = getObjectByGivenQNameFromTree(dd, qName);
                     // A processing not defined yet, or one of the wrong kind, is kept as a QName
-                    // with unresolved code 1. finalizeDescriptor resolves it later.
+                    // with UNRESOLVED_PROCESSING. finalizeDescriptor resolves it later.
                     if (referenced instanceof ProcessingImpl) {
                         ((ServiceEndpointImpl) o).setProcessing((Processing) referenced);
                     } else {
@@ -750,7 +750,7 @@ public class XMLUtils {
                 }
             } else if (o instanceof ConfigurationImpl.ConfigImpl) {
                 if (ATTR_OVERRIDE.equals(name)) {
-                    // The override value is stored as a code: never=2, always=1. The
+                    // The override value is stored as OVERRIDE_NEVER or OVERRIDE_ALWAYS. The
                     // "not-modified" value is not mapped and leaves the default.
                     if (VALUE_OVERRIDE_NEVER.equals(value)) {
                         ((ConfigurationImpl.ConfigImpl) o).setOverride(Configuration.Config.OVERRIDE_NEVER);
@@ -1831,8 +1831,8 @@ public class XMLUtils {
                 }
             }
             // The instance reference is resolved separately from the processing reference, because
-            // setUnresolved records each kind with its own code (1 for processing, 4 for
-            // instance).
+            // setUnresolved records each kind with its own flag (UNRESOLVED_PROCESSING or
+            // UNRESOLVED_SERVICE_INSTANCE).
             qName = endpoint.getUnresolvedInstanceQName();
             if (endpoint.isUnresolvedInstance()) {
                 referenced = getObjectByGivenQNameFromTree(dd, qName);
@@ -3159,7 +3159,7 @@ public class XMLUtils {
                     while (it.hasNext()) {
                         config = (Configuration.Config) it.next();
                         Element elConfig = doc.createElement(ELEMENT_CONFIG);
-                        // The override codes mirror parsing: 1 is always, 2 is never, and any
+                        // The override codes mirror parsing: OVERRIDE_ALWAYS, OVERRIDE_NEVER, and any
                         // other value writes no attribute.
                         if (config.getOverride() == Configuration.Config.OVERRIDE_ALWAYS) {
                             elConfig.setAttribute(ATTR_OVERRIDE, VALUE_OVERRIDE_ALWAYS);
