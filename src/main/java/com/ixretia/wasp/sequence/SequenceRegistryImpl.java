@@ -398,8 +398,8 @@ public class SequenceRegistryImpl
          List listeners = getListenersForProcessing(sequence.getProcessing());
          if (listeners != null)
          {
-            // Values 1 to 3 map to delivered, complete and broken; other states send no
-            // notification.
+            // Only DELIVERED, COMPLETE and BROKEN send a notification; other states send
+            // none.
             int stateValue = sequence.getState().getValue();
             for (Iterator iterator = listeners.iterator() ; iterator.hasNext() ;)
             {
