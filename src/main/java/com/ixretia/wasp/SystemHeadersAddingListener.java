@@ -320,12 +320,12 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
         Header []headers = handlerInfo.getWASPHeaders();
         for(int i = 0; i < headers.length; i++)
         {
-            // direction bit 1: incoming header
+            // incoming header
             if ( (headers[i].getDirection() & Header.DIRECTION_IN) == Header.DIRECTION_IN)
             {
                 neededHeadersIn.put(headers[i].getName(), headers[i]);
             }
-            // direction bit 2: outgoing header
+            // outgoing header
             if ( (headers[i].getDirection() & Header.DIRECTION_OUT) == Header.DIRECTION_OUT)
             {
                 neededHeadersOut.put(headers[i].getName(), headers[i]);
@@ -348,7 +348,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
 
     /**
      * Records every header already bound in any binding, keyed by its type name when the style is
-     * 272 and by its element name otherwise. The first message and part found for a name win.
+     * rpc and by its element name otherwise. The first message and part found for a name win.
      * Parts without the relevant name are skipped.
      */
     private void getHeadersInWSDL()
@@ -440,7 +440,6 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
      */
     private void generateHeaders()
     {
-        // 305: SOAP 1.1, 306: SOAP 1.2
         generateHeaders(inHeaders, outHeaders, Java2WSDL.PROTOCOL_SOAP11);
         generateHeaders(inHeaders12, outHeaders12, Java2WSDL.PROTOCOL_SOAP12);
     }
@@ -545,7 +544,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
 
                         Header header = (Header) neededHeadersX.get(name);
                         Class cls = header.getClazz();
-                        // styles 273 and 274 describe parts by element, the others by type
+                        // document and wrapped styles describe parts by element, the others by type
                         if (bindingStyle == Java2WSDL.BINDING_STYLE_DOCUMENT
                                 || bindingStyle == Java2WSDL.BINDING_STYLE_WRAPPED)
                         {
@@ -633,7 +632,7 @@ public class SystemHeadersAddingListener implements ServiceManagerListener, Serv
     }
 
     /**
-     * Maps each existing part's element name (styles 273 and 274) or type name (other styles) to
+     * Maps each existing part's element name (document and wrapped styles) or type name (other styles) to
      * its message and part. A part that lacks that name is stored under a null key, and later
      * parts with the same name replace earlier ones.
      */
