@@ -127,4 +127,24 @@ public class SchemaParserImplTest {
         Member head = parser.getSchema().getSchemaElement(tns("head"));
         assertTrue(head.getSubstitutionElements().containsKey(tns("member")));
     }
+
+    @Test
+    public void elementWithInlineTypeWritesItsSubstitutionGroupOnItself() throws Exception {
+        Type inline = new Type();
+        inline.setKind(Type.KIND_SEQUENCE);
+        Member member = new Member(tns("member"), inline);
+        member.setSubstitutionGroup(new Member(tns("head")));
+        java.io.StringWriter out = new java.io.StringWriter();
+        com.garnetor.xml.XmlWriter writer = new com.garnetor.xml.XmlWriter(out, false);
+        writer.enter(XSD, "schema");
+        writer.setPrefixForNamespace("tns", "urn:test");
+        com.garnetor.xml.schema.parser.ElementParser.write(writer, member, new java.util.HashSet());
+        writer.leave();
+        writer.flush();
+        String written = out.toString();
+        int element = written.indexOf("element");
+        assertTrue(written, element > 0);
+        int end = written.indexOf(">", element);
+        assertTrue(written, written.substring(element, end).indexOf("substitutionGroup=\"tns:head\"") > 0);
+    }
 }

@@ -248,6 +248,10 @@ public class ElementParser {
         } else {
             writer.writeAttribute(null, "name", name.getLocalPart());
             writer.writeAttribute(null, "nillable", m.isNillable() ? "true" : "false");
+            if (m.getSubstitutionGroup() != null) {
+                Helper.writeQNameAttribute(writer, null, "substitutionGroup", m.getSubstitutionGroup().getName());
+
+            }
 
 
             if (type != null) {
@@ -263,10 +267,6 @@ public class ElementParser {
                 }
             }
 
-            if (m.getSubstitutionGroup() != null) {
-                Helper.writeQNameAttribute(writer, null, "substitutionGroup", m.getSubstitutionGroup().getName());
-
-            }
         }
 
         writer.leave();
