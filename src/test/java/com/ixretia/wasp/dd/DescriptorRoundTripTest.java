@@ -86,4 +86,17 @@ public class DescriptorRoundTripTest {
         assertEquals(0, ((HeaderProcessorImpl) hp).getPosition());
         assertEquals(1, ((HandlerImpl) p.getHandlers().get(0)).getPosition());
     }
+
+    @Test
+    public void migratedRequestAttachmentSerializerPartTakesTheBuiltinAttachmentSerializerName() throws Exception {
+        DeploymentDescriptorImpl dd = new DeploymentDescriptorImpl();
+        dd.setNamespace(DeploymentDescriptor.NAMESPACE_PACKAGE_1_0);
+        dd.addDependency(new QName("http://ixretia.com/wasp", "DefaultWASPSerialization"), "4.0");
+        org.ixretia.wasp.dd.Serialization ser = dd.addSerialization("Ser", "test.Ser", "test.Deser");
+        ser.setPrecedingParts(new QName[] {new QName("http://ixretia.com/wasp", "RequestMessageAttachmentSerializer")});
+
+        assertTrue(com.ixretia.wasp.dd.bc.DescriptorMigrator.migrate(dd));
+        assertEquals(new QName("http://ixretia.com/wasp/app/builtin_serialization", "MessageAttachmentSerializer"),
+            ser.getPrecedingParts()[0]);
+    }
 }

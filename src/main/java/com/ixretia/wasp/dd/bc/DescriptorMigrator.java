@@ -98,10 +98,9 @@ public class DescriptorMigrator {
 
 
     /**
-     * This value is the same string as RESPONSE_MESSAGEATACHMENT_SERIALIZER, so both attachment
-     * serializers migrate to that name.
+     * Both the request and the response attachment serializers migrate to this name.
      */
-    public final static String MESSAGEATACHMENT_SERIALIZER = "ResponseMessageAttachmentSerializer";
+    public final static String MESSAGEATACHMENT_SERIALIZER = "MessageAttachmentSerializer";
     public final static String INTERREF_SERIALIZER = "InterrefSerializer";
     public final static String XML_MESSAGEATACHMENT_DESERIALIZER = "XMLMessageAttachmentDeserializer";
 
@@ -334,9 +333,8 @@ public class DescriptorMigrator {
                 }
 
 
-                // Both attachment serializers map to MESSAGEATACHMENT_SERIALIZER, whose value is
-                // "ResponseMessageAttachmentSerializer". A response serializer therefore keeps its
-                // local part and only changes namespace.
+                // Both attachment serializers map to MESSAGEATACHMENT_SERIALIZER,
+                // "MessageAttachmentSerializer".
                 if(preceding.getLocalPart().equals(DescriptorMigrator.REQUEST_MESSAGEATACHMENT_SERIALIZER)){
                   precedings[i] = new QName(DescriptorMigrator.BUILTIN_SERIALIZATION_NS, DescriptorMigrator.MESSAGEATACHMENT_SERIALIZER);
                 }
