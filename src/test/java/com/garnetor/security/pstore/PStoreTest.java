@@ -109,6 +109,35 @@ public class PStoreTest {
         assertNotNull(own[0]);
     }
 
+    @Test
+    public void certificatesAddedToAUserJoinTheOnesAlreadyStored() throws Exception {
+        IdentityGenerator first = new IdentityGenerator("alice", new X500Name("CN=Alice, O=Example"));
+        first.generate();
+        IdentityGenerator second = new IdentityGenerator("alice2", new X500Name("CN=Alice 2, O=Example"));
+        second.generate();
+        java.security.Policy previous = java.security.Policy.getPolicy();
+        java.security.Policy.setPolicy(new java.security.Policy() {
+            public boolean implies(java.security.ProtectionDomain domain, java.security.Permission permission) {
+                return true;
+            }
+        });
+        try {
+            UserStore userStore = PStore.getInstance(null).getUserStore();
+            userStore.setUserProperty("alice", "password", "user-pass");
+            userStore.setUserProperty("alice", "X509CertificateChain", first.getCertificateChain());
+            com.garnetor.wasp.security.pstore.PStoreServiceImpl service = new com.garnetor.wasp.security.pstore.PStoreServiceImpl();
+            service.init(null);
+            service.addCertificates("alice", second.getCertificateChain());
+
+            assertEquals(2, service.getCertificates("alice").length);
+            assertEquals("user-pass", service.getUserProperty("alice", "password"));
+            assertTrue(service.checkUser("alice", first.getCertificateChain()[0]));
+            assertTrue(service.checkUser("alice", second.getCertificateChain()[0]));
+        } finally {
+            java.security.Policy.setPolicy(previous);
+        }
+    }
+
     private static final class MemorySource implements KeyStoreSource {
         private final byte[][] data;
 

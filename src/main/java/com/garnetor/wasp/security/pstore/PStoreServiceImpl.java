@@ -300,9 +300,15 @@ public class PStoreServiceImpl implements Initializable, PStoreServiceIface {
                checkAccess(US_MODIFY_PERM);
 		
 		try {
-			Map properties = new HashMap();
-			properties.put("X509CertificateChain", certs);
-			userStore.setUserProperties(userId, properties);
+			// The certificates are appended to those the user already has; other properties stay.
+			X509Certificate[] stored = userStore.hasUser(userId, null) ? (X509Certificate[]) userStore.getUserProperty(userId, "X509CertificateChain") : null;
+			if (stored != null) {
+				X509Certificate[] chain = new X509Certificate[stored.length + certs.length];
+				System.arraycopy(stored, 0, chain, 0, stored.length);
+				System.arraycopy(certs, 0, chain, stored.length, certs.length);
+				certs = chain;
+			}
+			userStore.setUserProperty(userId, "X509CertificateChain", certs);
 		} catch (UserStoreException e) {
 			throw new RuntimeWrappedException("Cannot store the certificates", e);
 		}
