@@ -1,5 +1,6 @@
 package com.garnetor.wasp.serialization;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
@@ -15,6 +16,7 @@ import javax.xml.namespace.QName;
 
 import org.garnetor.util.Base64;
 import org.garnetor.wasp.serialization.xsdbuiltin.DateTime;
+import org.garnetor.xml.TokenWriter;
 import org.garnetor.xmlrpc.MessageProcessingException;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 
@@ -293,8 +295,25 @@ public class PrimitiveTypeAccessor {
     }
 
     /**
+     * Returns the lexical form of a simple value as writePrimitiveObject(Object) does, except that
+     * a QName is written with the writer's prefix for its namespace, which the writer declares
+     * when it has none yet.
+     */
+    public static String writePrimitiveObject(Object data, TokenWriter writer) throws IOException {
+        if (data instanceof QName) {
+            QName qName = (QName)data;
+            String prefix = writer.getPrefixForNamespace(qName.getNamespaceURI());
+            if (prefix != null && prefix.length() > 0) {
+                return prefix + ":" + qName.getLocalPart();
+            }
+        }
+        return writePrimitiveObject(data);
+    }
+
+    /**
      * Returns the lexical form of a simple value, or null when the object is null or not a simple
-     * value.
+     * value. A QName gives its local part only; use writePrimitiveObject(Object, TokenWriter) to
+     * keep its namespace.
      */
     public static String writePrimitiveObject(Object data) {
         if (data == null) {

@@ -53,6 +53,7 @@ import org.garnetor.wasp.serialization.xsdbuiltin.HexBinary;
 import org.garnetor.wasp.types.MessageAttachment;
 import org.garnetor.wasp.types.MtomMessageAttachment;
 import org.garnetor.xml.Tokenizer;
+import org.garnetor.xml.schema.Attribute;
 import org.garnetor.xml.schema.Member;
 import org.garnetor.xml.schema.Schema;
 import org.garnetor.xml.schema.Type;
@@ -470,5 +471,30 @@ public class SerializationRoundTripTest {
         } finally {
             repository.releaseDeserializationContext(dctx);
         }
+    }
+
+    /** a bean whose code is written as an xsd:QName attribute */
+    public static class Tagged {
+        public QName code;
+    }
+
+    @Test
+    public void qnameAttributeKeepsItsNamespace() throws Exception {
+        Type tagged = new Type(new QName("urn:test", "Tagged"), Type.KIND_SEQUENCE);
+        tagged.setJavaTypeName(Tagged.class.getName());
+        Attribute code = new Attribute(new QName(null, "code"));
+        code.setType(schema.getSchemaType(new QName(XSD, "QName")));
+        tagged.addAttribute(code);
+        Member member = new Member(new QName("urn:test", "tagged"), tagged, true);
+        Tagged value = new Tagged();
+        value.code = new QName("urn:other", "red");
+        SerializationContext sctx = repository.createSerializationContext(null, null);
+        sctx.setSchema(schema, true);
+        String xml = writeLiteral(value, member, sctx);
+        repository.releaseSerializationContext(sctx);
+        DeserializationContext dctx = repository.createDeserializationContext(null, null);
+        dctx.setSchema(schema, true);
+        assertEquals(value.code, ((Tagged) readLiteral(xml, Tagged.class, member, dctx)).code);
+        repository.releaseDeserializationContext(dctx);
     }
 }

@@ -107,7 +107,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
           } else if (type.getKind() == Type.KIND_PRIMITIVE_LIST) {
             toWrite = getListValue(data);
           } else {
-            toWrite = PrimitiveTypeAccessor.writePrimitiveObject(data);
+            toWrite = PrimitiveTypeAccessor.writePrimitiveObject(data, dataWriter);
           }
           // A value that cannot be turned into text is an error, because attributes have no nil
           // form.
@@ -488,7 +488,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
 
               if (!primitiveComplex) {
                 toWrite =
-                    PrimitiveTypeAccessor.writePrimitiveObject(dataValue);
+                    PrimitiveTypeAccessor.writePrimitiveObject(dataValue, dataWriter);
               }
             }
 
