@@ -48,7 +48,7 @@ public class DefaultFaultDeserializer implements FaultDeserializer {
   Class exception = null;
 
 
-  public Exception deserializeFault(Fault fault) {
+  public synchronized Exception deserializeFault(Fault fault) {
     try {
       String faultString = fault.getFaultString();
       StringBuffer faultText = new StringBuffer();
