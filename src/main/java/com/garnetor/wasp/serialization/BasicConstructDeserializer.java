@@ -130,7 +130,7 @@ public class BasicConstructDeserializer implements Deserializer
               if (type == null)
               {
                 throw new MessageProcessingException(
-                  "Don'currentType have type representation for {" + typeNamespaceURI + "}" + typeName);
+                  "Don't have type representation for {" + typeNamespaceURI + "}" + typeName);
               }
             }
             ((SchemaContext) context).replaceTopMemberType(type);
