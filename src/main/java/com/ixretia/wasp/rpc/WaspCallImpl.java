@@ -490,11 +490,11 @@ public class WaspCallImpl implements IWaspCall {
 		}    
 		
 		ServiceClientImpl.CurrentSaver oldCurrent = ((ServiceClientImpl) serviceClient).startProcessing();
+		try {
 		MethodInvocationState mis = prepareInvocationState(inputParams, operationName, false);
 
 
 		SOAPMethodInfo methodInfo = mis.method.weakMethodInfo.getMethodInfo();
-		try {
 			Object ret = null;
 			
             serializeRequest(mis);

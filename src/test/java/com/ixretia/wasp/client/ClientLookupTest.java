@@ -2,9 +2,11 @@ package com.ixretia.wasp.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixretia.wasp.webservice.CurrentImpl;
 import com.ixretia.wasp.webservice.ServiceClientImpl;
 
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPMessage;
 
+import org.garnetor.wasp.Context;
 import org.ixretia.wasp.client.XMLInvocationHelper;
 import org.ixretia.wasp.rpc.WaspCall;
 import org.ixretia.wasp.webservice.LookupException;
@@ -106,6 +109,21 @@ public class ClientLookupTest {
         ServiceClientImpl client = (ServiceClientImpl) ServiceClient.create(wsdlURL);
         WaspCall call = client.createCall("echo");
         assertEquals("echo:call", call.invoke(new Object[]{"call"}));
+    }
+
+    @Test
+    public void callOfAnUnknownOperationGivesBackTheThreadsCallContext() throws Exception {
+        ServiceClientImpl client = (ServiceClientImpl) ServiceClient.create(wsdlURL);
+        CurrentImpl.ThreadLocals threadLocals =
+            ((CurrentImpl) Context.getInstance("org.ixretia.wasp.webservice.ICurrent")).getThreadLocals();
+        Object before = threadLocals.callContext;
+        try {
+            client.createCall("nothing").invoke(new Object[0]);
+            fail();
+        } catch (Exception e) {
+            // the operation is not in the WSDL
+        }
+        assertSame(before, threadLocals.callContext);
     }
 
     @Test
