@@ -287,8 +287,9 @@ public class WaspCallImpl implements IWaspCall {
 		}    
 		
 		// The saved context must be restored in finally. endProcessing is also reached when
-		// serialization fails.
+		// preparing the state or serialization fails.
 		ServiceClientImpl.CurrentSaver oldCurrent = ((ServiceClientImpl) serviceClient).startProcessing();
+		try {
 		MethodInvocationState mis = prepareInvocationState(inputParams, operationName, true);
 
 		if (mis.method.weakMethodInfo.getMethodInfo().operationType == SOAPMethodInfo.OPERATION_ONEWAY) {
@@ -296,7 +297,6 @@ public class WaspCallImpl implements IWaspCall {
 	        contextData.put("oneway.method", "true");	
 	    }
 		
-		try {
 			AsyncConversation asyncResult;
 			
             serializeRequest(mis);

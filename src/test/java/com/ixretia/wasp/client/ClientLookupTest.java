@@ -127,6 +127,21 @@ public class ClientLookupTest {
     }
 
     @Test
+    public void beginOfAnUnknownOperationGivesBackTheThreadsCallContext() throws Exception {
+        ServiceClientImpl client = (ServiceClientImpl) ServiceClient.create(wsdlURL);
+        CurrentImpl.ThreadLocals threadLocals =
+            ((CurrentImpl) Context.getInstance("org.ixretia.wasp.webservice.ICurrent")).getThreadLocals();
+        Object before = threadLocals.callContext;
+        try {
+            client.createCall("nothing").beginInvoke(new Object[0]);
+            fail();
+        } catch (Exception e) {
+            // the operation is not in the WSDL
+        }
+        assertSame(before, threadLocals.callContext);
+    }
+
+    @Test
     public void xmlInvocationHelperCallsTheOperation() throws Exception {
         ServiceClient client = ServiceClient.create(wsdlURL);
         PortType portType = (PortType) client.getWSDL().getPortTypes().values().iterator().next();
