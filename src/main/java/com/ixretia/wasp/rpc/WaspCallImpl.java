@@ -874,9 +874,12 @@ public class WaspCallImpl implements IWaspCall {
 						 && !firstOutAsReturnGenerated
 						 && p.partType == SOAPMethodInfo.DIR_OUT) {
 		  				// The first out part becomes the return value, so no holder is created for
-		  				// it. Its slot is still skipped so later parts keep their positions.
+		  				// it. An out part after it moves up into its slot, where the response is
+		  				// read into; an in or in-out part keeps its position.
 		  				firstOutAsReturnGenerated = true;
-		  				realParmIndex++;
+		  				if (mi.parts[size - 1].partType != SOAPMethodInfo.DIR_OUT) {
+		  					realParmIndex++;
+		  				}
 					} else if (p.partType == SOAPMethodInfo.DIR_INOUT) {
 						if (! p.isAttachment) {
 							Object v = inputParams[inputParamIndex];
@@ -915,8 +918,9 @@ public class WaspCallImpl implements IWaspCall {
 						 && hasReturnValue
 						 && !firstOutAsReturnGenerated
 						 && p.partType == SOAPMethodInfo.DIR_OUT) {
-		  				// Unlike the synchronous branch, realParmIndex does not advance here. The
-		  				// following parts move up one slot and the last slot stays null.
+		  				// Unlike the synchronous branch, realParmIndex does not advance here even before
+		  				// an in or in-out part. The following parts move up one slot and the last slot
+		  				// stays null.
 		  				firstOutAsReturnGenerated = true;
 					} else if (p.partType == SOAPMethodInfo.DIR_INOUT) {
 						if (! p.isAttachment) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.ixretia.wasp.webservice.CurrentImpl;
 import com.ixretia.wasp.webservice.ServiceClientImpl;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -29,18 +30,31 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPMessage;
 
+import org.garnetor.transport.Connection;
 import org.garnetor.wasp.Context;
 import org.ixretia.wasp.client.XMLInvocationHelper;
 import org.ixretia.wasp.rpc.WaspCall;
 import org.ixretia.wasp.webservice.LookupException;
+import org.ixretia.wasp.webservice.RawService;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceClient;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /** A published Java service looked up by its WSDL and called as a client would. */
 public class ClientLookupTest {
+
+    /** Answers any request with the two out elements of the pair operation. */
+    public static class PairAnswer implements RawService {
+        public void process(Connection con) throws Exception {
+            con.getOutputMessage().setContentType("text/xml; charset=utf-8");
+            con.getOutputMessage().write(("<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>"
+                + "<p:a xmlns:p='urn:pair'>one</p:a><p:b xmlns:p='urn:pair'>two</p:b></e:Body></e:Envelope>").getBytes("UTF-8"));
+            con.getOutputMessage().close();
+        }
+    }
 
     private static String serviceURL;
     private static String wsdlURL;
@@ -139,6 +153,33 @@ public class ClientLookupTest {
             // the operation is not in the WSDL
         }
         assertSame(before, threadLocals.callContext);
+    }
+
+    @Test
+    public void documentCallWithTwoOutPartsReturnsTheFirstAndOutputsTheSecond() throws Exception {
+        String server = TestServer.start();
+        if (Registry.getServiceEndpoint("/pair/") == null) {
+            Registry.publish("/pair/", new PairAnswer());
+        }
+        String wsdl = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
+            + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:p='urn:pair' targetNamespace='urn:pair'>"
+            + "<types><xsd:schema targetNamespace='urn:pair' elementFormDefault='qualified'>"
+            + "<xsd:element name='a' type='xsd:string'/><xsd:element name='b' type='xsd:string'/></xsd:schema></types>"
+            + "<message name='in'/><message name='out'><part name='a' element='p:a'/><part name='b' element='p:b'/></message>"
+            + "<portType name='Pair'><operation name='pair' parameterOrder='a b'><input message='p:in'/><output message='p:out'/></operation></portType>"
+            + "<binding name='PairBinding' type='p:Pair'><soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
+            + "<operation name='pair'><soap:operation soapAction='urn:pair'/><input><soap:body use='literal'/></input>"
+            + "<output><soap:body use='literal'/></output></operation></binding>"
+            + "<service name='PairService'><port name='Pair' binding='p:PairBinding'><soap:address location='" + server + "/pair/'/></port></service>"
+            + "</definitions>";
+        WSDLReader reader = WSDLFactory.newInstance("com.ibm.wsdl.factory.WSDLFactoryImpl").newWSDLReader();
+        reader.setFeature("javax.wsdl.verbose", false);
+        ServiceClientImpl client = (ServiceClientImpl) ServiceClient.create();
+        client.setWSDL(reader.readWSDL(null, new InputSource(new StringReader(wsdl))));
+        WaspCall call = client.createCall("pair");
+        call.setReturnType(new QName("http://www.w3.org/2001/XMLSchema", "string"), String.class);
+        assertEquals("one", call.invoke(new Object[0]));
+        assertEquals("two", call.getOutputParams().get("b"));
     }
 
     @Test
