@@ -169,15 +169,14 @@ public class VersioningInstanceSelector {
         Map operationInfoMap = null;
         SOAPServiceInfo serviceInfo;
         // The whole build runs under the context-data lock, so concurrent first requests build the
-        // map once; the map is published before it is filled, but readers only get it through this
-        // same lock.
+        // map once; the map is published only once it is filled, so a build that fails is tried
+        // again by the next request.
         synchronized (serviceData) {
             operationInfoMap = (Map) serviceData.get(OPERATION_INFO_MAP);
             if (operationInfoMap != null) {
                 return operationInfoMap;
             }
             operationInfoMap = new HashMap();
-            serviceData.put(OPERATION_INFO_MAP, operationInfoMap);
 
             //first process me
             //process services with older versions
@@ -200,6 +199,7 @@ public class VersioningInstanceSelector {
 
                 }
             }
+            serviceData.put(OPERATION_INFO_MAP, operationInfoMap);
         }
         return operationInfoMap;
     }
