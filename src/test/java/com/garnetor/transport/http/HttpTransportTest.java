@@ -1,6 +1,7 @@
 package com.garnetor.transport.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garnetor.config.xml.XMLConfigurator;
@@ -139,6 +140,34 @@ public class HttpTransportTest {
             fail("started twice on port " + port);
         } catch (TransportStartException e) {
             // expected
+        }
+    }
+
+    @Test
+    public void startAfterFailedStartServesRequests() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int free = s.getLocalPort();
+        s.close();
+        Jetty other = new Jetty();
+        other.load(configurator.getConfigurable("transport", "http"));
+        other.setHandler(new EchoHandler());
+        try {
+            try {
+                other.start(null);
+                fail("started twice on port " + port);
+            } catch (TransportStartException e) {
+                // expected
+            }
+            other.start(new Endpoint("http://localhost:" + free + "/ws/"));
+            assertTrue(other.isStarted());
+            HttpURLConnection c = (HttpURLConnection) new URL(
+                    "http://localhost:" + free + "/ws/echo").openConnection();
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            c.getOutputStream().write("again".getBytes("UTF-8"));
+            assertEquals(201, c.getResponseCode());
+        } finally {
+            other.destroy();
         }
     }
 

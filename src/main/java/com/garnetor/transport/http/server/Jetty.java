@@ -257,7 +257,7 @@ public class Jetty implements Transport, VetoableChangeListener {
 
    /**
     * stopping is raised first, so isStarted and the request handler refuse work during shutdown.
-    * It is lowered only after a started server has been stopped and dropped.
+    * It is lowered again when stop returns, so a later start serves requests.
     */
    synchronized private void stop(boolean loginfo) {
       stopping = true;
@@ -271,8 +271,8 @@ public class Jetty implements Transport, VetoableChangeListener {
          } catch (InterruptedException e) {
          }
          server = null;
-         stopping = false;
       }
+      stopping = false;
    }
 
    synchronized public boolean isStarted() {
