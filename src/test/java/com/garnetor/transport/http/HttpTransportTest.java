@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.garnetor.config.xml.XMLConfigurator;
 import com.garnetor.transport.http.client.HttpClient;
 import com.garnetor.transport.http.server.Jetty;
+import com.garnetor.transport.jdk.client.JdkClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -128,6 +129,14 @@ public class HttpTransportTest {
         HttpURLConnection c = (HttpURLConnection) new URL(
                 "http://localhost:" + port + "/other").openConnection();
         assertEquals(404, c.getResponseCode());
+    }
+
+    @Test
+    public void jdkClientReturnsErrorStatus() throws Exception {
+        ClientConnection c = new JdkClient().newConnection(
+                new Endpoint("http://localhost:" + port + "/other"), TransportMethod.GET, null);
+        assertEquals(404, c.getInputMessage().getStatusCode());
+        c.getInputMessage().close();
     }
 
     @Test

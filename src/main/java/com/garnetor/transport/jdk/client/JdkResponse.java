@@ -112,7 +112,15 @@ public class JdkResponse extends RawInputMessage {
 		// For HTTP, getInputStream sends any pending request, so this call must come after all
 		// request headers and body have been written.
 		if (getWrappedStream()==null) {
-			setWrappedStream(connection.getInputStream());
+			try {
+				setWrappedStream(connection.getInputStream());
+			} catch (java.io.IOException ex) {
+				// An HTTP error status makes getInputStream throw; its body is read from the error
+				// stream instead, so the status code can still be returned.
+				if (!(connection instanceof HttpURLConnection) || ((HttpURLConnection)connection).getErrorStream()==null)
+					throw ex;
+				setWrappedStream(((HttpURLConnection)connection).getErrorStream());
+			}
 		}
 	}
 }
