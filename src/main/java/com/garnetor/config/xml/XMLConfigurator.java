@@ -837,10 +837,12 @@ public class XMLConfigurator implements IConfigurator, ConfigAccessorListener
     {
         try
         {
-            // Any failure while parsing or indexing is swallowed, including a duplicated name.
+            // Any failure while parsing or indexing is rethrown unchecked, including a duplicated
+            // name.
             updateFromStream( config, configPath );
         } catch( Exception e )
         {
+            throw new RuntimeWrappedException( e );
         }
     }
 

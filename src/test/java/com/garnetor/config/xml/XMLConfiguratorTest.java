@@ -1,12 +1,14 @@
 package com.garnetor.config.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.garnetor.config.XMLConfiguratorConfig;
 import com.garnetor.wasp.InitialReferencesRegistrar;
 import com.garnetor.wasp.config.ClassSpaceConfig;
 import com.garnetor.wasp.config.ModuleConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -90,6 +92,24 @@ public class XMLConfiguratorTest {
         Configurable[] top = configurator.getTopEntries("module");
         assertEquals(1, top.length);
         assertEquals("m2", top[0].getName());
+    }
+
+    @Test
+    public void malformedStreamUpdateFails() throws Exception {
+        File location = File.createTempFile("wasp", "");
+        location.delete();
+        new File(location, "conf").mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(location, "conf/wasp.xml"));
+        out.write("<config name='main'/>".getBytes("UTF-8"));
+        out.close();
+        XMLConfigurator configurator = open(location);
+        try {
+            configurator.update(new ByteArrayInputStream("<config name='pkg'><module".getBytes("UTF-8")),
+                    location.toURI().toString());
+            fail("malformed configuration applied");
+        } catch (RuntimeException e) {
+            // expected
+        }
     }
 
     @Test
