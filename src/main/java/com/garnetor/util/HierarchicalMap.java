@@ -314,11 +314,14 @@ public class HierarchicalMap implements Map
     }
 
     /**
-     * The delegate is shared rather than copied, and the clone starts with no hidden entries.
+     * The delegate is shared rather than copied, and the clone keeps the delegate entries hidden
+     * here.
      */
     public Object clone()
     {
-        return new HierarchicalMap( (HashMap)ownMap.clone(), this.delegateMap, this.invalidKeyOwnMap );
+        HierarchicalMap map = new HierarchicalMap( (HashMap)ownMap.clone(), this.delegateMap, this.invalidKeyOwnMap );
+        map.temporaryRemoved.putAll( temporaryRemoved );
+        return map;
     }
 
     /**
