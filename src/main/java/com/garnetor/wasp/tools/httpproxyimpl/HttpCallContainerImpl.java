@@ -55,11 +55,9 @@ public class HttpCallContainerImpl implements HttpCallContainer {
       } else {
         uniqueKey++;
       }
-    }
 
-    // uniqueKey is read after the lock is released, so another thread's increment can make two
-    // callers see the same value.
-    return uniqueKey;
+      return uniqueKey;
+    }
   }
 
   /**

@@ -3,6 +3,7 @@ package com.garnetor.wasp.tools.soapspy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garnetor.wasp.tools.httpproxyimpl.HttpCallContainerImpl;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +13,9 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -23,6 +27,27 @@ public class SOAPSpyTest {
 
     private static final String REQUEST = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body><echo>hi</echo></e:Body></e:Envelope>";
     private static final String RESPONSE = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body><echoResponse>hi</echoResponse></e:Body></e:Envelope>";
+
+    @Test
+    public void concurrentCallsGetDistinctKeys() throws Exception {
+        final HttpCallContainerImpl container = new HttpCallContainerImpl();
+        final Set keys = Collections.synchronizedSet(new HashSet());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 100000; i++) {
+                        keys.add(Long.valueOf(container.getUniqueKey()));
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++) {
+            threads[t].join();
+        }
+        assertEquals(threads.length * 100000, keys.size());
+    }
 
     @Test
     public void soapCallThroughProxyIsRelayedAndRecorded() throws Exception {
