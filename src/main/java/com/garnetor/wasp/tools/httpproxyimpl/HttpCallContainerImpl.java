@@ -34,9 +34,7 @@ public class HttpCallContainerImpl implements HttpCallContainer {
   /**
    * This method creates HttpCallContainerImpl object, via HttpCallContainer interface.
    */
-  public static HttpCallContainer getInstance() {
-    // The lazy singleton is not synchronized, so two threads racing here can each create their own
-    // container.
+  public static synchronized HttpCallContainer getInstance() {
     if (mSoapCallContainer == null) {
       mSoapCallContainer = new HttpCallContainerImpl();
     }
@@ -146,8 +144,7 @@ public class HttpCallContainerImpl implements HttpCallContainer {
   /**
    * Clears all data on container.
    */
-  public void removeAllHttpCalls() {
-    // Unlike the other accessors this method takes no lock.
+  public synchronized void removeAllHttpCalls() {
     container.clear();
   }
 }
