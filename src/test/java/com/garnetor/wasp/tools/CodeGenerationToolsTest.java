@@ -11,17 +11,21 @@ import com.garnetor.wasp.tools.ant.HolderGeneratorTask;
 import com.garnetor.wasp.tools.ant.Java2WSDLTask;
 import com.garnetor.wasp.tools.ant.Template;
 import com.garnetor.wasp.tools.ant.WSDL2JavaTask;
+import com.garnetor.wasp.tools.common.util.MethodInfo;
 import com.ixretia.wasp.client.CalcImpl;
 import com.ixretia.wasp.client.TestServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.tools.JavaCompiler;
@@ -32,9 +36,12 @@ import javax.wsdl.factory.WSDLFactory;
 import javax.xml.namespace.QName;
 
 import org.garnetor.wasp.Context;
+import org.garnetor.wasp.serialization.TypeMappingContext;
 import org.garnetor.wasp.tools.common.FileCompilerIO;
 import org.garnetor.wasp.tools.schema2java.Schema2Java;
 import org.garnetor.wasp.tools.schema2java.Schema2JavaFactory;
+import org.garnetor.wasp.types.RequestMessageAttachment;
+import org.garnetor.wasp.types.ResponseMessageAttachment;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.async.AsyncConversation;
 import org.ixretia.wasp.webservice.Registry;
@@ -53,6 +60,11 @@ public class CodeGenerationToolsTest {
     public static class Calc {
         public int add(int a, int b) { return a + b; }
         public String echo(String s) { return s; }
+    }
+
+    /** A class with an outgoing attachment before an incoming one. */
+    public static class Exchange {
+        public void swap(ResponseMessageAttachment out, RequestMessageAttachment in) {}
     }
 
     private static File dir;
@@ -177,6 +189,22 @@ public class CodeGenerationToolsTest {
         assertNotNull(portType.getOperation("add", null, null));
         assertNotNull(portType.getOperation("echo", null, null));
         assertEquals(1, def.getServices().size());
+    }
+
+    @Test
+    public void methodInfoKeepsTheOutputDimeWhenAnInAttachmentFollowsAnOutOne() throws Exception {
+        // attachments are the MessageAttachment types, as a configuration with a MIME type gives them
+        TypeMappingContext attachments = (TypeMappingContext) Proxy.newProxyInstance(
+            TypeMappingContext.class.getClassLoader(), new Class[] { TypeMappingContext.class },
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    return ((String) args[0]).endsWith("MessageAttachment") ? "application/octet-stream" : null;
+                }
+            });
+        Method swap = Exchange.class.getMethod("swap", new Class[] {
+            ResponseMessageAttachment.class, RequestMessageAttachment.class });
+        MethodInfo info = new MethodInfo(swap, new HashSet(), null, attachments, false, true);
+        assertTrue(info.isDIMEOutputMessage());
     }
 
     @Test

@@ -169,9 +169,9 @@ public class MethodInfo
         if (useDime)
         {
           dimeMessageIn = true;
-          // Overwritten for each attachment parameter, so only the last one decides the outgoing
-          // DIME flag here.
-          dimeMessageOut = paramDirection[i] != PARAM_IN;
+          // Any attachment parameter that goes out makes the outgoing message DIME.
+          if (paramDirection[i] != PARAM_IN)
+            dimeMessageOut = true;
         }
       }
       else if ((holderClass == null ? (holderClass = loadClass("org.garnetor.wasp.types.Holder")) : holderClass).isAssignableFrom(paramTypes[i]))
