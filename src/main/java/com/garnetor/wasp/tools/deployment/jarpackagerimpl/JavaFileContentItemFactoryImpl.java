@@ -77,14 +77,14 @@ public class JavaFileContentItemFactoryImpl implements JavaFileContentItemFactor
      * This method returns JavaFileContentItem.
      *
      * @param pathToJavaSRCorCLass Root path to the classes.
-     * @param pathPrefixInPackage  Path in package for sources.
+     * @param className            Name of class.
     **/
     public JavaFileContentItem create(String pathToJavaSRCorCLass,
-                                      String pathPrefixInPackage)
+                                      String className)
     {
-        // The argument order is swapped here: the constructor takes the prefix first and the root
-        // second. Items built this way have a null className, and expand needs a className.
-        return new JavaFileContentItemImpl(pathPrefixInPackage,pathToJavaSRCorCLass);
+        // No prefix in the package and no source file; the constructor takes the prefix first
+        // and the root second.
+        return new JavaFileContentItemImpl("",pathToJavaSRCorCLass,className,false);
     }
 
     /**

@@ -1,11 +1,18 @@
 package com.garnetor.wasp.tools.deployment.packagemaker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
 import java.util.jar.JarFile;
+
+import com.garnetor.wasp.tools.deployment.jarpackager.ContentItem;
+import com.garnetor.wasp.tools.deployment.jarpackagerimpl.JavaFileContentItemFactoryImpl;
 
 import org.ixretia.wasp.Wasp;
 import org.junit.After;
@@ -47,5 +54,16 @@ public class CmdPackageToolTest {
             packageJar.close();
             jar.delete();
         }
+    }
+
+    @Test
+    public void javaFileItemOfRootAndClassNameExpandsToTheClassFile() throws Exception {
+        File classes = new File(Greeter.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ContentItem item = (ContentItem) JavaFileContentItemFactoryImpl.instance().create(classes.getPath(), Greeter.class.getName());
+        Vector entries = new Vector();
+        Set paths = new HashSet();
+        item.expand(entries, paths);
+        assertEquals(1, entries.size());
+        assertTrue(paths.toString(), paths.contains(Greeter.class.getName().replace('.', '/') + ".class"));
     }
 }
