@@ -61,8 +61,8 @@ public class ValueDetailsPanel extends JPanel
 
 	/**
 	 * Apply always starts disabled; it is enabled only later, by a PROP_VALUE_CHANGED event from
-	 * the visualizer. Restore is enabled whenever a property is shown. A null propertyName shows
-	 * the placeholder card.
+	 * the visualizer. Restore is enabled whenever a property is shown. A null propertyName, or one
+	 * without a registered visualizer, shows the placeholder card.
 	 */
 	public void setProperty(String user, String propertyName, Object value)
 	{
@@ -84,6 +84,8 @@ public class ValueDetailsPanel extends JPanel
 		if(visualizerComponentsCardPanel.getCurrentVisualizerComponent() != null)
 			visualizerComponentsCardPanel.getCurrentVisualizerComponent().removePropertyChangeListener(storeValueAction);		
 		visualizerComponentsCardPanel.setCurrentVisualizerComponent(propertyName);
+		if(visualizerComponentsCardPanel.getCurrentVisualizerComponent() == null)
+			visualizerComponentsCardPanel.setCurrentVisualizerComponent(null);
 		if(propertyName != null)
 			visualizerComponentsCardPanel.getCurrentVisualizerComponent().setValue(value);
 		if(visualizerComponentsCardPanel.getCurrentVisualizerComponent() != null)
