@@ -811,6 +811,7 @@ public class WaspCallImpl implements IWaspCall {
 			 && !firstOutAsReturnGenerated
 			 && p.partType == SOAPMethodInfo.DIR_OUT) {
 		  firstOutAsReturnGenerated = true;
+		  realParam++;
 		} else {
 		  // Only parts that can carry a value back (DIR_OUT or DIR_INOUT) are copied. In parts still use up
 		  // a slot, which is why realParam advances for them too.
@@ -874,12 +875,9 @@ public class WaspCallImpl implements IWaspCall {
 						 && !firstOutAsReturnGenerated
 						 && p.partType == SOAPMethodInfo.DIR_OUT) {
 		  				// The first out part becomes the return value, so no holder is created for
-		  				// it. An out part after it moves up into its slot, where the response is
-		  				// read into; an in or in-out part keeps its position.
+		  				// it. Its slot is still skipped so later parts keep their positions.
 		  				firstOutAsReturnGenerated = true;
-		  				if (mi.parts[size - 1].partType != SOAPMethodInfo.DIR_OUT) {
-		  					realParmIndex++;
-		  				}
+		  				realParmIndex++;
 					} else if (p.partType == SOAPMethodInfo.DIR_INOUT) {
 						if (! p.isAttachment) {
 							Object v = inputParams[inputParamIndex];
@@ -918,10 +916,10 @@ public class WaspCallImpl implements IWaspCall {
 						 && hasReturnValue
 						 && !firstOutAsReturnGenerated
 						 && p.partType == SOAPMethodInfo.DIR_OUT) {
-		  				// Unlike the synchronous branch, realParmIndex does not advance here even before
-		  				// an in or in-out part. The following parts move up one slot and the last slot
-		  				// stays null.
+		  				// As in the synchronous branch, its slot is skipped so later parts keep
+		  				// their positions.
 		  				firstOutAsReturnGenerated = true;
+		  				realParmIndex++;
 					} else if (p.partType == SOAPMethodInfo.DIR_INOUT) {
 						if (! p.isAttachment) {
 							Object v = inputParams[inputParamIndex];
@@ -1012,6 +1010,7 @@ public class WaspCallImpl implements IWaspCall {
 					 && !firstOutAsReturnGenerated
 					 && p.partType == SOAPMethodInfo.DIR_OUT) {
 	  				firstOutAsReturnGenerated = true;
+	  				realParmIndex++;
 				} else if (p.partType == SOAPMethodInfo.DIR_INOUT) {
 					if (! p.isAttachment) {
 						rpcParams[realParmIndex] = new TopLevelReferenceHolder(getClass(parameters, p, null), p.outSchemaType);
@@ -1746,8 +1745,7 @@ public class WaspCallImpl implements IWaspCall {
 		  }
 		} else {
 		  // With no declared return part, the first element that matches an out part is treated as
-		  // the return value, and fakeReturn is remembered for the out-parameter slots that
-		  // follow.
+		  // the return value.
 		  if (firstResponseParam) {
 			for (int argPos = 0; argPos < methodInfo.parts.length; argPos++) {
 			  if (methodInfo.parts[argPos].outSchemaElement != null &&
@@ -1826,18 +1824,9 @@ public class WaspCallImpl implements IWaspCall {
 	  if (!isReturn) {
 			int pos = argPos;
 			
-			// Once the first out part has been taken as the return value, the slot used for a
-			// later part is shifted down one position.
-			if (fakeReturn && pos != 0) {
-				if (params[pos - 1] != null && params[pos - 1] instanceof MessageAttachment) {
-					WaspSerializationHelper.deserializeMessageAttachment(bodyTokenizer,
-					(MessageAttachment) params[pos - 1], dectx);
-				} else {
-					WaspSerializationHelper.deserializeHolder(bodyTokenizer,
-					  params[pos - 1], dectx,
-					  methodInfo.parts[argPos].outSchemaType, methodInfo.parts[argPos].outSchemaElement);
-				}
-			} else if (params[pos] != null && params[pos] instanceof MessageAttachment) {
+			// The part's own slot, also after the first out part has been taken as the return
+			// value.
+			if (params[pos] != null && params[pos] instanceof MessageAttachment) {
 				WaspSerializationHelper.deserializeMessageAttachment(bodyTokenizer,
 				(MessageAttachment) params[pos], dectx);
 			} else {
@@ -1930,8 +1919,7 @@ public class WaspCallImpl implements IWaspCall {
     /**
      * Encoded counterpart of deserializeFromXml. For RPC operations the loop ends at TOKEN_END (the
      * end returned by skipOperationStart); for document-style operations it ends at END_OF_ENCODING.
-     * Return-value detection and the SOAP 1.2 checks follow the XML path, except that there is no
-     * slot shift for fakeReturn.
+     * Return-value detection, the slot of each part and the SOAP 1.2 checks follow the XML path.
      */
     private Object deserializeFromEncoding(int tok, EncodingTokenizer et, 
 		SOAPMethodInfo methodInfo,

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.ixretia.wasp.webservice.CurrentImpl;
 import com.ixretia.wasp.webservice.ServiceClientImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +17,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.wsdl.Definition;
 import javax.wsdl.Part;
@@ -52,6 +55,29 @@ public class ClientLookupTest {
             con.getOutputMessage().setContentType("text/xml; charset=utf-8");
             con.getOutputMessage().write(("<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>"
                 + "<p:a xmlns:p='urn:pair'>one</p:a><p:b xmlns:p='urn:pair'>two</p:b></e:Body></e:Envelope>").getBytes("UTF-8"));
+            con.getOutputMessage().close();
+        }
+    }
+
+    /** Answers with the text of the request's b element as a, and with b when b is in-out. */
+    public static class EchoAnswer implements RawService {
+        private final boolean inOut;
+
+        public EchoAnswer(boolean inOut) {
+            this.inOut = inOut;
+        }
+
+        public void process(Connection con) throws Exception {
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            for (int c = con.getInputMessage().read(); c != -1; c = con.getInputMessage().read()) {
+                request.write(c);
+            }
+            Matcher b = Pattern.compile("<(\\w+:)?b(\\s[^>]*)?>([^<]*)<").matcher(request.toString("UTF-8"));
+            String value = b.find() ? b.group(3) : "none";
+            con.getOutputMessage().setContentType("text/xml; charset=utf-8");
+            con.getOutputMessage().write(("<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>"
+                + "<p:a xmlns:p='urn:pair'>" + value + "</p:a>" + (inOut ? "<p:b xmlns:p='urn:pair'>two</p:b>" : "")
+                + "</e:Body></e:Envelope>").getBytes("UTF-8"));
             con.getOutputMessage().close();
         }
     }
@@ -180,6 +206,45 @@ public class ClientLookupTest {
         call.setReturnType(new QName("http://www.w3.org/2001/XMLSchema", "string"), String.class);
         assertEquals("one", call.invoke(new Object[0]));
         assertEquals("two", call.getOutputParams().get("b"));
+    }
+
+    /** A call of the document operation pair at path, whose input message has part b and whose output has outParts. */
+    private static WaspCall pairCall(String path, String outParts) throws Exception {
+        String server = TestServer.start();
+        if (Registry.getServiceEndpoint(path) == null) {
+            Registry.publish(path, new EchoAnswer(outParts.indexOf("'b'") >= 0));
+        }
+        String wsdl = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
+            + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:p='urn:pair' targetNamespace='urn:pair'>"
+            + "<types><xsd:schema targetNamespace='urn:pair' elementFormDefault='qualified'>"
+            + "<xsd:element name='a' type='xsd:string'/><xsd:element name='b' type='xsd:string'/></xsd:schema></types>"
+            + "<message name='in'><part name='b' element='p:b'/></message><message name='out'>" + outParts + "</message>"
+            + "<portType name='Pair'><operation name='pair' parameterOrder='a b'><input message='p:in'/><output message='p:out'/></operation></portType>"
+            + "<binding name='PairBinding' type='p:Pair'><soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
+            + "<operation name='pair'><soap:operation soapAction='urn:pair'/><input><soap:body use='literal'/></input>"
+            + "<output><soap:body use='literal'/></output></operation></binding>"
+            + "<service name='PairService'><port name='Pair' binding='p:PairBinding'><soap:address location='" + server + path + "'/></port></service>"
+            + "</definitions>";
+        WSDLReader reader = WSDLFactory.newInstance("com.ibm.wsdl.factory.WSDLFactoryImpl").newWSDLReader();
+        reader.setFeature("javax.wsdl.verbose", false);
+        ServiceClientImpl client = (ServiceClientImpl) ServiceClient.create();
+        client.setWSDL(reader.readWSDL(null, new InputSource(new StringReader(wsdl))));
+        WaspCall call = client.createCall("pair");
+        call.setReturnType(new QName("http://www.w3.org/2001/XMLSchema", "string"), String.class);
+        return call;
+    }
+
+    @Test
+    public void documentCallWithAnOutAndAnInOutPartSendsAndOutputsTheInOutValue() throws Exception {
+        WaspCall call = pairCall("/pairInOut/", "<part name='a' element='p:a'/><part name='b' element='p:b'/>");
+        assertEquals("sent", call.invoke(new Object[]{"sent"}));
+        assertEquals("two", call.getOutputParams().get("b"));
+    }
+
+    @Test
+    public void asyncDocumentCallWithAnOutAndAnInPartSendsTheInValue() throws Exception {
+        WaspCall call = pairCall("/pairIn/", "<part name='a' element='p:a'/>");
+        assertEquals("sent", call.endInvoke(call.beginInvoke(new Object[]{"sent"})));
     }
 
     @Test
