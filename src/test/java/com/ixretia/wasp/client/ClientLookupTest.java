@@ -183,42 +183,22 @@ public class ClientLookupTest {
 
     @Test
     public void documentCallWithTwoOutPartsReturnsTheFirstAndOutputsTheSecond() throws Exception {
-        String server = TestServer.start();
-        if (Registry.getServiceEndpoint("/pair/") == null) {
-            Registry.publish("/pair/", new PairAnswer());
-        }
-        String wsdl = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
-            + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:p='urn:pair' targetNamespace='urn:pair'>"
-            + "<types><xsd:schema targetNamespace='urn:pair' elementFormDefault='qualified'>"
-            + "<xsd:element name='a' type='xsd:string'/><xsd:element name='b' type='xsd:string'/></xsd:schema></types>"
-            + "<message name='in'/><message name='out'><part name='a' element='p:a'/><part name='b' element='p:b'/></message>"
-            + "<portType name='Pair'><operation name='pair' parameterOrder='a b'><input message='p:in'/><output message='p:out'/></operation></portType>"
-            + "<binding name='PairBinding' type='p:Pair'><soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
-            + "<operation name='pair'><soap:operation soapAction='urn:pair'/><input><soap:body use='literal'/></input>"
-            + "<output><soap:body use='literal'/></output></operation></binding>"
-            + "<service name='PairService'><port name='Pair' binding='p:PairBinding'><soap:address location='" + server + "/pair/'/></port></service>"
-            + "</definitions>";
-        WSDLReader reader = WSDLFactory.newInstance("com.ibm.wsdl.factory.WSDLFactoryImpl").newWSDLReader();
-        reader.setFeature("javax.wsdl.verbose", false);
-        ServiceClientImpl client = (ServiceClientImpl) ServiceClient.create();
-        client.setWSDL(reader.readWSDL(null, new InputSource(new StringReader(wsdl))));
-        WaspCall call = client.createCall("pair");
-        call.setReturnType(new QName("http://www.w3.org/2001/XMLSchema", "string"), String.class);
+        WaspCall call = pairCall("/pair/", new PairAnswer(), "", "<part name='a' element='p:a'/><part name='b' element='p:b'/>");
         assertEquals("one", call.invoke(new Object[0]));
         assertEquals("two", call.getOutputParams().get("b"));
     }
 
-    /** A call of the document operation pair at path, whose input message has part b and whose output has outParts. */
-    private static WaspCall pairCall(String path, String outParts) throws Exception {
+    /** A call of the document operation pair at path, answered by answer, whose messages have inParts and outParts. */
+    private static WaspCall pairCall(String path, RawService answer, String inParts, String outParts) throws Exception {
         String server = TestServer.start();
         if (Registry.getServiceEndpoint(path) == null) {
-            Registry.publish(path, new EchoAnswer(outParts.indexOf("'b'") >= 0));
+            Registry.publish(path, answer);
         }
         String wsdl = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
             + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:p='urn:pair' targetNamespace='urn:pair'>"
             + "<types><xsd:schema targetNamespace='urn:pair' elementFormDefault='qualified'>"
             + "<xsd:element name='a' type='xsd:string'/><xsd:element name='b' type='xsd:string'/></xsd:schema></types>"
-            + "<message name='in'><part name='b' element='p:b'/></message><message name='out'>" + outParts + "</message>"
+            + "<message name='in'>" + inParts + "</message><message name='out'>" + outParts + "</message>"
             + "<portType name='Pair'><operation name='pair' parameterOrder='a b'><input message='p:in'/><output message='p:out'/></operation></portType>"
             + "<binding name='PairBinding' type='p:Pair'><soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
             + "<operation name='pair'><soap:operation soapAction='urn:pair'/><input><soap:body use='literal'/></input>"
@@ -236,14 +216,14 @@ public class ClientLookupTest {
 
     @Test
     public void documentCallWithAnOutAndAnInOutPartSendsAndOutputsTheInOutValue() throws Exception {
-        WaspCall call = pairCall("/pairInOut/", "<part name='a' element='p:a'/><part name='b' element='p:b'/>");
+        WaspCall call = pairCall("/pairInOut/", new EchoAnswer(true), "<part name='b' element='p:b'/>", "<part name='a' element='p:a'/><part name='b' element='p:b'/>");
         assertEquals("sent", call.invoke(new Object[]{"sent"}));
         assertEquals("two", call.getOutputParams().get("b"));
     }
 
     @Test
     public void asyncDocumentCallWithAnOutAndAnInPartSendsTheInValue() throws Exception {
-        WaspCall call = pairCall("/pairIn/", "<part name='a' element='p:a'/>");
+        WaspCall call = pairCall("/pairIn/", new EchoAnswer(false), "<part name='b' element='p:b'/>", "<part name='a' element='p:a'/>");
         assertEquals("sent", call.endInvoke(call.beginInvoke(new Object[]{"sent"})));
     }
 
